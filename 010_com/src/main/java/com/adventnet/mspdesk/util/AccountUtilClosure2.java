@@ -1,0 +1,24 @@
+package com.adventnet.mspdesk.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class AccountUtilClosure2 extends LinkedHashMap {    
+	AccountUtilClosure2(AccountUtil accountUtil, int initialCapacity, float loadFactor, boolean accessOrder)   
+	{            
+		super(initialCapacity, loadFactor, accessOrder);            
+		this.accountUtil = accountUtil;   
+	} 
+
+
+    final AccountUtil accountUtil;
+
+	@Override
+	public boolean removeEldestEntry(Map.Entry eldest) {
+		if (size() > 100) 
+		{
+			return true;
+		}
+		return false;
+	}   
+}

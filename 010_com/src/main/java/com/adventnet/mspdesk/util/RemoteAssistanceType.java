@@ -1,0 +1,6 @@
+package com.adventnet.mspdesk.util;
+
+public enum RemoteAssistanceType {
+		WORKORDER,
+		WORKSTATION
+	}
