@@ -1,0 +1,211 @@
+// Stand-in for the framework's RelationalAPI: only the members this code calls.
+package com.adventnet.db.api;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
+import com.zoho.conf.Configuration;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Raw access to the product database. The connection comes from conf/database_params.conf of
+ * the server home (url, username, encrypted password); the system properties database.url,
+ * database.username and database.password override it. On the first connection the schema
+ * file (schema.sql on the class path) is applied.
+ */
+public class RelationalAPI implements DBAdapter {
+    private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
+    private static RelationalAPI instance = null;
+    private boolean schemaApplied = false;
+    private final Map<String, List<String>> columnCache = new HashMap<>();
+
+    public static synchronized RelationalAPI getInstance() {
+        if (instance == null) {
+            instance = new RelationalAPI();
+        }
+        return instance;
+    }
+
+    /** Forgets the connection settings and cached columns, so that the next connection reads the conf again. */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
+    public DBAdapter getDBAdapter() {
+        return this;
+    }
+
+    public synchronized Connection getConnection() throws SQLException {
+        Properties props = new Properties();
+        File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "database_params.conf");
+        if (conf.isFile()) {
+            try (InputStream in = new FileInputStream(conf)) {
+                props.load(in);
+            } catch (Exception e) {
+                throw new SQLException("Cannot read " + conf, e);
+            }
+        }
+        String url = System.getProperty("database.url", props.getProperty("url"));
+        String user = System.getProperty("database.username", props.getProperty("username"));
+        String password = System.getProperty("database.password");
+        if (password == null && props.getProperty("password") != null) {
+            try {
+                password = CryptoUtil.decrypt(props.getProperty("password"));
+            } catch (Exception e) {
+                throw new SQLException("Cannot decrypt the password of " + conf, e);
+            }
+        }
+        if (url == null) {
+            throw new SQLException("No database url in " + conf);
+        }
+        Connection conn = DriverManager.getConnection(url, user, password);
+        if (!schemaApplied) {
+            applySchema(conn);
+            schemaApplied = true;
+        }
+        return conn;
+    }
+
+    private void applySchema(Connection conn) throws SQLException {
+        InputStream in = RelationalAPI.class.getResourceAsStream("/schema.sql");
+        if (in == null) {
+            return;
+        }
+        StringBuilder sql = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().startsWith("--")) {
+                    sql.append(line).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            throw new SQLException("Cannot read schema.sql", e);
+        }
+        try (Statement stmt = conn.createStatement()) {
+            for (String statement : sql.toString().split(";")) {
+                if (!statement.trim().isEmpty()) {
+                    stmt.execute(statement);
+                }
+            }
+        }
+        LOGGER.log(Level.INFO, "Schema applied");
+    }
+
+    /** The column names of a table, upper case, in table order. */
+    public synchronized List<String> getColumnNames(Connection conn, String tableName) throws SQLException {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        List<String> columns = columnCache.get(key);
+        if (columns == null) {
+            columns = new ArrayList<>();
+            try (Statement stmt = conn.createStatement();
+                 ResultSet rs = stmt.executeQuery("SELECT * FROM " + checkName(tableName) + " WHERE 1 = 0")) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    columns.add(md.getColumnName(i).toUpperCase(Locale.ROOT));
+                }
+            }
+            columnCache.put(key, columns);
+        }
+        return columns;
+    }
+
+    /** Expands Table.* into the table's columns; returns the columns to select, in order. */
+    public List<Column> getSelectColumns(Connection conn, SelectQuery query) throws SQLException {
+        List<Column> columns = new ArrayList<>();
+        List<Column> given = query.getSelectColumns();
+        if (given.isEmpty()) {
+            given = new ArrayList<>();
+            for (Table table : query.getTableList()) {
+                given.add(Column.getColumn(table.getTableName(), "*"));
+            }
+        }
+        for (Column column : given) {
+            if ("*".equals(column.getColumnName()) && column.getFunction() == null) {
+                for (String name : getColumnNames(conn, column.getTableAlias())) {
+                    columns.add(Column.getColumn(column.getTableAlias(), name));
+                }
+            } else {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /** The SELECT statement for the query with its values as parameters. */
+    public String getSelectSQL(SelectQuery query, List<Column> columns, List<Object> params) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
+        }
+        sql.append(" FROM ").append(checkName(query.getTableList().get(0).getTableName()));
+        for (Join join : query.getJoins()) {
+            sql.append(join.toSQL());
+        }
+        if (query.getCriteria() != null) {
+            sql.append(" WHERE ");
+            query.getCriteria().toSQL(sql, params);
+        }
+        return sql.toString();
+    }
+
+    /** The SELECT statement for the query with its values written in as SQL literals. */
+    public String getSelectSQL(Query query) throws SQLException {
+        SelectQuery select = (SelectQuery) query;
+        List<Column> columns = new ArrayList<>();
+        for (Column column : select.getSelectColumns()) {
+            columns.add(column);
+        }
+        if (columns.isEmpty()) {
+            try (Connection conn = getConnection()) {
+                columns = getSelectColumns(conn, select);
+            }
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = getSelectSQL(select, columns, params);
+        StringBuilder out = new StringBuilder();
+        int p = 0;
+        for (char c : sql.toCharArray()) {
+            if (c == '?') {
+                Object value = params.get(p++);
+                out.append(value instanceof Number || value instanceof Boolean ? value.toString()
+                        : "'" + value.toString().replace("'", "''") + "'");
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    /** A table or column name, refused unless it is a plain identifier. */
+    public static String checkName(String name) {
+        if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            throw new IllegalArgumentException("Not a table or column name: " + name);
+        }
+        return name;
+    }
+}

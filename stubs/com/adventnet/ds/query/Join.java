@@ -1,0 +1,39 @@
+// Stand-in for the persistence framework's Join: only the members this code calls.
+package com.adventnet.ds.query;
+
+/** A join of baseTable to referencedTable on pairs of columns; type 1 LEFT, 2 INNER. */
+public class Join {
+    public static final int LEFT_JOIN = 1;
+    public static final int INNER_JOIN = 2;
+
+    private final String baseTable;
+    private final String referencedTable;
+    private final String[] baseColumns;
+    private final String[] referencedColumns;
+    private final int joinType;
+
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this.baseTable = baseTable;
+        this.referencedTable = referencedTable;
+        this.baseColumns = baseColumns;
+        this.referencedColumns = referencedColumns;
+        this.joinType = joinType;
+    }
+
+    public String getReferencedTable() {
+        return referencedTable;
+    }
+
+    public String toSQL() {
+        StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
+        sql.append(referencedTable).append(" ON ");
+        for (int i = 0; i < baseColumns.length; i++) {
+            if (i > 0) {
+                sql.append(" AND ");
+            }
+            sql.append(baseTable).append(".").append(baseColumns[i]).append(" = ")
+               .append(referencedTable).append(".").append(referencedColumns[i]);
+        }
+        return sql.toString();
+    }
+}

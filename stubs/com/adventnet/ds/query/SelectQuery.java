@@ -1,0 +1,20 @@
+// Stand-in for the persistence framework's SelectQuery: only the members this code calls.
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public interface SelectQuery extends Query {
+    void addSelectColumn(Column column);
+
+    void addJoin(Join join);
+
+    void setCriteria(Criteria criteria);
+
+    Criteria getCriteria();
+
+    List<Column> getSelectColumns();
+
+    List<Join> getJoins();
+
+    List<Table> getTableList();
+}

@@ -1,0 +1,45 @@
+// Stand-in for the persistence framework's SelectQueryImpl: only the members this code calls.
+package com.adventnet.ds.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SelectQueryImpl implements SelectQuery {
+    private final List<Table> tables = new ArrayList<>();
+    private final List<Column> selectColumns = new ArrayList<>();
+    private final List<Join> joins = new ArrayList<>();
+    private Criteria criteria;
+
+    public SelectQueryImpl(Table table) {
+        tables.add(table);
+    }
+
+    public void addSelectColumn(Column column) {
+        selectColumns.add(column);
+    }
+
+    public void addJoin(Join join) {
+        joins.add(join);
+        tables.add(Table.getTable(join.getReferencedTable()));
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    public List<Column> getSelectColumns() {
+        return selectColumns;
+    }
+
+    public List<Join> getJoins() {
+        return joins;
+    }
+
+    public List<Table> getTableList() {
+        return tables;
+    }
+}

@@ -1,0 +1,355 @@
+// Stand-in for the persistence framework's DataAccess: only the members this code calls.
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.transaction.TransactionManager;
+
+/**
+ * Reads and writes DataObjects over JDBC on the product database (RelationalAPI). Reads turn a
+ * SelectQuery into SQL with its values as parameters and split each result row into one Row
+ * per table. Writes add the rows not yet stored and update the changed columns of the others,
+ * found by the table's primary key.
+ */
+public class DataAccess {
+
+    /** No transaction manager runs in this stand-in: each statement commits on its own. */
+    public static TransactionManager getTransactionManager() {
+        return null;
+    }
+
+    public static DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
+    public static DataObject get(SelectQuery query) throws DataAccessException {
+        RelationalAPI api = RelationalAPI.getInstance();
+        try (Connection conn = api.getConnection()) {
+            List<Column> columns = api.getSelectColumns(conn, query);
+            List<Object> params = new ArrayList<>();
+            String sql = api.getSelectSQL(query, columns, params);
+            DataObject dataObject = new WritableDataObject();
+            try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    for (Table table : query.getTableList()) {
+                        Row row = new Row(table.getTableName());
+                        boolean found = false;
+                        for (int i = 0; i < columns.size(); i++) {
+                            Column column = columns.get(i);
+                            if (table.getTableName().equalsIgnoreCase(column.getTableAlias())) {
+                                Object value = rs.getObject(i + 1);
+                                found = found || value != null;
+                                row.set(column.getFunction() == null ? column.getColumnName() : column.toSQL(), value);
+                            }
+                        }
+                        if (found) {
+                            row.markStored();
+                            dataObject.addRow(row);
+                        }
+                    }
+                }
+            }
+            return dataObject;
+        } catch (SQLException e) {
+            throw new DataAccessException("Query failed: " + e.getMessage(), e);
+        }
+    }
+
+    public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        query.setCriteria(criteria);
+        return get(query);
+    }
+
+    public static DataObject get(String tableName, Row instance) throws DataAccessException {
+        return get(tableName, criteriaOf(instance));
+    }
+
+    public static DataObject get(String tableName, List instances) throws DataAccessException {
+        return get(list(tableName), instances);
+    }
+
+    public static DataObject get(List tableNames, Row instance) throws DataAccessException {
+        return get(tableNames, null, criteriaOf(instance));
+    }
+
+    public static DataObject get(List tableNames, List instances) throws DataAccessException {
+        DataObject result = new WritableDataObject();
+        for (Object instance : instances) {
+            DataObject part = get(tableNames, (Row) instance);
+            for (Object tableName : part.getTableNames()) {
+                Iterator rows = part.getRows((String) tableName);
+                while (rows.hasNext()) {
+                    result.addRow((Row) rows.next());
+                }
+            }
+        }
+        return result;
+    }
+
+    public static DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
+        return get(tableNames, null, criteria);
+    }
+
+    /**
+     * The rows of the tables, joined on the foreign keys between them: an inner join for each
+     * table of tableNames after the first, a left join for each optional table.
+     */
+    public static DataObject get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {
+        String base = (String) tableNames.get(0);
+        SelectQuery query = new SelectQueryImpl(Table.getTable(base));
+        List<String> joined = new ArrayList<>();
+        joined.add(base);
+        List<Object[]> others = new ArrayList<>();
+        for (int i = 1; i < tableNames.size(); i++) {
+            others.add(new Object[]{tableNames.get(i), Join.INNER_JOIN});
+        }
+        if (optionalTableNames != null) {
+            for (Object name : optionalTableNames) {
+                others.add(new Object[]{name, Join.LEFT_JOIN});
+            }
+        }
+        for (Object[] other : others) {
+            query.addJoin(joinTo(joined, (String) other[0], (Integer) other[1]));
+            joined.add((String) other[0]);
+        }
+        for (String tableName : joined) {
+            query.addSelectColumn(Column.getColumn(tableName, "*"));
+        }
+        query.setCriteria(criteria);
+        return get(query);
+    }
+
+    private static Join joinTo(List<String> joined, String tableName, int joinType) throws DataAccessException {
+        try {
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+            for (String done : joined) {
+                TableDefinition other = MetaDataUtil.getTableDefinitionByName(done);
+                List<ForeignKeyDefinition> fks = new ArrayList<>();
+                if (td != null) {
+                    fks.addAll(td.getForeignKeyList());
+                }
+                if (other != null) {
+                    fks.addAll(other.getForeignKeyList());
+                }
+                for (ForeignKeyDefinition fk : fks) {
+                    if (fk.getSlaveTableName().equalsIgnoreCase(done) && fk.getMasterTableName().equalsIgnoreCase(tableName)) {
+                        return new Join(done, tableName, fk.getSlaveColumns(), fk.getMasterColumns(), joinType);
+                    }
+                    if (fk.getSlaveTableName().equalsIgnoreCase(tableName) && fk.getMasterTableName().equalsIgnoreCase(done)) {
+                        return new Join(done, tableName, fk.getMasterColumns(), fk.getSlaveColumns(), joinType);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new DataAccessException("Cannot read the foreign keys of " + tableName, e);
+        }
+        throw new DataAccessException("No foreign key joins " + tableName + " to " + joined);
+    }
+
+    public static DataObject add(DataObject dataObject) throws DataAccessException {
+        return write(dataObject);
+    }
+
+    public static DataObject update(DataObject dataObject) throws DataAccessException {
+        return write(dataObject);
+    }
+
+    /** Adds the rows not yet stored (reading back generated values) and updates the changed ones. */
+    private static DataObject write(DataObject dataObject) throws DataAccessException {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            for (Object tableName : dataObject.getTableNames()) {
+                Iterator rows = dataObject.getRows((String) tableName);
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    if (row.getOriginalValues() == null) {
+                        insert(conn, row);
+                    } else {
+                        updateRow(conn, row);
+                    }
+                }
+            }
+            return dataObject;
+        } catch (SQLException e) {
+            throw new DataAccessException("Write failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static void insert(Connection conn, Row row) throws SQLException {
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.checkName(row.getTableName())).append(" (");
+        StringBuilder marks = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+            if (entry.getValue() != null) {
+                sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey()));
+                marks.append(params.isEmpty() ? "?" : ", ?");
+                params.add(entry.getValue());
+            }
+        }
+        sql.append(") VALUES (").append(marks).append(")");
+        try (PreparedStatement ps = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS)) {
+            bind(ps, params);
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                if (keys.next()) {
+                    ResultSetMetaData md = keys.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        row.set(md.getColumnName(i), keys.getObject(i));
+                    }
+                }
+            }
+        }
+        row.markStored();
+    }
+
+    private static void updateRow(Connection conn, Row row) throws SQLException {
+        StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(row.getTableName())).append(" SET ");
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+            Object old = row.getOriginalValues().get(entry.getKey());
+            if (old == null ? entry.getValue() != null : !old.equals(entry.getValue())) {
+                sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
+                params.add(entry.getValue());
+            }
+        }
+        if (params.isEmpty()) {
+            return;
+        }
+        sql.append(" WHERE ");
+        identify(conn, row, sql, params);
+        try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+            ps.executeUpdate();
+        }
+        row.markStored();
+    }
+
+    /** Appends the condition that finds the stored row: its primary key, or else all its stored values. */
+    private static void identify(Connection conn, Row row, StringBuilder sql, List<Object> params) throws SQLException {
+        Map<String, Object> stored = (row.getOriginalValues() != null) ? row.getOriginalValues() : row.getValues();
+        List<String> keys = primaryKey(conn, row.getTableName());
+        if (keys.isEmpty()) {
+            keys = new ArrayList<>(stored.keySet());
+        }
+        for (int i = 0; i < keys.size(); i++) {
+            Object value = stored.get(keys.get(i));
+            sql.append(i == 0 ? "" : " AND ").append(RelationalAPI.checkName(keys.get(i)));
+            if (value == null) {
+                sql.append(" IS NULL");
+            } else {
+                sql.append(" = ?");
+                params.add(value);
+            }
+        }
+    }
+
+    private static List<String> primaryKey(Connection conn, String tableName) throws SQLException {
+        List<String> keys = new ArrayList<>();
+        DatabaseMetaData md = conn.getMetaData();
+        try (ResultSet rs = md.getPrimaryKeys(null, null, tableName.toLowerCase(Locale.ROOT))) {
+            while (rs.next()) {
+                keys.add(rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
+            }
+        }
+        return keys;
+    }
+
+    public static int update(UpdateQuery query) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(query.getTableName())).append(" SET ");
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : query.getUpdateColumns().entrySet()) {
+            sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
+            params.add(entry.getValue());
+        }
+        if (query.getCriteria() != null) {
+            sql.append(" WHERE ");
+            query.getCriteria().toSQL(sql, params);
+        }
+        return execute(sql.toString(), params);
+    }
+
+    public static int delete(Criteria criteria) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(criteria.getTableName())).append(" WHERE ");
+        List<Object> params = new ArrayList<>();
+        criteria.toSQL(sql, params);
+        return execute(sql.toString(), params);
+    }
+
+    public static int delete(Row row) throws DataAccessException {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
+            List<Object> params = new ArrayList<>();
+            identify(conn, row, sql, params);
+            try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+                return ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Delete failed: " + e.getMessage(), e);
+        }
+    }
+
+    public static void dropTable(String tableName) throws DataAccessException {
+        execute("DROP TABLE " + RelationalAPI.checkName(tableName), new ArrayList<>());
+    }
+
+    private static int execute(String sql, List<Object> params) throws DataAccessException {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new DataAccessException("Statement failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static Criteria criteriaOf(Row instance) {
+        Criteria criteria = null;
+        for (Object column : instance.getColumns()) {
+            Object value = instance.get((String) column);
+            if (value != null) {
+                Criteria c = new Criteria(Column.getColumn(instance.getTableName(), (String) column), value, Criteria.EQUAL);
+                criteria = (criteria == null) ? c : criteria.and(c);
+            }
+        }
+        return criteria;
+    }
+
+    private static List<String> list(String tableName) {
+        List<String> names = new ArrayList<>();
+        names.add(tableName);
+        return names;
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        bind(ps, params);
+        return ps;
+    }
+
+    private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the persistence framework's DataObject: only the members this code calls.
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.Iterator;
+import java.util.List;
+
+public interface DataObject {
+    boolean containsTable(String tableName);
+
+    boolean isEmpty();
+
+    Row getFirstRow(String tableName) throws DataAccessException;
+
+    Row getRow(String tableName) throws DataAccessException;
+
+    Row getRow(String tableName, Criteria criteria) throws DataAccessException;
+
+    Iterator getRows(String tableName) throws DataAccessException;
+
+    List getTableNames() throws DataAccessException;
+
+    void addRow(Row row) throws DataAccessException;
+
+    void updateRow(Row row) throws DataAccessException;
+}

@@ -1,0 +1,63 @@
+// Stand-in for the persistence framework's PersistenceUtil: only the members this code calls.
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.zoho.conf.Configuration;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.mickey.tools.ChangePassword;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+public class PersistenceUtil {
+    private static final String CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+
+    public static String generateRandomPassword() {
+        SecureRandom random = new SecureRandom();
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            password.append(CHARS.charAt(random.nextInt(CHARS.length())));
+        }
+        return password.toString();
+    }
+
+    /** Gives the user a new random password and writes it, encrypted, into conf/database_params.conf. */
+    public static void updatePasswordInDBConf(String user) throws Exception {
+        String newPassword = generateRandomPassword();
+        ChangePassword.changePassword(RelationalAPI.getInstance().getDBAdapter(), user, null, newPassword);
+        File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "database_params.conf");
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(conf)) {
+            props.load(in);
+        }
+        props.setProperty("password", CryptoUtil.encrypt(newPassword));
+        try (OutputStream out = new FileOutputStream(conf)) {
+            props.store(out, null);
+        }
+        RelationalAPI.reset();
+    }
+
+    /** Deletes the rows of the slave table whose key refers to no row of the master table; returns how many. */
+    public static int removeOrphanRows(ForeignKeyDefinition fk) throws Exception {
+        String child = RelationalAPI.checkName(fk.getSlaveTableName());
+        String parent = RelationalAPI.checkName(fk.getMasterTableName());
+        StringBuilder match = new StringBuilder();
+        for (int i = 0; i < fk.getSlaveColumns().length; i++) {
+            match.append(i == 0 ? "" : " AND ").append(parent).append(".").append(RelationalAPI.checkName(fk.getMasterColumns()[i]))
+                 .append(" = ").append(child).append(".").append(RelationalAPI.checkName(fk.getSlaveColumns()[i]));
+        }
+        String sql = "DELETE FROM " + child + " WHERE " + child + "." + RelationalAPI.checkName(fk.getSlaveColumns()[0])
+                + " IS NOT NULL AND NOT EXISTS (SELECT 1 FROM " + parent + " WHERE " + match + ")";
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
+            return stmt.executeUpdate(sql);
+        }
+    }
+}

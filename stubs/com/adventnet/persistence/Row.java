@@ -1,0 +1,70 @@
+// Stand-in for the persistence framework's Row: only the members this code calls.
+package com.adventnet.persistence;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * One row of a table. Column names are kept in upper case, as the product names them, so
+ * lookups do not depend on the case the database reports. The values read from the database
+ * are remembered, so that an update writes only the changed columns.
+ */
+public class Row {
+    private final String tableName;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Map<String, Object> originalValues;
+
+    public Row(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public Object get(String columnName) {
+        return values.get(columnName.toUpperCase(Locale.ROOT));
+    }
+
+    public void set(String columnName, Object value) {
+        values.put(columnName.toUpperCase(Locale.ROOT), value);
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getOriginalTableName() {
+        return tableName;
+    }
+
+    public List getColumns() {
+        return new ArrayList<>(values.keySet());
+    }
+
+    /** Marks the current values as those stored in the database. */
+    void markStored() {
+        originalValues = new LinkedHashMap<>(values);
+    }
+
+    /** The values as stored in the database, or null for a row not yet added. */
+    Map<String, Object> getOriginalValues() {
+        return originalValues;
+    }
+
+    Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean equals(Object other) {
+        return (other instanceof Row) && ((Row) other).tableName.equalsIgnoreCase(tableName)
+                && ((Row) other).values.equals(values);
+    }
+
+    public int hashCode() {
+        return values.hashCode();
+    }
+
+    public String toString() {
+        return tableName + values;
+    }
+}

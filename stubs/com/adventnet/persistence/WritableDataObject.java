@@ -1,0 +1,103 @@
+// Stand-in for the persistence framework's WritableDataObject: only the members this code calls.
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The rows of one or more tables, in the order they were added, table by table. */
+public class WritableDataObject implements DataObject {
+    private final Map<String, List<Row>> tables = new LinkedHashMap<>();
+
+    private List<Row> rowsOf(String tableName) {
+        for (Map.Entry<String, List<Row>> entry : tables.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(tableName)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    public boolean containsTable(String tableName) {
+        List<Row> rows = rowsOf(tableName);
+        return rows != null && !rows.isEmpty();
+    }
+
+    public boolean isEmpty() {
+        for (List<Row> rows : tables.values()) {
+            if (!rows.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public Row getFirstRow(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        if (rows == null || rows.isEmpty()) {
+            throw new DataAccessException("No rows of table " + tableName + " in this DataObject");
+        }
+        return rows.get(0);
+    }
+
+    public Row getRow(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null || rows.isEmpty()) ? null : rows.get(0);
+    }
+
+    public Row getRow(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        if (rows != null) {
+            for (Row row : rows) {
+                if (criteria == null || criteria.matches(row)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Iterator getRows(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? new ArrayList<Row>().iterator() : new ArrayList<>(rows).iterator();
+    }
+
+    public List getTableNames() throws DataAccessException {
+        return new ArrayList<>(tables.keySet());
+    }
+
+    public void addRow(Row row) throws DataAccessException {
+        List<Row> rows = rowsOf(row.getTableName());
+        if (rows == null) {
+            rows = new ArrayList<>();
+            tables.put(row.getTableName(), rows);
+        }
+        if (!rows.contains(row)) {
+            rows.add(row);
+        }
+    }
+
+    public void updateRow(Row row) throws DataAccessException {
+        List<Row> rows = rowsOf(row.getTableName());
+        if (rows == null || !containsSame(rows, row)) {
+            throw new DataAccessException("Row not present in this DataObject: " + row);
+        }
+    }
+
+    private static boolean containsSame(List<Row> rows, Row row) {
+        for (Row r : rows) {
+            if (r == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String toString() {
+        return tables.toString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the persistence framework's CacheRepository: only the members this code calls.
+package com.adventnet.persistence.cache;
+
+import java.util.List;
+
+public interface CacheRepository {
+    Object getFromCache(Object key, List tableNames, boolean cloneData);
+
+    Object addToCache(Object key, Object value, List tableNames);
+}
