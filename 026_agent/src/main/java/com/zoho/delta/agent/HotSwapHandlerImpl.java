@@ -31,7 +31,7 @@ public class HotSwapHandlerImpl implements HotSwapHandler {
 		try {
 			HashMap<String, Object> auSettingsHashmap = SDAutoUpgradeUtil.getInstance().getAuSettingsHashmap();
 			if(!auSettingsHashmap.isEmpty()) {
-				isHotSwapEnabled = (Boolean)auSettingsHashmap.get("isHotswapEnabled");
+				isHotSwapEnabled = Boolean.TRUE.equals((Boolean)auSettingsHashmap.get("isHotswapEnabled"));
 			}
 			return isHotSwapEnabled;
 		} catch (Exception e) {
