@@ -158,10 +158,10 @@ public class ChangeDBServer {
         } catch (Exception ex) {
             message = ex.getMessage();
         }
-        if (message.contains("Database successfully created")) {
+        if (message.contains("Database created")) {
             System.exit(0);
         } else if (message.contains("Database server not configured because the database server is compatible to build")
-                || message.contains("Already Servicedesk DB is available")) {
+                || message.contains(" DB is available")) {
             System.exit(1);
         } else {
             System.exit(2);
@@ -563,7 +563,9 @@ public class ChangeDBServer {
         } catch (Exception e) {
             STANDALONELOGGER.recordAndDisplayMessage(Level.SEVERE, "Exception while reading DB details", false, true, e, false);
         } finally {
-            fileIS.close();
+            if (fileIS != null) {
+                fileIS.close();
+            }
         }
         String url = dbProps.getProperty("url");
         String userName = dbProps.getProperty("username");

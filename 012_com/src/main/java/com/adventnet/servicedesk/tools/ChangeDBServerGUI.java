@@ -553,7 +553,7 @@ public class ChangeDBServerGUI extends JFrame {
 		} else if (pwd.trim().equals("") && !isWindowsAuth) {
 			err = "Please enter the valid password !!!";
 			validation = false;
-		} else if ("SQL Server".equals(stype) && masKey.trim().equals("")) {
+		} else if ("SQL Server".equals(stype) && masterKey.getText().trim().equals("")) {
 			err = "Please enter the valid Master Key !!!";
 			validation = false;
 		} else {

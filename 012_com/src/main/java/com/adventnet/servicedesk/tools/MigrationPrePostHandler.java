@@ -34,6 +34,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -236,7 +237,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
         		   }
     				if ((!localTableName.equals(refTableName)) && (!skipTables.contains(localTableName.toLowerCase())) && (!skipTables.contains(refTableName.toLowerCase()))) {
     					String childTablesList = knownTables.get(refTableName);
-    					if (!(childTablesList != null && childTablesList.contains(localTableName))) {
+    					if (!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
     						Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
     						if (numberOfOrphanEntries != 0) {
     							logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] { localTableName, localColumName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries });
@@ -258,7 +259,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
     		   
 			if ((!localTableName.equals(refTableName)) && (!skipTables.contains(localTableName.toLowerCase())) && (!skipTables.contains(refTableName.toLowerCase()))) {
 				String childTablesList = knownTables.get(refTableName);
-				if (!(childTablesList != null && childTablesList.contains(localTableName))) {
+				if (!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
 					Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
 					if (numberOfOrphanEntries != 0) {
 						logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] { localTableName, localColumName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries });

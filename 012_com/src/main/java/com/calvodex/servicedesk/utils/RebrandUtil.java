@@ -63,8 +63,7 @@ public class RebrandUtil {
     }
 
     public String[] getAllowedLanguages(){
-        String[] allowedLanguages = getValue(ALLOWED_LANGUAGES).split(",");
-        return new String[]{allowedLanguages[0],allowedLanguages[1]};
+        return getValue(ALLOWED_LANGUAGES).split(",");
     }
 
     public String[] getAllowedDateFormats(){

@@ -486,8 +486,7 @@ public class ResourcesUtil
 			     productPage="adssp/adselfserviceMkg";
 			     loginURL="adsspLoginUrl";
 			}
-			getLocale(request);
-			String localeStr =  null ;
+			String localeStr =  getLocale(request).toString() ;
 			
 			 if (localeStr != null && localeStr.startsWith("zh")) {
 				request.setAttribute(loginURL, "javascript:NewWindow('html/"+productPage+"_zh.html','selectsw','800','600','yes','center')");

@@ -566,7 +566,7 @@ public class ChangeWebPort {
                 {
                     int index=line.indexOf("=");
                     if(index>-1){
-                        // collected here and written back renumbered after the marker line
+                        // collected here and written back renumbered after the marker line (at the end when there is none)
                         String temp=line.substring(0,index);
                         String value=line.substring(index+1,line.length());
                         javaAddtionalValues.add(value);
@@ -590,10 +590,12 @@ public class ChangeWebPort {
             reader.close();
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(file1))));
             writer = new BufferedWriter(new FileWriter(new File(file)));
-            while((line = reader.readLine()) != null) {
-                writer.write(line,0,line.length());
-                writer.newLine();
-                if(line.startsWith("# Java Additional Parameters") && insert) {
+            while((line = reader.readLine()) != null || insert) {
+                if(line != null) {
+                    writer.write(line,0,line.length());
+                    writer.newLine();
+                }
+                if((line == null || line.startsWith("# Java Additional Parameters")) && insert) {
                     for(int len=0 ; len < javaAddtionalValues.size() ;len++) {
                         String value = javaAddtionalValues.get(len);
                         if( !( value.contains("Djavax.net.ssl.keyStore")||value.contains("Djavax.net.ssl.keyStoreType")||value.contains("Djavax.net.ssl.keyStorePassword") ))

@@ -134,11 +134,8 @@ public class SDClientUtil
 				bos = new ByteArrayOutputStream();
 				byte buffer[] = new byte[4096];
 				int length = -1;
-				if(is.available() > 0)
-				{
-					while ((length = is.read(buffer, 0, buffer.length)) != -1 )
-						bos.write(buffer, 0, length);
-				}
+				while ((length = is.read(buffer, 0, buffer.length)) != -1 )
+					bos.write(buffer, 0, length);
 	
 				byte result[] = bos.toByteArray();
 				if(result.length > 0)
@@ -163,11 +160,8 @@ public class SDClientUtil
 					bosHttps = new ByteArrayOutputStream();
 					byte buffer[] = new byte[4096];
 					int length = -1;
-					if(isHttps.available() > 0)
-					{
-						while ((length = isHttps.read(buffer, 0, buffer.length)) != -1 )
-							bosHttps.write(buffer, 0, length);
-					}
+					while ((length = isHttps.read(buffer, 0, buffer.length)) != -1 )
+						bosHttps.write(buffer, 0, length);
 		
 					byte result[] = bosHttps.toByteArray();
 					if(result.length > 0)

@@ -49,7 +49,8 @@ public class SDConfig
     }
     private String readSolutionLink()
     {
-        String link=(String)getPropertiesOfNode("solution_link").get("value");
+        Hashtable node=getPropertiesOfNode("solution_link");
+        String link=(node==null) ? null : (String)node.get("value");
         if(link==null){
             return "";
         }

@@ -40,6 +40,8 @@ public class SDDataManager {
 		if(standAlone){
 			logger.log(Level.INFO, "Going to reset rootDir using server.dir");
 			rootDir = System.getProperty("server.dir") + File.separator;
+			confDir = rootDir + File.separator + "conf" + File.separator;
+			logDir = rootDir + File.separator +"logs" + File.separator;
 			dataManager = null;
 		}
 	}

@@ -59,7 +59,7 @@ public class SDInstallUtil
 		}
 		catch (NumberFormatException nfe){
 			ConsoleOut.println("Non integer port was provided.Quitting.");
-			System.exit(0);
+			System.exit(1);
 		}
 		if(result){
 		  System.exit(0);
