@@ -13,6 +13,7 @@ import static org.mockito.Mockito.when;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -72,6 +73,13 @@ class ResourcesUtilTest {
         again.getFirstRow("Notes").set("TITLE", " changed ");
         util.update(again);
         assertEquals("changed", util.get("Notes", new Criteria(Column.getColumn("Notes", "NOTESID"), note.get("NOTESID"), 0)).getFirstRow("Notes").get("TITLE"));
+        UpdateQueryImpl query = new UpdateQueryImpl("Notes");
+        query.setUpdateColumn("TITLE", "queried");
+        query.setCriteria(new Criteria(Column.getColumn("Notes", "NOTESID"), note.get("NOTESID"), 0));
+        util.update(query);
+        assertEquals("queried", util.get("Notes", query.getCriteria()).getFirstRow("Notes").get("TITLE"));
+        util.delete(query.getCriteria());
+        assertTrue(util.get("Notes", query.getCriteria()).isEmpty());
         assertTrue(util.getEscapeColumns().contains("AccountContract.DESCRIPTION"), "MSP columns are cleaned in an MSP install");
         assertThrows(Exception.class, () -> util.getPersistenceLite().getForPersonality("Notes", stored));
     }
