@@ -14,7 +14,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -23,7 +22,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.transaction.TransactionManager;
@@ -250,7 +248,7 @@ public class DataAccess {
     /** Appends the condition that finds the stored row: its primary key, or else all its stored values. */
     private static void identify(Connection conn, Row row, StringBuilder sql, List<Object> params) throws SQLException {
         Map<String, Object> stored = (row.getOriginalValues() != null) ? row.getOriginalValues() : row.getValues();
-        List<String> keys = primaryKey(conn, row.getTableName());
+        List<String> keys = RelationalAPI.getInstance().getPrimaryKey(conn, row.getTableName());
         if (keys.isEmpty()) {
             keys = new ArrayList<>(stored.keySet());
         }
@@ -264,17 +262,6 @@ public class DataAccess {
                 params.add(value);
             }
         }
-    }
-
-    private static List<String> primaryKey(Connection conn, String tableName) throws SQLException {
-        List<String> keys = new ArrayList<>();
-        DatabaseMetaData md = conn.getMetaData();
-        try (ResultSet rs = md.getPrimaryKeys(null, null, tableName.toLowerCase(Locale.ROOT))) {
-            while (rs.next()) {
-                keys.add(rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
-            }
-        }
-        return keys;
     }
 
     public static int update(UpdateQuery query) throws DataAccessException {

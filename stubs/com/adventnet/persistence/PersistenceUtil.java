@@ -3,19 +3,11 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
-import com.zoho.conf.Configuration;
-import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.mickey.tools.ChangePassword;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Properties;
 
 public class PersistenceUtil {
     private static final String CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
@@ -29,19 +21,9 @@ public class PersistenceUtil {
         return password.toString();
     }
 
-    /** Gives the user a new random password and writes it, encrypted, into conf/database_params.conf. */
+    /** Gives the user a new random password; ChangePassword stores it, encrypted, in conf/database_params.conf. */
     public static void updatePasswordInDBConf(String user) throws Exception {
-        String newPassword = generateRandomPassword();
-        ChangePassword.changePassword(RelationalAPI.getInstance().getDBAdapter(), user, null, newPassword);
-        File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "database_params.conf");
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(conf)) {
-            props.load(in);
-        }
-        props.setProperty("password", CryptoUtil.encrypt(newPassword));
-        try (OutputStream out = new FileOutputStream(conf)) {
-            props.store(out, null);
-        }
+        ChangePassword.changePassword(RelationalAPI.getInstance().getDBAdapter(), user, null, generateRandomPassword());
         RelationalAPI.reset();
     }
 

@@ -42,6 +42,10 @@ public class RelationalAPI implements DBAdapter {
     private static RelationalAPI instance = null;
     private boolean schemaApplied = false;
     private final Map<String, List<String>> columnCache = new HashMap<>();
+    private final Map<String, List<String>> primaryKeyCache = new HashMap<>();
+    private String url;
+    private String user;
+    private String password;
 
     public static synchronized RelationalAPI getInstance() {
         if (instance == null) {
@@ -50,7 +54,7 @@ public class RelationalAPI implements DBAdapter {
         return instance;
     }
 
-    /** Forgets the connection settings and cached columns, so that the next connection reads the conf again. */
+    /** Forgets the connection settings and cached columns and keys, so that the next connection reads the conf again. */
     public static synchronized void reset() {
         instance = null;
     }
@@ -60,6 +64,19 @@ public class RelationalAPI implements DBAdapter {
     }
 
     public synchronized Connection getConnection() throws SQLException {
+        if (url == null) {
+            loadSettings();
+        }
+        Connection conn = DriverManager.getConnection(url, user, password);
+        if (!schemaApplied) {
+            applySchema(conn);
+            schemaApplied = true;
+        }
+        return conn;
+    }
+
+    /** Reads the connection settings once: the conf, then the system properties over it. */
+    private void loadSettings() throws SQLException {
         Properties props = new Properties();
         File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "database_params.conf");
         if (conf.isFile()) {
@@ -69,8 +86,6 @@ public class RelationalAPI implements DBAdapter {
                 throw new SQLException("Cannot read " + conf, e);
             }
         }
-        String url = System.getProperty("database.url", props.getProperty("url"));
-        String user = System.getProperty("database.username", props.getProperty("username"));
         String password = System.getProperty("database.password");
         if (password == null && props.getProperty("password") != null) {
             try {
@@ -79,15 +94,13 @@ public class RelationalAPI implements DBAdapter {
                 throw new SQLException("Cannot decrypt the password of " + conf, e);
             }
         }
+        String url = System.getProperty("database.url", props.getProperty("url"));
         if (url == null) {
             throw new SQLException("No database url in " + conf);
         }
-        Connection conn = DriverManager.getConnection(url, user, password);
-        if (!schemaApplied) {
-            applySchema(conn);
-            schemaApplied = true;
-        }
-        return conn;
+        this.user = System.getProperty("database.username", props.getProperty("username"));
+        this.password = password;
+        this.url = url;
     }
 
     private void applySchema(Connection conn) throws SQLException {
@@ -134,6 +147,22 @@ public class RelationalAPI implements DBAdapter {
         return columns;
     }
 
+    /** The primary key columns of a table, upper case; empty when it has none. */
+    public synchronized List<String> getPrimaryKey(Connection conn, String tableName) throws SQLException {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        List<String> keys = primaryKeyCache.get(key);
+        if (keys == null) {
+            keys = new ArrayList<>();
+            try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, key)) {
+                while (rs.next()) {
+                    keys.add(rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
+                }
+            }
+            primaryKeyCache.put(key, keys);
+        }
+        return keys;
+    }
+
     /** Expands Table.* into the table's columns; returns the columns to select, in order. */
     public List<Column> getSelectColumns(Connection conn, SelectQuery query) throws SQLException {
         List<Column> columns = new ArrayList<>();
@@ -176,10 +205,7 @@ public class RelationalAPI implements DBAdapter {
     /** The SELECT statement for the query with its values written in as SQL literals. */
     public String getSelectSQL(Query query) throws SQLException {
         SelectQuery select = (SelectQuery) query;
-        List<Column> columns = new ArrayList<>();
-        for (Column column : select.getSelectColumns()) {
-            columns.add(column);
-        }
+        List<Column> columns = select.getSelectColumns();
         if (columns.isEmpty()) {
             try (Connection conn = getConnection()) {
                 columns = getSelectColumns(conn, select);

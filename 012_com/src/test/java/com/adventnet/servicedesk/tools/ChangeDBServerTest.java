@@ -69,7 +69,7 @@ class ChangeDBServerTest {
         System.clearProperty("server.dir");
     }
 
-    private static String sql(String database, String statements) throws Exception {
+    static String sql(String database, String statements) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres", "");
              Statement stmt = conn.createStatement()) {
             if (stmt.execute(statements)) {

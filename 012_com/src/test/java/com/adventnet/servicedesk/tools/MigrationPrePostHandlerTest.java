@@ -13,10 +13,6 @@ import com.calvodex.servicedesk.tools.MigrationRestoreUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +35,7 @@ class MigrationPrePostHandlerTest {
         savedRoot = SDDataManager.getInstance().getRootDir();
         System.setProperty("server.dir", home.toString());
         SDDataManager.setStandAlone(true);
-        sql("postgres", "CREATE DATABASE " + DB);
+        ChangeDBServerTest.sql("postgres", "CREATE DATABASE " + DB);
         System.setProperty("database.url", "jdbc:postgresql://localhost:5432/" + DB);
         RelationalAPI.reset();
         RelationalAPI.getInstance().getConnection().close();
@@ -57,7 +53,7 @@ class MigrationPrePostHandlerTest {
         Files.writeString(conf.resolve("sdp_dbmigration_cleanup.properties"), "asset.module.parent.table.keys=mig_parent\n"
                 + "request.module.parent.table.keys=mig_parent\nother.module.parent.table.keys=mig_parent\nmig_parent=mig_known\n");
         System.setProperty("server.home", home.toString());
-        sql(DB, """
+        ChangeDBServerTest.sql(DB, """
                 DELETE FROM ServerStatus; INSERT INTO ServerStatus VALUES (1);
                 DELETE FROM GlobalConfig; INSERT INTO GlobalConfig VALUES ('BuildNumber', 'NEW_BUILD_NO', '15130');
                 DELETE FROM SB_Applications; INSERT INTO SB_Applications VALUES (1, 'Persistence'), (2, 'Helpdesk');
@@ -90,22 +86,11 @@ class MigrationPrePostHandlerTest {
             System.setProperty("database.url", savedUrl);
         }
         RelationalAPI.reset();
-        sql("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+        ChangeDBServerTest.sql("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
         System.setProperty("server.home", savedHome);
         System.setProperty("server.dir", savedRoot.substring(0, savedRoot.length() - 1));
         SDDataManager.setStandAlone(true);
         System.clearProperty("server.dir");
-    }
-
-    private static String sql(String database, String statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres", "");
-             Statement stmt = conn.createStatement()) {
-            if (stmt.execute(statements)) {
-                ResultSet rs = stmt.getResultSet();
-                return rs.next() ? rs.getString(1) : null;
-            }
-            return null;
-        }
     }
 
     @Test
@@ -113,7 +98,7 @@ class MigrationPrePostHandlerTest {
         System.setProperty("sdp.skiptable.val", "mig_extra");
         new MigrationPrePostHandler().preHandle();
         assertFalse(Files.exists(home.resolve("conf").resolve("DestDb.conf")));
-        assertEquals("1 1 1", sql(DB, "SELECT (SELECT string_agg(PARENT_ID::text, ',') FROM mig_child) || ' '"
+        assertEquals("1 1 1", ChangeDBServerTest.sql(DB, "SELECT (SELECT string_agg(PARENT_ID::text, ',') FROM mig_child) || ' '"
                 + " || (SELECT string_agg(PARENT_ID::text, ',') FROM mig_known) || ' ' || (SELECT string_agg(PARENT_ID::text, ',') FROM mig_extra)"));
     }
 
