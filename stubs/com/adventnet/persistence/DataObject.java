@@ -13,6 +13,8 @@ public interface DataObject {
 
     Row getFirstRow(String tableName) throws DataAccessException;
 
+    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;

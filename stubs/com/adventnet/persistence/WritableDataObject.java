@@ -44,6 +44,11 @@ public class WritableDataObject implements DataObject {
         return rows.get(0);
     }
 
+    /** The column's value in the first row of the table. */
+    public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
+        return getFirstRow(tableName).get(columnName);
+    }
+
     public Row getRow(String tableName) throws DataAccessException {
         List<Row> rows = rowsOf(tableName);
         return (rows == null || rows.isEmpty()) ? null : rows.get(0);

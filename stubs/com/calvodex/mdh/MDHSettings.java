@@ -1,11 +1,29 @@
 // Stand-in for the help desk platform's MDHSettings (multiple help desks): only the members this code calls.
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-/** This install runs one help desk, so the data of all help desks is the data of that one. */
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The help desks of this install are the rows of HelpDeskDetails; they share one database, so
+ * the data of all help desks is the data of that database. The default help desk is the first
+ * one (lowest ID); a user's portals are those where a PortalUsers row holds the user. No help
+ * desk is created or updated while a request runs.
+ */
 public class MDHSettings {
     private static MDHSettings instance = null;
 
@@ -18,5 +36,57 @@ public class MDHSettings {
 
     public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
         return DataAccess.get(query);
+    }
+
+    public void updateAllHelpdeskData(UpdateQuery query) throws Exception {
+        DataAccess.update(query);
+    }
+
+    /** The signed-in user administers the organisation (role SDOrgAdmin). */
+    public boolean isOrganizationAdmin() throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /** Help desk id to name, of the portals where the user is a portal user. */
+    public Map<Long, String> getAvailablePortals(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+        query.addJoin(new Join("HelpDeskDetails", "PortalUsers", new String[]{"ID"}, new String[]{"HELPDESKID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, Criteria.EQUAL));
+        Map<Long, String> portals = new TreeMap<>();
+        Iterator rows = DataAccess.get(query).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            portals.put((Long) row.get("ID"), (String) row.get("NAME"));
+        }
+        return new LinkedHashMap<>(portals);
+    }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
+        return helpdeskId != null && helpdeskId.equals(getDefaultHelpdesk());
+    }
+
+    public Long getDefaultHelpdesk() throws Exception {
+        Long first = null;
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Long id = (Long) ((Row) rows.next()).get("ID");
+            first = (first == null || id < first) ? id : first;
+        }
+        return first;
+    }
+
+    /** More than one help desk is set up. */
+    public boolean isMDHSetup() throws Exception {
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        return rows.hasNext() && rows.next() != null && rows.hasNext();
+    }
+
+    public boolean isHelpDeskCreationInProcess() {
+        return false;
+    }
+
+    public boolean isHelpDeskUpdateInProcess() {
+        return false;
     }
 }

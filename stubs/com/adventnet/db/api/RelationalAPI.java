@@ -199,6 +199,10 @@ public class RelationalAPI implements DBAdapter {
             sql.append(" WHERE ");
             query.getCriteria().toSQL(sql, params);
         }
+        if (query.getRange() != null) {
+            sql.append(" LIMIT ").append(query.getRange().getNumberOfObjects())
+               .append(" OFFSET ").append(Math.max(0, query.getRange().getStartIndex() - 1));
+        }
         return sql.toString();
     }
 

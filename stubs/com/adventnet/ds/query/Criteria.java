@@ -9,25 +9,28 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * A condition on a column, or two conditions joined by AND. The comparators are the
- * framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN. A null value with
- * EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. Rendered as SQL with the values as
- * parameters, or matched against a Row in memory.
+ * A condition on a column, or two conditions joined by AND or OR. The comparators are the
+ * framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN, 9 NOT_IN. A null value
+ * with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; an IN over a DerivedColumn is an IN
+ * over its sub-query. Rendered as SQL with the values as parameters, or matched against a Row
+ * in memory.
  */
 public class Criteria {
     public static final int EQUAL = 0;
     public static final int NOT_EQUAL = 1;
     public static final int LIKE = 2;
     public static final int IN = 8;
+    public static final int NOT_IN = 9;
 
     private final Column column;
     private final Object value;
     private final int comparator;
     private final Criteria left;
     private final Criteria right;
+    private final boolean isOr;
 
     public Criteria(Column column, Object value, int comparator) {
-        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN) {
+        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN && comparator != NOT_IN) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
         this.column = column;
@@ -35,18 +38,24 @@ public class Criteria {
         this.comparator = comparator;
         this.left = null;
         this.right = null;
+        this.isOr = false;
     }
 
-    private Criteria(Criteria left, Criteria right) {
+    private Criteria(Criteria left, Criteria right, boolean isOr) {
         this.column = null;
         this.value = null;
         this.comparator = -1;
         this.left = left;
         this.right = right;
+        this.isOr = isOr;
     }
 
     public Criteria and(Criteria other) {
-        return new Criteria(this, other);
+        return new Criteria(this, other, false);
+    }
+
+    public Criteria or(Criteria other) {
+        return new Criteria(this, other, true);
     }
 
     /** The table of the first column this condition names. */
@@ -59,7 +68,7 @@ public class Criteria {
         if (left != null) {
             sql.append("(");
             left.toSQL(sql, params);
-            sql.append(" AND ");
+            sql.append(isOr ? " OR " : " AND ");
             right.toSQL(sql, params);
             sql.append(")");
             return;
@@ -80,12 +89,19 @@ public class Criteria {
                 params.add(String.valueOf(value).replace('*', '%'));
                 break;
             default:
-                List<Object> values = values();
-                if (values.isEmpty()) {
-                    sql.append("1 = 0");
+                String in = (comparator == IN) ? " IN (" : " NOT IN (";
+                if (value instanceof DerivedColumn) {
+                    sql.append(col).append(in);
+                    ((DerivedColumn) value).toSQL(sql, params);
+                    sql.append(")");
                     break;
                 }
-                sql.append(col).append(" IN (");
+                List<Object> values = values();
+                if (values.isEmpty()) {
+                    sql.append(comparator == IN ? "1 = 0" : "1 = 1");
+                    break;
+                }
+                sql.append(col).append(in);
                 for (int i = 0; i < values.size(); i++) {
                     sql.append(i == 0 ? "?" : ", ?");
                     params.add(values.get(i));
@@ -97,7 +113,7 @@ public class Criteria {
     /** Whether the row satisfies this condition; a column of another table counts as satisfied. */
     public boolean matches(Row row) {
         if (left != null) {
-            return left.matches(row) && right.matches(row);
+            return isOr ? left.matches(row) || right.matches(row) : left.matches(row) && right.matches(row);
         }
         if (column.getTableAlias() != null && !column.getTableAlias().equalsIgnoreCase(row.getTableName())) {
             return true;
@@ -117,10 +133,10 @@ public class Criteria {
             default:
                 for (Object v : values()) {
                     if (same(actual, v)) {
-                        return true;
+                        return comparator == IN;
                     }
                 }
-                return false;
+                return comparator != IN;
         }
     }
 

@@ -20,6 +20,10 @@ public class Join {
         this.joinType = joinType;
     }
 
+    public Join(Table baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this(baseTable.getTableName(), referencedTable.getTableName(), baseColumns, referencedColumns, joinType);
+    }
+
     public String getReferencedTable() {
         return referencedTable;
     }

@@ -12,6 +12,12 @@ public interface SelectQuery extends Query {
 
     Criteria getCriteria();
 
+    void setRange(Range range);
+
+    Range getRange();
+
+    Object clone();
+
     List<Column> getSelectColumns();
 
     List<Join> getJoins();

@@ -9,6 +9,7 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
     private Criteria criteria;
+    private Range range;
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -29,6 +30,26 @@ public class SelectQueryImpl implements SelectQuery {
 
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    public void setRange(Range range) {
+        this.range = range;
+    }
+
+    public Range getRange() {
+        return range;
+    }
+
+    /** A copy whose tables, columns and joins can change without changing this query. */
+    public Object clone() {
+        SelectQueryImpl copy = new SelectQueryImpl(tables.get(0));
+        copy.tables.clear();
+        copy.tables.addAll(tables);
+        copy.selectColumns.addAll(selectColumns);
+        copy.joins.addAll(joins);
+        copy.criteria = criteria;
+        copy.range = range;
+        return copy;
     }
 
     public List<Column> getSelectColumns() {

@@ -24,4 +24,12 @@ public class DataAccessUtil {
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return DataAccess.get(tableName, criteria);
     }
+
+    public DataObject constructDataObject() {
+        return DataAccess.constructDataObject();
+    }
+
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
 }

@@ -1,17 +1,37 @@
 // Stand-in for the help desk platform's ServiceDeskUtil: only the members this code calls.
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.tools.prevalent.Wield;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.utils.MSPUserAPIUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+
+import org.json.JSONArray;
 
 /**
  * Platform helpers. The edition comes from the installed product's name (conf/rebrandInfo.xml);
- * the MSP licence comes from the licence check, which stays in force and refuses. No user is
- * logged in outside a request, and no requester has a site of its own.
+ * the MSP and SCP licences come from the licence check, which stays in force and refuses. The
+ * signed-in user is the one the sign-in stand-in put on the thread (MDHThreadLocal); no user is
+ * logged in outside a request, and no requester has a site of its own. Users, logins, roles and
+ * preferences are the rows of AaaUser, AaaLogin, AaaAccount, AaaAuthorizedRole/AaaRole and
+ * UserPreference; the system user is the one whose login name is "system".
  */
 public class ServiceDeskUtil {
     private static final String DEFAULT_TIME_FORMAT = "MMM d, yyyy hh:mm a";
@@ -39,8 +59,127 @@ public class ServiceDeskUtil {
         return (format == null) ? DEFAULT_TIME_FORMAT : format;
     }
 
+    public static boolean isSCPLicense() {
+        String licensed = Wield.getInstance().getProductName();
+        return licensed != null && licensed.contains("SupportCenter");
+    }
+
+    /** The licence that counts technicians across all portals: none is installed. */
+    public static boolean isSCPGlobalTechCountLicense() {
+        return isSCPLicense() && Wield.getInstance().getProductName().contains("GlobalTechCount");
+    }
+
     public Long getUserId() {
-        return null;
+        return MDHThreadLocal.getUserId();
+    }
+
+    /** The user of a login name, or null. */
+    public Long getUserIdForLoginName(String loginName) throws Exception {
+        Row row = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, Criteria.EQUAL)).getRow("AaaLogin");
+        return (row == null) ? null : (Long) row.get("USER_ID");
+    }
+
+    public Long getSystemUser() throws Exception {
+        return getUserIdForLoginName("system");
+    }
+
+    /** The role names of the user's accounts. */
+    public List<String> getRoles(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL));
+        List<String> roles = new ArrayList<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaRole");
+        while (rows.hasNext()) {
+            roles.add((String) ((Row) rows.next()).get("NAME"));
+        }
+        return roles;
+    }
+
+    public boolean isUserContainsRole(String role) throws Exception {
+        Long userId = getUserId();
+        return userId != null && getRoles(userId).contains(role);
+    }
+
+    /** The technicians who see every site (role SDSiteAccessAll): user id to name. */
+    public Map getSDAllAccessTechnicians(Object siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDSiteAccessAll", Criteria.EQUAL));
+        Map<Long, String> techs = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaUser");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            techs.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+        }
+        return techs;
+    }
+
+    /** The signed-in user sees only the sites given to them. */
+    public boolean isRestrictedAccess() throws Exception {
+        return !isUserContainsRole("SDAdmin") && !getSDAllAccessTechnicians(null).containsKey(getUserId());
+    }
+
+    /** A requester is a user who is no technician of any portal. */
+    public boolean isLoggedInUserRequester() throws Exception {
+        Long userId = getUserId();
+        return userId != null && DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
+    }
+
+    public boolean isContact(Long userId) throws Exception {
+        return MSPUserAPIUtil.getInstance().getSDUserTypeID("Contact").equals(MSPUserAPIUtil.getInstance().getSDUserTypeID(userId));
+    }
+
+    /** A preference of a login account (AaaAccount id), or null. */
+    public String getUserPreference(Object accountId, String name) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), accountId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, Criteria.EQUAL));
+        Row row = DataAccess.get("UserPreference", criteria).getRow("UserPreference");
+        return (row == null) ? null : (String) row.get("PREFVALUE");
+    }
+
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** Writes a row of the system log. */
+    public void populateSystemLog(String module, String subModule, String message, String details, int severity, int type) throws Exception {
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("SUBMODULE", subModule);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("SEVERITY", severity);
+        row.set("LOGTYPE", type);
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
+    /** The rows of a user: AaaUser, SDUser, AaaContactInfo and RequesterAccountMapping (read anew, no cache here). */
+    public DataObject getUserFromLRUCache(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
+        return DataAccess.get(query);
+    }
+
+    /** The users to pick in a dropdown, limited to the given accounts (null: all): the MSP user util lists them. */
+    public JSONArray getAllUserToSelect(String[] ids, String searchTerm, int perPage, int pagesToSkip, Long siteId, Long deptId,
+            boolean restrictAccess, String siteFilterBehaviour, List<String> searchOptions, boolean excludeTech,
+            String entityName, String parentEntityName, Long parentEntityId, boolean addLoggedInTech, Long[] accounts) throws Exception {
+        return MSPUserAPIUtil.getInstance().getAllUserToSelect(ids, searchTerm, perPage, pagesToSkip, siteId, deptId, restrictAccess,
+                siteFilterBehaviour, searchOptions, excludeTech, entityName, parentEntityName, parentEntityId, addLoggedInTech, accounts);
     }
 
     /** The languages of conf/rebrandInfo.xml (LANGUAGE), code to code. */

@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.IntrospectionUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -48,7 +49,7 @@ public class ServerStart {
 				for (int j = 0; j < attributes.getLength(); j++) {
 					String name = attributes.item(j).getNodeName();
 					if (!"port".equals(name) && !"protocol".equals(name)) {
-						connector.setProperty(name, attributes.item(j).getNodeValue());
+						IntrospectionUtils.setProperty(connector, name, attributes.item(j).getNodeValue());
 					}
 				}
 			}

@@ -1,0 +1,27 @@
+-- Sample data for trying the program by hand (psql -h localhost -U postgres -d mspdesk -f examples/sample-data.sql),
+-- after the first start has created the tables. Logins: admin (technician, SDAdmin and SDOrgAdmin), jane (contact of Acme).
+INSERT INTO HelpDeskDetails (ID, NAME) VALUES (1, 'Service Desk') ON CONFLICT DO NOTHING;
+INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, IS_MSP_ORG) VALUES (1, 'MSP Org', TRUE), (2, 'Acme', FALSE), (3, 'Globex', FALSE) ON CONFLICT DO NOTHING;
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11, 'Head Office'), (21, 'Acme East'), (22, 'Acme West'), (31, 'Globex Main') ON CONFLICT DO NOTHING;
+INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (11, 1), (21, 2), (22, 2), (31, 3) ON CONFLICT DO NOTHING;
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1, 'MSP Network', 11), (2, 'Acme Desk', 21), (3, 'Acme Field', 22), (4, 'Globex Desk', 31) ON CONFLICT DO NOTHING;
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'Admin'), (3, 'Jane'), (4, 'Gus') ON CONFLICT DO NOTHING;
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'admin'), (3, 3, 'jane') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2), (3, 3) ON CONFLICT DO NOTHING;
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE'), (3, 3, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, HELPDESKID) VALUES (1, 3, 'Printer down', 1), (2, 3, 'VPN access', 1) ON CONFLICT DO NOTHING;
+INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (1, 2), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO CustomerPortal (ID, HELPDESKID, NAME, WELCOME_TEXT) VALUES (1, 1, 'Customer Portal', 'Welcome') ON CONFLICT DO NOTHING;
+INSERT INTO TopicDefinition (TOPICID, NAME, HELPDESKID) VALUES (1, 'Printers', 1) ON CONFLICT DO NOTHING;
+INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, IS_PUBLIC, HELPDESKID) VALUES (1, 'Restart the spooler', '<p>Restart it.</p><img src="/inline/1.png">', 1, TRUE, 1), (2, 'Internal notes', 'x', 1, FALSE, 1) ON CONFLICT DO NOTHING;
+INSERT INTO Announcement (ANNOUNCEMENTID, TITLE, DESCRIPTION, SHOW_TO_REQUESTER, SHOWFROM, SHOWTO, HELPDESKID) VALUES (1, 'Maintenance tonight', 'Down 22:00-23:00', TRUE, NULL, NULL, 1), (2, 'Old news', 'Gone', TRUE, 0, 1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (INSTANCE_ID, ADMIN_STATUS) VALUES (1, 1), (2, 1), (3, 1) ON CONFLICT DO NOTHING;
+INSERT INTO SReqTask_Input (INSTANCE_ID) VALUES (1), (2) ON CONFLICT DO NOTHING;
+-- Explicit ids above: move the sequences past them.
+SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 100), setval(pg_get_serial_sequence('accountdefinition', 'org_id'), 100),
+       setval(pg_get_serial_sequence('portalusers', 'id'), 100), setval(pg_get_serial_sequence('workorder', 'workorderid'), 100);

@@ -1,0 +1,43 @@
+// Stand-in for the help desk platform's MDHThreadLocal (multiple help desks): only the members this code calls.
+package com.calvodex.mdh;
+
+/**
+ * The help desk (portal), the acting user and the skip-validation flag of the current thread.
+ * The sign-in stand-in (SignInFilter) sets them for each request and clears them after it.
+ */
+public class MDHThreadLocal {
+    private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
+    private static final ThreadLocal<Long> USER = new ThreadLocal<>();
+    private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = new ThreadLocal<>();
+
+    public static Long getHelpdesk() {
+        return HELPDESK.get();
+    }
+
+    public static void setHelpdeskId(Long helpdeskId) {
+        HELPDESK.set(helpdeskId);
+    }
+
+    public static Long getUserId() {
+        return USER.get();
+    }
+
+    public static void setUserId(Long userId) {
+        USER.set(userId);
+    }
+
+    public static Boolean skipUserValidation() {
+        return SKIP_USER_VALIDATION.get();
+    }
+
+    public static void setUserSkipValidation(Boolean skip) {
+        SKIP_USER_VALIDATION.set(skip);
+    }
+
+    /** Forgets the values of the current thread. */
+    public static void clear() {
+        HELPDESK.remove();
+        USER.remove();
+        SKIP_USER_VALIDATION.remove();
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the help desk platform's V3 API response of an entity call: only the members this code calls.
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.message.MessageType;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * What a V3 call answered: its data (the entity, list or sub-operation result, by key), its
+ * final status and, for a failure, the status code, message and field.
+ */
+public class EntityOrRelationshipResponse {
+    private final JSONObject data;
+    private final MessageType finalStatus;
+    private final int statusCode;
+    private final String message;
+    private final String field;
+
+    public EntityOrRelationshipResponse(JSONObject data) {
+        this.data = data;
+        this.finalStatus = MessageType.SUCCESS;
+        this.statusCode = 2000;
+        this.message = null;
+        this.field = null;
+    }
+
+    public EntityOrRelationshipResponse(SDPAPIException failure) {
+        this.data = null;
+        this.finalStatus = MessageType.FAILED;
+        this.statusCode = failure.getStatusCode();
+        this.message = failure.getMessage();
+        this.field = failure.getField();
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public MessageType getFinalStatus() {
+        return finalStatus;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** The answer as the V3 API sends it: the data and a response_status. */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        JSONObject result = (data == null) ? new JSONObject() : new JSONObject(data.toString());
+        JSONObject status = new JSONObject();
+        if (finalStatus == MessageType.SUCCESS) {
+            status.put("status_code", 2000).put("status", "success");
+        } else {
+            JSONObject msg = new JSONObject().put("status_code", statusCode).put("message", message);
+            if (field != null) {
+                msg.put("field", field);
+            }
+            status.put("status_code", 4000).put("status", "failed").put("messages", new JSONArray().put(msg));
+        }
+        result.put("response_status", status);
+        return result;
+    }
+}

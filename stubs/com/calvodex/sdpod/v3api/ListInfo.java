@@ -1,0 +1,30 @@
+// Stand-in for the help desk platform's V3 API ListInfo: only the members this code calls.
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONObject;
+
+/** The list_info of a list call: row_count (default 100) and start_index (from 1), filter_by, search_criteria. */
+public class ListInfo {
+    private final JSONObject listInfo;
+
+    public ListInfo(JSONObject listInfo) {
+        this.listInfo = (listInfo == null) ? new JSONObject() : listInfo;
+    }
+
+    public JSONObject getListInfo() {
+        return listInfo;
+    }
+
+    public int getRowCount() {
+        return listInfo.optInt("row_count", 100);
+    }
+
+    public int getStartIndex() {
+        return Math.max(1, listInfo.optInt("start_index", 1));
+    }
+
+    public String getFilterName() {
+        JSONObject filter = listInfo.optJSONObject("filter_by");
+        return (filter == null) ? null : filter.optString("name", null);
+    }
+}
