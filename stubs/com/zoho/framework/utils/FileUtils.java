@@ -2,6 +2,9 @@
 package com.zoho.framework.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FileUtils {
     /** Deletes the folder and everything in it. */
@@ -17,5 +20,13 @@ public class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /** Copies the file over the destination, making the destination's folder first. */
+    public static void copyFile(File source, File destination) throws IOException {
+        if (destination.getParentFile() != null) {
+            destination.getParentFile().mkdirs();
+        }
+        Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
