@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -177,23 +178,54 @@ public class DataAccess {
         return write(dataObject);
     }
 
-    /** Adds the rows not yet stored (reading back generated values) and updates the changed ones. */
+    /** In one transaction: deletes the stored rows taken out, adds the rows not yet stored (reading back generated values) and updates the changed ones. */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
+        List<String> changed = new ArrayList<>();
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            for (Object tableName : dataObject.getTableNames()) {
-                Iterator rows = dataObject.getRows((String) tableName);
-                while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
-                    if (row.getOriginalValues() == null) {
-                        insert(conn, row);
-                    } else {
-                        updateRow(conn, row);
-                    }
-                }
+            conn.setAutoCommit(false);
+            try {
+                writeRows(conn, dataObject, changed);
+                conn.commit();
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
             }
             return dataObject;
         } catch (SQLException e) {
             throw new DataAccessException("Write failed: " + e.getMessage(), e);
+        } finally {
+            CacheManager.tablesChanged(changed);
+        }
+    }
+
+    private static void writeRows(Connection conn, DataObject dataObject, List<String> changed) throws SQLException, DataAccessException {
+        if (dataObject instanceof WritableDataObject) {
+            for (Row row : ((WritableDataObject) dataObject).getDeletedRows()) {
+                deleteStored(conn, row);
+                changed.add(row.getTableName());
+            }
+            ((WritableDataObject) dataObject).getDeletedRows().clear();
+        }
+        for (Object tableName : dataObject.getTableNames()) {
+            changed.add((String) tableName);
+            Iterator rows = dataObject.getRows((String) tableName);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                if (row.getOriginalValues() == null) {
+                    insert(conn, row);
+                } else {
+                    updateRow(conn, row);
+                }
+            }
+        }
+    }
+
+    private static void deleteStored(Connection conn, Row row) throws SQLException {
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
+        List<Object> params = new ArrayList<>();
+        identify(conn, row, sql, params);
+        try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+            ps.executeUpdate();
         }
     }
 
@@ -265,6 +297,7 @@ public class DataAccess {
     }
 
     public static int update(UpdateQuery query) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(query.getTableName()));
         StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(query.getTableName())).append(" SET ");
         List<Object> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : query.getUpdateColumns().entrySet()) {
@@ -279,6 +312,7 @@ public class DataAccess {
     }
 
     public static int delete(Criteria criteria) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(criteria.getTableName()));
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(criteria.getTableName())).append(" WHERE ");
         List<Object> params = new ArrayList<>();
         criteria.toSQL(sql, params);
@@ -286,6 +320,7 @@ public class DataAccess {
     }
 
     public static int delete(Row row) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(row.getTableName()));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
             List<Object> params = new ArrayList<>();

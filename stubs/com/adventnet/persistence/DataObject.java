@@ -21,6 +21,19 @@ public interface DataObject {
 
     Iterator getRows(String tableName) throws DataAccessException;
 
+    Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
+
+    /** The column's value in the first row of the table that matches the criteria (any row for null), or null. */
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
+    int size(String tableName) throws DataAccessException;
+
+    /** Takes the rows of another DataObject. */
+    void merge(DataObject other) throws DataAccessException;
+
+    /** Takes out the rows of the table that match the criteria (all for null); stored ones are deleted on the next write. */
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
+
     List getTableNames() throws DataAccessException;
 
     void addRow(Row row) throws DataAccessException;

@@ -25,6 +25,18 @@ public class Row {
         return values.get(columnName.toUpperCase(Locale.ROOT));
     }
 
+    /** The value as text, or null. */
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : value.toString();
+    }
+
+    /** The value as a number, or null. */
+    public Long getLong(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
     public void set(String columnName, Object value) {
         values.put(columnName.toUpperCase(Locale.ROOT), value);
     }

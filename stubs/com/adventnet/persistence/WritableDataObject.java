@@ -9,9 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rows of one or more tables, in the order they were added, table by table. */
+/** The rows of one or more tables, in the order they were added, table by table, and the stored rows taken out of it. */
 public class WritableDataObject implements DataObject {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
+    private final List<Row> deletedRows = new ArrayList<>();
 
     private List<Row> rowsOf(String tableName) {
         for (Map.Entry<String, List<Row>> entry : tables.entrySet()) {
@@ -69,6 +70,57 @@ public class WritableDataObject implements DataObject {
     public Iterator getRows(String tableName) throws DataAccessException {
         List<Row> rows = rowsOf(tableName);
         return (rows == null) ? new ArrayList<Row>().iterator() : new ArrayList<>(rows).iterator();
+    }
+
+    public Iterator getRows(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> matching = new ArrayList<>();
+        Iterator rows = getRows(tableName);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (criteria == null || criteria.matches(row)) {
+                matching.add(row);
+            }
+        }
+        return matching.iterator();
+    }
+
+    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
+        Row row = getRow(tableName, criteria);
+        return (row == null) ? null : row.get(columnName);
+    }
+
+    public int size(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? 0 : rows.size();
+    }
+
+    public void merge(DataObject other) throws DataAccessException {
+        for (Object tableName : other.getTableNames()) {
+            Iterator rows = other.getRows((String) tableName);
+            while (rows.hasNext()) {
+                addRow((Row) rows.next());
+            }
+        }
+    }
+
+    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        if (rows == null) {
+            return;
+        }
+        for (Row row : new ArrayList<>(rows)) {
+            if (criteria == null || criteria.matches(row)) {
+                rows.remove(row);
+                if (row.getOriginalValues() != null) {
+                    deletedRows.add(row);
+                }
+            }
+        }
+    }
+
+    /** The stored rows taken out, to delete on the next write. */
+    List<Row> getDeletedRows() {
+        return deletedRows;
     }
 
     public List getTableNames() throws DataAccessException {

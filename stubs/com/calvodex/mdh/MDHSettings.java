@@ -76,6 +76,10 @@ public class MDHSettings {
         return first;
     }
 
+    public Long getDefaultHelpdeskId() throws Exception {
+        return getDefaultHelpdesk();
+    }
+
     /** More than one help desk is set up. */
     public boolean isMDHSetup() throws Exception {
         Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");

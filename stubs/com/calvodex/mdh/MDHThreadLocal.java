@@ -2,13 +2,27 @@
 package com.calvodex.mdh;
 
 /**
- * The help desk (portal), the acting user and the skip-validation flag of the current thread.
+ * The help desk (portal), the acting user, the skip-validation flag and additional values (such
+ * as "isSchedule" for a scheduled run) of the current thread.
  * The sign-in stand-in (SignInFilter) sets them for each request and clears them after it.
  */
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = new ThreadLocal<>();
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = new ThreadLocal<>();
+
+    public static Object getAdditionalInfo(String key) {
+        java.util.Map<String, Object> info = ADDITIONAL_INFO.get();
+        return (info == null) ? null : info.get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        if (ADDITIONAL_INFO.get() == null) {
+            ADDITIONAL_INFO.set(new java.util.HashMap<>());
+        }
+        ADDITIONAL_INFO.get().put(key, value);
+    }
 
     public static Long getHelpdesk() {
         return HELPDESK.get();
@@ -39,5 +53,6 @@ public class MDHThreadLocal {
         HELPDESK.remove();
         USER.remove();
         SKIP_USER_VALIDATION.remove();
+        ADDITIONAL_INFO.remove();
     }
 }

@@ -163,7 +163,7 @@ public class RelationalAPI implements DBAdapter {
         return keys;
     }
 
-    /** Expands Table.* into the table's columns; returns the columns to select, in order. */
+    /** Expands Table.* (or alias.*) into the table's columns; returns the columns to select, in order. */
     public List<Column> getSelectColumns(Connection conn, SelectQuery query) throws SQLException {
         List<Column> columns = new ArrayList<>();
         List<Column> given = query.getSelectColumns();
@@ -175,7 +175,8 @@ public class RelationalAPI implements DBAdapter {
         }
         for (Column column : given) {
             if ("*".equals(column.getColumnName()) && column.getFunction() == null) {
-                for (String name : getColumnNames(conn, column.getTableAlias())) {
+                String table = query.getTableNameForTableAlias(column.getTableAlias());
+                for (String name : getColumnNames(conn, (table == null) ? column.getTableAlias() : table)) {
                     columns.add(Column.getColumn(column.getTableAlias(), name));
                 }
             } else {
@@ -198,6 +199,9 @@ public class RelationalAPI implements DBAdapter {
         if (query.getCriteria() != null) {
             sql.append(" WHERE ");
             query.getCriteria().toSQL(sql, params);
+        }
+        for (int i = 0; i < query.getSortColumns().size(); i++) {
+            sql.append(i == 0 ? " ORDER BY " : ", ").append(query.getSortColumns().get(i).toSQL());
         }
         if (query.getRange() != null) {
             sql.append(" LIMIT ").append(query.getRange().getNumberOfObjects())

@@ -12,8 +12,8 @@ import java.util.List;
  * A condition on a column, or two conditions joined by AND or OR. The comparators are the
  * framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN, 9 NOT_IN. A null value
  * with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; an IN over a DerivedColumn is an IN
- * over its sub-query. Rendered as SQL with the values as parameters, or matched against a Row
- * in memory.
+ * over its sub-query; a text comparison may ignore case. Rendered as SQL with the values as
+ * parameters, or matched against a Row in memory.
  */
 public class Criteria {
     public static final int EQUAL = 0;
@@ -28,8 +28,13 @@ public class Criteria {
     private final Criteria left;
     private final Criteria right;
     private final boolean isOr;
+    private final boolean caseSensitive;
 
     public Criteria(Column column, Object value, int comparator) {
+        this(column, value, comparator, true);
+    }
+
+    public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
         if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN && comparator != NOT_IN) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
@@ -39,6 +44,7 @@ public class Criteria {
         this.left = null;
         this.right = null;
         this.isOr = false;
+        this.caseSensitive = caseSensitive;
     }
 
     private Criteria(Criteria left, Criteria right, boolean isOr) {
@@ -48,14 +54,37 @@ public class Criteria {
         this.left = left;
         this.right = right;
         this.isOr = isOr;
+        this.caseSensitive = true;
     }
 
+    public Column getColumn() {
+        return column;
+    }
+
+    public int getComparator() {
+        return comparator;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public Criteria getLeftCriteria() {
+        return left;
+    }
+
+    public Criteria getRightCriteria() {
+        return right;
+    }
+
+    /** This condition and the other one; no other condition leaves this one. */
     public Criteria and(Criteria other) {
-        return new Criteria(this, other, false);
+        return (other == null) ? this : new Criteria(this, other, false);
     }
 
+    /** This condition or the other one; no other condition leaves this one. */
     public Criteria or(Criteria other) {
-        return new Criteria(this, other, true);
+        return (other == null) ? this : new Criteria(this, other, true);
     }
 
     /** The table of the first column this condition names. */
@@ -73,7 +102,8 @@ public class Criteria {
             sql.append(")");
             return;
         }
-        String col = column.toSQL();
+        boolean lower = !caseSensitive && value instanceof String;
+        String col = lower ? "LOWER(" + column.toSQL() + ")" : column.toSQL();
         switch (comparator) {
             case EQUAL:
             case NOT_EQUAL:
@@ -81,7 +111,7 @@ public class Criteria {
                     sql.append(col).append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
                 } else {
                     sql.append(col).append(comparator == EQUAL ? " = ?" : " <> ?");
-                    params.add(value);
+                    params.add(lower ? ((String) value).toLowerCase() : value);
                 }
                 break;
             case LIKE:
@@ -121,9 +151,9 @@ public class Criteria {
         Object actual = row.get(column.getColumnName());
         switch (comparator) {
             case EQUAL:
-                return same(actual, value);
+                return same(actual, value) || (!caseSensitive && actual != null && value != null && actual.toString().equalsIgnoreCase(value.toString()));
             case NOT_EQUAL:
-                return !same(actual, value);
+                return !(same(actual, value) || (!caseSensitive && actual != null && value != null && actual.toString().equalsIgnoreCase(value.toString())));
             case LIKE:
                 if (actual == null) {
                     return false;

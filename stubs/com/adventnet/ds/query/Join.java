@@ -1,7 +1,7 @@
 // Stand-in for the persistence framework's Join: only the members this code calls.
 package com.adventnet.ds.query;
 
-/** A join of baseTable to referencedTable on pairs of columns; type 1 LEFT, 2 INNER. */
+/** A join of baseTable to referencedTable (under an alias, else its name) on pairs of columns; type 1 LEFT, 2 INNER. */
 public class Join {
     public static final int LEFT_JOIN = 1;
     public static final int INNER_JOIN = 2;
@@ -11,8 +11,14 @@ public class Join {
     private final String[] baseColumns;
     private final String[] referencedColumns;
     private final int joinType;
+    private final String alias;
 
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this(baseTable, referencedTable, baseColumns, referencedColumns, referencedTable, joinType);
+    }
+
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, String alias, int joinType) {
+        this.alias = alias;
         this.baseTable = baseTable;
         this.referencedTable = referencedTable;
         this.baseColumns = baseColumns;
@@ -28,15 +34,19 @@ public class Join {
         return referencedTable;
     }
 
+    public String getReferencedTableAlias() {
+        return alias;
+    }
+
     public String toSQL() {
         StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
-        sql.append(referencedTable).append(" ON ");
+        sql.append(referencedTable).append(alias.equals(referencedTable) ? "" : " " + alias).append(" ON ");
         for (int i = 0; i < baseColumns.length; i++) {
             if (i > 0) {
                 sql.append(" AND ");
             }
             sql.append(baseTable).append(".").append(baseColumns[i]).append(" = ")
-               .append(referencedTable).append(".").append(referencedColumns[i]);
+               .append(alias).append(".").append(referencedColumns[i]);
         }
         return sql.toString();
     }

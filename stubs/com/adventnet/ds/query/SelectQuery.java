@@ -23,4 +23,14 @@ public interface SelectQuery extends Query {
     List<Join> getJoins();
 
     List<Table> getTableList();
+
+    /** The table names and join aliases of the query. */
+    List<String> getTableAliases();
+
+    /** The table of an alias of the query (a table's name is its own alias); null when the query has none. */
+    String getTableNameForTableAlias(String alias);
+
+    void addSortColumn(SortColumn sortColumn);
+
+    List<SortColumn> getSortColumns();
 }

@@ -10,6 +10,7 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Join> joins = new ArrayList<>();
     private Criteria criteria;
     private Range range;
+    private final List<SortColumn> sortColumns = new ArrayList<>();
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -21,7 +22,36 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addJoin(Join join) {
         joins.add(join);
-        tables.add(Table.getTable(join.getReferencedTable()));
+        tables.add(Table.getTable(join.getReferencedTableAlias()));
+    }
+
+    public List<String> getTableAliases() {
+        List<String> aliases = new ArrayList<>();
+        aliases.add(tables.get(0).getTableName());
+        for (Join join : joins) {
+            aliases.add(join.getReferencedTableAlias());
+        }
+        return aliases;
+    }
+
+    public String getTableNameForTableAlias(String alias) {
+        if (tables.get(0).getTableName().equals(alias)) {
+            return alias;
+        }
+        for (Join join : joins) {
+            if (join.getReferencedTableAlias().equals(alias)) {
+                return join.getReferencedTable();
+            }
+        }
+        return null;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
+    }
+
+    public List<SortColumn> getSortColumns() {
+        return sortColumns;
     }
 
     public void setCriteria(Criteria criteria) {
@@ -47,6 +77,7 @@ public class SelectQueryImpl implements SelectQuery {
         copy.tables.addAll(tables);
         copy.selectColumns.addAll(selectColumns);
         copy.joins.addAll(joins);
+        copy.sortColumns.addAll(sortColumns);
         copy.criteria = criteria;
         copy.range = range;
         return copy;

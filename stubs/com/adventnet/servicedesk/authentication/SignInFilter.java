@@ -1,11 +1,15 @@
 // Stand-in for the help desk platform's sign-in: gives each request its user; the sign-in service itself is not rebuilt.
 package com.adventnet.servicedesk.authentication;
 
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +30,10 @@ import javax.servlet.http.HttpSession;
  * The user, and the help desk of the parameter PORTALID, are put on the thread for the request
  * (MDHThreadLocal, so ServiceDeskUtil.getUserId() answers) and cleared after it. A request
  * without a user is refused with 401, unless its path starts with one of the prefixes of the
- * init-param open (comma-separated), such as the customer portal's actions.
+ * init-param open (comma-separated), such as the customer portal's actions. The MSP context of
+ * the request is put on the thread too: the account it works for (the parameter accountID, else
+ * the session's WF_ACCOUNTID) as MSPThreadLocal "1" ("0" for none: all) and AccountThreadLocal
+ * (null for none), the request as "15" and its parameters as "17".
  */
 public class SignInFilter implements Filter {
     private static final Logger LOGGER = Logger.getLogger(SignInFilter.class.getName());
@@ -51,6 +58,7 @@ public class SignInFilter implements Filter {
             MDHThreadLocal.setUserId(userId);
             String portal = request.getParameter("PORTALID");
             MDHThreadLocal.setHelpdeskId(portal == null || !portal.matches("\\d+") ? null : Long.valueOf(portal));
+            setAccountContext(request);
             chain.doFilter(req, res);
         } catch (IOException | ServletException e) {
             throw e;
@@ -59,7 +67,24 @@ public class SignInFilter implements Filter {
         } finally {
             MDHThreadLocal.clear();
             APIContext.setAPIRequest(null);
+            MSPThreadLocal.set(null);
+            AccountThreadLocal.setAccountId(null);
         }
+    }
+
+    private static void setAccountContext(HttpServletRequest request) {
+        String account = request.getParameter("accountID");
+        HttpSession session = request.getSession(false);
+        if (account == null && session != null && session.getAttribute("WF_ACCOUNTID") != null) {
+            account = session.getAttribute("WF_ACCOUNTID").toString();
+        }
+        boolean selected = account != null && account.matches("\\d+");
+        HashMap<String, Object> context = new HashMap<>();
+        context.put("1", selected ? account : "0");
+        context.put("15", request);
+        context.put("17", new SDRequestWrapper(request));
+        MSPThreadLocal.set(context);
+        AccountThreadLocal.setAccountId(selected ? Long.valueOf(account) : null);
     }
 
     /** The user of the request's login name, else the one kept in its session, else null. */

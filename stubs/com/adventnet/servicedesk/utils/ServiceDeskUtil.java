@@ -31,7 +31,13 @@ import org.json.JSONArray;
  * signed-in user is the one the sign-in stand-in put on the thread (MDHThreadLocal); no user is
  * logged in outside a request, and no requester has a site of its own. Users, logins, roles and
  * preferences are the rows of AaaUser, AaaLogin, AaaAccount, AaaAuthorizedRole/AaaRole and
- * UserPreference; the system user is the one whose login name is "system".
+ * UserPreference; the system user is the one whose login name is "system". A technician holds
+ * a PortalTechnicians row; a user's site is the site of the department given to it
+ * (UserDepartment, DepartmentDefinition.SITEID). The util classes that the platform loads by key
+ * (getUtilClassInstance) are those of conf/util-classes.conf, one instance each. Organisations
+ * and sites are SDOrganization rows with their address (SDOrgPostalAddr, AaaPostalAddress) and
+ * contact (SDOrgContactInfo, AaaContactInfo); modules are on unless GlobalConfig
+ * (Modules, <name>) says "false".
  */
 public class ServiceDeskUtil {
     private static final String DEFAULT_TIME_FORMAT = "MMM d, yyyy hh:mm a";
@@ -198,8 +204,252 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("LANGUAGE", "System");
     }
 
-    public Long getRequesterSite(Long userId) {
-        return null;
+    /** The site of the user's department, or null. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        return getUserSite(userId);
+    }
+
+    public Long getUserSite(Long userId) throws Exception {
+        Long deptId = getUserDeptID(userId);
+        if (deptId == null) {
+            return null;
+        }
+        Row row = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, Criteria.EQUAL)).getRow("DepartmentDefinition");
+        return (row == null) ? null : (Long) row.get("SITEID");
+    }
+
+    public Long getUserDeptID(Long userId) throws Exception {
+        Row row = DataAccess.get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, Criteria.EQUAL)).getRow("UserDepartment");
+        return (row == null) ? null : (Long) row.get("DEPTID");
+    }
+
+    // ---- util classes loaded by key ----
+
+    private static final Map<String, Object> UTIL_INSTANCES = new java.util.HashMap<>();
+
+    /** The instance of the class registered under the key in conf/util-classes.conf, or defaultValue when none is. */
+    public static synchronized Object getUtilClassInstance(String key, Object defaultValue) throws Exception {
+        if (UTIL_INSTANCES.containsKey(key)) {
+            return UTIL_INSTANCES.get(key);
+        }
+        java.util.Properties classes = new java.util.Properties();
+        java.io.File conf = new java.io.File(com.zoho.conf.Configuration.getString("server.home"), "conf" + java.io.File.separator + "util-classes.conf");
+        if (conf.isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(conf)) {
+                classes.load(in);
+            }
+        }
+        String className = classes.getProperty(key);
+        if (className == null) {
+            return defaultValue;
+        }
+        java.lang.reflect.Constructor<?> ctor = Class.forName(className.trim()).getDeclaredConstructor();
+        ctor.setAccessible(true);
+        Object instance = ctor.newInstance();
+        UTIL_INSTANCES.put(key, instance);
+        return instance;
+    }
+
+    // ---- users and roles ----
+
+    public boolean isUserContainsRole(String role, Long userId) throws Exception {
+        return userId != null && getRoles(userId).contains(role);
+    }
+
+    /** Whether the user holds all of the roles (all) or one of them. */
+    public boolean isUserContainsRole(String[] roles, Long userId, boolean all) throws Exception {
+        List<String> held = (userId == null) ? new ArrayList<>() : getRoles(userId);
+        for (String role : roles) {
+            if (held.contains(role) != all) {
+                return !all;
+            }
+        }
+        return all;
+    }
+
+    /** A user holding a PortalTechnicians row. */
+    public Boolean isTechnicianCheck(Long userId) throws Exception {
+        return userId != null && !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
+    }
+
+    public boolean isTechnician() throws Exception {
+        return isTechnicianCheck(getUserId());
+    }
+
+    public boolean isTechnicianInAPIContext() throws Exception {
+        return isTechnicianCheck(getUserIdFromAPIContext());
+    }
+
+    /** The user the current V3 call runs as, else the signed-in user. */
+    public Long getUserIdFromAPIContext() {
+        return com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+    }
+
+    /** Whether the current V3 call runs as the system user. */
+    public boolean isSystemUserInAPI() throws Exception {
+        Long userId = getUserIdFromAPIContext();
+        return userId != null && userId.equals(getSystemUser());
+    }
+
+    /** A sales representative: a user of the type AccountManager. */
+    public boolean isSalesRepSDUserType(Long userId) throws Exception {
+        Row row = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL)).getRow("SDUser");
+        return row != null && MSPUserAPIUtil.getInstance().getSDUserTypeID("AccountManager").equals(row.get("TYPEID"));
+    }
+
+    public boolean isSalesRepSDUserType() throws Exception {
+        return getUserId() != null && isSalesRepSDUserType(getUserId());
+    }
+
+    /** The signed-in user's login, or null outside a signed-in request. */
+    public Object getLoggedInUserCredentials() {
+        return getUserId();
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        Row row = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaUser");
+        return (row == null) ? null : (String) row.get("FIRST_NAME");
+    }
+
+    public String getUserEMailID(Long userId) throws Exception {
+        DataObject user = getUserFromLRUCache(userId);
+        Row row = user.getRow("AaaContactInfo");
+        return (row == null) ? null : (String) row.get("EMAILID");
+    }
+
+    /** The technicians: user id to name. */
+    public Map getAllTechnician() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        Map<Long, String> techs = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaUser");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            techs.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+        }
+        return techs;
+    }
+
+    // ---- configuration ----
+
+    public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    public boolean isModuleEnabled(String module) throws Exception {
+        return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Modules"));
+    }
+
+    /** Mails are sent as HTML unless GlobalConfig (Notification, HTML_MAIL) says "false". */
+    public boolean isHtmlEnabledForNotification() throws Exception {
+        return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_MAIL", "Notification"));
+    }
+
+    public boolean isSignoffEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("Signoff", "ENABLED");
+    }
+
+    /** The currency of GlobalConfig (Currency, DEFAULT), or null. */
+    public String getDefaultCurrency() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT", "Currency");
+    }
+
+    /** The fields added to a table by the admin (ColumnAliases): [0] table, [1] alias names, [2] field types, [3] column names; empty when none. */
+    public java.util.Vector getUserDefinedFields(String tableName) throws Exception {
+        java.util.Vector fields = new java.util.Vector();
+        java.util.Vector aliases = new java.util.Vector();
+        java.util.Vector types = new java.util.Vector();
+        java.util.Vector columns = new java.util.Vector();
+        Iterator rows = DataAccess.get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, Criteria.EQUAL)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            aliases.add(row.get("ALIASNAME"));
+            types.add(row.get("FIELDTYPE"));
+            columns.add(row.get("COLUMNNAME"));
+        }
+        if (!columns.isEmpty()) {
+            fields.add(tableName);
+            fields.add(aliases);
+            fields.add(types);
+            fields.add(columns);
+        }
+        return fields;
+    }
+
+    /** A map's entries as a list of [key, value] pairs, ordered by value. */
+    public static ArrayList getAsArrayList(HashMap map) {
+        List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> String.valueOf(a.getValue()).compareTo(String.valueOf(b.getValue())));
+        ArrayList list = new ArrayList();
+        for (Map.Entry entry : entries) {
+            list.add(new Object[]{entry.getKey(), entry.getValue()});
+        }
+        return list;
+    }
+
+    /** A date (epoch milliseconds) in the user's date format, or the default for none. */
+    public static String getDateAsString(Long userId, Long millis, String defaultValue) {
+        return (millis == null) ? defaultValue : new java.text.SimpleDateFormat("MMM d, yyyy").format(new java.util.Date(millis));
+    }
+
+    public static String getTimeAsString(Long userId, Long millis, String defaultValue) throws Exception {
+        return getTimeAsString(millis, defaultValue);
+    }
+
+    /** A time (epoch milliseconds) in the default time format, or the default for none. */
+    public static String getTimeAsString(Long millis, String defaultValue) throws Exception {
+        return (millis == null) ? defaultValue : new java.text.SimpleDateFormat(getDefaultTimeFormat()).format(new java.util.Date(millis));
+    }
+
+    /** Records an error in the system log. */
+    public void populateErrorLog(String module, String message, String details) throws Exception {
+        populateSystemLog(module, "Error", message, details, 3, 1);
+    }
+
+    // ---- organisations and sites ----
+
+    /** The name of a site (its SDOrganization row), or null. */
+    public String getSiteName(Long siteId) throws Exception {
+        Row row = DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL)).getRow("SDOrganization");
+        return (row == null) ? null : (String) row.get("NAME");
+    }
+
+    /** The rows of an organisation: SDOrganization, its address and contact. */
+    public DataObject getOrganizationDO(Long orgId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"SDOrganization", "AaaPostalAddress", "AaaContactInfo"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, Criteria.EQUAL));
+        return DataAccess.get(query);
+    }
+
+    /** An organisation's name and address parts (NAME, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY), those it has. */
+    public java.util.Hashtable getOrganizationDetails(Long orgId) throws Exception {
+        java.util.Hashtable details = new java.util.Hashtable();
+        DataObject org = getOrganizationDO(orgId);
+        for (String table : new String[]{"SDOrganization", "AaaPostalAddress"}) {
+            Row row = org.getRow(table);
+            if (row != null) {
+                for (Object column : row.getColumns()) {
+                    if (row.get((String) column) != null) {
+                        details.put(column, row.get((String) column));
+                    }
+                }
+            }
+        }
+        return details;
+    }
+
+    /** The organisation of an install without accounts: the first SDOrganization row. */
+    public Long getAvailableOrganization() throws Exception {
+        Row row = DataAccess.get("SDOrganization", (Criteria) null).getRow("SDOrganization");
+        return (row == null) ? null : (Long) row.get("ORG_ID");
     }
 
     /** A site without a time zone of its own uses the server's. */

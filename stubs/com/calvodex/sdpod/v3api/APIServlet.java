@@ -4,6 +4,7 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -16,10 +17,13 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Serves /api/v3/{entity}[/{id}][/{sub-operation}]: GET lists or reads, POST adds, PUT
- * updates; the parameter input_data holds the input JSON. The entity's handler comes from
- * conf/v3-entities.json (Entity); the call runs as the signed-in user, with APIContext set, and
- * its answer (or failure, status 400) is written as JSON. invoke() runs a call for other classes.
+ * Serves /api/v3/{entity}[/{id}][/{sub-operation}] and the nested
+ * /api/v3/{parent}/{id}/{field}[/{id}][/{sub-operation}] (the entity the parent's field refers
+ * to): GET lists or reads, POST adds, PUT updates, DELETE deletes; the parameter input_data
+ * holds the input JSON. The entity's handler comes from conf/v3-entities.json (Entity); the call
+ * runs as the signed-in user, with APIContext set, and its answer (or failure, status 400) is
+ * written as JSON. A call with the header X-Requested-With: XMLHttpRequest comes from the web
+ * client. invoke() runs a call for other classes.
  */
 public class APIServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(APIServlet.class.getName());
@@ -36,6 +40,10 @@ public class APIServlet extends HttpServlet {
         serve(req, res, EntityOperation.UPDATE);
     }
 
+    protected void doDelete(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        serve(req, res, EntityOperation.DELETE);
+    }
+
     private void serve(HttpServletRequest req, HttpServletResponse res, EntityOperation operation) throws IOException {
         res.setContentType("application/json");
         res.setCharacterEncoding("UTF-8");
@@ -45,9 +53,18 @@ public class APIServlet extends HttpServlet {
             res.sendError(HttpServletResponse.SC_NOT_FOUND, "No such entity");
             return;
         }
+        Entity parent = null;
+        Long parentId = null;
+        int from = 1;
+        if (path.length > 2 && path[1].matches("\\d+") && entity.getField(path[2]) != null && entity.getField(path[2]).getRefEntity() != null) {
+            parent = entity;
+            parentId = Long.valueOf(path[1]);
+            entity = parent.getField(path[2]).getRefEntity();
+            from = 3;
+        }
         Long entityId = null;
         String subOperation = null;
-        for (int i = 1; i < path.length; i++) {
+        for (int i = from; i < path.length; i++) {
             if (entityId == null && subOperation == null && path[i].matches("\\d+")) {
                 entityId = Long.valueOf(path[i]);
             } else {
@@ -58,6 +75,11 @@ public class APIServlet extends HttpServlet {
         try {
             String input = req.getParameter("input_data");
             request = new APIRequest(entity, entityId, operation, subOperation, (input == null) ? null : new JSONObject(input), ServiceDeskUtil.getInstance().getUserId());
+            request.requestPolicy.fromClient = "XMLHttpRequest".equals(req.getHeader("X-Requested-With"));
+            if (parent != null) {
+                request.navigationInfo = new NavigationInfo(parent, parentId);
+                request.authInfo.referringField = parent.getField(path[2]);
+            }
         } catch (Exception e) {
             res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             res.getWriter().print(new EntityOrRelationshipResponse(new SDPAPIException(4000, "Invalid input_data: " + e.getMessage())).getResultJSON(operation));

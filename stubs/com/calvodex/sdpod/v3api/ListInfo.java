@@ -1,11 +1,17 @@
 // Stand-in for the help desk platform's V3 API ListInfo: only the members this code calls.
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import org.json.JSONObject;
 
-/** The list_info of a list call: row_count (default 100) and start_index (from 1), filter_by, search_criteria. */
+/**
+ * The list_info of a list call: row_count (default 100) and start_index (from 1), filter_by,
+ * search_criteria; a handler may replace the search with a Rule of its own.
+ */
 public class ListInfo {
     private final JSONObject listInfo;
+    private Rule searchRule;
 
     public ListInfo(JSONObject listInfo) {
         this.listInfo = (listInfo == null) ? new JSONObject() : listInfo;
@@ -26,5 +32,13 @@ public class ListInfo {
     public String getFilterName() {
         JSONObject filter = listInfo.optJSONObject("filter_by");
         return (filter == null) ? null : filter.optString("name", null);
+    }
+
+    public void setSearchRule(Rule searchRule) {
+        this.searchRule = searchRule;
+    }
+
+    public Rule getSearchRule() {
+        return searchRule;
     }
 }

@@ -19,6 +19,12 @@ public class UserAdminUtil {
         return instance;
     }
 
+    /** A requester: a user who is no technician. */
+    public boolean isRequester(Long userId) throws Exception {
+        return userId != null && DataAccess.get("PortalTechnicians", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("PortalTechnicians", "USERID"), userId, com.adventnet.ds.query.Criteria.EQUAL)).isEmpty();
+    }
+
     public int getTechnicianCount() throws Exception {
         Set<Object> users = new HashSet<>();
         Iterator rows = DataAccess.get("PortalTechnicians", (com.adventnet.ds.query.Criteria) null).getRows("PortalTechnicians");

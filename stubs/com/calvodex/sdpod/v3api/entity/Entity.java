@@ -18,7 +18,12 @@ import org.json.JSONObject;
  * DefaultEntityHandler), "table": main table, "id": its id column, "tables": {other table: its
  * column holding the id}, "portal": column of the main table holding the help desk,
  * "fields": {field: "Table.COLUMN[ refEntity]" or "" (not stored here), or
- * {"column": "Table.COLUMN", "entity": refEntity, "default": value}}}.
+ * {"column": "Table.COLUMN", "entity": refEntity, "default": value, ...(see Field)}},
+ * "joins": {table: "Table.COLUMN"} (a left join of the table on its column of that name),
+ * "sequence": "Table.COLUMN" whose sequence gives new ids (the id column by default),
+ * "nested": {"id": "Table.COLUMN" holding the parent's id, "module": "Table.COLUMN" holding its
+ * entity name} for an entity listed under a parent (/parent/{id}/entity),
+ * "transformer", "validator": classes made with the entity (constructor (Entity)), "bean": the class of its beans}.
  */
 public class Entity {
     private static Map<String, Entity> entities;
@@ -26,6 +31,8 @@ public class Entity {
     private final JSONObject definition;
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private Object handler;
+    private Object transformer;
+    private Object validator;
 
     private Entity(String name, JSONObject definition) {
         this.name = name;
@@ -43,7 +50,7 @@ public class Entity {
                 }
                 String table = column.isEmpty() ? null : column.substring(0, column.indexOf('.'));
                 String col = column.isEmpty() ? null : column.substring(column.indexOf('.') + 1);
-                fields.put(field, new Field(field, table, col, ref, def.optString("default", null)));
+                fields.put(field, new Field(this, field, table, col, ref, def.optString("default", null), def));
             }
         }
     }
@@ -91,6 +98,16 @@ public class Entity {
         return definition.getString("id");
     }
 
+    /** The bean class of the entity's beans ("bean"), or null for the plain bean. */
+    public String getBeanClassName() {
+        return definition.optString("bean", null);
+    }
+
+    /** The column whose sequence gives new ids ("sequence": "Table.COLUMN"), by default the id column of the main table. */
+    public String getIdSequence() {
+        return definition.optString("sequence", getTableName() + "." + getIdColumn());
+    }
+
     public String getPortalColumn() {
         return definition.optString("portal", null);
     }
@@ -115,16 +132,67 @@ public class Entity {
         return fields.get(fieldName);
     }
 
-    /** The handler of the entity: the configured class, made once. */
+    /** The handler of the entity: the configured class, made once (getInstance(), a constructor (Entity), or none). */
     public synchronized Object getHandlerInstance() throws Exception {
         if (handler == null) {
             Class<?> cls = Class.forName(definition.optString("handler", "com.calvodex.sdpod.v3api.handler.DefaultEntityHandler"));
             try {
                 handler = cls.getMethod("getInstance").invoke(null);
             } catch (NoSuchMethodException e) {
-                handler = cls.getDeclaredConstructor().newInstance();
+                handler = newInstance(cls);
             }
         }
         return handler;
+    }
+
+    /** The transformer of the entity's answers, or null. */
+    public synchronized Object getTransformerInstance() throws Exception {
+        if (transformer == null && definition.has("transformer")) {
+            transformer = newInstance(Class.forName(definition.getString("transformer")));
+        }
+        return transformer;
+    }
+
+    /** The validator of the entity's input, or null. */
+    public synchronized Object getValidatorInstance() throws Exception {
+        if (validator == null && definition.has("validator")) {
+            validator = newInstance(Class.forName(definition.getString("validator")));
+        }
+        return validator;
+    }
+
+    private Object newInstance(Class<?> cls) throws Exception {
+        try {
+            java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor(Entity.class);
+            ctor.setAccessible(true);
+            return ctor.newInstance(this);
+        } catch (NoSuchMethodException e) {
+            java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            return ctor.newInstance();
+        }
+    }
+
+    /** A column of a nested entity's "nested" conf: "id" holds the parent's id, "module" the parent entity's name. */
+    public String getNestedColumn(String key) {
+        JSONObject nested = definition.optJSONObject("nested");
+        return (nested == null) ? null : nested.optString(key, null);
+    }
+
+    /** The tables joined by a column of another table: table to "Table.COLUMN". */
+    public Map<String, String> getJoins() {
+        Map<String, String> joins = new LinkedHashMap<>();
+        JSONObject defs = definition.optJSONObject("joins");
+        if (defs != null) {
+            for (String table : defs.keySet()) {
+                joins.put(table, defs.getString(table));
+            }
+        }
+        return joins;
+    }
+
+    /** A new, empty bean of this entity. */
+    public com.calvodex.sdpod.v3api.bean.EntityBeanObject getNewBeanObject() {
+        return com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(this);
     }
 }

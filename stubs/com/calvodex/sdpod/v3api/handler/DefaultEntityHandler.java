@@ -11,23 +11,32 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,53 +47,193 @@ import org.json.JSONObject;
 
 /**
  * Does an entity's V3 operations over its tables (Entity: main table, other tables keyed by the
- * id, fields by column) and calls the hooks in the framework's order:
- * list: getCriteriaForGetList, read, filterList, transformEntityJSONForGet per bean, paging;
- * get: read, transformEntityJSONForGet; _metadata: getMetaData;
- * _allowed_values (field): the referred entity's getBaseCriteriaForAllowedValues, then its list;
- * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows, beforeDBAddOperations,
- * write, afterDBAddOperations; update: the stored bean (authInfo.oldBean), the merged bean,
- * the stored rows changed, beforeDBUpdateOperations, write, afterDBUpdateOperations;
- * other sub-operations: handleConvenienceOperation. Answers follow the keys of the V3 API
- * ({entity: bean}, {plural: [beans], list_info}); ids are text.
+ * id, joined tables, fields by column) and calls the hooks in the framework's order:
+ * every call: a nested call (/parent/{id}/child) first asks the parent's handler (isAuthorized
+ * with the field it goes through), then isAuthorized with the stored bean of a read, update or
+ * delete;
+ * list: getSearchCriteria (list_info search_fields and search_criteria, getCriteriaForField per
+ * field), getCriteriaForGetList, applyEntityScope, read, filterList, then per bean of the page
+ * convertToJSON, transformEntityJSONForGet and the entity's transformer;
+ * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaData;
+ * _allowed_values (field): isAuthorized with the field, the referred entity's
+ * getBaseCriteriaForAllowedValues, this entity's modifyCriteriaForReferEntityAllowedValues,
+ * the referred entity's getSelectQueryForAllowedValues, the search rule, its
+ * getFieldsForAllowedValues; add: copyJSONObjectToEntityBeanAPIBased (over the field defaults),
+ * the validator (validateAndPreProcess, checkAndFillRefEntityIDs, doIndividualUniqueCheck of
+ * unique fields), convertToDO, beforeDBAddOperations, write, afterDBAddOperations; update
+ * (one id, or the "ids" of a bulk call): the stored bean (authInfo.oldBean), the merged bean,
+ * the validator, the stored rows changed, updateDOForEdit, beforeDBUpdateOperations, write,
+ * afterDBUpdateOperations; delete: handleDelete with the stored rows; other sub-operations:
+ * handleConvenienceOperation. Answers follow the keys of the V3 API ({entity: bean},
+ * {plural: [beans], list_info}); ids are text.
  */
 public class DefaultEntityHandler {
 
     public APIResult handleOperation(APIRequest request) throws Exception {
         Entity entity = request.entity;
         String subOperation = request.convenienceOperationName;
+        request.authInfo.operationName = subOperation;
+        authorizeParent(request);
         JSONObject data;
         if ("_metadata".equals(subOperation)) {
             data = new JSONObject().put("metainfo", metadata(request));
         } else if ("_allowed_values".equals(subOperation)) {
             data = allowedValues(request);
         } else if (subOperation != null) {
+            authorize(request, (request.entityId == null) ? null : readOrFail(entity, request.entityId));
             data = handleConvenienceOperation(request);
         } else if (request.operation == EntityOperation.GET && request.entityId == null) {
-            data = list(request, getCriteriaForGetList(baseQuery(entity), request.inputData.listInfoObj, request.navigationInfo, portalCriteria(entity), entity));
+            request.authInfo.isGetList = true;
+            authorize(request, null);
+            data = list(request);
         } else if (request.operation == EntityOperation.GET) {
-            EntityBeanObject bean = readOrFail(entity, request.entityId);
+            EntityBeanObject bean = convertToJSON(request, readRows(entity, request.entityId));
+            request.authInfo.oldBean = bean;
+            authorize(request, bean);
             transformEntityJSONForGet(request, bean, entity, request.inputData.listInfoObj);
+            transform(request, bean, request.inputData.listInfoObj);
             data = new JSONObject().put(entity.getName(), project(bean));
         } else if (request.operation == EntityOperation.ADD) {
+            authorize(request, null);
             data = new JSONObject().put(entity.getName(), project(add(request)));
+        } else if (request.operation == EntityOperation.UPDATE && request.isBulkOperation()) {
+            JSONArray beans = new JSONArray();
+            for (Long id : request.inputData.getEntityIDs()) {
+                beans.put(project(updateOne(request, id)));
+            }
+            data = new JSONObject().put(entity.getPluralName(), beans);
         } else if (request.operation == EntityOperation.UPDATE) {
-            data = new JSONObject().put(entity.getName(), project(update(request)));
+            data = new JSONObject().put(entity.getName(), project(updateOne(request, request.entityId)));
         } else {
-            throw new SDPAPIException(4005, "Operation not supported: " + request.operation);
+            delete(request);
+            data = new JSONObject();
         }
         return new APIResult(new EntityOrRelationshipResponse(data));
     }
 
     // ---- hooks, in the framework's order; a handler or API util overrides them ----
 
+    /** Whether the call may run; every call may, unless a handler says otherwise. */
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    /** The search of a list: list_info search_fields (equal) and search_criteria (conditions), or the rule a handler set. */
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
+        Criteria criteria = null;
+        if (input == null) {
+            return null;
+        }
+        JSONObject searchFields = input.getListInfo().optJSONObject("search_fields");
+        if (searchFields != null) {
+            for (String name : searchFields.keySet()) {
+                Field field = fieldOrFail(name);
+                Object value = searchFields.get(name);
+                criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, (value instanceof JSONArray) ? ((JSONArray) value).toList().toArray() : value,
+                        (value instanceof JSONArray) ? Criteria.IN : Criteria.EQUAL));
+            }
+        }
+        return APIFrameworkUtil.mergeCriteria(criteria, searchRuleCriteria(input, currentEntity()));
+    }
+
+    /** The condition of a search on one field: its column compared with the value. */
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), RuleParser.columnValue(field, val), comparator);
+    }
+
     public Criteria getCriteriaForGetList(SelectQuery query, ListInfo listInfo, NavigationInfo navigationInfo, Criteria criteria, Entity entity) throws SDPAPIException {
         return criteria;
+    }
+
+    /** Narrows every list of the entity; the query's criteria is already set. */
+    public void applyEntityScope(SelectQuery query) {
     }
 
     public Criteria getBaseCriteriaForAllowedValues(Criteria baseCriteria, Entity referringEntity, Field referringField, ArrayList<Join> joins,
             Object thisEntityObj, APIRequest apiRequest, Entity entity) throws Exception {
         return baseCriteria;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId,
+            JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, new ArrayList<Join>(), thisEntityJSON, apiRequest, apiRequest.entity);
+    }
+
+    /** The criteria of the values this (referred) entity may give a field of the referring entity. */
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
+            Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (JSONObject) thisEntityData, (ArrayList<Long>) currentValueInDB, apiRequest);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField,
+            JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    /** The referring entity's say on the values of one of its fields. */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria cri, Entity referEnt, Long referringEntityId, Field referringField,
+            Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return modifyCriteriaForReferEntityAllowedValues(cri, referEnt, referringEntityId, referringField, (JSONObject) referEntData, (ArrayList<Long>) currentValueInDB, apiRequest);
+    }
+
+    /** The query of the allowed values: the referred entity's own query. */
+    protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
+        return baseQuery(referringField.getRefEntity());
+    }
+
+    /** The fields answered for each allowed value; null for all. */
+    protected String[] getFieldsForAllowedValues() {
+        return null;
+    }
+
+    /** The bean of one entity from its rows. */
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        return beanOf(apiRequest.entity, dobj);
+    }
+
+    /** The rows to add for the current bean (inputData: current bean and id). */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        Entity entity = apiRequest.entity;
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        Long id = apiRequest.inputData.getCurrentEntityID();
+        Map<String, Row> rows = new LinkedHashMap<>();
+        rows.put(entity.getTableName(), new Row(entity.getTableName()));
+        rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
+        for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
+            if (holdsFields(entity, other.getKey(), false)) {
+                Row row = new Row(other.getKey());
+                row.set(other.getValue(), id);
+                rows.put(other.getKey(), row);
+            }
+        }
+        setValues(entity, bean, rows);
+        setParentColumns(apiRequest, rows);
+        DataObject dataObject = DataAccess.constructDataObject();
+        for (Row row : rows.values()) {
+            dataObject.addRow(row);
+        }
+        addCollectionRows(entity, bean, id, dataObject);
+        return dataObject;
+    }
+
+    /** The stored rows of an update, already changed to the current bean. */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dataObject) throws Exception {
+    }
+
+    /** Deletes the entity's rows: those of its other tables, then its own. */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        List<String> tables = new ArrayList<>(entityDO.getTableNames());
+        java.util.Collections.reverse(tables);
+        for (String table : tables) {
+            Iterator rows = entityDO.getRows(table);
+            while (rows.hasNext()) {
+                DataAccess.delete((Row) rows.next());
+            }
+        }
+    }
+
+    /** A child entity nested under one of this entity's beans was added or updated (its stored rows before); nothing in the base. */
+    public void afterChildOperation(APIRequest childRequest, EntityBeanObject childBean, DataObject childDO) throws Exception {
     }
 
     /** The beans of a list, before paging; all of them here. */
@@ -128,6 +277,36 @@ public class DefaultEntityHandler {
 
     // ---- the framework's work ----
 
+    private void authorize(APIRequest request, EntityBeanObject bean) throws Exception {
+        if (!request.requestPolicy.skipAuthorization && !isAuthorized(request.authInfo, null, bean, request)) {
+            throw new SDPAPIException(4002, "Not authorized: " + request.operation + " " + request.entity.getName());
+        }
+    }
+
+    /** A nested call goes through a field of its parent: the parent's handler must allow it. */
+    private static void authorizeParent(APIRequest request) throws Exception {
+        Entity parent = request.navigationInfo.getParentEntity();
+        if (parent == null || request.requestPolicy.skipAuthorization) {
+            return;
+        }
+        EntityBeanObject parentBean = readOrFail(parent, request.navigationInfo.getParentId());
+        AuthInfo info = new AuthInfo();
+        info.oldBean = parentBean;
+        info.referringField = request.authInfo.referringField;
+        if (!((DefaultEntityHandler) parent.getHandlerInstance()).isAuthorized(info, null, parentBean, request)) {
+            throw new SDPAPIException(4002, "Not authorized: " + request.entity.getName() + " of " + parent.getName() + " " + request.navigationInfo.getParentId());
+        }
+    }
+
+    /** Runs the entity's transformer on an answered bean. */
+    private static void transform(APIRequest request, EntityBeanObject bean, ListInfo listInfo) throws Exception {
+        Object transformer = request.entity.getTransformerInstance();
+        if (transformer instanceof EntityTransformer) {
+            NavigationInfo navigation = (request.navigationInfo.getParentEntity() == null) ? null : request.navigationInfo;
+            ((EntityTransformer) transformer).transformEntityJSON(bean, listInfo, new HashMap<>(), navigation);
+        }
+    }
+
     private JSONObject metadata(APIRequest request) throws Exception {
         JSONObject fields = new JSONObject();
         for (Field field : request.entity.getFields().values()) {
@@ -142,34 +321,120 @@ public class DefaultEntityHandler {
         return toReturn;
     }
 
-    /** The values a field that refers to another entity may take (input_data field_name). */
+    /** The values a field that refers to another entity may take (input_data field_name; the entity's bean under its name). */
     private JSONObject allowedValues(APIRequest request) throws Exception {
-        Field field = request.entity.getField(request.inputData.getInputJSON().optString("field_name"));
+        Entity entity = request.entity;
+        JSONObject input = request.inputData.getInputJSON();
+        Field field = entity.getField(input.optString("field_name"));
         if (field == null || field.getRefEntity() == null) {
-            throw new SDPAPIException(4001, "No field referring to an entity: " + request.inputData.getInputJSON().optString("field_name"));
+            throw new SDPAPIException(4001, "No field referring to an entity: " + input.optString("field_name"));
         }
+        request.authInfo.referringField = field;
+        ArrayList<Long> currentValueInDB = new ArrayList<>();
+        EntityBeanObject stored = null;
+        if (request.entityId != null) {
+            stored = readOrFail(entity, request.entityId);
+            request.authInfo.oldBean = stored;
+            Long current = referredId(stored.opt(field.getName()));
+            if (current != null) {
+                currentValueInDB.add(current);
+            }
+        }
+        authorize(request, stored);
         Entity referred = field.getRefEntity();
-        DefaultEntityHandler handler = (DefaultEntityHandler) referred.getHandlerInstance();
-        Criteria criteria = handler.getBaseCriteriaForAllowedValues(portalCriteria(referred), request.entity, field, new ArrayList<Join>(), null, request, referred);
-        APIRequest listRequest = new APIRequest(referred, null, EntityOperation.GET, null, request.inputData.getInputJSON(), request.userId);
-        return handler.list(listRequest, criteria);
+        DefaultEntityHandler referredHandler = (DefaultEntityHandler) referred.getHandlerInstance();
+        JSONObject thisEntityJSON = input.optJSONObject(entity.getName());
+        ArrayList<Join> joins = new ArrayList<>();
+        Criteria criteria = referredHandler.getBaseCriteriaForAllowedValues(portalCriteria(referred), entity, field, request.entityId, thisEntityJSON, currentValueInDB, joins, request);
+        criteria = modifyCriteriaForReferEntityAllowedValues(criteria, referred, request.entityId, field, thisEntityJSON, currentValueInDB, joins, request);
+        SelectQuery query = referredHandler.getSelectQueryForAllowedValues(entity, field, request.entityId, thisEntityJSON, request);
+        for (Join join : joins) {
+            query.addJoin(join);
+        }
+        query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, searchRuleCriteria(request.inputData.listInfoObj, referred)));
+        List<EntityBeanObject> beans = referredHandler.toBeans(request, referred, DataAccess.get(query));
+        String[] shown = referredHandler.getFieldsForAllowedValues();
+        ListInfo listInfo = (request.inputData.listInfoObj == null) ? new ListInfo(null) : request.inputData.listInfoObj;
+        JSONArray page = new JSONArray();
+        int from = listInfo.getStartIndex() - 1;
+        for (int i = from; i < beans.size() && i < from + listInfo.getRowCount(); i++) {
+            EntityBeanObject bean = beans.get(i);
+            if (shown != null) {
+                for (String key : new ArrayList<>(bean.keySet())) {
+                    if (!java.util.Arrays.asList(shown).contains(key)) {
+                        bean.remove(key);
+                    }
+                }
+            }
+            page.put(bean);
+        }
+        JSONObject info = new JSONObject().put("start_index", listInfo.getStartIndex()).put("row_count", page.length())
+                .put("has_more_rows", from + listInfo.getRowCount() < beans.size());
+        return new JSONObject().put(referred.getPluralName(), page).put("list_info", info);
     }
 
-    private JSONObject list(APIRequest request, Criteria criteria) throws Exception {
+    /** The criteria of the search rule a handler set, else of list_info's search_criteria (one entry or a list). */
+    private static Criteria searchRuleCriteria(ListInfo listInfo, Entity entity) throws Exception {
+        if (listInfo == null) {
+            return null;
+        }
+        if (listInfo.getSearchRule() != null) {
+            return listInfo.getSearchRule().getCriteria();
+        }
+        Object search = listInfo.getListInfo().opt("search_criteria");
+        JSONArray entries = (search instanceof JSONArray) ? (JSONArray) search : (search instanceof JSONObject) ? new JSONArray().put(search) : null;
+        return (entries == null || entries.isEmpty()) ? null : RuleParser.getRule(entries, new EntityRuleValidator(entity, null)).getCriteria();
+    }
+
+    private JSONObject list(APIRequest request) throws Exception {
         Entity entity = request.entity;
-        SelectQuery query = baseQuery(entity);
-        query.setCriteria(criteria);
-        List<EntityBeanObject> beans = filterList(request, toBeans(entity, DataAccess.get(query)));
+        if (request.inputData.listInfoObj == null) {
+            request.inputData.listInfoObj = new ListInfo(null);
+        }
         ListInfo listInfo = request.inputData.listInfoObj;
+        SelectQuery query = baseQuery(entity);
+        Criteria criteria = APIFrameworkUtil.mergeCriteria(APIFrameworkUtil.mergeCriteria(portalCriteria(entity), nestedCriteria(request)), getSearchCriteria(listInfo, query));
+        query.setCriteria(getCriteriaForGetList(query, listInfo, request.navigationInfo, criteria, entity));
+        applyEntityScope(query);
+        List<EntityBeanObject> beans = filterList(request, toBeans(request, entity, DataAccess.get(query)));
         JSONArray page = new JSONArray();
         int from = listInfo.getStartIndex() - 1;
         for (int i = from; i < beans.size() && i < from + listInfo.getRowCount(); i++) {
             transformEntityJSONForGet(request, beans.get(i), entity, listInfo);
+            transform(request, beans.get(i), listInfo);
             page.put(project(beans.get(i)));
         }
         JSONObject info = new JSONObject().put("start_index", listInfo.getStartIndex()).put("row_count", page.length())
                 .put("has_more_rows", from + listInfo.getRowCount() < beans.size());
         return new JSONObject().put(entity.getPluralName(), page).put("list_info", info);
+    }
+
+    /** A nested list holds the children of its parent: the columns of the child's "nested" conf. */
+    private static Criteria nestedCriteria(APIRequest request) {
+        Entity parent = request.navigationInfo.getParentEntity();
+        if (parent == null || request.entity.getNestedColumn("id") == null) {
+            return null;
+        }
+        Criteria criteria = new Criteria(column(request.entity.getNestedColumn("id")), request.navigationInfo.getParentId(), Criteria.EQUAL);
+        String module = request.entity.getNestedColumn("module");
+        return (module == null) ? criteria : criteria.and(new Criteria(column(module), parent.getName(), Criteria.EQUAL));
+    }
+
+    private static void setParentColumns(APIRequest request, Map<String, Row> rows) {
+        Entity parent = request.navigationInfo.getParentEntity();
+        if (parent == null || request.entity.getNestedColumn("id") == null) {
+            return;
+        }
+        Column id = column(request.entity.getNestedColumn("id"));
+        rows.get(id.getTableAlias()).set(id.getColumnName(), request.navigationInfo.getParentId());
+        String module = request.entity.getNestedColumn("module");
+        if (module != null) {
+            rows.get(column(module).getTableAlias()).set(column(module).getColumnName(), parent.getName());
+        }
+    }
+
+    private static Column column(String tableDotColumn) {
+        return Column.getColumn(tableDotColumn.substring(0, tableDotColumn.indexOf('.')), tableDotColumn.substring(tableDotColumn.indexOf('.') + 1));
     }
 
     private EntityBeanObject add(APIRequest request) throws Exception {
@@ -183,56 +448,102 @@ public class DefaultEntityHandler {
         }
         copyInto(input, merged);
         EntityBeanObject bean = copyJSONObjectToEntityBeanAPIBased(request, merged);
+        bean.setUserGivenFields((input == null) ? new java.util.HashSet<>() : input.keySet());
+        request.inputData.setCurrent(bean, null);
+        validate(request, null, bean);
         Long id = nextId(entity);
         request.inputData.setCurrent(bean, id);
-        DataObject dataObject = DataAccess.constructDataObject();
-        Map<String, Row> rows = new LinkedHashMap<>();
-        rows.put(entity.getTableName(), new Row(entity.getTableName()));
-        rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
-        for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
-            if (holdsFields(entity, other.getKey())) {
-                Row row = new Row(other.getKey());
-                row.set(other.getValue(), id);
-                rows.put(other.getKey(), row);
-            }
-        }
-        setValues(entity, bean, rows);
-        for (Row row : rows.values()) {
-            dataObject.addRow(row);
-        }
+        DataObject dataObject = convertToDO(request);
         beforeDBAddOperations(dataObject, request);
         DataAccess.add(dataObject);
-        EntityBeanObject newBean = readOrFail(entity, id);
+        EntityBeanObject newBean = convertToJSON(request, readRows(entity, id));
         afterDBAddOperations(new EntityEvent(entity, EntityOperation.ADD, request, newBean, null), newBean);
+        tellParent(request, newBean, new WritableDataObject());
         return newBean;
     }
 
-    private EntityBeanObject update(APIRequest request) throws Exception {
+    /** Updates one stored bean with the entity's input of the call (its authorization, validation and hooks included). */
+    protected EntityBeanObject updateOne(APIRequest request, Long id) throws Exception {
         Entity entity = request.entity;
-        Long id = request.entityId;
-        EntityBeanObject oldBean = readOrFail(entity, id);
+        DataObject stored = readRows(entity, id);
+        EntityBeanObject oldBean = convertToJSON(request, stored);
         request.authInfo.oldBean = oldBean;
+        authorize(request, oldBean);
+        JSONObject input = request.inputData.getInputJSON().optJSONObject(entity.getName());
         JSONObject merged = new JSONObject(oldBean.toString());
-        copyInto(request.inputData.getInputJSON().optJSONObject(entity.getName()), merged);
+        copyInto(input, merged);
         EntityBeanObject bean = copyJSONObjectToEntityBeanAPIBased(request, merged);
+        bean.setUserGivenFields((input == null) ? new java.util.HashSet<>() : input.keySet());
         request.inputData.setCurrent(bean, id);
-        DataObject dataObject = DataAccess.constructDataObject();
+        validate(request, oldBean, bean);
         Map<String, Row> rows = new LinkedHashMap<>();
-        rows.put(entity.getTableName(), storedRow(entity.getTableName(), entity.getIdColumn(), id, true));
+        rows.put(entity.getTableName(), storedRow(stored, entity.getTableName(), entity.getIdColumn(), id, true));
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
-            if (holdsFields(entity, other.getKey())) {
-                rows.put(other.getKey(), storedRow(other.getKey(), other.getValue(), id, false));
+            if (holdsFields(entity, other.getKey(), false)) {
+                rows.put(other.getKey(), storedRow(stored, other.getKey(), other.getValue(), id, false));
             }
         }
         setValues(entity, bean, rows);
+        DataObject dataObject = DataAccess.constructDataObject();
         for (Row row : rows.values()) {
             dataObject.addRow(row);
         }
+        for (Field field : entity.getFields().values()) {
+            if (field.isCollection() && field.getTableName() != null) {
+                Iterator storedRows = stored.getRows(field.getTableName());
+                while (storedRows.hasNext()) {
+                    dataObject.addRow((Row) storedRows.next());
+                }
+                if (bean.isUserGivenField(field.getName())) {
+                    dataObject.deleteRows(field.getTableName(), null);
+                }
+            }
+        }
+        addCollectionRows(entity, bean, id, dataObject, true);
+        updateDOForEdit(request, dataObject);
         beforeDBUpdateOperations(dataObject, request);
         DataAccess.update(dataObject);
-        EntityBeanObject newBean = readOrFail(entity, id);
+        EntityBeanObject newBean = convertToJSON(request, readRows(entity, id));
         afterDBUpdateOperations(new EntityEvent(entity, EntityOperation.UPDATE, request, newBean, oldBean), newBean, oldBean);
+        tellParent(request, newBean, stored);
         return newBean;
+    }
+
+    private static void tellParent(APIRequest request, EntityBeanObject newBean, DataObject stored) throws Exception {
+        Entity parent = request.navigationInfo.getParentEntity();
+        if (parent != null) {
+            ((DefaultEntityHandler) parent.getHandlerInstance()).afterChildOperation(request, newBean, stored);
+        }
+    }
+
+    private void delete(APIRequest request) throws Exception {
+        DataObject stored = readRows(request.entity, request.entityId);
+        EntityBeanObject oldBean = convertToJSON(request, stored);
+        request.authInfo.oldBean = oldBean;
+        authorize(request, oldBean);
+        WritableDataObject owned = new WritableDataObject();
+        List<String> tables = new ArrayList<>(request.entity.getOtherTables().keySet());
+        tables.add(0, request.entity.getTableName());
+        for (String table : tables) {
+            Iterator rows = stored.getRows(table);
+            while (rows.hasNext()) {
+                owned.addRow((Row) rows.next());
+            }
+        }
+        handleDelete(owned, request, oldBean);
+    }
+
+    /** The entity's validator: pre-processing, references, and the unique fields. */
+    private static void validate(APIRequest request, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        Object validator = request.entity.getValidatorInstance();
+        if (!(validator instanceof DefaultEntityValidator)) {
+            return;
+        }
+        DefaultEntityValidator entityValidator = (DefaultEntityValidator) validator;
+        entityValidator.validateAndPreProcess(oldBean, newBean);
+        entityValidator.checkAndFillRefEntityIDs(oldBean, newBean, request);
+        Map<String, FieldDiff> diff = (oldBean == null) ? new LinkedHashMap<>() : EntityBeanUtil.getDiff(oldBean, newBean);
+        entityValidator.checkUniqueFields(request.operation, diff, newBean);
     }
 
     private static void copyInto(JSONObject from, JSONObject to) {
@@ -243,8 +554,8 @@ public class DefaultEntityHandler {
         }
     }
 
-    private static Row storedRow(String table, String idColumn, Long id, boolean mustExist) throws Exception {
-        Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, Criteria.EQUAL)).getRow(table);
+    private static Row storedRow(DataObject stored, String table, String idColumn, Long id, boolean mustExist) throws Exception {
+        Row row = stored.getRow(table);
         if (row == null) {
             if (mustExist) {
                 throw new SDPAPIException(4007, "No " + table + " " + id);
@@ -255,9 +566,10 @@ public class DefaultEntityHandler {
         return row;
     }
 
-    private static boolean holdsFields(Entity entity, String table) {
+    /** Whether the table holds fields of the entity (collection fields, or the others). */
+    private static boolean holdsFields(Entity entity, String table, boolean collection) {
         for (Field field : entity.getFields().values()) {
-            if (table.equals(field.getTableName())) {
+            if (table.equals(field.getTableName()) && field.isCollection() == collection) {
                 return true;
             }
         }
@@ -267,14 +579,14 @@ public class DefaultEntityHandler {
     /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null. */
     private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) {
         for (Field field : entity.getFields().values()) {
-            if (field.getTableName() == null || !bean.has(field.getName()) || field.getColumnName().equals(entity.getIdColumn())) {
+            if (field.getTableName() == null || field.isCollection() || !bean.has(field.getName()) || field.getColumnName().equals(entity.getIdColumn())) {
                 continue;
             }
             Object value = bean.get(field.getName());
             if (value == JSONObject.NULL) {
                 value = null;
             } else if (field.getRefEntity() != null) {
-                value = (value instanceof JSONObject && ((JSONObject) value).has("id")) ? Long.valueOf(((JSONObject) value).get("id").toString()) : Long.valueOf(value.toString());
+                value = referredId(value);
             }
             Row row = rows.get(field.getTableName());
             if (row != null) {
@@ -283,24 +595,79 @@ public class DefaultEntityHandler {
         }
     }
 
-    /** The next id of the entity's main table, taken from its sequence, so that every row and hook knows it before the write. */
+    private static void addCollectionRows(Entity entity, EntityBeanObject bean, Long id, DataObject dataObject) throws Exception {
+        addCollectionRows(entity, bean, id, dataObject, false);
+    }
+
+    /** One row per element of each collection field given (on an update, only those the input gave). */
+    private static void addCollectionRows(Entity entity, EntityBeanObject bean, Long id, DataObject dataObject, boolean onlyGiven) throws Exception {
+        for (Field field : entity.getFields().values()) {
+            if (!field.isCollection() || field.getTableName() == null || !(bean.opt(field.getName()) instanceof JSONArray)
+                    || (onlyGiven && !bean.isUserGivenField(field.getName()))) {
+                continue;
+            }
+            JSONArray values = bean.getJSONArray(field.getName());
+            for (int i = 0; i < values.length(); i++) {
+                Row row = new Row(field.getTableName());
+                row.set(entity.getOtherTables().get(field.getTableName()), id);
+                row.set(field.getColumnName(), (field.getRefEntity() != null) ? referredId(values.get(i)) : values.get(i));
+                dataObject.addRow(row);
+            }
+        }
+    }
+
+    /** The id of a reference: {id} or the id itself. */
+    private static Long referredId(Object value) {
+        if (value == null || value == JSONObject.NULL) {
+            return null;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject ref = (JSONObject) value;
+            return (!ref.has("id") || ref.isNull("id")) ? null : Long.valueOf(ref.get("id").toString());
+        }
+        return Long.valueOf(value.toString());
+    }
+
+    /** The next id of the entity, taken from its sequence, so that every row and hook knows it before the write. */
     private static Long nextId(Entity entity) throws Exception {
+        Column sequence = column(entity.getIdSequence());
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery("SELECT nextval(pg_get_serial_sequence('" + RelationalAPI.checkName(entity.getTableName()).toLowerCase()
-                     + "', '" + RelationalAPI.checkName(entity.getIdColumn()).toLowerCase() + "'))")) {
+             ResultSet rs = stmt.executeQuery("SELECT nextval(pg_get_serial_sequence('" + RelationalAPI.checkName(sequence.getTableAlias()).toLowerCase()
+                     + "', '" + RelationalAPI.checkName(sequence.getColumnName()).toLowerCase() + "'))")) {
             rs.next();
             return rs.getLong(1);
         }
     }
 
-    private static SelectQuery baseQuery(Entity entity) {
+    /** The entity's query: its table, its other tables by id and its joined tables, all columns. */
+    protected static SelectQuery baseQuery(Entity entity) {
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             query.addJoin(new Join(entity.getTableName(), other.getKey(), new String[]{entity.getIdColumn()}, new String[]{other.getValue()}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(other.getKey(), "*"));
         }
+        for (Map.Entry<String, String> joined : entity.getJoins().entrySet()) {
+            Column by = column(joined.getValue());
+            query.addJoin(new Join(by.getTableAlias(), joined.getKey(), new String[]{by.getColumnName()}, new String[]{by.getColumnName()}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(joined.getKey(), "*"));
+        }
         return query;
+    }
+
+    /** The entity of the call the thread runs (whose list the query reads). */
+    private static Entity currentEntity() {
+        APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+        return (request == null) ? null : request.entity;
+    }
+
+    private static Field fieldOrFail(String name) throws SDPAPIException {
+        Entity entity = currentEntity();
+        Field field = (entity == null) ? null : entity.getField(name);
+        if (field == null || field.getTableName() == null) {
+            throw new SDPAPIException(4001, "Unknown search field " + name);
+        }
+        return field;
     }
 
     /** The entity's rows of the thread's help desk, where the entity keeps one. */
@@ -314,54 +681,97 @@ public class DefaultEntityHandler {
 
     /** The bean of the entity's id, or null. */
     public static EntityBeanObject read(Entity entity, Long id) throws Exception {
+        DataObject rows = rowsOf(entity, id);
+        return rows.containsTable(entity.getTableName()) ? beanOf(entity, rows) : null;
+    }
+
+    private static DataObject rowsOf(Entity entity, Long id) throws Exception {
         SelectQuery query = baseQuery(entity);
         query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, Criteria.EQUAL));
-        List<EntityBeanObject> beans = toBeans(entity, DataAccess.get(query));
-        return beans.isEmpty() ? null : beans.get(0);
+        return DataAccess.get(query);
+    }
+
+    /** The stored rows of the entity's id; 4007 when there are none. */
+    protected static DataObject readRows(Entity entity, Long id) throws Exception {
+        DataObject rows = rowsOf(entity, id);
+        if (!rows.containsTable(entity.getTableName())) {
+            throw new SDPAPIException(4007, "No " + entity.getName() + " with id " + id);
+        }
+        return rows;
     }
 
     private static EntityBeanObject readOrFail(Entity entity, Long id) throws Exception {
-        EntityBeanObject bean = read(entity, id);
-        if (bean == null) {
-            throw new SDPAPIException(4007, "No " + entity.getName() + " with id " + id);
-        }
-        return bean;
+        return beanOf(entity, readRows(entity, id));
     }
 
-    private static List<EntityBeanObject> toBeans(Entity entity, DataObject dataObject) throws Exception {
-        Map<String, Map<Object, Row>> others = new LinkedHashMap<>();
-        for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
-            Map<Object, Row> byId = new LinkedHashMap<>();
-            Iterator rows = dataObject.getRows(other.getKey());
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                byId.put(row.get(other.getValue()), row);
-            }
-            others.put(other.getKey(), byId);
-        }
+    /** The beans of the rows read, one per id of the main table, each made by convertToJSON from its own rows. */
+    protected List<EntityBeanObject> toBeans(APIRequest request, Entity entity, DataObject dataObject) throws Exception {
         List<EntityBeanObject> beans = new ArrayList<>();
-        Iterator rows = dataObject.getRows(entity.getTableName());
         List<Object> seen = new ArrayList<>();
+        Iterator rows = dataObject.getRows(entity.getTableName());
         while (rows.hasNext()) {
             Row main = (Row) rows.next();
             Object id = main.get(entity.getIdColumn());
-            if (seen.contains(id)) {
-                continue;
+            if (!seen.contains(id)) {
+                seen.add(id);
+                DataObject own = rowsOfId(entity, dataObject, main);
+                APIRequest beanRequest = (request.entity == entity) ? request : new APIRequest(entity, null, EntityOperation.GET, null, null, request.userId);
+                beans.add(convertToJSON(beanRequest, own));
             }
-            seen.add(id);
-            EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-            bean.put("id", String.valueOf(id));
-            for (Field field : entity.getFields().values()) {
-                if (field.getTableName() == null) {
-                    continue;
-                }
-                Row row = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? main : others.getOrDefault(field.getTableName(), new LinkedHashMap<>()).get(id);
-                Object value = (row == null) ? null : row.get(field.getColumnName());
-                bean.put(field.getName(), (value == null) ? JSONObject.NULL : (field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
-            }
-            beans.add(bean);
         }
         return beans;
+    }
+
+    /** The rows of one id out of the rows of a list. */
+    private static DataObject rowsOfId(Entity entity, DataObject all, Row main) throws Exception {
+        WritableDataObject own = new WritableDataObject();
+        own.addRow(main);
+        for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
+            Iterator rows = all.getRows(other.getKey(), new Criteria(Column.getColumn(other.getKey(), other.getValue()), main.get(entity.getIdColumn()), Criteria.EQUAL));
+            while (rows.hasNext()) {
+                own.addRow((Row) rows.next());
+            }
+        }
+        for (Map.Entry<String, String> joined : entity.getJoins().entrySet()) {
+            Column by = column(joined.getValue());
+            Row base = own.getRow(by.getTableAlias());
+            Object value = (base == null) ? null : base.get(by.getColumnName());
+            if (value != null) {
+                Iterator rows = all.getRows(joined.getKey(), new Criteria(Column.getColumn(joined.getKey(), by.getColumnName()), value, Criteria.EQUAL));
+                while (rows.hasNext()) {
+                    own.addRow((Row) rows.next());
+                }
+            }
+        }
+        return own;
+    }
+
+    /** The bean of one id from its rows: each field from the row of its table, a collection from all of them. */
+    protected static EntityBeanObject beanOf(Entity entity, DataObject rows) throws Exception {
+        Row main = rows.getRow(entity.getTableName());
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        bean.put("id", String.valueOf(main.get(entity.getIdColumn())));
+        for (Field field : entity.getFields().values()) {
+            if (field.getTableName() == null) {
+                continue;
+            }
+            if (field.isCollection()) {
+                JSONArray values = new JSONArray();
+                Iterator it = rows.getRows(field.getTableName());
+                while (it.hasNext()) {
+                    Object value = ((Row) it.next()).get(field.getColumnName());
+                    if (value != null) {
+                        values.put((field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
+                    }
+                }
+                bean.put(field.getName(), values);
+                continue;
+            }
+            Row row = rows.getRow(field.getTableName());
+            Object value = (row == null) ? null : row.get(field.getColumnName());
+            bean.put(field.getName(), (value == null) ? JSONObject.NULL : (field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
+        }
+        return bean;
     }
 
     /** A reference to another entity: {id, name}. */

@@ -26,7 +26,7 @@ public class EntityEvent {
         return entity;
     }
 
-    public EntityOperation getType() {
-        return type;
+    public EventType getType() {
+        return EventType.valueOf(type.name());
     }
 }

@@ -4,7 +4,8 @@ import java.util.HashMap;
 
 /**
  * The MSP context of the current thread: a map of resources by key (for example "1" the
- * selected account id as text, "11" whether users are listed without the account context).
+ * selected account id as text, "11" whether users are listed without the account context,
+ * "15" the HTTP request, "17" its parameters as an SDRequestWrapper).
  * get() never answers null: a thread without a map gets an empty one.
  */
 public class MSPThreadLocal {
@@ -21,5 +22,11 @@ public class MSPThreadLocal {
 
 	public static void set(HashMap resources) {
 		RESOURCES.set(resources);
+	}
+
+	/** The selected account ("1") as a number, or null when none is selected. */
+	public static Long getAccountId() {
+		Object accountId = get().get("1");
+		return (accountId == null || !accountId.toString().matches("-?\\d+")) ? null : Long.valueOf(accountId.toString());
 	}
 }

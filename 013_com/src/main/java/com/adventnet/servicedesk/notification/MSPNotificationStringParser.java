@@ -41,6 +41,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -208,7 +209,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
             options = new String[]{"$Technician", "$TechPhone", "$TechMobile", "$TechTitle", "$TechMail"};
             valuesKey = new String[]{bnd.getString("sdp.requests.common.technician"), bnd.getString("sdp.admin.technician.addtechnician.phone"), bnd.getString("sdp.admin.technician.addtechnician.mobile"), bnd.getString("sdp.msp.admin.billrule.criteria.jobtitle"), bnd.getString("ae.cmdb.source.email")};
             getCommonListForm(options, valuesKey, isSubject, map);
-        } else if (notifType.equals("AccountAutoAssociation_Notify")) {
+        } else if ("AccountAutoAssociation_Notify".equals(notifType)) {
             options = new String[] { "$RequesterName", "$RequesterMobile", "$RequesterPhone", "$RequesterEmail", "$AccountName", "$AccountURL", "$AccountPhone", "$AccountEmail", "$AccountFax" };
             valuesKey = new String[] { bnd.getString("sdp.requests.common.reqname"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.mobile"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.phone"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.mail"), bnd.getString("sdp.requests.common.account"), "AccountURL", "Account Phone", "Account Email", "Account Fax" };
             getCommonListForm(options, valuesKey, isSubject, map);
@@ -435,6 +436,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                         e.printStackTrace();
                         // fall back to the billing columns when the sample data cannot be read
                         columns = billingColumns;
+                        isJobSheetPreview = false;
                     } finally {
                         if (fileStream != null) {
                             fileStream.close();
@@ -662,7 +664,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 }
                  finalEntry = finalEntry.append("</table>");
     	   }
-            content = content.replaceAll("\\$Notes",finalEntry.toString());
+            content = content.replaceAll("\\$Notes",Matcher.quoteReplacement(finalEntry.toString()));
         return content;
     }
     /*For Jobsheet WorkOrder*/
@@ -680,14 +682,15 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 // A null SIGNOFF_SIGNATURE leaves the $Signoff token replaced by an empty string.
                 finalEntry = "<div><img src='"+XSSEncoder.getInstance().encodeHTML(signoffSignatureImg)+"' width='107' height='40' /></div>";
             }
-            content = content.replaceAll("\\$Signoff",finalEntry);
+            content = content.replaceAll("\\$Signoff",Matcher.quoteReplacement(finalEntry));
         }
          if(content.indexOf("$SignedBy") >= 0){
+            finalEntry = "";
             signoffRequester = (String)woHash.get("SIGNOFF_REQUESTER");
             if(signoffRequester != null){
                 finalEntry = "<div>"+XSSEncoder.getInstance().encodeHTML(signoffRequester)+"</div>";
             }
-            content = content.replaceAll("\\$SignedBy",finalEntry);
+            content = content.replaceAll("\\$SignedBy",Matcher.quoteReplacement(finalEntry));
         }
         return content;
     }
@@ -708,7 +711,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
             finalEntry = XSSEncoder.getInstance().encodeHTML(finalEntry);
             finalEntry = finalEntry.replaceAll("_Br_", "<BR>");
         }
-        content = content.replaceAll("\\$"+varName,finalEntry);
+        content = content.replaceAll("\\$"+varName,Matcher.quoteReplacement(finalEntry));
 
         return content;
     }
@@ -797,9 +800,8 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 // The account is reloaded by id, so only the id from the incoming JSON is used.
                 accJSON = AccountUtil.getInstance().getAccountDetailsAsJSON(accID);
                 if(accJSON.has("name")){
-                    // The pattern is quoted, but the replacement is not. replaceAll still gives
-                    // "$" and "\" special meaning in the substituted value.
-                    notifString = notifString.replaceAll(Pattern.quote("$AccountName"),accJSON.getString("name"));
+                    // Pattern and replacement are both quoted, so "$" and "\" in the value stay literal.
+                    notifString = notifString.replaceAll(Pattern.quote("$AccountName"),Matcher.quoteReplacement(accJSON.getString("name")));
                 }
                 if(accJSON.has("emailid") && notifString.contains("$AccountEmail")){
                     String email = accJSON.getString("emailid");
@@ -808,28 +810,28 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                     if(email == null || "null".equals(email)){
                         email = "";
                     } 
-                    notifString = notifString.replaceAll(Pattern.quote("$AccountEmail"),email);
+                    notifString = notifString.replaceAll(Pattern.quote("$AccountEmail"),Matcher.quoteReplacement(email));
                 } 
                 if(accJSON.has("fax") && notifString.contains("$AccountFax")){
                     String fax = accJSON.getString("fax");
                     if(fax == null || "null".equals(fax)){
                         fax = "";
                     }
-                    notifString = notifString.replaceAll(Pattern.quote("$AccountFax"),fax);
+                    notifString = notifString.replaceAll(Pattern.quote("$AccountFax"),Matcher.quoteReplacement(fax));
                 }
                 if(accJSON.has("weburl") && notifString.contains("$AccountURL")){
                     String weburl = accJSON.getString("weburl");
                     if(weburl == null || "null".equals(weburl)){
                         weburl = "";
                     }
-                    notifString = notifString.replaceAll(Pattern.quote("$AccountURL"),weburl);
+                    notifString = notifString.replaceAll(Pattern.quote("$AccountURL"),Matcher.quoteReplacement(weburl));
                 }
                 if(accJSON.has("landline") && notifString.contains("$AccountPhone")){
                     String phone = accJSON.getString("landline");
                     if(phone == null || "null".equals(phone)){
                         phone = "";
                     }
-                    notifString = notifString.replaceAll(Pattern.quote("$AccountPhone"),phone);
+                    notifString = notifString.replaceAll(Pattern.quote("$AccountPhone"),Matcher.quoteReplacement(phone));
                 }
                 if(accJSON.has("account_manager") && notifString.contains("$SalesRep")){
                     JSONObject salesRepJSON = accJSON.getJSONObject("account_manager");
@@ -838,7 +840,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                         if(salesRep == null || "null".equals(salesRep)){
                             salesRep = "";
                         }
-                        notifString = notifString.replaceAll(Pattern.quote("$SalesRep"),salesRep);
+                        notifString = notifString.replaceAll(Pattern.quote("$SalesRep"),Matcher.quoteReplacement(salesRep));
                     }
                 }
             }

@@ -116,6 +116,8 @@ public class FeatureConfigurator {
 	public static boolean IS_SHARE_ASSETS_TO_ACCOUNTS_ENABLED = false;
 	public static boolean IS_OAUTH_SSO_ENABLED = false;
 	public static boolean IS_ZOHO_TELEPHONY_ENABLED = false;
+	public static boolean IS_CANCEL_REQUEST_ENABLED = false;
+	public static boolean IS_CHECKLIST_ENABLED = false;
 	
 	
 	static {

@@ -70,7 +70,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
             woIdStr = fo.getWorkOrderID();
         }
         Long oldWoAccountId = woAccountId;
-        if (oldWoAccountId == null && woIdStr != null) {
+        if (oldWoAccountId == null && woIdStr != null && woIdStr.matches("\\d+")) {
             oldWoAccountId = Long.parseLong(woIdStr);
         }
         
@@ -139,7 +139,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
                 logger.log(Level.INFO, "Search Text obtained is a non mumeric string");
             }
             HashMap map = MSPThreadLocal.get();
-            if (arcRequestId == null) {
+            if (arcRequestId == null && reqId != null) {
                 Long accountId = MSPDeskUtil.getInstance().getWOAccountId(reqId);
                 if (accountId == null) {
                     // Handles the case where the searched id is the CHILD_WOID of a conversation
@@ -259,7 +259,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
                 if (HdServiceDeskUtil.getInstance().getIsPending(statusID) && !(ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("jobsheet", "allow_anystatus"))) { // NO I18N
                     notClosedReq += woId + " ";// No I18N
                 } else {
-                    if (i > 0) {
+                    if (!descr.isEmpty()) {
                         descr = descr + "<p style='page-break-before: always;'>" + descrTemp; // Insert Page Break
                     } else {
                         descr = descrTemp;
@@ -383,7 +383,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
             return;
         }
 
-        Map sitesList = null;
+        Map sitesList = new HashMap();
         ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts(userId);
         ArrayList<Long> templateAccounts = MSPDeskUtil.getInstance().getAccountsForTemplate(tempId);
         if (null != templateAccounts) {

@@ -87,7 +87,7 @@ public class MSPCategoryHandler extends CategoryHandler
         boolean isAccountRestrction  = MSPCSIUtil.getInstance().applyAccountRestrictionForCSIAllowedValues(userId,accountID);
         if (isAccountRestrction)
         {
-            ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()));
+            ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(userId));
             SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
             Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1);
             accmappingQuery.addJoin(join3); 

@@ -271,7 +271,7 @@ public class MSPWorkOrderHandler extends WorkOrderHandler
                         {
                             returnCrit = returnCrit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
                         }
-                        returnCrit = returnCrit.or(MSPDeskUtil.getInstance().getShareAssetCriteria(accountId, "Resources"));
+                        returnCrit = returnCrit.or(MSPDeskUtil.getInstance().getShareAssetCriteria(accountId, "Resources").and(baseCrit));
 
                     }
                     return returnCrit;

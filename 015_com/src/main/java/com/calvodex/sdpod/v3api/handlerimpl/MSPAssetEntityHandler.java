@@ -52,6 +52,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 						searchCriteria = (JSONArray) listInfo.get("search_criteria");
 					}else if(listInfo.get("search_criteria") instanceof JSONObject){
 						searchCriteria.put((JSONObject) listInfo.get("search_criteria"));
+						listInfo.put("search_criteria", searchCriteria);
 					}
 					for (int i = 0; i < searchCriteria.length(); i++) {
 						JSONObject crit = searchCriteria.getJSONObject(i);
@@ -59,9 +60,9 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 						// 0. Only the first site.id or user.id entry is used; it is removed from
 						// the criteria and the loop stops. A non-numeric value is logged and
 						// leaves the id null, but the entry is still removed.
-						if("site.id".equals(crit.get("field")) && accountID == 0L) {
+						if("site.id".equals(crit.get("field")) && accountID != null && accountID == 0L) {
 							try {
-								siteId = new Long((String) crit.get("value"));
+								siteId = new Long(String.valueOf(crit.get("value")));
 							} catch (NumberFormatException nfe) {
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}
@@ -70,7 +71,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 						} 
 						if("user.id".equals(crit.get("field"))) {
 							try {
-								userId = new Long((String) crit.get("value"));
+								userId = new Long(String.valueOf(crit.get("value")));
 							} catch (NumberFormatException nfe) {
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}
@@ -122,11 +123,13 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 			// A requester is limited to their own site unless SHOWWSOFREQINSS or View_All_Sites is
 			// set. Technicians and SDAccountManager users are never limited this way.
 			if(userId != null && !defaultConfigVal && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager",userId)) {
-				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0));
+				Criteria siteCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0);
+				toReturn = (toReturn == null) ? siteCrit : toReturn.and(siteCrit);
 			}
 			// A null or 0 account adds no account filter.
 			if(accountID != null && accountID !=0L){
-			      toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID,0));			   
+			      Criteria accCrit = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID,0);
+			      toReturn = (toReturn == null) ? accCrit : toReturn.and(accCrit);			   
 			      // For a non-MSP account, shared assets or assets owned by the user or their
 			      // department are ANDed with the caller's criteria and the Consumable/Software
 			      // type condition. The result is ORed with the account-filtered criteria.

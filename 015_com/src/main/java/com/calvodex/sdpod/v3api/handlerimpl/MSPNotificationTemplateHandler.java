@@ -49,7 +49,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 			if ((inputData != null) && (notifyType != null) && ("request".equals(module)) && accBasedNotificationsTypes.contains(notifyType)) {
 			    logger.log(Level.INFO, " Account ID {0} For getting account based notification Template", accountId);
 			    Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, 0,false);
-			    cri = cri.and(accCrit);
+			    cri = (cri == null) ? accCrit : cri.and(accCrit);
 			}	
 		}	
 		return cri;

@@ -76,7 +76,7 @@ public class MSPCSIUtil extends CSIUtil {
             }
         }
         // The account rule is ANDed onto the existing criteria, so it can only narrow the result.
-        sql.setCriteria(cri.and(mspCriteria));
+        sql.setCriteria((cri == null) ? mspCriteria : cri.and(mspCriteria));
         return sql;
     }
 
@@ -102,7 +102,7 @@ public class MSPCSIUtil extends CSIUtil {
         if (inputData != null && inputData.has("csi_model")) {
             inputData = inputData.getJSONObject("csi_model");
             if (inputData.has("associated_accounts")) {
-                return key;
+                return key + "_" + inputData.get("associated_accounts") + "_" + ServiceDeskUtil.getInstance().getUserId();
             }
         }
         if (accountId == null) {
@@ -117,8 +117,8 @@ public class MSPCSIUtil extends CSIUtil {
                     key = key + "_" + "ASSOC_TO_ALL";
                 }
             }
-            key = key + "_" + ServiceDeskUtil.getInstance().getUserId();
         }
+        key = key + "_" + ServiceDeskUtil.getInstance().getUserId();
         return key;
     }
 

@@ -222,7 +222,8 @@ public class MSPRequestTemplateAPIHandler extends RequestTemplateAPIHandler{
                 accountId = 0L;
         }
         else{
-            accountId = (Long) MSPDeskUtil.getInstance().getAccountsForTemplate(entityId).get(0);
+            ArrayList templateAccounts = MSPDeskUtil.getInstance().getAccountsForTemplate(entityId);
+            accountId = (templateAccounts == null || templateAccounts.isEmpty() || templateAccounts.get(0) == null) ? 0L : (Long) templateAccounts.get(0);
         }
 
         if(accountId != 0L){

@@ -136,7 +136,7 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
                     if (siteAccId == null) {// This condition will occur if the site falls into deleted site category
                         siteAccId = AccountUtil.getInstance().getAccountForDeletedSite(newSiteID);
                     }
-                    if (!siteAccId.equals(newAccountID)) {
+                    if (siteAccId == null || !siteAccId.equals(newAccountID)) {
                         woAPIUtil.logWarningMessage(this, "Account Site validation failed. Field : Account, Site");
                         throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", 20001, "site");
                     }
@@ -159,7 +159,7 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
      * default site, or null when no account is found. Every other mismatch fails with 20004.
      */
     private void handleRequesterAccountMismatch(MSPWorkOrder woBean, WorkOrderTransientObject woTrans, EntityOperation operation, Long requesterId, boolean isTechnician) throws SDPAPIException, Exception{
-        if (EntityOperation.ADD.equals(operation) && woTrans.getIsFromMail()) {
+        if (EntityOperation.ADD.equals(operation) && woTrans != null && woTrans.getIsFromMail()) {
             logger.log(Level.INFO, "Requester-Site Validation Failed. So setting default site and account.");
             Long accountID = null;
             if (isTechnician) {
@@ -210,7 +210,7 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
         MSPWorkOrder mspWoNewBean = (MSPWorkOrder) woNewBean;
         EntityOperation operation = request.operation;
         Long newTemplateId = woNewBean.getTemplateID();
-        Boolean isCatalogTemplate = ServiceCatalogUtil.getInstance().isCatalogTemplate(newTemplateId);
+        boolean isCatalogTemplate = Boolean.TRUE.equals(ServiceCatalogUtil.getInstance().isCatalogTemplate(newTemplateId));
         if ((EntityOperation.ADD.equals(operation) || EntityOperation.UPDATE.equals(operation)) && mspWoNewBean.getAccountID() != null) {
             Long newAccountID = mspWoNewBean.getAccountID();
             LinkedHashMap allAccounts = new LinkedHashMap<>();
@@ -234,7 +234,7 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
             if (!availableAccounts.containsKey(newAccountID)) {
                 // On update, an account and template pair already saved on the request passes even
                 // when the account is no longer available for the template.
-                if (EntityOperation.UPDATE.equals(operation) && newAccountID.equals(((MSPWorkOrder) woOldBean).getAccountID()) && ((MSPWorkOrder) woNewBean).getTemplateID().equals(((MSPWorkOrder) woOldBean).getTemplateID())) {
+                if (EntityOperation.UPDATE.equals(operation) && newAccountID.equals(((MSPWorkOrder) woOldBean).getAccountID()) && java.util.Objects.equals(((MSPWorkOrder) woNewBean).getTemplateID(), ((MSPWorkOrder) woOldBean).getTemplateID())) {
                 } else {
                     woAPIUtil.logWarningMessage(this, "Account Template validation failed. Field : Account, Template");
                     throw new SDPAPIException("sdp.api.v3.validation.account.template.invalid", 20003, "template");
@@ -397,14 +397,14 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
      */
     protected void restrictSettingSiteIDorAccountIDToNull(EntityBeanObject newBean) throws Exception {
         if(newBean.isUserGivenField("account")) {
-            JSONObject accountJSON = (JSONObject) newBean.get("account");
+            Object accountJSON = newBean.get("account");
             if (accountJSON == null || JSONObject.NULL.equals(accountJSON)) {
                 logger.log(Level.SEVERE, "Setting Account to null is restricted in entity {0}", newBean.getEntityOrRelationName());
                 throw new SDPAPIException("Setting Account to null is restricted", 4001, "account");
             }
         }
         if(newBean.isUserGivenField("site")) {
-            JSONObject siteJSON = (JSONObject) newBean.get("site");
+            Object siteJSON = newBean.get("site");
             if (siteJSON == null || JSONObject.NULL.equals(siteJSON)) {
                 logger.log(Level.SEVERE, "Setting Site to null is restricted in entity {0}", newBean.getEntityOrRelationName());
                 throw new SDPAPIException("Setting Site to null is restricted", 4001, "site");

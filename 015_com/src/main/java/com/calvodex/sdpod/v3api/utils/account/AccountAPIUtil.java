@@ -109,8 +109,8 @@ public class AccountAPIUtil {
 				}
 			} else {
 				// A requester may use only their own requester account. Any other id gives null.
-				long reqAccountId = AccountUtil.getInstance().getRequesterAccount(userId);
-				if (reqAccountId == accountId) {
+				Long reqAccountId = AccountUtil.getInstance().getRequesterAccount(userId);
+				if (reqAccountId != null && reqAccountId == accountId) {
 					accIdToReturn = accountId;
 				}
 			}
@@ -138,7 +138,7 @@ public class AccountAPIUtil {
 				}
 			}
 			else {
-				long reqAccountId = AccountUtil.getInstance().getRequesterAccount(userId);
+				Long reqAccountId = AccountUtil.getInstance().getRequesterAccount(userId);
 				String reqAccName = AccountUtil.getInstance().getRequesterAccountName(userId);
 				if (accountName.equalsIgnoreCase(reqAccName)) {
 					accIdToReturn = reqAccountId;
@@ -259,6 +259,9 @@ public class AccountAPIUtil {
 				countryName = countryObj.getString("name");
 			} else if (countryObj.has("id")) {
 				Long countryId = countryObj.getLong("id");
+				if (!AccountUtil.getInstance().getAllCountries().containsKey(countryId)) {
+					throw new SDPAPIException("sdp.security.settings.api.invalid.json.value.errmsg", "country", 4001, "country");
+				}
 				countryName = AccountUtil.getInstance().getAllCountries().get(countryId).toString();
 			}
 

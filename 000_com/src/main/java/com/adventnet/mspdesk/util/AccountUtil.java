@@ -1,0 +1,437 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The customer accounts of the MSP: AccountDefinition rows (the MSP organization is the one with
+ * IS_MSP_ORG), their sites (AccountSiteMapping, named by SDOrganization; a deleted site keeps its
+ * row with ISDELETED), their address and contact (SDOrgPostalAddr, SDOrgContactInfo), sales rep
+ * and CI (PortalAccounts). A user's accounts: all of them for an SDAdmin, the accounts a
+ * technician is mapped to (TechnicianAccountMapping), a requester's own account
+ * (RequesterAccountMapping). Per account: categories (CategoryAccountMapping; an unmapped
+ * category is common to all), support groups (QueueDefinition of its sites), user groups
+ * (UserGroupsAccMapping). The account of the current thread is MSPThreadLocal "1". The sales rep
+ * of an account is read as SalesRep (its AaaUser row).
+ */
+public class AccountUtil {
+
+	private static Logger logger = Logger.getLogger(AccountUtil.class.getName());
+	private static AccountUtil accountUtil = null;
+
+	public static synchronized AccountUtil getInstance() {
+		if (accountUtil == null) {
+			accountUtil = new AccountUtil();
+		}
+		return accountUtil;
+	}
+
+	private static Row firstRow(String table, String column, Object value) throws Exception {
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).getRow(table);
+	}
+
+	// ---- accounts ----
+
+	/** Account id to name of all accounts, by name. */
+	public Map getAllAccounts() throws Exception {
+		LinkedHashMap<Long, String> accounts = new LinkedHashMap<Long, String>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
+		Iterator rows = DataAccess.get(query).getRows("AccountDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			accounts.put((Long) row.get("ORG_ID"), (String) row.get("ORG_NAME"));
+		}
+		return accounts;
+	}
+
+	public Map getAllAccounts_ReadOnly() throws Exception {
+		return Collections.unmodifiableMap(getAllAccounts());
+	}
+
+	/** Account id to name of the user's accounts, by name. */
+	public Map<Long, String> getAllAccounts(Long userId) throws Exception {
+		Map<Long, String> all = getAllAccounts();
+		List<Long> own = getUserAccounts(userId);
+		LinkedHashMap<Long, String> accounts = new LinkedHashMap<Long, String>();
+		for (Map.Entry<Long, String> entry : all.entrySet()) {
+			if (own.contains(entry.getKey())) {
+				accounts.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return accounts;
+	}
+
+	/** The ids of the user's accounts (a new list each call). */
+	public ArrayList getUserAccounts(Long userId) throws Exception {
+		ArrayList<Long> accounts = new ArrayList<Long>();
+		if (userId == null) {
+			return accounts;
+		}
+		if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
+			accounts.addAll(getAllAccounts().keySet());
+		} else if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+			Iterator rows = DataAccess.get("TechnicianAccountMapping", new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), userId, Criteria.EQUAL)).getRows("TechnicianAccountMapping");
+			while (rows.hasNext()) {
+				accounts.add((Long) ((Row) rows.next()).get("ACCOUNTID"));
+			}
+		} else if (getRequesterAccount(userId) != null) {
+			accounts.add(getRequesterAccount(userId));
+		}
+		return accounts;
+	}
+
+	public ArrayList getUserAccounts() throws Exception {
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	public Collection getUserAccounts_ReadOnly(Long userId) throws Exception {
+		return Collections.unmodifiableList(getUserAccounts(userId));
+	}
+
+	public String getAccountName(Long accountId) throws Exception {
+		Row row = firstRow("AccountDefinition", "ORG_ID", accountId);
+		return (row == null) ? null : (String) row.get("ORG_NAME");
+	}
+
+	/** The account of a name, or null. */
+	public Long getMSPAccountId(String accountName) throws Exception {
+		Row row = firstRow("AccountDefinition", "ORG_NAME", accountName);
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	/** The account whose name, in lower case, is the name given, or null. */
+	public Long getMSPAccountIdLowerCase(String accountName) throws Exception {
+		Row row = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, Criteria.EQUAL, false)).getRow("AccountDefinition");
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	/** The account of the name, added (with its SDOrganization row) when there is none. */
+	public Long getOrCreateAccount(String accountName) throws Exception {
+		Long accountId = getMSPAccountId(accountName);
+		if (accountId == null) {
+			DataObject dob = DataAccess.constructDataObject();
+			Row account = new Row("AccountDefinition");
+			account.set("ORG_NAME", accountName);
+			dob.addRow(account);
+			DataAccess.add(dob);
+			accountId = (Long) account.get("ORG_ID");
+			DataObject org = DataAccess.constructDataObject();
+			Row row = new Row("SDOrganization");
+			row.set("ORG_ID", accountId);
+			row.set("NAME", accountName);
+			org.addRow(row);
+			DataAccess.add(org);
+		}
+		return accountId;
+	}
+
+	public Long getMSPOrganization() throws Exception {
+		Row row = firstRow("AccountDefinition", "IS_MSP_ORG", Boolean.TRUE);
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	public boolean isMSPOrganization(Long accountId) throws Exception {
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
+
+	/** The account's rows: AccountDefinition, SDOrganization, its address, contact and additional fields. */
+	public DataObject getAccountDetails(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		String[][] joins = {{"AccountDefinition", "SDOrganization", "ORG_ID", "ORG_ID"}, {"AccountDefinition", "SDOrgPostalAddr", "ORG_ID", "ORG_ID"},
+				{"SDOrgPostalAddr", "AaaPostalAddress", "POSTALADDR_ID", "POSTALADDR_ID"}, {"AccountDefinition", "SDOrgContactInfo", "ORG_ID", "ORG_ID"},
+				{"SDOrgContactInfo", "AaaContactInfo", "CONTACTINFO_ID", "CONTACTINFO_ID"}, {"AccountDefinition", "AccountAdditionalFields", "ORG_ID", "ORG_ID"},
+				{"AccountDefinition", "PortalAccounts", "ORG_ID", "ACCOUNTID"}, {"PortalAccounts", "AaaUser", "SALESREP_ID", "USER_ID"}};
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		for (String[] join : joins) {
+			String alias = join[1].equals("AaaUser") ? "SalesRep" : join[1];
+			query.addJoin(new Join(join[0], join[1], new String[]{join[2]}, new String[]{join[3]}, alias, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn(alias, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL));
+		return DataAccess.get(query);
+	}
+
+	/** {name, emailid, fax, weburl, landline, account_manager: {name}} of the account. */
+	public JSONObject getAccountDetailsAsJSON(Long accountId) throws Exception {
+		DataObject details = getAccountDetails(accountId);
+		JSONObject json = new JSONObject();
+		Row account = details.getRow("AccountDefinition");
+		if (account == null) {
+			return json;
+		}
+		json.put("id", String.valueOf(accountId)).put("name", account.get("ORG_NAME"));
+		Row contact = details.getRow("AaaContactInfo");
+		json.put("emailid", (contact == null) ? "null" : String.valueOf(contact.get("EMAILID")));
+		json.put("fax", (contact == null) ? "null" : String.valueOf(contact.get("FAX")));
+		json.put("weburl", (contact == null) ? "null" : String.valueOf(contact.get("WEB_URL")));
+		json.put("landline", (contact == null) ? "null" : String.valueOf(contact.get("LANDLINE")));
+		Row salesRep = details.getRow("SalesRep");
+		if (salesRep != null) {
+			json.put("account_manager", new JSONObject().put("id", String.valueOf(salesRep.get("USER_ID"))).put("name", String.valueOf(salesRep.get("FIRST_NAME"))));
+		}
+		return json;
+	}
+
+	/** The account name a DataObject holds: its AccountDefinition row, else the account of its request. */
+	public String getAccountNameFromDO(DataObject dataObject) throws Exception {
+		if (dataObject.containsTable("AccountDefinition")) {
+			return (String) dataObject.getFirstValue("AccountDefinition", "ORG_NAME");
+		}
+		if (dataObject.containsTable("WorkOrderAccountMapping")) {
+			String name = getAccountName((Long) dataObject.getFirstValue("WorkOrderAccountMapping", "ACCOUNTID"));
+			return (name == null) ? "" : name;
+		}
+		return "";
+	}
+
+	/** The additional fields of accounts (ColumnAliases of AccountAdditionalFields): [1] aliases, [3] columns; null when none is configured. */
+	public Vector getAccAddFieldForBR() throws Exception {
+		Vector fields = ServiceDeskUtil.getInstance().getUserDefinedFields("AccountAdditionalFields");
+		return fields.isEmpty() ? null : fields;
+	}
+
+	/** The account fields configured to be shown (AccountFieldsConfig), in their order. */
+	public LinkedHashSet<String> getConfiguredAccFieldsForAPI() throws Exception {
+		LinkedHashSet<String> fields = new LinkedHashSet<String>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountFieldsConfig"));
+		query.addSelectColumn(Column.getColumn("AccountFieldsConfig", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountFieldsConfig", "FIELDORDER"), true));
+		Iterator rows = DataAccess.get(query).getRows("AccountFieldsConfig");
+		while (rows.hasNext()) {
+			fields.add((String) ((Row) rows.next()).get("FIELDNAME"));
+		}
+		return fields;
+	}
+
+	/** Of the account CI field keys given, those configured to be shown. */
+	public HashSet getAccountCIConfFields(Set<String> ciFieldKeys) throws Exception {
+		HashSet<String> configured = new HashSet<String>(getConfiguredAccFieldsForAPI());
+		configured.retainAll(ciFieldKeys);
+		return configured;
+	}
+
+	/** Country id to name (Country). */
+	public Map<Long, String> getAllCountries() throws Exception {
+		Map<Long, String> countries = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get("Country", (Criteria) null).getRows("Country");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			countries.put((Long) row.get("COUNTRYID"), (String) row.get("NAME"));
+		}
+		return countries;
+	}
+
+	/** The topic-group mappings of a new account: one TopicGroupAccMapping row for each default topic group (KB_TopicGroup.ISDEFAULT). */
+	public DataObject getTopicGroupsAccountMappingDO(Long accountId) throws Exception {
+		DataObject mappings = DataAccess.constructDataObject();
+		Iterator rows = DataAccess.get("KB_TopicGroup", new Criteria(Column.getColumn("KB_TopicGroup", "ISDEFAULT"), Boolean.TRUE, Criteria.EQUAL)).getRows("KB_TopicGroup");
+		while (rows.hasNext()) {
+			Row mapping = new Row("TopicGroupAccMapping");
+			mapping.set("TOPICGROUPID", ((Row) rows.next()).get("TOPICGROUPID"));
+			mapping.set("ACCOUNTID", accountId);
+			mappings.addRow(mapping);
+		}
+		return mappings;
+	}
+
+	/** Makes the account the thread's account (MSPThreadLocal "1"). */
+	public void setThreadLocalAccount(Long accountId) throws Exception {
+		MSPThreadLocal.get().put("1", String.valueOf(accountId));
+	}
+
+	// ---- requesters and sales reps ----
+
+	public Long getRequesterAccount(Long userId) throws Exception {
+		Row row = firstRow("RequesterAccountMapping", "USERID", userId);
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	public String getRequesterAccountName(Long userId) throws Exception {
+		Long accountId = getRequesterAccount(userId);
+		return (accountId == null) ? null : getAccountName(accountId);
+	}
+
+	public Long getRequesterSubAccount(Long userId) throws Exception {
+		Row row = firstRow("RequesterAccountMapping", "USERID", userId);
+		return (row == null) ? null : (Long) row.get("SUBACCOUNTID");
+	}
+
+	/** The sales rep (account manager) of the account, or null. */
+	public Long getSalesRepForAccountId(Long accountId) throws Exception {
+		Row row = firstRow("PortalAccounts", "ACCOUNTID", accountId);
+		return (row == null) ? null : (Long) row.get("SALESREP_ID");
+	}
+
+	// ---- sites ----
+
+	private static Criteria liveSites(boolean deleted) {
+		Criteria isDeleted = new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), Boolean.TRUE, Criteria.EQUAL);
+		return deleted ? isDeleted : new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL)
+				.or(new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), null, Criteria.EQUAL));
+	}
+
+	/** The account of a site, or null when the site is deleted or unknown. */
+	public Long getAccountForSite(Long siteId) throws Exception {
+		Row row = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, Criteria.EQUAL).and(liveSites(false))).getRow("AccountSiteMapping");
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	/** The account a deleted site belonged to, or null. */
+	public Long getAccountForDeletedSite(Long siteId) throws Exception {
+		Row row = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, Criteria.EQUAL).and(liveSites(true))).getRow("AccountSiteMapping");
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+		Row row = firstRow("AccountDefinition", "ORG_ID", accountId);
+		return (row == null) ? null : (Long) row.get("DEFAULTSITEID");
+	}
+
+	/** The live site of the account with the name (any case), or null. */
+	public Long getSiteId(Long accountId, String siteName) throws Exception {
+		for (Map.Entry<Long, String> site : sitesOf(new Long[]{accountId}).entrySet()) {
+			if (site.getValue() != null && site.getValue().equalsIgnoreCase(siteName)) {
+				return site.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** Site id to name of the live sites of the accounts (null: of all accounts), by name. */
+	private static LinkedHashMap<Long, String> sitesOf(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		Criteria criteria = liveSites(false);
+		if (accountIds != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		}
+		query.setCriteria(criteria);
+		LinkedHashMap<Long, String> sites = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get(query).getRows("SDOrganization");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+		}
+		return sites;
+	}
+
+	public Map getSitesForAccount(Long accountId, Long userId) throws Exception {
+		return getSitesForAccount(accountId, userId, false);
+	}
+
+	/** Site id to name (a new map each call) of the account; account 0: of the user's accounts. */
+	public Map getSitesForAccount(Long accountId, Long userId, boolean withoutDefault) throws Exception {
+		if (accountId == null || accountId == 0L) {
+			ArrayList<Long> accounts = getUserAccounts(userId);
+			return sitesOf(accounts.toArray(new Long[0]));
+		}
+		return sitesOf(new Long[]{accountId});
+	}
+
+	public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean withoutDefault) throws Exception {
+		return sitesOf(accountIds);
+	}
+
+	/** [{id, name}] of the sites of the accounts. */
+	public JSONArray getSiteJSONForAccount(Long[] accountIds, boolean withoutDefault) throws Exception {
+		return toJSON(sitesOf(accountIds));
+	}
+
+	private static JSONArray toJSON(Map<Long, String> map) {
+		JSONArray values = new JSONArray();
+		for (Map.Entry<Long, String> entry : map.entrySet()) {
+			values.put(new JSONObject().put("id", String.valueOf(entry.getKey())).put("name", entry.getValue()));
+		}
+		return values;
+	}
+
+	// ---- what belongs to accounts ----
+
+	/** [{id, name}] of the categories of the accounts and those common to all (null: the common ones only). */
+	public JSONArray getCategoriesForAccount(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
+		query.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("CategoryDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), true));
+		Criteria criteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL);
+		if (accountIds != null) {
+			criteria = criteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		}
+		query.setCriteria(criteria);
+		LinkedHashMap<Long, String> categories = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get(query).getRows("CategoryDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			categories.put((Long) row.get("CATEGORYID"), (String) row.get("CATEGORYNAME"));
+		}
+		return toJSON(categories);
+	}
+
+	/** [{id, name}] of the support groups of the accounts' sites; of all sites when global. */
+	public JSONArray getSupportGroupForAccount(Long[] accountIds, boolean isGlobal) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+		query.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), true));
+		if (!isGlobal) {
+			query.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sitesOf(accountIds).keySet().toArray(), Criteria.IN));
+		}
+		LinkedHashMap<Long, String> groups = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get(query).getRows("QueueDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			groups.put((Long) row.get("QUEUEID"), (String) row.get("QUEUENAME"));
+		}
+		return toJSON(groups);
+	}
+
+	/** [{id, name}] of the user groups of the accounts and those of no account (null: those of no account only). */
+	public JSONArray getUserGroupsForAccount(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserGroupDefinition"));
+		query.addJoin(new Join("UserGroupDefinition", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("UserGroupDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("UserGroupDefinition", "NAME"), true));
+		Criteria criteria = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), null, Criteria.EQUAL);
+		if (accountIds != null) {
+			criteria = criteria.or(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		}
+		query.setCriteria(criteria);
+		LinkedHashMap<Long, String> groups = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get(query).getRows("UserGroupDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			groups.put((Long) row.get("USERGROUPID"), (String) row.get("NAME"));
+		}
+		return toJSON(groups);
+	}
+}

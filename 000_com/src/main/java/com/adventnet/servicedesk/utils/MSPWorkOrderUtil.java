@@ -1,0 +1,90 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * MSP request helpers: a site's department for users given no department (its DepartmentDefinition
+ * named "Unassigned"), the site of a request, its notes (Notes), and the assets shared with its
+ * account for the request pages.
+ */
+public class MSPWorkOrderUtil {
+
+	private static MSPWorkOrderUtil mspWorkOrderUtil = null;
+
+	public static synchronized MSPWorkOrderUtil getInstance() {
+		if (mspWorkOrderUtil == null) {
+			mspWorkOrderUtil = new MSPWorkOrderUtil();
+		}
+		return mspWorkOrderUtil;
+	}
+
+	public Long getUnassignedDepartmentForSite(Long siteId) throws Exception {
+		Row row = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "Unassigned", Criteria.EQUAL))).getRow("DepartmentDefinition");
+		return (row == null) ? null : (Long) row.get("DEPTID");
+	}
+
+	/** The department (as text) of the site given as text, or null. */
+	public String getDepartmentId(String siteId) throws Exception {
+		Long deptId = getUnassignedDepartmentForSite(Long.valueOf(siteId));
+		return (deptId == null) ? null : deptId.toString();
+	}
+
+	public Object getWorkorderSiteId(Long woId) throws Exception {
+		Row row = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrder");
+		return (row == null) ? null : row.get("SITEID");
+	}
+
+	/** The notes of the request (only the public ones when asked), by id: USERNAME, NOTESTEXT, NOTESDATE (epoch milliseconds as text). */
+	public TreeMap<Long, Properties> getWONotes(Long woId, boolean publicOnly) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Notes"));
+		query.addSelectColumn(Column.getColumn("Notes", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("Notes", "WORKORDERID"), woId, Criteria.EQUAL);
+		if (publicOnly) {
+			criteria = criteria.and(new Criteria(Column.getColumn("Notes", "ISPUBLIC"), Boolean.TRUE, Criteria.EQUAL));
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("Notes", "NOTESID"), true));
+		TreeMap<Long, Properties> notes = new TreeMap<Long, Properties>();
+		Iterator rows = DataAccess.get(query).getRows("Notes");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			Properties note = new Properties();
+			String user = ServiceDeskUtil.getInstance().getUserName((Long) row.get("USERID"));
+			note.put("USERNAME", (user == null) ? "" : user);
+			note.put("NOTESTEXT", String.valueOf(row.get("NOTESTEXT")));
+			note.put("NOTESDATE", String.valueOf(row.get("NOTESDATE")));
+			notes.put((Long) row.get("NOTESID"), note);
+		}
+		return notes;
+	}
+
+	/** Puts into the request (attribute sharedAssets) the assets shared with the account of the request. */
+	public void setSharedDetailsInRequest(HttpServletRequest request, Long woId, String woMode) throws Exception {
+		Long accountId = (woId == null) ? null : MSPDeskUtil.getInstance().getWOAccountId(woId);
+		List<Long> shared = new ArrayList<Long>();
+		if (accountId != null) {
+			Iterator rows = DataAccess.get("ShareAssetsToAccountMapping", new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRows("ShareAssetsToAccountMapping");
+			while (rows.hasNext()) {
+				shared.add((Long) ((Row) rows.next()).get("RESOURCEID"));
+			}
+		}
+		request.setAttribute("sharedAssets", shared);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the help desk platform's ServiceDeskException: only the members this code calls.
+package com.adventnet.servicedesk;
+
+/** A failure of a platform operation (such as sending a mail). */
+public class ServiceDeskException extends Exception {
+
+    public ServiceDeskException(String message) {
+        super(message);
+    }
+
+    public ServiceDeskException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

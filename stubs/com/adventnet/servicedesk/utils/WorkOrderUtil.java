@@ -1,0 +1,32 @@
+// Stand-in for the help desk platform's WorkOrderUtil: only the members this code calls.
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+import java.util.Hashtable;
+
+/** Request helpers: the requester's sign-off of a request (WorkOrderSignoff: SIGNATURE, REQUESTERNAME). */
+public class WorkOrderUtil {
+    private static WorkOrderUtil instance = null;
+
+    public static synchronized WorkOrderUtil getInstance() {
+        if (instance == null) {
+            instance = new WorkOrderUtil();
+        }
+        return instance;
+    }
+
+    /** Puts SIGNOFF_SIGNATURE (the image address) and SIGNOFF_REQUESTER of the request's sign-off into the table, those it has. */
+    public void getSignoffDetails(Hashtable woHash, Long woId, boolean forMail) throws Exception {
+        Row row = DataAccess.get("WorkOrderSignoff", new Criteria(Column.getColumn("WorkOrderSignoff", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrderSignoff");
+        if (row != null && row.get("SIGNATURE") != null) {
+            woHash.put("SIGNOFF_SIGNATURE", row.get("SIGNATURE"));
+        }
+        if (row != null && row.get("REQUESTERNAME") != null) {
+            woHash.put("SIGNOFF_REQUESTER", row.get("REQUESTERNAME"));
+        }
+    }
+}

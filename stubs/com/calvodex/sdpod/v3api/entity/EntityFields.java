@@ -1,0 +1,13 @@
+// Stand-in for the help desk platform's V3 API EntityFields: only the members this code calls.
+package com.calvodex.sdpod.v3api.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The fields of an entity, in the order of its conf. */
+public class EntityFields {
+
+    public static List<Field> getFields(Entity entity) {
+        return new ArrayList<>(entity.getFields().values());
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the help desk platform's ServiceCatalogUtil: only the members this code calls.
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+/** Request templates (RequestTemplate_List: TEMPLATEID, TEMPLATENAME, IS_CATALOG_TEMPLATE, PARENT_SERVICE). */
+public class ServiceCatalogUtil {
+    private static ServiceCatalogUtil instance = null;
+
+    public static synchronized ServiceCatalogUtil getInstance() {
+        if (instance == null) {
+            instance = new ServiceCatalogUtil();
+        }
+        return instance;
+    }
+
+    /** Whether the template is a service template; null for no such template. */
+    public Boolean isCatalogTemplate(Long templateId) throws Exception {
+        Row row = template(templateId);
+        return (row == null) ? null : Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"));
+    }
+
+    public String getServiceTemplateName(Long templateId) throws Exception {
+        Row row = template(templateId);
+        return (row == null) ? null : (String) row.get("TEMPLATENAME");
+    }
+
+    private static Row template(Long templateId) throws Exception {
+        if (templateId == null) {
+            return null;
+        }
+        return DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, Criteria.EQUAL)).getRow("RequestTemplate_List");
+    }
+}
