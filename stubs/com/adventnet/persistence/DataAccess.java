@@ -12,6 +12,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceInterceptor;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
+import com.adventnet.persistence.internal.Operation;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.zoho.conf.Configuration;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,6 +27,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +38,10 @@ import javax.transaction.TransactionManager;
  * Reads and writes DataObjects over JDBC on the product database (RelationalAPI). Reads turn a
  * SelectQuery into SQL with its values as parameters and split each result row into one Row
  * per table. Writes add the rows not yet stored and update the changed columns of the others,
- * found by the table's primary key.
+ * found by the table's primary key. Each add and update passes through the interceptor chain
+ * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
+ * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
+ * generated for the rows they stand for, which are written first.
  */
 public class DataAccess {
 
@@ -170,25 +181,106 @@ public class DataAccess {
     }
 
     public static DataObject add(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return pass(new CreatePersistenceRequest(dataObject), dataObject);
     }
 
     public static DataObject update(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return pass(new ModifyPersistenceRequest(dataObject), dataObject);
     }
 
-    /** Adds the rows not yet stored (reading back generated values) and updates the changed ones. */
+    private static String chainHome;
+    private static PersistenceInterceptor chain;
+
+    private static DataObject pass(PersistenceRequest request, DataObject dataObject) throws DataAccessException {
+        Operation.start();
+        if (dataObject instanceof WritableDataObject) {
+            Operation.setDataObject((WritableDataObject) dataObject);
+        }
+        try {
+            chain().process(request);
+            return dataObject;
+        } finally {
+            Operation.clear();
+        }
+    }
+
+    /** The interceptors of conf/persistence.conf of the server home, made once per home, before the writer. */
+    private static synchronized PersistenceInterceptor chain() throws DataAccessException {
+        String home = Configuration.getString("server.home");
+        if (chain == null || !String.valueOf(home).equals(chainHome)) {
+            PersistenceInterceptor next = new Writer();
+            List<String> names = new ArrayList<>();
+            for (String name : PersistenceInitializer.getPersistenceConf().getProperty("interceptors", "").split(",")) {
+                if (!name.trim().isEmpty()) {
+                    names.add(name.trim());
+                }
+            }
+            Collections.reverse(names);
+            for (String name : names) {
+                try {
+                    PersistenceInterceptor interceptor = (PersistenceInterceptor) Class.forName(name).getDeclaredConstructor().newInstance();
+                    interceptor.setNextInterceptor(next);
+                    next = interceptor;
+                } catch (ReflectiveOperationException e) {
+                    throw new DataAccessException("Cannot make the persistence interceptor " + name, e);
+                }
+            }
+            chain = next;
+            chainHome = String.valueOf(home);
+        }
+        return chain;
+    }
+
+    /** The chain's last link: writes the rows of the request's DataObject. */
+    private static class Writer implements PersistenceInterceptor {
+        public Object process(PersistenceRequest request) throws DataAccessException {
+            DataObject dataObject = (request instanceof CreatePersistenceRequest) ? ((CreatePersistenceRequest) request).getDataObject()
+                    : ((ModifyPersistenceRequest) request).getDataObject();
+            return write(dataObject);
+        }
+
+        public void setNextInterceptor(PersistenceInterceptor next) {
+        }
+
+        public String getInterceptorName() {
+            return "Writer";
+        }
+
+        public void setBeanConfiguration(DataObject beanDO) {
+        }
+
+        public void cleanup() {
+        }
+    }
+
+    /**
+     * Adds the rows not yet stored (reading back generated values) and updates the changed ones.
+     * A row that refers to a row not yet written waits until that one is.
+     */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            List<Row> pending = new ArrayList<>();
             for (Object tableName : dataObject.getTableNames()) {
                 Iterator rows = dataObject.getRows((String) tableName);
                 while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
-                    if (row.getOriginalValues() == null) {
-                        insert(conn, row);
-                    } else {
-                        updateRow(conn, row);
+                    pending.add((Row) rows.next());
+                }
+            }
+            while (!pending.isEmpty()) {
+                int before = pending.size();
+                for (Iterator<Row> rows = pending.iterator(); rows.hasNext(); ) {
+                    Row row = rows.next();
+                    if (!holdsUnwrittenKey(row)) {
+                        if (row.getOriginalValues() == null) {
+                            insert(conn, row);
+                        } else {
+                            updateRow(conn, row);
+                        }
+                        rows.remove();
                     }
+                }
+                if (pending.size() == before) {
+                    throw new DataAccessException("Rows refer to keys that no row of this DataObject generates: " + pending);
                 }
             }
             return dataObject;
@@ -197,15 +289,34 @@ public class DataAccess {
         }
     }
 
+    /** Whether the row holds the key of a row not written yet (other than its own generated key). */
+    private static boolean holdsUnwrittenKey(Row row) {
+        for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+            if (entry.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) entry.getValue()).getValue() == null
+                    && !isOwnKey(row, entry.getKey(), (UniqueValueHolder) entry.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOwnKey(Row row, String column, UniqueValueHolder holder) {
+        return holder.getTableName().equalsIgnoreCase(row.getTableName()) && holder.getColumnName().equalsIgnoreCase(column);
+    }
+
     private static void insert(Connection conn, Row row) throws SQLException {
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.checkName(row.getTableName())).append(" (");
         StringBuilder marks = new StringBuilder();
         List<Object> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
-            if (entry.getValue() != null) {
+            Object value = entry.getValue();
+            if (value instanceof UniqueValueHolder) {
+                value = ((UniqueValueHolder) value).getValue();
+            }
+            if (value != null) {
                 sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey()));
                 marks.append(params.isEmpty() ? "?" : ", ?");
-                params.add(entry.getValue());
+                params.add(value);
             }
         }
         sql.append(") VALUES (").append(marks).append(")");
@@ -216,6 +327,10 @@ public class DataAccess {
                 if (keys.next()) {
                     ResultSetMetaData md = keys.getMetaData();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Object held = row.get(md.getColumnName(i));
+                        if (held instanceof UniqueValueHolder) {
+                            ((UniqueValueHolder) held).setValue(keys.getObject(i));
+                        }
                         row.set(md.getColumnName(i), keys.getObject(i));
                     }
                 }
@@ -229,9 +344,10 @@ public class DataAccess {
         List<Object> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
             Object old = row.getOriginalValues().get(entry.getKey());
-            if (old == null ? entry.getValue() != null : !old.equals(entry.getValue())) {
+            Object value = (entry.getValue() instanceof UniqueValueHolder) ? ((UniqueValueHolder) entry.getValue()).getValue() : entry.getValue();
+            if (old == null ? value != null : !old.equals(value)) {
                 sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
-                params.add(entry.getValue());
+                params.add(value);
             }
         }
         if (params.isEmpty()) {

@@ -15,6 +15,8 @@ public interface DataObject {
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;
 
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;

@@ -5,6 +5,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.zoho.conf.Configuration;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Properties;
@@ -20,6 +22,20 @@ public class PersistenceInitializer {
 
     public static Properties getConfigurationProps(String name) {
         return (Properties) configurations.get(name);
+    }
+
+    /** The persistence replacement's settings, conf/persistence.conf of the server home (empty when it is missing). */
+    public static Properties getPersistenceConf() {
+        Properties props = new Properties();
+        File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "persistence.conf");
+        if (conf.isFile()) {
+            try (InputStream in = new FileInputStream(conf)) {
+                props.load(in);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read " + conf, e);
+            }
+        }
+        return props;
     }
 
     /** Connects to the database configured in the conf folder, to check that it can be reached. */

@@ -25,6 +25,15 @@ public class Row {
         return values.get(columnName.toUpperCase(Locale.ROOT));
     }
 
+    public long getLong(String columnName) {
+        return ((Number) get(columnName)).longValue();
+    }
+
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : value.toString();
+    }
+
     public void set(String columnName, Object value) {
         values.put(columnName.toUpperCase(Locale.ROOT), value);
     }

@@ -1,15 +1,21 @@
 // Stand-in for the persistence framework's WritableDataObject: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rows of one or more tables, in the order they were added, table by table. */
+/**
+ * The rows of one or more tables, in the order they were added, table by table. A row not yet
+ * stored gets a UniqueValueHolder in each generated key column it leaves empty, when it is added.
+ */
 public class WritableDataObject implements DataObject {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
 
@@ -49,6 +55,12 @@ public class WritableDataObject implements DataObject {
         return getFirstRow(tableName).get(columnName);
     }
 
+    /** The column's value in the first row of the table that the criteria match, or null. */
+    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
+        Row row = getRow(tableName, criteria);
+        return (row == null) ? null : row.get(columnName);
+    }
+
     public Row getRow(String tableName) throws DataAccessException {
         List<Row> rows = rowsOf(tableName);
         return (rows == null || rows.isEmpty()) ? null : rows.get(0);
@@ -83,6 +95,21 @@ public class WritableDataObject implements DataObject {
         }
         if (!rows.contains(row)) {
             rows.add(row);
+            if (row.getOriginalValues() == null) {
+                holdGeneratedValues(row);
+            }
+        }
+    }
+
+    private static void holdGeneratedValues(Row row) throws DataAccessException {
+        try {
+            for (String column : RelationalAPI.getInstance().getGeneratedColumns(row.getTableName())) {
+                if (row.get(column) == null) {
+                    row.set(column, new UniqueValueHolder(row.getTableName(), column));
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot read the generated columns of " + row.getTableName(), e);
         }
     }
 

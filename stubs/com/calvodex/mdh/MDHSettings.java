@@ -62,6 +62,15 @@ public class MDHSettings {
         return new LinkedHashMap<>(portals);
     }
 
+    /** The PortalUsers rows of the user, of the thread's help desk when one is set. */
+    public DataObject getPortalUserDO(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, Criteria.EQUAL);
+        if (MDHThreadLocal.getHelpdesk() != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
+        }
+        return DataAccess.get("PortalUsers", criteria);
+    }
+
     public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
         return helpdeskId != null && helpdeskId.equals(getDefaultHelpdesk());
     }

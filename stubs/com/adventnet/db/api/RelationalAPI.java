@@ -43,6 +43,7 @@ public class RelationalAPI implements DBAdapter {
     private boolean schemaApplied = false;
     private final Map<String, List<String>> columnCache = new HashMap<>();
     private final Map<String, List<String>> primaryKeyCache = new HashMap<>();
+    private final Map<String, List<String>> generatedColumnCache = new HashMap<>();
     private String url;
     private String user;
     private String password;
@@ -67,7 +68,18 @@ public class RelationalAPI implements DBAdapter {
         if (url == null) {
             loadSettings();
         }
-        Connection conn = DriverManager.getConnection(url, user, password);
+        Properties props = new Properties();
+        if (user != null) {
+            props.setProperty("user", user);
+        }
+        if (password != null) {
+            props.setProperty("password", password);
+        }
+        if (url.startsWith("jdbc:postgresql:")) {
+            // Values given as text (request values) go to a column of any type, as the framework converts them.
+            props.setProperty("stringtype", "unspecified");
+        }
+        Connection conn = DriverManager.getConnection(url, props);
         if (!schemaApplied) {
             applySchema(conn);
             schemaApplied = true;
@@ -161,6 +173,24 @@ public class RelationalAPI implements DBAdapter {
             primaryKeyCache.put(key, keys);
         }
         return keys;
+    }
+
+    /** The columns of a table whose values the database generates (serial or identity), upper case. */
+    public synchronized List<String> getGeneratedColumns(String tableName) throws SQLException {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        List<String> columns = generatedColumnCache.get(key);
+        if (columns == null) {
+            columns = new ArrayList<>();
+            try (Connection conn = getConnection(); ResultSet rs = conn.getMetaData().getColumns(null, null, key, null)) {
+                while (rs.next()) {
+                    if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
+                        columns.add(rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
+                    }
+                }
+            }
+            generatedColumnCache.put(key, columns);
+        }
+        return columns;
     }
 
     /** Expands Table.* into the table's columns; returns the columns to select, in order. */

@@ -54,6 +54,10 @@ public class Criteria {
         return new Criteria(this, other, false);
     }
 
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
     public Criteria or(Criteria other) {
         return new Criteria(this, other, true);
     }

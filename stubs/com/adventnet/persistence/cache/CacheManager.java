@@ -1,20 +1,44 @@
 // Stand-in for the persistence framework's CacheManager: only the members this code calls.
 package com.adventnet.persistence.cache;
 
+import com.adventnet.persistence.PersistenceInitializer;
+
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Holds the cache repository: by default a map from key to value. */
+/**
+ * Holds the cache repository: the class that conf/persistence.conf names (cache.repository),
+ * initialized with its cache.size (default 1000), else a map from key to value.
+ */
 public class CacheManager {
-    private static CacheRepository repository = new MapRepository();
+    private static CacheRepository repository;
 
-    public static CacheRepository getCacheRepository() {
+    public static synchronized CacheRepository getCacheRepository() {
+        if (repository == null) {
+            Properties conf = PersistenceInitializer.getPersistenceConf();
+            String name = conf.getProperty("cache.repository");
+            try {
+                repository = (name == null) ? new MapRepository() : (CacheRepository) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot make the cache repository " + name, e);
+            }
+            repository.initialize(Integer.parseInt(conf.getProperty("cache.size", "1000").trim()), false);
+        }
         return repository;
+    }
+
+    /** Forgets the repository, so that the next call makes the one the conf names again. */
+    public static synchronized void reset() {
+        repository = null;
     }
 
     private static class MapRepository implements CacheRepository {
         private final Map<Object, Object> cache = new ConcurrentHashMap<>();
+
+        public void initialize(int maxSize, boolean useSoftReference) {
+        }
 
         public Object getFromCache(Object key, List tableNames, boolean cloneData) {
             return cache.get(key);

@@ -4,6 +4,8 @@ package com.adventnet.persistence.cache;
 import java.util.List;
 
 public interface CacheRepository {
+    void initialize(int maxSize, boolean useSoftReference);
+
     Object getFromCache(Object key, List tableNames, boolean cloneData);
 
     Object addToCache(Object key, Object value, List tableNames);

@@ -13,6 +13,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.MSPUserAPIUtil;
 
 import java.util.ArrayList;
@@ -22,6 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 
@@ -125,6 +130,38 @@ public class ServiceDeskUtil {
     /** The signed-in user sees only the sites given to them. */
     public boolean isRestrictedAccess() throws Exception {
         return !isUserContainsRole("SDAdmin") && !getSDAllAccessTechnicians(null).containsKey(getUserId());
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws Exception {
+        return userId != null && getRoles(userId).contains(role);
+    }
+
+    /** The name of a user (AaaUser.FIRST_NAME), or null. */
+    public String getUserName(Long userId) throws Exception {
+        Row row = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaUser");
+        return (row == null) ? null : (String) row.get("FIRST_NAME");
+    }
+
+    /** The user the running V3 call is made for, or null outside a call. */
+    public Long getUserIdFromAPIContext() {
+        APIRequest request = APIContext.getAPIRequest();
+        return (request == null) ? null : request.userId;
+    }
+
+    /** The user signed in on the request's session (the sign-in keeps it as userID), or null. */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        return (session == null) ? null : (Long) session.getAttribute("userID");
+    }
+
+    /** The rows of GlobalConfig (read anew, no cache here). */
+    public DataObject getGlobalConfigCache() throws Exception {
+        return DataAccess.get("GlobalConfig", (Criteria) null);
+    }
+
+    /** A technician is a user who is a technician of a portal. */
+    public boolean isTechnicianCheck(Long userId) throws Exception {
+        return !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
     }
 
     /** A requester is a user who is no technician of any portal. */

@@ -17,6 +17,7 @@ import org.json.JSONObject;
  * "name": {"handler": class (getInstance() or a public no-arg constructor; default
  * DefaultEntityHandler), "table": main table, "id": its id column, "tables": {other table: its
  * column holding the id}, "portal": column of the main table holding the help desk,
+ * "unique_value_holder": true when new rows carry the id in a UniqueValueHolder,
  * "fields": {field: "Table.COLUMN[ refEntity]" or "" (not stored here), or
  * {"column": "Table.COLUMN", "entity": refEntity, "default": value}}}.
  */
@@ -89,6 +90,14 @@ public class Entity {
 
     public String getIdColumn() {
         return definition.getString("id");
+    }
+
+    /**
+     * Whether a new entity's rows carry its id in a UniqueValueHolder ("unique_value_holder":
+     * true), as the framework hands new keys to the data handlers of the table.
+     */
+    public boolean isIdInUniqueValueHolder() {
+        return definition.optBoolean("unique_value_holder");
     }
 
     public String getPortalColumn() {

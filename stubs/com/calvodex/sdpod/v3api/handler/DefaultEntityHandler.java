@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -186,13 +187,18 @@ public class DefaultEntityHandler {
         Long id = nextId(entity);
         request.inputData.setCurrent(bean, id);
         DataObject dataObject = DataAccess.constructDataObject();
+        Object key = id;
+        if (entity.isIdInUniqueValueHolder()) {
+            key = new UniqueValueHolder(entity.getTableName(), entity.getIdColumn());
+            ((UniqueValueHolder) key).setValue(id);
+        }
         Map<String, Row> rows = new LinkedHashMap<>();
         rows.put(entity.getTableName(), new Row(entity.getTableName()));
-        rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
+        rows.get(entity.getTableName()).set(entity.getIdColumn(), key);
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey())) {
                 Row row = new Row(other.getKey());
-                row.set(other.getValue(), id);
+                row.set(other.getValue(), key);
                 rows.put(other.getKey(), row);
             }
         }

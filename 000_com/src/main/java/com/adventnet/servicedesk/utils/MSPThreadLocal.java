@@ -19,6 +19,12 @@ public class MSPThreadLocal {
 		return resources;
 	}
 
+	/** The selected account (key "1"), or null when none is set. */
+	public static Long getAccountId() {
+		String accountId = (String) get().get("1");
+		return (accountId == null) ? null : Long.valueOf(accountId);
+	}
+
 	public static void set(HashMap resources) {
 		RESOURCES.set(resources);
 	}

@@ -46,9 +46,8 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler{
 	            	dataRow.addColumn(dataColumn.getColumnName(),dataColumn.getRefTableName() ,dataColumn.getRefColName(),"");
 	            }
 			}
+			super.handleOperation(dobj, dataRow, row, operation);
 		}
-		// For non-catalog templates, this repeats the first call with the same DataRow.
-		super.handleOperation(dobj, dataRow, row, operation);
 	}
 	@Override
 	protected void handleDOForCreate(DataObject dobj,DataRow dataRow,String[] insertValues,Row row) throws Exception{

@@ -100,7 +100,7 @@ public class LoginCookiesValveBase extends ValveBase {
                 logger.log(Level.FINE, "LoginCookiesValveBase canSetAccountCookies");
                 Long accountId = getAccIDFromRequest(req);
                 boolean updateCookieVal = false;
-                if (ssn.getAttribute("cli") != null && accountId != null && !(ssn.getAttribute("cli")).equals(accountId)) {
+                if (ssn.getAttribute("cli") != null && accountId != null && !(ssn.getAttribute("cli")).equals(accountId.toString())) {
                     updateCookieVal = true;
                 }
                 logger.log(Level.FINE, "updateCookieVal->" + updateCookieVal);

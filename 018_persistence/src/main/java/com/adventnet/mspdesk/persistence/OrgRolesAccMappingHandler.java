@@ -27,11 +27,11 @@ public class OrgRolesAccMappingHandler implements CustomDataHandler
 		Iterator rowItr = dObj.getRows("RoleToUserMapping");
         while(rowItr.hasNext()){
         	Row rumRow = (Row)rowItr.next();
+        	String assoEntity = RoleUtils.getInstance().getEntityName((Long)rumRow.get("ROLEID"));
+        	if(assoEntity.equals("SITE") || assoEntity.equals("DEPARTMENT")){
         	// ENTITYVALUE is read through string concatenation, so any numeric type parses to
         	// Long. It holds a site id for SITE roles and a department id for DEPARTMENT roles.
         	Long siteId = Long.valueOf(rumRow.get("ENTITYVALUE")+"");
-        	String assoEntity = RoleUtils.getInstance().getEntityName((Long)rumRow.get("ROLEID"));
-        	if(assoEntity.equals("SITE") || assoEntity.equals("DEPARTMENT")){
             	Long accId = null;
             	if (assoEntity.equals("SITE")){
             		accId = AccountUtil.getInstance().getAccountForSite(siteId);

@@ -38,7 +38,7 @@ public class RuleAccountMappingHandler implements CustomDataHandler {
             if(selectedAccounts != null && !"".equals(selectedAccounts)) {
                 String[] accIdArray = selectedAccounts.split(",");
                 addRuleAccRow(dObj, accIdArray, ruleId);
-            } else if(copyRuleAccounts != null && !copyRuleAccounts.isEmpty()) {
+            } else if(copyRuleAccounts != null && copyRuleAccounts.containsKey(ruleName)) {
                 Set<String> keySet = copyRuleAccounts.keySet();
                 Iterator iter = keySet.iterator();
                 while(iter.hasNext()) {

@@ -24,6 +24,11 @@ public class DataRow
 		this.allAccountsColumn = allAccountsColumn;
 	}
 	
+	public DataRow(String tableName, String forEach, String seperator, String operationName, String globalCheckBox)
+	{
+		this(tableName, forEach, seperator, operationName, globalCheckBox, null);
+	}
+	
 	public String getTableName()
 	{
 		return this.tableName;

@@ -120,9 +120,11 @@ public class DataHandleInterceptor implements PersistenceInterceptor {
             }
         }
 
-        // Recorded for every operation type, before delegating, so it is logged even when a later
-        // interceptor throws.
-        CSRFDetectionUtil.getInstance().recordDBModification(prequest.getTableList(), prequest.getOperationType(), true);
+        // Checked for every operation type, before delegating, so a violation is logged even when
+        // a later interceptor throws.
+        if (CSRFDetectionUtil.getInstance().checkForViolation(prequest)) {
+            CSRFDetectionUtil.getInstance().recordDBModification(prequest.getTableList(), prequest.getOperationType(), true);
+        }
         // setNextInterceptor must be called first; a null successor throws NullPointerException
         // here.
         return nextPI.process(prequest);

@@ -1,0 +1,128 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * MSP helpers: technicians by role, the mapping rows of a template, and the login branding of
+ * an account (AccountDefinition LOGINURL, LOGIN_LOGO, HEAD_LOGO) that LoginCookiesValveBase
+ * puts into the cookies cli, limg, himg and oname.
+ */
+public class MSPDeskUtil {
+
+	private static MSPDeskUtil mspDeskUtil = null;
+
+	public static synchronized MSPDeskUtil getInstance() {
+		if (mspDeskUtil == null) {
+			mspDeskUtil = new MSPDeskUtil();
+		}
+		return mspDeskUtil;
+	}
+
+	/** The users who hold the role: user id to name. */
+	public Map getTechsWithRole(String role) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, Criteria.EQUAL));
+		Map techs = new LinkedHashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/** The technicians of the account (TechnicianAccountMapping) who hold the role: user id to name. */
+	public Map getTechsWithImpliedRole(String role, Long accountId) throws Exception {
+		DataObject accountTechs = DataAccessUtil.getInstance().get("TechnicianAccountMapping",
+				new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
+		Map roleHolders = getTechsWithRole(role);
+		Map techs = new LinkedHashMap();
+		Iterator rows = accountTechs.getRows("TechnicianAccountMapping");
+		while (rows.hasNext()) {
+			Object techId = ((Row) rows.next()).get("TECHNICIANID");
+			if (roleHolders.containsKey(techId)) {
+				techs.put(techId, roleHolders.get(techId));
+			}
+		}
+		return techs;
+	}
+
+	/**
+	 * Replaces the mapping rows of a parent on update: the stored rows of the table whose mapCol
+	 * holds parentId are deleted, and one row per value (mapCol parentId, valueCol the value) is
+	 * added to the DataObject, to be written with it.
+	 */
+	public void setUpdateTempRow(DataObject dobj, String table, Column mapCol, Column valueCol, String parentId, String[] values) throws Exception {
+		DataAccessUtil.getInstance().delete(new Criteria(mapCol, parentId, Criteria.EQUAL));
+		for (int i = 0; i < values.length; i++) {
+			Row row = new Row(table);
+			row.set(mapCol.getColumnName(), parentId);
+			row.set(valueCol.getColumnName(), values[i]);
+			dobj.addRow(row);
+		}
+	}
+
+	/**
+	 * The login branding of an account: the cookies ACC_ID_C (cli, the account id), LOG_IMG_C
+	 * (limg, its login logo), HEAD_IMG_C (himg, its header logo) and Login_URI_C (oname, its login
+	 * path), and the values ACC_ID, LOG_IMG and HEAD_IMG; what the account lacks is empty.
+	 */
+	public Hashtable getLoginCookies(Long accountId) throws Exception {
+		Row account = DataAccessUtil.getInstance().get("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL)).getRow("AccountDefinition");
+		String loginImage = (account == null || account.get("LOGIN_LOGO") == null) ? "" : (String) account.get("LOGIN_LOGO");
+		String headerImage = (account == null || account.get("HEAD_LOGO") == null) ? "" : (String) account.get("HEAD_LOGO");
+		String loginUrl = (account == null || account.get("LOGINURL") == null) ? "" : (String) account.get("LOGINURL");
+		Hashtable loginHash = new Hashtable();
+		loginHash.put("ACC_ID_C", new Cookie("cli", accountId.toString()));
+		loginHash.put("LOG_IMG_C", new Cookie("limg", loginImage));
+		loginHash.put("HEAD_IMG_C", new Cookie("himg", headerImage));
+		loginHash.put("Login_URI_C", new Cookie("oname", loginUrl));
+		loginHash.put("ACC_ID", accountId);
+		loginHash.put("LOG_IMG", loginImage);
+		loginHash.put("HEAD_IMG", headerImage);
+		return loginHash;
+	}
+
+	/** A request to an account's login path (/acme/...) tells the page that path (request attribute ACCOUNT_URI). */
+	public void handleForAccountURI(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String[] path = request.getServletPath().split("/");
+		if (path.length > 1 && AccountUtil.getInstance().getAccountForLoginUrl(path[1]) != null) {
+			request.setAttribute("ACCOUNT_URI", path[1]);
+		}
+	}
+
+	/** Account cookies are set unless the user's own account (given) no longer exists. */
+	public boolean canSetAccountCookies(Long userAccount) throws Exception {
+		return userAccount == null || !DataAccessUtil.getInstance().get("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccount, Criteria.EQUAL)).isEmpty();
+	}
+
+	/** The account information icon shows for technicians. */
+	public Object isAccInfoIconEnabledForUser(Long userId) throws Exception {
+		return Boolean.valueOf(ServiceDeskUtil.getInstance().isTechnicianCheck(userId));
+	}
+}

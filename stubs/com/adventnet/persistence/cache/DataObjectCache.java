@@ -1,0 +1,31 @@
+// Stand-in for the persistence framework's DataObjectCache: only the members this code calls.
+package com.adventnet.persistence.cache;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Cached values by key, with the tables each was read from; the least recently used go past the size. */
+public class DataObjectCache {
+    private final Map<Object, Object[]> entries;
+
+    public DataObjectCache(final int maxSize) {
+        entries = Collections.synchronizedMap(new LinkedHashMap<Object, Object[]>(16, 0.75f, true) {
+            protected boolean removeEldestEntry(Map.Entry<Object, Object[]> eldest) {
+                return size() > maxSize;
+            }
+        });
+    }
+
+    public Object get(Object key) {
+        Object[] entry = entries.get(key);
+        return (entry == null) ? null : entry[0];
+    }
+
+    /** Keeps the value; returns the one it replaces. */
+    public Object put(Object key, Object value, List tableNames) {
+        Object[] old = entries.put(key, new Object[]{value, tableNames});
+        return (old == null) ? null : old[0];
+    }
+}

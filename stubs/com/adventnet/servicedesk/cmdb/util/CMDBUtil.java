@@ -1,0 +1,31 @@
+// Stand-in for the help desk platform's CMDBUtil: only the members this code calls.
+package com.adventnet.servicedesk.cmdb.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+/** CI types are the rows of CIType: TYPENAME as shown now, DEFAULTNAME the name the product gave it. */
+public class CMDBUtil {
+    private static CMDBUtil instance = null;
+
+    public static synchronized CMDBUtil getInstance() {
+        if (instance == null) {
+            instance = new CMDBUtil();
+        }
+        return instance;
+    }
+
+    /** The present name of the CI type the product named so; the name itself when no type has that default name. */
+    public String getEditedCIType(String defaultName) throws Exception {
+        Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, Criteria.EQUAL)).getRow("CIType");
+        return (row == null) ? defaultName : (String) row.get("TYPENAME");
+    }
+
+    /** The id of the CI type of that name, or null. */
+    public Long getCITypeId(String typeName) throws Exception {
+        Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), typeName, Criteria.EQUAL)).getRow("CIType");
+        return (row == null) ? null : (Long) row.get("CITYPEID");
+    }
+}
