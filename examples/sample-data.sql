@@ -12,6 +12,9 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
+INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (3, 'jane@acme.test', '555-0103') ON CONFLICT DO NOTHING;
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 3) ON CONFLICT DO NOTHING;
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE'), (3, 3, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
 INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, HELPDESKID) VALUES (1, 3, 'Printer down', 1), (2, 3, 'VPN access', 1) ON CONFLICT DO NOTHING;
@@ -23,5 +26,7 @@ INSERT INTO Announcement (ANNOUNCEMENTID, TITLE, DESCRIPTION, SHOW_TO_REQUESTER,
 INSERT INTO Task_Input (INSTANCE_ID, ADMIN_STATUS) VALUES (1, 1), (2, 1), (3, 1) ON CONFLICT DO NOTHING;
 INSERT INTO SReqTask_Input (INSTANCE_ID) VALUES (1), (2) ON CONFLICT DO NOTHING;
 -- Explicit ids above: move the sequences past them.
-SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 100), setval(pg_get_serial_sequence('accountdefinition', 'org_id'), 100),
-       setval(pg_get_serial_sequence('portalusers', 'id'), 100), setval(pg_get_serial_sequence('workorder', 'workorderid'), 100);
+SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser))),
+       setval(pg_get_serial_sequence('accountdefinition', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM AccountDefinition))),
+       setval(pg_get_serial_sequence('portalusers', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalUsers))),
+       setval(pg_get_serial_sequence('workorder', 'workorderid'), GREATEST(100, (SELECT MAX(WORKORDERID) FROM WorkOrder)));

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * get: read, transformEntityJSONForGet; _metadata: getMetaData;
  * _allowed_values (field): the referred entity's getBaseCriteriaForAllowedValues, then its list;
  * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows, beforeDBAddOperations,
- * write, afterDBAddOperations; update: the stored bean (authInfo.oldBean), the merged bean,
+ * write (in the thread's help desk), afterDBAddOperations; update: the stored bean (authInfo.oldBean), the merged bean,
  * the stored rows changed, beforeDBUpdateOperations, write, afterDBUpdateOperations;
  * other sub-operations: handleConvenienceOperation. Answers follow the keys of the V3 API
  * ({entity: bean}, {plural: [beans], list_info}); ids are text.
@@ -189,6 +189,9 @@ public class DefaultEntityHandler {
         Map<String, Row> rows = new LinkedHashMap<>();
         rows.put(entity.getTableName(), new Row(entity.getTableName()));
         rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
+        if (entity.getPortalColumn() != null) {
+            rows.get(entity.getTableName()).set(entity.getPortalColumn(), MDHThreadLocal.getHelpdesk());
+        }
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey())) {
                 Row row = new Row(other.getKey());

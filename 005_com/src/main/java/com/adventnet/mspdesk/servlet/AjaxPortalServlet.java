@@ -32,7 +32,7 @@ public class AjaxPortalServlet extends HttpServlet {
 	
 	private static Logger logger = Logger.getLogger(AjaxPortalServlet.class.getName());
 
-	// Returns the URL-decoded value of the last query parameter whose text starts with the given name
+	// Returns the URL-decoded value of the last query parameter of the given name
 	protected String getFromParam(String param, String value) {
 		String retValue = null;
 		try {
@@ -40,7 +40,7 @@ public class AjaxPortalServlet extends HttpServlet {
 				 String[] params = param.split("&");
 				 if(params != null){
 					 for (int i = 0; i < params.length; i++) {
-						 if(params[i].startsWith(value)){
+						 if(params[i].startsWith(value + "=")){
 							String[] split = params[i].split("=");
 							if(split.length >= 2){
 								retValue = URLDecoder.decode(split[1],"UTF-8");
@@ -243,7 +243,7 @@ public class AjaxPortalServlet extends HttpServlet {
 			}
 			else if ("getPortalHtml".equals(action)) {
 				String portalIdStr = request.getParameter("portalId");
-				if (!SCPDeskUtil.getInstance().isCXPortalAccessible(new Long(portalIdStr)) || !CustomerPortalUtil.getInstance().isLoginEnabled(new Long(portalIdStr))) {
+				if (portalIdStr != null && !"-1".equals(portalIdStr) && !"null".equals(portalIdStr) && (!SCPDeskUtil.getInstance().isCXPortalAccessible(new Long(portalIdStr)) || !CustomerPortalUtil.getInstance().isLoginEnabled(new Long(portalIdStr)))) {
 					this.printUnauthorizedAccess(request, response);
 					return;
 				}
@@ -317,7 +317,7 @@ public class AjaxPortalServlet extends HttpServlet {
 				else{
 					 returnJson = CustomerPortalUtil.getInstance().registerUser(registerDetails);
 					 if(!returnJson.has("ERRORMSG")){
-						 request.getSession().removeAttribute("submit_request_captcha_text");
+						 request.getSession().removeAttribute("register_captcha_text");
 					 }
 				}
 				response.setContentType("application/json");

@@ -163,7 +163,7 @@ public class MSPSelect2Servlet extends Select2Servlet {
 				if(params.has("forBusinessView") || params.has("showAllSite")) {
 					String dropDownData = "{id : -1, text : \"-- " + ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.reports.globalview.allsites") +" --\"}";
 					JSONObject json = new JSONObject(dropDownData);
-					returnJsonArr.put(0, json);
+					returnJsonArr = new JSONArray().put(json).putAll(returnJsonArr);
 				}
 				if(req.getParameter("callback") != null){
 					out.println(req.getParameter("callback")+"("+returnJsonArr.toString()+")");
@@ -275,11 +275,11 @@ public class MSPSelect2Servlet extends Select2Servlet {
 		{
 			if(!isOptionGroup)
 			{
-				out.println(req.getParameter("callback")+Select2Util.getInstance().constructJSONData(selectList, false));
+				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback"))+Select2Util.getInstance().constructJSONData(selectList, false));
 			}
 			else
 			{
-				out.println(req.getParameter("callback")+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList));
+				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback"))+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList));
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class MSPSelect2Servlet extends Select2Servlet {
 					if("Request".equals(fromModule) && "approvers".equals(entityName)) {	//No I18N
 						String accountId = req.getParameter("WF_ACCOUNTID");	//No I18N
 						String mspAccId = AccountUtil.getInstance().getMSPOrganization().toString();		//No I18N
-						accsList = mspAccId+","+accountId;	//No I18N
+						accsList = (accountId == null) ? mspAccId : mspAccId+","+accountId;	//No I18N
 					}
 	
 					if (accsList != null && !accsList.equals(""))  {
@@ -333,7 +333,7 @@ public class MSPSelect2Servlet extends Select2Servlet {
 	
 							HashMap resources = MSPThreadLocal.get();
 							boolean threadLocalCleared = false; 
-							if((Boolean)resources.get("11") || "Change_Template".equals(parentEntityName)){ //No I18N	
+							if(Boolean.TRUE.equals(resources.get("11")) || "Change_Template".equals(parentEntityName)){ //No I18N	
 									threadLocalCleared = true; 
 									MSPThreadLocal.set(null);
 							} 

@@ -25,6 +25,8 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -290,7 +292,9 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 		query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "RequesterEMailIDs", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("RequesterEMailIDs", "*"));
 		query.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
 		Criteria criteria = (accs == null) ? null : new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accs, Criteria.IN);
 		if (ids != null && ids.length > 0) {
@@ -305,6 +309,12 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 		}
 		query.setCriteria(criteria);
 		DataObject dObj = DataAccessUtil.getInstance().get(query);
+		Map<Object, Object> emails = new HashMap<Object, Object>();
+		Iterator emailRows = dObj.getRows("RequesterEMailIDs");
+		while (emailRows.hasNext()) {
+			Row row = (Row) emailRows.next();
+			emails.put(row.get("USERID"), row.get("EMAILID"));
+		}
 		List<Row> users = new ArrayList<Row>();
 		Iterator rows = dObj.getRows("AaaUser");
 		while (rows.hasNext()) {
@@ -318,8 +328,7 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 		JSONArray result = new JSONArray();
 		for (int i = pagesToSkip * perPage; i < users.size() && i < (pagesToSkip + 1) * perPage; i++) {
 			Long userId = (Long) users.get(i).get("USER_ID");
-			DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
-			Object email = userDO.containsTable("AaaContactInfo") ? userDO.getFirstValue("AaaContactInfo", "EMAILID") : null;
+			Object email = emails.get(userId);
 			result.put(new JSONObject().put("id", String.valueOf(userId)).put("name", users.get(i).get("FIRST_NAME")).put("email_id", email == null ? JSONObject.NULL : email));
 		}
 		return result;

@@ -794,7 +794,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 		crit = crit.and(new Criteria(Column.getColumn("SDUser", "TYPEID"), getSDUserTypeID("OrganizationUser"), 0));
 		sql.setCriteria(crit);
 
-		Long cnt = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
+		Long cnt = DBUtilities.getInstance().executeAndGetCountFromDB(sql, 1);
 
 		return cnt > 0L;
 	}
