@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Does an entity's V3 operations over its tables (Entity: main table, other tables keyed by the
  * id, fields by column) and calls the hooks in the framework's order:
- * list: getCriteriaForGetList, read, filterList, transformEntityJSONForGet per bean, paging;
+ * list: getCriteriaForGetList, read (by id), filterList, transformEntityJSONForGet per bean, paging;
  * get: read, transformEntityJSONForGet; _metadata: getMetaData;
  * _allowed_values (field): the referred entity's getBaseCriteriaForAllowedValues, then its list;
  * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows, beforeDBAddOperations,
@@ -159,7 +159,9 @@ public class DefaultEntityHandler {
         Entity entity = request.entity;
         SelectQuery query = baseQuery(entity);
         query.setCriteria(criteria);
-        List<EntityBeanObject> beans = filterList(request, toBeans(entity, DataAccess.get(query)));
+        List<EntityBeanObject> beans = toBeans(entity, DataAccess.get(query));
+        beans.sort((a, b) -> a.getId().compareTo(b.getId()));
+        beans = filterList(request, beans);
         ListInfo listInfo = request.inputData.listInfoObj;
         JSONArray page = new JSONArray();
         int from = listInfo.getStartIndex() - 1;
