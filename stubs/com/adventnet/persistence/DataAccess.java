@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -142,7 +143,7 @@ public class DataAccess {
         return get(query);
     }
 
-    private static Join joinTo(List<String> joined, String tableName, int joinType) throws DataAccessException {
+    static Join joinTo(List<String> joined, String tableName, int joinType) throws DataAccessException {
         try {
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
             for (String done : joined) {
@@ -295,6 +296,33 @@ public class DataAccess {
             }
         } catch (SQLException e) {
             throw new DataAccessException("Delete failed: " + e.getMessage(), e);
+        }
+    }
+
+    public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+        return delete(criteria);
+    }
+
+    /**
+     * Changes the schema: runs the change on the database unless it is marked not executable, then
+     * brings the meta tables in line (a removed unique key leaves ConstraintDefinition and
+     * UniqueKeyDefinition; the rest of the meta-data is read from the database itself).
+     */
+    public static void alterTable(AlterTableQuery query) throws DataAccessException {
+        try {
+            if (query.isExecutable()) {
+                RelationalAPI.getInstance().alterTable(query);
+            }
+            for (Object[] op : query.getOperations()) {
+                if (AlterTableQuery.REMOVE_UNIQUE_KEY.equals(op[0])) {
+                    List<Object> params = new ArrayList<>();
+                    params.add(op[1]);
+                    execute("DELETE FROM UniqueKeyDefinition WHERE UNIQUE_CONS_ID IN (SELECT CONSTRAINT_ID FROM ConstraintDefinition WHERE LOWER(CONSTRAINT_NAME) = LOWER(?))", params);
+                    execute("DELETE FROM ConstraintDefinition WHERE LOWER(CONSTRAINT_NAME) = LOWER(?)", params);
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Alter table failed: " + e.getMessage(), e);
         }
     }
 

@@ -24,4 +24,10 @@ public interface DataObject {
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
+
+    int size(String tableName) throws DataAccessException;
+
+    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 }

@@ -5,6 +5,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.zoho.conf.Configuration;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Properties;
@@ -16,6 +19,47 @@ public class PersistenceInitializer {
     public static void loadPersistenceConfigurations() throws Exception {
         File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "customer-config.xml");
         configurations = conf.isFile() ? new ConfigurationParser(conf.getPath()).getConfigurationValues() : new HashMap();
+    }
+
+    /**
+     * The value of a configuration of the persistence conf. DBName, when the conf does not set it,
+     * is the kind of database that conf/database_params.conf connects to (postgres or mssql).
+     */
+    public static String getConfigurationValue(String name) {
+        Properties props = getConfigurationProps(name);
+        if (props != null && props.getProperty("value") != null) {
+            return props.getProperty("value");
+        }
+        if ("DBName".equals(name)) {
+            String url = getDefaultDBProps().getProperty("url", "");
+            return url.contains(":sqlserver:") ? "mssql" : "postgres";
+        }
+        return null;
+    }
+
+    public static String getDBParamsFilePath() {
+        return new File(Configuration.getString("server.home"), "conf" + File.separator + "database_params.conf").getPath();
+    }
+
+    /** The settings of a database_params file; empty when it cannot be read. */
+    public static Properties getDBProps(String path) {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(path)) {
+            props.load(in);
+        } catch (IOException e) {
+            return props;
+        }
+        return props;
+    }
+
+    public static Properties getDefaultDBProps() {
+        return getDBProps(getDBParamsFilePath());
+    }
+
+    /** Starts database access afresh with the conf folder of the server home. */
+    public static void initializeRelationalAPI(String confDir) {
+        RelationalAPI.reset();
+        RelationalAPI.getInstance();
     }
 
     public static Properties getConfigurationProps(String name) {

@@ -3,11 +3,16 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.mickey.tools.ChangePassword;
 
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PersistenceUtil {
     private static final String CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
@@ -25,6 +30,45 @@ public class PersistenceUtil {
     public static void updatePasswordInDBConf(String user) throws Exception {
         ChangePassword.changePassword(RelationalAPI.getInstance().getDBAdapter(), user, null, generateRandomPassword());
         RelationalAPI.reset();
+    }
+
+    /** Decrypts the passwords the database confs keep. */
+    public static class PasswordProvider {
+        public String getPassword(String encrypted) throws Exception {
+            return CryptoUtil.decrypt(encrypted);
+        }
+    }
+
+    public static PasswordProvider getDBPasswordProvider(String dbType) {
+        return new PasswordProvider();
+    }
+
+    /** The tables in an order where each comes after the tables its foreign keys refer to. */
+    public static List<String> sortTables(List<String> tableNames) throws MetaDataException {
+        List<String> sorted = new ArrayList<>();
+        List<String> left = new ArrayList<>(tableNames);
+        while (!left.isEmpty()) {
+            int before = sorted.size();
+            for (String table : new ArrayList<>(left)) {
+                boolean ready = true;
+                for (Object fk : MetaDataUtil.getTableDefinitionByName(table).getForeignKeyList()) {
+                    String master = ((ForeignKeyDefinition) fk).getMasterTableName();
+                    ready &= master.equalsIgnoreCase(table) || !contains(left, master);
+                }
+                if (ready) {
+                    sorted.add(table);
+                    left.remove(table);
+                }
+            }
+            if (sorted.size() == before) {
+                throw new IllegalStateException("Foreign keys form a cycle among " + left);
+            }
+        }
+        return sorted;
+    }
+
+    private static boolean contains(List<String> names, String name) {
+        return names.stream().anyMatch(name::equalsIgnoreCase);
     }
 
     /** Deletes the rows of the slave table whose key refers to no row of the master table; returns how many. */

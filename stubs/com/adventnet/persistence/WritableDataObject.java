@@ -88,6 +88,29 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    public int size(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? 0 : rows.size();
+    }
+
+    public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
+        return getFirstRow(tableName).get(columnName);
+    }
+
+    /** The rows of the table that match the criteria, in a DataObject of their own. */
+    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
+        DataObject part = new WritableDataObject();
+        List<Row> rows = rowsOf(tableName);
+        if (rows != null) {
+            for (Row row : rows) {
+                if (criteria == null || criteria.matches(row)) {
+                    part.addRow(row);
+                }
+            }
+        }
+        return part;
+    }
+
     private static boolean containsSame(List<Row> rows, Row row) {
         for (Row r : rows) {
             if (r == row) {

@@ -2,11 +2,15 @@
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.conf.Configuration;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -37,7 +41,7 @@ import java.util.logging.Logger;
  * database.username and database.password override it. On the first connection the schema
  * file (schema.sql on the class path) is applied.
  */
-public class RelationalAPI implements DBAdapter {
+public class RelationalAPI {
     private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
     private static RelationalAPI instance = null;
     private boolean schemaApplied = false;
@@ -46,6 +50,7 @@ public class RelationalAPI implements DBAdapter {
     private String url;
     private String user;
     private String password;
+    private DBAdapter adapter;
 
     public static synchronized RelationalAPI getInstance() {
         if (instance == null) {
@@ -59,8 +64,32 @@ public class RelationalAPI implements DBAdapter {
         instance = null;
     }
 
-    public DBAdapter getDBAdapter() {
-        return this;
+    /** The adapter of the database the persistence conf names (DBName): PostgreSQL's, or the stand-in for SQL Server. */
+    public synchronized DBAdapter getDBAdapter() {
+        if (adapter == null) {
+            adapter = "mssql".equals(PersistenceInitializer.getConfigurationValue("DBName")) ? new MssqlDBAdapter() : new PostgresDBAdapter();
+        }
+        return adapter;
+    }
+
+    public void alterTable(AlterTableQuery query) throws SQLException {
+        try (Connection conn = getConnection()) {
+            getDBAdapter().alterTable(conn, query);
+        }
+    }
+
+    public void execute(Connection conn, String sql) throws SQLException {
+        try (Statement stmt = conn.createStatement()) {
+            getDBAdapter().executeAndcheck(stmt, sql);
+        }
+    }
+
+    /** The JDBC URL of the database. */
+    public synchronized String getURL() throws SQLException {
+        if (url == null) {
+            loadSettings();
+        }
+        return url;
     }
 
     public synchronized Connection getConnection() throws SQLException {
@@ -198,6 +227,9 @@ public class RelationalAPI implements DBAdapter {
         if (query.getCriteria() != null) {
             sql.append(" WHERE ");
             query.getCriteria().toSQL(sql, params);
+        }
+        for (int i = 0; i < query.getSortColumns().size(); i++) {
+            sql.append(i == 0 ? " ORDER BY " : ", ").append(query.getSortColumns().get(i).toSQL());
         }
         return sql.toString();
     }

@@ -12,6 +12,10 @@ public class Column {
         this.function = function;
     }
 
+    public Column(String tableAlias, String columnName) {
+        this(tableAlias, columnName, null);
+    }
+
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName, null);
     }

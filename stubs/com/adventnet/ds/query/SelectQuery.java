@@ -17,4 +17,8 @@ public interface SelectQuery extends Query {
     List<Join> getJoins();
 
     List<Table> getTableList();
+
+    void addSortColumn(SortColumn sortColumn);
+
+    List<SortColumn> getSortColumns();
 }

@@ -9,6 +9,7 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
     private Criteria criteria;
+    private final List<SortColumn> sortColumns = new ArrayList<>();
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -41,5 +42,13 @@ public class SelectQueryImpl implements SelectQuery {
 
     public List<Table> getTableList() {
         return tables;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
+    }
+
+    public List<SortColumn> getSortColumns() {
+        return sortColumns;
     }
 }

@@ -14,4 +14,13 @@ public class SecurityUtil {
         factory.setExpandEntityReferences(false);
         return factory.newDocumentBuilder();
     }
+
+    public static DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, Object unused) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setExpandEntityReferences(false);
+        factory.setNamespaceAware(namespaceAware);
+        factory.setValidating(validating);
+        return factory.newDocumentBuilder();
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the persistence framework's QueryConstants: only the members this code calls.
+package com.adventnet.ds.query;
+
+/** The comparators of Criteria. */
+public interface QueryConstants {
+    int EQUAL = Criteria.EQUAL;
+    int IN = Criteria.IN;
+}
