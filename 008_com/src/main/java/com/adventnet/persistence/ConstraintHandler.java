@@ -302,7 +302,8 @@ public class ConstraintHandler {
 				fkds.addAll(refFKs);
 				ForeignKeyDefinition selfRef = refFKs.stream().filter(fd -> fd.getMasterTableName().equals(tableName)).findFirst().orElse(null);
 				if (selfRef != null) {
-					Collections.rotate(fkds, -1);
+					fkds.remove(selfRef);
+					fkds.add(selfRef);
 				}
 			}
 			return fkds;

@@ -347,6 +347,7 @@ class DataTypeHandler {
         if (con != null)
         {
             con.close();
+            con = null;
         }
     }
 

@@ -102,7 +102,7 @@ public class PBKDF2MigrationPostProcessor implements PrePostProcessInterface {
       default:
           //No-Op
     }
-    if (!algorithmToUpdate.equals(baseAlgorithm)) {
+    if (!algorithmToUpdate.equals(oldDefaultAlgorithm)) {
       handleCustomAttrFile(algorithmToUpdate);
       AlterTableQuery atq = new AlterTableQueryImpl("AaaPassword"); // No I18N
       ColumnDefinition cd;

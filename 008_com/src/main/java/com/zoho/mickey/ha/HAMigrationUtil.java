@@ -282,7 +282,7 @@ public class HAMigrationUtil {
             if (exitValue > 7 && exitValue < 17) {
             	throw new Exception("Error in mirroring Files. ErrorCode :[ " + exitValue + " ]");
             }
-            else if(exitValue > 17) {
+            else if(exitValue >= 17) {
             	throw new Exception("Error in executing script. ErrorCode :[ " + exitValue + " ]");
             }
         }
@@ -332,7 +332,7 @@ public class HAMigrationUtil {
         if (result.getDirResultMap().isEmpty() && result.getFileResultMap().isEmpty()) {
             LOGGER.info("Mirroring completed.");
         } else {
-            int exitValue = ((SyncFailResult) result.getDirResultMap().get(syncEntities.getMirrorDir().get(0))).getExitValue();
+            int exitValue = ((SyncFailResult) (result.getDirResultMap().isEmpty() ? result.getFileResultMap() : result.getDirResultMap()).values().iterator().next()).getExitValue();
             throw new Exception("Error in mirroring Files. ErrorCode :[ " + exitValue + " ]");
         }
     }

@@ -106,7 +106,7 @@ public class HAPostProcessor implements PrePostProcessInterface {
 					String password = CryptoUtil.decrypt(replProps.getProperty("repl.password"));
 					if(useCredentials && UpdateManagerUtil.isWindows()){
 						password = HAMigrationUtil.sanitizeCredential(password);
-						if(!HAMigrationUtil.validateCredential(userName) && !HAMigrationUtil.validateCredential(peerIP) && !HAMigrationUtil.validateCredential(shareName)) {
+						if(!HAMigrationUtil.validateCredential(userName) || !HAMigrationUtil.validateCredential(peerIP) || !HAMigrationUtil.validateCredential(shareName)) {
 						throw new Exception("userName or machine name or share name has invalid characters");
 						}	
 					}

@@ -212,7 +212,7 @@ public class HAPreProcessor implements PrePostProcessInterface {
                     if (useCredentials && UpdateManagerUtil.isWindows())
                     {
                         password = HAMigrationUtil.sanitizeCredential(password);
-                        if (!HAMigrationUtil.validateCredential(userName) && !HAMigrationUtil.validateCredential(peerIP) && !HAMigrationUtil.validateCredential(shareName))
+                        if (!HAMigrationUtil.validateCredential(userName) || !HAMigrationUtil.validateCredential(peerIP) || !HAMigrationUtil.validateCredential(shareName))
                         {
                             throw new Exception("userName or machine name or share name has invalid characters");
                         }

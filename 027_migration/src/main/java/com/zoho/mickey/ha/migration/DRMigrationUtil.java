@@ -74,16 +74,28 @@ class DRMigrationUtil {
                     dataObject.addRow(isMigrationNeededRow);
                     dataObject.addRow(migrationPropertiesRow);
                 } else {
-                    dataObject.updateRow(isMigrationNeededRow);
-                    dataObject.updateRow(migrationPropertiesRow);
+                    setValue(dob, nodeCriteria, isMigrationNeededRow);
+                    setValue(dob, nodeCriteria, migrationPropertiesRow);
                 }
             }
 
             /* Updating to persistence. */
             DataAccess.add(dataObject);
+            DataAccess.update(dob);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "Exception occurred while adding migration entry for DR servers.");
             throw new RuntimeException("Exception occurred while adding migration entry for DR servers.", exception);
+        }
+    }
+
+    /** Sets the value of the node's stored row of the key, or adds the row when the node lacks it. */
+    private static void setValue(DataObject dob, Criteria nodeCriteria, Row row) throws Exception {
+        Row stored = dob.getRow("HADRNodeProperties", nodeCriteria.and(new Criteria(new Column("HADRNodeProperties", "KEY"), row.get("KEY"), QueryConstants.EQUAL)));
+        if (stored == null) {
+            dob.addRow(row);
+        } else {
+            stored.set("VALUE", row.get("VALUE"));
+            dob.updateRow(stored);
         }
     }
 

@@ -263,7 +263,7 @@ public class HAMigrationUtil {
         if (isWindows) {
             if (exitValue > 7 && exitValue < 17) {
                 throw new Exception("Error in mirroring Files. ErrorCode :[ " + exitValue + " ]");
-            } else if (exitValue > 17) {
+            } else if (exitValue >= 17) {
                 throw new Exception("Error in executing script. ErrorCode :[ " + exitValue + " ]");
             }
         } else {

@@ -139,7 +139,7 @@ public class HAPostProcessor implements PrePostProcessInterface
 				if (useCredentials && UpdateManagerUtil.isWindows()) 
 				{
 					password = HAMigrationUtil.sanitizeCredential(password);
-					if (!(HAMigrationUtil.validateCredential(userName) || HAMigrationUtil.validateCredential(peerIP) || HAMigrationUtil.validateCredential(shareName))) 
+					if (!(HAMigrationUtil.validateCredential(userName) && HAMigrationUtil.validateCredential(peerIP) && HAMigrationUtil.validateCredential(shareName))) 
 					{
 						throw (new Exception("userName or machine name or share name has invalid characters"));
 					}
@@ -408,7 +408,9 @@ public class HAPostProcessor implements PrePostProcessInterface
 
 		SyncEntities syncEntities = new SyncEntities();
 		syncEntities.addFile(Paths.get("pgsql", "data", fileToBeReplaced).toString());
-		HAMigrationUtil.pushChanges(fileSyncConfig, remoteInstallationDir, syncEntities);
+		if (!HAMigrationUtil.pushChanges(fileSyncConfig, remoteInstallationDir, syncEntities).getFileResultMap().isEmpty()) {
+			throw new Exception("Failed to push " + fileToBeReplaced + " to the peer server.");
+		}
 		OUT.log(Level.INFO,"pushed {0} file to peer machine", fileToBeReplaced);
 	}
 

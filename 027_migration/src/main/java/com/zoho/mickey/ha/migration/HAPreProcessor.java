@@ -137,7 +137,9 @@ public class HAPreProcessor implements PrePostProcessInterface {
 		FileSyncConfig fileSyncConfig = filesyncBuilder.build();
 		SyncEntities syncEntities = new SyncEntities();
 		syncEntities.addFile(Paths.get("pgsql", "data", fileToBeReplaced).toString());
-		HAMigrationUtil.pushChanges(fileSyncConfig, remoteInstallationDir, syncEntities);
+		if (!HAMigrationUtil.pushChanges(fileSyncConfig, remoteInstallationDir, syncEntities).getFileResultMap().isEmpty()) {
+			throw new Exception("Failed to push " + fileToBeReplaced + " to the peer server.");
+		}
 		OUT.log(Level.INFO, "pushed {0} file to peer machine", fileToBeReplaced);
 	}
 
@@ -214,7 +216,7 @@ public class HAPreProcessor implements PrePostProcessInterface {
 				String password = CryptoUtil.decrypt(replProps.getProperty("repl.password"));
 				if ((useCredentials) && (UpdateManagerUtil.isWindows())) {
 					password = HAMigrationUtil.sanitizeCredential(password);
-					if ((!HAMigrationUtil.validateCredential(userName)) && (!HAMigrationUtil.validateCredential(peerIP)) && (!HAMigrationUtil.validateCredential(shareName)))
+					if ((!HAMigrationUtil.validateCredential(userName)) || (!HAMigrationUtil.validateCredential(peerIP)) || (!HAMigrationUtil.validateCredential(shareName)))
 					{
 						throw new Exception("userName or machine name or share name has invalid characters");
 					}
