@@ -52,7 +52,7 @@ public class DefaultFileSynchronizer implements FileSynchronizer {
                 Files.createDirectories(target.getParent());
                 Files.copy(source.resolve(file), target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             } catch (IOException e) {
-                LOGGER.log(Level.WARNING, "Cannot push " + file, e);
+                LOGGER.warning("Cannot push " + file + ": " + e);
                 result.getFileResultMap().put(file, new SyncFailResult(PARTIAL_TRANSFER, List.of(file)));
             }
         }
@@ -82,7 +82,7 @@ public class DefaultFileSynchronizer implements FileSynchronizer {
                         Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                     }
                 } catch (IOException e) {
-                    LOGGER.log(Level.WARNING, "Cannot push " + path, e);
+                    LOGGER.warning("Cannot push " + path + ": " + e);
                     failed.add(rel.toString());
                 }
             }
