@@ -13,6 +13,8 @@ public interface DataObject {
 
     Row getFirstRow(String tableName) throws DataAccessException;
 
+    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
@@ -26,8 +28,6 @@ public interface DataObject {
     void updateRow(Row row) throws DataAccessException;
 
     int size(String tableName) throws DataAccessException;
-
-    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
 
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 }

@@ -231,6 +231,10 @@ public class RelationalAPI {
         for (int i = 0; i < query.getSortColumns().size(); i++) {
             sql.append(i == 0 ? " ORDER BY " : ", ").append(query.getSortColumns().get(i).toSQL());
         }
+        if (query.getRange() != null) {
+            sql.append(" LIMIT ").append(query.getRange().getNumberOfObjects())
+               .append(" OFFSET ").append(Math.max(0, query.getRange().getStartIndex() - 1));
+        }
         return sql.toString();
     }
 

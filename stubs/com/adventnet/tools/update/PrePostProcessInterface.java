@@ -3,7 +3,10 @@ package com.adventnet.tools.update;
 
 import java.util.Properties;
 
-/** A step the update manager runs before or after copying a patch's files: 1 means done, 9 failed. */
+/**
+ * A step the update manager runs before or after it puts a patch's files in place. install and
+ * revert answer 1 when the step succeeded; any other value fails the patch.
+ */
 public interface PrePostProcessInterface {
     int install(Properties props);
 

@@ -17,13 +17,6 @@ public class FileUtils {
         return deleteDir(new File(path));
     }
 
-    public static void copyFile(File from, File to) throws IOException {
-        if (to.getParentFile() != null) {
-            to.getParentFile().mkdirs();
-        }
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
     public static boolean deleteFile(File file) {
         return file != null && file.delete();
     }
@@ -53,5 +46,13 @@ public class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /** Copies the file over the destination, making the destination's folder first. */
+    public static void copyFile(File source, File destination) throws IOException {
+        if (destination.getParentFile() != null) {
+            destination.getParentFile().mkdirs();
+        }
+        Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

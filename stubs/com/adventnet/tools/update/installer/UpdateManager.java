@@ -1,8 +1,7 @@
-// Stand-in for the update manager's UpdateManager: only the members this code calls.
+// Stand-in for the update manager's state: only the members this code calls.
 package com.adventnet.tools.update.installer;
 
-import com.zoho.conf.Configuration;
-
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,12 +9,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** The update manager's state: its product stats, kept in conf/product_stats.properties of the server home; it runs on the console. */
+/**
+ * How the update manager was started: with a window (a display is there and updatemanager.gui is
+ * not false) or in a console, and whether the auto-upgrade started it (updatemanager.autoupgrade);
+ * and its product stats, kept in Patch/product_stats.properties of the product home.
+ */
 public class UpdateManager {
+    private static final Logger LOGGER = Logger.getLogger(UpdateManager.class.getName());
+    private static String readmeEdition = null;
 
     public static boolean isGUI() {
-        return false;
+        return !GraphicsEnvironment.isHeadless() && !"false".equals(System.getProperty("updatemanager.gui"));
+    }
+
+    public static boolean isInvokedFromAutoUpgrade() {
+        return Boolean.getBoolean("updatemanager.autoupgrade");
+    }
+
+    /** The readme edition the update manager shows at the end of the patch. */
+    public static void setReadmeEdition(String edition) {
+        readmeEdition = edition;
+        LOGGER.log(Level.INFO, "Readme edition: {0}", edition);
+    }
+
+    public static String getReadmeEdition() {
+        return readmeEdition;
     }
 
     public static String getProductStat(String name) throws IOException {
@@ -25,19 +46,20 @@ public class UpdateManager {
     public static void removeProductStat(String name) throws IOException {
         Properties stats = stats();
         stats.remove(name);
-        try (OutputStream out = new FileOutputStream(file())) {
+        statsFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(statsFile())) {
             stats.store(out, null);
         }
     }
 
-    private static File file() {
-        return new File(Configuration.getString("server.home"), "conf" + File.separator + "product_stats.properties");
+    private static File statsFile() {
+        return new File(System.getProperty("server.dir", System.getProperty("user.dir")), "Patch" + File.separator + "product_stats.properties");
     }
 
     private static Properties stats() throws IOException {
         Properties stats = new Properties();
-        if (file().isFile()) {
-            try (InputStream in = new FileInputStream(file())) {
+        if (statsFile().isFile()) {
+            try (InputStream in = new FileInputStream(statsFile())) {
                 stats.load(in);
             }
         }

@@ -124,8 +124,10 @@ class HAMigrationTest {
             assertEquals(9, new HAPostProcessor().revert(ha.props()));
         }
         Files.createDirectories(ha.home.resolve("Patch/15140/SERVER/PostInstall/pg_migrate/pgsql_old/data"));
+        sql("INSERT INTO DBHAStatus VALUES ('localhost', 'DBStatus', 'reClone')");
+        UpdateManagerUtil.initializeForInstall(ha.props());
         assertEquals(1, new HAPostProcessor().revert(ha.props()));
-        assertEquals("reClone", sql("SELECT STATUS_VALUE FROM DBHAStatus WHERE IP = 'localhost' AND STATUS_KEY = 'DBStatus'"));
+        assertEquals("null", sql("SELECT COALESCE(STATUS_VALUE, 'null') FROM DBHAStatus WHERE IP = 'localhost' AND STATUS_KEY = 'DBStatus'"));
     }
 
     @Test
