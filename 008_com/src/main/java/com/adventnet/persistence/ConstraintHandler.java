@@ -300,7 +300,7 @@ public class ConstraintHandler {
 			List<ForeignKeyDefinition> fkds = new ArrayList<>();
 			if (refFKs != null && !refFKs.isEmpty()) {
 				fkds.addAll(refFKs);
-				ForeignKeyDefinition selfRef = refFKs.stream().filter(fd -> fd.getMasterTableName().equals(tableName)).findFirst().orElse(null);
+				ForeignKeyDefinition selfRef = refFKs.stream().filter(fd -> fd.getSlaveTableName().equals(tableName)).findFirst().orElse(null);
 				if (selfRef != null) {
 					fkds.remove(selfRef);
 					fkds.add(selfRef);
