@@ -26,4 +26,8 @@ public interface DataObject {
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
+
+    int size(String tableName) throws DataAccessException;
+
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 }
