@@ -28,10 +28,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +45,8 @@ import org.json.JSONObject;
  * list: getCriteriaForGetList, read (by id), filterList, transformEntityJSONForGet per bean, paging;
  * get: read, transformEntityJSONForGet; _metadata: getMetaData;
  * _allowed_values (field): the referred entity's getBaseCriteriaForAllowedValues, then its list;
- * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows, beforeDBAddOperations,
+ * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows (a new row of another
+ * table only when it holds a value), beforeDBAddOperations,
  * write (in the thread's help desk), afterDBAddOperations; update: the stored bean (authInfo.oldBean), the merged bean,
  * the stored rows changed, beforeDBUpdateOperations, write, afterDBUpdateOperations;
  * other sub-operations: handleConvenienceOperation. Answers follow the keys of the V3 API
@@ -194,17 +198,17 @@ public class DefaultEntityHandler {
         if (entity.getPortalColumn() != null) {
             rows.get(entity.getTableName()).set(entity.getPortalColumn(), MDHThreadLocal.getHelpdesk());
         }
+        Set<Row> newRows = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey())) {
                 Row row = new Row(other.getKey());
                 row.set(other.getValue(), id);
                 rows.put(other.getKey(), row);
+                newRows.add(row);
             }
         }
         setValues(entity, bean, rows);
-        for (Row row : rows.values()) {
-            dataObject.addRow(row);
-        }
+        addRows(dataObject, rows, newRows);
         beforeDBAddOperations(dataObject, request);
         DataAccess.add(dataObject);
         EntityBeanObject newBean = readOrFail(entity, id);
@@ -223,21 +227,33 @@ public class DefaultEntityHandler {
         request.inputData.setCurrent(bean, id);
         DataObject dataObject = DataAccess.constructDataObject();
         Map<String, Row> rows = new LinkedHashMap<>();
-        rows.put(entity.getTableName(), storedRow(entity.getTableName(), entity.getIdColumn(), id, true));
+        rows.put(entity.getTableName(), storedRow(entity.getTableName(), entity.getIdColumn(), id, null));
+        Set<Row> newRows = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey())) {
-                rows.put(other.getKey(), storedRow(other.getKey(), other.getValue(), id, false));
+                rows.put(other.getKey(), storedRow(other.getKey(), other.getValue(), id, newRows));
             }
         }
         setValues(entity, bean, rows);
-        for (Row row : rows.values()) {
-            dataObject.addRow(row);
-        }
+        addRows(dataObject, rows, newRows);
         beforeDBUpdateOperations(dataObject, request);
         DataAccess.update(dataObject);
         EntityBeanObject newBean = readOrFail(entity, id);
         afterDBUpdateOperations(new EntityEvent(entity, EntityOperation.UPDATE, request, newBean, oldBean), newBean, oldBean);
         return newBean;
+    }
+
+    /** The rows to write: all but a new row that holds no value besides the id. */
+    private static void addRows(DataObject dataObject, Map<String, Row> rows, Set<Row> newRows) throws Exception {
+        for (Row row : rows.values()) {
+            int values = 0;
+            for (Object column : row.getColumns()) {
+                values += (row.get((String) column) == null) ? 0 : 1;
+            }
+            if (!newRows.contains(row) || values > 1) {
+                dataObject.addRow(row);
+            }
+        }
     }
 
     private static void copyInto(JSONObject from, JSONObject to) {
@@ -248,14 +264,16 @@ public class DefaultEntityHandler {
         }
     }
 
-    private static Row storedRow(String table, String idColumn, Long id, boolean mustExist) throws Exception {
+    /** The stored row of the id; else, where newRows is given, a new one, added to newRows. */
+    private static Row storedRow(String table, String idColumn, Long id, Set<Row> newRows) throws Exception {
         Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, Criteria.EQUAL)).getRow(table);
         if (row == null) {
-            if (mustExist) {
+            if (newRows == null) {
                 throw new SDPAPIException(4007, "No " + table + " " + id);
             }
             row = new Row(table);
             row.set(idColumn, id);
+            newRows.add(row);
         }
         return row;
     }
