@@ -23,4 +23,8 @@ public interface SelectQuery extends Query {
     List<Join> getJoins();
 
     List<Table> getTableList();
+
+    void addSortColumn(SortColumn sortColumn);
+
+    List<SortColumn> getSortColumns();
 }

@@ -1,16 +1,13 @@
 package com.adventnet.mspdesk.persistence;
 
-import static com.adventnet.mspdesk.server.StartedServer.rows;
-import static com.adventnet.mspdesk.server.StartedServer.technician;
+import static com.adventnet.mspdesk.server.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.adventnet.mspdesk.server.StartedServer;
+import com.adventnet.mspdesk.server.TestServer;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -32,14 +29,17 @@ import org.junit.jupiter.api.io.TempDir;
 class MSPDataHandlersTest {
     @TempDir
     static Path home;
-    static StartedServer server;
-    static String admin = "admin" + System.nanoTime();
-    static long adminId;
+    static TestServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = StartedServer.start(home);
-        adminId = technician(admin, "SDAdmin", "ViewAssociatedAccountData");
+        server = new TestServer(home);
+        TestServer.sql("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (101, 'ViewAssociatedAccountData');"
+                + " INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (201, 'Tech'), (202, 'Other'), (203, 'Plain');"
+                + " INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (201, 201, 'tech'), (202, 202, 'other'), (203, 203, 'plain');"
+                + " INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (201, 201), (202, 202), (203, 203);"
+                + " INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 101), (201, 101), (202, 101), (203, 1);"
+                + " INSERT INTO PortalUsers (ID, USERID, HELPDESKID) VALUES (201, 201, 1), (202, 202, 1), (203, 203, 1)");
     }
 
     @AfterAll
@@ -48,40 +48,32 @@ class MSPDataHandlersTest {
     }
 
     static long account() throws Exception {
-        return server.v3("POST", "account", null, admin, "{\"name\":\"Account " + System.nanoTime() + "\"}");
+        return server.v3("POST", "account", null, "admin", "{\"name\":\"Account " + System.nanoTime() + "\"}");
     }
 
     @Test
     void aNewAccountIsGivenToTheAdminsWhoViewAssociatedAccountData() throws Exception {
-        long plainAdmin = technician("plain" + System.nanoTime(), "SDAdmin");
         long account = account();
-        List<List<Object>> mapped = rows("SELECT TECHNICIANID, TECHNICIANID_AUTOID FROM TechnicianAccountMapping WHERE ACCOUNTID = ?", account);
-        Object portalUser = rows("SELECT ID FROM PortalUsers WHERE USERID = ?", adminId).get(0).get(0);
-        assertTrue(mapped.contains(List.of(adminId, portalUser)));
-        assertFalse(mapped.stream().anyMatch(row -> row.get(0).equals(plainAdmin)));
+        assertEquals(List.of(List.of(2L, 2L)), rows("SELECT TECHNICIANID, TECHNICIANID_AUTOID FROM TechnicianAccountMapping WHERE ACCOUNTID = ?", account));
     }
 
     @Test
     void aNewSiteGetsTheGeneralDepartmentAndTheTechniciansOfItsAccount() throws Exception {
         long account = account();
-        long tech = technician("tech" + System.nanoTime(), "ViewAssociatedAccountData");
-        long other = technician("other" + System.nanoTime(), "ViewAssociatedAccountData");
-        rows("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (?, ?)", tech, account);
-        long site = server.v3("POST", "site", null, admin, "{\"name\":\"HQ\",\"account\":{\"id\":\"" + account + "\"}}", "persistentAccountId", "" + account);
+        rows("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (201, ?) RETURNING 1", account);
+        long site = server.v3("POST", "site", null, "admin", "{\"name\":\"HQ\",\"account\":{\"id\":\"" + account + "\"}}", "persistentAccountId", "" + account);
         assertEquals(List.of(List.of("General", "General", 1L, account)), rows("SELECT d.DEPTNAME, c.CINAME, c.CITYPEID, a.ACCOUNTID FROM DepartmentDefinition d"
                 + " JOIN PortalDepartments p ON p.DEPTID = d.DEPTID JOIN CI c ON c.CIID = p.CIID AND c.SITEID = d.SITEID JOIN DepartmentCI dc ON dc.CIID = c.CIID"
                 + " JOIN BaseElement b ON b.CIID = c.CIID JOIN AccountSiteMapping a ON a.SITEID = d.SITEID WHERE d.SITEID = ?", site));
-        List<List<Object>> users = rows("SELECT USERID FROM UserSiteMapping WHERE SITEID = ?", site);
-        assertTrue(users.contains(List.of(adminId)) && users.contains(List.of(tech)));
-        assertFalse(users.contains(List.of(other)));
+        assertEquals(List.of(List.of(2L), List.of(201L)), rows("SELECT USERID FROM UserSiteMapping WHERE SITEID = ? ORDER BY 1", site));
     }
 
     @Test
     void anLdapDomainIsMappedToTheAccountAndItsNameKeptInAllDomainInfo() throws Exception {
         long account = account();
-        long ldap = server.v3("POST", "ldap_domain", null, admin, "{\"name\":\"ldap.example\"}", "persistentAccountId", "" + account);
+        long ldap = server.v3("POST", "ldap_domain", null, "admin", "{\"name\":\"ldap.example\"}", "persistentAccountId", "" + account);
         assertEquals(List.of(List.of(account)), rows("SELECT ACCOUNTID FROM LDAPAccountMapping WHERE LDAPID = ?", ldap));
-        server.v3("PUT", "ldap_domain", ldap, admin, "{\"name\":\"ldap2.example\"}");
+        server.v3("PUT", "ldap_domain", ldap, "admin", "{\"name\":\"ldap2.example\"}");
         assertEquals(List.of(List.of("ldap2.example")), rows("SELECT DOMAIN_NAME FROM AllDomainInfo WHERE LDAP_ID = ? AND AD_ID IS NULL", ldap));
     }
 

@@ -1,10 +1,9 @@
 package com.adventnet.mspdesk.persistence;
 
-import static com.adventnet.mspdesk.server.StartedServer.rows;
-import static com.adventnet.mspdesk.server.StartedServer.technician;
+import static com.adventnet.mspdesk.server.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.mspdesk.server.StartedServer;
+import com.adventnet.mspdesk.server.TestServer;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,13 +18,12 @@ import org.junit.jupiter.api.io.TempDir;
 class DomainAndTemplateHandlersTest {
     @TempDir
     static Path home;
-    static StartedServer server;
-    static String admin = "admin" + System.nanoTime();
+    static TestServer server;
+    static String admin = "admin";
 
     @BeforeAll
     static void start() throws Exception {
-        server = StartedServer.start(home);
-        technician(admin, "SDAdmin");
+        server = new TestServer(home);
     }
 
     @AfterAll

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.tools;
 
-import static com.adventnet.mspdesk.server.StartedServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,8 +11,10 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.adventnet.mspdesk.server.StartedServer;
-import com.adventnet.mspdesk.server.StartedServer.Reply;
+import com.adventnet.mspdesk.server.TestServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -36,13 +37,11 @@ import org.junit.jupiter.api.io.TempDir;
 class LoginCookiesValveBaseTest {
     @TempDir
     static Path home;
-    static StartedServer server;
-    static String admin = "admin" + System.nanoTime();
+    static TestServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = StartedServer.start(home);
-        StartedServer.technician(admin, "SDAdmin");
+        server = new TestServer(home);
     }
 
     @AfterAll
@@ -50,51 +49,49 @@ class LoginCookiesValveBaseTest {
         server.stop();
     }
 
-    /** The cookies of the reply, name to value ("" for an expired one). */
-    static Map<String, String> cookies(Reply reply) {
-        return reply.cookies().stream().filter(c -> !c.startsWith("JSESSIONID"))
+    /** The Set-Cookie headers of a GET with the headers ("Name: value"). */
+    static List<String> get(String path, String... headers) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.port + path).openConnection();
+        for (String header : headers) {
+            conn.setRequestProperty(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 1).trim());
+        }
+        conn.getResponseCode();
+        return conn.getHeaderFields().getOrDefault("Set-Cookie", List.of());
+    }
+
+    /** The account cookies, name to value ("" for an expired one). */
+    static Map<String, String> cookies(List<String> setCookies) {
+        return setCookies.stream().filter(c -> !c.startsWith("JSESSIONID"))
                 .collect(Collectors.toMap(c -> c.substring(0, c.indexOf('=')), c -> c.contains("Max-Age=0") ? "" : c.substring(c.indexOf('=') + 1, c.indexOf(';'))));
     }
 
-    static String session(Reply reply) {
-        return reply.cookies().stream().filter(c -> c.startsWith("JSESSIONID")).findFirst().get().split(";")[0];
-    }
-
-    static long requester(String login, long account) throws Exception {
-        long user = (Long) rows("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", login).get(0).get(0);
-        rows("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", user, login);
-        rows("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", user, account);
-        return user;
+    static String session(List<String> setCookies) {
+        return "Cookie: " + setCookies.stream().filter(c -> c.startsWith("JSESSIONID")).findFirst().get().split(";")[0];
     }
 
     @Test
-    void aRequestToAnAccountsLoginUrlGetsThatAccountsCookies() throws Exception {
-        String url = "acme" + System.nanoTime();
-        long account = server.v3("POST", "account", null, admin, "{\"name\":\"" + url + "\",\"loginurl\":\"" + url + "\",\"log_logo\":\"/l.png\",\"head_logo\":\"/h.png\"}");
-        Reply first = server.call("GET", "/" + url, new String[0]);
-        assertEquals(Map.of("cli", "" + account, "limg", "/l.png", "himg", "/h.png", "oname", url), cookies(first));
-        assertEquals(Map.of(), cookies(server.call("GET", "/" + url, new String[]{"Cookie: " + session(first)})));
-        assertEquals(Map.of(), cookies(server.call("GET", "/servlets/SDServerStatusServlet", new String[0])));
+    void aRequestToAnAccountsLoginUrlGetsThatAccountsCookiesOnce() throws Exception {
+        long account = server.v3("POST", "account", null, "admin", "{\"name\":\"Initech\",\"loginurl\":\"initech\",\"log_logo\":\"/l.png\",\"head_logo\":\"/h.png\"}");
+        List<String> first = get("/initech");
+        assertEquals(Map.of("cli", "" + account, "limg", "/l.png", "himg", "/h.png", "oname", "initech"), cookies(first));
+        assertEquals(Map.of(), cookies(get("/initech", session(first))));
+        assertEquals(Map.of(), cookies(get("/servlets/SDServerStatusServlet")));
     }
 
     @Test
     void aSignedInRequesterGetsTheCookiesOfItsOwnAccountOnce() throws Exception {
-        String login = "req" + System.nanoTime();
-        long account = server.v3("POST", "account", null, admin, "{\"name\":\"" + login + "\",\"log_logo\":\"/own.png\"}");
-        requester(login, account);
-        Reply signIn = server.call("GET", "/api/v3/request", new String[]{"X-Login-Name: " + login});
-        String[] session = {"Cookie: " + session(signIn)};
-        assertEquals(Map.of("cli", "" + account, "limg", "/own.png", "himg", "", "oname", ""), cookies(server.call("GET", "/api/v3/request", session)));
-        assertEquals(Map.of(), cookies(server.call("GET", "/api/v3/request", session)));
+        server.v3("PUT", "account", 2L, "admin", "{\"log_logo\":\"/acme.png\"}");
+        String session = session(get("/api/v3/request", "X-Login-Name: jane"));
+        assertEquals(Map.of("cli", "2", "limg", "/acme.png", "himg", "", "oname", ""), cookies(get("/api/v3/request", session)));
+        assertEquals(Map.of(), cookies(get("/api/v3/request", session)));
     }
 
     @Test
     void aRequesterOfARemovedAccountHasTheAccountCookiesCleared() throws Exception {
-        String login = "gone" + System.nanoTime();
-        requester(login, -1);
-        Reply signIn = server.call("GET", "/api/v3/request", new String[]{"X-Login-Name: " + login});
-        Reply next = server.call("GET", "/api/v3/request", new String[]{"Cookie: " + session(signIn)});
-        assertEquals(Map.of("cli", "", "limg", "", "himg", "", "oname", ""), cookies(next));
+        TestServer.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (301, 'Gone'); INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (301, 301, 'gone');"
+                + " INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (301, 999)");
+        String session = session(get("/api/v3/request", "X-Login-Name: gone"));
+        assertEquals(Map.of("cli", "", "limg", "", "himg", "", "oname", ""), cookies(get("/api/v3/request", session)));
     }
 
     @Test

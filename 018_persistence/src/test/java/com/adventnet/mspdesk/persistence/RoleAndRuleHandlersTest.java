@@ -1,12 +1,11 @@
 package com.adventnet.mspdesk.persistence;
 
-import static com.adventnet.mspdesk.server.StartedServer.rows;
-import static com.adventnet.mspdesk.server.StartedServer.technician;
+import static com.adventnet.mspdesk.server.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.adventnet.mspdesk.server.StartedServer;
+import com.adventnet.mspdesk.server.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,13 +28,12 @@ import org.junit.jupiter.api.io.TempDir;
 class RoleAndRuleHandlersTest {
     @TempDir
     static Path home;
-    static StartedServer server;
-    static String admin = "admin" + System.nanoTime();
+    static TestServer server;
+    static String admin = "admin";
 
     @BeforeAll
     static void start() throws Exception {
-        server = StartedServer.start(home);
-        technician(admin, "SDAdmin");
+        server = new TestServer(home);
     }
 
     @AfterAll
@@ -48,7 +46,7 @@ class RoleAndRuleHandlersTest {
     }
 
     List<List<Object>> accountRowOf(String role, Object entityValue) throws Exception {
-        long rumId = server.v3("POST", "role_assignment", null, admin, "{\"user\":{\"id\":\"1\"},\"role\":{\"id\":\"" + role + "\"},\"entity_value\":" + entityValue + "}");
+        long rumId = server.v3("POST", "role_assignment", null, admin, "{\"user\":{\"id\":\"3\"},\"role\":{\"id\":\"" + role + "\"},\"entity_value\":" + entityValue + "}");
         return rows("SELECT ACCOUNTID FROM RoleToUserAccountMapping WHERE RUMID = ?", rumId);
     }
 

@@ -1,6 +1,6 @@
 package com.adventnet.mspdesk.persistence.ejb.interceptor;
 
-import static com.adventnet.mspdesk.server.StartedServer.rows;
+import static com.adventnet.mspdesk.server.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
