@@ -15,6 +15,8 @@ public interface DataObject {
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;
 
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
@@ -22,11 +24,6 @@ public interface DataObject {
     Iterator getRows(String tableName) throws DataAccessException;
 
     Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
-
-    /** The column's value in the first row of the table that matches the criteria (any row for null), or null. */
-    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
-
-    int size(String tableName) throws DataAccessException;
 
     /** Takes the rows of another DataObject. */
     void merge(DataObject other) throws DataAccessException;
@@ -39,4 +36,8 @@ public interface DataObject {
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
+
+    int size(String tableName) throws DataAccessException;
+
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 }

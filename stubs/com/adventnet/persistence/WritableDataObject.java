@@ -1,15 +1,22 @@
 // Stand-in for the persistence framework's WritableDataObject: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rows of one or more tables, in the order they were added, table by table, and the stored rows taken out of it. */
+/**
+ * The rows of one or more tables, in the order they were added, table by table, and the stored
+ * rows taken out of it. A row not yet stored gets a UniqueValueHolder in each generated key column
+ * it leaves empty, when it is added.
+ */
 public class WritableDataObject implements DataObject {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
     private final List<Row> deletedRows = new ArrayList<>();
@@ -50,6 +57,12 @@ public class WritableDataObject implements DataObject {
         return getFirstRow(tableName).get(columnName);
     }
 
+    /** The column's value in the first row of the table that the criteria match, or null. */
+    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
+        Row row = getRow(tableName, criteria);
+        return (row == null) ? null : row.get(columnName);
+    }
+
     public Row getRow(String tableName) throws DataAccessException {
         List<Row> rows = rowsOf(tableName);
         return (rows == null || rows.isEmpty()) ? null : rows.get(0);
@@ -82,16 +95,6 @@ public class WritableDataObject implements DataObject {
             }
         }
         return matching.iterator();
-    }
-
-    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
-        Row row = getRow(tableName, criteria);
-        return (row == null) ? null : row.get(columnName);
-    }
-
-    public int size(String tableName) throws DataAccessException {
-        List<Row> rows = rowsOf(tableName);
-        return (rows == null) ? 0 : rows.size();
     }
 
     public void merge(DataObject other) throws DataAccessException {
@@ -135,6 +138,21 @@ public class WritableDataObject implements DataObject {
         }
         if (!rows.contains(row)) {
             rows.add(row);
+            if (row.getOriginalValues() == null) {
+                holdGeneratedValues(row);
+            }
+        }
+    }
+
+    private static void holdGeneratedValues(Row row) throws DataAccessException {
+        try {
+            for (String column : RelationalAPI.getInstance().getGeneratedColumns(row.getTableName())) {
+                if (row.get(column) == null) {
+                    row.set(column, new UniqueValueHolder(row.getTableName(), column));
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot read the generated columns of " + row.getTableName(), e);
         }
     }
 
@@ -143,6 +161,25 @@ public class WritableDataObject implements DataObject {
         if (rows == null || !containsSame(rows, row)) {
             throw new DataAccessException("Row not present in this DataObject: " + row);
         }
+    }
+
+    public int size(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? 0 : rows.size();
+    }
+
+    /** The rows of the table that match the criteria, in a DataObject of their own. */
+    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
+        DataObject part = new WritableDataObject();
+        List<Row> rows = rowsOf(tableName);
+        if (rows != null) {
+            for (Row row : rows) {
+                if (criteria == null || criteria.matches(row)) {
+                    part.addRow(row);
+                }
+            }
+        }
+        return part;
     }
 
     private static boolean containsSame(List<Row> rows, Row row) {

@@ -2,11 +2,15 @@
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.conf.Configuration;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -37,15 +41,17 @@ import java.util.logging.Logger;
  * database.username and database.password override it. On the first connection the schema
  * file (schema.sql on the class path) is applied.
  */
-public class RelationalAPI implements DBAdapter {
+public class RelationalAPI {
     private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
     private static RelationalAPI instance = null;
     private boolean schemaApplied = false;
     private final Map<String, List<String>> columnCache = new HashMap<>();
     private final Map<String, List<String>> primaryKeyCache = new HashMap<>();
+    private final Map<String, List<String>> generatedColumnCache = new HashMap<>();
     private String url;
     private String user;
     private String password;
+    private DBAdapter adapter;
 
     public static synchronized RelationalAPI getInstance() {
         if (instance == null) {
@@ -59,15 +65,50 @@ public class RelationalAPI implements DBAdapter {
         instance = null;
     }
 
-    public DBAdapter getDBAdapter() {
-        return this;
+    /** The adapter of the database the persistence conf names (DBName): PostgreSQL's, or the stand-in for SQL Server. */
+    public synchronized DBAdapter getDBAdapter() {
+        if (adapter == null) {
+            adapter = "mssql".equals(PersistenceInitializer.getConfigurationValue("DBName")) ? new MssqlDBAdapter() : new PostgresDBAdapter();
+        }
+        return adapter;
+    }
+
+    public void alterTable(AlterTableQuery query) throws SQLException {
+        try (Connection conn = getConnection()) {
+            getDBAdapter().alterTable(conn, query);
+        }
+    }
+
+    public void execute(Connection conn, String sql) throws SQLException {
+        try (Statement stmt = conn.createStatement()) {
+            getDBAdapter().executeAndcheck(stmt, sql);
+        }
+    }
+
+    /** The JDBC URL of the database. */
+    public synchronized String getURL() throws SQLException {
+        if (url == null) {
+            loadSettings();
+        }
+        return url;
     }
 
     public synchronized Connection getConnection() throws SQLException {
         if (url == null) {
             loadSettings();
         }
-        Connection conn = DriverManager.getConnection(url, user, password);
+        Properties props = new Properties();
+        if (user != null) {
+            props.setProperty("user", user);
+        }
+        if (password != null) {
+            props.setProperty("password", password);
+        }
+        if (url.startsWith("jdbc:postgresql:")) {
+            // Values given as text (request values) go to a column of any type, as the framework converts them.
+            props.setProperty("stringtype", "unspecified");
+        }
+        Connection conn = DriverManager.getConnection(url, props);
         if (!schemaApplied) {
             applySchema(conn);
             schemaApplied = true;
@@ -161,6 +202,24 @@ public class RelationalAPI implements DBAdapter {
             primaryKeyCache.put(key, keys);
         }
         return keys;
+    }
+
+    /** The columns of a table whose values the database generates (serial or identity), upper case. */
+    public synchronized List<String> getGeneratedColumns(String tableName) throws SQLException {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        List<String> columns = generatedColumnCache.get(key);
+        if (columns == null) {
+            columns = new ArrayList<>();
+            try (Connection conn = getConnection(); ResultSet rs = conn.getMetaData().getColumns(null, null, key, null)) {
+                while (rs.next()) {
+                    if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
+                        columns.add(rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT));
+                    }
+                }
+            }
+            generatedColumnCache.put(key, columns);
+        }
+        return columns;
     }
 
     /** Expands Table.* (or alias.*) into the table's columns; returns the columns to select, in order. */

@@ -82,6 +82,10 @@ public class Criteria {
         return (other == null) ? this : new Criteria(this, other, false);
     }
 
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
     /** This condition or the other one; no other condition leaves this one. */
     public Criteria or(Criteria other) {
         return (other == null) ? this : new Criteria(this, other, true);

@@ -94,4 +94,5 @@ public class SelectQueryImpl implements SelectQuery {
     public List<Table> getTableList() {
         return tables;
     }
+
 }

@@ -3,12 +3,17 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.ResourceBundle;
 
-/** The resource bundle of a user's language; a key it lacks is answered as itself. */
+/** The texts of a resource bundle; a missing key answers the key itself. */
 public class SDResourceBundle {
     private final ResourceBundle bundle;
 
+    public SDResourceBundle(ResourceBundle bundle) {
+        this.bundle = bundle;
+    }
+
+    /** The bundle of the user's language. */
     public SDResourceBundle(Long userId) throws Exception {
-        this.bundle = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
+        this(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)));
     }
 
     public String getString(String key) {

@@ -11,7 +11,8 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import java.util.Arrays;
 
 /**
- * The CMDB's metadata and relationships: CI types (CIType), their attributes (Attributes:
+ * The CMDB's metadata and relationships: CI types (CIType: TYPENAME as shown now, DEFAULTNAME the
+ * name the product gave it), their attributes (Attributes:
  * ATTRIBUTEID, ATTRIBUTE, COLUMNNAME, DATATYPEID, TYPEOFFIELD) and data types
  * (AttributeDataType), the CI of a user (SDUser.CIID) and of a department
  * (DepartmentDefinition.CIID), and the relationships between CIs (CIRelationships).
@@ -26,13 +27,15 @@ public class CMDBUtil {
         return instance;
     }
 
-    /** The CI type of the name, as the admin may have renamed it: its name. */
-    public String getEditedCIType(String typeName) {
-        return typeName;
+    /** The present name of the CI type the product named so; the name itself when no type has that default name. */
+    public String getEditedCIType(String defaultName) throws Exception {
+        Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, Criteria.EQUAL)).getRow("CIType");
+        return (row == null) ? defaultName : (String) row.get("TYPENAME");
     }
 
-    public Long getCITypeId(Object ciType) throws Exception {
-        Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, Criteria.EQUAL)).getRow("CIType");
+    /** The id of the CI type of that name, or null. */
+    public Long getCITypeId(String typeName) throws Exception {
+        Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), typeName, Criteria.EQUAL)).getRow("CIType");
         return (row == null) ? null : (Long) row.get("CITYPEID");
     }
 

@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -36,11 +37,14 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,14 +57,16 @@ import org.json.JSONObject;
  * delete;
  * list: getSearchCriteria (list_info search_fields and search_criteria, getCriteriaForField per
  * field), getCriteriaForGetList, applyEntityScope, read, filterList, then per bean of the page
- * convertToJSON, transformEntityJSONForGet and the entity's transformer;
+ * convertToJSON, transformEntityJSONForGet and the entity's transformer (beans by id);
  * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaData;
  * _allowed_values (field): isAuthorized with the field, the referred entity's
  * getBaseCriteriaForAllowedValues, this entity's modifyCriteriaForReferEntityAllowedValues,
  * the referred entity's getSelectQueryForAllowedValues, the search rule, its
  * getFieldsForAllowedValues; add: copyJSONObjectToEntityBeanAPIBased (over the field defaults),
  * the validator (validateAndPreProcess, checkAndFillRefEntityIDs, doIndividualUniqueCheck of
- * unique fields), convertToDO, beforeDBAddOperations, write, afterDBAddOperations; update
+ * unique fields), convertToDO (a new row of another table only when it holds a value; the id
+ * in a UniqueValueHolder where the conf says so; the thread's help desk), beforeDBAddOperations,
+ * write, afterDBAddOperations; update
  * (one id, or the "ids" of a bulk call): the stored bean (authInfo.oldBean), the merged bean,
  * the validator, the stored rows changed, updateDOForEdit, beforeDBUpdateOperations, write,
  * afterDBUpdateOperations; delete: handleDelete with the stored rows; other sub-operations:
@@ -156,7 +162,7 @@ public class DefaultEntityHandler {
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId,
             JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, new ArrayList<Join>(), thisEntityJSON, apiRequest, apiRequest.entity);
+        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, new ArrayList<Join>(), thisEntityJSON, apiRequest, referringField.getRefEntity());
     }
 
     /** The criteria of the values this (referred) entity may give a field of the referring entity. */
@@ -196,22 +202,30 @@ public class DefaultEntityHandler {
         Entity entity = apiRequest.entity;
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         Long id = apiRequest.inputData.getCurrentEntityID();
+        Object key = id;
+        if (entity.isIdInUniqueValueHolder()) {
+            key = new UniqueValueHolder(entity.getTableName(), entity.getIdColumn());
+            ((UniqueValueHolder) key).setValue(id);
+        }
         Map<String, Row> rows = new LinkedHashMap<>();
         rows.put(entity.getTableName(), new Row(entity.getTableName()));
-        rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
+        rows.get(entity.getTableName()).set(entity.getIdColumn(), key);
+        if (entity.getPortalColumn() != null) {
+            rows.get(entity.getTableName()).set(entity.getPortalColumn(), MDHThreadLocal.getHelpdesk());
+        }
+        Set<Row> newRows = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey(), false)) {
                 Row row = new Row(other.getKey());
-                row.set(other.getValue(), id);
+                row.set(other.getValue(), key);
                 rows.put(other.getKey(), row);
+                newRows.add(row);
             }
         }
         setValues(entity, bean, rows);
         setParentColumns(apiRequest, rows);
         DataObject dataObject = DataAccess.constructDataObject();
-        for (Row row : rows.values()) {
-            dataObject.addRow(row);
-        }
+        addRows(dataObject, rows, newRows);
         addCollectionRows(entity, bean, id, dataObject);
         return dataObject;
     }
@@ -353,6 +367,7 @@ public class DefaultEntityHandler {
         }
         query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, searchRuleCriteria(request.inputData.listInfoObj, referred)));
         List<EntityBeanObject> beans = referredHandler.toBeans(request, referred, DataAccess.get(query));
+        beans.sort((a, b) -> a.getId().compareTo(b.getId()));
         String[] shown = referredHandler.getFieldsForAllowedValues();
         ListInfo listInfo = (request.inputData.listInfoObj == null) ? new ListInfo(null) : request.inputData.listInfoObj;
         JSONArray page = new JSONArray();
@@ -396,7 +411,9 @@ public class DefaultEntityHandler {
         Criteria criteria = APIFrameworkUtil.mergeCriteria(APIFrameworkUtil.mergeCriteria(portalCriteria(entity), nestedCriteria(request)), getSearchCriteria(listInfo, query));
         query.setCriteria(getCriteriaForGetList(query, listInfo, request.navigationInfo, criteria, entity));
         applyEntityScope(query);
-        List<EntityBeanObject> beans = filterList(request, toBeans(request, entity, DataAccess.get(query)));
+        List<EntityBeanObject> beans = toBeans(request, entity, DataAccess.get(query));
+        beans.sort((a, b) -> a.getId().compareTo(b.getId()));
+        beans = filterList(request, beans);
         JSONArray page = new JSONArray();
         int from = listInfo.getStartIndex() - 1;
         for (int i = from; i < beans.size() && i < from + listInfo.getRowCount(); i++) {
@@ -477,17 +494,16 @@ public class DefaultEntityHandler {
         request.inputData.setCurrent(bean, id);
         validate(request, oldBean, bean);
         Map<String, Row> rows = new LinkedHashMap<>();
-        rows.put(entity.getTableName(), storedRow(stored, entity.getTableName(), entity.getIdColumn(), id, true));
+        rows.put(entity.getTableName(), storedRow(stored, entity.getTableName(), entity.getIdColumn(), id, null));
+        Set<Row> newRows = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
             if (holdsFields(entity, other.getKey(), false)) {
-                rows.put(other.getKey(), storedRow(stored, other.getKey(), other.getValue(), id, false));
+                rows.put(other.getKey(), storedRow(stored, other.getKey(), other.getValue(), id, newRows));
             }
         }
         setValues(entity, bean, rows);
         DataObject dataObject = DataAccess.constructDataObject();
-        for (Row row : rows.values()) {
-            dataObject.addRow(row);
-        }
+        addRows(dataObject, rows, newRows);
         for (Field field : entity.getFields().values()) {
             if (field.isCollection() && field.getTableName() != null) {
                 Iterator storedRows = stored.getRows(field.getTableName());
@@ -554,16 +570,31 @@ public class DefaultEntityHandler {
         }
     }
 
-    private static Row storedRow(DataObject stored, String table, String idColumn, Long id, boolean mustExist) throws Exception {
+    /** The stored row of the table; else, where newRows is given, a new one, added to newRows. */
+    private static Row storedRow(DataObject stored, String table, String idColumn, Long id, Set<Row> newRows) throws Exception {
         Row row = stored.getRow(table);
         if (row == null) {
-            if (mustExist) {
+            if (newRows == null) {
                 throw new SDPAPIException(4007, "No " + table + " " + id);
             }
             row = new Row(table);
             row.set(idColumn, id);
+            newRows.add(row);
         }
         return row;
+    }
+
+    /** The rows to write: all but a new row that holds no value besides the id. */
+    private static void addRows(DataObject dataObject, Map<String, Row> rows, Set<Row> newRows) throws Exception {
+        for (Row row : rows.values()) {
+            int values = 0;
+            for (Object column : row.getColumns()) {
+                values += (row.get((String) column) == null) ? 0 : 1;
+            }
+            if (!newRows.contains(row) || values > 1) {
+                dataObject.addRow(row);
+            }
+        }
     }
 
     /** Whether the table holds fields of the entity (collection fields, or the others). */

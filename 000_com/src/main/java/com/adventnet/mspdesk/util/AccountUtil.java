@@ -10,17 +10,23 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -30,15 +36,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The customer accounts of the MSP: AccountDefinition rows (the MSP organization is the one with
- * IS_MSP_ORG), their sites (AccountSiteMapping, named by SDOrganization; a deleted site keeps its
- * row with ISDELETED), their address and contact (SDOrgPostalAddr, SDOrgContactInfo), sales rep
- * and CI (PortalAccounts). A user's accounts: all of them for an SDAdmin, the accounts a
- * technician is mapped to (TechnicianAccountMapping), a requester's own account
- * (RequesterAccountMapping). Per account: categories (CategoryAccountMapping; an unmapped
- * category is common to all), support groups (QueueDefinition of its sites), user groups
- * (UserGroupsAccMapping). The account of the current thread is MSPThreadLocal "1". The sales rep
- * of an account is read as SalesRep (its AaaUser row).
+ * The customer accounts (AccountDefinition, with their login addresses LOGINURL and LOGINWEBURL)
+ * and their sites (AccountSiteMapping, site names in SDOrganization). The accounts of a portal
+ * are those of its PortalAccounts rows; with no portal on the thread, all accounts. The MSP
+ * organization is the account marked IS_MSP_ORG. Account lists are ordered by name. A deleted
+ * site keeps its AccountSiteMapping row, marked ISDELETED. An account's address and contact are
+ * SDOrgPostalAddr and SDOrgContactInfo, its sales rep and CI its PortalAccounts row (the sales
+ * rep read as SalesRep, its AaaUser row). A user's accounts: all of them for an SDAdmin, the
+ * accounts a technician is mapped to (TechnicianAccountMapping), a requester's own account.
+ * Per account: categories (CategoryAccountMapping; an unmapped category is common to all),
+ * support groups (QueueDefinition of its sites), user groups (UserGroupsAccMapping). The account
+ * of the current thread is MSPThreadLocal "1".
  */
 public class AccountUtil {
 
@@ -52,28 +60,163 @@ public class AccountUtil {
 		return accountUtil;
 	}
 
-	private static Row firstRow(String table, String column, Object value) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).getRow(table);
-	}
-
-	// ---- accounts ----
-
-	/** Account id to name of all accounts, by name. */
-	public Map getAllAccounts() throws Exception {
-		LinkedHashMap<Long, String> accounts = new LinkedHashMap<Long, String>();
+	/** The accounts of the thread's portal (all accounts without one): id to name. */
+	public HashMap<Long, String> getAllAccounts() throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
-		Iterator rows = DataAccess.get(query).getRows("AccountDefinition");
-		while (rows.hasNext()) {
-			Row row = (Row) rows.next();
-			accounts.put((Long) row.get("ORG_ID"), (String) row.get("ORG_NAME"));
+		Long helpdesk = MDHThreadLocal.getHelpdesk();
+		if (helpdesk != null) {
+			query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), helpdesk, Criteria.EQUAL));
 		}
-		return accounts;
+		return toNameMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 
-	public Map getAllAccounts_ReadOnly() throws Exception {
+	public Map<Long, String> getAllAccounts_ReadOnly() throws Exception {
 		return Collections.unmodifiableMap(getAllAccounts());
+	}
+
+	public String getAccountName(Long accountId) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL)).getRow("AccountDefinition");
+		return (row == null) ? null : (String) row.get("ORG_NAME");
+	}
+
+	/** The account of a site, or null when the site is deleted or unknown. */
+	public Long getAccountForSite(Long siteId) throws Exception {
+		Row row = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, Criteria.EQUAL).and(liveSites(false))).getRow("AccountSiteMapping");
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	public Long getMSPOrganization() throws Exception {
+		Row row = DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "IS_MSP_ORG"), Boolean.TRUE, Criteria.EQUAL)).getRow("AccountDefinition");
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	/** The account of a requester (RequesterAccountMapping), or null. */
+	public Long getRequesterAccount(Long userId) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, Criteria.EQUAL)).getRow("RequesterAccountMapping");
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	/** The account whose login web address (host, or host:port) this is, or null. */
+	public Long getAccountForLoginWebUrl(String webUrl) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGINWEBURL"), webUrl, Criteria.EQUAL)).getRow("AccountDefinition");
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	/** The account whose login path (the first segment of the address, as in /acme) this is, or null. */
+	public Long getAccountForLoginUrl(String loginUrl) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), loginUrl, Criteria.EQUAL)).getRow("AccountDefinition");
+		return (row == null) ? null : (Long) row.get("ORG_ID");
+	}
+
+	/** The accounts whose sales representative (PortalAccounts.SALESREP_ID) is the user: id to name. */
+	public Map<Long, String> getSalesRepAccounts(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("PortalAccounts", "SALESREP_ID"), userId, Criteria.EQUAL));
+		return toNameMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
+	}
+
+	/** Adds the account to the thread's portal (PortalAccounts) unless it is there. */
+	public void copyAccToPortals(Long accountId) throws Exception {
+		Long helpdesk = MDHThreadLocal.getHelpdesk();
+		Criteria criteria = new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), helpdesk, Criteria.EQUAL));
+		if (DataAccessUtil.getInstance().get("PortalAccounts", criteria).isEmpty()) {
+			DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("PortalAccounts");
+			row.set("ACCOUNTID", accountId);
+			row.set("HELPDESKID", helpdesk);
+			dObj.addRow(row);
+			ResourcesUtil.getInstance().add(dObj);
+		}
+	}
+
+	/**
+	 * The sites of the accounts (null, or an account 0: all accounts of the portal), site id to
+	 * name ("Account, Site" with appendAccountName), named like searchText, at most maxCount.
+	 */
+	public Map getSiteAccountList(Long[] accountIds, boolean activeOnly, Integer maxCount, String searchText, boolean appendAccountName) throws Exception {
+		Map<Long, String> accounts = getAllAccounts();
+		List<Long> wanted = (accountIds == null || Arrays.asList(accountIds).contains(0L)) ? new ArrayList<Long>(accounts.keySet()) : Arrays.asList(accountIds);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), wanted.toArray(new Long[0]), Criteria.IN));
+		DataObject dObj = DataAccessUtil.getInstance().get(query);
+		Map<Long, String> names = toNameMap(dObj, "SDOrganization", "ORG_ID", "NAME");
+		Map<Long, String> sites = new LinkedHashMap<Long, String>();
+		Iterator rows = dObj.getRows("AccountSiteMapping");
+		List<Object[]> found = new ArrayList<Object[]>();
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			Long siteId = (Long) row.get("SITEID");
+			String accountName = getAccountName((Long) row.get("ACCOUNTID"));
+			String name = appendAccountName ? accountName + ", " + names.get(siteId) : names.get(siteId);
+			if (searchText == null || name.toLowerCase(Locale.ROOT).contains(searchText.toLowerCase(Locale.ROOT))) {
+				found.add(new Object[]{siteId, name});
+			}
+		}
+		found.sort((a, b) -> ((String) a[1]).compareToIgnoreCase((String) b[1]));
+		for (Object[] site : found) {
+			if (maxCount != null && sites.size() >= maxCount) {
+				break;
+			}
+			sites.put((Long) site[0], (String) site[1]);
+		}
+		return sites;
+	}
+
+	/** The sites of getSiteAccountList as [{id, text}]. */
+	public JSONArray getSiteJSONForAccount(Long[] accountIds, boolean activeOnly, Integer maxCount, String searchText, boolean appendAccountName) throws Exception {
+		JSONArray sites = new JSONArray();
+		Map<Long, String> list = getSiteAccountList(accountIds, activeOnly, maxCount, searchText, appendAccountName);
+		for (Map.Entry<Long, String> site : list.entrySet()) {
+			sites.put(new JSONObject().put("id", site.getKey()).put("text", site.getValue()));
+		}
+		return sites;
+	}
+
+	/**
+	 * One page of the portal's accounts named like searchTerm, as [{id, text}]; with
+	 * restrictAccess, a signed-in requester sees only their own account.
+	 */
+	public JSONArray getAccountsAsJSON(String searchTerm, int perPage, int pagesToSkip, boolean restrictAccess) throws Exception {
+		Map<Long, String> accounts = getAllAccounts();
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		Long ownAccount = (restrictAccess && userId != null && ServiceDeskUtil.getInstance().isLoggedInUserRequester()) ? getRequesterAccount(userId) : null;
+		List<Map.Entry<Long, String>> matched = new ArrayList<Map.Entry<Long, String>>();
+		for (Map.Entry<Long, String> account : accounts.entrySet()) {
+			if ((searchTerm == null || account.getValue().toLowerCase(Locale.ROOT).contains(searchTerm)) && (ownAccount == null || ownAccount.equals(account.getKey()))) {
+				matched.add(account);
+			}
+		}
+		JSONArray page = new JSONArray();
+		for (int i = pagesToSkip * perPage; i < matched.size() && i < (pagesToSkip + 1) * perPage; i++) {
+			page.put(new JSONObject().put("id", matched.get(i).getKey()).put("text", matched.get(i).getValue()));
+		}
+		return page;
+	}
+
+	/** Id to name of the rows of a table, ordered by name. */
+	private static LinkedHashMap<Long, String> toNameMap(DataObject dObj, String table, String idColumn, String nameColumn) throws Exception {
+		List<Row> rows = new ArrayList<Row>();
+		Iterator it = dObj.getRows(table);
+		while (it.hasNext()) {
+			rows.add((Row) it.next());
+		}
+		rows.sort((a, b) -> String.valueOf(a.get(nameColumn)).compareToIgnoreCase(String.valueOf(b.get(nameColumn))));
+		LinkedHashMap<Long, String> map = new LinkedHashMap<Long, String>();
+		for (Row row : rows) {
+			map.put((Long) row.get(idColumn), (String) row.get(nameColumn));
+		}
+		return map;
+	}
+
+
+	private static Row firstRow(String table, String column, Object value) throws Exception {
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).getRow(table);
 	}
 
 	/** Account id to name of the user's accounts, by name. */
@@ -116,11 +259,6 @@ public class AccountUtil {
 		return Collections.unmodifiableList(getUserAccounts(userId));
 	}
 
-	public String getAccountName(Long accountId) throws Exception {
-		Row row = firstRow("AccountDefinition", "ORG_ID", accountId);
-		return (row == null) ? null : (String) row.get("ORG_NAME");
-	}
-
 	/** The account of a name, or null. */
 	public Long getMSPAccountId(String accountName) throws Exception {
 		Row row = firstRow("AccountDefinition", "ORG_NAME", accountName);
@@ -151,11 +289,6 @@ public class AccountUtil {
 			DataAccess.add(org);
 		}
 		return accountId;
-	}
-
-	public Long getMSPOrganization() throws Exception {
-		Row row = firstRow("AccountDefinition", "IS_MSP_ORG", Boolean.TRUE);
-		return (row == null) ? null : (Long) row.get("ORG_ID");
 	}
 
 	public boolean isMSPOrganization(Long accountId) throws Exception {
@@ -267,13 +400,6 @@ public class AccountUtil {
 		MSPThreadLocal.get().put("1", String.valueOf(accountId));
 	}
 
-	// ---- requesters and sales reps ----
-
-	public Long getRequesterAccount(Long userId) throws Exception {
-		Row row = firstRow("RequesterAccountMapping", "USERID", userId);
-		return (row == null) ? null : (Long) row.get("ACCOUNTID");
-	}
-
 	public String getRequesterAccountName(Long userId) throws Exception {
 		Long accountId = getRequesterAccount(userId);
 		return (accountId == null) ? null : getAccountName(accountId);
@@ -290,18 +416,10 @@ public class AccountUtil {
 		return (row == null) ? null : (Long) row.get("SALESREP_ID");
 	}
 
-	// ---- sites ----
-
 	private static Criteria liveSites(boolean deleted) {
 		Criteria isDeleted = new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), Boolean.TRUE, Criteria.EQUAL);
 		return deleted ? isDeleted : new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL)
 				.or(new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), null, Criteria.EQUAL));
-	}
-
-	/** The account of a site, or null when the site is deleted or unknown. */
-	public Long getAccountForSite(Long siteId) throws Exception {
-		Row row = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, Criteria.EQUAL).and(liveSites(false))).getRow("AccountSiteMapping");
-		return (row == null) ? null : (Long) row.get("ACCOUNTID");
 	}
 
 	/** The account a deleted site belonged to, or null. */
@@ -375,8 +493,6 @@ public class AccountUtil {
 		}
 		return values;
 	}
-
-	// ---- what belongs to accounts ----
 
 	/** [{id, name}] of the categories of the accounts and those common to all (null: the common ones only). */
 	public JSONArray getCategoriesForAccount(Long[] accountIds) throws Exception {

@@ -8,31 +8,44 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.logging.Logger;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONObject;
 
 /**
- * General MSP helpers: the account of a request (WorkOrderAccountMapping), a purchase order (its
- * site's), a problem or change (<Module>AccountMapping); the accounts of a request template
- * (ServiceTempAccMapping for a service template, else ReqtempAccountMapping); the categories of
- * an account; assets shared with an account (ShareAssetsToAccountMapping); the MSP modules
- * (MSPModules) and requester policies; GlobalConfig flags.
+ * MSP helpers over the support groups (QueueDefinition), each in a site (SITEID) of an account
+ * (AccountSiteMapping); technicians by role; the mapping rows of a template; and the login
+ * branding of an account (AccountDefinition LOGINURL, LOGIN_LOGO, HEAD_LOGO) that
+ * LoginCookiesValveBase puts into the cookies cli, limg, himg and oname. Also the account of a
+ * request (WorkOrderAccountMapping), a purchase order (its site's), a problem or change
+ * (<Module>AccountMapping); the accounts of a request template (ServiceTempAccMapping for a
+ * service template, else ReqtempAccountMapping); the categories of an account; assets shared
+ * with an account (ShareAssetsToAccountMapping); the MSP modules (MSPModules), requester
+ * policies and GlobalConfig flags.
  */
 public class MSPDeskUtil {
 
-	private static Logger logger = Logger.getLogger(MSPDeskUtil.class.getName());
 	private static MSPDeskUtil mspDeskUtil = null;
 
 	public static synchronized MSPDeskUtil getInstance() {
@@ -41,6 +54,161 @@ public class MSPDeskUtil {
 		}
 		return mspDeskUtil;
 	}
+
+	/**
+	 * The support groups of the accounts (null: all groups), group id to name, ordered by name:
+	 * at most maxCount, named like searchText, none of the sites in restrictSiteIds (comma list).
+	 */
+	public Map<Long, String> getQueueListForAccounts(Long[] accountIds, Integer maxCount, String searchText, String selectedElementIds, String restrictSiteIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+		query.addJoin(new Join("QueueDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+		Criteria criteria = (accountIds == null) ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN);
+		if (restrictSiteIds != null && !restrictSiteIds.trim().isEmpty()) {
+			List<Long> sites = new ArrayList<Long>();
+			for (String site : restrictSiteIds.split(",")) {
+				sites.add(Long.valueOf(site.trim()));
+			}
+			Criteria siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites, Criteria.NOT_IN)
+					.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, Criteria.EQUAL));
+			criteria = (criteria == null) ? siteCriteria : criteria.and(siteCriteria);
+		}
+		query.setCriteria(criteria);
+		return toGroups(query, maxCount, searchText);
+	}
+
+	/**
+	 * The support groups of an account (0: all) in a site: siteId above 0 that site, 0 every site
+	 * of the account, below 0 (no site of the user's own) none.
+	 */
+	public Map getSupportGroupList(Long accountId, Long siteId, Integer maxCount, String searchText) throws Exception {
+		if (siteId < 0) {
+			return new LinkedHashMap<Long, String>();
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+		query.addJoin(new Join("QueueDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+		Criteria criteria = (accountId == 0L) ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, Criteria.EQUAL);
+		if (siteId > 0L) {
+			Criteria site = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, Criteria.EQUAL);
+			criteria = (criteria == null) ? site : criteria.and(site);
+		}
+		query.setCriteria(criteria);
+		return toGroups(query, maxCount, searchText);
+	}
+
+	/** The users who hold the role: user id to name. */
+	public Map getTechsWithRole(String role) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, Criteria.EQUAL));
+		Map techs = new LinkedHashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/** The technicians of the account (TechnicianAccountMapping) who hold the role: user id to name. */
+	public Map getTechsWithImpliedRole(String role, Long accountId) throws Exception {
+		DataObject accountTechs = DataAccessUtil.getInstance().get("TechnicianAccountMapping",
+				new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
+		Map roleHolders = getTechsWithRole(role);
+		Map techs = new LinkedHashMap();
+		Iterator rows = accountTechs.getRows("TechnicianAccountMapping");
+		while (rows.hasNext()) {
+			Object techId = ((Row) rows.next()).get("TECHNICIANID");
+			if (roleHolders.containsKey(techId)) {
+				techs.put(techId, roleHolders.get(techId));
+			}
+		}
+		return techs;
+	}
+
+	/**
+	 * Replaces the mapping rows of a parent on update: the stored rows of the table whose mapCol
+	 * holds parentId are deleted, and one row per value (mapCol parentId, valueCol the value) is
+	 * added to the DataObject, to be written with it.
+	 */
+	public void setUpdateTempRow(DataObject dobj, String table, Column mapCol, Column valueCol, String parentId, String[] values) throws Exception {
+		DataAccessUtil.getInstance().delete(new Criteria(mapCol, parentId, Criteria.EQUAL));
+		for (int i = 0; i < values.length; i++) {
+			Row row = new Row(table);
+			row.set(mapCol.getColumnName(), parentId);
+			row.set(valueCol.getColumnName(), values[i]);
+			dobj.addRow(row);
+		}
+	}
+
+	/**
+	 * The login branding of an account: the cookies ACC_ID_C (cli, the account id), LOG_IMG_C
+	 * (limg, its login logo), HEAD_IMG_C (himg, its header logo) and Login_URI_C (oname, its login
+	 * path), and the values ACC_ID, LOG_IMG and HEAD_IMG; what the account lacks is empty.
+	 */
+	public Hashtable getLoginCookies(Long accountId) throws Exception {
+		Row account = DataAccessUtil.getInstance().get("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL)).getRow("AccountDefinition");
+		String loginImage = (account == null || account.get("LOGIN_LOGO") == null) ? "" : (String) account.get("LOGIN_LOGO");
+		String headerImage = (account == null || account.get("HEAD_LOGO") == null) ? "" : (String) account.get("HEAD_LOGO");
+		String loginUrl = (account == null || account.get("LOGINURL") == null) ? "" : (String) account.get("LOGINURL");
+		Hashtable loginHash = new Hashtable();
+		loginHash.put("ACC_ID_C", new Cookie("cli", accountId.toString()));
+		loginHash.put("LOG_IMG_C", new Cookie("limg", loginImage));
+		loginHash.put("HEAD_IMG_C", new Cookie("himg", headerImage));
+		loginHash.put("Login_URI_C", new Cookie("oname", loginUrl));
+		loginHash.put("ACC_ID", accountId);
+		loginHash.put("LOG_IMG", loginImage);
+		loginHash.put("HEAD_IMG", headerImage);
+		return loginHash;
+	}
+
+	/** A request to an account's login path (/acme/...) tells the page that path (request attribute ACCOUNT_URI). */
+	public void handleForAccountURI(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String[] path = request.getServletPath().split("/");
+		if (path.length > 1 && AccountUtil.getInstance().getAccountForLoginUrl(path[1]) != null) {
+			request.setAttribute("ACCOUNT_URI", path[1]);
+		}
+	}
+
+	/** Account cookies are set unless the user's own account (given) no longer exists. */
+	public boolean canSetAccountCookies(Long userAccount) throws Exception {
+		return userAccount == null || !DataAccessUtil.getInstance().get("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccount, Criteria.EQUAL)).isEmpty();
+	}
+
+	/** The account information icon shows for technicians. */
+	public Object isAccInfoIconEnabledForUser(Long userId) throws Exception {
+		return Boolean.valueOf(ServiceDeskUtil.getInstance().isTechnicianCheck(userId));
+	}
+
+	private static Map<Long, String> toGroups(SelectQuery query, Integer maxCount, String searchText) throws Exception {
+		List<Row> groups = new ArrayList<Row>();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("QueueDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (searchText == null || ((String) row.get("QUEUENAME")).toLowerCase(Locale.ROOT).contains(searchText.toLowerCase(Locale.ROOT))) {
+				groups.add(row);
+			}
+		}
+		groups.sort((a, b) -> ((String) a.get("QUEUENAME")).compareToIgnoreCase((String) b.get("QUEUENAME")));
+		Map<Long, String> map = new LinkedHashMap<Long, String>();
+		for (Row row : groups) {
+			if (maxCount != null && map.size() >= maxCount) {
+				break;
+			}
+			map.put((Long) row.get("QUEUEID"), (String) row.get("QUEUENAME"));
+		}
+		return map;
+	}
+
+
+	private static Logger logger = Logger.getLogger(MSPDeskUtil.class.getName());
 
 	private static Row firstRow(String table, String column, Object value) throws Exception {
 		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).getRow(table);

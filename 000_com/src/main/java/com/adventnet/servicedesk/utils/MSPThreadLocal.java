@@ -20,13 +20,13 @@ public class MSPThreadLocal {
 		return resources;
 	}
 
-	public static void set(HashMap resources) {
-		RESOURCES.set(resources);
+	/** The selected account (key "1"), or null when none is set. */
+	public static Long getAccountId() {
+		String accountId = (String) get().get("1");
+		return (accountId == null) ? null : Long.valueOf(accountId);
 	}
 
-	/** The selected account ("1") as a number, or null when none is selected. */
-	public static Long getAccountId() {
-		Object accountId = get().get("1");
-		return (accountId == null || !accountId.toString().matches("-?\\d+")) ? null : Long.valueOf(accountId.toString());
+	public static void set(HashMap resources) {
+		RESOURCES.set(resources);
 	}
 }
