@@ -2,11 +2,16 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterOperation;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.InsertQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -53,11 +58,11 @@ public class DataAccess {
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     for (Table table : query.getTableList()) {
-                        Row row = new Row(table.getTableName());
+                        Row row = new Row(table.getTableAlias(), false);
                         boolean found = false;
                         for (int i = 0; i < columns.size(); i++) {
                             Column column = columns.get(i);
-                            if (table.getTableName().equalsIgnoreCase(column.getTableAlias())) {
+                            if (table.getTableAlias().equalsIgnoreCase(column.getTableAlias())) {
                                 Object value = rs.getObject(i + 1);
                                 found = found || value != null;
                                 row.set(column.getFunction() == null ? column.getColumnName() : column.toSQL(), value);
@@ -177,9 +182,23 @@ public class DataAccess {
         return write(dataObject);
     }
 
-    /** Adds the rows not yet stored (reading back generated values) and updates the changed ones. */
+    /**
+     * Adds the rows not yet stored (reading back generated values), updates the changed ones and
+     * deletes the stored rows taken out of the DataObject.
+     */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            for (Object action : dataObject.getOperations()) {
+                Row row = ((ActionInfo) action).getValue();
+                if (((ActionInfo) action).getOperation() == ActionInfo.DELETE && row.getOriginalValues() != null) {
+                    StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
+                    List<Object> params = new ArrayList<>();
+                    identify(conn, row, sql, params);
+                    try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+                        ps.executeUpdate();
+                    }
+                }
+            }
             for (Object tableName : dataObject.getTableNames()) {
                 Iterator rows = dataObject.getRows((String) tableName);
                 while (rows.hasNext()) {
@@ -190,6 +209,9 @@ public class DataAccess {
                         updateRow(conn, row);
                     }
                 }
+            }
+            if (dataObject instanceof WritableDataObject) {
+                ((WritableDataObject) dataObject).clearOperations();
             }
             return dataObject;
         } catch (SQLException e) {
@@ -264,18 +286,93 @@ public class DataAccess {
         }
     }
 
+    /** Updates the rows the query selects; the tables it joins are read in FROM, their join conditions in WHERE. */
     public static int update(UpdateQuery query) throws DataAccessException {
         StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(query.getTableName())).append(" SET ");
         List<Object> params = new ArrayList<>();
+        boolean first = true;
         for (Map.Entry<String, Object> entry : query.getUpdateColumns().entrySet()) {
-            sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
-            params.add(entry.getValue());
+            sql.append(first ? "" : ", ").append(RelationalAPI.checkName(entry.getKey()));
+            first = false;
+            if (entry.getValue() instanceof Column) {
+                sql.append(" = ").append(((Column) entry.getValue()).toSQL());
+            } else {
+                sql.append(" = ?");
+                params.add(entry.getValue());
+            }
         }
-        if (query.getCriteria() != null) {
-            sql.append(" WHERE ");
-            query.getCriteria().toSQL(sql, params);
+        List<String> conditions = new ArrayList<>();
+        for (int i = 0; i < query.getJoins().size(); i++) {
+            Join join = query.getJoins().get(i);
+            sql.append(i == 0 ? " FROM " : ", ").append(RelationalAPI.checkName(join.getReferencedTable()));
+            if (!join.getReferencedTableAlias().equals(join.getReferencedTable())) {
+                sql.append(" ").append(RelationalAPI.checkName(join.getReferencedTableAlias()));
+            }
+            conditions.add(join.getCondition());
+        }
+        if (query.getCriteria() != null || !conditions.isEmpty()) {
+            sql.append(" WHERE ").append(String.join(" AND ", conditions));
+            if (query.getCriteria() != null) {
+                sql.append(conditions.isEmpty() ? "" : " AND ");
+                query.getCriteria().toSQL(sql, params);
+            }
         }
         return execute(sql.toString(), params);
+    }
+
+    public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(tableName));
+        List<Object> params = new ArrayList<>();
+        if (criteria != null) {
+            sql.append(" WHERE ");
+            criteria.toSQL(sql, params);
+        }
+        return execute(sql.toString(), params);
+    }
+
+    public static int delete(DeleteQuery query) throws DataAccessException {
+        return delete(query.getTableName(), query.getCriteria());
+    }
+
+    /** Adds the rows the insert query's select gives. */
+    public static int add(InsertQueryImpl query) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.checkName(query.getTableName())).append(" (");
+        for (int i = 0; i < query.getColumns().length; i++) {
+            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(query.getColumns()[i]));
+        }
+        List<Object> params = new ArrayList<>();
+        SelectQuery select = query.getSelectQuery();
+        sql.append(") ").append(RelationalAPI.getInstance().getSelectSQL(select, select.getSelectColumns(), params));
+        return execute(sql.toString(), params);
+    }
+
+    /** Runs each schema change of the query. */
+    public static void alterTable(AlterTableQuery query) throws DataAccessException {
+        for (Object operation : query.getAlterOperations()) {
+            execute(((AlterOperation) operation).toSQL(), new ArrayList<>());
+        }
+        RelationalAPI.getInstance().forgetTable(query.getTableName());
+    }
+
+    /** Creates the table of the definition: its columns, primary key and foreign keys. */
+    public static void createTable(TableDefinition td) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(RelationalAPI.checkName(td.getTableName())).append(" (");
+        for (int i = 0; i < td.getColumnList().size(); i++) {
+            ColumnDefinition cd = (ColumnDefinition) td.getColumnList().get(i);
+            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(cd.getColumnName())).append(" ").append(cd.getSQLType())
+               .append(cd.isNullable() ? "" : " NOT NULL");
+        }
+        if (!td.getPrimaryKey().getColumnList().isEmpty()) {
+            sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(")");
+        }
+        for (Object fk : td.getForeignKeyList()) {
+            ForeignKeyDefinition fkd = (ForeignKeyDefinition) fk;
+            sql.append(", FOREIGN KEY (").append(String.join(", ", fkd.getSlaveColumns())).append(") REFERENCES ")
+               .append(RelationalAPI.checkName(fkd.getMasterTableName())).append(" (").append(String.join(", ", fkd.getMasterColumns())).append(")");
+        }
+        execute(sql.append(")").toString(), new ArrayList<>());
+        RelationalAPI.getInstance().forgetTable(td.getTableName());
+        MetaDataUtil.addDefinedTableName(td.getTableName());
     }
 
     public static int delete(Criteria criteria) throws DataAccessException {
@@ -300,6 +397,7 @@ public class DataAccess {
 
     public static void dropTable(String tableName) throws DataAccessException {
         execute("DROP TABLE " + RelationalAPI.checkName(tableName), new ArrayList<>());
+        RelationalAPI.getInstance().forgetTable(tableName);
     }
 
     private static int execute(String sql, List<Object> params) throws DataAccessException {

@@ -34,4 +34,20 @@ public class PersistenceInitializer {
     public static void stopDB() {
         RelationalAPI.reset();
     }
+
+    /** The value of a configuration of the persistence conf, or null. */
+    public static String getConfigurationValue(String name) throws Exception {
+        loadPersistenceConfigurations();
+        Properties props = getConfigurationProps(name);
+        return (props == null) ? null : props.getProperty("value");
+    }
+
+    /** Starts database access with the conf folder's settings, as a tool does outside the server. */
+    public static void initializeDB(String confPath) throws Exception {
+        initializeDBAndPers(confPath);
+    }
+
+    /** Starts the framework over the database; this stand-in has nothing more to start than initializeDB did. */
+    public static void initializeMickey(boolean startServices) {
+    }
 }

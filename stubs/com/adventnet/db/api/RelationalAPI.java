@@ -43,6 +43,7 @@ public class RelationalAPI implements DBAdapter {
     private boolean schemaApplied = false;
     private final Map<String, List<String>> columnCache = new HashMap<>();
     private final Map<String, List<String>> primaryKeyCache = new HashMap<>();
+    private final Map<String, String> sequenceCache = new HashMap<>();
     private String url;
     private String user;
     private String password;
@@ -67,7 +68,16 @@ public class RelationalAPI implements DBAdapter {
         if (url == null) {
             loadSettings();
         }
-        Connection conn = DriverManager.getConnection(url, user, password);
+        Properties props = new Properties();
+        if (user != null) {
+            props.setProperty("user", user);
+        }
+        if (password != null) {
+            props.setProperty("password", password);
+        }
+        // Text values go to the server untyped, so that it reads them as the column's type.
+        props.setProperty("stringtype", "unspecified");
+        Connection conn = DriverManager.getConnection(url, props);
         if (!schemaApplied) {
             applySchema(conn);
             schemaApplied = true;
@@ -147,6 +157,14 @@ public class RelationalAPI implements DBAdapter {
         return columns;
     }
 
+    /** Forgets what is cached of the table's columns, keys and sequence, after its schema changed. */
+    public synchronized void forgetTable(String tableName) {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        columnCache.remove(key);
+        primaryKeyCache.remove(key);
+        sequenceCache.remove(key);
+    }
+
     /** The primary key columns of a table, upper case; empty when it has none. */
     public synchronized List<String> getPrimaryKey(Connection conn, String tableName) throws SQLException {
         String key = tableName.toLowerCase(Locale.ROOT);
@@ -163,6 +181,46 @@ public class RelationalAPI implements DBAdapter {
         return keys;
     }
 
+    /**
+     * For a new row of the table: the column of its one-column primary key and the next value of
+     * the sequence that fills it, or null when no sequence fills the key (or there is no such table).
+     */
+    public String[] nextGeneratedValue(String tableName) {
+        try (Connection conn = getConnection()) {
+            String key = tableName.toLowerCase(Locale.ROOT);
+            String sequence = sequenceCache.get(key);
+            if (sequence == null) {
+                sequence = "";
+                List<String> pk = getPrimaryKey(conn, tableName);
+                if (pk.size() == 1) {
+                    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT pg_get_serial_sequence(?, ?)")) {
+                        ps.setString(1, key);
+                        ps.setString(2, pk.get(0).toLowerCase(Locale.ROOT));
+                        try (ResultSet rs = ps.executeQuery()) {
+                            if (rs.next() && rs.getString(1) != null) {
+                                sequence = pk.get(0) + " " + rs.getString(1);
+                            }
+                        }
+                    }
+                }
+                sequenceCache.put(key, sequence);
+            }
+            if (sequence.isEmpty()) {
+                return null;
+            }
+            String[] parts = sequence.split(" ");
+            try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT nextval(?)")) {
+                ps.setString(1, parts[1]);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    return new String[]{parts[0], String.valueOf(rs.getLong(1))};
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Expands Table.* into the table's columns; returns the columns to select, in order. */
     public List<Column> getSelectColumns(Connection conn, SelectQuery query) throws SQLException {
         List<Column> columns = new ArrayList<>();
@@ -175,7 +233,13 @@ public class RelationalAPI implements DBAdapter {
         }
         for (Column column : given) {
             if ("*".equals(column.getColumnName()) && column.getFunction() == null) {
-                for (String name : getColumnNames(conn, column.getTableAlias())) {
+                String tableName = column.getTableAlias();
+                for (Table table : query.getTableList()) {
+                    if (table.getTableAlias().equalsIgnoreCase(column.getTableAlias())) {
+                        tableName = table.getTableName();
+                    }
+                }
+                for (String name : getColumnNames(conn, tableName)) {
                     columns.add(Column.getColumn(column.getTableAlias(), name));
                 }
             } else {
@@ -191,13 +255,27 @@ public class RelationalAPI implements DBAdapter {
         for (int i = 0; i < columns.size(); i++) {
             sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
         }
-        sql.append(" FROM ").append(checkName(query.getTableList().get(0).getTableName()));
+        Table from = query.getTableList().get(0);
+        sql.append(" FROM ").append(checkName(from.getTableName()));
+        if (!from.getTableAlias().equals(from.getTableName())) {
+            sql.append(" ").append(checkName(from.getTableAlias()));
+        }
         for (Join join : query.getJoins()) {
             sql.append(join.toSQL());
         }
         if (query.getCriteria() != null) {
             sql.append(" WHERE ");
             query.getCriteria().toSQL(sql, params);
+        }
+        if (query.getGroupByClause() != null) {
+            query.getGroupByClause().toSQL(sql, params);
+        }
+        for (int i = 0; i < query.getSortColumns().size(); i++) {
+            sql.append(i == 0 ? " ORDER BY " : ", ").append(query.getSortColumns().get(i).toSQL());
+        }
+        if (query.getRange() != null) {
+            sql.append(" LIMIT ").append(query.getRange().getNumberOfObjects())
+               .append(" OFFSET ").append(Math.max(0, query.getRange().getStartIndex() - 1));
         }
         return sql.toString();
     }

@@ -12,6 +12,10 @@ public class Column {
         this.function = function;
     }
 
+    public Column(String tableAlias, String columnName) {
+        this(tableAlias, columnName, null);
+    }
+
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName, null);
     }
@@ -19,6 +23,11 @@ public class Column {
     /** The COUNT aggregate of this column. */
     public Column count() {
         return new Column(tableAlias, columnName, "COUNT");
+    }
+
+    /** The MAX aggregate of this column. */
+    public Column maximum() {
+        return new Column(tableAlias, columnName, "MAX");
     }
 
     public String getTableAlias() {

@@ -7,46 +7,82 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * A condition on a column, or two conditions joined by AND. The comparators are the
- * framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN. A null value with
- * EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. Rendered as SQL with the values as
- * parameters, or matched against a Row in memory.
+ * A condition on a column, two conditions joined by AND or OR, or a negated condition. The
+ * comparators are the framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN,
+ * 9 NOT_IN, 10 STARTS_WITH, 11 ENDS_WITH, 12 CONTAINS, 20 BEGINS_WITH (a prefix too). A null
+ * value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; the value may be another Column, and
+ * an IN over a DerivedColumn is an IN over its sub-query. Without case sensitivity both sides are
+ * compared in lower case. Rendered as SQL with the values as parameters, or matched against a Row
+ * in memory.
  */
 public class Criteria {
     public static final int EQUAL = 0;
     public static final int NOT_EQUAL = 1;
     public static final int LIKE = 2;
     public static final int IN = 8;
+    public static final int NOT_IN = 9;
+    public static final int STARTS_WITH = 10;
+    public static final int ENDS_WITH = 11;
+    public static final int CONTAINS = 12;
+    public static final int BEGINS_WITH = 20;
 
     private final Column column;
     private final Object value;
     private final int comparator;
+    private final boolean caseSensitive;
     private final Criteria left;
     private final Criteria right;
+    private final boolean isOr;
+    private final boolean negated;
 
     public Criteria(Column column, Object value, int comparator) {
-        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN) {
+        this(column, value, comparator, true);
+    }
+
+    public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
+        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN && comparator != NOT_IN
+                && comparator != STARTS_WITH && comparator != ENDS_WITH && comparator != CONTAINS && comparator != BEGINS_WITH) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
         this.column = column;
         this.value = value;
         this.comparator = comparator;
+        this.caseSensitive = caseSensitive;
         this.left = null;
         this.right = null;
+        this.isOr = false;
+        this.negated = false;
     }
 
-    private Criteria(Criteria left, Criteria right) {
+    private Criteria(Criteria left, Criteria right, boolean isOr, boolean negated) {
         this.column = null;
         this.value = null;
         this.comparator = -1;
+        this.caseSensitive = true;
         this.left = left;
         this.right = right;
+        this.isOr = isOr;
+        this.negated = negated;
     }
 
     public Criteria and(Criteria other) {
-        return new Criteria(this, other);
+        return new Criteria(this, other, false, false);
+    }
+
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
+    public Criteria or(Criteria other) {
+        return new Criteria(this, other, true, false);
+    }
+
+    /** The opposite condition. */
+    public Criteria negate() {
+        return new Criteria(this, null, false, true);
     }
 
     /** The table of the first column this condition names. */
@@ -56,71 +92,117 @@ public class Criteria {
 
     /** Appends this condition as SQL to sql and its values to params. */
     public void toSQL(StringBuilder sql, List<Object> params) {
+        if (negated) {
+            sql.append("NOT (");
+            left.toSQL(sql, params);
+            sql.append(")");
+            return;
+        }
         if (left != null) {
             sql.append("(");
             left.toSQL(sql, params);
-            sql.append(" AND ");
+            sql.append(isOr ? " OR " : " AND ");
             right.toSQL(sql, params);
             sql.append(")");
             return;
         }
-        String col = column.toSQL();
+        String col = caseSensitive ? column.toSQL() : "LOWER(" + column.toSQL() + ")";
         switch (comparator) {
             case EQUAL:
             case NOT_EQUAL:
                 if (value == null) {
-                    sql.append(col).append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
+                    sql.append(column.toSQL()).append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
+                } else if (value instanceof Column) {
+                    sql.append(column.toSQL()).append(comparator == EQUAL ? " = " : " <> ").append(((Column) value).toSQL());
                 } else {
                     sql.append(col).append(comparator == EQUAL ? " = ?" : " <> ?");
-                    params.add(value);
+                    params.add(plain(value));
                 }
                 break;
             case LIKE:
                 sql.append(col).append(" LIKE ?");
-                params.add(String.valueOf(value).replace('*', '%'));
+                params.add(plain(String.valueOf(value).replace('*', '%')));
+                break;
+            case STARTS_WITH:
+            case BEGINS_WITH:
+            case ENDS_WITH:
+            case CONTAINS:
+                String text = String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+                sql.append(col).append(" LIKE ?");
+                params.add(plain((comparator == STARTS_WITH || comparator == BEGINS_WITH) ? text + "%" : (comparator == ENDS_WITH) ? "%" + text : "%" + text + "%"));
                 break;
             default:
-                List<Object> values = values();
-                if (values.isEmpty()) {
-                    sql.append("1 = 0");
+                String in = (comparator == IN) ? " IN (" : " NOT IN (";
+                if (value instanceof DerivedColumn) {
+                    sql.append(column.toSQL()).append(in);
+                    ((DerivedColumn) value).toSQL(sql, params);
+                    sql.append(")");
                     break;
                 }
-                sql.append(col).append(" IN (");
+                List<Object> values = values();
+                if (values.isEmpty()) {
+                    sql.append(comparator == IN ? "1 = 0" : "1 = 1");
+                    break;
+                }
+                sql.append(col).append(in);
                 for (int i = 0; i < values.size(); i++) {
                     sql.append(i == 0 ? "?" : ", ?");
-                    params.add(values.get(i));
+                    params.add(plain(values.get(i)));
                 }
                 sql.append(")");
         }
     }
 
+    /** The value as compared: in lower case when case does not count. */
+    private Object plain(Object v) {
+        return (!caseSensitive && v instanceof String) ? ((String) v).toLowerCase(Locale.ROOT) : v;
+    }
+
     /** Whether the row satisfies this condition; a column of another table counts as satisfied. */
     public boolean matches(Row row) {
+        if (negated) {
+            return !left.matches(row);
+        }
         if (left != null) {
-            return left.matches(row) && right.matches(row);
+            return isOr ? left.matches(row) || right.matches(row) : left.matches(row) && right.matches(row);
         }
         if (column.getTableAlias() != null && !column.getTableAlias().equalsIgnoreCase(row.getTableName())) {
             return true;
         }
-        Object actual = row.get(column.getColumnName());
+        Object actual = plain(row.get(column.getColumnName()));
+        Object expected = value;
+        if (value instanceof Column) {
+            if (((Column) value).getTableAlias() != null && !((Column) value).getTableAlias().equalsIgnoreCase(row.getTableName())) {
+                return true;
+            }
+            expected = row.get(((Column) value).getColumnName());
+        }
+        expected = plain(expected);
         switch (comparator) {
             case EQUAL:
-                return same(actual, value);
+                return same(actual, expected);
             case NOT_EQUAL:
-                return !same(actual, value);
+                return !same(actual, expected);
             case LIKE:
                 if (actual == null) {
                     return false;
                 }
-                String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q");
+                String regex = ("\\Q" + expected + "\\E").replace("*", "\\E.*\\Q");
                 return String.valueOf(actual).matches(regex);
+            case STARTS_WITH:
+            case BEGINS_WITH:
+                return actual != null && String.valueOf(actual).startsWith(String.valueOf(expected));
+            case ENDS_WITH:
+                return actual != null && String.valueOf(actual).endsWith(String.valueOf(expected));
+            case CONTAINS:
+                return actual != null && String.valueOf(actual).contains(String.valueOf(expected));
             default:
                 for (Object v : values()) {
-                    if (same(actual, v)) {
-                        return true;
+                    if (same(actual, plain(v))) {
+                        return comparator == IN;
                     }
                 }
-                return false;
+                return comparator != IN;
         }
     }
 

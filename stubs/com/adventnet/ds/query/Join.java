@@ -1,7 +1,10 @@
 // Stand-in for the persistence framework's Join: only the members this code calls.
 package com.adventnet.ds.query;
 
-/** A join of baseTable to referencedTable on pairs of columns; type 1 LEFT, 2 INNER. */
+/**
+ * A join of baseTable to referencedTable on pairs of columns; type 1 LEFT, 2 INNER. The tables may
+ * go by aliases, which the columns of the query then use.
+ */
 public class Join {
     public static final int LEFT_JOIN = 1;
     public static final int INNER_JOIN = 2;
@@ -11,28 +14,46 @@ public class Join {
     private final String[] baseColumns;
     private final String[] referencedColumns;
     private final int joinType;
+    private final String baseAlias;
+    private final String referencedAlias;
 
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this(baseTable, referencedTable, baseColumns, referencedColumns, baseTable, referencedTable, joinType);
+    }
+
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, String baseAlias, String referencedAlias, int joinType) {
         this.baseTable = baseTable;
         this.referencedTable = referencedTable;
         this.baseColumns = baseColumns;
         this.referencedColumns = referencedColumns;
         this.joinType = joinType;
+        this.baseAlias = baseAlias;
+        this.referencedAlias = referencedAlias;
     }
 
     public String getReferencedTable() {
         return referencedTable;
     }
 
+    public String getReferencedTableAlias() {
+        return referencedAlias;
+    }
+
     public String toSQL() {
         StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
-        sql.append(referencedTable).append(" ON ");
+        sql.append(referencedTable).append(referencedAlias.equals(referencedTable) ? "" : " " + referencedAlias).append(" ON ");
+        return sql.append(getCondition()).toString();
+    }
+
+    /** The join's condition: each base column equal to its referenced column. */
+    public String getCondition() {
+        StringBuilder sql = new StringBuilder();
         for (int i = 0; i < baseColumns.length; i++) {
             if (i > 0) {
                 sql.append(" AND ");
             }
-            sql.append(baseTable).append(".").append(baseColumns[i]).append(" = ")
-               .append(referencedTable).append(".").append(referencedColumns[i]);
+            sql.append(baseAlias).append(".").append(baseColumns[i]).append(" = ")
+               .append(referencedAlias).append(".").append(referencedColumns[i]);
         }
         return sql.toString();
     }

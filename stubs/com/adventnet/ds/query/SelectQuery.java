@@ -12,9 +12,21 @@ public interface SelectQuery extends Query {
 
     Criteria getCriteria();
 
+    void addSortColumn(SortColumn sortColumn);
+
+    void setRange(Range range);
+
+    Range getRange();
+
+    void setGroupByClause(GroupByClause groupByClause);
+
     List<Column> getSelectColumns();
 
     List<Join> getJoins();
 
     List<Table> getTableList();
+
+    List<SortColumn> getSortColumns();
+
+    GroupByClause getGroupByClause();
 }

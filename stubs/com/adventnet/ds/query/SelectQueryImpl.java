@@ -8,7 +8,10 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Table> tables = new ArrayList<>();
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
     private Criteria criteria;
+    private Range range;
+    private GroupByClause groupByClause;
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -20,7 +23,7 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addJoin(Join join) {
         joins.add(join);
-        tables.add(Table.getTable(join.getReferencedTable()));
+        tables.add(Table.getTable(join.getReferencedTable(), join.getReferencedTableAlias()));
     }
 
     public void setCriteria(Criteria criteria) {
@@ -29,6 +32,22 @@ public class SelectQueryImpl implements SelectQuery {
 
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
+    }
+
+    public void setRange(Range range) {
+        this.range = range;
+    }
+
+    public Range getRange() {
+        return range;
+    }
+
+    public void setGroupByClause(GroupByClause groupByClause) {
+        this.groupByClause = groupByClause;
     }
 
     public List<Column> getSelectColumns() {
@@ -41,5 +60,13 @@ public class SelectQueryImpl implements SelectQuery {
 
     public List<Table> getTableList() {
         return tables;
+    }
+
+    public List<SortColumn> getSortColumns() {
+        return sortColumns;
+    }
+
+    public GroupByClause getGroupByClause() {
+        return groupByClause;
     }
 }

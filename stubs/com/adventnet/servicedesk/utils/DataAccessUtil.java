@@ -24,4 +24,24 @@ public class DataAccessUtil {
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return DataAccess.get(tableName, criteria);
     }
+
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.add(dataObject);
+    }
+
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
+    public DataObject constructDataObject() {
+        return DataAccess.constructDataObject();
+    }
+
+    /** New rows get their generated keys when they are made (Row), so nothing is left to fill. */
+    public void fillGeneratedValues(DataObject dataObject) {
+    }
 }

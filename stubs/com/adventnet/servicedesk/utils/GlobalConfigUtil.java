@@ -26,4 +26,13 @@ public class GlobalConfigUtil {
         Row row = dataObject.getRow("GlobalConfig");
         return (row == null) ? null : (String) row.get("PARAMVALUE");
     }
+
+    /** Sets the PARAMVALUE of the parameter in the category. */
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws Exception {
+        com.adventnet.ds.query.UpdateQueryImpl update = new com.adventnet.ds.query.UpdateQueryImpl("GlobalConfig");
+        update.setUpdateColumn("PARAMVALUE", value);
+        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL)));
+        DataAccess.update(update);
+    }
 }

@@ -67,4 +67,9 @@ public class ServiceDeskUtil {
     public TimeZone getTimeZone(Long siteId) {
         return (siteId == null) ? null : TimeZone.getDefault();
     }
+
+    /** A module (Assets, CMDBModule, ...) is enabled by the licence of the current help desk; no licence is installed. */
+    public boolean isModuleEnabled(String moduleName) {
+        return false;
+    }
 }

@@ -13,7 +13,12 @@ public class CryptoUtil {
         return (plain == null) ? null : instance.encrypt(plain);
     }
 
-    public static String decrypt(String encrypted) throws Exception {
-        return (encrypted == null || encrypted.isEmpty()) ? encrypted : instance.decrypt(encrypted);
+    /** The plain text; a text not encrypted with the instance's key fails unchecked. */
+    public static String decrypt(String encrypted) {
+        try {
+            return (encrypted == null || encrypted.isEmpty()) ? encrypted : instance.decrypt(encrypted);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the persistence framework's QueryConstants: only the members this code calls.
+package com.adventnet.ds.query;
+
+/** The comparators of a Criteria. */
+public interface QueryConstants {
+    int EQUAL = Criteria.EQUAL;
+    int LIKE = Criteria.LIKE;
+    int IN = Criteria.IN;
+}

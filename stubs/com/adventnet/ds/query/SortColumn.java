@@ -1,0 +1,17 @@
+// Stand-in for the persistence framework's SortColumn: only the members this code calls.
+package com.adventnet.ds.query;
+
+/** A column to order the rows of a query by, ascending or descending. */
+public class SortColumn {
+    private final Column column;
+    private final boolean ascending;
+
+    public SortColumn(Column column, boolean ascending) {
+        this.column = column;
+        this.ascending = ascending;
+    }
+
+    public String toSQL() {
+        return column.toSQL() + (ascending ? " ASC" : " DESC");
+    }
+}
