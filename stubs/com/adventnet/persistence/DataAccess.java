@@ -65,7 +65,7 @@ public class DataAccess {
                             if (table.getTableAlias().equalsIgnoreCase(column.getTableAlias())) {
                                 Object value = rs.getObject(i + 1);
                                 found = found || value != null;
-                                row.set(column.getFunction() == null ? column.getColumnName() : column.toSQL(), value);
+                                row.set(valueName(column, columns), value);
                             }
                         }
                         if (found) {
@@ -79,6 +79,18 @@ public class DataAccess {
         } catch (SQLException e) {
             throw new DataAccessException("Query failed: " + e.getMessage(), e);
         }
+    }
+
+    /** An aggregate's value goes under its column's name, unless the query selects that column as well. */
+    private static String valueName(Column column, List<Column> columns) {
+        if (column.getFunction() != null) {
+            for (Column other : columns) {
+                if (other.getFunction() == null && other.toSQL().equalsIgnoreCase(Column.getColumn(column.getTableAlias(), column.getColumnName()).toSQL())) {
+                    return column.toSQL();
+                }
+            }
+        }
+        return column.getColumnName();
     }
 
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
@@ -267,11 +279,11 @@ public class DataAccess {
         row.markStored();
     }
 
-    /** Appends the condition that finds the stored row: its primary key, or else all its stored values. */
+    /** Appends the condition that finds the stored row: its primary key, or else (no key, or not read) all its stored values. */
     private static void identify(Connection conn, Row row, StringBuilder sql, List<Object> params) throws SQLException {
         Map<String, Object> stored = (row.getOriginalValues() != null) ? row.getOriginalValues() : row.getValues();
         List<String> keys = RelationalAPI.getInstance().getPrimaryKey(conn, row.getTableName());
-        if (keys.isEmpty()) {
+        if (keys.isEmpty() || !stored.keySet().containsAll(keys)) {
             keys = new ArrayList<>(stored.keySet());
         }
         for (int i = 0; i < keys.size(); i++) {

@@ -106,7 +106,7 @@ public class Criteria {
             sql.append(")");
             return;
         }
-        String col = caseSensitive ? column.toSQL() : "LOWER(" + column.toSQL() + ")";
+        String col = ignoresCase() ? "LOWER(" + column.toSQL() + ")" : column.toSQL();
         switch (comparator) {
             case EQUAL:
             case NOT_EQUAL:
@@ -151,6 +151,12 @@ public class Criteria {
                 }
                 sql.append(")");
         }
+    }
+
+    /** Case does not count, and the value is text. */
+    private boolean ignoresCase() {
+        List<Object> values = values();
+        return !caseSensitive && !values.isEmpty() && values.get(0) instanceof String;
     }
 
     /** The value as compared: in lower case when case does not count. */

@@ -61,7 +61,8 @@ import org.w3c.dom.Element;
  * The product-neutral part of the upgrade steps: which product this is (conf/rebrandInfo.xml),
  * its builds (conf/buildInfo.xml, GlobalConfig BuildNumber), the lock, status and state of an
  * upgrade, the checks before a patch (a failed check leaves its reason in errorMsg) and file
- * clean-up. The product's home is server.dir (else the working directory of the update manager).
+ * clean-up. The product's home is server.dir (else server.home, else the working directory of the
+ * update manager).
  * Checks of things this install does not have (SQL Server, APlus, Windows binaries) pass; the
  * maintenance (AMS) check asks the licence, which is never granted here, so it refuses.
  */
@@ -83,7 +84,7 @@ public class BaseMigrationUtil {
     // ---- the install and its builds ----
 
     protected static String serverDir() {
-        return System.getProperty("server.dir", System.getProperty("user.dir"));
+        return System.getProperty("server.dir", System.getProperty("server.home", System.getProperty("user.dir")));
     }
 
     /** The value of an attribute of the first element with the tag in a conf file of the home, or null. */

@@ -25,7 +25,7 @@ public class MSPPatchValidator extends SDPatchValidator {
 	public boolean allowProductUpgrade(Connection con,XmlData xmlData)
 	{
 		if((!super.allowProductUpgrade(con, xmlData)))
-			System.exit(0);
+			return false;
 
 		try
 		{

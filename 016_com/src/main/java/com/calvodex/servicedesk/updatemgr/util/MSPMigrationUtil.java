@@ -295,7 +295,7 @@ public class MSPMigrationUtil extends SDMigrationUtil {
                     logger.log(Level.INFO, ":::::::::::::::::::::::::::::::::::::::::: Before " + changes.size());
                     changes.removeIf(actionInfo -> actionInfo.getValue().getString("NAME").equals("Release"));
                     logger.log(Level.INFO, ":::::::::::::::::::::::::::::::::::::::::: After " + changes.size());
-                    Criteria cri = new Criteria(Column.getColumn("TimecardType", "NAME"), "Release", QueryConstants.EQUAL);
+                    Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "NAME"), "Release", QueryConstants.EQUAL);
                     Row insertRow = diffDO.getRow("EntityDefinition", cri);
                     if (insertRow != null) {
                         diffDO.deleteRow(insertRow);

@@ -1043,7 +1043,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 						SelectQuery nodeDetailsQuery = new SelectQueryImpl(Table.getTable("ZiaBot_NodeDetails"));
 						nodeDetailsQuery.addSelectColumn(Column.getColumn("ZiaBot_NodeDetails", "ID"));
 						nodeDetailsQuery.addSelectColumn(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"));
-						nodeDetailsCriteria.and(new Criteria(Column.getColumn("ZiaBot_NodeDetails", "CAN_DELETE"), false, 0));
+						nodeDetailsCriteria = nodeDetailsCriteria.and(new Criteria(Column.getColumn("ZiaBot_NodeDetails", "CAN_DELETE"), false, 0));
 						nodeDetailsQuery.setCriteria(nodeDetailsCriteria);
 						DataObject nodeDetailsDO = DataAccessUtil.getInstance().get(nodeDetailsQuery);
 						logger.log(Level.INFO, "Before updating New Names for ZiaBot_NodeDetails table: {0}", nodeDetailsDO);

@@ -1482,7 +1482,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		// that lack an SNMP section. Rows without an ID or DISPLAY_NAME get no section and are not
 		// counted.
 		Iterator<Row> entityDefRows = layoutMappingDO.getRows("EntityDefinition",
-				new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityIDs.toArray(),
+				new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(),
 						8));
 
 		while (entityDefRows.hasNext()) {
@@ -2827,7 +2827,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                       "FROM_UNIXTIME(max(AssetHistoryGroup.OPERATIONTIME) / 1000) AS NCHAR ) ), ' - ', max(Resources.RESOURCENAME), ' - "+
                       "sdp.inventory.workstations.listview.os ', '''', max(AssetSubHistoryMapping.SEC_PK_VALUE), "+
                       "'''', ' sdp.inventory.software.listView.uninstalled' ) WHEN "+
-                      "AssetHistoryDiff.TABLE_NAME = 'OsInfo' and AssetSubHistory.OPERATION = 'Insert' "+
+                      "AssetHistoryDiff.TABLE_NAME = 'OsInfo' and AssetSubHistory.OPERATION = 'add' "+
                       "THEN CONCAT( RTRIM( CAST( FROM_UNIXTIME(max(AssetHistoryGroup.OPERATIONTIME) / 1000) "+
                       "AS NCHAR ) ), ' - ', max(Resources.RESOURCENAME), ' - "+
                       "sdp.inventory.workstations.listview.os ', '''', "+
@@ -3046,7 +3046,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         DataAccess.delete(deleteQuery);
 
         deleteQuery = new DeleteQueryImpl("ADSADSyncObjAttributes");
-        deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjAttributes", "ATTRIB_LDAP_NAME"), "MoveAssociatedAssstsTo", 0));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjAttributes", "ATTRIB_LDAP_NAME"), "MoveAssociatedAssetsTo", 0));
         DataAccess.delete(deleteQuery);
 
     }
