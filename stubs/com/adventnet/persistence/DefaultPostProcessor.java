@@ -1,6 +1,7 @@
 // Stand-in for the persistence framework's post-processor: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.migration.DOXMLChangeListener;
 import com.adventnet.persistence.migration.DefaultDDChangeListener;
 import com.adventnet.persistence.migration.MigrationUtil;
@@ -8,13 +9,16 @@ import com.adventnet.tools.update.PrePostProcessInterface;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The framework's step after a patch's files are in place: it applies the changes of each
- * module's data dictionary (conf/(module)/data-dictionary.xml against the copy kept in the backup
+ * The framework's step after a patch's files are in place: for each module of the product (the
+ * Module table) that has a conf folder, it applies the changes of the module's data dictionary (conf/(module)/data-dictionary.xml against the copy kept in the backup
  * folder, backUpDir) through the listener of the setting ddchange.listener, then the changes of the
  * module's conf XMLs through the listener of doxml.listener. Revert goes through preRevert.
  */
@@ -43,9 +47,17 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         return UpdateManagerUtil.getServerDir();
     }
 
-    private static File[] modules(String folder) {
-        File[] modules = new File(folder).listFiles(File::isDirectory);
-        return (modules == null) ? new File[0] : modules;
+    /** The conf folders of the product's modules (the Module table) that the home has. */
+    private static List<File> modules(String folder) throws Exception {
+        List<File> modules = new ArrayList<>();
+        Iterator rows = DataAccess.get("Module", (Criteria) null).getRows("Module");
+        while (rows.hasNext()) {
+            File module = new File(folder, ((Row) rows.next()).getString("MODULENAME"));
+            if (module.isDirectory()) {
+                modules.add(module);
+            }
+        }
+        return modules;
     }
 
     private Object listener(String setting, String defaultClass) throws Exception {

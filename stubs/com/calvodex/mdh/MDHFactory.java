@@ -32,10 +32,9 @@ public class MDHFactory {
         return System.getProperty("server.dir", System.getProperty("user.dir"));
     }
 
-    /** The help desk's copy of a module's conf XML (the module is the folder the file lies in). */
+    /** The help desk's copy of a module's conf XML: in dynamic_config_files/(id) of the file's folder. */
     public File getDynamicConfigFile(Long helpdeskId, File file) {
-        return new File(home(), "conf" + File.separator + file.getParentFile().getName() + File.separator + "dynamic_config_files"
-                + File.separator + helpdeskId + File.separator + file.getName());
+        return new File(file.getParentFile(), "dynamic_config_files" + File.separator + helpdeskId + File.separator + file.getName());
     }
 
     /** Reads the tables made for help desks (HelpdeskDynamicTables). */

@@ -509,14 +509,19 @@ public class BaseMigrationUtil {
         return true;
     }
 
-    /** Every table of the schema file is in the database. */
+    /** Every table that the data dictionaries of the home (conf/(module)/data-dictionary.xml) define is in the database. */
     public boolean isSchemaConsistent(String product, String phase) throws Exception {
         List<String> missing = new ArrayList<>();
-        try (InputStream in = BaseMigrationUtil.class.getResourceAsStream("/schema.sql")) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("CREATE TABLE IF NOT EXISTS (\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            while (m.find()) {
-                if (MetaDataUtil.getTableDefinitionByName(m.group(1)) == null) {
-                    missing.add(m.group(1));
+        File[] modules = new File(serverDir(), "conf").listFiles(File::isDirectory);
+        for (File module : (modules == null) ? new File[0] : modules) {
+            File dd = new File(module, "data-dictionary.xml");
+            if (dd.isFile()) {
+                org.w3c.dom.NodeList tables = SecurityUtil.getDocumentBuilder().parse(dd).getElementsByTagName("table");
+                for (int i = 0; i < tables.getLength(); i++) {
+                    String table = ((Element) tables.item(i)).getAttribute("name");
+                    if (MetaDataUtil.getTableDefinitionByName(table) == null) {
+                        missing.add(table);
+                    }
                 }
             }
         }
