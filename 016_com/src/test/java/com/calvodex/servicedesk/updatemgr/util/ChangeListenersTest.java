@@ -81,7 +81,7 @@ class ChangeListenersTest {
         assertEquals("1 0 200", sql("SELECT (SELECT COUNT(*) FROM information_schema.table_constraints WHERE constraint_name = 'workordertodescription_fk1') || ' '"
                 + " || (SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'accountci') || ' '"
                 + " || (SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'portalaccounts' AND column_name = 'note')"));
-        sql("ALTER TABLE PortalAccounts DROP COLUMN NOTE");
+        sql("ALTER TABLE PortalAccounts DROP COLUMN NOTE; ALTER TABLE WorkOrderToDescription DROP CONSTRAINT WorkOrderToDescription_FK1");
     }
 
     @Test

@@ -8,9 +8,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-/** Test support: a copy of the server home as the update manager's home (server.dir, user.dir), and SQL on the test database. */
+/**
+ * Test support: a copy of the server home as the update manager's home (server.dir, user.dir;
+ * server.home back as it was after the steps that set it), and SQL on the test database.
+ */
 public final class UpgradeHome {
     private static final String SAVED_USER_DIR = System.getProperty("user.dir");
+    private static final String SAVED_SERVER_HOME = System.getProperty("server.home");
     private static String savedRoot;
 
     private UpgradeHome() {
@@ -26,6 +30,7 @@ public final class UpgradeHome {
     public static void restore() {
         System.clearProperty("server.dir");
         System.setProperty("user.dir", SAVED_USER_DIR);
+        System.setProperty("server.home", SAVED_SERVER_HOME);
         ServerHomeCopy.restore(savedRoot);
     }
 
