@@ -1,6 +1,7 @@
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DefaultPatchValidator;
 import com.adventnet.persistence.UpdateManagerUtil;
+import com.adventnet.tools.update.PatchesInfoHolder;
 import com.adventnet.tools.update.PrePostProcessInterface;
 import com.adventnet.tools.update.XmlData;
 import com.adventnet.tools.update.installer.HotSwapHandler;
@@ -45,8 +46,12 @@ public class HotSwapUpgradeExample {
         }
         HotSwapHandler handler = (HotSwapHandler) create(conf.getProperty("hotswap.handler"));
         XmlData patch = new XmlData(args.length > 0 ? args[0] : "patch.ppm");
-        System.out.println("Hot swap patch upgrade of " + patch.getPatchFile() + " allowed: " + handler.allowPatchUpgrade(patch));
+        boolean hotSwap = handler.allowPatchUpgrade(patch);
+        System.out.println("Hot swap patch upgrade of " + patch.getPatchFile() + " allowed: " + hotSwap);
         File ppm = new File(patch.getPatchFile());
+        if (hotSwap) {
+            PatchesInfoHolder.addHotSwappablePatch(ppm.getName());
+        }
         if (!ppm.isFile()) {
             return;
         }
