@@ -133,6 +133,7 @@ public class HotSwapUpgradeExample {
             Properties props = new Properties();
             props.setProperty("patchversion", version);
             props.setProperty("context", context);
+            props.setProperty("home", System.getProperty("user.dir"));
             for (String key : conf.stringPropertyNames()) {
                 if (key.startsWith(prefix + "." + i + ".")) {
                     props.setProperty(key.substring((prefix + "." + i + ".").length()), conf.getProperty(key));

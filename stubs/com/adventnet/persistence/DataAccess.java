@@ -1,12 +1,12 @@
 // Stand-in for the persistence framework's DataAccess: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -17,6 +17,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceInterceptor;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
+import com.adventnet.persistence.internal.Operation;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.zoho.conf.Configuration;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,6 +32,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +43,10 @@ import javax.transaction.TransactionManager;
  * Reads and writes DataObjects over JDBC on the product database (RelationalAPI). Reads turn a
  * SelectQuery into SQL with its values as parameters and split each result row into one Row
  * per table. Writes add the rows not yet stored and update the changed columns of the others,
- * found by the table's primary key.
+ * found by the table's primary key. Each add and update passes through the interceptor chain
+ * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
+ * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
+ * generated for the rows they stand for, which are written first.
  */
 public class DataAccess {
 
@@ -58,7 +69,7 @@ public class DataAccess {
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     for (Table table : query.getTableList()) {
-                        Row row = new Row(table.getTableAlias(), false);
+                        Row row = new Row(table.getTableAlias());
                         boolean found = false;
                         for (int i = 0; i < columns.size(); i++) {
                             Column column = columns.get(i);
@@ -159,7 +170,7 @@ public class DataAccess {
         return get(query);
     }
 
-    private static Join joinTo(List<String> joined, String tableName, int joinType) throws DataAccessException {
+    static Join joinTo(List<String> joined, String tableName, int joinType) throws DataAccessException {
         try {
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
             for (String done : joined) {
@@ -187,16 +198,82 @@ public class DataAccess {
     }
 
     public static DataObject add(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return pass(new CreatePersistenceRequest(dataObject), dataObject);
     }
 
     public static DataObject update(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return pass(new ModifyPersistenceRequest(dataObject), dataObject);
+    }
+
+    private static String chainHome;
+    private static PersistenceInterceptor chain;
+
+    private static DataObject pass(PersistenceRequest request, DataObject dataObject) throws DataAccessException {
+        Operation.start();
+        if (dataObject instanceof WritableDataObject) {
+            Operation.setDataObject((WritableDataObject) dataObject);
+        }
+        try {
+            chain().process(request);
+            return dataObject;
+        } finally {
+            Operation.clear();
+        }
+    }
+
+    /** The interceptors of conf/persistence.conf of the server home, made once per home, before the writer. */
+    private static synchronized PersistenceInterceptor chain() throws DataAccessException {
+        String home = Configuration.getString("server.home");
+        if (chain == null || !String.valueOf(home).equals(chainHome)) {
+            PersistenceInterceptor next = new Writer();
+            List<String> names = new ArrayList<>();
+            for (String name : PersistenceInitializer.getPersistenceConf().getProperty("interceptors", "").split(",")) {
+                if (!name.trim().isEmpty()) {
+                    names.add(name.trim());
+                }
+            }
+            Collections.reverse(names);
+            for (String name : names) {
+                try {
+                    PersistenceInterceptor interceptor = (PersistenceInterceptor) Class.forName(name).getDeclaredConstructor().newInstance();
+                    interceptor.setNextInterceptor(next);
+                    next = interceptor;
+                } catch (ReflectiveOperationException e) {
+                    throw new DataAccessException("Cannot make the persistence interceptor " + name, e);
+                }
+            }
+            chain = next;
+            chainHome = String.valueOf(home);
+        }
+        return chain;
+    }
+
+    /** The chain's last link: writes the rows of the request's DataObject. */
+    private static class Writer implements PersistenceInterceptor {
+        public Object process(PersistenceRequest request) throws DataAccessException {
+            DataObject dataObject = (request instanceof CreatePersistenceRequest) ? ((CreatePersistenceRequest) request).getDataObject()
+                    : ((ModifyPersistenceRequest) request).getDataObject();
+            return write(dataObject);
+        }
+
+        public void setNextInterceptor(PersistenceInterceptor next) {
+        }
+
+        public String getInterceptorName() {
+            return "Writer";
+        }
+
+        public void setBeanConfiguration(DataObject beanDO) {
+        }
+
+        public void cleanup() {
+        }
     }
 
     /**
-     * Adds the rows not yet stored (reading back generated values), updates the changed ones and
-     * deletes the stored rows taken out of the DataObject.
+     * Deletes the stored rows taken out of the DataObject, adds the rows not yet stored (reading
+     * back generated values) and updates the changed ones. A row that refers to a row not yet
+     * written waits until that one is.
      */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
@@ -211,15 +288,28 @@ public class DataAccess {
                     }
                 }
             }
+            List<Row> pending = new ArrayList<>();
             for (Object tableName : dataObject.getTableNames()) {
                 Iterator rows = dataObject.getRows((String) tableName);
                 while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
-                    if (row.getOriginalValues() == null) {
-                        insert(conn, row);
-                    } else {
-                        updateRow(conn, row);
+                    pending.add((Row) rows.next());
+                }
+            }
+            while (!pending.isEmpty()) {
+                int before = pending.size();
+                for (Iterator<Row> rows = pending.iterator(); rows.hasNext(); ) {
+                    Row row = rows.next();
+                    if (!holdsUnwrittenKey(row)) {
+                        if (row.getOriginalValues() == null) {
+                            insert(conn, row);
+                        } else {
+                            updateRow(conn, row);
+                        }
+                        rows.remove();
                     }
+                }
+                if (pending.size() == before) {
+                    throw new DataAccessException("Rows refer to keys that no row of this DataObject generates: " + pending);
                 }
             }
             if (dataObject instanceof WritableDataObject) {
@@ -231,15 +321,34 @@ public class DataAccess {
         }
     }
 
+    /** Whether the row holds the key of a row not written yet (other than its own generated key). */
+    private static boolean holdsUnwrittenKey(Row row) {
+        for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+            if (entry.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) entry.getValue()).getValue() == null
+                    && !isOwnKey(row, entry.getKey(), (UniqueValueHolder) entry.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOwnKey(Row row, String column, UniqueValueHolder holder) {
+        return holder.getTableName().equalsIgnoreCase(row.getTableName()) && holder.getColumnName().equalsIgnoreCase(column);
+    }
+
     private static void insert(Connection conn, Row row) throws SQLException {
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.checkName(row.getTableName())).append(" (");
         StringBuilder marks = new StringBuilder();
         List<Object> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
-            if (entry.getValue() != null) {
+            Object value = entry.getValue();
+            if (value instanceof UniqueValueHolder) {
+                value = ((UniqueValueHolder) value).getValue();
+            }
+            if (value != null) {
                 sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey()));
                 marks.append(params.isEmpty() ? "?" : ", ?");
-                params.add(entry.getValue());
+                params.add(value);
             }
         }
         sql.append(") VALUES (").append(marks).append(")");
@@ -250,6 +359,10 @@ public class DataAccess {
                 if (keys.next()) {
                     ResultSetMetaData md = keys.getMetaData();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Object held = row.get(md.getColumnName(i));
+                        if (held instanceof UniqueValueHolder) {
+                            ((UniqueValueHolder) held).setValue(keys.getObject(i));
+                        }
                         row.set(md.getColumnName(i), keys.getObject(i));
                     }
                 }
@@ -263,9 +376,10 @@ public class DataAccess {
         List<Object> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
             Object old = row.getOriginalValues().get(entry.getKey());
-            if (old == null ? entry.getValue() != null : !old.equals(entry.getValue())) {
+            Object value = (entry.getValue() instanceof UniqueValueHolder) ? ((UniqueValueHolder) entry.getValue()).getValue() : entry.getValue();
+            if (old == null ? value != null : !old.equals(value)) {
                 sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
-                params.add(entry.getValue());
+                params.add(value);
             }
         }
         if (params.isEmpty()) {
@@ -332,16 +446,6 @@ public class DataAccess {
         return execute(sql.toString(), params);
     }
 
-    public static int delete(String tableName, Criteria criteria) throws DataAccessException {
-        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(tableName));
-        List<Object> params = new ArrayList<>();
-        if (criteria != null) {
-            sql.append(" WHERE ");
-            criteria.toSQL(sql, params);
-        }
-        return execute(sql.toString(), params);
-    }
-
     public static int delete(DeleteQuery query) throws DataAccessException {
         return delete(query.getTableName(), query.getCriteria());
     }
@@ -358,21 +462,13 @@ public class DataAccess {
         return execute(sql.toString(), params);
     }
 
-    /** Runs each schema change of the query. */
-    public static void alterTable(AlterTableQuery query) throws DataAccessException {
-        for (Object operation : query.getAlterOperations()) {
-            execute(((AlterOperation) operation).toSQL(), new ArrayList<>());
-        }
-        RelationalAPI.getInstance().forgetTable(query.getTableName());
-    }
-
     /** Creates the table of the definition: its columns, primary key and foreign keys. */
     public static void createTable(TableDefinition td) throws DataAccessException {
         StringBuilder sql = new StringBuilder("CREATE TABLE ").append(RelationalAPI.checkName(td.getTableName())).append(" (");
         for (int i = 0; i < td.getColumnList().size(); i++) {
-            ColumnDefinition cd = (ColumnDefinition) td.getColumnList().get(i);
-            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(cd.getColumnName())).append(" ").append(cd.getSQLType())
-               .append(cd.isNullable() ? "" : " NOT NULL");
+            ColumnDefinition cd = td.getColumnList().get(i);
+            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(cd.getColumnName())).append(" ")
+               .append(new SQLGenerator().getDBDataType(cd)).append(cd.isNullable() ? "" : " NOT NULL");
         }
         if (!td.getPrimaryKey().getColumnList().isEmpty()) {
             sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(")");
@@ -404,6 +500,41 @@ public class DataAccess {
             }
         } catch (SQLException e) {
             throw new DataAccessException("Delete failed: " + e.getMessage(), e);
+        }
+    }
+
+    public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(tableName));
+        List<Object> params = new ArrayList<>();
+        if (criteria != null) {
+            sql.append(" WHERE ");
+            criteria.toSQL(sql, params);
+        }
+        return execute(sql.toString(), params);
+    }
+
+    /**
+     * Changes the schema: runs the change on the database unless it is marked not executable, then
+     * brings the meta tables in line (a removed unique key leaves ConstraintDefinition and
+     * UniqueKeyDefinition; the rest of the meta-data is read from the database itself).
+     */
+    public static void alterTable(AlterTableQuery query) throws DataAccessException {
+        try {
+            if (query.isExecutable()) {
+                RelationalAPI.getInstance().alterTable(query);
+            }
+            for (Object[] op : query.getOperations()) {
+                if (AlterTableQuery.REMOVE_UNIQUE_KEY.equals(op[0])) {
+                    List<Object> params = new ArrayList<>();
+                    params.add(op[1]);
+                    execute("DELETE FROM UniqueKeyDefinition WHERE UNIQUE_CONS_ID IN (SELECT CONSTRAINT_ID FROM ConstraintDefinition WHERE LOWER(CONSTRAINT_NAME) = LOWER(?))", params);
+                    execute("DELETE FROM ConstraintDefinition WHERE LOWER(CONSTRAINT_NAME) = LOWER(?)", params);
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Alter table failed: " + e.getMessage(), e);
+        } finally {
+            RelationalAPI.getInstance().forgetTable(query.getTableName());
         }
     }
 

@@ -16,6 +16,10 @@ public interface DataObject {
 
     Row getFirstRow(String tableName) throws DataAccessException;
 
+    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;

@@ -1,8 +1,6 @@
 // Stand-in for the persistence framework's Row: only the members this code calls.
 package com.adventnet.persistence;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,9 +10,7 @@ import java.util.Map;
 /**
  * One row of a table. Column names are kept in upper case, as the product names them, so
  * lookups do not depend on the case the database reports. The values read from the database
- * are remembered, so that an update writes only the changed columns. A new row of a table whose
- * one-column primary key a sequence fills gets its key from that sequence at once, so that other
- * rows can refer to it before it is written.
+ * are remembered, so that an update writes only the changed columns.
  */
 public class Row {
     private final String tableName;
@@ -22,31 +18,11 @@ public class Row {
     private Map<String, Object> originalValues;
 
     public Row(String tableName) {
-        this(tableName, true);
-    }
-
-    /** A row; generate: take the next key of the table's sequence (not for rows read from a database or file). */
-    public Row(String tableName, boolean generate) {
         this.tableName = tableName;
-        if (generate) {
-            String[] key = RelationalAPI.getInstance().nextGeneratedValue(tableName);
-            if (key != null) {
-                set(key[0], Long.valueOf(key[1]));
-            }
-        }
     }
 
     public Object get(String columnName) {
         return values.get(columnName.toUpperCase(Locale.ROOT));
-    }
-
-    public void set(String columnName, Object value) {
-        values.put(columnName.toUpperCase(Locale.ROOT), value);
-    }
-
-    public String getString(String columnName) {
-        Object value = get(columnName);
-        return (value == null) ? null : value.toString();
     }
 
     public Long getLong(String columnName) {
@@ -64,6 +40,15 @@ public class Row {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             set(entry.getKey(), entry.getValue());
         }
+    }
+
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : value.toString();
+    }
+
+    public void set(String columnName, Object value) {
+        values.put(columnName.toUpperCase(Locale.ROOT), value);
     }
 
     public String getTableName() {

@@ -1,8 +1,11 @@
 // Stand-in for the persistence framework's WritableDataObject: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -12,7 +15,8 @@ import java.util.stream.Stream;
 
 /**
  * The rows of one or more tables, in the order they were added, table by table, and the changes
- * pending on them: adding a row that is not stored is an insert, updating a stored row an update,
+ * pending on them: adding a row that is not stored is an insert (the row gets a UniqueValueHolder
+ * in each generated key column it leaves empty), updating a stored row an update,
  * deleting a stored row a delete. Deleting a row that is not stored only takes it (and its pending
  * change) out. The pending changes are kept per kind ("insert", "update", "delete") and table, in
  * lists that a caller may change.
@@ -47,7 +51,7 @@ public class WritableDataObject implements DataObject {
 
     public int size(String tableName) throws DataAccessException {
         List<Row> rows = rowsOf(tableName);
-        return (rows == null) ? -1 : rows.size();
+        return (rows == null) ? 0 : rows.size();
     }
 
     public Row getFirstRow(String tableName) throws DataAccessException {
@@ -56,6 +60,17 @@ public class WritableDataObject implements DataObject {
             throw new DataAccessException("No rows of table " + tableName + " in this DataObject");
         }
         return rows.get(0);
+    }
+
+    /** The column's value in the first row of the table. */
+    public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
+        return getFirstRow(tableName).get(columnName);
+    }
+
+    /** The column's value in the first row of the table that the criteria match, or null. */
+    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
+        Row row = getRow(tableName, criteria);
+        return (row == null) ? null : row.get(columnName);
     }
 
     public Row getRow(String tableName) throws DataAccessException {
@@ -170,8 +185,21 @@ public class WritableDataObject implements DataObject {
         if (!rows.contains(row)) {
             rows.add(row);
             if (row.getOriginalValues() == null) {
+                holdGeneratedValues(row);
                 addAction(ActionInfo.INSERT, row);
             }
+        }
+    }
+
+    private static void holdGeneratedValues(Row row) throws DataAccessException {
+        try {
+            for (String column : RelationalAPI.getInstance().getGeneratedColumns(row.getTableName())) {
+                if (row.get(column) == null) {
+                    row.set(column, new UniqueValueHolder(row.getTableName(), column));
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot read the generated columns of " + row.getTableName(), e);
         }
     }
 

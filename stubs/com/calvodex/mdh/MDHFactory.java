@@ -2,6 +2,7 @@
 package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -66,9 +67,9 @@ public class MDHFactory {
         File confFiles = new File(file.getParentFile(), "conf-files.xml");
         DataObject list = confFiles.isFile() ? Xml2DoConverter.transform(confFiles.getPath()) : new WritableDataObject();
         if (list.getRow("ConfFile", new Criteria(com.adventnet.ds.query.Column.getColumn("ConfFile", "URL"), name, Criteria.EQUAL)) == null) {
-            Row entry = new Row("ConfFile", false);
+            Row entry = new Row("ConfFile");
             entry.set("URL", name);
-            list.addRow(entry);
+            ((WritableDataObject) list).addRow(entry, ActionInfo.INSERT);
             Do2XmlConverter.transform(list, confFiles.getPath(), true);
         }
         LOGGER.log(Level.INFO, "Made {0} for help desk {1} (values from {2}; dynamic tables {3})", new Object[]{file, helpdeskId, startSequence, dynamicTables});

@@ -4,21 +4,28 @@ package com.calvodex.mdh;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.sql.Connection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The help desks of this install are the rows of HelpDeskDetails (ID, NAME); they share one
- * database, so the data of all help desks is the data of that database, and a table holding a
- * HELPDESKID column keeps each row for its help desk. The default help desk is the first one
- * (lowest ID). ESMSequenceConfig gives each help desk its ranges of generated values.
+ * The help desks of this install are the rows of HelpDeskDetails; they share one database, so
+ * the data of all help desks is the data of that database. The default help desk is the first
+ * one (lowest ID); a user's portals are those where a PortalUsers row holds the user. No help
+ * desk is created or updated while a request runs. A table holding a HELPDESKID column keeps each
+ * row for its help desk; ESMSequenceConfig gives each help desk its ranges of generated values.
  */
 public class MDHSettings {
     private static MDHSettings instance = null;
@@ -32,6 +39,67 @@ public class MDHSettings {
 
     public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
         return DataAccess.get(query);
+    }
+
+    public void updateAllHelpdeskData(UpdateQuery query) throws Exception {
+        DataAccess.update(query);
+    }
+
+    /** The signed-in user administers the organisation (role SDOrgAdmin). */
+    public boolean isOrganizationAdmin() throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /** Help desk id to name, of the portals where the user is a portal user. */
+    public Map<Long, String> getAvailablePortals(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+        query.addJoin(new Join("HelpDeskDetails", "PortalUsers", new String[]{"ID"}, new String[]{"HELPDESKID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, Criteria.EQUAL));
+        Map<Long, String> portals = new TreeMap<>();
+        Iterator rows = DataAccess.get(query).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            portals.put((Long) row.get("ID"), (String) row.get("NAME"));
+        }
+        return new LinkedHashMap<>(portals);
+    }
+
+    /** The PortalUsers rows of the user, of the thread's help desk when one is set. */
+    public DataObject getPortalUserDO(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, Criteria.EQUAL);
+        if (MDHThreadLocal.getHelpdesk() != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
+        }
+        return DataAccess.get("PortalUsers", criteria);
+    }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
+        return helpdeskId != null && helpdeskId.equals(getDefaultHelpdesk());
+    }
+
+    public Long getDefaultHelpdesk() throws Exception {
+        Long first = null;
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Long id = (Long) ((Row) rows.next()).get("ID");
+            first = (first == null || id < first) ? id : first;
+        }
+        return first;
+    }
+
+    /** More than one help desk is set up. */
+    public boolean isMDHSetup() throws Exception {
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        return rows.hasNext() && rows.next() != null && rows.hasNext();
+    }
+
+    public boolean isHelpDeskCreationInProcess() {
+        return false;
+    }
+
+    public boolean isHelpDeskUpdateInProcess() {
+        return false;
     }
 
     /** Help desk id to name, in id order. */
@@ -56,17 +124,17 @@ public class MDHSettings {
         return details;
     }
 
+    /** The default help desk (getDefaultHelpdesk), failing unchecked when the help desks cannot be read. */
     public Long getDefaultHelpdeskId() {
         try {
-            Map<Long, String> names = getAllHelpdeskNames();
-            return names.isEmpty() ? null : names.keySet().iterator().next();
+            return getDefaultHelpdesk();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the help desks", e);
         }
     }
 
     /** A table whose rows each belong to a help desk: it has a HELPDESKID column. */
-    public boolean isDirectMDHTable(String tableName) throws Exception {
+    public boolean isDirectMDHTable(String tableName) {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             return RelationalAPI.getInstance().getColumnNames(conn, tableName).contains("HELPDESKID");
         } catch (Exception e) {

@@ -20,6 +20,8 @@ public interface SelectQuery extends Query {
 
     void setGroupByClause(GroupByClause groupByClause);
 
+    Object clone();
+
     List<Column> getSelectColumns();
 
     List<Join> getJoins();

@@ -46,6 +46,20 @@ public class SelectQueryImpl implements SelectQuery {
         return range;
     }
 
+    /** A copy whose tables, columns and joins can change without changing this query. */
+    public Object clone() {
+        SelectQueryImpl copy = new SelectQueryImpl(tables.get(0));
+        copy.tables.clear();
+        copy.tables.addAll(tables);
+        copy.selectColumns.addAll(selectColumns);
+        copy.joins.addAll(joins);
+        copy.sortColumns.addAll(sortColumns);
+        copy.criteria = criteria;
+        copy.range = range;
+        copy.groupByClause = groupByClause;
+        return copy;
+    }
+
     public void setGroupByClause(GroupByClause groupByClause) {
         this.groupByClause = groupByClause;
     }

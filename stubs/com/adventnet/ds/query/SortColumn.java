@@ -1,7 +1,7 @@
 // Stand-in for the persistence framework's SortColumn: only the members this code calls.
 package com.adventnet.ds.query;
 
-/** A column to order the rows of a query by, ascending or descending. */
+/** An ORDER BY column, ascending or descending. */
 public class SortColumn {
     private final Column column;
     private final boolean ascending;

@@ -1,9 +1,11 @@
 // Stand-in for the persistence framework's schema and conf-XML migration: only the members this code calls.
 package com.adventnet.persistence.migration;
 
+import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
@@ -53,6 +55,7 @@ import org.w3c.dom.NodeList;
  */
 public class MigrationUtil {
     private static final Logger LOGGER = Logger.getLogger(MigrationUtil.class.getName());
+    private static final SQLGenerator TYPES = new SQLGenerator();
 
     // ---- data dictionaries ----
 
@@ -111,7 +114,7 @@ public class MigrationUtil {
             if (was == null) {
                 atq.addColumn(column);
                 changes.add(atq);
-            } else if (!was.getSQLType().equals(column.getSQLType()) || was.isNullable() != column.isNullable()) {
+            } else if (!TYPES.getDBDataType(was).equals(TYPES.getDBDataType(column)) || was.isNullable() != column.isNullable()) {
                 atq.modifyColumn(column.getColumnName(), column);
                 changes.add(atq);
             }
@@ -169,7 +172,7 @@ public class MigrationUtil {
                     boolean generated = !children(column, "generator-name").isEmpty();
                     String size = text(column, "max-size");
                     columns.add(new ColumnDefinition(column.getAttribute("name"), generated ? "BIGSERIAL" : text(column, "data-type"),
-                            (size == null) ? -1 : Integer.parseInt(size), !"false".equals(text(column, "nullable"))));
+                            (size == null) ? -1 : Integer.parseInt(size), !"false".equals(text(column, "nullable")), null));
                 }
                 List<String> primaryKey = new ArrayList<>();
                 for (Element pkColumn : children(table, "primary-key-column")) {
@@ -185,9 +188,15 @@ public class MigrationUtil {
                         slave[j] = local.get(j).getTextContent().trim();
                         master[j] = referred.get(j).getTextContent().trim();
                     }
-                    foreignKeys.add(new ForeignKeyDefinition(fk.getAttribute("name"), name, fk.getAttribute("reference-table-name"), slave, master));
+                    ForeignKeyDefinition fkd = new ForeignKeyDefinition(name, fk.getAttribute("reference-table-name"), slave, master);
+                    fkd.setName(fk.getAttribute("name"));
+                    foreignKeys.add(fkd);
                 }
-                tables.put(name.toLowerCase(), new TableDefinition(name, module, columns, primaryKey, foreignKeys));
+                TableDefinition td = new TableDefinition(name, foreignKeys);
+                td.setModuleName(module);
+                td.setColumnList(columns);
+                td.setPrimaryKey(new PrimaryKeyDefinition(primaryKey));
+                tables.put(name.toLowerCase(), td);
             }
         }
         return tables;
@@ -270,6 +279,8 @@ public class MigrationUtil {
     /** The rows that register a new conf XML: ConfFile (its key made now) and ConfFileToModule. */
     private static void register(WritableDataObject diff, String module, String fileName) throws Exception {
         Row confFile = new Row("ConfFile");
+        String[] key = RelationalAPI.getInstance().nextGeneratedValue("ConfFile");
+        confFile.set(key[0], Long.valueOf(key[1]));
         confFile.set("URL", fileName);
         diff.addRow(confFile, ActionInfo.INSERT);
         Row moduleRow = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), module, Criteria.EQUAL)).getRow("Module");
@@ -365,7 +376,7 @@ public class MigrationUtil {
             }
             if (action.getOperation() == ActionInfo.INSERT) {
                 WritableDataObject insert = new WritableDataObject();
-                Row copy = new Row(row.getTableName(), false);
+                Row copy = new Row(row.getTableName());
                 copy.setAll(row.getValues());
                 insert.addRow(copy);
                 DataAccess.add(insert);

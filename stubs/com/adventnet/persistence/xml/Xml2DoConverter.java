@@ -2,6 +2,7 @@
 package com.adventnet.persistence.xml;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -17,7 +18,10 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/** Reads a conf XML of rows: each element under the root is a row of the table it names, its attributes the columns. */
+/**
+ * Reads a conf XML of rows: each element under the root is a row of the table it names, its
+ * attributes the columns; each row is one for the database to insert.
+ */
 public class Xml2DoConverter {
     public static DataObject transform(String path) throws Exception {
         return read(SecurityUtil.getDocumentBuilder().parse(new File(path)));
@@ -37,12 +41,12 @@ public class Xml2DoConverter {
                 continue;
             }
             Element element = (Element) nodes.item(i);
-            Row row = new Row(element.getTagName(), false);
+            Row row = new Row(element.getTagName());
             NamedNodeMap attributes = element.getAttributes();
             for (int j = 0; j < attributes.getLength(); j++) {
                 row.set(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
             }
-            dataObject.addRow(row);
+            dataObject.addRow(row, ActionInfo.INSERT);
         }
         return dataObject;
     }

@@ -1,11 +1,16 @@
 // Stand-in for the help desk platform's DataAccessUtil: only the members this code calls.
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+
+import java.util.Iterator;
 
 public class DataAccessUtil {
     private static DataAccessUtil instance = null;
@@ -25,6 +30,14 @@ public class DataAccessUtil {
         return DataAccess.get(tableName, criteria);
     }
 
+    public DataObject constructDataObject() {
+        return DataAccess.constructDataObject();
+    }
+
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
     public DataObject update(DataObject dataObject) throws DataAccessException {
         return DataAccess.update(dataObject);
     }
@@ -33,15 +46,23 @@ public class DataAccessUtil {
         return DataAccess.add(dataObject);
     }
 
-    public int delete(Criteria criteria) throws DataAccessException {
-        return DataAccess.delete(criteria);
-    }
-
-    public DataObject constructDataObject() {
-        return DataAccess.constructDataObject();
-    }
-
-    /** New rows get their generated keys when they are made (Row), so nothing is left to fill. */
-    public void fillGeneratedValues(DataObject dataObject) {
+    /** Gives each new row's generated keys their values now (from the tables' sequences), before the rows are written. */
+    public void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        for (Object tableName : dataObject.getTableNames()) {
+            Iterator rows = dataObject.getRows((String) tableName);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                for (Object column : row.getColumns()) {
+                    Object value = row.get((String) column);
+                    if (value instanceof UniqueValueHolder && ((UniqueValueHolder) value).getValue() == null) {
+                        String[] key = RelationalAPI.getInstance().nextGeneratedValue(((UniqueValueHolder) value).getTableName());
+                        if (key != null && key[0].equalsIgnoreCase(((UniqueValueHolder) value).getColumnName())) {
+                            ((UniqueValueHolder) value).setValue(Long.valueOf(key[1]));
+                            row.set((String) column, Long.valueOf(key[1]));
+                        }
+                    }
+                }
+            }
+        }
     }
 }

@@ -12,11 +12,11 @@ import java.util.Properties;
 
 /**
  * Upgrade state that lasts across restarts of the update manager: name/value pairs kept in
- * Patch/state.properties of the product home (the update manager's working directory).
+ * Patch/state.properties of the product home (server.dir, or the update manager's working directory).
  */
 public class StateKeeper {
     private static File file() {
-        return new File(System.getProperty("user.dir"), "Patch" + File.separator + "state.properties");
+        return new File(System.getProperty("server.dir", System.getProperty("user.dir")), "Patch" + File.separator + "state.properties");
     }
 
     private static Properties load() {
@@ -38,6 +38,11 @@ public class StateKeeper {
 
     public static String getStateValue(String name) {
         return load().getProperty(name);
+    }
+
+    /** Records that the step of this name is done. */
+    public static void set(String name) {
+        set(name, "true");
     }
 
     public static synchronized void set(String name, String value) {

@@ -1,20 +1,25 @@
 // Stand-in for the framework's ColumnDefinition: only the members this code calls.
 package com.adventnet.db.persistence.metadata;
 
-import java.util.Locale;
+/**
+ * A column: name, data type in the framework's terms (CHAR, NCHAR, INTEGER, BIGINT, BOOLEAN, ...),
+ * maximum length (-1 for none), whether it takes nulls, its default value and whether it was
+ * added at run time (dynamic).
+ */
+public class ColumnDefinition implements Cloneable {
+    private String columnName;
+    private String dataType;
+    private int maxLength = -1;
+    private boolean nullable = true;
+    private Object defaultValue;
+    private boolean dynamic;
 
-/** A column of a table: its name, data type, maximum length (-1 for none) and whether it takes null. */
-public class ColumnDefinition {
-    private final String columnName;
-    private final String dataType;
-    private int maxLength;
-    private final boolean nullable;
-
-    public ColumnDefinition(String columnName, String dataType, int maxLength, boolean nullable) {
+    public ColumnDefinition(String columnName, String dataType, int maxLength, boolean nullable, Object defaultValue) {
         this.columnName = columnName;
         this.dataType = dataType;
         this.maxLength = maxLength;
         this.nullable = nullable;
+        this.defaultValue = defaultValue;
     }
 
     public String getColumnName() {
@@ -23,6 +28,10 @@ public class ColumnDefinition {
 
     public String getDataType() {
         return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
     }
 
     public int getMaxLength() {
@@ -37,32 +46,27 @@ public class ColumnDefinition {
         return nullable;
     }
 
-    /** The PostgreSQL type: text types are VARCHAR of the maximum length, or TEXT without one. */
-    public String getSQLType() {
-        String type = dataType.toUpperCase(Locale.ROOT);
-        switch (type) {
-            case "CHAR":
-            case "NCHAR":
-            case "SCHAR":
-            case "VARCHAR":
-            case "TEXT":
-                return (maxLength <= 0 || "TEXT".equals(type)) ? "TEXT" : "VARCHAR(" + maxLength + ")";
-            case "INT":
-            case "INT4":
-            case "INTEGER":
-                return "INTEGER";
-            case "INT8":
-            case "BIGINT":
-                return "BIGINT";
-            case "BOOL":
-            case "BOOLEAN":
-                return "BOOLEAN";
-            default:
-                return type;
-        }
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public Object defaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public boolean isDynamic() {
+        return dynamic;
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     public String toString() {
-        return columnName + " " + getSQLType();
+        return columnName + " " + dataType + (maxLength > 0 ? "(" + maxLength + ")" : "");
     }
 }

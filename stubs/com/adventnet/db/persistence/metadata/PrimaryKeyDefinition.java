@@ -3,15 +3,14 @@ package com.adventnet.db.persistence.metadata;
 
 import java.util.List;
 
-/** The primary key of a table: its columns, in order. */
 public class PrimaryKeyDefinition {
-    private final List<String> columns;
+    private final List<String> columnList;
 
-    public PrimaryKeyDefinition(List<String> columns) {
-        this.columns = columns;
+    public PrimaryKeyDefinition(List<String> columnList) {
+        this.columnList = columnList;
     }
 
     public List<String> getColumnList() {
-        return columns;
+        return columnList;
     }
 }

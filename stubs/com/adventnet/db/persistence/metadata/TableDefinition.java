@@ -4,32 +4,32 @@ package com.adventnet.db.persistence.metadata;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A table: its name, the module that defines it, its columns, primary key and foreign keys. */
 public class TableDefinition {
     private final String tableName;
     private final List foreignKeyList;
-    private String moduleName;
-    private List<ColumnDefinition> columns = new ArrayList<>();
+    private List<ColumnDefinition> columnList = new ArrayList<>();
     private PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition(new ArrayList<>());
+    private List<UniqueKeyDefinition> uniqueKeys = new ArrayList<>();
+    private List<IndexDefinition> indexes = new ArrayList<>();
+    private boolean template;
+    private String moduleName;
 
     public TableDefinition(String tableName, List foreignKeyList) {
         this.tableName = tableName;
         this.foreignKeyList = foreignKeyList;
     }
 
-    public TableDefinition(String tableName, String moduleName, List<ColumnDefinition> columns, List<String> primaryKeyColumns, List foreignKeyList) {
-        this(tableName, foreignKeyList);
-        this.moduleName = moduleName;
-        this.columns = columns;
-        this.primaryKey = new PrimaryKeyDefinition(primaryKeyColumns);
-    }
-
     public String getTableName() {
         return tableName;
     }
 
+    /** The module whose data dictionary defines the table. */
     public String getModuleName() {
         return moduleName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
     }
 
     /** The foreign keys of this table to its parent tables. */
@@ -37,14 +37,18 @@ public class TableDefinition {
         return foreignKeyList;
     }
 
-    public List getColumnList() {
-        return columns;
+    public List<ColumnDefinition> getColumnList() {
+        return columnList;
+    }
+
+    public void setColumnList(List<ColumnDefinition> columnList) {
+        this.columnList = columnList;
     }
 
     public ColumnDefinition getColumnDefinitionByName(String columnName) {
-        for (ColumnDefinition column : columns) {
-            if (column.getColumnName().equalsIgnoreCase(columnName)) {
-                return column;
+        for (ColumnDefinition cd : columnList) {
+            if (cd.getColumnName().equalsIgnoreCase(columnName)) {
+                return cd;
             }
         }
         return null;
@@ -54,7 +58,49 @@ public class TableDefinition {
         return primaryKey;
     }
 
+    public void setPrimaryKey(PrimaryKeyDefinition primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    public List<UniqueKeyDefinition> getUniqueKeys() {
+        return uniqueKeys;
+    }
+
+    public void setUniqueKeys(List<UniqueKeyDefinition> uniqueKeys) {
+        this.uniqueKeys = uniqueKeys;
+    }
+
+    public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) {
+        for (UniqueKeyDefinition ukd : uniqueKeys) {
+            if (ukd.getName().equalsIgnoreCase(name)) {
+                return ukd;
+            }
+        }
+        return null;
+    }
+
+    public List<IndexDefinition> getIndexes() {
+        return indexes;
+    }
+
+    public void setIndexes(List<IndexDefinition> indexes) {
+        this.indexes = indexes;
+    }
+
+    /** Every table the meta-data describes was created in the database. */
+    public boolean creatable() {
+        return true;
+    }
+
+    public boolean isTemplate() {
+        return template;
+    }
+
+    public void setTemplate(boolean template) {
+        this.template = template;
+    }
+
     public String toString() {
-        return tableName + columns;
+        return tableName + columnList;
     }
 }

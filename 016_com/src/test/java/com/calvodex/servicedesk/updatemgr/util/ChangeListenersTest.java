@@ -40,7 +40,7 @@ class ChangeListenersTest {
     @BeforeEach
     void oldBuild() throws Exception {
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('BuildNumber', 'Login'); INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BuildNumber', 'OLD_BUILD_NO', '15100');"
-                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails VALUES (1, 1, 'IT Helpdesk'), (3, 3, 'HR')");
+                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (1, 1, 'IT Helpdesk'), (3, 3, 'HR')");
         SDPDDChangeListener.pendingAlterTableList.clear();
         SDPDDChangeListener.pendingDropTableList.clear();
     }

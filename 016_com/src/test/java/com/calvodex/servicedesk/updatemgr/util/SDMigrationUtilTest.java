@@ -42,7 +42,7 @@ class SDMigrationUtilTest {
 
     @BeforeEach
     void twoHelpdesks() throws Exception {
-        sql("DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails VALUES (1, 1, 'IT Helpdesk'), (3, 3, 'Rooms');"
+        sql("DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (1, 1, 'IT Helpdesk'), (3, 3, 'Rooms');"
                 + "DELETE FROM HelpDeskTypeDefinition; INSERT INTO HelpDeskTypeDefinition VALUES (1, 'it', 'IT'), (3, 'facility', 'Facilities')");
     }
 
@@ -126,13 +126,13 @@ class SDMigrationUtilTest {
     @Test
     void ziaBotCountsAndAiModuleDeletesAreTakenOutOfTheXmlDiff() throws Exception {
         WritableDataObject diff = new WritableDataObject();
-        Row count = new Row("ZiaBot_Properties", false);
+        Row count = new Row("ZiaBot_Properties");
         count.set("NAME", "workflow_action_node_count");
-        Row other = new Row("ZiaBot_Properties", false);
+        Row other = new Row("ZiaBot_Properties");
         other.set("NAME", "bot_name");
         diff.addRow(count, ActionInfo.UPDATE);
         diff.addRow(other, ActionInfo.UPDATE);
-        diff.addRow(new Row("AI_Module", false), ActionInfo.DELETE);
+        diff.addRow(new Row("AI_Module"), ActionInfo.DELETE);
         util.skipZiaBotPropertiesUpdate(diff);
         util.skipaimoduleDeletion(diff);
         assertEquals(1, diff.getOperations().size());
@@ -171,7 +171,7 @@ class SDMigrationUtilTest {
 
     @Test
     void sitesWithoutSevenSettingsGetTheirSettingsAgain() throws Exception {
-        sql("DELETE FROM SiteDefinition; INSERT INTO SiteDefinition VALUES (1, 1), (2, 1);"
+        sql("DELETE FROM SiteDefinition; INSERT INTO SiteDefinition (SITEID, HELPDESKID) VALUES (1, 1), (2, 1);"
                 + "DELETE FROM SiteConfigSettings; INSERT INTO SiteConfigSettings VALUES (1, 1, 'custom', NULL), (1, 3, 'refer', NULL),"
                 + " (2, 1, 'x', NULL), (2, 2, 'x', NULL), (2, 3, 'x', NULL), (2, 4, 'x', NULL), (2, 6, 'x', NULL), (2, 7, 'x', NULL), (2, 8, 'x', NULL)");
         util.addMissingSiteConfigSettings();
@@ -182,15 +182,15 @@ class SDMigrationUtilTest {
 
     @Test
     void accountsWithoutCreatedTimeGetTheDefault() throws Exception {
-        sql("DELETE FROM AccountDefinition; INSERT INTO AccountDefinition VALUES (2), (3);"
-                + "DELETE FROM SDOrganization; INSERT INTO SDOrganization VALUES (2, NULL), (3, 0), (4, NULL), (5, 77)");
+        sql("DELETE FROM AccountDefinition; INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (2, 'Acme'), (3, 'Globex');"
+                + "DELETE FROM SDOrganization; INSERT INTO SDOrganization (ORG_ID, NAME, CREATEDTIME) VALUES (2, 'a', NULL), (3, 'b', 0), (4, 'c', NULL), (5, 'd', 77)");
         MSPMigrationUtil.getInstance().updateCreatedTimeForAccountsIfEmpty();
         assertEquals("2:1096278444000,3:1096278444000,4:-,5:77", sql("SELECT string_agg(ORG_ID || ':' || COALESCE(CAST(CREATEDTIME AS TEXT), '-'), ',' ORDER BY ORG_ID) FROM SDOrganization"));
     }
 
     @Test
     void mspOrganisationAndRolesAreFoundAndImpliedOnce() throws Exception {
-        sql("DELETE FROM AccountDefinition; INSERT INTO AccountDefinition VALUES (7), (4); DELETE FROM PortalAccounts;"
+        sql("DELETE FROM AccountDefinition; INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (7, 'Initech'), (4, 'Hooli'); DELETE FROM PortalAccounts;"
                 + "DELETE FROM AaaRole; INSERT INTO AaaRole VALUES (900011, 'SDAdmin'), (900012, 'SDGuest'), (900013, 'Other'); DELETE FROM AaaImpliedRole");
         MSPMigrationUtil msp = MSPMigrationUtil.getInstance();
         assertEquals(4L, msp.getMSPOrganization());

@@ -55,7 +55,7 @@ class UpdateManagerExampleTest {
         }
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('BuildNumber', 'Account'); INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Account', 'TAB', 'list');"
                 + "DROP TABLE IF EXISTS AccountNote; CREATE TABLE AccountNote (NOTEID BIGINT PRIMARY KEY); DELETE FROM Module; INSERT INTO Module VALUES (900009, 'MSPDesk');"
-                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails VALUES (1, 1, 'IT Helpdesk'); DELETE FROM CalendarSchedule; DELETE FROM ZiaBot_Properties;"
+                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (1, 1, 'IT Helpdesk'); DELETE FROM CalendarSchedule; DELETE FROM ZiaBot_Properties;"
                 + "CREATE TABLE IF NOT EXISTS AI_Module (MODULEID BIGINT PRIMARY KEY, ACTIONNAME VARCHAR(100), ACTION_ENABLED BOOLEAN, HELPDESKID BIGINT);"
                 + "DELETE FROM AssetRI; DELETE FROM RecentItems; INSERT INTO RecentItems VALUES (1, 1); SET session_replication_role = replica;"
                 + "INSERT INTO AssetRI VALUES (1), (2); SET session_replication_role = DEFAULT");

@@ -50,7 +50,7 @@ class UpdateManagerStepsTest {
     @BeforeEach
     void installedBuild() throws Exception {
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('BuildNumber', 'AEBuildInfo'); DELETE FROM ServerStatus; DELETE FROM UpgradeHistory;"
-                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails VALUES (1, 1, 'IT Helpdesk'); DELETE FROM HelpDeskTypeDefinition; INSERT INTO HelpDeskTypeDefinition VALUES (1, 'it', 'IT')");
+                + "DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (1, 1, 'IT Helpdesk'); DELETE FROM HelpDeskTypeDefinition; INSERT INTO HelpDeskTypeDefinition VALUES (1, 'it', 'IT')");
     }
 
     private static Properties props() {
@@ -92,7 +92,7 @@ class UpdateManagerStepsTest {
         sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BuildNumber', 'OLD_BUILD_NO', '15100');"
                 + "DELETE FROM SoftwareManufacturer; INSERT INTO SoftwareManufacturer VALUES (5, 'Others'); DELETE FROM ZiaBot_Properties;"
                 + "CREATE TABLE IF NOT EXISTS AI_Module (MODULEID BIGINT PRIMARY KEY, ACTIONNAME VARCHAR(100), ACTION_ENABLED BOOLEAN, HELPDESKID BIGINT);"
-                + "DELETE FROM AccountDefinition; INSERT INTO AccountDefinition VALUES (2); DELETE FROM SDOrganization; INSERT INTO SDOrganization VALUES (2, NULL);"
+                + "DELETE FROM AccountDefinition; INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (2, 'Acme'); DELETE FROM SDOrganization; INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (2, 'Acme');"
                 + "DELETE FROM UserPersonalize; INSERT INTO UserPersonalize VALUES (1, 'softwares'); DELETE FROM CalendarSchedule; DELETE FROM CommonMailProperties");
         Files.createDirectories(home.resolve("Patch"));
         Files.writeString(home.resolve("Patch/upgrade.lock"), "");
@@ -106,7 +106,7 @@ class UpdateManagerStepsTest {
     @Test
     void eachHelpdeskGetsItsDataDictionaryChangesAndItsConfXmlsMadeAgain() throws Exception {
         sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BuildNumber', 'OLD_BUILD_NO', '15130');"
-                + "INSERT INTO HelpDeskTypeDefinition VALUES (2, 'hr', 'HR'); INSERT INTO HelpDeskDetails VALUES (2, 2, 'People');"
+                + "INSERT INTO HelpDeskTypeDefinition VALUES (2, 'hr', 'HR'); INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (2, 2, 'People');"
                 + "DROP TABLE IF EXISTS HrTicket_2; CREATE TABLE HrTicket_2 (TICKETID BIGINT PRIMARY KEY);"
                 + "DELETE FROM ConfFile; DELETE FROM ConfFileToModule; DELETE FROM ConfFileToHelpdesk; DELETE FROM Module; DELETE FROM ESMSequenceConfig;"
                 + "INSERT INTO Module VALUES (900007, 'Helpdesk'); INSERT INTO ConfFile VALUES (900701, 'conf/Helpdesk/dynamic_config_files/2/hr-settings.xml');"

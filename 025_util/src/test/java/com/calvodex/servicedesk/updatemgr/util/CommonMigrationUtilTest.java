@@ -43,12 +43,12 @@ class CommonMigrationUtilTest {
 
     @BeforeEach
     void oneHelpdeskAndNoUpgrades() throws Exception {
-        sql("DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails VALUES (1, 1, 'IT Helpdesk'); DELETE FROM UpgradeHistory;"
+        sql("DELETE FROM HelpDeskDetails; INSERT INTO HelpDeskDetails (ID, TYPEID, NAME) VALUES (1, 1, 'IT Helpdesk'); DELETE FROM UpgradeHistory;"
                 + "DELETE FROM HelpDeskTypeDefinition; INSERT INTO HelpDeskTypeDefinition VALUES (1, 'it', 'IT')");
     }
 
     private static Row row(String table, Object... columnValues) {
-        Row row = new Row(table, false);
+        Row row = new Row(table);
         for (int i = 0; i < columnValues.length; i += 2) {
             row.set((String) columnValues[i], columnValues[i + 1]);
         }
@@ -286,7 +286,7 @@ class CommonMigrationUtilTest {
     @Test
     void siteMappingsOfUsersWhoAreNoTechniciansAreRemoved() throws Exception {
         sql("DELETE FROM UserSiteMapping; INSERT INTO UserSiteMapping (USERID, SITEID, HELPDESKID) VALUES (10, 1, 1), (11, 1, 1);"
-                + "DELETE FROM PortalTechnicians; INSERT INTO PortalTechnicians VALUES (10, 1); DELETE FROM PortalUsers");
+                + "DELETE FROM PortalTechnicians; INSERT INTO PortalTechnicians (ID, USERID) VALUES (900001, 10); DELETE FROM PortalUsers");
         util.removeInconsistentDataFromUserSiteMapping();
         assertEquals("10", sql("SELECT string_agg(CAST(USERID AS TEXT), ',') FROM UserSiteMapping"));
     }
