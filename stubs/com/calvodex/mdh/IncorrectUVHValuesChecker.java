@@ -32,7 +32,7 @@ public class IncorrectUVHValuesChecker {
             }
             for (Map.Entry<String, Long> sequence : sequences.entrySet()) {
                 String[] name = sequence.getKey().split("\\.");
-                if (name.length != 2 || !RelationalAPI.getInstance().getColumnNames(conn, name[0]).contains(name[1].toUpperCase())) {
+                if (name.length != 2 || !hasColumn(conn, name[0], name[1])) {
                     continue;
                 }
                 long max;
@@ -57,5 +57,14 @@ public class IncorrectUVHValuesChecker {
             LOGGER.log(Level.WARNING, "Cannot check the sequences: {0}", e.getMessage());
         }
         return incorrect;
+    }
+
+    /** A sequence of a table no longer (or not yet) there is left alone. */
+    private static boolean hasColumn(Connection conn, String table, String column) {
+        try {
+            return RelationalAPI.getInstance().getColumnNames(conn, table).contains(column.toUpperCase());
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
