@@ -59,9 +59,9 @@ INSERT INTO NotifyTemplate (TEMPLATEID, NAME, NOTIFYTYPE, MODULE, SUBJECT, DESCR
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Email_Separator', 'ISENABLED', 'true'), ('Email_Separator', 'ReqReplySeparator', '<hr>From $RequesterName $RequesterMail to $ToAddress<br>'),
   ('AutoAssignNotification', 'ESCALATETOID', '2') ON CONFLICT DO NOTHING;
 INSERT INTO workorder_recipients (WORKORDERID, RECIPIENTTYPE, EMAILID) SELECT 1, 'TO', 'jane@acme.example' WHERE NOT EXISTS (SELECT 1 FROM workorder_recipients WHERE WORKORDERID = 1);
-INSERT INTO ResourceType (TYPEID, TYPE) VALUES (1, 'Workstation'), (2, 'Consumable') ON CONFLICT DO NOTHING;
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Workstation'), (2, 'Consumable') ON CONFLICT DO NOTHING;
 INSERT INTO CI (CIID, CINAME) VALUES (1, 'Acme Laptop 1'), (2, 'MSP Printer'), (3, 'Globex Server') ON CONFLICT DO NOTHING;
-INSERT INTO Resources (RESOURCEID, RESOURCENAME, TYPEID, CIID, SITEID) VALUES (1, 'Acme Laptop 1', 1, 1, 21), (2, 'MSP Printer', 1, 2, 11), (3, 'Globex Server', 1, 3, 31) ON CONFLICT DO NOTHING;
+INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCETYPEID, CIID, SITEID) VALUES (1, 'Acme Laptop 1', 1, 1, 21), (2, 'MSP Printer', 1, 2, 11), (3, 'Globex Server', 1, 3, 31) ON CONFLICT DO NOTHING;
 INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (1, 21), (2, 11), (3, 31) ON CONFLICT DO NOTHING;
 INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (1, 2), (2, 1), (3, 3) ON CONFLICT DO NOTHING;
 INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (1, 3) ON CONFLICT DO NOTHING;

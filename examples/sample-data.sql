@@ -32,5 +32,6 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELEC
        setval(pg_get_serial_sequence('accountdefinition', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM AccountDefinition))),
        setval(pg_get_serial_sequence('portalusers', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalUsers))),
        setval(pg_get_serial_sequence('portalaccounts', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalAccounts))),
+       setval(pg_get_serial_sequence('aaacontactinfo', 'contactinfo_id'), GREATEST(100, (SELECT MAX(CONTACTINFO_ID) FROM AaaContactInfo))),
        setval(pg_get_serial_sequence('workorder', 'workorderid'), GREATEST(100, (SELECT MAX(WORKORDERID) FROM WorkOrder))),
        setval(pg_get_serial_sequence('sdorganization', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM SDOrganization)));

@@ -25,16 +25,27 @@ public class Row {
         return values.get(columnName.toUpperCase(Locale.ROOT));
     }
 
+    public Long getLong(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : (value instanceof Boolean) ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
+    /** Sets all the given values (column to value), as getValues gives them. */
+    public void setAll(Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            set(entry.getKey(), entry.getValue());
+        }
+    }
+
     /** The value as text, or null. */
     public String getString(String columnName) {
         Object value = get(columnName);
         return (value == null) ? null : value.toString();
-    }
-
-    /** The value as a number, or null. */
-    public Long getLong(String columnName) {
-        Object value = get(columnName);
-        return (value == null) ? null : (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
     public void set(String columnName, Object value) {
@@ -63,7 +74,7 @@ public class Row {
         return originalValues;
     }
 
-    Map<String, Object> getValues() {
+    public Map<String, Object> getValues() {
         return values;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the help desk platform's MDHSettings (multiple help desks): only the members this code calls.
 package com.calvodex.mdh;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -13,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.sql.Connection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +24,8 @@ import java.util.TreeMap;
  * The help desks of this install are the rows of HelpDeskDetails; they share one database, so
  * the data of all help desks is the data of that database. The default help desk is the first
  * one (lowest ID); a user's portals are those where a PortalUsers row holds the user. No help
- * desk is created or updated while a request runs.
+ * desk is created or updated while a request runs. A table holding a HELPDESKID column keeps each
+ * row for its help desk; ESMSequenceConfig gives each help desk its ranges of generated values.
  */
 public class MDHSettings {
     private static MDHSettings instance = null;
@@ -85,10 +88,6 @@ public class MDHSettings {
         return first;
     }
 
-    public Long getDefaultHelpdeskId() throws Exception {
-        return getDefaultHelpdesk();
-    }
-
     /** More than one help desk is set up. */
     public boolean isMDHSetup() throws Exception {
         Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
@@ -100,6 +99,62 @@ public class MDHSettings {
     }
 
     public boolean isHelpDeskUpdateInProcess() {
+        return false;
+    }
+
+    /** Help desk id to name, in id order. */
+    public Map<Long, String> getAllHelpdeskNames() throws Exception {
+        Map<Long, String> names = new TreeMap<>();
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            names.put(row.getLong("ID"), row.getString("NAME"));
+        }
+        return names;
+    }
+
+    /** Help desk id to its HelpDeskDetails row, in id order. */
+    public Map<Long, Row> getHelpdeskDetails() throws Exception {
+        Map<Long, Row> details = new TreeMap<>();
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            details.put(row.getLong("ID"), row);
+        }
+        return details;
+    }
+
+    /** The default help desk (getDefaultHelpdesk), failing unchecked when the help desks cannot be read. */
+    public Long getDefaultHelpdeskId() {
+        try {
+            return getDefaultHelpdesk();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the help desks", e);
+        }
+    }
+
+    /** A table whose rows each belong to a help desk: it has a HELPDESKID column. */
+    public boolean isDirectMDHTable(String tableName) {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            return RelationalAPI.getInstance().getColumnNames(conn, tableName).contains("HELPDESKID");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The value lies in a range of the current help desk (ESMSequenceConfig); a help desk without ranges has no limit. */
+    public boolean isInAllowedRange(long value) throws Exception {
+        DataObject ranges = DataAccess.get("ESMSequenceConfig", new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
+        Iterator rows = ranges.getRows("ESMSequenceConfig");
+        if (!rows.hasNext()) {
+            return true;
+        }
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (row.getLong("START_SEQUENCE") <= value && value <= row.getLong("END_SEQUENCE")) {
+                return true;
+            }
+        }
         return false;
     }
 }

@@ -48,6 +48,11 @@ public class MDHThreadLocal {
         SKIP_USER_VALIDATION.set(skip);
     }
 
+    /** Forgets the help desk of the current thread. */
+    public static void remove() {
+        HELPDESK.remove();
+    }
+
     /** Forgets the values of the current thread. */
     public static void clear() {
         HELPDESK.remove();

@@ -17,6 +17,8 @@ public interface AlterTableQuery extends Query {
     String ADD_FOREIGN_KEY = "ADD_FOREIGN_KEY";
     String ADD_INDEX = "ADD_INDEX";
     String DROP_INDEX = "DROP_INDEX";
+    String ADD_COLUMN = "ADD_COLUMN";
+    String REMOVE_COLUMN = "REMOVE_COLUMN";
 
     void modifyColumn(String columnName, ColumnDefinition cd);
 
@@ -42,4 +44,7 @@ public interface AlterTableQuery extends Query {
 
     /** The changes in order: {kind, name, definition}. */
     List<Object[]> getOperations();
+
+    /** The changes in order, as AlterOperations. */
+    List getAlterOperations();
 }

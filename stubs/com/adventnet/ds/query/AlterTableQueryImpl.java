@@ -22,6 +22,14 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         operations.add(new Object[]{MODIFY_COLUMN, columnName, cd});
     }
 
+    public void addColumn(ColumnDefinition cd) {
+        operations.add(new Object[]{ADD_COLUMN, cd.getColumnName(), cd});
+    }
+
+    public void removeColumn(String columnName) {
+        operations.add(new Object[]{REMOVE_COLUMN, columnName, null});
+    }
+
     public void modifyDynamicColumn(String columnName, ColumnDefinition cd) {
         modifyColumn(columnName, cd);
     }
@@ -64,5 +72,21 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     public List<Object[]> getOperations() {
         return operations;
+    }
+
+    public List getAlterOperations() {
+        List<AlterOperation> alterOperations = new ArrayList<>();
+        for (Object[] op : operations) {
+            alterOperations.add(new AlterOperation((String) op[0], (op[2] != null) ? op[2] : op[1]));
+        }
+        return alterOperations;
+    }
+
+    public String toString() {
+        List<String> ops = new ArrayList<>();
+        for (Object[] op : operations) {
+            ops.add(op[0] + " " + op[1]);
+        }
+        return "ALTER " + tableName + " " + ops;
     }
 }

@@ -25,6 +25,11 @@ public class Column {
         return new Column(tableAlias, columnName, "COUNT");
     }
 
+    /** The MAX aggregate of this column. */
+    public Column maximum() {
+        return new Column(tableAlias, columnName, "MAX");
+    }
+
     public String getTableAlias() {
         return tableAlias;
     }

@@ -12,9 +12,13 @@ public interface SelectQuery extends Query {
 
     Criteria getCriteria();
 
+    void addSortColumn(SortColumn sortColumn);
+
     void setRange(Range range);
 
     Range getRange();
+
+    void setGroupByClause(GroupByClause groupByClause);
 
     Object clone();
 
@@ -30,7 +34,8 @@ public interface SelectQuery extends Query {
     /** The table of an alias of the query (a table's name is its own alias); null when the query has none. */
     String getTableNameForTableAlias(String alias);
 
-    void addSortColumn(SortColumn sortColumn);
 
     List<SortColumn> getSortColumns();
+
+    GroupByClause getGroupByClause();
 }

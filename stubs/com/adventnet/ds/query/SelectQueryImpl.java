@@ -8,9 +8,10 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Table> tables = new ArrayList<>();
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
     private Criteria criteria;
     private Range range;
-    private final List<SortColumn> sortColumns = new ArrayList<>();
+    private GroupByClause groupByClause;
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -22,7 +23,7 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addJoin(Join join) {
         joins.add(join);
-        tables.add(Table.getTable(join.getReferencedTableAlias()));
+        tables.add(Table.getTable(join.getReferencedTable(), join.getReferencedTableAlias()));
     }
 
     public List<String> getTableAliases() {
@@ -46,20 +47,16 @@ public class SelectQueryImpl implements SelectQuery {
         return null;
     }
 
-    public void addSortColumn(SortColumn sortColumn) {
-        sortColumns.add(sortColumn);
-    }
-
-    public List<SortColumn> getSortColumns() {
-        return sortColumns;
-    }
-
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }
 
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
     }
 
     public void setRange(Range range) {
@@ -80,7 +77,12 @@ public class SelectQueryImpl implements SelectQuery {
         copy.sortColumns.addAll(sortColumns);
         copy.criteria = criteria;
         copy.range = range;
+        copy.groupByClause = groupByClause;
         return copy;
+    }
+
+    public void setGroupByClause(GroupByClause groupByClause) {
+        this.groupByClause = groupByClause;
     }
 
     public List<Column> getSelectColumns() {
@@ -95,4 +97,11 @@ public class SelectQueryImpl implements SelectQuery {
         return tables;
     }
 
+    public List<SortColumn> getSortColumns() {
+        return sortColumns;
+    }
+
+    public GroupByClause getGroupByClause() {
+        return groupByClause;
+    }
 }

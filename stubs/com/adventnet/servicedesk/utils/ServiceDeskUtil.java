@@ -355,10 +355,6 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
     }
 
-    public boolean isModuleEnabled(String module) throws Exception {
-        return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Modules"));
-    }
-
     /** Mails are sent as HTML unless GlobalConfig (Notification, HTML_MAIL) says "false". */
     public boolean isHtmlEnabledForNotification() throws Exception {
         return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_MAIL", "Notification"));
@@ -473,5 +469,10 @@ public class ServiceDeskUtil {
     /** A site without a time zone of its own uses the server's. */
     public TimeZone getTimeZone(Long siteId) {
         return (siteId == null) ? null : TimeZone.getDefault();
+    }
+
+    /** A module (Assets, CMDBModule, ...) is enabled by the licence of the current help desk; no licence is installed. */
+    public boolean isModuleEnabled(String moduleName) {
+        return false;
     }
 }
