@@ -58,7 +58,7 @@ INSERT INTO NotifyTemplate (TEMPLATEID, NAME, NOTIFYTYPE, MODULE, SUBJECT, DESCR
   (3, 'Auto association', 'AccountAutoAssociation_Notify', 'user', 'New requester of $AccountName', '$RequesterName ($RequesterEmail) now belongs to $AccountName, $AccountPhone') ON CONFLICT DO NOTHING;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Email_Separator', 'ISENABLED', 'true'), ('Email_Separator', 'ReqReplySeparator', '<hr>From $RequesterName $RequesterMail to $ToAddress<br>'),
   ('AutoAssignNotification', 'ESCALATETOID', '2') ON CONFLICT DO NOTHING;
-INSERT INTO workorder_recipients (WORKORDERID, RECIPIENTTYPE, EMAILID) SELECT 1, 'TO', 'jane@acme.example' WHERE NOT EXISTS (SELECT 1 FROM workorder_recipients WHERE WORKORDERID = 1);
+INSERT INTO workorder_recipients (WORKORDERID, RECIPIENTTYPE, EMAILID) SELECT 1, 'TO', 'jane@acme.test' WHERE NOT EXISTS (SELECT 1 FROM workorder_recipients WHERE WORKORDERID = 1);
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Workstation'), (2, 'Consumable') ON CONFLICT DO NOTHING;
 INSERT INTO CI (CIID, CINAME) VALUES (1, 'Acme Laptop 1'), (2, 'MSP Printer'), (3, 'Globex Server') ON CONFLICT DO NOTHING;
 INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCETYPEID, CIID, SITEID) VALUES (1, 'Acme Laptop 1', 1, 1, 21), (2, 'MSP Printer', 1, 2, 11), (3, 'Globex Server', 1, 3, 31) ON CONFLICT DO NOTHING;

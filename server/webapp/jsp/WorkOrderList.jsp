@@ -11,3 +11,4 @@ reqTemplate=${reqTemplate}
 changeAccount=${changeAccount}
 showContractDetails=${showContractDetails}
 failureMessages=${failureMessages}
+sessionAccount=${sessionScope.WF_ACCOUNTID}

@@ -124,7 +124,7 @@ public class DefaultEntityHandler {
         return true;
     }
 
-    /** The search of a list: list_info search_fields (equal) and search_criteria (conditions), or the rule a handler set. */
+    /** The search of a list: list_info search_fields (equal; a field stored nowhere is left to the handler) and search_criteria (conditions), or the rule a handler set. */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
         Criteria criteria = null;
         if (input == null) {
@@ -133,6 +133,9 @@ public class DefaultEntityHandler {
         JSONObject searchFields = input.getListInfo().optJSONObject("search_fields");
         if (searchFields != null) {
             for (String name : searchFields.keySet()) {
+                if (currentEntity() != null && currentEntity().getField(name) != null && currentEntity().getField(name).getColumnName() == null) {
+                    continue;
+                }
                 Field field = fieldOrFail(name);
                 Object value = searchFields.get(name);
                 criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, (value instanceof JSONArray) ? ((JSONArray) value).toList().toArray() : value,
@@ -483,6 +486,7 @@ public class DefaultEntityHandler {
     protected EntityBeanObject updateOne(APIRequest request, Long id) throws Exception {
         Entity entity = request.entity;
         DataObject stored = readRows(entity, id);
+        DataObject before = (request.navigationInfo.getParentEntity() == null) ? null : readRows(entity, id);
         EntityBeanObject oldBean = convertToJSON(request, stored);
         request.authInfo.oldBean = oldBean;
         authorize(request, oldBean);
@@ -521,7 +525,7 @@ public class DefaultEntityHandler {
         DataAccess.update(dataObject);
         EntityBeanObject newBean = convertToJSON(request, readRows(entity, id));
         afterDBUpdateOperations(new EntityEvent(entity, EntityOperation.UPDATE, request, newBean, oldBean), newBean, oldBean);
-        tellParent(request, newBean, stored);
+        tellParent(request, newBean, before);
         return newBean;
     }
 

@@ -1,12 +1,31 @@
 // Stand-in for the help desk platform's V3 handler of assets: only the members this code calls.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
-/** Assets (Resources), handled by the framework. */
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/** Assets (Resources), handled by the framework; a user who does not see every site may place an asset only in the sites of their accounts. */
 public class AssetEntityHandler extends DefaultEntityHandler {
 
     public AssetEntityHandler(Entity entity) {
         super(entity);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField,
+            JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        if (!"site".equals(referEnt.getName()) || !ServiceDeskUtil.getInstance().isRestrictedAccess()) {
+            return baseCrit;
+        }
+        Criteria own = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(apiRequest.userId).toArray(), Criteria.IN);
+        return (baseCrit == null) ? own : baseCrit.and(own);
     }
 }

@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -28,6 +29,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
@@ -57,7 +59,8 @@ import org.json.JSONObject;
  * the notification-template API lists for the request (transient module, notifyType, woID),
  * filled by the string parser, through the notification factory (module "request"). The metadata
  * for a business rule ("for" ..._business_rule.*) lists the child fields of each referred field
- * that includeChildFields allows, and the metadata "for" life_cycle the life-cycle options.
+ * that includeChildFields allows, the metadata "for" life_cycle the life-cycle options, and "for"
+ * workflow the internal events the request API util in use declares.
  */
 public class WorkOrderHandler extends DefaultEntityHandler {
 
@@ -102,10 +105,11 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     /** The search: entries on the request's own fields as the framework makes them, entries "field.column" of a referred entity through getModifiedCriteria. */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
-        if (input == null || !(input.getListInfo().opt("search_criteria") instanceof JSONArray) || input.getSearchRule() != null) {
+        Object search = (input == null) ? null : input.getListInfo().opt("search_criteria");
+        if (!(search instanceof JSONArray || search instanceof JSONObject) || input.getSearchRule() != null) {
             return super.getSearchCriteria(input, query);
         }
-        JSONArray entries = input.getListInfo().getJSONArray("search_criteria");
+        JSONArray entries = (search instanceof JSONArray) ? (JSONArray) search : new JSONArray().put(search);
         JSONArray own = new JSONArray();
         Criteria criteria = null;
         JSONArray filterFields = new JSONArray();
@@ -180,15 +184,17 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         DataAccess.add(history);
     }
 
-    /** The fields of the child's bean that differ from its stored row (none stored: all). */
+    /** The fields of the child's bean that differ from its stored row (none stored: those with a value). */
     protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws Exception {
         List<FieldDiff> diffs = new ArrayList<>();
         Row stored = childDO.getRow(entityObj.getTableName());
         for (String key : partialObj.keySet()) {
             Field field = entityObj.getField(key);
             Object oldValue = (stored == null) ? null : ("id".equals(key) ? stored.get(entityObj.getIdColumn()) : (field == null || field.getColumnName() == null) ? null : stored.get(field.getColumnName()));
-            Object newValue = partialObj.get(key);
-            if (oldValue == null || !String.valueOf(oldValue).equals(String.valueOf(newValue))) {
+            Object newValue = partialObj.isNull(key) ? null : partialObj.get(key);
+            boolean same = (oldValue instanceof Number && newValue instanceof Number) ? ((Number) oldValue).doubleValue() == ((Number) newValue).doubleValue()
+                    : java.util.Objects.equals((oldValue == null) ? null : String.valueOf(oldValue), (newValue == null) ? null : String.valueOf(newValue));
+            if (!same) {
                 diffs.add(new FieldDiff(key, oldValue, newValue));
             }
         }
@@ -257,6 +263,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             toReturn.put("life_cycle", WorkOrderAPIUtil.getInstance().getLCMetaInfo(toReturn, new HashSet()));
             return;
         }
+        if ("workflow".equals(forStr)) {
+            toReturn.put("internal_events", internalEvents(apiRequest));
+            return;
+        }
         JSONObject fields = toReturn.getJSONObject("fields");
         for (Field field : entity.getFields().values()) {
             Entity referred = field.getRefEntity();
@@ -275,6 +285,21 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         for (String key : modified.keySet()) {
             toReturn.put(key, modified.get(key));
         }
+    }
+
+    /** The internal events a workflow of requests can wait for: those the request API util in use declares (its enums of EntityInternalEvent), with their descriptions. */
+    private static JSONArray internalEvents(APIRequest apiRequest) throws Exception {
+        JSONArray events = new JSONArray();
+        SDResourceBundle bundle = new SDResourceBundle(apiRequest.userId);
+        for (Class<?> declared : WorkOrderAPIUtil.getInstance().getClass().getClasses()) {
+            if (declared.isEnum() && EntityInternalEvent.class.isAssignableFrom(declared)) {
+                for (Object constant : declared.getEnumConstants()) {
+                    EntityInternalEvent event = (EntityInternalEvent) constant;
+                    events.put(new JSONObject().put("name", event.getEntityInternalEventAsString()).put("description", bundle.getString(event.getI18NKeyForOperationDescription())));
+                }
+            }
+        }
+        return events;
     }
 
     /** Whether a field of a referred entity is offered in the metadata: its name, in the base. */

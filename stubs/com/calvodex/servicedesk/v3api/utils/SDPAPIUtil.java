@@ -20,6 +20,7 @@ public class SDPAPIUtil {
             String subOperation, boolean isInternal, Long userId, boolean skipAuthorization, Object transientObj) throws Exception {
         APIRequest request = newRequest(entityName, entityId, operation, subOperation, wrap(entityName, inputJSON), userId, transientObj);
         request.isInternalReq = isInternal;
+        request.requestPolicy.skipAuthorization = skipAuthorization;
         return APIServlet.invoke(request);
     }
 
