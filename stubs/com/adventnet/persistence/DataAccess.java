@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.transaction.TransactionManager;
 
@@ -54,7 +57,7 @@ public class DataAccess {
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     for (Table table : query.getTableList()) {
-                        Row row = new Row(table.getTableName());
+                        Row row = new Row(table.getTableName(), false);
                         boolean found = false;
                         for (int i = 0; i < columns.size(); i++) {
                             Column column = columns.get(i);
@@ -178,9 +181,26 @@ public class DataAccess {
         return write(dataObject);
     }
 
-    /** Adds the rows not yet stored (reading back generated values) and updates the changed ones. */
+    /**
+     * Adds the rows not yet stored (reading back generated values), updates the changed ones and
+     * deletes the stored rows taken out of the DataObject.
+     */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            for (Object action : dataObject.getOperations()) {
+                Row row = ((ActionInfo) action).getValue();
+                if (((ActionInfo) action).getOperation() == ActionInfo.DELETE && row.getOriginalValues() != null) {
+                    StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
+                    List<Object> params = new ArrayList<>();
+                    identify(conn, row, sql, params);
+                    try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+                        ps.executeUpdate();
+                    }
+                }
+            }
+            for (Object action : dataObject.getOperations()) {
+                CacheManager.tableChanged(((ActionInfo) action).getValue().getTableName());
+            }
             for (Object tableName : dataObject.getTableNames()) {
                 Iterator rows = dataObject.getRows((String) tableName);
                 while (rows.hasNext()) {
@@ -191,6 +211,9 @@ public class DataAccess {
                         updateRow(conn, row);
                     }
                 }
+            }
+            if (dataObject instanceof WritableDataObject) {
+                ((WritableDataObject) dataObject).clearOperations();
             }
             return dataObject;
         } catch (SQLException e) {
@@ -331,6 +354,10 @@ public class DataAccess {
     }
 
     private static int execute(String sql, List<Object> params) throws DataAccessException {
+        Matcher written = Pattern.compile("^(?:UPDATE|DELETE FROM)\\s+(\\S+)", Pattern.CASE_INSENSITIVE).matcher(sql);
+        if (written.find()) {
+            CacheManager.tableChanged(written.group(1));
+        }
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {

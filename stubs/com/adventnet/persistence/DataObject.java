@@ -5,11 +5,14 @@ import com.adventnet.ds.query.Criteria;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 public interface DataObject {
     boolean containsTable(String tableName);
 
     boolean isEmpty();
+
+    int size(String tableName) throws DataAccessException;
 
     Row getFirstRow(String tableName) throws DataAccessException;
 
@@ -21,13 +24,25 @@ public interface DataObject {
 
     Iterator getRows(String tableName) throws DataAccessException;
 
+    Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
+
+    Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
+
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
+    Iterator get(String tableName, String columnName) throws DataAccessException;
+
+    void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
+
     List getTableNames() throws DataAccessException;
+
+    List getOperations() throws DataAccessException;
 
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
 
-    int size(String tableName) throws DataAccessException;
+    void deleteRow(Row row) throws DataAccessException;
 
-    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 }

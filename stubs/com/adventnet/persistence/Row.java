@@ -1,6 +1,8 @@
 // Stand-in for the persistence framework's Row: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +12,9 @@ import java.util.Map;
 /**
  * One row of a table. Column names are kept in upper case, as the product names them, so
  * lookups do not depend on the case the database reports. The values read from the database
- * are remembered, so that an update writes only the changed columns.
+ * are remembered, so that an update writes only the changed columns. A new row of a table whose
+ * one-column primary key a sequence fills gets its key from that sequence at once, so that other
+ * rows can refer to it before it is written.
  */
 public class Row {
     private final String tableName;
@@ -18,7 +22,18 @@ public class Row {
     private Map<String, Object> originalValues;
 
     public Row(String tableName) {
+        this(tableName, true);
+    }
+
+    /** A row; generate: take the next key of the table's sequence (not for rows read from a database or file). */
+    public Row(String tableName, boolean generate) {
         this.tableName = tableName;
+        if (generate) {
+            String[] key = RelationalAPI.getInstance().nextGeneratedValue(tableName);
+            if (key != null) {
+                set(key[0], Long.valueOf(key[1]));
+            }
+        }
     }
 
     public Object get(String columnName) {
@@ -27,6 +42,21 @@ public class Row {
 
     public void set(String columnName, Object value) {
         values.put(columnName.toUpperCase(Locale.ROOT), value);
+    }
+
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : value.toString();
+    }
+
+    public Long getLong(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object value = get(columnName);
+        return (value == null) ? null : (value instanceof Boolean) ? (Boolean) value : Boolean.valueOf(value.toString());
     }
 
     public String getTableName() {

@@ -8,10 +8,19 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
-/** The rows of one or more tables, in the order they were added, table by table. */
+/**
+ * The rows of one or more tables, in the order they were added, table by table, and the changes
+ * pending on them: adding a row that is not stored is an insert, updating a stored row an update,
+ * deleting a stored row a delete. Deleting a row that is not stored only takes it (and its pending
+ * change) out. The pending changes are kept per kind ("insert", "update", "delete") and table, in
+ * lists that a caller may change.
+ */
 public class WritableDataObject implements DataObject {
+    private static final String[] KINDS = {"insert", "update", "delete"};
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
+    private final Map<String, Map<String, List<ActionInfo>>> actions = new LinkedHashMap<>();
 
     private List<Row> rowsOf(String tableName) {
         for (Map.Entry<String, List<Row>> entry : tables.entrySet()) {
@@ -34,6 +43,11 @@ public class WritableDataObject implements DataObject {
             }
         }
         return true;
+    }
+
+    public int size(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? 0 : rows.size();
     }
 
     public Row getFirstRow(String tableName) throws DataAccessException {
@@ -67,22 +81,122 @@ public class WritableDataObject implements DataObject {
     }
 
     public Iterator getRows(String tableName) throws DataAccessException {
+        return getRows(tableName, null);
+    }
+
+    /** The rows of the table that match; removing a row through the iterator deletes it from this DataObject. */
+    public Iterator getRows(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> matching = new ArrayList<>();
         List<Row> rows = rowsOf(tableName);
-        return (rows == null) ? new ArrayList<Row>().iterator() : new ArrayList<>(rows).iterator();
+        if (rows != null) {
+            for (Row row : rows) {
+                if (criteria == null || criteria.matches(row)) {
+                    matching.add(row);
+                }
+            }
+        }
+        Iterator<Row> snapshot = matching.iterator();
+        return new Iterator<Row>() {
+            private Row current;
+
+            public boolean hasNext() {
+                return snapshot.hasNext();
+            }
+
+            public Row next() {
+                current = snapshot.next();
+                return current;
+            }
+
+            public void remove() {
+                deleteRow(current);
+            }
+        };
+    }
+
+    public Stream<Row> getRowsAsStream(String tableName) throws DataAccessException {
+        List<Row> rows = rowsOf(tableName);
+        return (rows == null) ? Stream.empty() : new ArrayList<>(rows).stream();
+    }
+
+    /** The rows of the table that match, in a DataObject of their own (the same Row objects). */
+    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
+        WritableDataObject part = new WritableDataObject();
+        Iterator rows = getRows(tableName, criteria);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            part.tableRows(row.getTableName()).add(row);
+        }
+        return part;
+    }
+
+    /** The values of the column, row by row. */
+    public Iterator get(String tableName, String columnName) throws DataAccessException {
+        List<Object> values = new ArrayList<>();
+        Iterator rows = getRows(tableName);
+        while (rows.hasNext()) {
+            values.add(((Row) rows.next()).get(columnName));
+        }
+        return values.iterator();
+    }
+
+    /** Sets the column of the rows that match, as an update of each. */
+    public void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException {
+        Iterator rows = getRows(tableName, criteria);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set(columnName, value);
+            updateRow(row);
+        }
     }
 
     public List getTableNames() throws DataAccessException {
         return new ArrayList<>(tables.keySet());
     }
 
-    public void addRow(Row row) throws DataAccessException {
-        List<Row> rows = rowsOf(row.getTableName());
+    /** The pending changes of the kind ("insert", "update" or "delete"), by table. */
+    public Map<String, List<ActionInfo>> getActionsFor(String kind) {
+        return actions.computeIfAbsent(kind, k -> new LinkedHashMap<>());
+    }
+
+    /** All pending changes: the inserts, then the updates, then the deletes. */
+    public List getOperations() {
+        List<ActionInfo> all = new ArrayList<>();
+        for (String kind : KINDS) {
+            for (List<ActionInfo> list : getActionsFor(kind).values()) {
+                all.addAll(list);
+            }
+        }
+        return all;
+    }
+
+    /** Forgets the pending changes, once they are written. */
+    void clearOperations() {
+        actions.clear();
+    }
+
+    private List<Row> tableRows(String tableName) {
+        List<Row> rows = rowsOf(tableName);
         if (rows == null) {
             rows = new ArrayList<>();
-            tables.put(row.getTableName(), rows);
+            tables.put(tableName, rows);
         }
+        return rows;
+    }
+
+    /** Adds the row with the given pending change (1 insert, 2 update, 3 delete), as a set of changes holds it. */
+    public void addRow(Row row, int operation) {
+        tableRows(row.getTableName()).add(row);
+        getActionsFor(KINDS[operation - 1]).computeIfAbsent(row.getTableName(), k -> new ArrayList<>()).add(new ActionInfo(operation, row));
+    }
+
+    public void addRow(Row row) throws DataAccessException {
+        List<Row> rows = tableRows(row.getTableName());
         if (!rows.contains(row)) {
             rows.add(row);
+            if (row.getOriginalValues() == null) {
+                addAction(ActionInfo.INSERT, row);
+            }
         }
     }
 
@@ -91,25 +205,49 @@ public class WritableDataObject implements DataObject {
         if (rows == null || !containsSame(rows, row)) {
             throw new DataAccessException("Row not present in this DataObject: " + row);
         }
+        if (row.getOriginalValues() != null && !hasAction(row)) {
+            addAction(ActionInfo.UPDATE, row);
+        }
     }
 
-    public int size(String tableName) throws DataAccessException {
-        List<Row> rows = rowsOf(tableName);
-        return (rows == null) ? 0 : rows.size();
-    }
-
-    /** The rows of the table that match the criteria, in a DataObject of their own. */
-    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
-        DataObject part = new WritableDataObject();
-        List<Row> rows = rowsOf(tableName);
+    public void deleteRow(Row row) {
+        List<Row> rows = rowsOf(row.getTableName());
         if (rows != null) {
-            for (Row row : rows) {
-                if (criteria == null || criteria.matches(row)) {
-                    part.addRow(row);
+            rows.removeIf(r -> r == row);
+        }
+        for (Map<String, List<ActionInfo>> byTable : actions.values()) {
+            for (List<ActionInfo> list : byTable.values()) {
+                list.removeIf(a -> a.getValue() == row);
+            }
+        }
+        if (row.getOriginalValues() != null) {
+            addAction(ActionInfo.DELETE, row);
+        }
+    }
+
+    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
+        Iterator rows = getRows(tableName, criteria);
+        while (rows.hasNext()) {
+            rows.next();
+            rows.remove();
+        }
+    }
+
+    private void addAction(int operation, Row row) {
+        getActionsFor(KINDS[operation - 1]).computeIfAbsent(row.getTableName(), k -> new ArrayList<>()).add(new ActionInfo(operation, row));
+    }
+
+    private boolean hasAction(Row row) {
+        for (Map<String, List<ActionInfo>> byTable : actions.values()) {
+            for (List<ActionInfo> list : byTable.values()) {
+                for (ActionInfo action : list) {
+                    if (action.getValue() == row) {
+                        return true;
+                    }
                 }
             }
         }
-        return part;
+        return false;
     }
 
     private static boolean containsSame(List<Row> rows, Row row) {
@@ -122,6 +260,6 @@ public class WritableDataObject implements DataObject {
     }
 
     public String toString() {
-        return tables.toString();
+        return tables + " " + getOperations();
     }
 }

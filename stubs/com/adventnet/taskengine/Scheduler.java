@@ -1,6 +1,40 @@
 // Stand-in for the framework's task Scheduler: only the members this code calls.
 package com.adventnet.taskengine;
 
-/** The task engine is not part of this program; the scheduler is only held and handed on. */
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.util.PersistenceUtil;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * The task engine is not part of this program: it runs no task on its own (conf/task-engine.conf
+ * names the task classes of the templates; examples/ do the engine's part). It knows the scheduled
+ * task instances: the Task_Input rows of a schedule and template (ADMIN_STATUS 3 is enabled).
+ */
 public class Scheduler {
+
+    /** The Task_Input rows of the schedule run with the template. */
+    public Collection getAllTaskInput(String scheduleName, String templateName) throws Exception {
+        Collection<Row> inputs = new ArrayList<>();
+        Long scheduleId = PersistenceUtil.getIDByNameForSchedule(scheduleName);
+        if (scheduleId != null) {
+            Criteria criteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, Criteria.EQUAL)
+                    .and(new Criteria(Column.getColumn("Task_Input", "TASK_NAME"), templateName, Criteria.EQUAL));
+            Iterator rows = DataAccess.get("Task_Input", criteria).getRows("Task_Input");
+            while (rows.hasNext()) {
+                inputs.add((Row) rows.next());
+            }
+        }
+        return inputs;
+    }
+
+    /** The ADMIN_STATUS of the schedule's task (3 enabled, 4 suspended), -1 when it has none. */
+    public int getScheduledTaskAdminStatus(String scheduleName, String templateName) throws Exception {
+        Collection inputs = getAllTaskInput(scheduleName, templateName);
+        return inputs.isEmpty() ? -1 : ((Row) inputs.iterator().next()).getLong("ADMIN_STATUS").intValue();
+    }
 }

@@ -3,6 +3,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -13,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,5 +90,75 @@ public class MDHSettings {
 
     public boolean isHelpDeskUpdateInProcess() {
         return false;
+    }
+
+    public boolean isValidHelpdeskId(Long helpdeskId) throws Exception {
+        return helpdeskId != null && !DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, Criteria.EQUAL)).isEmpty();
+    }
+
+    public Long getDefaultHelpdeskId() throws Exception {
+        return getDefaultHelpdesk();
+    }
+
+    /** The help desks: HelpDeskDetails rows (kept as read, no cache here). */
+    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+        return DataAccess.get("HelpDeskDetails", (Criteria) null);
+    }
+
+    /** Help desk id to name, in id order. */
+    public Map<Long, String> getHelpdeskDetails() throws Exception {
+        Map<Long, String> helpdesks = new TreeMap<>();
+        Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            helpdesks.put(row.getLong("ID"), row.getString("NAME"));
+        }
+        return new LinkedHashMap<>(helpdesks);
+    }
+
+    /** The thread's help desk is an IT help desk (HelpDeskDetails.TYPE IT or none). */
+    public boolean isITHelpdesk() throws Exception {
+        Row row = DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL)).getRow("HelpDeskDetails");
+        return row != null && (row.get("TYPE") == null || "IT".equalsIgnoreCase(row.getString("TYPE")));
+    }
+
+    /** The users of the thread's help desk, as a condition on a table holding USERID (all users without one). */
+    public Criteria getUserCriteria(String tableName) throws Exception {
+        SelectQuery portalUsers = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        portalUsers.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
+        Long helpdesk = MDHThreadLocal.getHelpdesk();
+        portalUsers.setCriteria((helpdesk == null) ? new Criteria(Column.getColumn("PortalUsers", "USERID"), null, Criteria.NOT_EQUAL)
+                : new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdesk, Criteria.EQUAL));
+        return (helpdesk == null) ? new Criteria(Column.getColumn(tableName, "USERID"), null, Criteria.NOT_EQUAL)
+                : new Criteria(Column.getColumn(tableName, "USERID"), new DerivedColumn("USERID", portalUsers), Criteria.IN);
+    }
+
+    /** The users holding the role SDOrgAdmin. */
+    public ArrayList getAllOrganizationAdmins() {
+        try {
+            return organizationAdmins();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the organization admins", e);
+        }
+    }
+
+    private ArrayList organizationAdmins() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", Criteria.EQUAL));
+        ArrayList<Long> admins = new ArrayList<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaLogin");
+        while (rows.hasNext()) {
+            admins.add(((Row) rows.next()).getLong("USER_ID"));
+        }
+        return admins;
+    }
+
+    /** The user is a technician of some help desk. */
+    public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception {
+        return !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
     }
 }

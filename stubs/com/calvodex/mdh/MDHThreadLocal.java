@@ -9,6 +9,8 @@ public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = new ThreadLocal<>();
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+    private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<>();
 
     public static Long getHelpdesk() {
         return HELPDESK.get();
@@ -34,10 +36,35 @@ public class MDHThreadLocal {
         SKIP_USER_VALIDATION.set(skip);
     }
 
+    /** A value the thread's caller handed on, such as "isSchedule" ("true" while a scheduled task runs). */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
+    }
+
+    /** The thread works in the organization's directory (all help desks): an organization-admin operation. */
+    public static boolean isESMDirectory() {
+        return Boolean.TRUE.equals(ORG_ADMIN_OPERATION.get());
+    }
+
+    public static void setOrgAdminOperation(Boolean orgAdminOperation) {
+        ORG_ADMIN_OPERATION.set(orgAdminOperation);
+    }
+
+    /** Makes the help desk the thread's one (its details are the HelpDeskDetails row). */
+    public static void loadHelpdeskDetails(Long helpdeskId) {
+        setHelpdeskId(helpdeskId);
+    }
+
     /** Forgets the values of the current thread. */
     public static void clear() {
         HELPDESK.remove();
         USER.remove();
         SKIP_USER_VALIDATION.remove();
+        ADDITIONAL_INFO.remove();
+        ORG_ADMIN_OPERATION.remove();
     }
 }

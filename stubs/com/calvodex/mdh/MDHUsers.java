@@ -15,4 +15,15 @@ public class MDHUsers {
     public Long getUserId() {
         return MDHThreadLocal.getUserId();
     }
+
+    public boolean isUserContainsRole(String role) throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole(role);
+    }
+
+    /** The user is a technician of the thread's help desk (PortalTechnicians through PortalUsers). */
+    public boolean isPortalTechnician(Long userId) throws Exception {
+        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+        ids.add(String.valueOf(userId));
+        return !com.adventnet.servicedesk.setup.util.UserAdminUtil.getInstance().isTechList(ids).isEmpty();
+    }
 }

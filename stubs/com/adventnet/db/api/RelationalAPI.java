@@ -47,6 +47,7 @@ public class RelationalAPI {
     private boolean schemaApplied = false;
     private final Map<String, List<String>> columnCache = new HashMap<>();
     private final Map<String, List<String>> primaryKeyCache = new HashMap<>();
+    private final Map<String, String> sequenceCache = new HashMap<>();
     private String url;
     private String user;
     private String password;
@@ -176,6 +177,14 @@ public class RelationalAPI {
         return columns;
     }
 
+    /** Forgets what is cached of the table's columns, keys and sequence, after its schema changed. */
+    public synchronized void forgetTable(String tableName) {
+        String key = tableName.toLowerCase(Locale.ROOT);
+        columnCache.remove(key);
+        primaryKeyCache.remove(key);
+        sequenceCache.remove(key);
+    }
+
     /** The primary key columns of a table, upper case; empty when it has none. */
     public synchronized List<String> getPrimaryKey(Connection conn, String tableName) throws SQLException {
         String key = tableName.toLowerCase(Locale.ROOT);
@@ -190,6 +199,46 @@ public class RelationalAPI {
             primaryKeyCache.put(key, keys);
         }
         return keys;
+    }
+
+    /**
+     * For a new row of the table: the column of its one-column primary key and the next value of
+     * the sequence that fills it, or null when no sequence fills the key (or there is no such table).
+     */
+    public String[] nextGeneratedValue(String tableName) {
+        try (Connection conn = getConnection()) {
+            String key = tableName.toLowerCase(Locale.ROOT);
+            String sequence = sequenceCache.get(key);
+            if (sequence == null) {
+                sequence = "";
+                List<String> pk = getPrimaryKey(conn, tableName);
+                if (pk.size() == 1) {
+                    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT pg_get_serial_sequence(?, ?)")) {
+                        ps.setString(1, key);
+                        ps.setString(2, pk.get(0).toLowerCase(Locale.ROOT));
+                        try (ResultSet rs = ps.executeQuery()) {
+                            if (rs.next() && rs.getString(1) != null) {
+                                sequence = pk.get(0) + " " + rs.getString(1);
+                            }
+                        }
+                    }
+                }
+                sequenceCache.put(key, sequence);
+            }
+            if (sequence.isEmpty()) {
+                return null;
+            }
+            String[] parts = sequence.split(" ");
+            try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT nextval(?)")) {
+                ps.setString(1, parts[1]);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    return new String[]{parts[0], String.valueOf(rs.getLong(1))};
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Expands Table.* into the table's columns; returns the columns to select, in order. */

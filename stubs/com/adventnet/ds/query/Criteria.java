@@ -12,7 +12,7 @@ import java.util.List;
  * A condition on a column, or two conditions joined by AND or OR. The comparators are the
  * framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN, 9 NOT_IN. A null value
  * with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; an IN over a DerivedColumn is an IN
- * over its sub-query. Rendered as SQL with the values as parameters, or matched against a Row
+ * over its sub-query; a case-insensitive condition compares the lower-case texts. Rendered as SQL with the values as parameters, or matched against a Row
  * in memory.
  */
 public class Criteria {
@@ -28,6 +28,7 @@ public class Criteria {
     private final Criteria left;
     private final Criteria right;
     private final boolean isOr;
+    private boolean caseSensitive = true;
 
     public Criteria(Column column, Object value, int comparator) {
         if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN && comparator != NOT_IN) {
@@ -41,6 +42,12 @@ public class Criteria {
         this.isOr = false;
     }
 
+    /** A condition that compares text ignoring case when caseSensitive is false. */
+    public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
+        this(column, value, comparator);
+        this.caseSensitive = caseSensitive;
+    }
+
     private Criteria(Criteria left, Criteria right, boolean isOr) {
         this.column = null;
         this.value = null;
@@ -52,6 +59,10 @@ public class Criteria {
 
     public Criteria and(Criteria other) {
         return new Criteria(this, other, false);
+    }
+
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
     }
 
     public Criteria or(Criteria other) {
@@ -73,14 +84,15 @@ public class Criteria {
             sql.append(")");
             return;
         }
-        String col = column.toSQL();
+        String col = caseSensitive ? column.toSQL() : "LOWER(CAST(" + column.toSQL() + " AS VARCHAR))";
+        String mark = caseSensitive ? "?" : "LOWER(?)";
         switch (comparator) {
             case EQUAL:
             case NOT_EQUAL:
                 if (value == null) {
                     sql.append(col).append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
                 } else {
-                    sql.append(col).append(comparator == EQUAL ? " = ?" : " <> ?");
+                    sql.append(col).append(comparator == EQUAL ? " = " : " <> ").append(mark);
                     params.add(value);
                 }
                 break;
@@ -103,7 +115,7 @@ public class Criteria {
                 }
                 sql.append(col).append(in);
                 for (int i = 0; i < values.size(); i++) {
-                    sql.append(i == 0 ? "?" : ", ?");
+                    sql.append(i == 0 ? "" : ", ").append(mark);
                     params.add(values.get(i));
                 }
                 sql.append(")");
@@ -140,9 +152,12 @@ public class Criteria {
         }
     }
 
-    private static boolean same(Object a, Object b) {
+    private boolean same(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;
+        }
+        if (!caseSensitive) {
+            return a.toString().equalsIgnoreCase(b.toString());
         }
         if (a instanceof Number && b instanceof Number) {
             return ((Number) a).doubleValue() == ((Number) b).doubleValue();

@@ -5,4 +5,5 @@ package com.adventnet.ds.query;
 public interface QueryConstants {
     int EQUAL = Criteria.EQUAL;
     int IN = Criteria.IN;
+    int NOT_IN = Criteria.NOT_IN;
 }

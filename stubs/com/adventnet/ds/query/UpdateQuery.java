@@ -9,4 +9,8 @@ public interface UpdateQuery extends Query {
     Map<String, Object> getUpdateColumns();
 
     Criteria getCriteria();
+
+    void setUpdateColumn(String columnName, Object value);
+
+    void setCriteria(Criteria criteria);
 }

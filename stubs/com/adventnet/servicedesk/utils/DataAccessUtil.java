@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -31,5 +32,17 @@ public class DataAccessUtil {
 
     public int delete(Criteria criteria) throws DataAccessException {
         return DataAccess.delete(criteria);
+    }
+
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.add(dataObject);
+    }
+
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
     }
 }

@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
-/** Reads the GlobalConfig table: the value of a parameter in a category. */
+/** The GlobalConfig table: the value of a parameter in a category. */
 public class GlobalConfigUtil {
     private static GlobalConfigUtil instance = null;
 
@@ -25,5 +25,22 @@ public class GlobalConfigUtil {
         DataObject dataObject = DataAccess.get("GlobalConfig", criteria);
         Row row = dataObject.getRow("GlobalConfig");
         return (row == null) ? null : (String) row.get("PARAMVALUE");
+    }
+
+    /** Sets the parameter of the category to the value, adding the row when there is none. */
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL));
+        DataObject dataObject = DataAccess.get("GlobalConfig", criteria);
+        Row row = dataObject.getRow("GlobalConfig");
+        if (row == null) {
+            row = new Row("GlobalConfig");
+            row.set("CATEGORY", category);
+            row.set("PARAMETER", parameter);
+            dataObject.addRow(row);
+        }
+        row.set("PARAMVALUE", value);
+        dataObject.updateRow(row);
+        DataAccess.update(dataObject);
     }
 }

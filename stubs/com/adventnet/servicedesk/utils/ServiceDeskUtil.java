@@ -206,4 +206,135 @@ public class ServiceDeskUtil {
     public TimeZone getTimeZone(Long siteId) {
         return (siteId == null) ? null : TimeZone.getDefault();
     }
+
+    /**
+     * The class that conf/util-classes.conf names for the key (CSV_UTIL, AD_UTIL, ...), made with
+     * its no-arg constructor; null when none is named.
+     */
+    public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+        java.io.File conf = new java.io.File(com.zoho.conf.Configuration.getString("server.home"), "conf" + java.io.File.separator + "util-classes.conf");
+        java.util.Properties classes = new java.util.Properties();
+        if (conf.exists()) {
+            try (java.io.FileInputStream in = new java.io.FileInputStream(conf)) {
+                classes.load(in);
+            }
+        }
+        String className = classes.getProperty(key);
+        return (className == null) ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** No transaction manager runs here (each statement commits on its own): the rollback is only logged. */
+    public static void rollback(String message) {
+        java.util.logging.Logger.getLogger(ServiceDeskUtil.class.getName()).log(java.util.logging.Level.INFO, "Rollback asked: {0}", message);
+    }
+
+    /** The time in the user's time format, or the default text when there is no time. */
+    public static String getTimeAsString(Long userId, Long time, String defaultValue) throws Exception {
+        if (time == null || time <= 0) {
+            return defaultValue;
+        }
+        return new java.text.SimpleDateFormat(getInstance().getTimeFormatForUser(userId)).format(new java.util.Date(time));
+    }
+
+    /** The user's time format (SDUserProfile.TIME_FORMAT), else the default one. */
+    public String getTimeFormatForUser(Long userId) throws Exception {
+        Row row = (userId == null) ? null : DataAccess.get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, Criteria.EQUAL)).getRow("SDUserProfile");
+        return (row == null || row.get("TIME_FORMAT") == null) ? getDefaultTimeFormat() : (String) row.get("TIME_FORMAT");
+    }
+
+    /** The department of the user (UserDepartment), or null. */
+    public Long getUserDeptID(Long userId) throws Exception {
+        Row row = DataAccess.get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, Criteria.EQUAL)).getRow("UserDepartment");
+        return (row == null) ? null : row.getLong("DEPTID");
+    }
+
+    /** The name of the user's department, "" when the user has none. */
+    public String getUserDeptName(Long userId) throws Exception {
+        Long deptId = getUserDeptID(userId);
+        Row row = (deptId == null) ? null : DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, Criteria.EQUAL)).getRow("DepartmentDefinition");
+        return (row == null) ? "" : row.getString("DEPTNAME");
+    }
+
+    /** The site of the user's department, or null. */
+    public Long getUserSite(Long userId) throws Exception {
+        Long deptId = getUserDeptID(userId);
+        Row row = (deptId == null) ? null : DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, Criteria.EQUAL)).getRow("DepartmentDefinition");
+        return (row == null) ? null : row.getLong("SITEID");
+    }
+
+    public String getSiteName(Long siteId) throws Exception {
+        Row row = DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL)).getRow("SDOrganization");
+        return (row == null) ? null : row.getString("NAME");
+    }
+
+    /** The sites: id to name. */
+    public Map getAllSite() throws Exception {
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get("SiteDefinition", (Criteria) null).getRows("SiteDefinition");
+        while (rows.hasNext()) {
+            Long siteId = ((Row) rows.next()).getLong("SITEID");
+            sites.put(siteId, getSiteName(siteId));
+        }
+        return sites;
+    }
+
+    /** Users are matched by e-mail address in imports when GlobalConfig Import/EMAILID_BASED_USER_IMPORT is "true". */
+    public boolean isEmailIDBasedUserImportEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("Import", "EMAILID_BASED_USER_IMPORT");
+    }
+
+    /** New users get their login by mail when GlobalConfig Notification/LOGIN_NOTIFICATION is "true". */
+    public boolean isLoginNotificationEnabled(Long userId) throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("Notification", "LOGIN_NOTIFICATION");
+    }
+
+    /** The mails handed to the mail server, which is not part of this program: kept here, oldest first. */
+    public static final List<HashMap> SENT_MAILS = new ArrayList<>();
+
+    public void sendMail(HashMap mail, DataObject userDO) {
+        SENT_MAILS.add(mail);
+    }
+
+    /** The password imported users get: a random one when random passwords are on, else the predefined one (GlobalConfig PREDEFINED/LA_PASS, Base64). */
+    public String getUserExactPassword() throws Exception {
+        if (isRandomPasswordEnabled()) {
+            return Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+        }
+        return com.adventnet.servicedesk.security.Encoder.convertFromBase(GlobalConfigUtil.getInstance().getGlobalConfigValue("LA_PASS", "PREDEFINED"));
+    }
+
+    /** GlobalConfig PREDEFINED/RANDOM_PASS "true": imported users get random passwords. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("PREDEFINED", "RANDOM_PASS");
+    }
+
+    /** The date format of dates read from the directory (GlobalConfig AD/DATE_FORMAT, else dd/MM/yyyy). */
+    public String getADFieldDateFormat() throws Exception {
+        String format = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "AD");
+        return (format == null) ? "dd/MM/yyyy" : format;
+    }
+
+    /** The login name of the user, or null when the user has no login. */
+    public Object getLoginNameFor(Long userId) throws Exception {
+        Row row = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaLogin");
+        return (row == null) ? null : row.get("NAME");
+    }
+
+    public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** "Technician" for a user with a PortalTechnicians row, else "Requester". */
+    public String getUserType(Long userId) throws Exception {
+        return DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty() ? "Requester" : "Technician";
+    }
+
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The host and web port of this server (conf/server.xml). */
+    public String getSDWebUrl() {
+        return "localhost:" + com.adventnet.servicedesk.utils.ResourcesUtil.getWebServerPort();
+    }
 }

@@ -16,6 +16,7 @@ public class EntityOrRelationshipResponse {
     private final int statusCode;
     private final String message;
     private final String field;
+    private String dataKey;
 
     public EntityOrRelationshipResponse(JSONObject data) {
         this.data = data;
@@ -33,8 +34,34 @@ public class EntityOrRelationshipResponse {
         this.field = failure.getField();
     }
 
+    /** The answer of one entity (data key: the entity's name) or list (key: its plural name) of a handler. */
+    public EntityOrRelationshipResponse(JSONObject data, String dataKey) {
+        this(data);
+        this.dataKey = dataKey;
+    }
+
+    /** The data: the entity's JSON for a call on one entity, the entities (JSONObject[]) for a list, else all of it. */
     public Object getData() {
-        return data;
+        if (data == null || dataKey == null || !data.has(dataKey)) {
+            return data;
+        }
+        Object keyed = data.get(dataKey);
+        if (keyed instanceof JSONArray) {
+            JSONObject[] beans = new JSONObject[((JSONArray) keyed).length()];
+            for (int i = 0; i < beans.length; i++) {
+                beans[i] = ((JSONArray) keyed).getJSONObject(i);
+            }
+            return beans;
+        }
+        return keyed;
+    }
+
+    /** The messages of the call: one, with its status code, message and field (none for a success). */
+    public java.util.List<com.calvodex.sdpod.v3api.message.EntityMessages> getMessages() {
+        java.util.List<com.calvodex.sdpod.v3api.message.EntityMessages> messages = new java.util.ArrayList<>();
+        JSONObject status = getResultJSON(EntityOperation.GET).getJSONObject("response_status");
+        messages.add(new com.calvodex.sdpod.v3api.message.EntityMessages(status.optJSONArray("messages") == null ? new JSONArray() : status.getJSONArray("messages")));
+        return messages;
     }
 
     public MessageType getFinalStatus() {

@@ -1,12 +1,21 @@
 // Stand-in for the help desk platform's V3 API Entity: only the members this code calls.
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.zoho.conf.Configuration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,7 +27,11 @@ import org.json.JSONObject;
  * DefaultEntityHandler), "table": main table, "id": its id column, "tables": {other table: its
  * column holding the id}, "portal": column of the main table holding the help desk,
  * "fields": {field: "Table.COLUMN[ refEntity]" or "" (not stored here), or
- * {"column": "Table.COLUMN", "entity": refEntity, "default": value}}}.
+ * {"column": "Table.COLUMN", "entity": refEntity, "default": value, "display": display name,
+ * "type": field type, "udf_id": id of a user-defined field, "udf": category of the object of UDFs}},
+ * "parent": parent entity}. An entity not in the file is a custom module of EntityDefinition: its
+ * instances are CI rows (category cmdb) or Resources rows (asset), its fields the ColumnAliases
+ * rows that EntityFieldMapping gives it and its ancestors.
  */
 public class Entity {
     private static Map<String, Entity> entities;
@@ -36,14 +49,17 @@ public class Entity {
                 Object spec = fieldDefs.get(field);
                 JSONObject def = (spec instanceof JSONObject) ? (JSONObject) spec : new JSONObject();
                 String column = (spec instanceof JSONObject) ? def.optString("column", "") : spec.toString().trim();
-                String ref = def.optString("entity", null);
+                String ref = def.optString("entity", (def.optLong("udf_id") > 0 && "Pick List".equals(def.optString("type"))) ? "option" : null);
                 if (column.contains(" ")) {
                     ref = column.substring(column.indexOf(' ') + 1).trim();
                     column = column.substring(0, column.indexOf(' '));
                 }
                 String table = column.isEmpty() ? null : column.substring(0, column.indexOf('.'));
                 String col = column.isEmpty() ? null : column.substring(column.indexOf('.') + 1);
-                fields.put(field, new Field(field, table, col, ref, def.optString("default", null)));
+                Field f = def.has("udf_id") ? new DynamicField(field, table, col, ref, def.getLong("udf_id"))
+                        : new Field(field, table, col, ref, def.optString("default", null));
+                f.setDisplay(def.optString("display", field), def.optString("type", null), def.optString("udf", null));
+                fields.put(field, f);
             }
         }
     }
@@ -52,7 +68,62 @@ public class Entity {
         if (entities == null) {
             entities = load();
         }
-        return entities.get(name);
+        return entities.containsKey(name) ? entities.get(name) : moduleEntity(name);
+    }
+
+    /** The custom module of the name (EntityDefinition), as an entity; null when there is none. */
+    private static Entity moduleEntity(String name) {
+        try {
+            Row module = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "NAME"), name, Criteria.EQUAL)).getRow("EntityDefinition");
+            if (module == null) {
+                return null;
+            }
+            boolean asset = "asset".equals(module.get("CATEGORY_NAME"));
+            JSONObject definition = new JSONObject().put("handler", "com.calvodex.sdpod.v3api.handler.ModuleEntityHandler")
+                    .put("table", asset ? "Resources" : "CI").put("id", asset ? "RESOURCEID" : "CIID").put("fields", new JSONObject());
+            for (Row current = module; current != null; ) {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+                query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+                query.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.INNER_JOIN));
+                query.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), current.get("ENTITY_ID"), Criteria.EQUAL));
+                Iterator rows = DataAccess.get(query).getRows("ColumnAliases");
+                while (rows.hasNext()) {
+                    Row alias = (Row) rows.next();
+                    Object refId = alias.get("REFERENCE_ENTITY_ID");
+                    Row ref = (refId == null) ? null : DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), refId, Criteria.EQUAL)).getRow("EntityDefinition");
+                    JSONObject field = new JSONObject().put("display", alias.get("ALIASNAME")).put("type", alias.get("FIELD_TYPE"))
+                            .put("column", (alias.get("TABLENAME") == null) ? "" : alias.get("TABLENAME") + "." + alias.get("COLUMNNAME"));
+                    if (String.valueOf(alias.get("API_NAME")).startsWith("udf_")) {
+                        field.put("udf_id", alias.get("COLUMNALIASESID"));
+                    }
+                    if (ref != null) {
+                        field.put("entity", ref.get("NAME"));
+                    }
+                    definition.getJSONObject("fields").put((String) alias.get("API_NAME"), field);
+                }
+                if (current.get("PARENT_ID") == null) {
+                    break;
+                }
+                Row parent = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), current.get("PARENT_ID"), Criteria.EQUAL)).getRow("EntityDefinition");
+                if (parent != null && current == module) {
+                    definition.put("parent", parent.get("NAME"));
+                }
+                current = parent;
+            }
+            return new Entity(name, definition);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the module " + name, e);
+        }
+    }
+
+    /** This entity is the other one or one of its descendants (through "parent"). */
+    public boolean isDescendantOf(Entity other) {
+        for (Entity current = this; current != null; current = (current.definition.has("parent")) ? getByName(current.definition.getString("parent")) : null) {
+            if (current.getName().equals(other.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Forgets the entities read, so that the next call reads the conf again. */

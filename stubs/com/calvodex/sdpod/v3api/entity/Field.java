@@ -4,7 +4,7 @@ package com.calvodex.sdpod.v3api.entity;
 /**
  * A field of an entity, as conf/v3-entities.json describes it: the table and column that hold
  * it (none for a field that this database does not store), the entity it refers to (its value
- * is then {id, name}), and its default value.
+ * is then {id, name}), its default value, display name and type.
  */
 public class Field {
     private final String name;
@@ -12,6 +12,9 @@ public class Field {
     private final String columnName;
     private final String refEntityName;
     private final String defaultValue;
+    private String displayValue;
+    private String displayType;
+    private String udfCategory;
 
     public Field(String name, String tableName, String columnName, String refEntityName, String defaultValue) {
         this.name = name;
@@ -19,6 +22,30 @@ public class Field {
         this.columnName = columnName;
         this.refEntityName = refEntityName;
         this.defaultValue = defaultValue;
+    }
+
+    /** The display name, the field type and, for an object of user-defined fields, their category. */
+    public void setDisplay(String displayValue, String displayType, String udfCategory) {
+        this.displayValue = displayValue;
+        this.displayType = displayType;
+        this.udfCategory = udfCategory;
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public String getDisplayType() {
+        return displayType;
+    }
+
+    public String getUdfCategory() {
+        return udfCategory;
+    }
+
+    /** A user-defined field (a DynamicField). */
+    public boolean isDynamicField() {
+        return false;
     }
 
     public String getName() {

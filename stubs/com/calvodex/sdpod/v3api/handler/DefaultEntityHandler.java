@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * add: copyJSONObjectToEntityBeanAPIBased (over the field defaults), rows, beforeDBAddOperations,
  * write, afterDBAddOperations; update: the stored bean (authInfo.oldBean), the merged bean,
  * the stored rows changed, beforeDBUpdateOperations, write, afterDBUpdateOperations;
- * other sub-operations: handleConvenienceOperation. Answers follow the keys of the V3 API
+ * other sub-operations: handleConvenienceOperation. A list's search_criteria select its rows; a
+ * new row of another table is written only when one of its fields is given. Answers follow the keys of the V3 API
  * ({entity: bean}, {plural: [beans], list_info}); ids are text.
  */
 public class DefaultEntityHandler {
@@ -54,6 +55,7 @@ public class DefaultEntityHandler {
         Entity entity = request.entity;
         String subOperation = request.convenienceOperationName;
         JSONObject data;
+        String dataKey = entity.getName();
         if ("_metadata".equals(subOperation)) {
             data = new JSONObject().put("metainfo", metadata(request));
         } else if ("_allowed_values".equals(subOperation)) {
@@ -62,6 +64,7 @@ public class DefaultEntityHandler {
             data = handleConvenienceOperation(request);
         } else if (request.operation == EntityOperation.GET && request.entityId == null) {
             data = list(request, getCriteriaForGetList(baseQuery(entity), request.inputData.listInfoObj, request.navigationInfo, portalCriteria(entity), entity));
+            dataKey = entity.getPluralName();
         } else if (request.operation == EntityOperation.GET) {
             EntityBeanObject bean = readOrFail(entity, request.entityId);
             transformEntityJSONForGet(request, bean, entity, request.inputData.listInfoObj);
@@ -73,7 +76,7 @@ public class DefaultEntityHandler {
         } else {
             throw new SDPAPIException(4005, "Operation not supported: " + request.operation);
         }
-        return new APIResult(new EntityOrRelationshipResponse(data));
+        return new APIResult(new EntityOrRelationshipResponse(data, (subOperation == null) ? dataKey : null));
     }
 
     // ---- hooks, in the framework's order; a handler or API util overrides them ----
@@ -158,7 +161,8 @@ public class DefaultEntityHandler {
     private JSONObject list(APIRequest request, Criteria criteria) throws Exception {
         Entity entity = request.entity;
         SelectQuery query = baseQuery(entity);
-        query.setCriteria(criteria);
+        Criteria search = searchCriteria(entity, request.inputData.listInfoObj.getListInfo().opt("search_criteria"));
+        query.setCriteria((criteria == null) ? search : (search == null) ? criteria : criteria.and(search));
         List<EntityBeanObject> beans = filterList(request, toBeans(entity, DataAccess.get(query)));
         ListInfo listInfo = request.inputData.listInfoObj;
         JSONArray page = new JSONArray();
@@ -190,7 +194,7 @@ public class DefaultEntityHandler {
         rows.put(entity.getTableName(), new Row(entity.getTableName()));
         rows.get(entity.getTableName()).set(entity.getIdColumn(), id);
         for (Map.Entry<String, String> other : entity.getOtherTables().entrySet()) {
-            if (holdsFields(entity, other.getKey())) {
+            if (holdsFields(entity, other.getKey()) && givesFields(entity, bean, other.getKey())) {
                 Row row = new Row(other.getKey());
                 row.set(other.getValue(), id);
                 rows.put(other.getKey(), row);
@@ -264,9 +268,104 @@ public class DefaultEntityHandler {
         return false;
     }
 
-    /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null. */
-    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) {
+    /** The bean gives a value to one of the fields that the table holds (so that a new row of it is written). */
+    private static boolean givesFields(Entity entity, EntityBeanObject bean, String table) {
         for (Field field : entity.getFields().values()) {
+            if (table.equals(field.getTableName()) && bean.has(field.getName()) && !bean.isNull(field.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The condition of a list's search_criteria: an object {field ("id", a field, or "field.id"),
+     * condition (is, =, in, is not, contains, starts with), value or values, children: [criteria
+     * joined by their logical_operator]} or an array of them; text is compared ignoring case.
+     */
+    private static Criteria searchCriteria(Entity entity, Object spec) throws SDPAPIException {
+        if (spec instanceof JSONArray) {
+            Criteria all = null;
+            for (int i = 0; i < ((JSONArray) spec).length(); i++) {
+                all = join(all, searchCriteria(entity, ((JSONArray) spec).get(i)), ((JSONArray) spec).getJSONObject(i));
+            }
+            return all;
+        }
+        if (!(spec instanceof JSONObject)) {
+            return null;
+        }
+        JSONObject item = (JSONObject) spec;
+        String name = item.getString("field").replaceAll("\\.id$", "");
+        Field field = entity.getField(name);
+        String table = "id".equals(name) ? entity.getTableName() : (field == null) ? null : field.getTableName();
+        if (table == null) {
+            throw new SDPAPIException(4001, "Cannot search on field " + name + " of " + entity.getName());
+        }
+        Column column = Column.getColumn(table, "id".equals(name) ? entity.getIdColumn() : field.getColumnName());
+        String condition = item.optString("condition", "is").toLowerCase();
+        Object value = item.has("values") ? item.get("values") : item.opt("value");
+        if (value instanceof JSONObject) {
+            value = ((JSONObject) value).opt("id");
+        }
+        if (value instanceof JSONArray) {
+            List<Object> values = new ArrayList<>();
+            for (Object v : (JSONArray) value) {
+                values.add(("id".equals(name) || (field != null && field.getRefEntity() != null)) ? Long.valueOf(v.toString()) : v);
+            }
+            value = values;
+        } else if (value != null && value != JSONObject.NULL && ("id".equals(name) || field.getRefEntity() != null)) {
+            value = Long.valueOf(value.toString());
+        }
+        value = (value == JSONObject.NULL) ? null : value;
+        Criteria criteria;
+        if ("contains".equals(condition) || "starts with".equals(condition)) {
+            criteria = new Criteria(column, ("contains".equals(condition) ? "*" : "") + value + "*", Criteria.LIKE);
+        } else {
+            int comparator = (value instanceof List) ? ("in".equals(condition) || "is".equals(condition) || "=".equals(condition) ? Criteria.IN : Criteria.NOT_IN)
+                    : ("is not".equals(condition) || "!=".equals(condition)) ? Criteria.NOT_EQUAL : Criteria.EQUAL;
+            criteria = new Criteria(column, value, comparator, !(value instanceof String));
+        }
+        JSONArray children = item.optJSONArray("children");
+        for (int i = 0; children != null && i < children.length(); i++) {
+            criteria = join(criteria, searchCriteria(entity, children.getJSONObject(i)), children.getJSONObject(i));
+        }
+        return criteria;
+    }
+
+    private static Criteria join(Criteria left, Criteria right, JSONObject rightItem) {
+        if (left == null) {
+            return right;
+        }
+        return "or".equalsIgnoreCase(rightItem.optString("logical_operator", "AND")) ? left.or(right) : left.and(right);
+    }
+
+    /** The user-defined fields of a category (by its name): their ColumnAliases rows. */
+    private static List<Row> udfColumns(String category) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+        query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+        query.addJoin(new Join("ColumnAliases", "EntityCategory", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("EntityCategory", "NAME"), category, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), null, Criteria.NOT_EQUAL)));
+        List<Row> rows = new ArrayList<>();
+        Iterator it = DataAccess.get(query).getRows("ColumnAliases");
+        while (it.hasNext()) {
+            rows.add((Row) it.next());
+        }
+        return rows;
+    }
+
+    /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null, user-defined fields by their columns. */
+    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) throws Exception {
+        for (Field field : entity.getFields().values()) {
+            if (field.getUdfCategory() != null && bean.optJSONObject(field.getName()) != null) {
+                JSONObject udfs = bean.getJSONObject(field.getName());
+                for (Row alias : udfColumns(field.getUdfCategory())) {
+                    Row row = rows.get(alias.getString("TABLENAME"));
+                    if (row != null && udfs.has(alias.getString("API_NAME"))) {
+                        row.set(alias.getString("COLUMNNAME"), udfs.isNull(alias.getString("API_NAME")) ? null : udfs.get(alias.getString("API_NAME")).toString());
+                    }
+                }
+            }
             if (field.getTableName() == null || !bean.has(field.getName()) || field.getColumnName().equals(entity.getIdColumn())) {
                 continue;
             }
@@ -320,7 +419,7 @@ public class DefaultEntityHandler {
         return beans.isEmpty() ? null : beans.get(0);
     }
 
-    private static EntityBeanObject readOrFail(Entity entity, Long id) throws Exception {
+    protected static EntityBeanObject readOrFail(Entity entity, Long id) throws Exception {
         EntityBeanObject bean = read(entity, id);
         if (bean == null) {
             throw new SDPAPIException(4007, "No " + entity.getName() + " with id " + id);
@@ -358,6 +457,19 @@ public class DefaultEntityHandler {
                 Row row = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? main : others.getOrDefault(field.getTableName(), new LinkedHashMap<>()).get(id);
                 Object value = (row == null) ? null : row.get(field.getColumnName());
                 bean.put(field.getName(), (value == null) ? JSONObject.NULL : (field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
+            }
+            for (Field field : entity.getFields().values()) {
+                if (field.getUdfCategory() != null) {
+                    JSONObject udfs = new JSONObject();
+                    for (Row alias : udfColumns(field.getUdfCategory())) {
+                        Row row = alias.getString("TABLENAME").equalsIgnoreCase(entity.getTableName()) ? main
+                                : others.getOrDefault(alias.getString("TABLENAME"), new LinkedHashMap<>()).get(id);
+                        if (row != null) {
+                            udfs.put(alias.getString("API_NAME"), (row.get(alias.getString("COLUMNNAME")) == null) ? JSONObject.NULL : row.get(alias.getString("COLUMNNAME")));
+                        }
+                    }
+                    bean.put(field.getName(), udfs);
+                }
             }
             beans.add(bean);
         }

@@ -1,0 +1,33 @@
+// Stand-in for the help desk platform's AdminUtil: only the members this code calls.
+package com.adventnet.servicedesk.admin.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+
+/** Schedules of the task engine by task template: the Task_Input rows of the template (ADMIN_STATUS 3 enabled, 4 suspended). */
+public class AdminUtil {
+    private static AdminUtil instance = null;
+
+    public static synchronized AdminUtil getInstance() {
+        if (instance == null) {
+            instance = new AdminUtil();
+        }
+        return instance;
+    }
+
+    public boolean isScheduleEnabled(String taskTemplateName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("Task_Input", "TASK_NAME"), taskTemplateName, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("Task_Input", "ADMIN_STATUS"), 3, Criteria.EQUAL));
+        return !DataAccess.get("Task_Input", criteria).isEmpty();
+    }
+
+    public void suspendTask(String taskTemplateName) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("Task_Input");
+        query.setCriteria(new Criteria(Column.getColumn("Task_Input", "TASK_NAME"), taskTemplateName, Criteria.EQUAL));
+        query.setUpdateColumn("ADMIN_STATUS", 4);
+        DataAccess.update(query);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the help desk platform's CMDBUtil: only the members this code calls.
+package com.adventnet.servicedesk.cmdb.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+/** Configuration items: a user's CI is SDUser.CIID, a CI's type CI.CITYPEID. */
+public class CMDBUtil {
+    private static CMDBUtil instance = null;
+
+    public static synchronized CMDBUtil getInstance() {
+        if (instance == null) {
+            instance = new CMDBUtil();
+        }
+        return instance;
+    }
+
+    public Long getCIIDForUser(Long userId) throws Exception {
+        Row row = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL)).getRow("SDUser");
+        return (row == null) ? null : row.getLong("CIID");
+    }
+
+    public Long getCITypeId(Long ciId) throws Exception {
+        Row row = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL)).getRow("CI");
+        return (row == null) ? null : row.getLong("CITYPEID");
+    }
+}

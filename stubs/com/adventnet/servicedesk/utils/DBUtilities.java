@@ -1,0 +1,50 @@
+// Stand-in for the help desk platform's DBUtilities: only the members this code calls.
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Single values read from the database. */
+public class DBUtilities {
+    private static DBUtilities instance = null;
+
+    public static synchronized DBUtilities getInstance() {
+        if (instance == null) {
+            instance = new DBUtilities();
+        }
+        return instance;
+    }
+
+    /** The column of the first row of the table that the criteria select, or null. */
+    public Object getResultObject(String tableName, Criteria criteria, String columnName) throws Exception {
+        Row row = DataAccess.get(tableName, criteria).getRow(tableName);
+        return (row == null) ? null : row.get(columnName);
+    }
+
+    /** The number in the given column (from 1) of the query's first result row, such as a COUNT. */
+    public Long executeAndGetCountFromDB(SelectQuery query, int columnIndex) throws Exception {
+        RelationalAPI api = RelationalAPI.getInstance();
+        List<Object> params = new ArrayList<>();
+        try (Connection conn = api.getConnection()) {
+            List<Column> columns = api.getSelectColumns(conn, query);
+            try (PreparedStatement ps = conn.prepareStatement(api.getSelectSQL(query, columns, params))) {
+                for (int i = 0; i < params.size(); i++) {
+                    ps.setObject(i + 1, params.get(i));
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getLong(columnIndex) : 0L;
+                }
+            }
+        }
+    }
+}
