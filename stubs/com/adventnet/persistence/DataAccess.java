@@ -38,9 +38,9 @@ import javax.transaction.TransactionManager;
  */
 public class DataAccess {
 
-    /** No transaction manager runs in this stand-in: each statement commits on its own. */
+    /** The thread's transactions; outside one, each statement commits on its own. */
     public static TransactionManager getTransactionManager() {
-        return null;
+        return TransactionManagerImpl.getInstance();
     }
 
     public static DataObject constructDataObject() {

@@ -94,6 +94,10 @@ public class RelationalAPI {
     }
 
     public synchronized Connection getConnection() throws SQLException {
+        Connection inTransaction = com.adventnet.persistence.TransactionManagerImpl.current();
+        if (inTransaction != null) {
+            return inTransaction;
+        }
         if (url == null) {
             loadSettings();
         }

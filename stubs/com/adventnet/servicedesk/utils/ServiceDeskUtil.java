@@ -223,9 +223,12 @@ public class ServiceDeskUtil {
         return (className == null) ? null : Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
-    /** No transaction manager runs here (each statement commits on its own): the rollback is only logged. */
-    public static void rollback(String message) {
-        java.util.logging.Logger.getLogger(ServiceDeskUtil.class.getName()).log(java.util.logging.Level.INFO, "Rollback asked: {0}", message);
+    /** Rolls back the thread's open transaction, if there is one (each statement outside one commits on its own). */
+    public static void rollback(String message) throws Exception {
+        java.util.logging.Logger.getLogger(ServiceDeskUtil.class.getName()).log(java.util.logging.Level.INFO, "Rollback: {0}", message);
+        if (DataAccess.getTransactionManager().getStatus() == javax.transaction.Status.STATUS_ACTIVE) {
+            DataAccess.getTransactionManager().rollback();
+        }
     }
 
     /** The time in the user's time format, or the default text when there is no time. */

@@ -19,6 +19,7 @@ public class RequesterDefForm {
     private Boolean moveAssetsAlso;
     private boolean importFromCSV;
     private boolean isLog;
+    private final java.util.Map<String, String> additionalFields = new java.util.LinkedHashMap<>();
 
     public String getFullName() {
         return fullName;
@@ -146,5 +147,14 @@ public class RequesterDefForm {
 
     public void setIsLog(boolean isLog) {
         this.isLog = isLog;
+    }
+
+    /** A user-defined field's value (the field by its api or display name). */
+    public void setAdditionalField(String field, String value) {
+        additionalFields.put(field, value);
+    }
+
+    public java.util.Map<String, String> getAdditionalFields() {
+        return additionalFields;
     }
 }

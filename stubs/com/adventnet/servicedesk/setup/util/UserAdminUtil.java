@@ -232,7 +232,11 @@ public class UserAdminUtil {
         return DataAccess.add(dataObject);
     }
 
-    /** Writes the form's name, login (in its domain, "-" for none), job title, employee id, e-mail, phones and department (an id) to the requester form.getUserID(). */
+    /**
+     * Writes the form's name, login (in its domain, "-" for none), job title, employee id, e-mail,
+     * user-defined fields (of the user category, by api or display name) and department (an id) to
+     * the requester form.getUserID().
+     */
     public void updateRequester(RequesterDefForm form) throws Exception {
         Long userId = Long.valueOf(form.getUserID());
         DataObject dataObject = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
@@ -254,6 +258,14 @@ public class UserAdminUtil {
         set(dataObject, sdUser, "EMPLOYEEID", form.getEmployeeID());
         if (form.getEmail() != null) {
             set(dataObject, row(dataObject, "RequesterEMailIDs", "USERID", userId), "EMAILID", form.getEmail());
+        }
+        for (java.util.Map.Entry<String, String> field : form.getAdditionalFields().entrySet()) {
+            Criteria byName = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), field.getKey(), Criteria.EQUAL, false)
+                    .or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), field.getKey(), Criteria.EQUAL, false));
+            Row alias = DataAccess.get("ColumnAliases", byName.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "SDUser", Criteria.EQUAL))).getRow("ColumnAliases");
+            if (alias != null) {
+                set(dataObject, sdUser, alias.getString("COLUMNNAME"), field.getValue());
+            }
         }
         if (form.getDeptName() != null && form.getDeptName().matches("\\d+")) {
             set(dataObject, row(dataObject, "UserDepartment", "USERID", userId), "DEPTID", Long.valueOf(form.getDeptName()));

@@ -147,7 +147,7 @@ public class SDPAzureADSyncUtil extends AzureADSyncUtil {
         if (criteriaMatched) {
             totalUsersCount++;
             HashMap<String, String> result = processUserDataAndInvokeAPI(userObject, fieldMap, domainName, domainInfoID, userFieldsInSDP);
-            String status = result.get("status");
+            String status = result.get("userStatus");
 
             if ("added".equals(status)) {
                 addedUsersCount++;

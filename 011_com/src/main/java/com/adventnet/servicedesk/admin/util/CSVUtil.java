@@ -424,7 +424,7 @@ public class CSVUtil {
 
 				if (!isUserAlreadyAvailable) {
 					try {
-						DataObject dObject = null;
+						DataObject dObject = UserAdminUtil.getInstance().addRequester(rdf);
 						addSuccess++;
 						Long userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
 						String email = rdf.getEmail();
@@ -448,6 +448,7 @@ public class CSVUtil {
 				} else {
 					try {
 						rdf.setIsLog(false);
+						UserAdminUtil.getInstance().updateRequester(rdf);
 						updateSuccess++;
 					} catch (Exception epn) {
 						ServiceDeskUtil.getInstance();
@@ -597,7 +598,7 @@ public class CSVUtil {
 			}
 		}
 
-		return deptID.toString();
+		return (deptID == null) ? null : deptID.toString();
 	}
 
 	public Long addDepartment(String deptName, Long siteID) throws Exception {
@@ -993,8 +994,8 @@ public class CSVUtil {
 									Boolean isUpdated = false;
 
 									if (isUpdated == false) {
-										if (field_display_names.contains(key)) {
-											int index = field_display_names.indexOf(key);
+										if (field_display_names.contains(key.toLowerCase())) {
+											int index = field_display_names.indexOf(key.toLowerCase());
 											String apiKeyName = field_api_names.get(index);
 
 											if (apiKeyName.contains("udf_date")) {

@@ -527,7 +527,7 @@ public class ADUtil
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in deleting requesters", e);
         }
-        JSONArray result = delResult.getJSONArray("response_status");
+        JSONArray result = delResult.has("response_status") ? delResult.getJSONArray("response_status") : new JSONArray();
         for (; k < result.length(); k++) {
             JSONObject res = result.getJSONObject(k);
             String status = res.getString("status");
@@ -622,7 +622,7 @@ public class ADUtil
                 search_criteria.put("values", delUserIdArray);
                 
                 JSONObject listInfo = new JSONObject().put("search_criteria", search_criteria);
-                listInfo.put("row_count", 100);
+                listInfo.put("row_count", delUserIdArray.length);
 
                 JSONArray usersJSON = null;
                 if(MDHSettings.getInstance().isMDHSetup()){
@@ -830,7 +830,7 @@ public class ADUtil
                 String userStatus = "Not assigned";
                 SDADMappingUtil mapUtil =  SDADMappingUtil.getInstance();
                 boolean isUserAlreadyAvailable  = false;
-                boolean isNullUpdationAllowed = adUtil.isImportEnabled(domainId, "ALLOW_NULL_UPDATION"); //No I18N
+                boolean isNullUpdationAllowed = getInstance().isImportEnabled(domainId, "ALLOW_NULL_UPDATION"); //No I18N
                 Long addeduserid = null;
         	JSONObject userInputData = new JSONObject();
                 
@@ -2461,7 +2461,7 @@ public class ADUtil
 	   if(domainObject.containsTable("DomainInfo")){
 	   Criteria nameCrit = new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"), domainName, QueryConstants.EQUAL);
 	   Row domainRow = domainObject.getRow("DomainInfo",nameCrit);
-	   domainID = (Long)domainRow.get("DOMAINID");
+	   domainID = (domainRow == null) ? null : (Long)domainRow.get("DOMAINID");
 	} 
 	   return domainID;
     }

@@ -732,7 +732,7 @@ public class CMDBPostMigrationSchedule implements Task{
 	
 	private Long findParentMostModuleIdNextToAsset(Long moduleId) throws Exception {
 		Long assetModuleID = CustomModuleUtil.getEntityID("asset_asset");
-		if (assetModuleID.equals(CustomModuleUtil.getModuleDetails(moduleId).getParentId()) || moduleId == null) {
+		if (moduleId == null || assetModuleID.equals(CustomModuleUtil.getModuleDetails(moduleId).getParentId())) {
 			return moduleId;
 		}
 		return findParentMostModuleIdNextToAsset(CustomModuleUtil.getModuleDetails(moduleId).getParentId());

@@ -1,0 +1,28 @@
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+/**
+ * Does the task engine's part: creates the task class that conf/task-engine.conf names for the
+ * template (default CMDBPostMigrationTemplate) and runs it once.
+ * Run from server/bin: java -cp ... -Dserver.home=.. TaskEngineExample [template]
+ */
+public class TaskEngineExample {
+    public static void main(String[] args) throws Exception {
+        String template = (args.length > 0) ? args[0] : "CMDBPostMigrationTemplate";
+        Properties conf = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("server.home"), "conf/task-engine.conf"))) {
+            conf.load(in);
+        }
+        String className = conf.getProperty("task." + template);
+        if (className == null) {
+            throw new IllegalArgumentException("No task " + template + " in conf/task-engine.conf");
+        }
+        Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+        task.executeTask(new TaskContext());
+        System.out.println(template + ": " + className + " ran");
+    }
+}
