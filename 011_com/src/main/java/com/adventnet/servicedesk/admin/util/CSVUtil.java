@@ -296,6 +296,7 @@ public class CSVUtil {
 						String value = mappingInfoProp.getProperty(key);
 						if (value.equalsIgnoreCase(head)) {
 							if (key != null) {
+								rdf.setAdditionalField(key, strData);
 							}
 
 						}
