@@ -85,7 +85,7 @@ public class Criteria {
             return;
         }
         String col = caseSensitive ? column.toSQL() : "LOWER(CAST(" + column.toSQL() + " AS VARCHAR))";
-        String mark = caseSensitive ? "?" : "LOWER(?)";
+        String mark = caseSensitive ? "?" : "LOWER(CAST(? AS VARCHAR))";
         switch (comparator) {
             case EQUAL:
             case NOT_EQUAL:

@@ -298,17 +298,17 @@ public class ServiceDeskUtil {
         SENT_MAILS.add(mail);
     }
 
-    /** The password imported users get: a random one when random passwords are on, else the predefined one (GlobalConfig PREDEFINED/LA_PASS, Base64). */
+    /** The password imported users get: a random one when random passwords are on, else the predefined one (GlobalConfig category LA_PASS, parameter PREDEFINED, Base64). */
     public String getUserExactPassword() throws Exception {
         if (isRandomPasswordEnabled()) {
             return Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
         }
-        return com.adventnet.servicedesk.security.Encoder.convertFromBase(GlobalConfigUtil.getInstance().getGlobalConfigValue("LA_PASS", "PREDEFINED"));
+        return com.adventnet.servicedesk.security.Encoder.convertFromBase(GlobalConfigUtil.getInstance().getGlobalConfigValue("PREDEFINED", "LA_PASS"));
     }
 
-    /** GlobalConfig PREDEFINED/RANDOM_PASS "true": imported users get random passwords. */
+    /** GlobalConfig LA_PASS/RANDOM "true": imported users get random passwords. */
     public boolean isRandomPasswordEnabled() throws Exception {
-        return getGlobalConfigParamValueAsBooleanLiteral("PREDEFINED", "RANDOM_PASS");
+        return getGlobalConfigParamValueAsBooleanLiteral("LA_PASS", "RANDOM");
     }
 
     /** The date format of dates read from the directory (GlobalConfig AD/DATE_FORMAT, else dd/MM/yyyy). */

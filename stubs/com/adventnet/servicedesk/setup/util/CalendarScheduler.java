@@ -8,7 +8,10 @@ import com.adventnet.persistence.Row;
 import java.sql.Timestamp;
 import java.util.HashMap;
 
-/** Periodic schedules of the task engine: Schedule, Periodic (TIME_PERIOD in hours) and the schedule's Task_Input. */
+/**
+ * Periodic schedules of the task engine: Schedule, Periodic (TIME_PERIOD in hours) and the
+ * schedule's Task_Input (EXECUTION_START_TIME 0 until it has run).
+ */
 public class CalendarScheduler {
 
     /**
@@ -38,6 +41,7 @@ public class CalendarScheduler {
         if (input == null) {
             input = new Row("Task_Input");
             input.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
+            input.set("EXECUTION_START_TIME", new Timestamp(0));
             dataObject.addRow(input);
         }
         input.set("TASK_NAME", hash.get("taskTemplateName"));
