@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -139,9 +140,13 @@ class ADSettingsTest {
         JSONObject refused = ad.saveAD(request("ADAuthEnabled", "true"));
         assertEquals("Failure|Active Directory authentication needs a public domain with a domain controller.", refused.getString("status") + "|" + refused.getString("message"));
         assertFalse(ADAuthenticationUtil.getInstance().isADAuthenticationEnabled());
+        Long domainId = CSVAssetUtil.getInstance().getDomainId("auth.local", true);
+        DataObject domain = DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, Criteria.EQUAL));
+        domain.set("DomainInfo", "ISPUBLIC", true, null);
+        DataAccess.update(domain);
         DataObject controller = DataAccess.constructDataObject();
         Row row = new Row("SDActiveDirectoryInfo");
-        row.set("DOMAIN_ID", CSVAssetUtil.getInstance().getDomainId("auth.local", true));
+        row.set("DOMAIN_ID", domainId);
         row.set("SERVER_NAME", "dc.auth.local");
         controller.addRow(row);
         DataAccess.add(controller);
