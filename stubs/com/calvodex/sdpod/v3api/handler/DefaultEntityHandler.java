@@ -304,6 +304,9 @@ public class DefaultEntityHandler {
         Column column = Column.getColumn(table, "id".equals(name) ? entity.getIdColumn() : field.getColumnName());
         String condition = item.optString("condition", "is").toLowerCase();
         Object value = item.has("values") ? item.get("values") : item.opt("value");
+        if (value != null && value.getClass().isArray()) {
+            value = new JSONArray(value);
+        }
         if (value instanceof JSONObject) {
             value = ((JSONObject) value).opt("id");
         }
