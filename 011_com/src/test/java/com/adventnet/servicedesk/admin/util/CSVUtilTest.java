@@ -79,14 +79,14 @@ class CSVUtilTest {
         Properties extraFields = new Properties();
         extraFields.setProperty("Badge No", "Badge");
         Hashtable result = CSVUtil.getInstance().importDataFromCSV(csv("First,Last,Mail,Dept,Site,Login,Domain,Title,Badge\n"
-                + "Ann,Lee,ann.csv@example.com,Sales,Chennai,anncsv,,Rep,B-1\n"
+                + "Ann,Lee,ann.csv@example.com,Sales,Madurai,anncsv,,Rep,B-1\n"
                 + ",Nobody,,,,nobodycsv,,,\n"
                 + "Bob,Stone,bob.csv@example.com,,,bobcsv,,Manager,B-2\n"
                 + "Carl,Diaz,,,,carlcsv,corp,Engineer,\n"), form, extraFields);
 
         assertEquals("2 2 0 4 1", result.get("ADDED") + " " + result.get("UPDATED") + " " + result.get("FAILED") + " " + result.get("TOTAL") + " " + result.get("NAME_UNAVAILABLE"));
         String ann = sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'anncsv' AND DOMAINNAME = '-'");
-        assertEquals("Ann Lee|Rep|ann.csv@example.com|B-1|Sales|Chennai|Site created from CSV import", sql("SELECT u.FIRST_NAME || '|' || s.JOBTITLE || '|' || e.EMAILID || '|' || s.UDF_SLINE_BADGE"
+        assertEquals("Ann Lee|Rep|ann.csv@example.com|B-1|Sales|Madurai|Site created from CSV import", sql("SELECT u.FIRST_NAME || '|' || s.JOBTITLE || '|' || e.EMAILID || '|' || s.UDF_SLINE_BADGE"
                 + " || '|' || d.DEPTNAME || '|' || o.NAME || '|' || sd.DESCRIPTION FROM AaaUser u JOIN SDUser s ON s.USERID = u.USER_ID JOIN RequesterEMailIDs e ON e.USERID = u.USER_ID"
                 + " JOIN UserDepartment ud ON ud.USERID = u.USER_ID JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID JOIN SDOrganization o ON o.ORG_ID = d.SITEID"
                 + " JOIN SiteDefinition sd ON sd.SITEID = d.SITEID WHERE u.USER_ID = " + ann));

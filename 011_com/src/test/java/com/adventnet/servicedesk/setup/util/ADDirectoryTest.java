@@ -135,7 +135,7 @@ class ADDirectoryTest {
         assertNull(user("ghost"));
         assertEquals("false|true", sql("SELECT (SELECT IS_IN_AD FROM SDUser WHERE USERID = " + tech + ") || '|' || (SELECT IS_IN_AD FROM SDUser WHERE USERID = " + user("carl") + ")"));
         assertEquals("tech-count:1,user-delete:1", sql("SELECT string_agg(NOTIFYTYPE || ':' || MESSAGEID, ',' ORDER BY NOTIFYTYPE) FROM UserOpNotification"));
-        String log = sql("SELECT LOGID FROM SystemLog WHERE MESSAGE LIKE '1 User(s) were deleted while importing Users from example.local domain.%Successfully deleted Users : 1 %Users failed when deleting : 0'");
+        String log = sql("SELECT MAX(LOGID) FROM SystemLog WHERE MESSAGE LIKE '1 User(s) were deleted while importing Users from example.local domain.%Successfully deleted Users : 1 %Users failed when deleting : 0'");
         String file = sql("SELECT a.FILEPATH FROM SystemLogAttachment a JOIN ErrorLogAttachmentMapping m ON m.ATTACHMENTID = a.ATTACHMENTID WHERE m.LOGID = " + log);
         List<String> lines = Files.readAllLines(Path.of(file));
         assertEquals("ciid,userid,loginName,firstName,lastname,middleName,jobtitle,email,mobile,phone,sitename,departmentName,domainName", lines.get(0));
