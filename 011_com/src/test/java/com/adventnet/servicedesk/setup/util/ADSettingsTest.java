@@ -188,6 +188,8 @@ class ADSettingsTest {
         assertEquals(19800000L, ad.getClientTimeZoneOffset());
         MDHThreadLocal.setUserId(8802L);
         assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()), ad.getClientTimeZoneOffset().longValue());
+        DataAccess.delete(new Criteria(Column.getColumn("SDUserProfile", "USERID"), 8801L, Criteria.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), 8801L, Criteria.EQUAL));
     }
 
     @Test
