@@ -12,11 +12,11 @@ public interface DataObject {
 
     boolean isEmpty();
 
-    int size(String tableName) throws DataAccessException;
-
     Row getFirstRow(String tableName) throws DataAccessException;
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
     Row getRow(String tableName) throws DataAccessException;
 
@@ -28,21 +28,19 @@ public interface DataObject {
 
     Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
-    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
-
     Iterator get(String tableName, String columnName) throws DataAccessException;
 
     void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
 
-    List getTableNames() throws DataAccessException;
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 
-    List getOperations() throws DataAccessException;
+    List getTableNames() throws DataAccessException;
 
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
 
-    void deleteRow(Row row) throws DataAccessException;
+    int size(String tableName) throws DataAccessException;
 
-    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 }

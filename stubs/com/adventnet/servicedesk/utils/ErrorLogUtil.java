@@ -55,16 +55,20 @@ public class ErrorLogUtil {
         if (files == null || files.isEmpty()) {
             return null;
         }
-        ArrayList<Long> ids = new ArrayList<>();
+        ArrayList<Row> rows = new ArrayList<>();
         DataObject dataObject = DataAccess.constructDataObject();
         for (Map.Entry<?, ?> file : files.entrySet()) {
             Row row = new Row("SystemLogAttachment");
             row.set("FILENAME", String.valueOf(file.getKey()));
             row.set("FILEPATH", new File(String.valueOf(file.getValue())).getPath());
             dataObject.addRow(row);
-            ids.add(row.getLong("ATTACHMENTID"));
+            rows.add(row);
         }
         DataAccess.add(dataObject);
+        ArrayList<Long> ids = new ArrayList<>();
+        for (Row row : rows) {
+            ids.add(row.getLong("ATTACHMENTID"));
+        }
         return ids;
     }
 

@@ -227,9 +227,10 @@ public class UserAdminUtil {
         DataObject dataObject = DataAccess.constructDataObject();
         Row user = new Row("AaaUser");
         dataObject.addRow(user);
-        form.setUserID(String.valueOf(user.get("USER_ID")));
         setRequesterRows(form, dataObject, user);
-        return DataAccess.add(dataObject);
+        DataAccess.add(dataObject);
+        form.setUserID(String.valueOf(user.get("USER_ID")));
+        return dataObject;
     }
 
     /**
@@ -245,7 +246,7 @@ public class UserAdminUtil {
     }
 
     private void setRequesterRows(RequesterDefForm form, DataObject dataObject, Row user) throws Exception {
-        Long userId = user.getLong("USER_ID");
+        Object userId = user.get("USER_ID");
         set(dataObject, user, "FIRST_NAME", form.getFullName());
         if (form.getUserName() != null) {
             Row login = row(dataObject, "AaaLogin", "USER_ID", userId);
@@ -272,9 +273,9 @@ public class UserAdminUtil {
         }
     }
 
-    /** The stored row of the table for the user, else a new one added to the DataObject. */
-    private static Row row(DataObject dataObject, String table, String userColumn, Long userId) throws Exception {
-        Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, userColumn), userId, Criteria.EQUAL)).getRow(table);
+    /** The stored row of the table for the user (none for a new user), else a new one added to the DataObject. */
+    private static Row row(DataObject dataObject, String table, String userColumn, Object userId) throws Exception {
+        Row row = (userId instanceof Long) ? DataAccess.get(table, new Criteria(Column.getColumn(table, userColumn), userId, Criteria.EQUAL)).getRow(table) : null;
         if (row == null) {
             row = new Row(table);
             row.set(userColumn, userId);

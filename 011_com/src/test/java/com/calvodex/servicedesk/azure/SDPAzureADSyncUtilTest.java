@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.setup.util.ADUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,9 @@ class SDPAzureADSyncUtilTest {
 
     @BeforeEach
     void tenant() throws Exception {
+        sql("DELETE FROM SDUser WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserDepartment WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM ADUserProps WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserIDMapping WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM RequesterEMailIDs WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM AaaLogin WHERE USER_ID NOT IN (SELECT USER_ID FROM AaaUser);");
         sql("DELETE FROM AaaUser WHERE USER_ID IN (SELECT USERID FROM UserIDMapping); DELETE FROM AaaLogin WHERE NAME IN ('dana', 'erin', 'olaf');"
                 + " DELETE FROM RequesterEMailIDs WHERE EMAILID LIKE '%@contoso.com'; DELETE FROM UserIDMapping; DELETE FROM AzureFieldMapping; DELETE FROM AzureDomain; DELETE FROM UserOpNotification;"
                 + " INSERT INTO AzureDomain (DOMAINNAME, CLIENT_ID, CLIENT_SECRET, CRITERIA) VALUES ('" + DOMAIN + "', '5d1f0c2e-aaaa-4bbb-8ccc-000000000001', '"
@@ -28,12 +33,18 @@ class SDPAzureADSyncUtilTest {
         sql("INSERT INTO AzureFieldMapping (DOMAINID, SDP_FIELD, AZURE_FIELD) VALUES (" + azureDomain + ", 'name', 'displayName'), (" + azureDomain + ", 'email_id', 'mail'),"
                 + " (" + azureDomain + ", 'jobtitle', 'jobTitle'), (" + azureDomain + ", 'department', 'department')");
         ADUtil.getInstance().updateAzureADConfig("DELETE_USER_TYPE", "auto");
+        MDHThreadLocal.setUserId(2L);
+    }
+
+    @AfterEach
+    void clearThread() {
+        MDHThreadLocal.clear();
     }
 
     @Test
     void membersAreImportedLinkedToTheirManagersAndDeletedUsersRemoved() throws Exception {
         sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Olaf'); INSERT INTO AaaLogin (USER_ID, NAME) SELECT MAX(USER_ID), 'olaf' FROM AaaUser WHERE FIRST_NAME = 'Olaf';"
-                + " INSERT INTO SDUser (USERID, STATUS) SELECT USER_ID, 'ACTIVE' FROM AaaLogin WHERE NAME = 'olaf';"
+                + " INSERT INTO SDUser (USERID, STATUS, TYPEID) SELECT USER_ID, 'ACTIVE', 1 FROM AaaLogin WHERE NAME = 'olaf';"
                 + " INSERT INTO UserIDMapping SELECT 'e0000009-0000-4000-8000-000000000009', USER_ID FROM AaaLogin WHERE NAME = 'olaf'");
         new SDPAzureADSyncUtil().syncUsers(DOMAIN, azureDomain, true);
 

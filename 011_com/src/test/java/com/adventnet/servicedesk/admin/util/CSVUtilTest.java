@@ -27,6 +27,9 @@ class CSVUtilTest {
 
     @BeforeAll
     static void data() throws Exception {
+        sql("DELETE FROM SDUser WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserDepartment WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM ADUserProps WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserIDMapping WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM RequesterEMailIDs WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM AaaLogin WHERE USER_ID NOT IN (SELECT USER_ID FROM AaaUser);");
         sql("INSERT INTO EntityCategory (NAME) VALUES ('user') ON CONFLICT DO NOTHING;"
                 + " DELETE FROM GlobalConfig WHERE CATEGORY = 'Notification';"
                 + " INSERT INTO GlobalConfig VALUES ('Notification', 'LOGIN_NOTIFICATION', 'true');");

@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The directory imports of ADUtil over the directory file conf/ad-directory.json (domain example.local) and the test database. */
@@ -51,6 +52,9 @@ class ADDirectoryTest {
                 + " DELETE FROM ADUserProps WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM AaaLogin WHERE NAME IN ('ann', 'bob', 'carl', 'ghost', 'ghosttech');"
                 + " DELETE FROM RequesterEMailIDs WHERE EMAILID LIKE '%@example.local'; DELETE FROM ADSDomainDetails; DELETE FROM ADSSyncObjectSettings;"
                 + " DELETE FROM ADOrganizationalUnits; DELETE FROM SDGroups; DELETE FROM SDADFieldMap;");
+        sql("DELETE FROM SDUser WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserDepartment WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM ADUserProps WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserIDMapping WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
+                + " DELETE FROM RequesterEMailIDs WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM AaaLogin WHERE USER_ID NOT IN (SELECT USER_ID FROM AaaUser);");
         domainId = CSVAssetUtil.getInstance().getDomainId(DOMAIN, true);
         DataAccess.delete(new Criteria(Column.getColumn("DomainBasedADConfig", "DOMAINID"), domainId, Criteria.EQUAL));
         sql("DELETE FROM PasswordInfo WHERE DOMAINID = " + domainId + "; INSERT INTO PasswordInfo VALUES (" + domainId + ", 'administrator', 'Secret#1')");
@@ -60,6 +64,12 @@ class ADDirectoryTest {
             sql("INSERT INTO SDADFieldMap (DOMAINID, SDFIELDNAME, ADFIELDNAME) VALUES (" + domainId + ", '" + field[0] + "', '" + field[1] + "')");
         }
         ADUtil.getInstance().addOrUpdateDomainDetailsInFWTable(DOMAIN, "administrator", "Secret#1", "dc1.example.local", null);
+    }
+
+    /** The directory settings and syncs run for a signed-in technician (user 2), who sees the users the V3 API lists. */
+    @BeforeEach
+    void signIn() {
+        MDHThreadLocal.setUserId(2L);
     }
 
     @AfterEach
@@ -156,7 +166,7 @@ class ADDirectoryTest {
         Row user = new Row("AaaUser");
         user.set("FIRST_NAME", login);
         dataObject.addRow(user);
-        Long id = user.getLong("USER_ID");
+        Object id = user.get("USER_ID");
         String[][] rows = {{"AaaLogin", "USER_ID", "NAME", login}, {"SDUser", "USERID", "STATUS", "ACTIVE"}, {"ADUserProps", "USERID", "OBJECTGUID", "{9e00" + guid + "-0000-4000-8000-000000000000}"}};
         for (String[] r : rows) {
             Row row = new Row(r[0]);
@@ -165,9 +175,10 @@ class ADDirectoryTest {
             dataObject.addRow(row);
         }
         dataObject.getFirstRow("SDUser").set("DOMAIN_ID", domainId);
+        dataObject.getFirstRow("SDUser").set("TYPEID", 1L);
         dataObject.getFirstRow("ADUserProps").set("LOOKUP_OGUID", ADUtil.getInstance().mendObjectGUIDForSearch((String) dataObject.getFirstValue("ADUserProps", "OBJECTGUID")));
         DataAccess.add(dataObject);
-        return id;
+        return user.getLong("USER_ID");
     }
 
     @Test
