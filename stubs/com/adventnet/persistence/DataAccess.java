@@ -1,13 +1,17 @@
 // Stand-in for the persistence framework's DataAccess: only the members this code calls.
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.InsertQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -45,14 +49,14 @@ import javax.transaction.TransactionManager;
  * found by the table's primary key. Each add and update passes through the interceptor chain
  * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
  * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
- * generated for the rows they stand for, which are written first, and hold those values after.
- * Stored rows taken out of a DataObject are deleted when it is written. Each write tells the
- * CacheManager which table changed.
+ * generated for the rows they stand for, which are written first.
+ * A written row's UniqueValueHolders hold their values after; each write tells the CacheManager
+ * which table changed.
  */
 public class DataAccess {
 
     /** The thread's transactions; outside one, each statement commits on its own. */
-        public static TransactionManager getTransactionManager() {
+    public static TransactionManager getTransactionManager() {
         return TransactionManagerImpl.getInstance();
     }
 
@@ -70,14 +74,14 @@ public class DataAccess {
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     for (Table table : query.getTableList()) {
-                        Row row = new Row(table.getTableName());
+                        Row row = new Row(table.getTableAlias());
                         boolean found = false;
                         for (int i = 0; i < columns.size(); i++) {
                             Column column = columns.get(i);
-                            if (table.getTableName().equalsIgnoreCase(column.getTableAlias())) {
+                            if (table.getTableAlias().equalsIgnoreCase(column.getTableAlias())) {
                                 Object value = rs.getObject(i + 1);
                                 found = found || value != null;
-                                row.set(column.getFunction() == null ? column.getColumnName() : column.toSQL(), value);
+                                row.set(valueName(column, columns), value);
                             }
                         }
                         if (found) {
@@ -91,6 +95,18 @@ public class DataAccess {
         } catch (SQLException e) {
             throw new DataAccessException("Query failed: " + e.getMessage(), e);
         }
+    }
+
+    /** An aggregate's value goes under its column's name, unless the query selects that column as well. */
+    private static String valueName(Column column, List<Column> columns) {
+        if (column.getFunction() != null) {
+            for (Column other : columns) {
+                if (other.getFunction() == null && other.toSQL().equalsIgnoreCase(Column.getColumn(column.getTableAlias(), column.getColumnName()).toSQL())) {
+                    return column.toSQL();
+                }
+            }
+        }
+        return column.getColumnName();
     }
 
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
@@ -260,13 +276,15 @@ public class DataAccess {
     }
 
     /**
-     * Adds the rows not yet stored (reading back generated values) and updates the changed ones.
-     * A row that refers to a row not yet written waits until that one is.
+     * Deletes the stored rows taken out of the DataObject, adds the rows not yet stored (reading
+     * back generated values) and updates the changed ones. A row that refers to a row not yet
+     * written waits until that one is.
      */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            if (dataObject instanceof WritableDataObject) {
-                for (Row row : ((WritableDataObject) dataObject).takeDeletedRows()) {
+            for (Object action : dataObject.getOperations()) {
+                Row row = ((ActionInfo) action).getValue();
+                if (((ActionInfo) action).getOperation() == ActionInfo.DELETE && row.getOriginalValues() != null) {
                     StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
                     List<Object> params = new ArrayList<>();
                     identify(conn, row, sql, params);
@@ -299,6 +317,9 @@ public class DataAccess {
                 if (pending.size() == before) {
                     throw new DataAccessException("Rows refer to keys that no row of this DataObject generates: " + pending);
                 }
+            }
+            if (dataObject instanceof WritableDataObject) {
+                ((WritableDataObject) dataObject).clearOperations();
             }
             return dataObject;
         } catch (SQLException e) {
@@ -385,11 +406,11 @@ public class DataAccess {
         row.markStored();
     }
 
-    /** Appends the condition that finds the stored row: its primary key, or else all its stored values. */
+    /** Appends the condition that finds the stored row: its primary key, or else (no key, or not read) all its stored values. */
     private static void identify(Connection conn, Row row, StringBuilder sql, List<Object> params) throws SQLException {
         Map<String, Object> stored = (row.getOriginalValues() != null) ? row.getOriginalValues() : row.getValues();
         List<String> keys = RelationalAPI.getInstance().getPrimaryKey(conn, row.getTableName());
-        if (keys.isEmpty()) {
+        if (keys.isEmpty() || !stored.keySet().containsAll(keys)) {
             keys = new ArrayList<>(stored.keySet());
         }
         for (int i = 0; i < keys.size(); i++) {
@@ -404,18 +425,75 @@ public class DataAccess {
         }
     }
 
+    /** Updates the rows the query selects; the tables it joins are read in FROM, their join conditions in WHERE. */
     public static int update(UpdateQuery query) throws DataAccessException {
         StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(query.getTableName())).append(" SET ");
         List<Object> params = new ArrayList<>();
+        boolean first = true;
         for (Map.Entry<String, Object> entry : query.getUpdateColumns().entrySet()) {
-            sql.append(params.isEmpty() ? "" : ", ").append(RelationalAPI.checkName(entry.getKey())).append(" = ?");
-            params.add(entry.getValue());
+            sql.append(first ? "" : ", ").append(RelationalAPI.checkName(entry.getKey()));
+            first = false;
+            if (entry.getValue() instanceof Column) {
+                sql.append(" = ").append(((Column) entry.getValue()).toSQL());
+            } else {
+                sql.append(" = ?");
+                params.add(entry.getValue());
+            }
         }
-        if (query.getCriteria() != null) {
-            sql.append(" WHERE ");
-            query.getCriteria().toSQL(sql, params);
+        List<String> conditions = new ArrayList<>();
+        for (int i = 0; i < query.getJoins().size(); i++) {
+            Join join = query.getJoins().get(i);
+            sql.append(i == 0 ? " FROM " : ", ").append(RelationalAPI.checkName(join.getReferencedTable()));
+            if (!join.getReferencedTableAlias().equals(join.getReferencedTable())) {
+                sql.append(" ").append(RelationalAPI.checkName(join.getReferencedTableAlias()));
+            }
+            conditions.add(join.getCondition());
+        }
+        if (query.getCriteria() != null || !conditions.isEmpty()) {
+            sql.append(" WHERE ").append(String.join(" AND ", conditions));
+            if (query.getCriteria() != null) {
+                sql.append(conditions.isEmpty() ? "" : " AND ");
+                query.getCriteria().toSQL(sql, params);
+            }
         }
         return execute(sql.toString(), params);
+    }
+
+    public static int delete(DeleteQuery query) throws DataAccessException {
+        return delete(query.getTableName(), query.getCriteria());
+    }
+
+    /** Adds the rows the insert query's select gives. */
+    public static int add(InsertQueryImpl query) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.checkName(query.getTableName())).append(" (");
+        for (int i = 0; i < query.getColumns().length; i++) {
+            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(query.getColumns()[i]));
+        }
+        List<Object> params = new ArrayList<>();
+        SelectQuery select = query.getSelectQuery();
+        sql.append(") ").append(RelationalAPI.getInstance().getSelectSQL(select, select.getSelectColumns(), params));
+        return execute(sql.toString(), params);
+    }
+
+    /** Creates the table of the definition: its columns, primary key and foreign keys. */
+    public static void createTable(TableDefinition td) throws DataAccessException {
+        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(RelationalAPI.checkName(td.getTableName())).append(" (");
+        for (int i = 0; i < td.getColumnList().size(); i++) {
+            ColumnDefinition cd = td.getColumnList().get(i);
+            sql.append(i == 0 ? "" : ", ").append(RelationalAPI.checkName(cd.getColumnName())).append(" ")
+               .append(new SQLGenerator().getDBDataType(cd)).append(cd.isNullable() ? "" : " NOT NULL");
+        }
+        if (!td.getPrimaryKey().getColumnList().isEmpty()) {
+            sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(")");
+        }
+        for (Object fk : td.getForeignKeyList()) {
+            ForeignKeyDefinition fkd = (ForeignKeyDefinition) fk;
+            sql.append(", FOREIGN KEY (").append(String.join(", ", fkd.getSlaveColumns())).append(") REFERENCES ")
+               .append(RelationalAPI.checkName(fkd.getMasterTableName())).append(" (").append(String.join(", ", fkd.getMasterColumns())).append(")");
+        }
+        execute(sql.append(")").toString(), new ArrayList<>());
+        RelationalAPI.getInstance().forgetTable(td.getTableName());
+        MetaDataUtil.addDefinedTableName(td.getTableName());
     }
 
     public static int delete(Criteria criteria) throws DataAccessException {
@@ -430,7 +508,6 @@ public class DataAccess {
             StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
             List<Object> params = new ArrayList<>();
             identify(conn, row, sql, params);
-            CacheManager.tableChanged(row.getTableName());
             try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
                 return ps.executeUpdate();
             }
@@ -440,7 +517,13 @@ public class DataAccess {
     }
 
     public static int delete(String tableName, Criteria criteria) throws DataAccessException {
-        return delete(criteria);
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(tableName));
+        List<Object> params = new ArrayList<>();
+        if (criteria != null) {
+            sql.append(" WHERE ");
+            criteria.toSQL(sql, params);
+        }
+        return execute(sql.toString(), params);
     }
 
     /**
@@ -463,11 +546,14 @@ public class DataAccess {
             }
         } catch (SQLException e) {
             throw new DataAccessException("Alter table failed: " + e.getMessage(), e);
+        } finally {
+            RelationalAPI.getInstance().forgetTable(query.getTableName());
         }
     }
 
     public static void dropTable(String tableName) throws DataAccessException {
         execute("DROP TABLE " + RelationalAPI.checkName(tableName), new ArrayList<>());
+        RelationalAPI.getInstance().forgetTable(tableName);
     }
 
     private static int execute(String sql, List<Object> params) throws DataAccessException {

@@ -12,6 +12,8 @@ public interface DataObject {
 
     boolean isEmpty();
 
+    int size(String tableName) throws DataAccessException;
+
     Row getFirstRow(String tableName) throws DataAccessException;
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;
@@ -28,19 +30,21 @@ public interface DataObject {
 
     Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
     Iterator get(String tableName, String columnName) throws DataAccessException;
 
     void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
 
-    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
-
     List getTableNames() throws DataAccessException;
+
+    List getOperations() throws DataAccessException;
 
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;
 
-    int size(String tableName) throws DataAccessException;
+    void deleteRow(Row row) throws DataAccessException;
 
-    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 }

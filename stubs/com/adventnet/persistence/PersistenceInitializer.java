@@ -92,4 +92,13 @@ public class PersistenceInitializer {
     public static void stopDB() {
         RelationalAPI.reset();
     }
+
+    /** Starts database access with the conf folder's settings, as a tool does outside the server. */
+    public static void initializeDB(String confPath) throws Exception {
+        initializeDBAndPers(confPath);
+    }
+
+    /** Starts the framework over the database; this stand-in has nothing more to start than initializeDB did. */
+    public static void initializeMickey(boolean startServices) {
+    }
 }

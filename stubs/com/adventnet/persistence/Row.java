@@ -25,7 +25,6 @@ public class Row {
         return values.get(columnName.toUpperCase(Locale.ROOT));
     }
 
-    /** The number in the column, or null. */
     public Long getLong(String columnName) {
         Object value = get(columnName);
         return (value == null) ? null : (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(value.toString());
@@ -34,6 +33,13 @@ public class Row {
     public Boolean getBoolean(String columnName) {
         Object value = get(columnName);
         return (value == null) ? null : (value instanceof Boolean) ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
+    /** Sets all the given values (column to value), as getValues gives them. */
+    public void setAll(Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            set(entry.getKey(), entry.getValue());
+        }
     }
 
     public String getString(String columnName) {
@@ -67,7 +73,7 @@ public class Row {
         return originalValues;
     }
 
-    Map<String, Object> getValues() {
+    public Map<String, Object> getValues() {
         return values;
     }
 

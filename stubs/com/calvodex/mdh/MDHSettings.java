@@ -1,6 +1,7 @@
 // Stand-in for the help desk platform's MDHSettings (multiple help desks): only the members this code calls.
 package com.calvodex.mdh;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -14,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -24,7 +26,8 @@ import java.util.TreeMap;
  * The help desks of this install are the rows of HelpDeskDetails; they share one database, so
  * the data of all help desks is the data of that database. The default help desk is the first
  * one (lowest ID); a user's portals are those where a PortalUsers row holds the user. No help
- * desk is created or updated while a request runs.
+ * desk is created or updated while a request runs. A table holding a HELPDESKID column keeps each
+ * row for its help desk; ESMSequenceConfig gives each help desk its ranges of generated values.
  */
 public class MDHSettings {
     private static MDHSettings instance = null;
@@ -105,30 +108,19 @@ public class MDHSettings {
         return helpdeskId != null && !DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, Criteria.EQUAL)).isEmpty();
     }
 
-    public Long getDefaultHelpdeskId() throws Exception {
-        return getDefaultHelpdesk();
-    }
-
     /** The help desks: HelpDeskDetails rows (kept as read, no cache here). */
     public DataObject getHelpDeskDetailsDOCache() throws Exception {
         return DataAccess.get("HelpDeskDetails", (Criteria) null);
     }
 
-    /** Help desk id to name, in id order. */
-    public Map<Long, String> getHelpdeskDetails() throws Exception {
-        Map<Long, String> helpdesks = new TreeMap<>();
-        Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            helpdesks.put(row.getLong("ID"), row.getString("NAME"));
-        }
-        return new LinkedHashMap<>(helpdesks);
-    }
-
-    /** The thread's help desk is an IT help desk (HelpDeskDetails.TYPE IT or none). */
+    /** The thread's help desk is an IT help desk: its type (HelpDeskDetails.TYPEID, HelpDeskTypeDefinition) is short-named it, or it has none. */
     public boolean isITHelpdesk() throws Exception {
         Row row = DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL)).getRow("HelpDeskDetails");
-        return row != null && (row.get("TYPE") == null || "IT".equalsIgnoreCase(row.getString("TYPE")));
+        if (row == null || row.get("TYPEID") == null) {
+            return row != null;
+        }
+        Row type = DataAccess.get("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), row.get("TYPEID"), Criteria.EQUAL)).getRow("HelpDeskTypeDefinition");
+        return type != null && "it".equalsIgnoreCase(type.getString("SHORT_NAME"));
     }
 
     /** The users of the thread's help desk, as a condition on a table holding USERID (all users without one). */
@@ -169,5 +161,55 @@ public class MDHSettings {
     /** The user is a technician of some help desk. */
     public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception {
         return !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
+    }
+
+    /** Help desk id to name, in id order. */
+    public Map<Long, String> getAllHelpdeskNames() throws Exception {
+        Map<Long, String> names = new TreeMap<>();
+        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            names.put(row.getLong("ID"), row.getString("NAME"));
+        }
+        return names;
+    }
+
+    /** Help desk id to name, in id order. */
+    public Map<Long, String> getHelpdeskDetails() throws Exception {
+        return getAllHelpdeskNames();
+    }
+
+    /** The default help desk (getDefaultHelpdesk), failing unchecked when the help desks cannot be read. */
+    public Long getDefaultHelpdeskId() {
+        try {
+            return getDefaultHelpdesk();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the help desks", e);
+        }
+    }
+
+    /** A table whose rows each belong to a help desk: it has a HELPDESKID column. */
+    public boolean isDirectMDHTable(String tableName) {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            return RelationalAPI.getInstance().getColumnNames(conn, tableName).contains("HELPDESKID");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The value lies in a range of the current help desk (ESMSequenceConfig); a help desk without ranges has no limit. */
+    public boolean isInAllowedRange(long value) throws Exception {
+        DataObject ranges = DataAccess.get("ESMSequenceConfig", new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
+        Iterator rows = ranges.getRows("ESMSequenceConfig");
+        if (!rows.hasNext()) {
+            return true;
+        }
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (row.getLong("START_SEQUENCE") <= value && value <= row.getLong("END_SEQUENCE")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -59,6 +59,11 @@ public class MDHThreadLocal {
         setHelpdeskId(helpdeskId);
     }
 
+    /** Forgets the help desk of the current thread. */
+    public static void remove() {
+        HELPDESK.remove();
+    }
+
     /** Forgets the values of the current thread. */
     public static void clear() {
         HELPDESK.remove();

@@ -43,6 +43,14 @@ public class SQLGenerator {
                 case AlterTableQuery.MODIFY_COLUMN:
                     sql.add(modifyColumn(table, (ColumnDefinition) op[2]));
                     break;
+                case AlterTableQuery.ADD_COLUMN:
+                    ColumnDefinition added = (ColumnDefinition) op[2];
+                    sql.add("ALTER TABLE " + table + " ADD COLUMN " + getDBSpecificColumnName(added.getColumnName()) + " " + getDBDataType(added)
+                            + (added.isNullable() ? "" : " NOT NULL"));
+                    break;
+                case AlterTableQuery.REMOVE_COLUMN:
+                    sql.add("ALTER TABLE " + table + " DROP COLUMN " + getDBSpecificColumnName((String) op[1]));
+                    break;
                 case AlterTableQuery.REMOVE_UNIQUE_KEY:
                 case AlterTableQuery.REMOVE_FOREIGN_KEY:
                     sql.add("ALTER TABLE " + table + " DROP CONSTRAINT " + RelationalAPI.checkName((String) op[1]));

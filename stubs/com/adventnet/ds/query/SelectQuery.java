@@ -12,9 +12,13 @@ public interface SelectQuery extends Query {
 
     Criteria getCriteria();
 
+    void addSortColumn(SortColumn sortColumn);
+
     void setRange(Range range);
 
     Range getRange();
+
+    void setGroupByClause(GroupByClause groupByClause);
 
     Object clone();
 
@@ -24,7 +28,7 @@ public interface SelectQuery extends Query {
 
     List<Table> getTableList();
 
-    void addSortColumn(SortColumn sortColumn);
-
     List<SortColumn> getSortColumns();
+
+    GroupByClause getGroupByClause();
 }

@@ -8,9 +8,10 @@ public class SelectQueryImpl implements SelectQuery {
     private final List<Table> tables = new ArrayList<>();
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<Join> joins = new ArrayList<>();
-    private Criteria criteria;
     private final List<SortColumn> sortColumns = new ArrayList<>();
+    private Criteria criteria;
     private Range range;
+    private GroupByClause groupByClause;
 
     public SelectQueryImpl(Table table) {
         tables.add(table);
@@ -22,7 +23,7 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addJoin(Join join) {
         joins.add(join);
-        tables.add(Table.getTable(join.getReferencedTable()));
+        tables.add(Table.getTable(join.getReferencedTable(), join.getReferencedTableAlias()));
     }
 
     public void setCriteria(Criteria criteria) {
@@ -31,6 +32,10 @@ public class SelectQueryImpl implements SelectQuery {
 
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
     }
 
     public void setRange(Range range) {
@@ -48,9 +53,15 @@ public class SelectQueryImpl implements SelectQuery {
         copy.tables.addAll(tables);
         copy.selectColumns.addAll(selectColumns);
         copy.joins.addAll(joins);
+        copy.sortColumns.addAll(sortColumns);
         copy.criteria = criteria;
         copy.range = range;
+        copy.groupByClause = groupByClause;
         return copy;
+    }
+
+    public void setGroupByClause(GroupByClause groupByClause) {
+        this.groupByClause = groupByClause;
     }
 
     public List<Column> getSelectColumns() {
@@ -65,11 +76,11 @@ public class SelectQueryImpl implements SelectQuery {
         return tables;
     }
 
-    public void addSortColumn(SortColumn sortColumn) {
-        sortColumns.add(sortColumn);
-    }
-
     public List<SortColumn> getSortColumns() {
         return sortColumns;
+    }
+
+    public GroupByClause getGroupByClause() {
+        return groupByClause;
     }
 }

@@ -377,4 +377,9 @@ public class ServiceDeskUtil {
     public String getSDWebUrl() {
         return "localhost:" + com.adventnet.servicedesk.utils.ResourcesUtil.getWebServerPort();
     }
+
+    /** A module (Assets, CMDBModule, ...) is enabled by the licence of the current help desk; no licence is installed. */
+    public boolean isModuleEnabled(String moduleName) {
+        return false;
+    }
 }

@@ -7,9 +7,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
 public class CustomModuleCategoryUtil {
-    /** The EntityCategory id of the category (cmdb, asset, user, ...), or null. */
+    /** The EntityCategories id of the category (cmdb, asset, user, ...), or null. */
     public static Long getEntityCategoryID(String categoryName) throws Exception {
-        Row row = DataAccess.get("EntityCategory", new Criteria(Column.getColumn("EntityCategory", "NAME"), categoryName, Criteria.EQUAL)).getRow("EntityCategory");
+        Row row = DataAccess.get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, Criteria.EQUAL)).getRow("EntityCategories");
         return (row == null) ? null : row.getLong("CATEGORY_ID");
     }
 }

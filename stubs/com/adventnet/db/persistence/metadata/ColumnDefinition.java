@@ -38,6 +38,10 @@ public class ColumnDefinition implements Cloneable {
         return maxLength;
     }
 
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
     public boolean isNullable() {
         return nullable;
     }

@@ -12,6 +12,7 @@ public class TableDefinition {
     private List<UniqueKeyDefinition> uniqueKeys = new ArrayList<>();
     private List<IndexDefinition> indexes = new ArrayList<>();
     private boolean template;
+    private String moduleName;
 
     public TableDefinition(String tableName, List foreignKeyList) {
         this.tableName = tableName;
@@ -20,6 +21,15 @@ public class TableDefinition {
 
     public String getTableName() {
         return tableName;
+    }
+
+    /** The module whose data dictionary defines the table. */
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
     }
 
     /** The foreign keys of this table to its parent tables. */
@@ -88,5 +98,9 @@ public class TableDefinition {
 
     public void setTemplate(boolean template) {
         this.template = template;
+    }
+
+    public String toString() {
+        return tableName + columnList;
     }
 }

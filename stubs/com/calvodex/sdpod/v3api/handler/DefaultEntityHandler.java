@@ -365,8 +365,8 @@ public class DefaultEntityHandler {
     private static List<Row> udfColumns(String category) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        query.addJoin(new Join("ColumnAliases", "EntityCategory", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("EntityCategory", "NAME"), category, Criteria.EQUAL)
+        query.addJoin(new Join("ColumnAliases", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), category, Criteria.EQUAL)
                 .and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), null, Criteria.NOT_EQUAL)));
         List<Row> rows = new ArrayList<>();
         Iterator it = DataAccess.get(query).getRows("ColumnAliases");

@@ -28,7 +28,7 @@ public class ModuleEntityHandler extends DefaultEntityHandler {
         }
         UpdateQuery query = new UpdateQueryImpl("Resources");
         query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids, Criteria.IN));
-        query.setUpdateColumn("COMPONENTTYPEID", input.getJSONObject("module").getLong("id"));
+        query.setUpdateColumn("ENTITY_ID", input.getJSONObject("module").getLong("id"));
         if (input.optJSONObject("product") != null) {
             query.setUpdateColumn("COMPONENTID", input.getJSONObject("product").getLong("id"));
         }

@@ -37,7 +37,7 @@ public class AdminAuditHistoryUtil {
             Row row = new Row("AdminAuditHistory");
             row.set("OPERATION", params.get("operation"));
             row.set("ENTITY", params.get("entity"));
-            row.set("ENTITY_ID", params.get("entity_id"));
+            row.set("ENTITYID", params.get("entity_id"));
             row.set("FIELD", diff.getFieldName());
             row.set("OLD_VALUE", (diff.getOldValue() == null) ? null : diff.getOldValue().toString());
             row.set("NEW_VALUE", (diff.getNewValue() == null) ? null : diff.getNewValue().toString());

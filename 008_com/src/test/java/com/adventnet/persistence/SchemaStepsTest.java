@@ -87,8 +87,8 @@ class SchemaStepsTest {
     void uvhKeysAreRecreatedUnderTheirMetaNames() throws Exception {
         home = new HATestHome(dir, null, "");
         sql("ALTER TABLE UVHValues DROP CONSTRAINT IF EXISTS uvhvalues_uk1; ALTER TABLE UVHValues DROP CONSTRAINT IF EXISTS old_uvh_key;"
-                + " ALTER TABLE UVHValues ADD CONSTRAINT old_uvh_key UNIQUE (PATTERN, GENVALUE);"
-                + " INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (900, 'UVHValues'); INSERT INTO ColumnDetails VALUES (900, 900, 'PATTERN'), (901, 900, 'GENVALUE');"
+                + " ALTER TABLE UVHValues ADD CONSTRAINT old_uvh_key UNIQUE (PATTERN, GENVALUES);"
+                + " INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (900, 'UVHValues'); INSERT INTO ColumnDetails VALUES (900, 900, 'PATTERN'), (901, 900, 'GENVALUES');"
                 + " INSERT INTO ConstraintDefinition VALUES (900, 900, 'UVHValues_UK1'); INSERT INTO UniqueKeyDefinition VALUES (900, 900, 5), (900, 901, 7)");
         UVHValuesCleanUp.recreateUK();
         assertEquals("uvhvalues_uk1", sql("SELECT conname FROM pg_constraint WHERE conrelid = 'uvhvalues'::regclass AND contype = 'u'"));

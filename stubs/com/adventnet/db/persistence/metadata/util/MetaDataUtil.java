@@ -10,22 +10,31 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Table definitions: the product's tables and their order from the meta table TableDetails
  * (TABLE_ID, TABLE_NAME, IS_TEMPLATE), their structure (columns, keys, indexes) from the
- * database's own catalogue. Column names are upper case; table names as TableDetails spells them.
+ * database's own catalogue. Column names are upper case; table names as TableDetails spells them
+ * (getDefinedTableName: as the schema file spells them).
  */
 public class MetaDataUtil {
+    private static Map<String, String> definedNames = null;
     private static final String CONSTRAINTS = "SELECT c.conname, c.contype, t.relname, a.attname, rt.relname, ra.attname, c.confdeltype"
             + " FROM pg_constraint c JOIN pg_class t ON t.oid = c.conrelid JOIN pg_namespace n ON n.oid = t.relnamespace"
             + " JOIN LATERAL unnest(c.conkey) WITH ORDINALITY AS k(attnum, ord) ON true"
@@ -248,5 +257,41 @@ public class MetaDataUtil {
             return expression.substring(1, expression.lastIndexOf('\'')).replace("''", "'");
         }
         return expression;
+    }
+
+    /** The table's name as the schema file defines it (its case), or the name given for a table it does not define. */
+    public static String getDefinedTableName(String tableName) {
+        if (tableName == null) {
+            return null;
+        }
+        return definedNames().getOrDefault(tableName.toLowerCase(Locale.ROOT), tableName);
+    }
+
+    /** The column's name as the product names columns: upper case. */
+    public static String getDefinedColumnName(String tableName, String columnName) {
+        return (columnName == null) ? null : columnName.toUpperCase(Locale.ROOT);
+    }
+
+    /** Records the name of a table created after the schema file. */
+    public static synchronized void addDefinedTableName(String tableName) {
+        definedNames().put(tableName.toLowerCase(Locale.ROOT), tableName);
+    }
+
+    /** The tables of the schema file (schema.sql on the class path), by lower-case name. */
+    private static synchronized Map<String, String> definedNames() {
+        if (definedNames == null) {
+            definedNames = new HashMap<>();
+            try (InputStream in = MetaDataUtil.class.getResourceAsStream("/schema.sql")) {
+                if (in != null) {
+                    Matcher m = Pattern.compile("CREATE TABLE IF NOT EXISTS (\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    while (m.find()) {
+                        definedNames.put(m.group(1).toLowerCase(Locale.ROOT), m.group(1));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return definedNames;
     }
 }

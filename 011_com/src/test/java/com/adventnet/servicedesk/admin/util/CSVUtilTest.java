@@ -30,7 +30,7 @@ class CSVUtilTest {
         sql("DELETE FROM SDUser WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserDepartment WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
                 + " DELETE FROM ADUserProps WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM UserIDMapping WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser);"
                 + " DELETE FROM RequesterEMailIDs WHERE USERID NOT IN (SELECT USER_ID FROM AaaUser); DELETE FROM AaaLogin WHERE USER_ID NOT IN (SELECT USER_ID FROM AaaUser);");
-        sql("INSERT INTO EntityCategory (NAME) VALUES ('user') ON CONFLICT DO NOTHING;"
+        sql("DELETE FROM EntityCategories WHERE NAME = 'user' AND CATEGORY_ID <> 903; INSERT INTO EntityCategories VALUES (903, 'user') ON CONFLICT DO NOTHING;"
                 + " DELETE FROM GlobalConfig WHERE CATEGORY = 'Notification';"
                 + " INSERT INTO GlobalConfig VALUES ('Notification', 'LOGIN_NOTIFICATION', 'true');");
         for (String[] udf : new String[][]{{"Badge No", "udf_sline_badge"}, {"Cost Center", "udf_sline_cost"}}) {

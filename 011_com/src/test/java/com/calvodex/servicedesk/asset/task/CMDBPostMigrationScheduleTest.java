@@ -16,10 +16,10 @@ class CMDBPostMigrationScheduleTest {
     @BeforeEach
     void sampleData() throws Exception {
         sql("DELETE FROM CMDBMigrationConfig; DELETE FROM CMDBConfigAttributes; DELETE FROM CMDBModifyCiType; DELETE FROM DataSyncRule; DELETE FROM EntityDefinition WHERE ENTITY_ID >= 1000;"
-                + " DELETE FROM ComponentType; DELETE FROM EntityFieldMapping WHERE ID >= 1000; DELETE FROM UDF_PickListValues WHERE PickListID >= 1000;"
+                + " DELETE FROM ComponentType; DELETE FROM EntityFieldMapping WHERE ENTITY_ID IN (201, 202) OR ENTITY_ID >= 1000; DELETE FROM UDF_PickListValues WHERE PickListID >= 1000;"
                 + " DELETE FROM ColumnAliases WHERE API_NAME = 'udf_pick_1' AND TABLENAME = 'Resources'; DELETE FROM Resources WHERE RESOURCEID IN (301, 302, 303);"
                 + " DELETE FROM GlobalConfig WHERE CATEGORY = 'CMDB'; DELETE FROM DynamicNotifications; DELETE FROM UserNotifications;"
-                + " DELETE FROM HelpDeskDetails WHERE ID <> 1");
+                + " DELETE FROM HelpDeskDetails WHERE ID <> 1; DELETE FROM EntityCategories WHERE NAME IN ('cmdb', 'asset', 'user') AND CATEGORY_ID NOT IN (901, 902, 903)");
         sql(new String(Files.readAllBytes(Path.of(System.getProperty("server.home"), "..", "examples", "cmdb-sample-data.sql"))));
     }
 
@@ -47,7 +47,7 @@ class CMDBPostMigrationScheduleTest {
                 sql("SELECT string_agg(RULE_TYPE || ':' || SUB_MODULE || '>' || DESTINATION_MODULE || ':' || (LAST_RUN IS NOT NULL), ',' ORDER BY RULE_TYPE, SUB_MODULE) FROM DataSyncRule"));
         assertEquals("{\"source_field\":{\"name\":\"udf_sline_1\"},\"destination_field\":{\"name\":\"udf_sline_7\"}}",
                 sql("SELECT json_array_elements(DEFINITION::json -> 'field_mapping')::text FROM DataSyncRule WHERE RULE_TYPE = 'asset_sync_rule' AND SUB_MODULE = 101 LIMIT 1").replace(" ", ""));
-        assertEquals("201," + blade + "," + blade, sql("SELECT string_agg(COMPONENTTYPEID::text, ',' ORDER BY RESOURCEID) FROM Resources WHERE RESOURCEID IN (301, 302, 303)"));
+        assertEquals("201," + blade + "," + blade, sql("SELECT string_agg(ENTITY_ID::text, ',' ORDER BY RESOURCEID) FROM Resources WHERE RESOURCEID IN (301, 302, 303)"));
         assertEquals("true,true", sql("SELECT string_agg(Asset_ProductTypeModified::text || ',' || Scheduled_Reverse_Sync_Id::text, ';') FROM CMDBModifyCiType WHERE CiType = 106"));
         assertEquals("CI_DISCOVERY_RULE=true,CMDB_POST_MIGRATION_SCHEDULE_COMPLETED=true,CMDB_POST_MIGRATION_SCHEDULE_STATUS=success",
                 sql("SELECT string_agg(PARAMETER || '=' || PARAMVALUE, ',' ORDER BY PARAMETER) FROM GlobalConfig WHERE CATEGORY = 'CMDB'"));
@@ -57,7 +57,7 @@ class CMDBPostMigrationScheduleTest {
 
     @Test
     void aConfigOfAMissingCITypeFailsTheRun() throws Throwable {
-        sql("INSERT INTO CMDBMigrationConfig (CONFIG_ID, SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (0, 999, 201, FALSE, FALSE, 2)");
+        sql("INSERT INTO CMDBMigrationConfig (CONFIG_ID, SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (0, 999, 203, FALSE, FALSE, 2)");
         assertThrows(RuntimeException.class, CMDBPostMigrationScheduleTest::runTaskEngine);
         assertEquals("failed", sql("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'CMDB' AND PARAMETER = 'CMDB_POST_MIGRATION_SCHEDULE_STATUS'"));
         assertEquals("cmdb-post-migration-failed:2,cmdb-post-migration-started:2", sql("SELECT string_agg(n.NOTIFY_TYPE || ':' || u.USERID, ',' ORDER BY n.NOTIFY_TYPE)"
