@@ -1,5 +1,5 @@
 -- Sample data for trying the program by hand (psql -h localhost -U postgres -d mspdesk -f examples/sample-data.sql),
--- after the first start has created the tables. Logins: admin (technician, SDAdmin and SDOrgAdmin), jane (contact of Acme).
+-- after the first start has created the tables. Logins: admin (technician, SDAdmin and SDOrgAdmin, creates, modifies and deletes accounts), jane (contact of Acme).
 INSERT INTO HelpDeskDetails (ID, NAME) VALUES (1, 'Service Desk') ON CONFLICT DO NOTHING;
 INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, IS_MSP_ORG) VALUES (1, 'MSP Org', TRUE), (2, 'Acme', FALSE), (3, 'Globex', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11, 'Head Office'), (21, 'Acme East'), (22, 'Acme West'), (31, 'Globex Main') ON CONFLICT DO NOTHING;
@@ -8,8 +8,9 @@ INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1, 'MSP Network
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'Admin'), (3, 'Jane'), (4, 'Gus') ON CONFLICT DO NOTHING;
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'admin'), (3, 3, 'jane') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2), (3, 3) ON CONFLICT DO NOTHING;
-INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep') ON CONFLICT DO NOTHING;
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep'),
+  (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;
@@ -17,6 +18,7 @@ INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (3, 'jane@ac
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 3) ON CONFLICT DO NOTHING;
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE'), (3, 3, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
+INSERT INTO PortalAccounts (ID, ACCOUNTID, HELPDESKID) VALUES (1, 2, 1), (2, 3, 1) ON CONFLICT DO NOTHING;
 INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, HELPDESKID) VALUES (1, 3, 'Printer down', 1), (2, 3, 'VPN access', 1) ON CONFLICT DO NOTHING;
 INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (1, 2), (2, 2) ON CONFLICT DO NOTHING;
 INSERT INTO CustomerPortal (ID, HELPDESKID, NAME, WELCOME_TEXT) VALUES (1, 1, 'Customer Portal', 'Welcome') ON CONFLICT DO NOTHING;
@@ -29,6 +31,8 @@ INSERT INTO SReqTask_Input (INSTANCE_ID) VALUES (1), (2) ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser))),
        setval(pg_get_serial_sequence('accountdefinition', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM AccountDefinition))),
        setval(pg_get_serial_sequence('portalusers', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalUsers))),
+       setval(pg_get_serial_sequence('portalaccounts', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalAccounts))),
+       setval(pg_get_serial_sequence('aaacontactinfo', 'contactinfo_id'), GREATEST(100, (SELECT MAX(CONTACTINFO_ID) FROM AaaContactInfo))),
        setval(pg_get_serial_sequence('workorder', 'workorderid'), GREATEST(100, (SELECT MAX(WORKORDERID) FROM WorkOrder))),
        setval(pg_get_serial_sequence('sdorganization', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM SDOrganization))),
        setval(pg_get_serial_sequence('task_input', 'instance_id'), GREATEST(100, (SELECT MAX(INSTANCE_ID) FROM Task_Input)));

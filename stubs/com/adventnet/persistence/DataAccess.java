@@ -37,8 +37,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.transaction.TransactionManager;
 
@@ -50,12 +48,11 @@ import javax.transaction.TransactionManager;
  * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
  * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
  * generated for the rows they stand for, which are written first.
- * A written row's UniqueValueHolders hold their values after; each write tells the CacheManager
- * which table changed.
+ * A written row's UniqueValueHolders hold their values after.
  */
 public class DataAccess {
 
-    /** The thread's transactions; outside one, each statement commits on its own. */
+    /** The thread's transactions; outside one, each write commits on its own. */
     public static TransactionManager getTransactionManager() {
         return TransactionManagerImpl.getInstance();
     }
@@ -276,47 +273,20 @@ public class DataAccess {
     }
 
     /**
-     * Deletes the stored rows taken out of the DataObject, adds the rows not yet stored (reading
-     * back generated values) and updates the changed ones. A row that refers to a row not yet
-     * written waits until that one is.
+     * In one transaction: deletes the stored rows taken out of the DataObject, adds the rows not
+     * yet stored (reading back generated values) and updates the changed ones. A row that refers
+     * to a row not yet written waits until that one is.
      */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
+        List<String> changed = new ArrayList<>();
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            for (Object action : dataObject.getOperations()) {
-                Row row = ((ActionInfo) action).getValue();
-                if (((ActionInfo) action).getOperation() == ActionInfo.DELETE && row.getOriginalValues() != null) {
-                    StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
-                    List<Object> params = new ArrayList<>();
-                    identify(conn, row, sql, params);
-                    try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
-                        ps.executeUpdate();
-                    }
-                    CacheManager.tableChanged(row.getTableName());
-                }
-            }
-            List<Row> pending = new ArrayList<>();
-            for (Object tableName : dataObject.getTableNames()) {
-                Iterator rows = dataObject.getRows((String) tableName);
-                while (rows.hasNext()) {
-                    pending.add((Row) rows.next());
-                }
-            }
-            while (!pending.isEmpty()) {
-                int before = pending.size();
-                for (Iterator<Row> rows = pending.iterator(); rows.hasNext(); ) {
-                    Row row = rows.next();
-                    if (!holdsUnwrittenKey(row)) {
-                        if (row.getOriginalValues() == null) {
-                            insert(conn, row);
-                        } else {
-                            updateRow(conn, row);
-                        }
-                        rows.remove();
-                    }
-                }
-                if (pending.size() == before) {
-                    throw new DataAccessException("Rows refer to keys that no row of this DataObject generates: " + pending);
-                }
+            conn.setAutoCommit(false);
+            try {
+                writeRows(conn, dataObject, changed);
+                conn.commit();
+            } catch (SQLException | DataAccessException e) {
+                conn.rollback();
+                throw e;
             }
             if (dataObject instanceof WritableDataObject) {
                 ((WritableDataObject) dataObject).clearOperations();
@@ -324,6 +294,48 @@ public class DataAccess {
             return dataObject;
         } catch (SQLException e) {
             throw new DataAccessException("Write failed: " + e.getMessage(), e);
+        } finally {
+            CacheManager.tablesChanged(changed);
+        }
+    }
+
+    private static void writeRows(Connection conn, DataObject dataObject, List<String> changed) throws SQLException, DataAccessException {
+        for (Object action : dataObject.getOperations()) {
+            Row row = ((ActionInfo) action).getValue();
+            if (((ActionInfo) action).getOperation() == ActionInfo.DELETE && row.getOriginalValues() != null) {
+                StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
+                List<Object> params = new ArrayList<>();
+                identify(conn, row, sql, params);
+                try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
+                    ps.executeUpdate();
+                }
+                changed.add(row.getTableName());
+            }
+        }
+        changed.addAll(dataObject.getTableNames());
+        List<Row> pending = new ArrayList<>();
+        for (Object tableName : dataObject.getTableNames()) {
+            Iterator rows = dataObject.getRows((String) tableName);
+            while (rows.hasNext()) {
+                pending.add((Row) rows.next());
+            }
+        }
+        while (!pending.isEmpty()) {
+            int before = pending.size();
+            for (Iterator<Row> rows = pending.iterator(); rows.hasNext(); ) {
+                Row row = rows.next();
+                if (!holdsUnwrittenKey(row)) {
+                    if (row.getOriginalValues() == null) {
+                        insert(conn, row);
+                    } else {
+                        updateRow(conn, row);
+                    }
+                    rows.remove();
+                }
+            }
+            if (pending.size() == before) {
+                throw new DataAccessException("Rows refer to keys that no row of this DataObject generates: " + pending);
+            }
         }
     }
 
@@ -379,7 +391,6 @@ public class DataAccess {
                 row.set((String) column, ((UniqueValueHolder) row.get((String) column)).getValue());
             }
         }
-        CacheManager.tableChanged(row.getTableName());
         row.markStored();
     }
 
@@ -402,7 +413,6 @@ public class DataAccess {
         try (PreparedStatement ps = prepare(conn, sql.toString(), params)) {
             ps.executeUpdate();
         }
-        CacheManager.tableChanged(row.getTableName());
         row.markStored();
     }
 
@@ -427,6 +437,7 @@ public class DataAccess {
 
     /** Updates the rows the query selects; the tables it joins are read in FROM, their join conditions in WHERE. */
     public static int update(UpdateQuery query) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(query.getTableName()));
         StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.checkName(query.getTableName())).append(" SET ");
         List<Object> params = new ArrayList<>();
         boolean first = true;
@@ -497,6 +508,7 @@ public class DataAccess {
     }
 
     public static int delete(Criteria criteria) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(criteria.getTableName()));
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(criteria.getTableName())).append(" WHERE ");
         List<Object> params = new ArrayList<>();
         criteria.toSQL(sql, params);
@@ -504,6 +516,7 @@ public class DataAccess {
     }
 
     public static int delete(Row row) throws DataAccessException {
+        CacheManager.tablesChanged(java.util.Collections.singletonList(row.getTableName()));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.checkName(row.getTableName())).append(" WHERE ");
             List<Object> params = new ArrayList<>();
@@ -557,10 +570,6 @@ public class DataAccess {
     }
 
     private static int execute(String sql, List<Object> params) throws DataAccessException {
-        Matcher written = Pattern.compile("^(?:UPDATE|DELETE FROM)\\s+(\\S+)", Pattern.CASE_INSENSITIVE).matcher(sql);
-        if (written.find()) {
-            CacheManager.tableChanged(written.group(1));
-        }
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {

@@ -28,6 +28,12 @@ public interface DataObject {
 
     Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** Takes the rows of another DataObject. */
+    void merge(DataObject other) throws DataAccessException;
+
+    /** Takes out the rows of the table that match the criteria (all for null); stored ones are deleted on the next write. */
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
+
     Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
@@ -46,5 +52,4 @@ public interface DataObject {
 
     void deleteRow(Row row) throws DataAccessException;
 
-    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 }

@@ -42,6 +42,7 @@ public class Row {
         }
     }
 
+    /** The value as text, or null. */
     public String getString(String columnName) {
         Object value = get(columnName);
         return (value == null) ? null : value.toString();

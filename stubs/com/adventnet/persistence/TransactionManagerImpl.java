@@ -19,8 +19,8 @@ import javax.transaction.TransactionManager;
 
 /**
  * One database transaction per thread: begin takes a connection out of auto-commit, and while it
- * is open every connection the thread asks RelationalAPI for is that one (closing it does not end
- * the transaction); commit or rollback ends it. No transaction is suspended or joined.
+ * is open every connection the thread asks RelationalAPI for is that one (closing or committing it
+ * does not end the transaction); commit or rollback ends it. No transaction is suspended or joined.
  */
 public class TransactionManagerImpl implements TransactionManager {
     private static final TransactionManagerImpl INSTANCE = new TransactionManagerImpl();
@@ -30,12 +30,17 @@ public class TransactionManagerImpl implements TransactionManager {
         return INSTANCE;
     }
 
-    /** The connection of the thread's open transaction (closing it is ignored), or null. */
+    /**
+     * The connection of the thread's open transaction, or null. Its users work inside the
+     * transaction: closing it, committing, rolling back or changing auto-commit is left to this manager.
+     */
     public static Connection current() {
         Connection conn = CURRENT.get();
         return (conn == null) ? null : (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
-                (proxy, method, args) -> "close".equals(method.getName()) ? null : method.invoke(conn, args));
+                (proxy, method, args) -> OWN.contains(method.getName()) ? null : method.invoke(conn, args));
     }
+
+    private static final java.util.Set<String> OWN = new java.util.HashSet<>(java.util.Arrays.asList("close", "commit", "rollback", "setAutoCommit"));
 
     public void begin() throws NotSupportedException, SystemException {
         if (CURRENT.get() != null) {

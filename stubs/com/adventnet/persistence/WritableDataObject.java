@@ -140,6 +140,15 @@ public class WritableDataObject implements DataObject {
         return part;
     }
 
+    public void merge(DataObject other) throws DataAccessException {
+        for (Object tableName : other.getTableNames()) {
+            Iterator rows = other.getRows((String) tableName);
+            while (rows.hasNext()) {
+                addRow((Row) rows.next());
+            }
+        }
+    }
+
     /** The values of the column, row by row. */
     public Iterator get(String tableName, String columnName) throws DataAccessException {
         List<Object> values = new ArrayList<>();

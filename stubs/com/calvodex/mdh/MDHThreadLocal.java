@@ -2,15 +2,28 @@
 package com.calvodex.mdh;
 
 /**
- * The help desk (portal), the acting user and the skip-validation flag of the current thread.
+ * The help desk (portal), the acting user, the skip-validation flag and additional values (such
+ * as "isSchedule" for a scheduled run) of the current thread.
  * The sign-in stand-in (SignInFilter) sets them for each request and clears them after it.
  */
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = new ThreadLocal<>();
-    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<>();
+
+    public static Object getAdditionalInfo(String key) {
+        java.util.Map<String, Object> info = ADDITIONAL_INFO.get();
+        return (info == null) ? null : info.get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        if (ADDITIONAL_INFO.get() == null) {
+            ADDITIONAL_INFO.set(new java.util.HashMap<>());
+        }
+        ADDITIONAL_INFO.get().put(key, value);
+    }
 
     public static Long getHelpdesk() {
         return HELPDESK.get();
@@ -34,15 +47,6 @@ public class MDHThreadLocal {
 
     public static void setUserSkipValidation(Boolean skip) {
         SKIP_USER_VALIDATION.set(skip);
-    }
-
-    /** A value the thread's caller handed on, such as "isSchedule" ("true" while a scheduled task runs). */
-    public static Object getAdditionalInfo(String key) {
-        return ADDITIONAL_INFO.get().get(key);
-    }
-
-    public static void setAdditionalInfo(String key, Object value) {
-        ADDITIONAL_INFO.get().put(key, value);
     }
 
     /** The thread works in the organization's directory (all help desks): an organization-admin operation. */

@@ -22,6 +22,12 @@ public class SDPCacheRepositoryImpl implements CacheRepository {
         return dataObjectCache.get(key);
     }
 
+    public void tablesChanged(java.util.Collection<String> tableNames) {
+        if (dataObjectCache != null) {
+            dataObjectCache.tablesChanged(tableNames);
+        }
+    }
+
     public Object getFromCache(Object key) {
         return getFromCache(key, null, false);
     }

@@ -276,7 +276,7 @@ public class RelationalAPI {
         return columns;
     }
 
-    /** Expands Table.* into the table's columns; returns the columns to select, in order. */
+    /** Expands Table.* (or alias.*) into the table's columns; returns the columns to select, in order. */
     public List<Column> getSelectColumns(Connection conn, SelectQuery query) throws SQLException {
         List<Column> columns = new ArrayList<>();
         List<Column> given = query.getSelectColumns();

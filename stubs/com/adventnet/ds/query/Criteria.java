@@ -68,16 +68,38 @@ public class Criteria {
         this.negated = negated;
     }
 
+    public Column getColumn() {
+        return column;
+    }
+
+    public int getComparator() {
+        return comparator;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public Criteria getLeftCriteria() {
+        return left;
+    }
+
+    public Criteria getRightCriteria() {
+        return right;
+    }
+
+    /** This condition and the other one; no other condition leaves this one. */
     public Criteria and(Criteria other) {
-        return new Criteria(this, other, false, false);
+        return (other == null) ? this : new Criteria(this, other, false, false);
     }
 
     public Criteria and(Column column, Object value, int comparator) {
         return and(new Criteria(column, value, comparator));
     }
 
+    /** This condition or the other one; no other condition leaves this one. */
     public Criteria or(Criteria other) {
-        return new Criteria(this, other, true, false);
+        return (other == null) ? this : new Criteria(this, other, true, false);
     }
 
     /** The opposite condition. */

@@ -21,6 +21,11 @@ public class Join {
         this(baseTable, referencedTable, baseColumns, referencedColumns, baseTable, referencedTable, joinType);
     }
 
+    /** The referenced table under an alias; the base table by its name. */
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, String alias, int joinType) {
+        this(baseTable, referencedTable, baseColumns, referencedColumns, baseTable, alias, joinType);
+    }
+
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, String baseAlias, String referencedAlias, int joinType) {
         this.baseTable = baseTable;
         this.referencedTable = referencedTable;

@@ -26,6 +26,27 @@ public class SelectQueryImpl implements SelectQuery {
         tables.add(Table.getTable(join.getReferencedTable(), join.getReferencedTableAlias()));
     }
 
+    public List<String> getTableAliases() {
+        List<String> aliases = new ArrayList<>();
+        aliases.add(tables.get(0).getTableName());
+        for (Join join : joins) {
+            aliases.add(join.getReferencedTableAlias());
+        }
+        return aliases;
+    }
+
+    public String getTableNameForTableAlias(String alias) {
+        if (tables.get(0).getTableName().equals(alias)) {
+            return alias;
+        }
+        for (Join join : joins) {
+            if (join.getReferencedTableAlias().equals(alias)) {
+                return join.getReferencedTable();
+            }
+        }
+        return null;
+    }
+
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }

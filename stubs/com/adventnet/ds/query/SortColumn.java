@@ -1,7 +1,7 @@
 // Stand-in for the persistence framework's SortColumn: only the members this code calls.
 package com.adventnet.ds.query;
 
-/** An ORDER BY column, ascending or descending. */
+/** The order of a query by a column, ascending or descending. */
 public class SortColumn {
     private final Column column;
     private final boolean ascending;

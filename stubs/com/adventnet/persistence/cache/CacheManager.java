@@ -3,13 +3,16 @@ package com.adventnet.persistence.cache;
 
 import com.adventnet.persistence.PersistenceInitializer;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the cache repository: the class that conf/persistence.conf names (cache.repository),
- * initialized with its cache.size (default 1000), else a map from key to value. A cached value
- * is dropped once one of the tables it was cached with changes (DataAccess tells of each write).
+ * initialized with its cache.size (default 1000), else a map from key to value. A value cached
+ * with the tables it was read from is dropped when one of them is written (tablesChanged).
  */
 public class CacheManager {
     private static CacheRepository repository;
@@ -28,22 +31,19 @@ public class CacheManager {
         return repository;
     }
 
+    /** The persistence layer wrote these tables. */
+    public static void tablesChanged(Collection<String> tableNames) {
+        getCacheRepository().tablesChanged(tableNames);
+    }
+
     /** Forgets the repository, so that the next call makes the one the conf names again. */
     public static synchronized void reset() {
         repository = null;
     }
 
-    /** Drops the cached values that were cached with the table. */
-    public static void tableChanged(String tableName) {
-        CacheRepository current = repository;
-        if (current instanceof MapRepository) {
-            ((MapRepository) current).cache.tableChanged(tableName);
-        }
-        DataObjectCache.tableChangedInAll(tableName);
-    }
-
     private static class MapRepository implements CacheRepository {
-        private final DataObjectCache cache = new DataObjectCache(Integer.MAX_VALUE);
+        private final Map<Object, Object> cache = new ConcurrentHashMap<>();
+        private final Map<Object, List> tablesOf = new ConcurrentHashMap<>();
 
         public void initialize(int maxSize, boolean useSoftReference) {
         }
@@ -53,7 +53,19 @@ public class CacheManager {
         }
 
         public Object addToCache(Object key, Object value, List tableNames) {
-            return cache.put(key, value, tableNames);
+            if (tableNames != null) {
+                tablesOf.put(key, tableNames);
+            }
+            return cache.put(key, value);
+        }
+
+        public void tablesChanged(Collection<String> changed) {
+            for (Map.Entry<Object, List> entry : tablesOf.entrySet()) {
+                if (DataObjectCache.readsAny(entry.getValue(), changed)) {
+                    cache.remove(entry.getKey());
+                    tablesOf.remove(entry.getKey());
+                }
+            }
         }
     }
 }

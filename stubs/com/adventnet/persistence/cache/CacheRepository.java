@@ -9,4 +9,8 @@ public interface CacheRepository {
     Object getFromCache(Object key, List tableNames, boolean cloneData);
 
     Object addToCache(Object key, Object value, List tableNames);
+
+    /** The persistence layer wrote these tables: values read from them go (none are kept here by default). */
+    default void tablesChanged(java.util.Collection<String> tableNames) {
+    }
 }

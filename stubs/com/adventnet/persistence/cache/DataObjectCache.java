@@ -1,23 +1,20 @@
 // Stand-in for the persistence framework's DataObjectCache: only the members this code calls.
 package com.adventnet.persistence.cache;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Cached values by key, with the tables each was read from; the least recently used go past the
- * size, and a value goes when one of its tables changes.
+ * size, and those read from a table that is written (tablesChanged).
  */
 public class DataObjectCache {
-    private static final Set<DataObjectCache> ALL = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     private final Map<Object, Object[]> entries;
 
     public DataObjectCache(final int maxSize) {
-        ALL.add(this);
         entries = Collections.synchronizedMap(new LinkedHashMap<Object, Object[]>(16, 0.75f, true) {
             protected boolean removeEldestEntry(Map.Entry<Object, Object[]> eldest) {
                 return size() > maxSize;
@@ -36,19 +33,24 @@ public class DataObjectCache {
         return (old == null) ? null : old[0];
     }
 
-    /** Drops the values cached with the table. */
-    public void tableChanged(String tableName) {
+    /** Drops the values read from any of the tables. */
+    public void tablesChanged(Collection<String> changed) {
         synchronized (entries) {
-            entries.values().removeIf(entry -> entry[1] != null && ((List<?>) entry[1]).stream().anyMatch(t -> tableName.equalsIgnoreCase(String.valueOf(t))));
+            entries.values().removeIf(entry -> readsAny((List) entry[1], changed));
         }
     }
 
-    /** Drops the values cached with the table, in every cache. */
-    static void tableChangedInAll(String tableName) {
-        synchronized (ALL) {
-            for (DataObjectCache cache : ALL) {
-                cache.tableChanged(tableName);
+    /** Whether the tables a value was read from include one of those changed. */
+    public static boolean readsAny(List tableNames, Collection<String> changed) {
+        if (tableNames != null) {
+            for (Object table : tableNames) {
+                for (String name : changed) {
+                    if (name.equalsIgnoreCase(String.valueOf(table))) {
+                        return true;
+                    }
+                }
             }
         }
+        return false;
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
@@ -23,6 +24,12 @@ public class DBUtilities {
             instance = new DBUtilities();
         }
         return instance;
+    }
+
+    /** The rows of the table whose column holds the value (given as text; a number column gets a number). */
+    public DataObject getFieldValue(String table, String column, String value) throws Exception {
+        Object key = (value != null && value.matches("-?\\d+")) ? (Object) Long.valueOf(value) : value;
+        return DataAccess.get(table, new Criteria(Column.getColumn(table, column), key, Criteria.EQUAL));
     }
 
     /** The column of the first row of the table that the criteria select, or null. */

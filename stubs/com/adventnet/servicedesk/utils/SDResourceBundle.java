@@ -11,6 +11,11 @@ public class SDResourceBundle {
         this.bundle = bundle;
     }
 
+    /** The bundle of the user's language. */
+    public SDResourceBundle(Long userId) throws Exception {
+        this(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)));
+    }
+
     public String getString(String key) {
         return bundle.containsKey(key) ? bundle.getString(key) : key;
     }

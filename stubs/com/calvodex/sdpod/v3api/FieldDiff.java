@@ -1,7 +1,7 @@
 // Stand-in for the help desk platform's V3 API FieldDiff: only the members this code calls.
 package com.calvodex.sdpod.v3api;
 
-/** A field's change for the audit history: its name, old value and new value. */
+/** A field whose value differs between the stored bean and the new one. */
 public class FieldDiff {
     private final String fieldName;
     private final Object oldValue;

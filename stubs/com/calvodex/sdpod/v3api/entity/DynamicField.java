@@ -6,7 +6,11 @@ public class DynamicField extends Field {
     private final Long id;
 
     public DynamicField(String name, String tableName, String columnName, String refEntityName, Long id) {
-        super(name, tableName, columnName, refEntityName, null);
+        this(null, name, tableName, columnName, refEntityName, id, new org.json.JSONObject());
+    }
+
+    DynamicField(Entity entity, String name, String tableName, String columnName, String refEntityName, Long id, org.json.JSONObject spec) {
+        super(entity, name, tableName, columnName, refEntityName, null, spec);
         this.id = id;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the help desk platform's V3 API Rule: only the members this code calls.
 package com.calvodex.sdpod.v3api.rule;
 
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
 import java.util.ArrayList;
@@ -10,22 +11,36 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Criteria on an entity's JSON: each {field, condition (is, is not, contains, starts with),
- * values (or value), logical_operator joining it to the one before (AND, OR)}, evaluated in
- * order. A field's value is compared by its id when it is an object and by each element when it
- * is an array (an element: its id, or its displayName); text ignoring case.
+ * A parsed search_criteria: the criteria it stands for (null when it has no condition).
+ *
+ * Or criteria on an entity's JSON (Rule(JSONArray), for eval): each {field, condition (is, is not,
+ * contains, starts with), values (or value), logical_operator joining it to the one before (AND,
+ * OR)}, evaluated in order. A field's value is compared by its id when it is an object and by each
+ * element when it is an array (an element: its id, or its displayName); text ignoring case.
  */
 public class Rule {
-    private final JSONArray criteria;
+    private final Criteria criteria;
+
+    public Rule(Criteria criteria) {
+        this.criteria = criteria;
+        this.jsonCriteria = null;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    private final JSONArray jsonCriteria;
 
     Rule(JSONArray criteria) {
-        this.criteria = criteria;
+        this.jsonCriteria = criteria;
+        this.criteria = null;
     }
 
     public boolean eval(EntityDOHolder holder) {
         Boolean result = null;
-        for (int i = 0; i < criteria.length(); i++) {
-            JSONObject criterion = criteria.getJSONObject(i);
+        for (int i = 0; i < jsonCriteria.length(); i++) {
+            JSONObject criterion = jsonCriteria.getJSONObject(i);
             boolean matched = matches(holder.getJSON().opt(criterion.getString("field")), criterion);
             result = (result == null) ? matched : "or".equalsIgnoreCase(criterion.optString("logical_operator", "AND")) ? result || matched : result && matched;
         }

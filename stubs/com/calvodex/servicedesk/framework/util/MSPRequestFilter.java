@@ -2,6 +2,7 @@
 package com.calvodex.servicedesk.framework.util;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,7 +19,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Puts the MSP context of the request on the thread (MSPThreadLocal) while it runs: "15" the
  * request, "17" its SDRequestWrapper and "1" the account the user works in, the parameter
- * persistentAccountId (kept in the session for the requests after it) when it is a number.
+ * persistentAccountId (kept in the session for the requests after it) when it is a number; that
+ * account is the thread's AccountThreadLocal too.
  */
 public class MSPRequestFilter implements Filter {
     public void init(FilterConfig config) {
@@ -38,12 +40,14 @@ public class MSPRequestFilter implements Filter {
         }
         if (account != null && account.matches("\\d+")) {
             context.put("1", account);
+            AccountThreadLocal.setAccountId(Long.valueOf(account));
         }
         MSPThreadLocal.set(context);
         try {
             chain.doFilter(req, res);
         } finally {
             MSPThreadLocal.set(null);
+            AccountThreadLocal.setAccountId(null);
         }
     }
 

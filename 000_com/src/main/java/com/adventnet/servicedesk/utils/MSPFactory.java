@@ -4,7 +4,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.util.MSPAssetUtilStub;
 
 /**
- * Hands the platform's code the MSP utilities. The MSP asset util is the class
+ * Hands out the MSP utils the platform asks for. The MSP asset util is the class
  * com.adventnet.servicedesk.asset.util.MSPAssetUtil, found by its name.
  */
 public class MSPFactory {

@@ -4,7 +4,8 @@ import java.util.HashMap;
 
 /**
  * The MSP context of the current thread: a map of resources by key (for example "1" the
- * selected account id as text, "11" whether users are listed without the account context).
+ * selected account id as text, "11" whether users are listed without the account context,
+ * "15" the HTTP request, "17" its parameters as an SDRequestWrapper).
  * get() never answers null: a thread without a map gets an empty one.
  */
 public class MSPThreadLocal {

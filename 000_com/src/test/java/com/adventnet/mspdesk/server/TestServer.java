@@ -37,7 +37,19 @@ public final class TestServer {
             + " TechnicianAccountMapping, UserSiteMapping, SiteDefinition, DepartmentDefinition, CI, DepartmentCI, BaseElement, PortalDepartments,"
             + " OrgRoles, RoleToUserMapping, RoleToUserAccountMapping, RuleData, RuleAccountMapping, DomainInfo, DomainAccountMapping,"
             + " SharedDomainAccMapping, LDAPAdapter, LDAPAccountMapping, AllDomainInfo, RequestTemplate_List, ReqtempAccountMapping,"
-            + " ServiceTempAccMapping, DefaultAccountTemplate";
+            + " ServiceTempAccMapping, DefaultAccountTemplate,"
+            + " AaaPostalAddress, SDOrgPostalAddr, SDOrgContactInfo, AccountAdditionalFields, UserAdditionalFields,"
+            + " ColumnAliases, AccountFieldsConfig, AccountAttachments, AccountAdvisory, SubAccountDefinition, Country,"
+            + " UserDepartment, BlockedRequester, CategoryDefinition, CategoryAccountMapping, UserGroupDefinition,"
+            + " UserGroupsAccMapping, SolutionUGMapping, KB_TopicGroup, TopicGroupAccMapping, SDeskAttachment, ServicePlan,"
+            + " AccountContract, WorkorderToContract, WorkOrderToCost, MaintenanceContract, ContractAccountMapping,"
+            + " ProjectAccMapping, PurchaseRequest, PurchaseOrder, NotifyTemplate, NotifyRulesAccountMapping, OutgoingMail,"
+            + " Notification, Conversation, conversationrecipients, notification_recipients, workorder_recipients,"
+            + " WorkOrderStates, WorkOrderToAsset, WorkOrderSignoff, ArchivedWorkOrder, Notes, RequestHistory,"
+            + " WorklogAdditionalCostItems, RequestMaintenance, ChargesTable, WorkOrderToCharge, WorkLogTypeDefinition,"
+            + " WorkLogCharges, JobSheetTemplate, JobSheetConfirmation, TempAccToApproveMapping, ServiceDefinition, Resources,"
+            + " ResourceType, ResourceLocation, ResourceAccountMapping, ResourceOwner, ShareAssetsToAccountMapping, Attributes,"
+            + " CIAttributeValues, CIRelationships, CustomReports, ReportFolder, UserReportProperties";
     private final String savedHome = System.getProperty("server.home");
     private final Tomcat tomcat;
     public final Path home;

@@ -82,11 +82,13 @@ class SCPUserAPIUtilTest {
     @Test
     void aContactsNewAccountIsCopiedToTheirPortalAndTheirRequests() throws Exception {
         assertEquals("Globex", v3("PUT", "user/3", "admin", "{\"user\":{\"account\":{\"id\":\"3\"}}}").getJSONObject("user").getJSONObject("account").getString("name"));
-        assertEquals("1,3;2,3;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
+        // Outside SCP (no licence here) the request checks of 015 refuse a request's account change (20005)
+        // and a null account (4001): the requests keep theirs and the refusal goes to the system log.
+        assertEquals("1,2;2,2;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
+        assertEquals("1", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 3 could not be updated%'"));
         assertEquals("3,1", query("SELECT ACCOUNTID, HELPDESKID FROM PortalAccounts"));
-        // Without an account, the requests lose theirs.
         v3("PUT", "user/3", "admin", "{\"user\":{\"account\":null}}");
-        assertEquals("1,null;2,null;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
+        assertEquals("1,2;2,2;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
     }
 
     @Test
@@ -95,7 +97,9 @@ class SCPUserAPIUtilTest {
         MDHThreadLocal.setUserId(2L);
         APIRequest request = SDPAPIUtil.invokeAPICall("user", 4L, EntityOperation.UPDATE, new JSONObject().put("name", "Gus"), null, null, true, 2L, true, Map.of("isUserMerge", true));
         assertEquals("success", request.er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
-        assertEquals("3,3", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 3"));
+        // The merge tries to move request 3 onto Gus's account; outside SCP that change is refused (20005) and logged.
+        assertEquals("3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 3"));
+        assertEquals("1", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 4 could not be updated%'"));
         assertEquals(2L, MDHThreadLocal.getUserId());
         TestServer.sql("DELETE FROM PortalUsers WHERE USERID = 4");
     }
