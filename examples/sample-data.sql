@@ -8,6 +8,8 @@ INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1, 'MSP Network
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'Admin'), (3, 'Jane'), (4, 'Gus') ON CONFLICT DO NOTHING;
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'admin'), (3, 3, 'jane') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2), (3, 3) ON CONFLICT DO NOTHING;
+-- Logins of no domain hold the domain '-', as the user import and the user util look them up.
+UPDATE AaaLogin SET DOMAINNAME = '-' WHERE DOMAINNAME IS NULL AND LOGIN_ID IN (1, 2, 3);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep'),
   (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7) ON CONFLICT DO NOTHING;
@@ -35,4 +37,6 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELEC
        setval(pg_get_serial_sequence('aaacontactinfo', 'contactinfo_id'), GREATEST(100, (SELECT MAX(CONTACTINFO_ID) FROM AaaContactInfo))),
        setval(pg_get_serial_sequence('workorder', 'workorderid'), GREATEST(100, (SELECT MAX(WORKORDERID) FROM WorkOrder))),
        setval(pg_get_serial_sequence('sdorganization', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM SDOrganization))),
-       setval(pg_get_serial_sequence('task_input', 'instance_id'), GREATEST(100, (SELECT MAX(INSTANCE_ID) FROM Task_Input)));
+       setval(pg_get_serial_sequence('task_input', 'instance_id'), GREATEST(100, (SELECT MAX(INSTANCE_ID) FROM Task_Input))),
+       setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin))),
+       setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount)));
