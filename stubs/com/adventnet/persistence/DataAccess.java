@@ -48,12 +48,13 @@ import javax.transaction.TransactionManager;
  * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
  * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
  * generated for the rows they stand for, which are written first.
+ * A written row's UniqueValueHolders hold their values after.
  */
 public class DataAccess {
 
-    /** No transaction manager runs in this stand-in: each statement commits on its own. */
+    /** The thread's transactions; outside one, each write commits on its own. */
     public static TransactionManager getTransactionManager() {
-        return null;
+        return TransactionManagerImpl.getInstance();
     }
 
     public static DataObject constructDataObject() {
@@ -383,6 +384,11 @@ public class DataAccess {
                         row.set(md.getColumnName(i), keys.getObject(i));
                     }
                 }
+            }
+        }
+        for (Object column : row.getColumns()) {
+            if (row.get((String) column) instanceof UniqueValueHolder) {
+                row.set((String) column, ((UniqueValueHolder) row.get((String) column)).getValue());
             }
         }
         row.markStored();

@@ -11,6 +11,7 @@ public class MDHThreadLocal {
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = new ThreadLocal<>();
     private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = new ThreadLocal<>();
+    private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<>();
 
     public static Object getAdditionalInfo(String key) {
         java.util.Map<String, Object> info = ADDITIONAL_INFO.get();
@@ -48,6 +49,20 @@ public class MDHThreadLocal {
         SKIP_USER_VALIDATION.set(skip);
     }
 
+    /** The thread works in the organization's directory (all help desks): an organization-admin operation. */
+    public static boolean isESMDirectory() {
+        return Boolean.TRUE.equals(ORG_ADMIN_OPERATION.get());
+    }
+
+    public static void setOrgAdminOperation(Boolean orgAdminOperation) {
+        ORG_ADMIN_OPERATION.set(orgAdminOperation);
+    }
+
+    /** Makes the help desk the thread's one (its details are the HelpDeskDetails row). */
+    public static void loadHelpdeskDetails(Long helpdeskId) {
+        setHelpdeskId(helpdeskId);
+    }
+
     /** Forgets the help desk of the current thread. */
     public static void remove() {
         HELPDESK.remove();
@@ -59,5 +74,6 @@ public class MDHThreadLocal {
         USER.remove();
         SKIP_USER_VALIDATION.remove();
         ADDITIONAL_INFO.remove();
+        ORG_ADMIN_OPERATION.remove();
     }
 }

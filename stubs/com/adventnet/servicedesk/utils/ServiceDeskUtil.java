@@ -471,6 +471,94 @@ public class ServiceDeskUtil {
         return (siteId == null) ? null : TimeZone.getDefault();
     }
 
+    /** Rolls back the thread's open transaction, if there is one (each statement outside one commits on its own). */
+    public static void rollback(String message) throws Exception {
+        java.util.logging.Logger.getLogger(ServiceDeskUtil.class.getName()).log(java.util.logging.Level.INFO, "Rollback: {0}", message);
+        if (DataAccess.getTransactionManager().getStatus() == javax.transaction.Status.STATUS_ACTIVE) {
+            DataAccess.getTransactionManager().rollback();
+        }
+    }
+
+    /** The user's time format (SDUserProfile.TIME_FORMAT), else the default one. */
+    public String getTimeFormatForUser(Long userId) throws Exception {
+        Row row = (userId == null) ? null : DataAccess.get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, Criteria.EQUAL)).getRow("SDUserProfile");
+        return (row == null || row.get("TIME_FORMAT") == null) ? getDefaultTimeFormat() : (String) row.get("TIME_FORMAT");
+    }
+
+    /** The name of the user's department, "" when the user has none. */
+    public String getUserDeptName(Long userId) throws Exception {
+        Long deptId = getUserDeptID(userId);
+        Row row = (deptId == null) ? null : DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, Criteria.EQUAL)).getRow("DepartmentDefinition");
+        return (row == null) ? "" : row.getString("DEPTNAME");
+    }
+
+    /** The sites: id to name. */
+    public Map getAllSite() throws Exception {
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get("SiteDefinition", (Criteria) null).getRows("SiteDefinition");
+        while (rows.hasNext()) {
+            Long siteId = ((Row) rows.next()).getLong("SITEID");
+            sites.put(siteId, getSiteName(siteId));
+        }
+        return sites;
+    }
+
+    /** Users are matched by e-mail address in imports when GlobalConfig Import/EMAILID_BASED_USER_IMPORT is "true". */
+    public boolean isEmailIDBasedUserImportEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("Import", "EMAILID_BASED_USER_IMPORT");
+    }
+
+    /** New users get their login by mail when GlobalConfig Notification/LOGIN_NOTIFICATION is "true". */
+    public boolean isLoginNotificationEnabled(Long userId) throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("Notification", "LOGIN_NOTIFICATION");
+    }
+
+    /** The mails handed to the mail server, which is not part of this program: kept here, oldest first. */
+    public static final List<HashMap> SENT_MAILS = new ArrayList<>();
+
+    public void sendMail(HashMap mail, DataObject userDO) {
+        SENT_MAILS.add(mail);
+    }
+
+    /** The password imported users get: a random one when random passwords are on, else the predefined one (GlobalConfig category LA_PASS, parameter PREDEFINED, Base64). */
+    public String getUserExactPassword() throws Exception {
+        if (isRandomPasswordEnabled()) {
+            return Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+        }
+        return com.adventnet.servicedesk.security.Encoder.convertFromBase(GlobalConfigUtil.getInstance().getGlobalConfigValue("PREDEFINED", "LA_PASS"));
+    }
+
+    /** GlobalConfig LA_PASS/RANDOM "true": imported users get random passwords. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("LA_PASS", "RANDOM");
+    }
+
+    /** The date format of dates read from the directory (GlobalConfig AD/DATE_FORMAT, else dd/MM/yyyy). */
+    public String getADFieldDateFormat() throws Exception {
+        String format = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "AD");
+        return (format == null) ? "dd/MM/yyyy" : format;
+    }
+
+    /** The login name of the user, or null when the user has no login. */
+    public Object getLoginNameFor(Long userId) throws Exception {
+        Row row = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaLogin");
+        return (row == null) ? null : row.get("NAME");
+    }
+
+    /** "Technician" for a user with a PortalTechnicians row, else "Requester". */
+    public String getUserType(Long userId) throws Exception {
+        return DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty() ? "Requester" : "Technician";
+    }
+
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The host and web port of this server (conf/server.xml). */
+    public String getSDWebUrl() {
+        return "localhost:" + com.adventnet.servicedesk.utils.ResourcesUtil.getWebServerPort();
+    }
+
     /** A module (Assets, CMDBModule, ...) is enabled by the licence of the current help desk; no licence is installed. */
     public boolean isModuleEnabled(String moduleName) {
         return false;

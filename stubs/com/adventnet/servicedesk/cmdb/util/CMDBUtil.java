@@ -14,7 +14,7 @@ import java.util.Arrays;
  * The CMDB's metadata and relationships: CI types (CIType: TYPENAME as shown now, DEFAULTNAME the
  * name the product gave it), their attributes (Attributes:
  * ATTRIBUTEID, ATTRIBUTE, COLUMNNAME, DATATYPEID, TYPEOFFIELD) and data types
- * (AttributeDataType), the CI of a user (SDUser.CIID) and of a department
+ * (AttributeDataType), the CI of a user (SDUser.CIID), a CI's type (CI.CITYPEID) and of a department
  * (DepartmentDefinition.CIID), and the relationships between CIs (CIRelationships).
  */
 public class CMDBUtil {
@@ -37,6 +37,12 @@ public class CMDBUtil {
     public Long getCITypeId(String typeName) throws Exception {
         Row row = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), typeName, Criteria.EQUAL)).getRow("CIType");
         return (row == null) ? null : (Long) row.get("CITYPEID");
+    }
+
+    /** The type of the CI (CI.CITYPEID), or null. */
+    public Long getCITypeId(Long ciId) throws Exception {
+        Row row = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL)).getRow("CI");
+        return (row == null) ? null : row.getLong("CITYPEID");
     }
 
     /** The Attributes rows of a CI type, kept until Attributes changes. */

@@ -10,4 +10,9 @@ public class EntityFields {
     public static List<Field> getFields(Entity entity) {
         return new ArrayList<>(entity.getFields().values());
     }
+
+    /** The field of the entity, or null (also for no entity). */
+    public static Field getFieldByName(Entity entity, String fieldName) {
+        return (entity == null) ? null : entity.getField(fieldName);
+    }
 }

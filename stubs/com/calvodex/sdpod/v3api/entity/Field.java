@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * it (none for a field that this database does not store), the entity it refers to (its value
  * is then {id, name}, or a list of them for a collection field, one row each in its table), its
  * default value, and its kind ("type": "datetime", "udf_holder" for the object of additional
- * fields), display key, and whether it is internal (never shown) or unique.
+ * fields; "display": the display name, "udf": the category of the user-defined fields an object
+ * field holds), display key, and whether it is internal (never shown) or unique.
  */
 public class Field {
     private final Entity entity;
@@ -31,6 +32,21 @@ public class Field {
         this.refEntityName = refEntityName;
         this.defaultValue = defaultValue;
         this.spec = spec;
+    }
+
+    /** The display name ("display"), by default the field's name. */
+    public String getDisplayValue() {
+        return spec.optString("display", name);
+    }
+
+    /** The field type as configured ("type", e.g. "Pick List" for a user-defined field), or null. */
+    public String getDisplayType() {
+        return spec.optString("type", null);
+    }
+
+    /** For an object of user-defined fields, their category ("udf"); else null. */
+    public String getUdfCategory() {
+        return spec.optString("udf", null);
     }
 
     public String getName() {

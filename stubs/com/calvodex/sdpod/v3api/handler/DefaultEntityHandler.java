@@ -71,7 +71,8 @@ import org.json.JSONObject;
  * the validator, the stored rows changed, updateDOForEdit, beforeDBUpdateOperations, write,
  * afterDBUpdateOperations; delete: handleDelete with the stored rows; other sub-operations:
  * handleConvenienceOperation. Answers follow the keys of the V3 API ({entity: bean},
- * {plural: [beans], list_info}); ids are text.
+ * {plural: [beans], list_info}); ids are text. A field {"udf": category} holds the category's
+ * user-defined fields (ColumnAliases of EntityCategories) as an object {API_NAME: value}.
  */
 public class DefaultEntityHandler {
 
@@ -81,6 +82,7 @@ public class DefaultEntityHandler {
         request.authInfo.operationName = subOperation;
         authorizeParent(request);
         JSONObject data;
+        String dataKey = entity.getName();
         if ("_metadata".equals(subOperation)) {
             data = new JSONObject().put("metainfo", metadata(request));
         } else if ("_allowed_values".equals(subOperation)) {
@@ -92,6 +94,7 @@ public class DefaultEntityHandler {
             request.authInfo.isGetList = true;
             authorize(request, null);
             data = list(request);
+            dataKey = entity.getPluralName();
         } else if (request.operation == EntityOperation.GET) {
             EntityBeanObject bean = convertToJSON(request, readRows(entity, request.entityId));
             request.authInfo.oldBean = bean;
@@ -108,13 +111,14 @@ public class DefaultEntityHandler {
                 beans.put(project(updateOne(request, id)));
             }
             data = new JSONObject().put(entity.getPluralName(), beans);
+            dataKey = entity.getPluralName();
         } else if (request.operation == EntityOperation.UPDATE) {
             data = new JSONObject().put(entity.getName(), project(updateOne(request, request.entityId)));
         } else {
             delete(request);
             data = new JSONObject();
         }
-        return new APIResult(new EntityOrRelationshipResponse(data));
+        return new APIResult(new EntityOrRelationshipResponse(data, (subOperation == null) ? dataKey : null));
     }
 
     // ---- hooks, in the framework's order; a handler or API util overrides them ----
@@ -611,9 +615,10 @@ public class DefaultEntityHandler {
         return false;
     }
 
-    /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null. */
-    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) {
+    /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null, user-defined fields by their columns. */
+    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) throws Exception {
         for (Field field : entity.getFields().values()) {
+            setUdfValues(field, bean, rows);
             if (field.getTableName() == null || field.isCollection() || !bean.has(field.getName()) || field.getColumnName().equals(entity.getIdColumn())) {
                 continue;
             }
@@ -735,7 +740,7 @@ public class DefaultEntityHandler {
         return rows;
     }
 
-    private static EntityBeanObject readOrFail(Entity entity, Long id) throws Exception {
+    protected static EntityBeanObject readOrFail(Entity entity, Long id) throws Exception {
         return beanOf(entity, readRows(entity, id));
     }
 
@@ -787,6 +792,9 @@ public class DefaultEntityHandler {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         bean.put("id", String.valueOf(main.get(entity.getIdColumn())));
         for (Field field : entity.getFields().values()) {
+            if (field.getUdfCategory() != null) {
+                bean.put(field.getName(), udfValues(field, rows));
+            }
             if (field.getTableName() == null) {
                 continue;
             }
@@ -807,6 +815,48 @@ public class DefaultEntityHandler {
             bean.put(field.getName(), (value == null) ? JSONObject.NULL : (field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
         }
         return bean;
+    }
+
+    /** The user-defined fields of a category (by its name): their ColumnAliases rows. */
+    private static List<Row> udfColumns(String category) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+        query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+        query.addJoin(new Join("ColumnAliases", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), category, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), null, Criteria.NOT_EQUAL)));
+        List<Row> rows = new ArrayList<>();
+        Iterator it = DataAccess.get(query).getRows("ColumnAliases");
+        while (it.hasNext()) {
+            rows.add((Row) it.next());
+        }
+        return rows;
+    }
+
+    /** For a field {"udf": category} given as an object: each user-defined field it names into its column. */
+    private static void setUdfValues(Field field, EntityBeanObject bean, Map<String, Row> rows) throws Exception {
+        if (field.getUdfCategory() == null || bean.optJSONObject(field.getName()) == null) {
+            return;
+        }
+        JSONObject udfs = bean.getJSONObject(field.getName());
+        for (Row alias : udfColumns(field.getUdfCategory())) {
+            Row row = rows.get(alias.getString("TABLENAME"));
+            if (row != null && udfs.has(alias.getString("API_NAME"))) {
+                row.set(alias.getString("COLUMNNAME"), udfs.isNull(alias.getString("API_NAME")) ? null : udfs.get(alias.getString("API_NAME")).toString());
+            }
+        }
+    }
+
+    /** For a field {"udf": category}: the object of the category's user-defined fields found in the rows. */
+    private static JSONObject udfValues(Field field, DataObject rows) throws Exception {
+        JSONObject udfs = new JSONObject();
+        for (Row alias : udfColumns(field.getUdfCategory())) {
+            Row row = rows.getRow(alias.getString("TABLENAME"));
+            if (row != null) {
+                Object value = row.get(alias.getString("COLUMNNAME"));
+                udfs.put(alias.getString("API_NAME"), (value == null) ? JSONObject.NULL : value);
+            }
+        }
+        return udfs;
     }
 
     /** A reference to another entity: {id, name}. */
