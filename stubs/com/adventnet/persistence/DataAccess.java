@@ -102,7 +102,13 @@ public class DataAccess {
                 }
             }
         }
-        return column.getColumnName();
+        return column.getColumnAlias();
+    }
+
+    /** Gives each new row's generated keys their values now, before the rows are written; answers the same DataObject. */
+    public static DataObject fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
+        return dataObject;
     }
 
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {

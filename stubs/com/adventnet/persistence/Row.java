@@ -74,6 +74,11 @@ public class Row {
         return originalValues;
     }
 
+    /** The column's value as read from the database (before any change), or null for a row not read. */
+    public Object getOriginalValue(String columnName) {
+        return (originalValues == null) ? null : originalValues.get(columnName.toUpperCase(Locale.ROOT));
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

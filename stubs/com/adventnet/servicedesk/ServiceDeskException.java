@@ -3,6 +3,7 @@ package com.adventnet.servicedesk;
 
 /** A failure of a platform operation (such as sending a mail). */
 public class ServiceDeskException extends Exception {
+    private Object statusMessageForm;
 
     public ServiceDeskException(String message) {
         super(message);
@@ -10,5 +11,14 @@ public class ServiceDeskException extends Exception {
 
     public ServiceDeskException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    /** The message to show the user (MessageUtil.constructMSGForm). */
+    public void setStatusMessageForm(Object statusMessageForm) {
+        this.statusMessageForm = statusMessageForm;
+    }
+
+    public Object getStatusMessageForm() {
+        return statusMessageForm;
     }
 }

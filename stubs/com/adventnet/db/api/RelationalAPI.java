@@ -304,7 +304,7 @@ public class RelationalAPI {
     public String getSelectSQL(SelectQuery query, List<Column> columns, List<Object> params) {
         StringBuilder sql = new StringBuilder("SELECT ");
         for (int i = 0; i < columns.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSelectSQL(params));
         }
         Table from = query.getTableList().get(0);
         sql.append(" FROM ").append(checkName(from.getTableName()));
@@ -354,6 +354,30 @@ public class RelationalAPI {
             }
         }
         return out.toString();
+    }
+
+    /** A copy of the query whose select list names each column (Table.* expanded). */
+    public SelectQuery getModifiedQuery(SelectQuery query) throws SQLException {
+        SelectQuery modified = (SelectQuery) query.clone();
+        List<Column> columns;
+        try (Connection conn = getConnection()) {
+            columns = getSelectColumns(conn, query);
+        }
+        modified.getSelectColumns().clear();
+        for (Column column : columns) {
+            modified.addSelectColumn(column);
+        }
+        return modified;
+    }
+
+    /** Runs the query on the connection; the caller closes the DataSet. */
+    public com.adventnet.ds.query.DataSet executeQuery(SelectQuery query, Connection conn) throws SQLException {
+        List<Object> params = new ArrayList<>();
+        java.sql.PreparedStatement ps = conn.prepareStatement(getSelectSQL(query, getSelectColumns(conn, query), params));
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+        return new com.adventnet.ds.query.DataSet(ps);
     }
 
     /** A table or column name, refused unless it is a plain identifier. */

@@ -5,6 +5,8 @@ public class Column {
     private final String tableAlias;
     private final String columnName;
     private final String function;
+    private String columnAlias;
+    private com.adventnet.db.persistence.metadata.ColumnDefinition definition;
 
     private Column(String tableAlias, String columnName, String function) {
         this.tableAlias = tableAlias;
@@ -18,6 +20,37 @@ public class Column {
 
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName, null);
+    }
+
+    /** The column selected under another name (its value is read under the alias). */
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        Column column = new Column(tableAlias, columnName, null);
+        column.columnAlias = columnAlias;
+        return column;
+    }
+
+    /** The name the column's value is read under: its alias, else its name. */
+    public String getColumnAlias() {
+        return (columnAlias == null) ? columnName : columnAlias;
+    }
+
+    public com.adventnet.db.persistence.metadata.ColumnDefinition getDefinition() {
+        return definition;
+    }
+
+    public void setDefinition(com.adventnet.db.persistence.metadata.ColumnDefinition definition) {
+        this.definition = definition;
+    }
+
+    /** The column as an item of a select list (with its alias), its values, if any, added to params. */
+    public String toSelectSQL(java.util.List<Object> params) {
+        return (columnAlias == null) ? toSQL() : toSQL() + " AS " + com.adventnet.db.api.RelationalAPI.checkName(columnAlias);
+    }
+
+    /** The same column of the same table (aliases aside). */
+    public boolean sameAs(Column other) {
+        return other != null && String.valueOf(tableAlias).equalsIgnoreCase(String.valueOf(other.tableAlias))
+                && String.valueOf(columnName).equalsIgnoreCase(String.valueOf(other.columnName)) && java.util.Objects.equals(function, other.function);
     }
 
     /** The COUNT aggregate of this column. */

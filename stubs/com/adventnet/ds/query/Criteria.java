@@ -11,7 +11,8 @@ import java.util.Locale;
 
 /**
  * A condition on a column, two conditions joined by AND or OR, or a negated condition. The
- * comparators are the framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 8 IN,
+ * comparators are the framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 4 GREATER_EQUAL,
+ * 6 LESS_EQUAL, 8 IN,
  * 9 NOT_IN, 10 STARTS_WITH, 11 ENDS_WITH, 12 CONTAINS, 20 BEGINS_WITH (a prefix too). A null
  * value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; the value may be another Column, and
  * an IN over a DerivedColumn is an IN over its sub-query. Without case sensitivity both sides are
@@ -22,6 +23,8 @@ public class Criteria {
     public static final int EQUAL = 0;
     public static final int NOT_EQUAL = 1;
     public static final int LIKE = 2;
+    public static final int GREATER_EQUAL = 4;
+    public static final int LESS_EQUAL = 6;
     public static final int IN = 8;
     public static final int NOT_IN = 9;
     public static final int STARTS_WITH = 10;
@@ -43,7 +46,7 @@ public class Criteria {
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != IN && comparator != NOT_IN
+        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != GREATER_EQUAL && comparator != LESS_EQUAL && comparator != IN && comparator != NOT_IN
                 && comparator != STARTS_WITH && comparator != ENDS_WITH && comparator != CONTAINS && comparator != BEGINS_WITH) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
@@ -141,6 +144,11 @@ public class Criteria {
                     params.add(plain(value));
                 }
                 break;
+            case GREATER_EQUAL:
+            case LESS_EQUAL:
+                sql.append(column.toSQL()).append(comparator == GREATER_EQUAL ? " >= ?" : " <= ?");
+                params.add(value);
+                break;
             case LIKE:
                 sql.append(col).append(" LIKE ?");
                 params.add(plain(String.valueOf(value).replace('*', '%')));
@@ -211,6 +219,13 @@ public class Criteria {
                 return same(actual, expected);
             case NOT_EQUAL:
                 return !same(actual, expected);
+            case GREATER_EQUAL:
+            case LESS_EQUAL:
+                if (actual == null || expected == null) {
+                    return false;
+                }
+                int order = Double.compare(((Number) actual).doubleValue(), ((Number) expected).doubleValue());
+                return (comparator == GREATER_EQUAL) ? order >= 0 : order <= 0;
             case LIKE:
                 if (actual == null) {
                     return false;

@@ -37,5 +37,10 @@ public interface SelectQuery extends Query {
 
     List<SortColumn> getSortColumns();
 
+    void removeSortColumn(SortColumn sortColumn);
+
+    /** Takes the column out of the select list (the same column, aliases aside); false when the list does not name it. */
+    boolean removeSelectColumn(Column column);
+
     GroupByClause getGroupByClause();
 }

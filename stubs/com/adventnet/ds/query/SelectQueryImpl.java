@@ -101,6 +101,19 @@ public class SelectQueryImpl implements SelectQuery {
         return sortColumns;
     }
 
+    public void removeSortColumn(SortColumn sortColumn) {
+        sortColumns.remove(sortColumn);
+    }
+
+    public boolean removeSelectColumn(Column column) {
+        for (Column selected : selectColumns) {
+            if (selected.sameAs(column)) {
+                return selectColumns.remove(selected);
+            }
+        }
+        return false;
+    }
+
     public GroupByClause getGroupByClause() {
         return groupByClause;
     }

@@ -24,6 +24,22 @@ public class CacheUtil {
         CacheManager.getCacheRepository().addToCache(key, value, tableNames);
     }
 
+    /** The value cached under the key for the id (a site, a user...), or null. */
+    public static synchronized Object getFromCache(String key, Object id) {
+        Map<Object, Object> values = (Map<Object, Object>) getFromCache(key);
+        return (values == null) ? null : values.get(id);
+    }
+
+    /** Caches the value under the key for the id, until one of the tables is written. */
+    public static synchronized void addToCache(String key, Object id, Object value, List tableNames) {
+        Map<Object, Object> values = (Map<Object, Object>) getFromCache(key);
+        if (values == null) {
+            values = new HashMap<>();
+            addToCache(key, values, tableNames);
+        }
+        values.put(id, value);
+    }
+
     public static synchronized Object getFromLRUCommonCache(String key, Long id) {
         Map<Long, Object> lru = (Map<Long, Object>) getFromCache(key);
         return (lru == null) ? null : lru.get(id);

@@ -16,6 +16,20 @@ public class SDResourceBundle {
         this(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)));
     }
 
+    public SDResourceBundle(java.util.Locale locale) throws Exception {
+        this(ResourcesUtil.getInstance().getResourceBundle(locale));
+    }
+
+    /** The bundle of the server's language. */
+    public static SDResourceBundle getDefaultLocaleResourceBundle() throws Exception {
+        return new SDResourceBundle(ResourcesUtil.getInstance().getResourceBundle(java.util.Locale.getDefault()));
+    }
+
+    /** The text of the key with its {0}, {1}... filled from the arguments. */
+    public String getString(String key, Object[] arguments) {
+        return java.text.MessageFormat.format(getString(key), arguments);
+    }
+
     public String getString(String key) {
         return bundle.containsKey(key) ? bundle.getString(key) : key;
     }

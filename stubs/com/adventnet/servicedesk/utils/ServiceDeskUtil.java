@@ -423,6 +423,21 @@ public class ServiceDeskUtil {
 
     // ---- organisations and sites ----
 
+    /** "Technician" for a technician of a portal, else "Requester". */
+    public String getUserType(Long userId) throws Exception {
+        return isTechnicianCheck(userId) ? "Technician" : "Requester";
+    }
+
+    /** The operational hours of a site (HoursOfOperation: STARTTIME, ENDTIME as HH:mm:ss); null, the default hours. */
+    public DataObject getOperationalHoursDO(Long siteId) throws Exception {
+        return DataAccess.get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "SITEID"), siteId, Criteria.EQUAL));
+    }
+
+    /** The days of operation of a site (DaysOfOperation: DAYOFWEEK 1 Sunday to 7 Saturday, ISWORKING); null, the default days. */
+    public DataObject getOperationalDaysDO(Long siteId) throws Exception {
+        return DataAccess.get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "SITEID"), siteId, Criteria.EQUAL));
+    }
+
     /** The name of a site (its SDOrganization row), or null. */
     public String getSiteName(Long siteId) throws Exception {
         Row row = DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL)).getRow("SDOrganization");

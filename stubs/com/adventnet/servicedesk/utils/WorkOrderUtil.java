@@ -19,6 +19,21 @@ public class WorkOrderUtil {
         return instance;
     }
 
+    /**
+     * A new history row of the request (RequestHistory: OPERATION by OPERATIONOWNERID at
+     * OPERATIONTIME), not yet added anywhere; its HISTORYID is held already, so that diff rows can
+     * refer to it before it is written.
+     */
+    public Row createHistoryRow(Long woId, Long userId, String operation) throws Exception {
+        Row row = new Row("RequestHistory");
+        row.set("HISTORYID", new com.adventnet.persistence.internal.UniqueValueHolder("RequestHistory", "HISTORYID"));
+        row.set("WORKORDERID", woId);
+        row.set("OPERATION", operation);
+        row.set("OPERATIONOWNERID", userId);
+        row.set("OPERATIONTIME", System.currentTimeMillis());
+        return row;
+    }
+
     /** Puts SIGNOFF_SIGNATURE (the image address) and SIGNOFF_REQUESTER of the request's sign-off into the table, those it has. */
     public void getSignoffDetails(Hashtable woHash, Long woId, boolean forMail) throws Exception {
         Row row = DataAccess.get("WorkOrderSignoff", new Criteria(Column.getColumn("WorkOrderSignoff", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrderSignoff");

@@ -22,6 +22,8 @@ public class APIRequest {
     public String convenienceOperationName;
     public Long userId;
     public boolean isInternalReq;
+    /** The first part of the call's path as the V3 API names it: the plural name of the entity called (requests, worklogs). */
+    public String firstTokenInPath;
     public InputData inputData;
     public AuthInfo authInfo = new AuthInfo();
     public RequestPolicy requestPolicy = new RequestPolicy();
@@ -37,6 +39,7 @@ public class APIRequest {
         this.convenienceOperationName = convenienceOperationName;
         this.inputData = new InputData(inputJSON);
         this.userId = userId;
+        this.firstTokenInPath = (entity == null) ? null : entity.getPluralName();
     }
 
     public Object getTransientValue(String key) {

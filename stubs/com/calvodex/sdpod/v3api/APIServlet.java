@@ -78,6 +78,7 @@ public class APIServlet extends HttpServlet {
             request.requestPolicy.fromClient = "XMLHttpRequest".equals(req.getHeader("X-Requested-With"));
             if (parent != null) {
                 request.navigationInfo = new NavigationInfo(parent, parentId);
+                request.firstTokenInPath = parent.getPluralName();
                 request.authInfo.referringField = parent.getField(path[2]);
             }
         } catch (Exception e) {

@@ -11,11 +11,12 @@ import org.json.JSONObject;
  * final status and, for a failure, the status code, message and field.
  */
 public class EntityOrRelationshipResponse {
-    private final JSONObject data;
-    private final MessageType finalStatus;
-    private final int statusCode;
-    private final String message;
-    private final String field;
+    private JSONObject data;
+    private MessageType finalStatus;
+    private int statusCode;
+    private String message;
+    private String field;
+    private String key;
 
     public EntityOrRelationshipResponse(JSONObject data) {
         this.data = data;
@@ -31,6 +32,29 @@ public class EntityOrRelationshipResponse {
         this.statusCode = failure.getStatusCode();
         this.message = failure.getMessage();
         this.field = failure.getField();
+    }
+
+    /** The answer of a sub-operation whose data goes under the key (setData). */
+    public EntityOrRelationshipResponse(String key) {
+        this(new JSONObject());
+        this.key = key;
+    }
+
+    public void setData(JSONObject[] values) {
+        data.put(key, new JSONArray(values));
+    }
+
+    /** The messages of the operation: a failure among them makes the answer a failure. */
+    public void addMessages(com.calvodex.sdpod.v3api.message.EntityMessages messages) {
+        Exception failure = messages.getFailure();
+        if (failure != null) {
+            SDPAPIException e = (failure instanceof SDPAPIException) ? (SDPAPIException) failure : new SDPAPIException(4000, String.valueOf(failure.getMessage()));
+            this.data = null;
+            this.finalStatus = MessageType.FAILED;
+            this.statusCode = e.getStatusCode();
+            this.message = e.getMessage();
+            this.field = e.getField();
+        }
     }
 
     public Object getData() {

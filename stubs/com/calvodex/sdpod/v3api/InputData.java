@@ -26,6 +26,11 @@ public class InputData {
     }
 
     /** The list_info given, or null. */
+    public ListInfo getListInfo() {
+        return listInfoObj;
+    }
+
+    /** The list_info given, or null. */
     public JSONObject getListInfoJSON() {
         return (listInfoObj == null) ? null : listInfoObj.getListInfo();
     }

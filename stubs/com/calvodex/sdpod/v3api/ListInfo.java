@@ -6,7 +6,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import org.json.JSONObject;
 
 /**
- * The list_info of a list call: row_count (default 100) and start_index (from 1), filter_by,
+ * The list_info of a list call: row_count (default 100) and start_index (from 1), sort_field, filter_by,
  * search_criteria; a handler may replace the search with a Rule of its own.
  */
 public class ListInfo {
@@ -27,6 +27,11 @@ public class ListInfo {
 
     public int getStartIndex() {
         return Math.max(1, listInfo.optInt("start_index", 1));
+    }
+
+    /** The field to sort by (sort_field), or null. */
+    public String getSortField() {
+        return listInfo.optString("sort_field", null);
     }
 
     public String getFilterName() {

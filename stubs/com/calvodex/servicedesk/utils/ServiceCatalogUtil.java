@@ -23,6 +23,11 @@ public class ServiceCatalogUtil {
         return (row == null) ? null : Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"));
     }
 
+    /** Whether service templates keep the order set by hand (GlobalConfig ServiceCatalog/ReorderEnabled). */
+    public boolean isReorderEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ServiceCatalog", "ReorderEnabled");
+    }
+
     public String getServiceTemplateName(Long templateId) throws Exception {
         Row row = template(templateId);
         return (row == null) ? null : (String) row.get("TEMPLATENAME");

@@ -51,6 +51,14 @@ public class EntityBeanObject extends JSONObject {
         return bean;
     }
 
+    /** A copy of the bean (the same class and entity) whose keys can change without changing this one. */
+    public Object clone() {
+        EntityBeanObject copy = getNewBeanObject(entity, this);
+        copy.partialObject = partialObject;
+        copy.userGivenFields.addAll(userGivenFields);
+        return copy;
+    }
+
     public Entity getEntity() {
         return entity;
     }

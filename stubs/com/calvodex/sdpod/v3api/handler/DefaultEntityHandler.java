@@ -560,6 +560,7 @@ public class DefaultEntityHandler {
         entityValidator.checkAndFillRefEntityIDs(oldBean, newBean, request);
         Map<String, FieldDiff> diff = (oldBean == null) ? new LinkedHashMap<>() : EntityBeanUtil.getDiff(oldBean, newBean);
         entityValidator.checkUniqueFields(request.operation, diff, newBean);
+        entityValidator.doFieldValidation((oldBean == null) ? null : diff, request, newBean);
     }
 
     private static void copyInto(JSONObject from, JSONObject to) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Checks the input of an add or update (conf "validator"): validateAndPreProcess (nothing in the
  * base), checkAndFillRefEntityIDs (a reference given by name gets the id of the row of that
  * name; a referred id must exist, else 4001, unless isCheckedElsewhere), doIndividualUniqueCheck (a unique field's value
- * may stand in no other row, else 4008).
+ * may stand in no other row, else 4008), doFieldValidation (the fields; nothing in the base).
  */
 public class DefaultEntityValidator {
     protected final Entity entity;
@@ -54,6 +54,11 @@ public class DefaultEntityValidator {
                 throw new SDPAPIException(4001, "No " + referred.getName() + " with id " + ref.get("id"));
             }
         }
+    }
+
+    /** Checks the fields of the bean (diff: the changed fields of an update, null on an add); nothing more in the base. */
+    public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
+        return true;
     }
 
     /** Whether a reference is checked by the build itself: none in the base. */

@@ -255,8 +255,8 @@ public class AccountUtil {
 		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
 	}
 
-	public Collection getUserAccounts_ReadOnly(Long userId) throws Exception {
-		return Collections.unmodifiableList(getUserAccounts(userId));
+	public Set getUserAccounts_ReadOnly(Long userId) throws Exception {
+		return Collections.unmodifiableSet(new LinkedHashSet<Long>(getUserAccounts(userId)));
 	}
 
 	/** The account of a name, or null. */
@@ -549,5 +549,11 @@ public class AccountUtil {
 			groups.put((Long) row.get("USERGROUPID"), (String) row.get("NAME"));
 		}
 		return toJSON(groups);
+	}
+
+	/** The name of the site's account, or null. */
+	public String getAccountNameFromSite(Long siteId) throws Exception {
+		Long accountId = getAccountForSite(siteId);
+		return (accountId == null) ? null : getAccountName(accountId);
 	}
 }

@@ -5,8 +5,17 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
-/** Billing by criteria: the consume criteria of a request's service plan are kept as they were when it closed (WorkOrderToCost). */
+import org.json.JSONObject;
+
+/**
+ * Billing by criteria: the consume criteria of a request's service plan are kept as they were
+ * when it closed (WorkOrderToCost); a worklog is priced by the first bill rule of its contract's
+ * plan that fits it, which the request's history records.
+ */
 public class CriteriaBasedBillingUtil {
 
 	private static CriteriaBasedBillingUtil criteriaBasedBillingUtil = null;
@@ -21,16 +30,45 @@ public class CriteriaBasedBillingUtil {
 	/** Records the consume criteria (ServicePlan.CONSUMECRITERIA) of the request's contract, by the user, now. */
 	public void addToWorkOrderToCostTable(Long woId, Long userId) throws Exception {
 		Long contractId = MSPBillingUtil.getInstance().getContractId(woId);
-		Row contract = (contractId == null) ? null : DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, Criteria.EQUAL)).getRow("AccountContract");
+		Row contract = (contractId == 0L) ? null : DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, Criteria.EQUAL)).getRow("AccountContract");
 		Row plan = (contract == null) ? null : DataAccess.get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), contract.get("SERVICEPLANID"), Criteria.EQUAL)).getRow("ServicePlan");
 		DataObject cost = DataAccess.constructDataObject();
 		Row row = new Row("WorkOrderToCost");
 		row.set("WORKORDERID", woId);
-		row.set("CONTRACTID", contractId);
+		row.set("CONTRACTID", (contractId == 0L) ? null : contractId);
 		row.set("CONSUMECRITERIA", (plan == null) ? null : plan.get("CONSUMECRITERIA"));
 		row.set("CREATEDBY", userId);
 		row.set("CREATEDTIME", System.currentTimeMillis());
 		cost.addRow(row);
 		DataAccess.add(cost);
+	}
+
+	/**
+	 * The bill rule of the contract's plan that prices a worklog of the technician and type: the
+	 * first rule (by SORTORDER) whose technician and worklog type fit (a rule naming none fits
+	 * any); null when none does.
+	 */
+	public SPBillRuleDetails applyRulesAndGetSPBillRuleDetailsForWLTech(Long woId, Long chargeId, Long techId, Long worklogTypeId, JSONObject udfFields, Long contractId) throws Exception {
+		ServicePlanDetails plan = MSPBillingUtil.getInstance().getServicePlanForContract(contractId);
+		if (plan != null) {
+			for (Object rule : plan.getSPBillRuleDetailsMap().values()) {
+				if (((SPBillRuleDetails) rule).matches(techId, worklogTypeId)) {
+					return (SPBillRuleDetails) rule;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Records in the request's history (operation op) the plan, bill rule and contract that priced the worklog. */
+	public void updateBillRuleDetailsInRequestHistory(Long woId, Long chargeId, String planName, SPBillRuleDetails billRule, String operation, String contractName) throws Exception {
+		DataObject history = DataAccess.constructDataObject();
+		Row historyRow = WorkOrderUtil.getInstance().createHistoryRow(woId, ServiceDeskUtil.getInstance().getUserId(), operation);
+		historyRow.set("DESCRIPTION", String.valueOf(chargeId));
+		history.addRow(historyRow);
+		MSPWorkOrderUtil.getInstance().insertHistoryDiffRow(history, historyRow.get("HISTORYID"), "Service Plan", null, planName);
+		MSPWorkOrderUtil.getInstance().insertHistoryDiffRow(history, historyRow.get("HISTORYID"), "Bill Rule", null, (billRule == null) ? null : billRule.getName());
+		MSPWorkOrderUtil.getInstance().insertHistoryDiffRow(history, historyRow.get("HISTORYID"), "Contract", null, contractName);
+		DataAccess.add(history);
 	}
 }

@@ -2,10 +2,17 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
+import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
+import com.calvodex.servicedesk.common.form.WorkLogForm;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 
 import java.util.Iterator;
@@ -15,13 +22,16 @@ import java.util.logging.Logger;
 /**
  * Billing of requests under account contracts (AccountContract, with the plan type of its
  * ServicePlan): a request's contract and consumed units (WorkorderToContract), whether a worklog
- * is billable (ChargesTable.ISBILLABLE). Requests of an account are billed from the first one
+ * is billable (NoBillRequestCharges). Requests of an account are billed from the first one
  * after AccountDefinition.LASTWORKORDERID (none recorded: -1, nothing billed). A contract is
  * valid for an account when it is the account's, active (ISACTIVECONTRACT) and running now
  * (STARTDATE to EXPIRYDATE, epoch milliseconds); its default contract is the valid one marked
  * ISDEFAULT.
  */
 public class MSPBillingUtil {
+
+	/** The BillingStatus of a billed request or worklog. */
+	public static final Long BILLED = 2L;
 
 	private static Logger logger = Logger.getLogger(MSPBillingUtil.class.getName());
 	private static MSPBillingUtil mspBillingUtil = null;
@@ -37,15 +47,20 @@ public class MSPBillingUtil {
 		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).getRow(table);
 	}
 
+	/** A worklog's billability (NoBillRequestCharges); one without that row as ChargesTable.ISBILLABLE says. */
 	public boolean isBillableWorkLog(Long chargeId) throws Exception {
+		Row billability = firstRow("NoBillRequestCharges", "REQUESTCHARGEID", chargeId);
+		if (billability != null) {
+			return !Boolean.FALSE.equals(billability.get("ISBILLABLEWORKLOG"));
+		}
 		Row row = firstRow("ChargesTable", "CHARGEID", chargeId);
 		return row != null && Boolean.TRUE.equals(row.get("ISBILLABLE"));
 	}
 
-	/** The contract of the request, or null. */
+	/** The contract of the request, or 0 when it has none. */
 	public Long getContractId(Long woId) throws Exception {
 		Row row = firstRow("WorkorderToContract", "WORKORDERID", woId);
-		return (row == null) ? null : (Long) row.get("CONTRACTID");
+		return (row == null || row.get("CONTRACTID") == null) ? 0L : (Long) row.get("CONTRACTID");
 	}
 
 	/** The last request of the account before billing began, or -1 when none is recorded. */
@@ -115,5 +130,233 @@ public class MSPBillingUtil {
 	public boolean isWorkOrderBilled(Long woId) throws Exception {
 		Row row = firstRow("WorkorderToContract", "WORKORDERID", woId);
 		return row != null && Boolean.TRUE.equals(row.get("ISBILLED"));
+	}
+
+	// ---- worklogs under contracts: plans, billability, bill cycle, consumed hours, worklog totals ----
+
+	/** The plan of the request's contract, or null when it has none. */
+	public ServicePlanDetails getRecentServicePlanDetails(Long woId) throws Exception {
+		Long contractId = getContractId(woId);
+		return (contractId == 0L) ? null : getServicePlanForContract(contractId);
+	}
+
+	/** The service plan with its bill rules (SPBillRule, by SORTORDER), or null. */
+	public ServicePlanDetails getServicePlan(Long planId) throws Exception {
+		Row plan = (planId == null) ? null : firstRow("ServicePlan", "SERVICEPLANID", planId);
+		if (plan == null) {
+			return null;
+		}
+		ServicePlanDetails details = new ServicePlanDetails(plan);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SPBillRule"));
+		query.addSelectColumn(Column.getColumn("SPBillRule", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SPBillRule", "SERVICEPLANID"), planId, Criteria.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("SPBillRule", "SORTORDER"), true));
+		query.addSortColumn(new SortColumn(Column.getColumn("SPBillRule", "SPBRID"), true));
+		Iterator rules = DataAccess.get(query).getRows("SPBillRule");
+		while (rules.hasNext()) {
+			details.addBillRule(new SPBillRuleDetails((Row) rules.next()));
+		}
+		return details;
+	}
+
+	public Long getServicePlanIdFromContId(Long contractId) throws Exception {
+		Row contract = (contractId == null) ? null : firstRow("AccountContract", "CONTRACTID", contractId);
+		return (contract == null) ? null : (Long) contract.get("SERVICEPLANID");
+	}
+
+	public ServicePlanDetails getServicePlanForContract(Long contractId) throws Exception {
+		return getServicePlan(getServicePlanIdFromContId(contractId));
+	}
+
+	public boolean isRequestInContract(Long woId) throws Exception {
+		return woId != null && getContractId(woId) != 0L;
+	}
+
+	/** The contract a worklog is billed under (WorklogToContract), or null. */
+	public Long getContractIdFromChargeId(Long chargeId) throws Exception {
+		Row row = (chargeId == null) ? null : firstRow("WorklogToContract", "CHARGEID", chargeId);
+		return (row == null) ? null : (Long) row.get("CONTRACTID");
+	}
+
+	public String getContractNameFromContractId(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null) ? null : (String) row.get("CONTRACTNAME");
+	}
+
+	/** Whether the worklog of the rows is billable (its NoBillRequestCharges row; none: billable). */
+	public boolean isBillableWorkLog(DataObject worklog) throws Exception {
+		Row row = worklog.getRow("NoBillRequestCharges");
+		return row == null || !Boolean.FALSE.equals(row.get("ISBILLABLEWORKLOG"));
+	}
+
+	/** Plans billed per incident rather than by the hour. */
+	public static boolean isIncidentBasedServicePlan(String planType) {
+		return "Charge Per Incident".equals(planType);
+	}
+
+	/** Whether the request is billable (WorkOrder.ISBILLABLE; not set: billable). */
+	public boolean isBillable(Long woId) throws Exception {
+		Row row = firstRow("WorkOrder", "WORKORDERID", woId);
+		return row != null && !Boolean.FALSE.equals(row.get("ISBILLABLE"));
+	}
+
+	/** Records whether a new worklog is billable. */
+	public void addWorkLogBillability(Long chargeId, boolean billable) throws Exception {
+		updateWorkLogBillability(chargeId, billable);
+	}
+
+	public void updateWorkLogBillability(long chargeId, boolean billable) throws Exception {
+		DataObject rows = DataAccess.get("NoBillRequestCharges", new Criteria(Column.getColumn("NoBillRequestCharges", "REQUESTCHARGEID"), chargeId, Criteria.EQUAL));
+		Row row = rows.getRow("NoBillRequestCharges");
+		if (row == null) {
+			row = new Row("NoBillRequestCharges");
+			row.set("REQUESTCHARGEID", chargeId);
+			rows.addRow(row);
+		}
+		row.set("ISBILLABLEWORKLOG", billable);
+		DataAccess.update(rows);
+	}
+
+	public boolean isNonBillableRequestCharge(Long chargeId) throws Exception {
+		Row row = firstRow("NoBillRequestCharges", "REQUESTCHARGEID", chargeId);
+		return row != null && Boolean.FALSE.equals(row.get("ISBILLABLEWORKLOG"));
+	}
+
+	/** Whether the worklog of the request is non-billable; a worklog not of that request counts as non-billable. */
+	public boolean isNonBillableRequestCharge(Long chargeId, Long woId) throws Exception {
+		Row link = firstRow("WorkOrderToCharge", "CHARGEID", chargeId);
+		return link == null || !link.get("WORKORDERID").equals(woId) || isNonBillableRequestCharge(chargeId);
+	}
+
+	/** Whether the request's contract is in its running period now and the request is not billed yet. */
+	public Boolean checkReqInBillCycle(Long woId) throws Exception {
+		Row link = firstRow("WorkorderToContract", "WORKORDERID", woId);
+		return link != null && !BILLED.equals(link.get("BILLINGSTATUS")) && isRunning(firstRow("AccountContract", "CONTRACTID", link.get("CONTRACTID")), System.currentTimeMillis());
+	}
+
+	/** Whether the worklog (its start, else its creation) lies in the contract's period and is not billed yet. */
+	public boolean checkWorkLogInBillCycle(Long chargeId, Long contractId) throws Exception {
+		Row charge = firstRow("ChargesTable", "CHARGEID", chargeId);
+		Row billing = firstRow("WorklogToContract", "CHARGEID", chargeId);
+		if (charge == null || (billing != null && BILLED.equals(billing.get("BILLINGSTATUS")))) {
+			return false;
+		}
+		Object time = (charge.get("TS_STARTTIME") != null) ? charge.get("TS_STARTTIME") : charge.get("CREATEDTIME");
+		return time != null && isRunning(firstRow("AccountContract", "CONTRACTID", contractId), (Long) time);
+	}
+
+	private static boolean isRunning(Row contract, long time) {
+		return contract != null && (contract.get("STARTDATE") == null || (Long) contract.get("STARTDATE") <= time)
+				&& (contract.get("EXPIRYDATE") == null || (Long) contract.get("EXPIRYDATE") >= time);
+	}
+
+	/** Whether the contract bills the hours of requests that are not closed yet (AccountContract.BILLUNCLOSED). */
+	public boolean billUnclosed(Long contractId) throws Exception {
+		Row row = (contractId == null) ? null : firstRow("AccountContract", "CONTRACTID", contractId);
+		return row != null && Boolean.TRUE.equals(row.get("BILLUNCLOSED"));
+	}
+
+	/** Whether the contract rounds worked time off to blocks (AccountContract.ROUNDOFFVALUE, milliseconds). */
+	public boolean isRoundOffApplicable(Long contractId) throws Exception {
+		Long block = getRoundOffBlockValue(contractId);
+		return block != null && block > 0;
+	}
+
+	public Long getRoundOffBlockValue(Long contractId) throws Exception {
+		Row row = (contractId == null) ? null : firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null) ? null : (Long) row.get("ROUNDOFFVALUE");
+	}
+
+	/** Books hours (milliseconds; negative takes back) against the contract: all of them, and the operational ones. */
+	public void addConsumedUnits(Long contractId, Long units, Long operUnits) throws Exception {
+		DataObject rows = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, Criteria.EQUAL));
+		Row row = rows.getRow("AccountContract");
+		if (row == null) {
+			return;
+		}
+		row.set("CONSUMEDUNITS", plus(row.get("CONSUMEDUNITS"), units));
+		row.set("OPERCONSUMEDUNITS", plus(row.get("OPERCONSUMEDUNITS"), operUnits));
+		DataAccess.update(rows);
+		logger.log(Level.INFO, "Contract {0}: {1} ms consumed ({2} operational)", new Object[]{contractId, units, operUnits});
+	}
+
+	private static Long plus(Object value, Long more) {
+		return ((value == null) ? 0L : (Long) value) + ((more == null) ? 0L : more);
+	}
+
+	/** Takes back the hours the form's worklog booked on its contract, where they were booked (request closed, or contract billing unclosed requests). */
+	public void removeConsumedUnits(WorkLogForm form) throws Exception {
+		Long chargeId = form.getChargeid();
+		Long contractId = getContractIdFromChargeId(chargeId);
+		if (contractId != null && (MSPWorkOrderUtil.getInstance().isWorkOrderClosed(form.getAssociatedEntityID()) || billUnclosed(contractId))) {
+			addConsumedUnits(contractId, -getConsumedUnitsForWorkLog(chargeId), -getOperConsumedUnitsForWorkLog(chargeId));
+		}
+	}
+
+	/** The hours a worklog counts on its contract: its rounded billable time on a round-off contract, else its time spent. */
+	public Long getConsumedUnitsForWorkLog(Long chargeId) throws Exception {
+		Long contractId = getContractIdFromChargeId(chargeId);
+		Row billable = firstRow("WorkLogCharges", "REQUESTCHARGEID", chargeId);
+		if (contractId != null && isRoundOffApplicable(contractId) && billable != null && billable.get("TIMESPENT") != null) {
+			return (Long) billable.get("TIMESPENT");
+		}
+		Row charge = firstRow("ChargesTable", "CHARGEID", chargeId);
+		return (charge == null || charge.get("TIMESPENT") == null) ? 0L : (Long) charge.get("TIMESPENT");
+	}
+
+	/** The operational hours a worklog counts: its operational time where that is enabled. */
+	public Long getOperConsumedUnitsForWorkLog(Long chargeId) throws Exception {
+		Row row = firstRow("DiffRequestCharges", "REQUESTCHARGEID", chargeId);
+		return (row == null || !Boolean.TRUE.equals(row.get("OPERATIONALENABLE")) || row.get("OPERATIONALHOURS") == null) ? 0L : (Long) row.get("OPERATIONALHOURS");
+	}
+
+	/** The rows of a worklog that its request's worklog totals count: ChargesTable, NoBillRequestCharges, WorkLogCharges. */
+	public DataObject getWorklogDOForMeta(Long chargeId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ChargesTable"));
+		query.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ChargesTable", "WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
+		for (String table : new String[]{"ChargesTable", "NoBillRequestCharges", "WorkLogCharges"}) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, Criteria.EQUAL));
+		return DataAccess.get(query);
+	}
+
+	/** Adds the worklog of the rows to the request's worklog totals (WorkOrderWorklogMeta). */
+	public void addOrUpdateWorklogsMeta(DataObject worklog, Long woId) throws Exception {
+		changeWorklogsMeta(woId, worklog, 1);
+	}
+
+	/** Takes the worklog of the rows out of the request's worklog totals. */
+	public void removeWorklogsMeta(Long woId, DataObject worklog) throws Exception {
+		changeWorklogsMeta(woId, worklog, -1);
+	}
+
+	/** count, time spent, billable time and total charge of the worklog, added (sign 1) or taken out (-1). */
+	private void changeWorklogsMeta(Long woId, DataObject worklog, int sign) throws Exception {
+		Row charge = (worklog == null) ? null : worklog.getRow("ChargesTable");
+		if (charge == null || woId == null) {
+			return;
+		}
+		long time = (charge.get("TIMESPENT") == null) ? 0L : (Long) charge.get("TIMESPENT");
+		Row billableRow = worklog.getRow("WorkLogCharges");
+		long billable = !isBillableWorkLog(worklog) ? 0L : (billableRow != null && billableRow.get("TIMESPENT") != null) ? (Long) billableRow.get("TIMESPENT") : time;
+		double totalCharge = (charge.get("TOTAL_CHARGE") == null) ? 0.0 : ((Number) charge.get("TOTAL_CHARGE")).doubleValue();
+		DataObject rows = DataAccess.get("WorkOrderWorklogMeta", new Criteria(Column.getColumn("WorkOrderWorklogMeta", "WORKORDERID"), woId, Criteria.EQUAL));
+		Row meta = rows.getRow("WorkOrderWorklogMeta");
+		if (meta == null) {
+			meta = new Row("WorkOrderWorklogMeta");
+			meta.set("WORKORDERID", woId);
+			meta.set("WORKLOGCOUNT", 0L);
+			meta.set("TIMESPENT", 0L);
+			meta.set("BILLABLETIME", 0L);
+			meta.set("TOTALCHARGE", 0.0);
+			rows.addRow(meta);
+		}
+		meta.set("WORKLOGCOUNT", (Long) meta.get("WORKLOGCOUNT") + sign);
+		meta.set("TIMESPENT", (Long) meta.get("TIMESPENT") + sign * time);
+		meta.set("BILLABLETIME", (Long) meta.get("BILLABLETIME") + sign * billable);
+		meta.set("TOTALCHARGE", ((Number) meta.get("TOTALCHARGE")).doubleValue() + sign * totalCharge);
+		DataAccess.update(rows);
 	}
 }

@@ -355,4 +355,29 @@ public class MSPDeskUtil {
 		}
 		return (Long) row.get("ORG_ID");
 	}
+
+	/** Whether the signed-in user may set a worklog billable or not: an SDAdmin, or a holder of the role ModifyIsBillable. */
+	public boolean canModifyIsBillableWorkLogField() throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("ModifyIsBillable");
+	}
+
+	/** Whether the signed-in user may choose the contract of a request's worklog: an SDAdmin, or a holder of the role AssociateContract. */
+	public boolean hasPermissionToAssociateContract() throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("AssociateContract");
+	}
+
+	/** The time rounded to whole blocks (up, or down); no block leaves it as it is. */
+	public Long roundOff(Long time, Long block, boolean up) {
+		if (time == null || block == null || block <= 0) {
+			return time;
+		}
+		long blocks = time / block + ((up && time % block != 0) ? 1 : 0);
+		return blocks * block;
+	}
+
+	/** The site of the request (WorkOrder.SITEID), or null. */
+	public Long getSiteForWorkOrder(Long woId) throws Exception {
+		Row row = firstRow("WorkOrder", "WORKORDERID", woId);
+		return (row == null) ? null : (Long) row.get("SITEID");
+	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.util.ArrayList;
@@ -86,5 +87,21 @@ public class MSPWorkOrderUtil {
 			}
 		}
 		request.setAttribute("sharedAssets", shared);
+	}
+
+	/** Whether the request's status is not pending (WorkOrderStates, StatusDefinition.ISPENDING). */
+	public boolean isWorkOrderClosed(Long woId) throws Exception {
+		Row state = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrderStates");
+		return state != null && state.get("STATUSID") != null && !HdServiceDeskUtil.getInstance().getIsPending((Long) state.get("STATUSID"));
+	}
+
+	/** Adds to the rows a change of the field (RequestHistoryDiff) under the history row of historyId. */
+	public void insertHistoryDiffRow(DataObject dataObject, Object historyId, String field, String oldValue, String newValue) throws Exception {
+		Row diff = new Row("RequestHistoryDiff");
+		diff.set("HISTORYID", historyId);
+		diff.set("COLUMNNAME", field);
+		diff.set("PREVVALUE", oldValue);
+		diff.set("CURRENTVALUE", newValue);
+		dataObject.addRow(diff);
 	}
 }

@@ -171,4 +171,17 @@ public class MSPServiceCatalogUtil {
 		}
 		return row != null && Boolean.TRUE.equals(row.get("ASSIGNTECHIFAPPROVED"));
 	}
+
+	/** The service templates for all accounts: those with a ServiceTempAccMapping row of no account. */
+	public ArrayList getTemplatesAssocToAllAccounts() throws Exception {
+		ArrayList<Long> templates = new ArrayList<Long>();
+		Iterator rows = DataAccess.get("ServiceTempAccMapping", new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, Criteria.EQUAL)).getRows("ServiceTempAccMapping");
+		while (rows.hasNext()) {
+			Long templateId = (Long) ((Row) rows.next()).get("TEMPLATEID");
+			if (!templates.contains(templateId)) {
+				templates.add(templateId);
+			}
+		}
+		return templates;
+	}
 }

@@ -75,6 +75,9 @@ public class FeatureConfigurator {
 
 	public static boolean IS_REQUESTERS_ADVISORY_ENABLED = false;
 	public static boolean IS_SGT_BASED_REPORTS_ENABLED = false;
+	public static boolean IS_OLA_REPORTS_ENABLED = false;
+	public static boolean IS_TIMEELAPSED_REPORTS_ENABLED = false;
+	public static boolean IS_TASK_WORKLOG_REPORT_ENHANCEMENT_ENABLED = false;
 	public static boolean IS_CHANGE_TEMPLATE_V3_API_ADD_UPDATE_ENABLED = false;
 	public static boolean SHOW_REQUESTER_PENDING_REQUEST_COUNT = false;
 	

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,5 +59,10 @@ public class MSPUserAdminUtil {
 			}
 		}
 		return addresses;
+	}
+
+	/** Whether the user is a requester (no technician of any portal). */
+	public boolean isRequester(Long userId) throws Exception {
+		return !ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
 	}
 }

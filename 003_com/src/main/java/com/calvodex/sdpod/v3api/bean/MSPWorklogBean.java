@@ -21,4 +21,9 @@ public class MSPWorklogBean extends WorklogBean {
 		put("is_billable", value);
 	}
 
+	/** The contract the worklog is billed under (accountcontract), or null. */
+	public Long getContractID() {
+		return getRefId("accountcontract");
+	}
+
 }

@@ -1,0 +1,47 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.persistence.Row;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A service plan (ServicePlan): its name, plan type ("Charge Per Hour", "Charge Per Incident",
+ * "Fixed Charge"), its options (a boolean column each: ALLOWTECHOVERWRITETIME for
+ * allowTechOverwriteTime, ALLOWTECHADDCHARGES for allowTechAddCharges) and its bill rules in the
+ * order they are tried.
+ */
+public class ServicePlanDetails {
+	private final Row plan;
+	private final Map<Long, SPBillRuleDetails> billRules = new LinkedHashMap<>();
+
+	public ServicePlanDetails(Row plan) {
+		this.plan = plan;
+	}
+
+	public void addBillRule(SPBillRuleDetails rule) {
+		billRules.put(rule.getSpBrId(), rule);
+	}
+
+	public Long getServicePlanId() {
+		return (Long) plan.get("SERVICEPLANID");
+	}
+
+	public String getServicePlanName() {
+		return (String) plan.get("SERVICEPLANNAME");
+	}
+
+	public String getPlanType() {
+		return (String) plan.get("PLANTYPE");
+	}
+
+	public boolean getAdditionalOption(String option) {
+		return Boolean.TRUE.equals(plan.get(option.toUpperCase(Locale.ROOT)));
+	}
+
+	/** SPBRID to bill rule. */
+	public Map getSPBillRuleDetailsMap() {
+		return billRules;
+	}
+}

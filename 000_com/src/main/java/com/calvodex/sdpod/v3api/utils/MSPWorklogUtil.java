@@ -1,0 +1,35 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Which fields of a worklog's V3 answer an MSP user sees: the contract fields (accountcontract,
+ * billable_time) only on a request's worklog billed under a contract; an account manager only
+ * the fields of getFieldsForAccManager.
+ */
+public class MSPWorklogUtil {
+
+	private static MSPWorklogUtil mspWorklogUtil = null;
+
+	public static synchronized MSPWorklogUtil getInstance() {
+		if (mspWorklogUtil == null) {
+			mspWorklogUtil = new MSPWorklogUtil();
+		}
+		return mspWorklogUtil;
+	}
+
+	/** The fields to leave out of the worklog of the module billed under the contract (a new list). */
+	public ArrayList getRemovableFieldsForWorklogMeta(Long contractId, String module) {
+		ArrayList<String> fields = new ArrayList<String>();
+		if (contractId == null || !"request".equals(module)) {
+			fields.addAll(Arrays.asList("accountcontract", "billable_time"));
+		}
+		return fields;
+	}
+
+	/** The fields an account manager sees (a new list). */
+	public ArrayList getFieldsForAccManager() {
+		return new ArrayList<String>(Arrays.asList("id", "owner", "description", "time_spent", "start_time", "end_time", "is_billable"));
+	}
+}
