@@ -560,11 +560,6 @@ public class ServiceDeskUtil {
         return (row == null) ? null : row.get("NAME");
     }
 
-    /** "Technician" for a user with a PortalTechnicians row, else "Requester". */
-    public String getUserType(Long userId) throws Exception {
-        return DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty() ? "Requester" : "Technician";
-    }
-
     public String getScheme() {
         return "http";
     }
