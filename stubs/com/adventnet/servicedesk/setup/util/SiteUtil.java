@@ -10,7 +10,14 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.SiteDefForm;
 
-/** Sites: the site's name is its SDOrganization row, its details the SiteDefinition row of the same id. */
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Sites: the site's name is its SDOrganization row, its details the SiteDefinition row of the same
+ * id. A site keeps each kind of setting (SiteConfigSettings CONFIGID) itself or refers to another
+ * site's (SETTINGDETAIL "refer", REFER_TO_SITE_ID; none, the default settings).
+ */
 public class SiteUtil {
     private static SiteUtil instance = null;
 
@@ -43,5 +50,18 @@ public class SiteUtil {
                 .and(new Criteria(Column.getColumn("SiteDefinition", "ISACTIVE"), false, Criteria.EQUAL)));
         query.setUpdateColumn("ISACTIVE", true);
         DataAccess.update(query);
+    }
+
+    /** The sites whose setting configId is of the kind settingDetail towards the site (null: the default settings). */
+    public ArrayList getSitesForConfig(int configId, String settingDetail, Long siteId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), settingDetail, Criteria.EQUAL))
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), siteId, Criteria.EQUAL));
+        ArrayList sites = new ArrayList();
+        Iterator rows = DataAccess.get("SiteConfigSettings", criteria).getRows("SiteConfigSettings");
+        while (rows.hasNext()) {
+            sites.add(((Row) rows.next()).get("SITEID"));
+        }
+        return sites;
     }
 }

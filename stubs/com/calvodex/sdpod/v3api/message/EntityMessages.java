@@ -4,9 +4,14 @@ package com.calvodex.sdpod.v3api.message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The messages of a V3 call's answer. */
+/** The messages of a V3 call's answer; a failure added makes the answer that carries them a failure. */
 public class EntityMessages {
     private final JSONArray messages;
+    private Exception failure;
+
+    public EntityMessages() {
+        this(new JSONArray());
+    }
 
     public EntityMessages(JSONArray messages) {
         this.messages = messages;
@@ -15,5 +20,16 @@ public class EntityMessages {
     /** {messages: [{status_code, message[, field]}]}. */
     public JSONObject getMessagesJSON(Object locale, boolean forClient) {
         return new JSONObject().put("messages", new JSONArray(messages.toString()));
+    }
+
+    public void addFailure(Exception failure) {
+        if (this.failure == null) {
+            this.failure = failure;
+        }
+    }
+
+    /** The first failure added, or null. */
+    public Exception getFailure() {
+        return failure;
     }
 }
