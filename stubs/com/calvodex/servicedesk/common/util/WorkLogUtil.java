@@ -75,7 +75,6 @@ public class WorkLogUtil {
             if (!checkEntries(form, request, null)) {
                 return null;
             }
-            form.setTimespent(getNewTechTimeSpentFromForm(form));
             checkWorkLogTech_TotalCharges(form);
             addWorkLogToDB(form);
         } catch (Exception e) {
@@ -100,9 +99,8 @@ public class WorkLogUtil {
                 return null;
             }
             if (isTimesheetRelatedFieldsChanged(form, dob)) {
-                form.setTimespent(getNewTechTimeSpentFromForm(form));
+                checkWorkLogTech_TotalCharges(form);
             }
-            checkWorkLogTech_TotalCharges(form);
             updateWorkLogTODB(dob, form);
         } catch (Exception e) {
             MessageUtil.getInstance().handleServiceDeskException(request, e);
@@ -214,26 +212,21 @@ public class WorkLogUtil {
     }
 
     /**
-     * The time spent: from the hours and minutes typed, else from start to end. False when the
-     * end is before the start, or no time is given and none may be left out.
+     * The time spent is the form's (getNewTechTimeSpentFromForm). False when the end is before
+     * the start, or no time is given and none may be left out.
      */
     protected Boolean verifyTimeFields(WorkLogForm form, SDRequestWrapper request, DataObject dob) throws Exception {
         if (form.getTs_starttime() != null && form.getTs_endtime() != null && form.getTs_endtime() < form.getTs_starttime()) {
             return false;
         }
-        if (form.getHours() != null || form.getMinutes() != null) {
-            long hours = (form.getHours() == null) ? 0 : form.getHours();
-            long minutes = (form.getMinutes() == null) ? 0 : form.getMinutes();
-            form.setTimespent(hours * 3600000L + minutes * 60000L);
-        } else if (form.getTs_starttime() != null && form.getTs_endtime() != null) {
-            form.setTimespent(form.getTs_endtime() - form.getTs_starttime());
-        }
-        if (form.getTimespent() == null) {
+        Long time = getNewTechTimeSpentFromForm(form);
+        if (time == null) {
             if (!allowNullTimeEntry(form)) {
                 return false;
             }
-            form.setTimespent(0L);
+            time = 0L;
         }
+        form.setTimespent(time);
         return true;
     }
 
@@ -259,7 +252,14 @@ public class WorkLogUtil {
                 || !String.valueOf(form.getTs_endtime()).equals(String.valueOf(row.get("TS_ENDTIME")));
     }
 
+    /** The time the form gives: the hours and minutes typed, else from start to end, else its time spent. */
     protected Long getNewTechTimeSpentFromForm(WorkLogForm form) throws Exception {
+        if (form.getHours() != null || form.getMinutes() != null) {
+            return ((form.getHours() == null) ? 0L : form.getHours()) * 3600000L + ((form.getMinutes() == null) ? 0L : form.getMinutes()) * 60000L;
+        }
+        if (form.getTs_starttime() != null && form.getTs_endtime() != null) {
+            return form.getTs_endtime() - form.getTs_starttime();
+        }
         return form.getTimespent();
     }
 
@@ -441,7 +441,7 @@ public class WorkLogUtil {
         return types;
     }
 
-    /** The rows of a list query, each by column label (lower case; the first value that is not null). */
+    /** The rows of a list query, each by column label (lower case; the last value that is not null, such as a computed column's). */
     public static JSONArray listRows(SelectQuery query) throws Exception {
         RelationalAPI api = RelationalAPI.getInstance();
         JSONArray rows = new JSONArray();
@@ -457,7 +457,7 @@ public class WorkLogUtil {
                         JSONObject row = new JSONObject();
                         for (int i = 1; i <= md.getColumnCount(); i++) {
                             String label = md.getColumnLabel(i).toLowerCase();
-                            if (!row.has(label) && rs.getObject(i) != null) {
+                            if (rs.getObject(i) != null) {
                                 row.put(label, rs.getObject(i));
                             }
                         }

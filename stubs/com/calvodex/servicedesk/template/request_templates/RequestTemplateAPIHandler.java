@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.handler.DefaultEntityHandler;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.utils.RequestTemplateQueryUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Request templates (entity request_template, RequestTemplate_List: TEMPLATENAME,
- * IS_CATALOG_TEMPLATE, ISINACTIVE). A read answers getTemplateAPI: the template's details
+ * IS_CATALOG_TEMPLATE, ISINACTIVE). A list answers getTemplateList, a read getTemplateAPI: the template's details
  * (getTemplateDetails; a requester's view without removeFieldsForRequester's fields) with the
  * allowed values of its fields (get_AllowedValues_MetaInfo). Sub-operations: copy (POST,
  * copyTemplate: copy_count copies, copy_as_inactive), approval_configurations (GET
@@ -61,10 +62,34 @@ public class RequestTemplateAPIHandler extends DefaultEntityHandler {
             data = new JSONObject().put("user_groups", getAccountsUserGroups(request.entityId, input));
         } else if (operation == null && request.operation == EntityOperation.GET && request.entityId != null) {
             data = getTemplateAPI(new RequestTemplateForm(request.userId), request.entityId, request.userId, "get");
+        } else if (operation == null && request.operation == EntityOperation.GET) {
+            data = getTemplateList(request.userId);
         } else {
             return super.handleOperation(request);
         }
         return new APIResult(new EntityOrRelationshipResponse(data));
+    }
+
+    /**
+     * {request_templates: [{id, name, is_service_template}]}: the templates of the template query
+     * (RequestTemplateQueryUtil) that the user may use, in its order.
+     */
+    public JSONObject getTemplateList(Long userId) throws Exception {
+        RequestTemplateQueryUtil util = RequestTemplateQueryUtil.getInstance();
+        SelectQuery sql = util.getAllTemplatesDOSQL(true);
+        sql.setCriteria(com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.mergeCriteria(sql.getCriteria(), util.getUserCriteriaForTemplates(userId)));
+        JSONArray templates = new JSONArray();
+        java.util.List<Object> seen = new java.util.ArrayList<>();
+        Iterator rows = DataAccess.get(sql).getRows("RequestTemplate_List");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (!seen.contains(row.get("TEMPLATEID"))) {
+                seen.add(row.get("TEMPLATEID"));
+                templates.put(new JSONObject().put("id", String.valueOf(row.get("TEMPLATEID"))).put("name", row.get("TEMPLATENAME"))
+                        .put("is_service_template", Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"))));
+            }
+        }
+        return new JSONObject().put("request_templates", templates);
     }
 
     /** {request_templates: the details, with allowed_values}. */

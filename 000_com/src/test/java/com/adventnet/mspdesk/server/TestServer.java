@@ -49,7 +49,10 @@ public final class TestServer {
             + " WorklogAdditionalCostItems, RequestMaintenance, ChargesTable, WorkOrderToCharge, WorkLogTypeDefinition,"
             + " WorkLogCharges, JobSheetTemplate, JobSheetConfirmation, TempAccToApproveMapping, ServiceDefinition, Resources,"
             + " ResourceType, ResourceLocation, ResourceAccountMapping, ResourceOwner, ShareAssetsToAccountMapping, Attributes,"
-            + " CIAttributeValues, CIRelationships, CustomReports, ReportFolder, UserReportProperties";
+            + " CIAttributeValues, CIRelationships, CustomReports, ReportFolder, UserReportProperties,"
+            + " NoBillRequestCharges, DiffRequestCharges, AddRequestCharges, WorklogToContract, SPBillRule, WorkOrderWorklogMeta,"
+            + " RequestHistoryDiff, WLAdditionalCostItemConfig, TaskDetails, TaskToCharge, ProblemToCharge, ChangeToCharge, HoursOfOperation,"
+            + " DaysOfOperation, SiteHolidays, ServiceDefinitionSort, SiteConfigSettings, CustomReport_Folder, ReportSubModules, ReportColumnDetails";
     private final String savedHome = System.getProperty("server.home");
     private final Tomcat tomcat;
     public final Path home;

@@ -51,12 +51,13 @@ public class MSPSiteEntityHandler extends SiteEntityHandler {
 	private APIResult getReferringAccounts(APIRequest apiRequest){
 		EntityMessages em = new EntityMessages();
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("referring_accounts");
-		// Exceptions are logged here and not rethrown; a result is still built from er.
+		// Exceptions are logged here and not rethrown; the result is built from er with the failure.
 		try{
 			er.setData(getReferringAccountsArray(apiRequest));
 			er.addMessages(em);
 		}catch(Exception ex){
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}		
 		return new APIResult(er);

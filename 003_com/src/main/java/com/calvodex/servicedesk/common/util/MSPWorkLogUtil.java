@@ -816,12 +816,13 @@ public class MSPWorkLogUtil extends WorkLogUtil
 					boolean addAdnlHistoryDO = false;
 					if(existingAddChargesDO.containsTable("AddRequestCharges")){
 						Iterator addCost = existingAddChargesDO.getRows("AddRequestCharges");
+						int i = 0;
 						while (addCost.hasNext()) {
 							Row row1 = (Row) addCost.next();
 							
-							// Every stored row is compared with every submitted item, writing
-							// three history diff rows for each pair.
-							for (int i = 0; i < descArray.length; i++) {
+							// Each stored row is compared with the submitted item at its position,
+							// writing three history diff rows for the pair.
+							if (i < descArray.length) {
 								String des = descArray[i];
 								String quan = quantityArray[i];
 								String pri = priceArray[i];
@@ -832,6 +833,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 
 								addAdnlHistoryDO = true;
 							}
+							i++;
 						}
 					}else{
 						// If Item added by the technician - fetch price if it is available in the configured items table
@@ -1012,7 +1014,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 							matchedSPBillRuleDetails = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(workorderId, f.getChargeid(), f.getTechnicianid(), f.getWorklogtypeid(), f.getUDFFieldsAsJson(),contractId);
 						}else{
 							logger.log(Level.INFO, "UpdateWorkLog - Time not changed. So NO Need to apply bill rule/calculate again the cost");
-							matchedSPBillRuleDetails = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(workorderId, f.getChargeid(), f.getTechnicianid(), f.getWorklogtypeid(), f.getUDFFieldsAsJson(),contractId);
+							matchedSPBillRuleDetails = (SPBillRuleDetails) servicePlanDetails.getSPBillRuleDetailsMap().get(spBrIdDB);
 						}	
 					}else{
 						logger.log(Level.INFO, "SaveWorkLog - So applying bill rules and then calculating the cost");

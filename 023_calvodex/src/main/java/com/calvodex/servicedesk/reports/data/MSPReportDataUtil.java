@@ -125,15 +125,16 @@ public class MSPReportDataUtil extends ReportDataUtil {
 	}
 	/**
 	 * A site filter takes precedence over an account filter and yields "account name , site name".
-	 * Any failure, such as a non-numeric id, leaves the title unchanged.
+	 * As in the report config, "null" (in any case) and "0" count as no filter. Any failure, such
+	 * as a non-numeric id, leaves the title unchanged.
 	 */
 	public String handleAccountSiteFilterInReportTitle(String reportTitle, String filterSiteID, String filterAccountID) {
 		try{
 			String suffix = null;
-			if(filterSiteID != null){
+			if(filterSiteID != null && !"null".equalsIgnoreCase(filterSiteID) && !"0".equals(filterSiteID)){
 				Long siteIDL = Long.parseLong(filterSiteID);
 				suffix = MSPFactory.getAccountUtil().getAccountNameFromSite(siteIDL)+" , "+ServiceDeskUtil.getInstance().getSiteName(siteIDL);
-			} else if(filterAccountID != null){
+			} else if(filterAccountID != null && !"null".equalsIgnoreCase(filterAccountID) && !"0".equals(filterAccountID)){
 				suffix = MSPFactory.getAccountUtil().getAccountName(Long.parseLong(filterAccountID));
 			}
 			if(suffix != null) {
