@@ -38,4 +38,5 @@ SELECT setval(pg_get_serial_sequence('serviceplan', 'serviceplanid'), GREATEST(1
        setval(pg_get_serial_sequence('wladditionalcostitemconfig', 'itemid'), GREATEST(100, (SELECT MAX(ITEMID) FROM WLAdditionalCostItemConfig))),
        setval(pg_get_serial_sequence('taskdetails', 'taskid'), GREATEST(100, (SELECT MAX(TASKID) FROM TaskDetails))),
        setval(pg_get_serial_sequence('customreport_folder', 'folder_id'), GREATEST(100, (SELECT MAX(FOLDER_ID) FROM CustomReport_Folder))),
+       setval(pg_get_serial_sequence('reportcolumndetails', 'column_id'), GREATEST(101, (SELECT MAX(COLUMN_ID) FROM ReportColumnDetails))),
        setval(pg_get_serial_sequence('requesttemplate_list', 'templateid'), GREATEST(100, (SELECT MAX(TEMPLATEID) FROM RequestTemplate_List)));
