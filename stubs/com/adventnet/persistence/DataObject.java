@@ -38,6 +38,10 @@ public interface DataObject {
 
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 
+    Iterator get(String tableName, String columnName) throws DataAccessException;
+
+    void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
+
     List getTableNames() throws DataAccessException;
 
     List getOperations() throws DataAccessException;

@@ -149,6 +149,26 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    /** The values of the column, row by row. */
+    public Iterator get(String tableName, String columnName) throws DataAccessException {
+        List<Object> values = new ArrayList<>();
+        Iterator rows = getRows(tableName);
+        while (rows.hasNext()) {
+            values.add(((Row) rows.next()).get(columnName));
+        }
+        return values.iterator();
+    }
+
+    /** Sets the column of the rows that match, as an update of each. */
+    public void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException {
+        Iterator rows = getRows(tableName, criteria);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set(columnName, value);
+            updateRow(row);
+        }
+    }
+
     public List getTableNames() throws DataAccessException {
         return new ArrayList<>(tables.keySet());
     }

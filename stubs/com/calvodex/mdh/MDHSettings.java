@@ -4,6 +4,7 @@ package com.calvodex.mdh;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -15,6 +16,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,6 +104,65 @@ public class MDHSettings {
         return false;
     }
 
+    public boolean isValidHelpdeskId(Long helpdeskId) throws Exception {
+        return helpdeskId != null && !DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, Criteria.EQUAL)).isEmpty();
+    }
+
+    /** The help desks: HelpDeskDetails rows (kept as read, no cache here). */
+    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+        return DataAccess.get("HelpDeskDetails", (Criteria) null);
+    }
+
+    /** The thread's help desk is an IT help desk: its type (HelpDeskDetails.TYPEID, HelpDeskTypeDefinition) is short-named it, or it has none. */
+    public boolean isITHelpdesk() throws Exception {
+        Row row = DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL)).getRow("HelpDeskDetails");
+        if (row == null || row.get("TYPEID") == null) {
+            return row != null;
+        }
+        Row type = DataAccess.get("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), row.get("TYPEID"), Criteria.EQUAL)).getRow("HelpDeskTypeDefinition");
+        return type != null && "it".equalsIgnoreCase(type.getString("SHORT_NAME"));
+    }
+
+    /** The users of the thread's help desk, as a condition on a table holding USERID (all users without one). */
+    public Criteria getUserCriteria(String tableName) throws Exception {
+        SelectQuery portalUsers = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        portalUsers.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
+        Long helpdesk = MDHThreadLocal.getHelpdesk();
+        portalUsers.setCriteria((helpdesk == null) ? new Criteria(Column.getColumn("PortalUsers", "USERID"), null, Criteria.NOT_EQUAL)
+                : new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdesk, Criteria.EQUAL));
+        return (helpdesk == null) ? new Criteria(Column.getColumn(tableName, "USERID"), null, Criteria.NOT_EQUAL)
+                : new Criteria(Column.getColumn(tableName, "USERID"), new DerivedColumn("USERID", portalUsers), Criteria.IN);
+    }
+
+    /** The users holding the role SDOrgAdmin. */
+    public ArrayList getAllOrganizationAdmins() {
+        try {
+            return organizationAdmins();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the organization admins", e);
+        }
+    }
+
+    private ArrayList organizationAdmins() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", Criteria.EQUAL));
+        ArrayList<Long> admins = new ArrayList<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaLogin");
+        while (rows.hasNext()) {
+            admins.add(((Row) rows.next()).getLong("USER_ID"));
+        }
+        return admins;
+    }
+
+    /** The user is a technician of some help desk. */
+    public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception {
+        return !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, Criteria.EQUAL)).isEmpty();
+    }
+
     /** Help desk id to name, in id order. */
     public Map<Long, String> getAllHelpdeskNames() throws Exception {
         Map<Long, String> names = new TreeMap<>();
@@ -113,15 +174,9 @@ public class MDHSettings {
         return names;
     }
 
-    /** Help desk id to its HelpDeskDetails row, in id order. */
-    public Map<Long, Row> getHelpdeskDetails() throws Exception {
-        Map<Long, Row> details = new TreeMap<>();
-        Iterator rows = DataAccess.get("HelpDeskDetails", (Criteria) null).getRows("HelpDeskDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            details.put(row.getLong("ID"), row);
-        }
-        return details;
+    /** Help desk id to name, in id order. */
+    public Map<Long, String> getHelpdeskDetails() throws Exception {
+        return getAllHelpdeskNames();
     }
 
     /** The default help desk (getDefaultHelpdesk), failing unchecked when the help desks cannot be read. */

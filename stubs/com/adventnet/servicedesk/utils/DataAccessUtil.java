@@ -4,6 +4,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -40,6 +41,10 @@ public class DataAccessUtil {
 
     public DataObject update(DataObject dataObject) throws DataAccessException {
         return DataAccess.update(dataObject);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
     }
 
     public DataObject add(DataObject dataObject) throws DataAccessException {

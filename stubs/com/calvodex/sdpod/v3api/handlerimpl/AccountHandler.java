@@ -135,7 +135,7 @@ public class AccountHandler extends DefaultEntityHandler {
         if (sub.er.getFinalStatus() != MessageType.SUCCESS) {
             throw new SDPAPIException(4001, "The default site of account " + newBean.getId() + " was not added: " + sub.er.getResultJSON(EntityOperation.ADD));
         }
-        Long siteId = Long.valueOf(((JSONObject) sub.er.getData()).getJSONObject("site").getString("id"));
+        Long siteId = Long.valueOf(sub.er.getResultJSON(EntityOperation.ADD).getJSONObject("site").getString("id"));
         DataObject account = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), newBean.getId(), Criteria.EQUAL));
         Row row = account.getRow("AccountDefinition");
         row.set("DEFAULTSITEID", siteId);

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -231,7 +232,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         transientValues.put("woID", request.entityId);
         JSONObject listInput = new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("notify_type", "REQREPLY")));
         APIRequest templates = SDPAPIUtil.invokeListAPICall("notification_template", listInput, null, null, null, null, true, true, request.userId, null, transientValues, false);
-        JSONArray found = ((JSONObject) templates.er.getData()).getJSONArray("notification_templates");
+        JSONArray found = templates.er.getResultJSON(EntityOperation.GET).getJSONArray("notification_templates");
         if (found.isEmpty()) {
             throw new SDPAPIException(4007, "No REQREPLY notification template");
         }

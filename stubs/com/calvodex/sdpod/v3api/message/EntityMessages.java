@@ -1,9 +1,26 @@
 // Stand-in for the help desk platform's V3 API EntityMessages: only the members this code calls.
 package com.calvodex.sdpod.v3api.message;
 
-/** The messages of an operation; a failure added makes the answer that carries them a failure. */
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The messages of a V3 call's answer; a failure added makes the answer that carries them a failure. */
 public class EntityMessages {
+    private final JSONArray messages;
     private Exception failure;
+
+    public EntityMessages() {
+        this(new JSONArray());
+    }
+
+    public EntityMessages(JSONArray messages) {
+        this.messages = messages;
+    }
+
+    /** {messages: [{status_code, message[, field]}]}. */
+    public JSONObject getMessagesJSON(Object locale, boolean forClient) {
+        return new JSONObject().put("messages", new JSONArray(messages.toString()));
+    }
 
     public void addFailure(Exception failure) {
         if (this.failure == null) {

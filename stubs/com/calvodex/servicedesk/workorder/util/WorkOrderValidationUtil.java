@@ -57,7 +57,7 @@ public class WorkOrderValidationUtil {
             if (add.er.getFinalStatus() != MessageType.SUCCESS) {
                 throw new SDPAPIException(4001, "Cannot add the requester " + requester.get("name"));
             }
-            userId = Long.valueOf(((JSONObject) add.er.getData()).getJSONObject("user").getString("id"));
+            userId = Long.valueOf(add.er.getResultJSON(EntityOperation.ADD).getJSONObject("user").getString("id"));
         }
         woNewBean.put("requester", new JSONObject().put("id", String.valueOf(userId)).put("name", requester.get("name")));
     }

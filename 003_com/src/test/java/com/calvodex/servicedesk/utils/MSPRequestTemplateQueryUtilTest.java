@@ -36,6 +36,8 @@ class MSPRequestTemplateQueryUtilTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // The logins of sample-data-accounts.sql go: the classes that follow expect those of sample-data.sql.
+        TestServer.sql("DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess')");
         server.stop();
     }
 

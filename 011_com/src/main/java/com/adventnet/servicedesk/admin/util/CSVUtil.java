@@ -296,6 +296,7 @@ public class CSVUtil {
 						String value = mappingInfoProp.getProperty(key);
 						if (value.equalsIgnoreCase(head)) {
 							if (key != null) {
+								rdf.setAdditionalField(key, strData);
 							}
 
 						}
@@ -424,7 +425,7 @@ public class CSVUtil {
 
 				if (!isUserAlreadyAvailable) {
 					try {
-						DataObject dObject = null;
+						DataObject dObject = UserAdminUtil.getInstance().addRequester(rdf);
 						addSuccess++;
 						Long userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
 						String email = rdf.getEmail();
@@ -448,6 +449,7 @@ public class CSVUtil {
 				} else {
 					try {
 						rdf.setIsLog(false);
+						UserAdminUtil.getInstance().updateRequester(rdf);
 						updateSuccess++;
 					} catch (Exception epn) {
 						ServiceDeskUtil.getInstance();
@@ -597,7 +599,7 @@ public class CSVUtil {
 			}
 		}
 
-		return deptID.toString();
+		return (deptID == null) ? null : deptID.toString();
 	}
 
 	public Long addDepartment(String deptName, Long siteID) throws Exception {
@@ -993,8 +995,8 @@ public class CSVUtil {
 									Boolean isUpdated = false;
 
 									if (isUpdated == false) {
-										if (field_display_names.contains(key)) {
-											int index = field_display_names.indexOf(key);
+										if (field_display_names.contains(key.toLowerCase())) {
+											int index = field_display_names.indexOf(key.toLowerCase());
 											String apiKeyName = field_api_names.get(index);
 
 											if (apiKeyName.contains("udf_date")) {

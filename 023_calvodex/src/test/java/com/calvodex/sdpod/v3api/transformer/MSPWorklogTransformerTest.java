@@ -49,6 +49,8 @@ class MSPWorklogTransformerTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // The logins of sample-data-accounts.sql go: the classes that follow expect those of sample-data.sql.
+        TestServer.sql("DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess')");
         TestServer.sql("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID = 50; DELETE FROM AaaRole WHERE ROLE_ID = 50");
         server.stop();
     }
@@ -84,7 +86,7 @@ class MSPWorklogTransformerTest {
             MSPWorklogBean kept = (MSPWorklogBean) request.getTransientValue("newBean");
             assertEquals(2L, kept.getContractID());
             assertTrue(kept.has("total_charge"));
-            assertFalse(((JSONObject) request.er.getData()).getJSONObject("worklog").has("total_charge"));
+            assertFalse(request.er.getResultJSON(EntityOperation.GET).getJSONObject("worklog").has("total_charge"));
         } finally {
             MDHThreadLocal.clear();
         }

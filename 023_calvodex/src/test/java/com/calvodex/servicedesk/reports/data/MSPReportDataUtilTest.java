@@ -38,6 +38,8 @@ class MSPReportDataUtilTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // The logins of sample-data-accounts.sql go: the classes that follow expect those of sample-data.sql.
+        TestServer.sql("DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess')");
         server.stop();
     }
 
