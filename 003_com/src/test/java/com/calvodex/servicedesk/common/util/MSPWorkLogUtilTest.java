@@ -271,6 +271,16 @@ class MSPWorkLogUtilTest {
     }
 
     @Test
+    void aTechnicianWithoutCostRightsGetsTheComputedTotalAndTheDefaultBillability() throws Exception {
+        TestServer.sql("UPDATE SDUser SET COSTPERHOUR = 30 WHERE USERID = 5");
+        // 90.5 minutes at 30 per hour: whole minutes count, 0.5 x 90 = 45, and 5 of other charges.
+        JSONObject form = page("tess", "operation", "add", "associatedEntity", "request", "associatedEntityID", "2", "technicianid", "5", "other_charge", "5",
+                "ts_starttime", String.valueOf(MONDAY_10), "ts_endtime", String.valueOf(MONDAY_10 + 5430000L), "nonBillable", "true").getJSONObject("worklog");
+        assertEquals(List.of(50.0, true), row("SELECT c.TOTAL_CHARGE, n.ISBILLABLEWORKLOG FROM ChargesTable c JOIN NoBillRequestCharges n ON n.REQUESTCHARGEID = c.CHARGEID WHERE CHARGEID = ?",
+                form.getLong("Chargeid")));
+    }
+
+    @Test
     void billableTimeVisibilityFollowsTheConfiguredRoles() throws Exception {
         MDHThreadLocal.setUserId(2L);
         assertFalse(util().isUserAllowedToViewBillableTime());
