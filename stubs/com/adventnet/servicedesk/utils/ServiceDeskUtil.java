@@ -423,6 +423,11 @@ public class ServiceDeskUtil {
 
     // ---- organisations and sites ----
 
+    /** "Technician" for a technician of a portal, else "Requester". */
+    public String getUserType(Long userId) throws Exception {
+        return isTechnicianCheck(userId) ? "Technician" : "Requester";
+    }
+
     /** The operational hours of a site (HoursOfOperation: STARTTIME, ENDTIME as HH:mm:ss); null, the default hours. */
     public DataObject getOperationalHoursDO(Long siteId) throws Exception {
         return DataAccess.get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "SITEID"), siteId, Criteria.EQUAL));
