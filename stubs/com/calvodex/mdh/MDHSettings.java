@@ -174,9 +174,13 @@ public class MDHSettings {
         return names;
     }
 
-    /** Help desk id to name, in id order. */
-    public Map<Long, String> getHelpdeskDetails() throws Exception {
-        return getAllHelpdeskNames();
+    /** Help desk id to name, in id order; failing unchecked when the help desks cannot be read. */
+    public Map<Long, String> getHelpdeskDetails() {
+        try {
+            return getAllHelpdeskNames();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the help desks", e);
+        }
     }
 
     /** The default help desk (getDefaultHelpdesk), failing unchecked when the help desks cannot be read. */

@@ -63,9 +63,22 @@ public class MDHThreadLocal {
         setHelpdeskId(helpdeskId);
     }
 
-    /** Forgets the help desk of the current thread. */
+    /** Forgets the help desk of the current thread and its additional values. */
     public static void remove() {
         HELPDESK.remove();
+        ADDITIONAL_INFO.remove();
+    }
+
+    public static void removeAdditionalInfo(String key) {
+        if (ADDITIONAL_INFO.get() != null) {
+            ADDITIONAL_INFO.get().remove(key);
+        }
+    }
+
+    /** Makes the thread run in the help desk as the user. */
+    public static void setThreadLocal(Long helpdeskId, Long userId) {
+        setHelpdeskId(helpdeskId);
+        setUserId(userId);
     }
 
     /** Forgets the values of the current thread. */

@@ -58,6 +58,15 @@ public class Column {
         return new Column(tableAlias, columnName, "COUNT");
     }
 
+    /** The distinct values of this column. */
+    public Column distinct() {
+        return new Column(tableAlias, columnName, "DISTINCT");
+    }
+
+    public void setColumnAlias(String columnAlias) {
+        this.columnAlias = columnAlias;
+    }
+
     /** The MAX aggregate of this column. */
     public Column maximum() {
         return new Column(tableAlias, columnName, "MAX");

@@ -91,6 +91,19 @@ public class Criteria {
         return right;
     }
 
+    /** Whether the two conditions are joined by OR (else AND). */
+    public boolean isOr() {
+        return isOr;
+    }
+
+    public boolean isNegated() {
+        return negated;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
     /** This condition and the other one; no other condition leaves this one. */
     public Criteria and(Criteria other) {
         return (other == null) ? this : new Criteria(this, other, false, false);

@@ -35,4 +35,13 @@ public class Table {
     public String toString() {
         return tableName;
     }
+
+    /** The same table under the same alias. */
+    public boolean equals(Object other) {
+        return other instanceof Table && tableName.equals(((Table) other).tableName) && tableAlias.equals(((Table) other).tableAlias);
+    }
+
+    public int hashCode() {
+        return tableName.hashCode() * 31 + tableAlias.hashCode();
+    }
 }

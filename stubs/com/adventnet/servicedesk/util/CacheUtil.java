@@ -75,4 +75,14 @@ public class CacheUtil {
         }
         lru.put(lruId, value);
     }
+
+    /** The value cached in the LRU cache of the key for the id, or null. */
+    public static Object getFromLRUCache(String lruKey, Long lruId) {
+        return getFromLRUCommonCache(lruKey, lruId);
+    }
+
+    /** Caches the value for the id in the LRU cache of the key, until one of the tables is written. */
+    public static void addToLRUCache(String lruKey, Long lruId, Object value, List tableNames) {
+        addToLRUCommonCache(lruKey, lruId, value, tableNames);
+    }
 }

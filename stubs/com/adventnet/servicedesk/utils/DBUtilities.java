@@ -54,4 +54,19 @@ public class DBUtilities {
             }
         }
     }
+
+    /** The column's values of the table's rows that the criteria select. */
+    public java.util.Vector getResultVector(String tableName, Criteria criteria, String columnName) throws Exception {
+        java.util.Vector values = new java.util.Vector();
+        java.util.Iterator rows = DataAccess.get(tableName, criteria).getRows(tableName);
+        while (rows.hasNext()) {
+            values.add(((Row) rows.next()).get(columnName));
+        }
+        return values;
+    }
+
+    /** The first row of the table that the criteria select, or null. */
+    public Row getTheFirstRow(String tableName, Criteria criteria) throws Exception {
+        return DataAccess.get(tableName, criteria).getRow(tableName);
+    }
 }

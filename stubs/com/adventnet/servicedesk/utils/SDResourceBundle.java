@@ -16,6 +16,12 @@ public class SDResourceBundle {
         this(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)));
     }
 
+    /** The bundle of the signed-in user's language, else of the request's. */
+    public SDResourceBundle(javax.servlet.http.HttpServletRequest request) throws Exception {
+        this(ResourcesUtil.getInstance().getResourceBundle((ServiceDeskUtil.getInstance().getUserId() != null)
+                ? ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId()) : request.getLocale()));
+    }
+
     public SDResourceBundle(java.util.Locale locale) throws Exception {
         this(ResourcesUtil.getInstance().getResourceBundle(locale));
     }

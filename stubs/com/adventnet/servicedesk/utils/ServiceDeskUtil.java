@@ -462,7 +462,7 @@ public class ServiceDeskUtil {
     public java.util.Hashtable getOrganizationDetails(Long orgId) throws Exception {
         java.util.Hashtable details = new java.util.Hashtable();
         DataObject org = getOrganizationDO(orgId);
-        for (String table : new String[]{"SDOrganization", "AaaPostalAddress"}) {
+        for (String table : new String[]{"SDOrganization", "AaaPostalAddress", "AaaContactInfo"}) {
             Row row = org.getRow(table);
             if (row != null) {
                 for (Object column : row.getColumns()) {
@@ -572,5 +572,18 @@ public class ServiceDeskUtil {
     /** A module (Assets, CMDBModule, ...) is enabled by the licence of the current help desk; no licence is installed. */
     public boolean isModuleEnabled(String moduleName) {
         return false;
+    }
+
+    /** Makes the technician the thread's signed-in user; the login name must be the user's. */
+    public void loadTechCredentials(Long userId, String loginName) throws Exception {
+        if (loginName == null || !userId.equals(getUserIdForLoginName(loginName))) {
+            throw new Exception("No login " + loginName + " of user " + userId);
+        }
+        MDHThreadLocal.setUserId(userId);
+    }
+
+    /** The MAX aggregate of the column (for the chart queries of reports). */
+    public com.adventnet.ds.query.Column addMaxAggregateFunction(com.adventnet.ds.query.Column column) {
+        return column.maximum();
     }
 }

@@ -44,4 +44,17 @@ public class WorkOrderUtil {
             woHash.put("SIGNOFF_REQUESTER", row.get("REQUESTERNAME"));
         }
     }
+
+    /** What changed a request (its last update time records it). */
+    public enum WOAction {
+        TECH_WORKLOG
+    }
+
+    /** The request was changed now (WorkOrder.LASTUPDATEDTIME). */
+    public void setLastUpdateTimeInDB(Long woId, WOAction action) throws Exception {
+        com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("WorkOrder");
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL));
+        query.setUpdateColumn("LASTUPDATEDTIME", System.currentTimeMillis());
+        DataAccess.update(query);
+    }
 }

@@ -20,6 +20,8 @@ public class APIRequest {
     public Long entityId;
     public EntityOperation operation;
     public String convenienceOperationName;
+    /** The value that follows the sub-operation in the path (/entity/_operation/value), or null. */
+    public String convenienceOperationParam;
     public Long userId;
     public boolean isInternalReq;
     /** The first part of the call's path as the V3 API names it: the plural name of the entity called (requests, worklogs). */

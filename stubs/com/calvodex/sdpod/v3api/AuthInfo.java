@@ -15,4 +15,7 @@ public class AuthInfo {
     public String operationName;
     public Field referringField;
     public boolean isGetList;
+    /** The operation and entity the caller asked for (of a nested call: those of the call itself). */
+    public EntityOperation originalEntityOperation;
+    public com.calvodex.sdpod.v3api.entity.Entity originalEntity;
 }

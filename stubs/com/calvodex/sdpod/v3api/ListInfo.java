@@ -46,4 +46,17 @@ public class ListInfo {
     public Rule getSearchRule() {
         return searchRule;
     }
+
+    /** The fields the caller asked for beyond the default ones (fields_required), or null. */
+    public java.util.Collection<String> getRequiredFields() {
+        org.json.JSONArray fields = listInfo.optJSONArray("fields_required");
+        if (fields == null) {
+            return null;
+        }
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < fields.length(); i++) {
+            names.add(fields.getString(i));
+        }
+        return names;
+    }
 }

@@ -30,4 +30,12 @@ public class AdminUtil {
         query.setUpdateColumn("ADMIN_STATUS", 4);
         DataAccess.update(query);
     }
+
+    /** Enables the template's scheduled task again. */
+    public void resumeTask(String taskTemplateName, Object scheduleName, Object userObject) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("Task_Input");
+        query.setCriteria(new Criteria(Column.getColumn("Task_Input", "TASK_NAME"), taskTemplateName, Criteria.EQUAL));
+        query.setUpdateColumn("ADMIN_STATUS", 3);
+        DataAccess.update(query);
+    }
 }

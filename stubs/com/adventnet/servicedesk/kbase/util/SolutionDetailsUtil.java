@@ -24,4 +24,10 @@ public class SolutionDetailsUtil {
         Row row = DataAccess.get("Solution", criteria).getRow("Solution");
         return row != null && Boolean.TRUE.equals(row.get("IS_PUBLIC"));
     }
+
+    /** The id of a solution status by its name (SolutionStatus), or null. */
+    public Long getSolutionStatusId(String statusName) throws Exception {
+        Row row = DataAccess.get("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), statusName, Criteria.EQUAL)).getRow("SolutionStatus");
+        return (row == null) ? null : row.getLong("STATUSID");
+    }
 }

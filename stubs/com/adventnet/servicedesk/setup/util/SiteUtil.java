@@ -20,8 +20,13 @@ import java.util.Iterator;
  */
 public class SiteUtil {
     private static SiteUtil instance = null;
+    /** The site being deleted (deleteSite), for the hooks of the delete. */
+    protected Long deletingSiteId;
 
-    public static synchronized SiteUtil getInstance() {
+    protected SiteUtil() throws Exception {
+    }
+
+    public static synchronized SiteUtil getInstance() throws Exception {
         if (instance == null) {
             instance = new SiteUtil();
         }
@@ -63,5 +68,50 @@ public class SiteUtil {
             sites.add(((Row) rows.next()).get("SITEID"));
         }
         return sites;
+    }
+
+    /** The rows (SDOrganization, SiteDefinition) of the sites of the ids that the criteria also select. */
+    public DataObject getBaseSiteDOForDelete(Long[] ids, Criteria criteria) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SDOrganization"));
+        query.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), ids, Criteria.IN).and(criteria));
+        return DataAccess.get(query);
+    }
+
+    /** Deletes the site: its user mappings (handleUserSiteMappingForDelete), its child entities, its rows. */
+    public void deleteSite(Long siteId) throws Exception {
+        deletingSiteId = siteId;
+        try {
+            handleUserSiteMappingForDelete();
+            deleteChildEntity(siteId);
+            DataAccess.delete(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, Criteria.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL));
+        } finally {
+            deletingSiteId = null;
+        }
+    }
+
+    /** The users of the site being deleted lose their mapping to it. */
+    protected void handleUserSiteMappingForDelete() throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), deletingSiteId, Criteria.EQUAL));
+    }
+
+    /** The site is no longer active. */
+    public void deactivateSites(Long siteId) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("SiteDefinition");
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, Criteria.EQUAL));
+        query.setUpdateColumn("ISACTIVE", false);
+        DataAccess.update(query);
+    }
+
+    /** Deletes what hangs on the site: its settings and its departments. */
+    public void deleteChildEntity(Long siteId) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, Criteria.EQUAL));
+        UpdateQuery departments = new UpdateQueryImpl("DepartmentDefinition");
+        departments.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, Criteria.EQUAL));
+        departments.setUpdateColumn("ISDELETED", true);
+        DataAccess.update(departments);
     }
 }

@@ -28,6 +28,8 @@ import org.json.JSONObject;
  * departments UserDepartment, directory objects ADUserProps.
  */
 public class UserAdminUtil {
+    /** The manager role (UserManager.MANAGERROLE) of a manager of the requests of their account. */
+    public static final Integer MANAGERROLE_ACCOUNT_REQUEST = 3;
     private static UserAdminUtil instance = null;
 
     public static synchronized UserAdminUtil getInstance() {

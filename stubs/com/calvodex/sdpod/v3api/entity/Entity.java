@@ -202,6 +202,11 @@ public class Entity {
         return tables;
     }
 
+    /** The field of the entity's id: its main table's id column. */
+    public Field getIdentifierField() {
+        return new Field("id", getTableName(), getIdColumn(), null, null);
+    }
+
     public Map<String, Field> getFields() {
         return fields;
     }

@@ -15,4 +15,24 @@ public class EntityFields {
     public static Field getFieldByName(Entity entity, String fieldName) {
         return (entity == null) ? null : entity.getField(fieldName);
     }
+
+    /** The (single) field of the entity that refers to the other entity, or null. */
+    public static Field getRelationshipField(Entity entity, Entity referred) {
+        for (Field field : entity.getFields().values()) {
+            if (!field.isCollection() && field.getRefEntity() == referred) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** The collection field of the parent entity that holds the child entity, or null. */
+    public static Field getCollectionFieldFromParentEntity(Entity child, Entity parent) {
+        for (Field field : parent.getFields().values()) {
+            if (field.isCollection() && field.getRefEntity() == child) {
+                return field;
+            }
+        }
+        return null;
+    }
 }

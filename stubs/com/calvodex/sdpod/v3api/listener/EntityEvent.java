@@ -26,6 +26,11 @@ public class EntityEvent {
         return entity;
     }
 
+    /** Where the entity was written: its parent (a request's worklog) or none. */
+    public com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo() {
+        return request.navigationInfo;
+    }
+
     public EventType getType() {
         return EventType.valueOf(type.name());
     }

@@ -28,6 +28,12 @@ public class EntityMessages {
         }
     }
 
+    /** A message of the kind with its status code and details ({type, status_code, ...details}). */
+    public void addMessageObject(MessageType type, int statusCode, JSONObject details) {
+        JSONObject message = new JSONObject(details.toString()).put("type", type.name().toLowerCase()).put("status_code", statusCode);
+        messages.put(message);
+    }
+
     /** The first failure added, or null. */
     public Exception getFailure() {
         return failure;

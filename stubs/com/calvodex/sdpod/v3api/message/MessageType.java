@@ -3,5 +3,5 @@ package com.calvodex.sdpod.v3api.message;
 
 /** The final status of a V3 call. */
 public enum MessageType {
-    SUCCESS, FAILED
+    SUCCESS, FAILED, INFO
 }

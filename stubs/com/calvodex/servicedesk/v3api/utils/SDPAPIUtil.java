@@ -28,6 +28,9 @@ public class SDPAPIUtil {
         APIRequest request = newRequest(entityName, entityId, operation, subOperation, wrap(entityName, inputJSON), userId, transientObj);
         request.isInternalReq = isInternal;
         request.requestPolicy.skipAuthorization = skipAuthorization;
+        if (navigation instanceof com.calvodex.sdpod.v3api.handler.NavigationInfo) {
+            request.navigationInfo = (com.calvodex.sdpod.v3api.handler.NavigationInfo) navigation;
+        }
         return APIServlet.invoke(request);
     }
 
@@ -141,6 +144,12 @@ public class SDPAPIUtil {
             throw new Exception("List of " + entityName + " failed: " + request.er.getResultJSON(EntityOperation.GET));
         }
         return request.er.getResultJSON(EntityOperation.GET).getJSONArray(request.entity.getPluralName());
+    }
+
+    /** Reads one entity (an internal GET of its id). */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, Object navigation, String url, Object fields, boolean isInternal, boolean skipAuthorization,
+            boolean fromClient, Object transientObj) throws Exception {
+        return invokeAPICall(entityName, entityId, EntityOperation.GET, null, navigation, null, isInternal, null, skipAuthorization, transientObj);
     }
 
     public static boolean isAPICallSuccessfull(APIRequest request) {

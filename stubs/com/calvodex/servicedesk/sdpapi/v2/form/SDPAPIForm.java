@@ -8,6 +8,11 @@ import java.util.Map;
 /** The form of an API call: its operation (add, update, ...), the id it works on, and the input of each entity it carries. */
 public class SDPAPIForm {
     private String operationName;
+    private String entity;
+    private org.json.JSONObject apiInputData;
+    private org.json.JSONArray entityInputArray;
+    private com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor moduleExecutor;
+    private org.json.JSONObject outputJson = new org.json.JSONObject();
     private Long entityID;
     private final List<Map> entityInputMaps = new ArrayList<>();
 
@@ -34,5 +39,48 @@ public class SDPAPIForm {
 
     public void addEntityInputMap(Map inputMap) {
         entityInputMaps.add(inputMap);
+    }
+
+    /** The module of the call (request_templates, ...). */
+    public String getEntity() {
+        return entity;
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    /** The call's input: {module: {fields}}. */
+    public org.json.JSONObject getAPIInputData() {
+        return apiInputData;
+    }
+
+    public void setAPIInputData(org.json.JSONObject apiInputData) {
+        this.apiInputData = apiInputData;
+    }
+
+    public org.json.JSONArray getEntityInputArray() {
+        return entityInputArray;
+    }
+
+    public void setEntityInputArray(org.json.JSONArray entityInputArray) {
+        this.entityInputArray = entityInputArray;
+    }
+
+    public com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor getModuleExecutor() {
+        return moduleExecutor;
+    }
+
+    public void setModuleExecutor(com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor moduleExecutor) {
+        this.moduleExecutor = moduleExecutor;
+    }
+
+    /** The call's answer. */
+    public org.json.JSONObject getOutputJson() {
+        return outputJson;
+    }
+
+    public void setOutputJson(org.json.JSONObject outputJson) {
+        this.outputJson = outputJson;
     }
 }

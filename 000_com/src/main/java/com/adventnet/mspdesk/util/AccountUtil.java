@@ -556,4 +556,70 @@ public class AccountUtil {
 		Long accountId = getAccountForSite(siteId);
 		return (accountId == null) ? null : getAccountName(accountId);
 	}
+
+	/** The accounts a record of a module is shared with: <Module>AccountMapping.ACCOUNTID by <MODULE>ID (SolutionAccountMapping, SOLUTIONID). */
+	public ArrayList<Long> getAccountsForTemplates(Long id, String module) throws Exception {
+		String table = module + "AccountMapping";
+		ArrayList<Long> accounts = new ArrayList<Long>();
+		Iterator rows = DataAccess.get(table, new Criteria(Column.getColumn(table, module.toUpperCase(Locale.ROOT) + "ID"), id, Criteria.EQUAL)).getRows(table);
+		while (rows.hasNext()) {
+			accounts.add((Long) ((Row) rows.next()).get("ACCOUNTID"));
+		}
+		return accounts;
+	}
+
+	/** The ids of the inactive accounts (AccountDefinition.INACTIVE). */
+	public List<Long> getInActiveAccountList() throws Exception {
+		List<Long> accounts = new ArrayList<Long>();
+		Iterator rows = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "INACTIVE"), Boolean.TRUE, Criteria.EQUAL)).getRows("AccountDefinition");
+		while (rows.hasNext()) {
+			accounts.add((Long) ((Row) rows.next()).get("ORG_ID"));
+		}
+		return accounts;
+	}
+
+	/** The account-active flag of a table that keeps it its own way: AccountDefinition.INACTIVE by ORG_ID, else IS_ACCOUNT_ACTIVE by ACCOUNTID. */
+	public void updateAccountActiveFlagManually(String tableName, Long[] accountIds, boolean isActive) throws Exception {
+		boolean accounts = "AccountDefinition".equals(tableName);
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl(tableName);
+		query.setCriteria(new Criteria(Column.getColumn(tableName, accounts ? "ORG_ID" : "ACCOUNTID"), accountIds, Criteria.IN));
+		query.setUpdateColumn(accounts ? "INACTIVE" : "IS_ACCOUNT_ACTIVE", accounts != isActive);
+		DataAccess.update(query);
+	}
+
+	/** A system log entry of an account archive. */
+	public void addSysLogForAccountArchive(String message) throws Exception {
+		ServiceDeskUtil.getInstance().populateSystemLog("Account", "Archive", message, null, 1, 1);
+	}
+
+	/** User group id to name of the user groups of the accounts (UserGroupsAccMapping). */
+	public Map getUsergroupsForAccounts(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserGroupDefinition"));
+		query.addJoin(new Join("UserGroupDefinition", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("UserGroupDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		return toNameMap(DataAccess.get(query), "UserGroupDefinition", "USERGROUPID", "NAME");
+	}
+
+	/** The accounts of the account list view: AccountDefinition, by name. */
+	public SelectQuery getAccountsListViewSelectQuery() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
+		return query;
+	}
+
+	/** Narrows the query to active accounts (AccountDefinition.INACTIVE not set), when asked. */
+	public void appendAccountActiveCriteriaInSQL(boolean activeOnly, SelectQuery query) throws Exception {
+		if (activeOnly) {
+			Criteria active = new Criteria(Column.getColumn("AccountDefinition", "INACTIVE"), Boolean.TRUE, Criteria.NOT_EQUAL)
+					.or(new Criteria(Column.getColumn("AccountDefinition", "INACTIVE"), null, Criteria.EQUAL));
+			query.setCriteria((query.getCriteria() == null) ? active : query.getCriteria().and(active));
+		}
+	}
+
+	/** Whether the account (its id as text) is one of the signed-in user's accounts. */
+	public boolean isUserAuthorizedForAccount(String accountId) throws Exception {
+		return accountId != null && getUserAccounts().contains(Long.valueOf(accountId));
+	}
 }

@@ -359,4 +359,92 @@ public class MSPBillingUtil {
 		meta.set("TOTALCHARGE", ((Number) meta.get("TOTALCHARGE")).doubleValue() + sign * totalCharge);
 		DataAccess.update(rows);
 	}
+
+	// ---- contracts seen through the V3 API: worklog billing, allowance, org address ----
+
+	/** Whether the signed-in user may mark worklogs billed and paid: an SDAdmin, or a holder of the role MarkWorklogBilled. */
+	public boolean canMarkWorklogBilledAndPaid() throws Exception {
+		com.adventnet.servicedesk.utils.ServiceDeskUtil util = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+		return util.isUserContainsRole("SDAdmin") || util.isUserContainsRole("MarkWorklogBilled");
+	}
+
+	/**
+	 * Books (add) or takes back the hours of the worklog bean on its contract, where worklog hours
+	 * are booked (its request closed, or the contract billing unclosed requests): its rounded
+	 * billable time on a round-off contract, else its time spent.
+	 */
+	public void addOrRemoveWorklogConsumedUnits(com.calvodex.sdpod.v3api.bean.MSPWorklogBean worklog, boolean add) throws Exception {
+		Long contractId = (worklog == null) ? null : worklog.getContractID();
+		Long woId = (worklog == null) ? null : referredId(worklog.opt("request"));
+		if (contractId == null || !(billUnclosed(contractId) || (woId != null && MSPWorkOrderUtil.getInstance().isWorkOrderClosed(woId)))) {
+			return;
+		}
+		Long units = (isRoundOffApplicable(contractId) && worklog.opt("billable_time") instanceof Number) ? ((Number) worklog.get("billable_time")).longValue()
+				: (worklog.opt("time_spent") instanceof Number) ? ((Number) worklog.get("time_spent")).longValue() : 0L;
+		addConsumedUnits(contractId, add ? units : -units, 0L);
+	}
+
+	/** Adds the worklog bean to the request's worklog totals (WorkOrderWorklogMeta), or takes it out. */
+	public void addOrRemoveWorklogMetaData(Long woId, com.calvodex.sdpod.v3api.bean.MSPWorklogBean worklog, boolean add) throws Exception {
+		if (worklog == null) {
+			return;
+		}
+		DataObject rows = new com.adventnet.persistence.WritableDataObject();
+		Row charge = new Row("ChargesTable");
+		charge.set("TIMESPENT", (worklog.opt("time_spent") instanceof Number) ? ((Number) worklog.get("time_spent")).longValue() : 0L);
+		charge.set("TOTAL_CHARGE", (worklog.opt("total_charge") instanceof Number) ? ((Number) worklog.get("total_charge")).doubleValue() : 0.0);
+		rows.addRow(charge);
+		Row billability = new Row("NoBillRequestCharges");
+		billability.set("ISBILLABLEWORKLOG", !Boolean.FALSE.equals(worklog.isBillable()));
+		rows.addRow(billability);
+		if (worklog.opt("billable_time") instanceof Number) {
+			Row billable = new Row("WorkLogCharges");
+			billable.set("TIMESPENT", ((Number) worklog.get("billable_time")).longValue());
+			rows.addRow(billable);
+		}
+		changeWorklogsMeta(woId, rows, add ? 1 : -1);
+	}
+
+	private static Long referredId(Object value) {
+		Object id = (value instanceof org.json.JSONObject) ? ((org.json.JSONObject) value).opt("id") : value;
+		return (id == null || org.json.JSONObject.NULL.equals(id)) ? null : Long.valueOf(id.toString());
+	}
+
+	/** The account's valid contract (active, running now) of the name, or null. */
+	public Long getActiveContractId(Long accountId, String contractName) throws Exception {
+		Iterator rows = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), contractName, Criteria.EQUAL))).getRows("AccountContract");
+		while (rows.hasNext()) {
+			Long contractId = (Long) ((Row) rows.next()).get("CONTRACTID");
+			if (isValidContract(accountId, contractId)) {
+				return contractId;
+			}
+		}
+		return null;
+	}
+
+	/** The units the contract consumed so far (AccountContract.CONSUMEDUNITS). */
+	public Object getConsumedUnits(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null || row.get("CONSUMEDUNITS") == null) ? 0L : row.get("CONSUMEDUNITS");
+	}
+
+	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) after the contract's consumed units; 0 or less when used up. */
+	public Long getRemainingAllowance(Long contractId, Long servicePlanId) throws Exception {
+		Row plan = firstRow("ServicePlan", "SERVICEPLANID", servicePlanId);
+		long allowed = (plan == null || plan.get("ALLOWEDUNITS") == null) ? 0L : (Long) plan.get("ALLOWEDUNITS");
+		return allowed - ((Number) getConsumedUnits(contractId)).longValue();
+	}
+
+	/** The address of an organization (the address columns of its details: DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY), the lines joined by the separator. */
+	public String getOrgAddress(java.util.Hashtable orgDetails, String separator) {
+		StringBuilder address = new StringBuilder();
+		for (String key : new String[]{"DOOR_NO", "STREET", "LANDMARK", "CITY", "STATE", "POSTALCODE", "COUNTRY"}) {
+			Object line = (orgDetails == null) ? null : orgDetails.get(key);
+			if (line != null && !line.toString().isEmpty()) {
+				address.append((address.length() == 0) ? "" : separator).append(line);
+			}
+		}
+		return address.toString();
+	}
 }

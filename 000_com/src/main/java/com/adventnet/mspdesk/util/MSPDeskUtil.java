@@ -380,4 +380,92 @@ public class MSPDeskUtil {
 		Row row = firstRow("WorkOrder", "WORKORDERID", woId);
 		return (row == null) ? null : (Long) row.get("SITEID");
 	}
+
+	/**
+	 * Whether V3 lists and reads of account-shared records are limited to the caller's accounts:
+	 * for every API user who cannot see all accounts (the flag, list or single read, scopes the
+	 * same way here).
+	 */
+	public boolean isAccountScopingNeededForV3API(boolean forList) throws Exception {
+		return !canUserViewAllAccountsInAPIContext();
+	}
+
+	/** Whether the user of the V3 call sees every account (com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil). */
+	public boolean canUserViewAllAccountsInAPIContext() {
+		try {
+			return com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil.getInstance().canUserViewAll(ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The account of a software licence agreement: the account of its site (LicenseAgreement.SITEID), or null. */
+	public Long getAgreementAccount(Long agreementId) throws Exception {
+		Row row = DataAccess.get("LicenseAgreement", new Criteria(Column.getColumn("LicenseAgreement", "AGREEMENTID"), agreementId, Criteria.EQUAL)).getRow("LicenseAgreement");
+		return (row == null || row.get("SITEID") == null) ? null : AccountUtil.getInstance().getAccountForSite((Long) row.get("SITEID"));
+	}
+
+	/** Category id to name of the categories of any of the accounts (getCategoryHash of each). */
+	public Map getCategoryHash(Long[] accountIds, boolean includeCommon, boolean includeDeleted) throws Exception {
+		Map categories = new LinkedHashMap();
+		for (Long accountId : accountIds) {
+			categories.putAll(getCategoryHash(accountId, includeCommon, includeDeleted));
+		}
+		if (accountIds.length == 0 && includeCommon) {
+			categories.putAll(getCategoryHash((Long) null, true, includeDeleted));
+		}
+		return categories;
+	}
+
+	/** A GlobalConfig flag ("true"/"false"); the default when it is not set. */
+	public boolean getGlobalconfigBooleanValue(String category, String parameter, boolean defaultValue) throws Exception {
+		String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+		return (value == null) ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	/** The rows (SDOrganization, SiteDefinition) of those of the sites that are not deleted (AccountSiteMapping.ISDELETED). */
+	public DataObject getNotDeletedSites(Long[] siteIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteIds, Criteria.IN)
+				.and(new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL)
+						.or(new Criteria(Column.getColumn("AccountSiteMapping", "ISDELETED"), null, Criteria.EQUAL))));
+		return DataAccess.get(query);
+	}
+
+	/** The technicians of any of the accounts who hold the role: user id to {NAME, EMAILID}. */
+	public java.util.HashMap getTechDetailsWithEmailForRole(String role, Long[] accountIds) throws Exception {
+		java.util.HashMap technicians = new java.util.HashMap();
+		for (Long accountId : accountIds) {
+			Map holders = getTechsWithImpliedRole(role, accountId);
+			for (Object userId : holders.keySet()) {
+				java.util.HashMap details = new java.util.HashMap();
+				details.put("NAME", holders.get(userId));
+				details.put("EMAILID", ServiceDeskUtil.getInstance().getUserEMailID((Long) userId));
+				technicians.put(userId, details);
+			}
+		}
+		return technicians;
+	}
+
+	/**
+	 * The sites whose settings refer to the site (SiteConfigSettings REFER_TO_SITE_ID) refer to the
+	 * new site instead; -1: to none, the default settings. oldSiteConfSettingDO holds the site's
+	 * own settings, which go with it.
+	 */
+	public void handleUserSiteMappingForReferSite(Long siteId, DataObject oldSiteConfSettingDO, Long newReferSiteId) throws Exception {
+		DataObject referring = DataAccess.get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), siteId, Criteria.EQUAL));
+		Iterator rows = referring.getRows("SiteConfigSettings");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			boolean toDefault = Long.valueOf(-1L).equals(newReferSiteId);
+			row.set("REFER_TO_SITE_ID", toDefault ? null : newReferSiteId);
+			row.set("SETTINGDETAIL", toDefault ? "default" : "refer");
+			referring.updateRow(row);
+		}
+		DataAccess.update(referring);
+	}
 }

@@ -40,6 +40,11 @@ public class ServicePlanDetails {
 		return Boolean.TRUE.equals(plan.get(option.toUpperCase(Locale.ROOT)));
 	}
 
+	/** Whether requests are blocked once the allowance is used up (BLOCKREQUEST). */
+	public boolean getBlockRequest() {
+		return Boolean.TRUE.equals(plan.get("BLOCKREQUEST"));
+	}
+
 	/** SPBRID to bill rule. */
 	public Map getSPBillRuleDetailsMap() {
 		return billRules;

@@ -21,4 +21,13 @@ public class MSPUserGroupUtil {
 		Row row = DataAccess.get("UserGroupDefinition", new Criteria(Column.getColumn("UserGroupDefinition", "USERGROUPID"), userGroupId, Criteria.EQUAL)).getRow("UserGroupDefinition");
 		return row != null && Boolean.TRUE.equals(row.get("ISSUPERGROUP"));
 	}
+
+	/** Whether the user group of the id, else of the name, is a super user group. */
+	public boolean isSuperUserGroup(Long userGroupId, String userGroupName) throws Exception {
+		if (userGroupId != null) {
+			return isSuperUserGroup(userGroupId);
+		}
+		Row row = DataAccess.get("UserGroupDefinition", new Criteria(Column.getColumn("UserGroupDefinition", "NAME"), userGroupName, Criteria.EQUAL)).getRow("UserGroupDefinition");
+		return row != null && Boolean.TRUE.equals(row.get("ISSUPERGROUP"));
+	}
 }

@@ -36,4 +36,10 @@ public class MSPCMDBUtil {
 			DataAccess.update(ci);
 		}
 	}
+
+	/** The account of the CI: the account of its site (CI.SITEID), or null. */
+	public Long getCIAccountId(Long ciId) throws Exception {
+		Row ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL)).getRow("CI");
+		return (ci == null || ci.get("SITEID") == null) ? null : com.adventnet.mspdesk.util.AccountUtil.getInstance().getAccountForSite((Long) ci.get("SITEID"));
+	}
 }

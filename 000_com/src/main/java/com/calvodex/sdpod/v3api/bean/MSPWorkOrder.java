@@ -77,6 +77,17 @@ public class MSPWorkOrder extends WorkOrder {
 		return (has("email_to") && !isNull("email_to")) ? get("email_to") : null;
 	}
 
+	/** Whether the request counts as struck off its contract (is_contract_consumed). */
+	public void setStrikeRequest(boolean strike) {
+		put("is_contract_consumed", strike);
+	}
+
+	/** The request's closure details (closure_info), a new object when it has none. */
+	public JSONObject getClosureInfo() {
+		JSONObject closure = optJSONObject("closure_info");
+		return (closure == null) ? new JSONObject() : closure;
+	}
+
 	public boolean isChangeAccountAction() {
 		APIRequest request = APIContext.getAPIRequest();
 		return request != null && "change_account".equals(request.convenienceOperationName);

@@ -1,0 +1,38 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Solution permissions per account: a technician may forward a solution that is shared with one of
+ * their accounts, or with no account in particular (SolutionAccountMapping); an SDAdmin any.
+ */
+public class MSPSolutionPermissionUtil {
+	private static MSPSolutionPermissionUtil instance = null;
+
+	public static synchronized MSPSolutionPermissionUtil getInstance() {
+		if (instance == null) {
+			instance = new MSPSolutionPermissionUtil();
+		}
+		return instance;
+	}
+
+	public boolean isUserPermittedForSolutionForward(Long solutionId) throws Exception {
+		Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();
+		if (userId == null || !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+			return false;
+		}
+		if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
+			return true;
+		}
+		List<Long> solutionAccounts = new ArrayList<Long>(AccountUtil.getInstance().getAccountsForTemplates(solutionId, "Solution"));
+		if (solutionAccounts.isEmpty()) {
+			return true;
+		}
+		solutionAccounts.retainAll(AccountUtil.getInstance().getUserAccounts(userId));
+		return !solutionAccounts.isEmpty();
+	}
+}

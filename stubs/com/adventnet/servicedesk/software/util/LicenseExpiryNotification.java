@@ -1,0 +1,13 @@
+// Stand-in for the help desk platform's software licence-expiry mailer: only the members this code calls.
+package com.adventnet.servicedesk.software.util;
+
+import cb.jdynamite.JDynamiTe;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+
+/** The mail that a software licence agreement expires; getModifiedDetails fills the template's extra details (none here). */
+public class LicenseExpiryNotification {
+
+    public JDynamiTe getModifiedDetails(Long agreementId, SDResourceBundle bnd, JDynamiTe dynamiTe) throws Exception {
+        return dynamiTe;
+    }
+}
