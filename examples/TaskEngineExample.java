@@ -7,8 +7,9 @@ import java.util.Properties;
 
 /**
  * Does the task engine's part: creates the task class that conf/task-engine.conf names for the
- * template (default CMDBPostMigrationTemplate) and runs it once.
- * Run from server/bin: java -cp ... -Dserver.home=.. TaskEngineExample [template]
+ * template (default CMDBPostMigrationTemplate) and runs it once; with a table, the task's input
+ * (user object) is the rows of that table, as the code that schedules the task hands them.
+ * Run from server/bin: java -cp ... -Dserver.home=.. TaskEngineExample [template [table]]
  */
 public class TaskEngineExample {
     public static void main(String[] args) throws Exception {
@@ -22,7 +23,7 @@ public class TaskEngineExample {
             throw new IllegalArgumentException("No task " + template + " in conf/task-engine.conf");
         }
         Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
-        task.executeTask(new TaskContext());
+        task.executeTask((args.length > 1) ? new TaskContext(com.adventnet.persistence.DataAccess.get(args[1], (com.adventnet.ds.query.Criteria) null)) : new TaskContext());
         System.out.println(template + ": " + className + " ran");
     }
 }

@@ -37,7 +37,8 @@ public class SDArchiveQueryUtil {
 
     /** One archived request. */
     public SelectQuery getDetailViewQuery(Long id, String serviceDynamicTable) throws Exception {
-        SelectQuery query = getListViewQuery(false);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_WorkOrder"));
+        query.addSelectColumn(Column.getColumn("Arc_WorkOrder", "*"));
         query.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), id, Criteria.EQUAL));
         return query;
     }

@@ -47,6 +47,7 @@ public class Entity {
     private Object handler;
     private Object transformer;
     private Object validator;
+    private Object listener;
 
     private Entity(String name, JSONObject definition) {
         this.name = name;
@@ -234,6 +235,14 @@ public class Entity {
             transformer = newInstance(Class.forName(definition.getString("transformer")));
         }
         return transformer;
+    }
+
+    /** The listener of the entity's writes (conf "listener", its afterDBEvent(EntityEvent)), or null. */
+    public synchronized Object getListenerInstance() throws Exception {
+        if (listener == null && definition.has("listener")) {
+            listener = newInstance(Class.forName(definition.getString("listener")));
+        }
+        return listener;
     }
 
     /** The validator of the entity's input, or null. */

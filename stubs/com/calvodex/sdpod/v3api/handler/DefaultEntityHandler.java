@@ -80,6 +80,8 @@ public class DefaultEntityHandler {
         Entity entity = request.entity;
         String subOperation = request.convenienceOperationName;
         request.authInfo.operationName = subOperation;
+        request.authInfo.originalEntityOperation = request.operation;
+        request.authInfo.originalEntity = entity;
         authorizeParent(request);
         JSONObject data;
         String dataKey = entity.getName();
@@ -482,6 +484,7 @@ public class DefaultEntityHandler {
         DataAccess.add(dataObject);
         EntityBeanObject newBean = convertToJSON(request, readRows(entity, id));
         afterDBAddOperations(new EntityEvent(entity, EntityOperation.ADD, request, newBean, null), newBean);
+        listen(new EntityEvent(entity, EntityOperation.ADD, request, newBean, null));
         tellParent(request, newBean, new WritableDataObject());
         return newBean;
     }
@@ -529,6 +532,7 @@ public class DefaultEntityHandler {
         DataAccess.update(dataObject);
         EntityBeanObject newBean = convertToJSON(request, readRows(entity, id));
         afterDBUpdateOperations(new EntityEvent(entity, EntityOperation.UPDATE, request, newBean, oldBean), newBean, oldBean);
+        listen(new EntityEvent(entity, EntityOperation.UPDATE, request, newBean, oldBean));
         tellParent(request, newBean, before);
         return newBean;
     }
@@ -555,6 +559,19 @@ public class DefaultEntityHandler {
             }
         }
         handleDelete(owned, request, oldBean);
+        listen(new EntityEvent(request.entity, EntityOperation.DELETE, request, null, oldBean));
+    }
+
+    /** Tells the entity's listener (conf "listener") of a write: its afterDBEvent. */
+    private static void listen(EntityEvent event) throws Exception {
+        Object listener = event.getEntity().getListenerInstance();
+        if (listener != null) {
+            try {
+                listener.getClass().getMethod("afterDBEvent", EntityEvent.class).invoke(listener, event);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
+            }
+        }
     }
 
     /** The entity's validator: pre-processing, references, and the unique fields. */

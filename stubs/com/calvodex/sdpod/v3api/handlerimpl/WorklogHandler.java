@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Worklogs (ChargesTable), handled by the framework. An add or update is first checked by the
  * worklog util (validateV3WorkLogOperation, with the operation, the worklog's id and the entity
- * it is added under); a new worklog is created now (CREATEDTIME).
+ * it is added under); a new worklog is created now (CREATEDTIME), with the row that records who
+ * last changed its billing status (WorklogBillingStatus).
  */
 public class WorklogHandler extends DefaultEntityHandler {
 
@@ -44,6 +45,11 @@ public class WorklogHandler extends DefaultEntityHandler {
         Row row = dataObject.getRow("ChargesTable");
         if (row != null && row.get("CREATEDTIME") == null) {
             row.set("CREATEDTIME", System.currentTimeMillis());
+        }
+        if (row != null) {
+            Row billingStatus = new Row("WorklogBillingStatus");
+            billingStatus.set("CHARGEID", row.get("CHARGEID"));
+            dataObject.addRow(billingStatus);
         }
     }
 }

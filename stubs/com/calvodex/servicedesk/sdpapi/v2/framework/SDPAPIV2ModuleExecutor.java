@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.sdpapi.v2.framework;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -10,9 +12,9 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import org.json.JSONObject;
 
 /**
- * Runs a v2 call of a module (its plural name, as request_templates) on the V3 entity of the module
- * (an internal V3 call as the thread's user): GET answers {entity: bean}, update takes the
- * module's input object and answers the updated bean. A v2 bean holds the default values of a
+ * Runs a v2 call of a module (its plural name, as request_templates) on the V3 entity of the module:
+ * GET answers {entity: the stored record}, update takes the module's input object to an internal
+ * V3 update as the thread's user and answers the updated bean. A v2 bean holds the default values of a
  * template's request (category, subcategory, item, site, group, technician) under "request".
  */
 public class SDPAPIV2ModuleExecutor {
@@ -35,9 +37,14 @@ public class SDPAPIV2ModuleExecutor {
                 input.put(key, defaults.get(key));
             }
         }
-        EntityOperation operation = get ? EntityOperation.GET : EntityOperation.UPDATE;
-        APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), form.getEntityID(), operation, input, null, true, null);
-        JSONObject result = request.er.getResultJSON(operation);
+        JSONObject result;
+        if (get) {
+            EntityBeanObject stored = DefaultEntityHandler.read(entity, form.getEntityID());
+            result = (stored == null) ? new JSONObject() : new JSONObject().put(entity.getName(), new JSONObject(stored.toString()));
+        } else {
+            APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), form.getEntityID(), EntityOperation.UPDATE, input, null, true, null);
+            result = request.er.getResultJSON(EntityOperation.UPDATE);
+        }
         JSONObject bean = result.optJSONObject(entity.getName());
         if (bean != null) {
             JSONObject defaults = new JSONObject();

@@ -67,7 +67,7 @@ public class CustomerPortalUtil {
 
 	/** The announcement is of the thread's help desk, shown to requesters, and shown now. */
 	public boolean canShowAnnouncement(Long announcementId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEMENTID"), announcementId, Criteria.EQUAL)
+		Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announcementId, Criteria.EQUAL)
 				.and(new Criteria(Column.getColumn("Announcement", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
 		Row row = DataAccessUtil.getInstance().get("Announcement", criteria).getRow("Announcement");
 		if (row == null || !Boolean.TRUE.equals(row.get("SHOW_TO_REQUESTER"))) {

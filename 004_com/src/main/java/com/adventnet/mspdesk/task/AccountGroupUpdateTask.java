@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.task;
 import com.adventnet.mspdesk.util.MSPAGMappingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
@@ -55,6 +56,7 @@ public class AccountGroupUpdateTask implements Task {
                 // this and later rows incomplete.
                 row.set("ISCOMPLETED", Boolean.TRUE);
                 agUpdateDetailsDO.updateRow(row);
+                ResourcesUtil.getInstance().update(agUpdateDetailsDO);
             }
         }
     }

@@ -252,10 +252,11 @@ public class AccountMappingProps {
         DataObject dObj = ResourcesUtil.getInstance().get(sql);
         LOGGER.log(Level.FINE, "In updateAccountActiveFlags, dObj = {0}", dObj.toString());
 
-        // Archived rows are removed rather than flagged. isActive is not consulted on this path,
-        // so a reactivation call deletes the matching rows as well.
+        // Archived rows are removed rather than flagged; a reactivation has none to remove.
         if (deleteDuringArchive) {
-            dObj.deleteRows(tableName, (Criteria) null);
+            if (!isActive) {
+                dObj.deleteRows(tableName, (Criteria) null);
+            }
         } else {
             // Only rows of tableName are touched, not those of the joined mapping table.
             Iterator itr = dObj.getRows(tableName);

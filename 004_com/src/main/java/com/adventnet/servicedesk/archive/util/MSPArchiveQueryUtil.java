@@ -126,7 +126,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 			archiveRuleQuery.setCriteria(inactiveAccountRequestsCriteria);
 		}else {
 			Criteria archiveCriteria = archiveRuleQuery.getCriteria();
-			archiveRuleQuery.setCriteria(archiveCriteria.or(inactiveAccountRequestsCriteria));
+			archiveRuleQuery.setCriteria((archiveCriteria == null) ? inactiveAccountRequestsCriteria : archiveCriteria.or(inactiveAccountRequestsCriteria));
 		}
 		logger.log(Level.FINE, "Archive Rule SelectQuery: {0}",archiveRuleQuery);
 		return archiveRuleQuery;
