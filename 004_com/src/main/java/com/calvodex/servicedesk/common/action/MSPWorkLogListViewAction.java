@@ -129,10 +129,10 @@ public class MSPWorkLogListViewAction extends Action {
 			APIRequest newRequest = SDPAPIUtil.invokeAPICall("worklog" , chargeId, operationName, worklogJSON, navInfo, null,null,true,false,false,loggedInUserID,false,null,false);
 			JSONObject responseJSON = newRequest.er.getResultJSON(operationName).getJSONObject("response_status");
 			String statusCode = responseJSON.get("status_code").toString();
-			// A 4000 status is only logged; the loop continues and the caller still reports
-			// success.
+			// A 4000 status stops the loop, and the caller reports the failure.
 			if(statusCode.equals("4000")){
 				logger.log(Level.SEVERE,"Unable to {0} Worklog ",operationName);
+				throw new Exception("Unable to " + operationName + " worklog " + chargeId);
 			}
 		}
 	}
