@@ -26,9 +26,13 @@ public class SiteUtil {
     protected SiteUtil() throws Exception {
     }
 
+    /** The site util of the key SITE_UTIL (conf/util-classes.conf), else this class. */
     public static synchronized SiteUtil getInstance() throws Exception {
         if (instance == null) {
-            instance = new SiteUtil();
+            instance = (SiteUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("SITE_UTIL", null);
+            if (instance == null) {
+                instance = new SiteUtil();
+            }
         }
         return instance;
     }

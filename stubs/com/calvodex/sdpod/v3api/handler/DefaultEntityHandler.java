@@ -549,6 +549,7 @@ public class DefaultEntityHandler {
         EntityBeanObject oldBean = convertToJSON(request, stored);
         request.authInfo.oldBean = oldBean;
         authorize(request, oldBean);
+        request.inputData.setCurrent(oldBean, request.entityId);
         WritableDataObject owned = new WritableDataObject();
         List<String> tables = new ArrayList<>(request.entity.getOtherTables().keySet());
         tables.add(0, request.entity.getTableName());

@@ -138,7 +138,7 @@ public class MSPCustomReportDesigner extends CustomReportDesigner {
 					// onto it.
 					if(siteId!=null && !siteId.isEmpty() && !siteId.equals(null) && !siteId.equals("null") && !siteId.equals("") && !siteId.equals("0")){
 						Criteria siteCrit = new Criteria(Column.getColumn("projectdet","SITEID"),siteId,QueryConstants.EQUAL);
-						sql.setCriteria(siteCrit);
+						sql.setCriteria((sql.getCriteria() == null) ? siteCrit : sql.getCriteria().and(siteCrit));
 					}
 				}
 				addAccountCriteria(sql , "ProjectAccMapping" ,  "ACCOUNTID" , ownerId);
@@ -172,15 +172,15 @@ public class MSPCustomReportDesigner extends CustomReportDesigner {
     }
 	
     /**
-     * Returns null when there are no properties. Account "0" gives an IN over all of ownerId's
-     * accounts; any other value must parse as a Long.
+     * Returns null when there are no properties. Account "0", or none, gives an IN over all of
+     * ownerId's accounts; any other value must parse as a Long.
      */
     protected Criteria getAccountCriteria(String tableAlias , String accColumn ,  Long ownerId) throws Exception {
         Properties prop = getProperties();
         Criteria criteria = null;
         if(prop != null) {
             String accountId = (String) prop.get("account_id");
-            if(!"0".equals(accountId)){
+            if(accountId != null && !"0".equals(accountId)){
                 criteria = new Criteria(Column.getColumn(tableAlias, accColumn), new Long(accountId), QueryConstants.EQUAL);
             }else{
                 List accIds = AccountUtil.getInstance().getUserAccounts(ownerId);
@@ -344,7 +344,7 @@ public class MSPCustomReportDesigner extends CustomReportDesigner {
 		}
 		else
 		{
-			if(!(sql.getTableList().contains("SubReportMapping")))
+			if(!(sql.getTableList().contains(Table.getTable("SubReportMapping"))))
 			{
 				sql.addJoin(new Join("SubReportDisplayItems","SubReportMapping",new String[]{"SUBREPORT_ID"},new String[]{"SUBREPORT_ID"},Join.LEFT_JOIN));
 			}

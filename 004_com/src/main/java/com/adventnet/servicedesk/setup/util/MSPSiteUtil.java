@@ -130,7 +130,7 @@ public class MSPSiteUtil extends SiteUtil {
 		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")
 				&& ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin")) {
 			Long accId = AccountUtil.getInstance().getAccountForSite(siteId);
-			if (!AccountUtil.getInstance().isUserAuthorizedForAccount(accId.toString())) {
+			if (accId == null || !AccountUtil.getInstance().isUserAuthorizedForAccount(accId.toString())) {
 				throw new Exception("UnAuthorized");
 			}
 		}
@@ -147,7 +147,8 @@ public class MSPSiteUtil extends SiteUtil {
 		boolean deletable = true;
 		try {
 			checkAccountPermission(siteID);
-			chkDefaultSiteforaccount(siteID);
+			checkSiteDeletable(siteID);
+			checkLastSite(siteID);
 		} catch (Exception e) {
 			e.printStackTrace();
 			deletable = false;
@@ -171,7 +172,7 @@ public class MSPSiteUtil extends SiteUtil {
 
 	@Override
 	protected void handleUserSiteMappingForDelete() throws Exception {
-		Long siteID = null;
+		Long siteID = deletingSiteId;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings")); // NO I18N
 		sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*")); // NO I18N
 		Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0); // NO I18N
