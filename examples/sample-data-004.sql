@@ -40,5 +40,6 @@ SELECT setval(pg_get_serial_sequence('accountgroupsdefinition', 'groupid'), GREA
        setval(pg_get_serial_sequence('sctemplateslaassociation', 'id'), GREATEST(100, (SELECT MAX(ID) FROM SCTemplateSLAAssociation))),
        setval(pg_get_serial_sequence('licenseagreement', 'agreementid'), GREATEST(100, (SELECT MAX(AGREEMENTID) FROM LicenseAgreement))),
        setval(pg_get_serial_sequence('usergroupdefinition', 'usergroupid'), GREATEST(100, (SELECT MAX(USERGROUPID) FROM UserGroupDefinition))),
+       setval(pg_get_serial_sequence('solution', 'solutionid'), GREATEST(100, (SELECT MAX(SOLUTIONID) FROM Solution))),
        setval(pg_get_serial_sequence('domaininfo', 'domainid'), GREATEST(100, (SELECT MAX(DOMAINID) FROM DomainInfo))),
        setval(pg_get_serial_sequence('subcategorydefinition', 'subcategoryid'), GREATEST(100, (SELECT MAX(SUBCATEGORYID) FROM SubCategoryDefinition)));

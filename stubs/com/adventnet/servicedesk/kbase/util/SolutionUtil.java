@@ -23,11 +23,15 @@ public class SolutionUtil {
 
     public SolutionForm getSolutionDetails(Long solutionID) throws Exception {
         DataObject kbDO = DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, Criteria.EQUAL));
-        return getSolutionDetails(kbDO, getSolutionForm(), solutionID);
+        return fill(kbDO, getSolutionForm(), solutionID);
     }
 
     /** Fills the form from the solution's rows. */
     protected SolutionForm getSolutionDetails(DataObject kbDO, SolutionForm solForm, Long solutionID) throws Exception {
+        return fill(kbDO, solForm, solutionID);
+    }
+
+    private static SolutionForm fill(DataObject kbDO, SolutionForm solForm, Long solutionID) throws Exception {
         Row row = kbDO.getRow("Solution");
         if (row == null) {
             throw new Exception("No solution " + solutionID);

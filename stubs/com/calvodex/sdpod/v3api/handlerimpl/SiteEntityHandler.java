@@ -29,7 +29,7 @@ public class SiteEntityHandler extends DefaultEntityHandler {
         JSONArray messages = new JSONArray();
         if (util instanceof MSPSiteUtil && !((MSPSiteUtil) util).checkDeletionForMSP(apiRequest, new EntityMessages(messages))) {
             JSONObject message = messages.getJSONObject(0);
-            throw new SDPAPIException(message.getInt("status_code"), message.optString("message", "The site cannot be deleted") + ": " + message.optString("name"));
+            throw new SDPAPIException(message.getInt("status_code"), message.optString("message", "The site cannot be deleted.") + " (" + message.optString("name") + ")");
         }
         util.deleteSite(apiRequest.entityId);
     }
