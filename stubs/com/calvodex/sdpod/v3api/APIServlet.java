@@ -19,7 +19,8 @@ import org.json.JSONObject;
 /**
  * Serves /api/v3/{entity}[/{id}][/{sub-operation}] and the nested
  * /api/v3/{parent}/{id}/{field}[/{id}][/{sub-operation}] (the entity the parent's field refers
- * to): GET lists or reads, POST adds, PUT updates, DELETE deletes; the parameter input_data
+ * to; a collection the parent keeps in a mapping table is no such path, but a sub-operation): GET
+ * lists or reads, POST adds, PUT updates, DELETE deletes; the parameter input_data
  * holds the input JSON. The entity's handler comes from conf/v3-entities.json (Entity); the call
  * runs as the signed-in user, with APIContext set, and its answer (or failure, status 400) is
  * written as JSON. A call with the header X-Requested-With: XMLHttpRequest comes from the web
@@ -56,7 +57,8 @@ public class APIServlet extends HttpServlet {
         Entity parent = null;
         Long parentId = null;
         int from = 1;
-        if (path.length > 2 && path[1].matches("\\d+") && entity.getField(path[2]) != null && entity.getField(path[2]).getRefEntity() != null) {
+        if (path.length > 2 && path[1].matches("\\d+") && entity.getField(path[2]) != null && entity.getField(path[2]).getRefEntity() != null
+                && !(entity.getField(path[2]).isCollection() && entity.getField(path[2]).getTableName() != null)) {
             parent = entity;
             parentId = Long.valueOf(path[1]);
             entity = parent.getField(path[2]).getRefEntity();
