@@ -1,7 +1,10 @@
 -- Sample data of worklog billing, after sample-data.sql and sample-data-accounts.sql: hourly service plans with their
 -- bill rules, contracts of Acme (billing unclosed requests) and Globex (rounded to half hours), a request of each under
 -- its contract, worklog types, the default hours of operation (Mon-Fri 9-17; Globex Main round the clock), an Acme
--- holiday, a configured cost item, the admin's cost per hour, sites referring to Acme East, report folders and columns.
+-- holiday, a configured cost item, the admin's cost per hour, sites referring to Acme East, report folders and columns,
+-- and a login for Gus, Globex's requester.
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (4, 4, 'gus', '-') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (4, 4) ON CONFLICT DO NOTHING;
 INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE, ALLOWTECHOVERWRITETIME, ALLOWTECHADDCHARGES) VALUES
   (3, 'Hourly', 'Charge Per Hour', FALSE, TRUE), (4, 'Hourly Flex', 'Charge Per Hour', TRUE, FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO SPBillRule (SPBRID, SERVICEPLANID, NAME, TECHNICIANID, WORKLOGTYPEID, SORTORDER, OPERATIONALHOURCOST, NONOPERATIONALHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST, FIXEDCOSTPERHOUR) VALUES
