@@ -2,6 +2,14 @@
 package com.adventnet.persistence;
 
 public class DataAccessException extends Exception {
+    public DataAccessException() {
+    }
+
+    /** The platform's code of the error (ServiceDeskUtil.getAdventNetErrorCode); -1 for none. */
+    public int getErrorCode() {
+        return -1;
+    }
+
     public DataAccessException(String message) {
         super(message);
     }

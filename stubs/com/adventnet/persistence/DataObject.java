@@ -24,6 +24,9 @@ public interface DataObject {
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** The row of the table that the given row refers to, or that refers to it (a foreign key between the two tables), or null. */
+    Row getRow(String tableName, Row joined) throws DataAccessException;
+
     Iterator getRows(String tableName) throws DataAccessException;
 
     Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;

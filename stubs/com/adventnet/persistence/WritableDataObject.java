@@ -90,6 +90,16 @@ public class WritableDataObject implements DataObject {
         return null;
     }
 
+    public Row getRow(String tableName, Row joined) throws DataAccessException {
+        com.adventnet.ds.query.Join join = DataAccess.joinTo(java.util.Collections.singletonList(joined.getTableName()), tableName, com.adventnet.ds.query.Join.INNER_JOIN);
+        Criteria criteria = null;
+        for (int i = 0; i < join.getBaseColumns().length; i++) {
+            Criteria column = new Criteria(com.adventnet.ds.query.Column.getColumn(tableName, join.getReferencedColumns()[i]), joined.get(join.getBaseColumns()[i]), Criteria.EQUAL);
+            criteria = (criteria == null) ? column : criteria.and(column);
+        }
+        return getRow(tableName, criteria);
+    }
+
     public Iterator getRows(String tableName) throws DataAccessException {
         return getRows(tableName, null);
     }

@@ -91,6 +91,11 @@ public class Criteria {
         return right;
     }
 
+    /** "OR" or "AND" for two criteria joined, null for a single or negated condition. */
+    public String getOperator() {
+        return (left == null || negated) ? null : (isOr ? "OR" : "AND");
+    }
+
     /** Whether the two conditions are joined by OR (else AND). */
     public boolean isOr() {
         return isOr;

@@ -15,6 +15,10 @@ public class DerivedColumn {
         this.subQuery = subQuery;
     }
 
+    public Query getSubQuery() {
+        return subQuery;
+    }
+
     public String getName() {
         return name;
     }

@@ -40,6 +40,14 @@ public class Join {
         this(baseTable.getTableName(), referencedTable.getTableName(), baseColumns, referencedColumns, joinType);
     }
 
+    public String[] getBaseColumns() {
+        return baseColumns;
+    }
+
+    public String[] getReferencedColumns() {
+        return referencedColumns;
+    }
+
     public String getReferencedTable() {
         return referencedTable;
     }

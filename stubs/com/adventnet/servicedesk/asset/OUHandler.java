@@ -66,6 +66,19 @@ public class OUHandler {
         }
     }
 
+    /** Marks (or unmarks) the OUs of the domain for the import of users or computers (objectType user/computer). */
+    public void markOUs(Long domainId, String[] ouIds, String objectType, boolean mark) throws Exception {
+        Object[] ids = new Object[ouIds.length];
+        for (int i = 0; i < ouIds.length; i++) {
+            ids[i] = Long.valueOf(ouIds[i].trim());
+        }
+        com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("ADOrganizationalUnits");
+        query.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ids, Criteria.IN)));
+        query.setUpdateColumn("computer".equalsIgnoreCase(objectType) ? "ISCOMPUTERSIMPORTED" : "ISUSERSIMPORTED", mark);
+        DataAccess.update(query);
+    }
+
     public static Map getOusyncresult() {
         return OU_SYNC_RESULT.get();
     }

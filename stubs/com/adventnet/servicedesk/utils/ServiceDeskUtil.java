@@ -586,4 +586,47 @@ public class ServiceDeskUtil {
     public com.adventnet.ds.query.Column addMaxAggregateFunction(com.adventnet.ds.query.Column column) {
         return column.maximum();
     }
+
+    // ---- members of 010_com ----
+
+    /** The platform's code of an error name (conf/error-codes.conf, NAME=code); -1 for a name it does not list. */
+    public int getAdventNetErrorCode(String errorName) throws Exception {
+        java.util.Properties codes = new java.util.Properties();
+        java.io.File conf = new java.io.File(com.zoho.conf.Configuration.getString("server.home"), "conf" + java.io.File.separator + "error-codes.conf");
+        if (conf.isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(conf)) {
+                codes.load(in);
+            }
+        }
+        return Integer.parseInt(codes.getProperty(errorName, "-1").trim());
+    }
+
+    /** Whether the remote-assist tool is set up (GlobalConfig RemoteAssist/CONFIGURED). */
+    public boolean isZohoAssistConfigured() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("RemoteAssist", "CONFIGURED");
+    }
+
+    public String getUserMobileNo(Long userId) throws Exception {
+        return contactValue(userId, "MOBILE");
+    }
+
+    public String getUserContactNumber(Long userId) throws Exception {
+        return contactValue(userId, "LANDLINE");
+    }
+
+    /** A column of the user's contact (AaaContactInfo), "" when it has none. */
+    private String contactValue(Long userId, String column) throws Exception {
+        Row row = getUserFromLRUCache(userId).getRow("AaaContactInfo");
+        Object value = (row == null) ? null : row.get(column);
+        return (value == null) ? "" : value.toString();
+    }
+
+    /** The map turned round: value to key, ordered by value. */
+    public java.util.TreeMap reverseMap(HashMap map) {
+        java.util.TreeMap reversed = new java.util.TreeMap();
+        for (Object entry : map.entrySet()) {
+            reversed.put(((Map.Entry) entry).getValue(), ((Map.Entry) entry).getKey());
+        }
+        return reversed;
+    }
 }

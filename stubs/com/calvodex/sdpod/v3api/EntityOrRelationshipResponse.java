@@ -18,6 +18,7 @@ public class EntityOrRelationshipResponse {
     private String field;
     private String key;
     private String dataKey;
+    private final JSONArray messages = new JSONArray();
 
     public EntityOrRelationshipResponse(JSONObject data) {
         this.data = data;
@@ -51,8 +52,16 @@ public class EntityOrRelationshipResponse {
         data.put(key, new JSONArray(values));
     }
 
+    /** One value (a JSONObject) under the key. */
+    public void setData(Object value) {
+        data.put(key, value);
+    }
+
     /** The messages of the operation: a failure among them makes the answer a failure. */
     public void addMessages(com.calvodex.sdpod.v3api.message.EntityMessages messages) {
+        for (int i = 0; i < messages.getMessages().length(); i++) {
+            this.messages.put(messages.getMessages().get(i));
+        }
         Exception failure = messages.getFailure();
         if (failure != null) {
             SDPAPIException e = (failure instanceof SDPAPIException) ? (SDPAPIException) failure : new SDPAPIException(4000, String.valueOf(failure.getMessage()));
@@ -102,6 +111,9 @@ public class EntityOrRelationshipResponse {
         JSONObject status = new JSONObject();
         if (finalStatus == MessageType.SUCCESS) {
             status.put("status_code", 2000).put("status", "success");
+            if (!messages.isEmpty()) {
+                status.put("messages", new JSONArray(messages.toString()));
+            }
         } else {
             JSONObject msg = new JSONObject().put("status_code", statusCode).put("message", message);
             if (field != null) {

@@ -17,6 +17,10 @@ public class FieldDiff {
         return fieldName;
     }
 
+    public String getFieldOrColName() {
+        return getFieldName();
+    }
+
     public Object getOldValue() {
         return oldValue;
     }

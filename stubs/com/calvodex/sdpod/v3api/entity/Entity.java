@@ -151,6 +151,11 @@ public class Entity {
         return loaded;
     }
 
+    /** The resource key of the entity's display name (conf "display_key"), else its name. */
+    public String getDisplayKey() {
+        return definition.optString("display_key", name);
+    }
+
     public String getName() {
         return name;
     }

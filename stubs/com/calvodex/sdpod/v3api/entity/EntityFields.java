@@ -11,6 +11,17 @@ public class EntityFields {
         return new ArrayList<>(entity.getFields().values());
     }
 
+    /** The fields a list gives by default: those that are no collection. */
+    public static List<Field> getPartialFields(Entity entity) {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : entity.getFields().values()) {
+            if (!field.isCollection()) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
     /** The field of the entity, or null (also for no entity). */
     public static Field getFieldByName(Entity entity, String fieldName) {
         return (entity == null) ? null : entity.getField(fieldName);

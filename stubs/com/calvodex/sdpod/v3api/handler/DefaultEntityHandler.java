@@ -58,7 +58,8 @@ import org.json.JSONObject;
  * list: getSearchCriteria (list_info search_fields and search_criteria, getCriteriaForField per
  * field), getCriteriaForGetList, applyEntityScope, read, filterList, then per bean of the page
  * convertToJSON, transformEntityJSONForGet and the entity's transformer (beans by id);
- * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaData;
+ * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaDataFor
+ * ({metainfo}, with getMetaData);
  * _allowed_values (field): isAuthorized with the field, the referred entity's
  * getBaseCriteriaForAllowedValues, this entity's modifyCriteriaForReferEntityAllowedValues,
  * the referred entity's getSelectQueryForAllowedValues, the search rule, its
@@ -84,7 +85,7 @@ public class DefaultEntityHandler {
         JSONObject data;
         String dataKey = entity.getName();
         if ("_metadata".equals(subOperation)) {
-            data = new JSONObject().put("metainfo", metadata(request));
+            data = getMetaDataFor(request);
         } else if ("_allowed_values".equals(subOperation)) {
             data = allowedValues(request);
         } else if (subOperation != null) {
@@ -266,6 +267,11 @@ public class DefaultEntityHandler {
     }
 
     public void getMetaData(APIRequest apiRequest, JSONObject toReturn, Entity entity) throws Exception {
+    }
+
+    /** The answer of a metadata call: {metainfo: {name, fields}}. */
+    protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
+        return new JSONObject().put("metainfo", metadata(apiRequest));
     }
 
     protected EntityBeanObject copyJSONObjectToEntityBeanAPIBased(APIRequest apiRequest, JSONObject json) throws Exception {

@@ -17,6 +17,11 @@ public class NavigationInfo {
         return parentEntity;
     }
 
+    /** The stored bean of the parent, or null for a top-level call. */
+    public org.json.JSONObject getParentBean() throws Exception {
+        return (parentEntity == null) ? null : DefaultEntityHandler.read(parentEntity, parentId);
+    }
+
     public Long getParentId() {
         return parentId;
     }

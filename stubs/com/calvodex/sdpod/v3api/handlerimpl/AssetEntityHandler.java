@@ -13,8 +13,14 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/** Assets (Resources), handled by the framework; a user who does not see every site may place an asset only in the sites of their accounts. */
-public class AssetEntityHandler extends DefaultEntityHandler {
+/**
+ * Assets (Resources); a user who does not see every site may place an asset only in the sites of
+ * their accounts. The platform's two asset handlers of the MSP build stand on each other here:
+ * this one (which 015_com's MSPAssetEntityHandler extends, the handler of the asset entity) is
+ * built on 010_com's MSPAssetHandler (over the platform's AssetHandler), so that both MSP layers
+ * run for the one asset entity.
+ */
+public class AssetEntityHandler extends MSPAssetHandler {
 
     public AssetEntityHandler(Entity entity) {
         super(entity);
@@ -22,6 +28,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField,
             JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        baseCrit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB, apiRequest);
         if (!"site".equals(referEnt.getName()) || !ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             return baseCrit;
         }

@@ -34,6 +34,25 @@ public class EntityMessages {
         messages.put(message);
     }
 
+    /** A failure of the status code on the field. */
+    public void addFailure(int statusCode, String field) {
+        addFailure(new com.calvodex.sdpod.v3api.SDPAPIException("sdp.api.invalid.fields", statusCode, field));
+    }
+
+    /** A message of a resource key: a failure, or a message the answer carries. */
+    public void addLocalizedMesasge(MessageType type, String key) {
+        if (type == MessageType.FAILED) {
+            addFailure(new com.calvodex.sdpod.v3api.SDPAPIException(key, 4000));
+        } else {
+            messages.put(new JSONObject().put("type", type.name().toLowerCase()).put("message", com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getI18NString(key)));
+        }
+    }
+
+    /** The messages added (not the failure). */
+    public JSONArray getMessages() {
+        return messages;
+    }
+
     /** The first failure added, or null. */
     public Exception getFailure() {
         return failure;

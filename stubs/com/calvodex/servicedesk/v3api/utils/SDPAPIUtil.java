@@ -46,6 +46,23 @@ public class SDPAPIUtil {
         return APIServlet.invoke(request);
     }
 
+    /** A list of the entity with the list_info given. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String pluralName, Object fields, boolean isInternal, boolean skipAuthorization) throws Exception {
+        APIRequest request = newRequest(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", (listInfo == null) ? new JSONObject() : listInfo), null, null);
+        request.isInternalReq = isInternal;
+        request.requestPolicy.skipAuthorization = skipAuthorization;
+        return APIServlet.invoke(request);
+    }
+
+    /** The text of a resource-bundle key (the key itself when it has none). */
+    public static String getI18NString(String key) {
+        try {
+            return com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getResourceBundle().getString(key);
+        } catch (Exception e) {
+            return key;
+        }
+    }
+
     private static APIRequest newRequest(String entityName, Long entityId, EntityOperation operation, String subOperation, JSONObject input, Long userId, Object transientObj) {
         Entity entity = Entity.getByName(entityName);
         if (entity == null) {

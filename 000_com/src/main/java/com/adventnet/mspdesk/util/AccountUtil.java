@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -621,5 +622,92 @@ public class AccountUtil {
 	/** Whether the account (its id as text) is one of the signed-in user's accounts. */
 	public boolean isUserAuthorizedForAccount(String accountId) throws Exception {
 		return accountId != null && getUserAccounts().contains(Long.valueOf(accountId));
+	}
+
+	/** Whether the user is one of the MSP organization's own users (a requester of its account). */
+	public boolean isMSPUser(Long userId) throws Exception {
+		return isMSPOrganization(getRequesterAccount(userId));
+	}
+
+	/** The OUs (ids, comma-separated) of a shared domain that the account imports (SharedDomainOUMapping of its SharedDomainAccMapping). */
+	public String getOusForAccount(String accountId, Long domainId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SharedDomainOUMapping"));
+		query.addJoin(new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[]{"OUMAPPINGID"}, new String[]{"MAPPINGID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), Long.valueOf(accountId), Criteria.EQUAL)));
+		List<String> ous = new ArrayList<String>();
+		Iterator rows = DataAccess.get(query).getRows("SharedDomainOUMapping");
+		while (rows.hasNext()) {
+			ous.add(String.valueOf(((Row) rows.next()).get("OUID")));
+		}
+		return String.join(",", ous);
+	}
+
+	/**
+	 * Marks the accounts inactive (AccountDefinition.INACTIVE); an archive also marks them
+	 * ISARCHIVED and frees the MSP organization's assets owned in their sites
+	 * (MSPAssetUtil.handleMSPAssetsDuringAccountArchive).
+	 */
+	public void markAccountAsInactive(Long[] accountIds, boolean isArchive) throws Exception {
+		updateAccountActiveFlagManually("AccountDefinition", accountIds, false);
+		if (isArchive) {
+			com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
+			query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, Criteria.IN));
+			query.setUpdateColumn("ISARCHIVED", true);
+			DataAccess.update(query);
+			com.adventnet.servicedesk.asset.util.MSPAssetUtil.getInstance().handleMSPAssetsDuringAccountArchive(sitesOf(accountIds).keySet().toArray());
+		}
+	}
+
+	/** Marks the accounts active again (nor archived any more). */
+	public void markAccountAsActive(Long[] accountIds) throws Exception {
+		updateAccountActiveFlagManually("AccountDefinition", accountIds, true);
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, Criteria.IN));
+		query.setUpdateColumn("ISARCHIVED", false);
+		DataAccess.update(query);
+	}
+
+	public Map<Long, String> getAllAccounts_ReadOnly(Long userId) throws Exception {
+		return Collections.unmodifiableMap(getAllAccounts(userId));
+	}
+
+	/** The account managers (the account's sales rep): user id to [name, login name, e-mail]. */
+	public Hashtable getAccManagersForAccount(Long accountId) throws Exception {
+		Hashtable managers = new Hashtable();
+		Long userId = getSalesRepForAccountId(accountId);
+		if (userId != null) {
+			DataObject user = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
+			Row login = firstRow("AaaLogin", "USER_ID", userId);
+			Row contact = user.getRow("AaaContactInfo");
+			ArrayList details = new ArrayList();
+			details.add(user.getFirstValue("AaaUser", "FIRST_NAME"));
+			details.add((login == null) ? null : login.get("NAME"));
+			details.add((contact == null) ? null : contact.get("EMAILID"));
+			managers.put(userId, details);
+		}
+		return managers;
+	}
+
+	/** The number of requesters of the account. */
+	public Object getRequestersCountForAccount(Long accountId) throws Exception {
+		return (long) DataAccess.get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).size("RequesterAccountMapping");
+	}
+
+	/** The technicians mapped to the accounts (TechnicianAccountMapping), once each. */
+	public LinkedHashSet<Long> getAccountTechs(Long[] accountIds, Long userId) throws Exception {
+		LinkedHashSet<Long> techs = new LinkedHashSet<Long>();
+		Iterator rows = DataAccess.get("TechnicianAccountMapping", new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountIds, Criteria.IN)).getRows("TechnicianAccountMapping");
+		while (rows.hasNext()) {
+			techs.add((Long) ((Row) rows.next()).get("TECHNICIANID"));
+		}
+		return techs;
+	}
+
+	/** The name of a site (SDOrganization.NAME), or null. */
+	public String getSiteName(Long siteId) throws Exception {
+		Row row = firstRow("SDOrganization", "ORG_ID", siteId);
+		return (row == null) ? null : (String) row.get("NAME");
 	}
 }

@@ -447,4 +447,17 @@ public class MSPBillingUtil {
 		}
 		return address.toString();
 	}
+
+	/** The account's default contract (AccountContract.ISDEFAULT), or null. */
+	public Long getDefaultContId(Long accountId) throws Exception {
+		Row row = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("AccountContract", "ISDEFAULT"), Boolean.TRUE, Criteria.EQUAL))).getRow("AccountContract");
+		return (row == null) ? null : (Long) row.get("CONTRACTID");
+	}
+
+	/** Whether the account's default contract is active. */
+	public boolean hasActiveDefaultContract(Long accountId) throws Exception {
+		Long contractId = getDefaultContId(accountId);
+		return contractId != null && Boolean.TRUE.equals(firstRow("AccountContract", "CONTRACTID", contractId).get("ISACTIVECONTRACT"));
+	}
 }

@@ -278,15 +278,20 @@ public class MSPDeskUtil {
 
 	/** The assets shared with the account: table Resources by RESOURCEID, or table CI by the CIID of the shared resources. */
 	public Criteria getShareAssetCriteria(Long accountId, String table) throws Exception {
+		return getShareAssetCriteria(accountId, table, Criteria.IN);
+	}
+
+	/** The assets shared with the account, with the comparator given (IN, or NOT IN for those not shared). */
+	public Criteria getShareAssetCriteria(Long accountId, String table, int comparator) throws Exception {
 		SelectQuery shared = new SelectQueryImpl(Table.getTable("ShareAssetsToAccountMapping"));
 		shared.setCriteria(new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
 		if ("CI".equals(table)) {
 			shared.addJoin(new Join("ShareAssetsToAccountMapping", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 			shared.addSelectColumn(Column.getColumn("Resources", "CIID"));
-			return new Criteria(Column.getColumn("CI", "CIID"), new DerivedColumn("CIID", shared), Criteria.IN);
+			return new Criteria(Column.getColumn("CI", "CIID"), new DerivedColumn("CIID", shared), comparator);
 		}
 		shared.addSelectColumn(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"));
-		return new Criteria(Column.getColumn(table, "RESOURCEID"), new DerivedColumn("RESOURCEID", shared), Criteria.IN);
+		return new Criteria(Column.getColumn(table, "RESOURCEID"), new DerivedColumn("RESOURCEID", shared), comparator);
 	}
 
 	/** The user of the name, within the site (the site of the user's department) and the account (the requester's) when they are given; null for none. */
@@ -467,5 +472,59 @@ public class MSPDeskUtil {
 			referring.updateRow(row);
 		}
 		DataAccess.update(referring);
+	}
+
+	/** The technicians of the site (UserSiteMapping): id to name. */
+	public Map getTechniciansForSite(Long siteId) throws Exception {
+		return getTechniciansForSites(Arrays.asList(siteId), true);
+	}
+
+	/** The technicians of the sites (UserSiteMapping), each once: id to name, by name. */
+	public Map getTechniciansForSites(List<Long> siteIds, boolean isActiveOnly) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds.toArray(), Criteria.IN));
+		List<Row> rows = new ArrayList<Row>();
+		Iterator it = DataAccess.get(query).getRows("AaaUser");
+		while (it.hasNext()) {
+			rows.add((Row) it.next());
+		}
+		rows.sort((a, b) -> String.valueOf(a.get("FIRST_NAME")).compareToIgnoreCase(String.valueOf(b.get("FIRST_NAME"))));
+		Map<Long, String> techs = new LinkedHashMap<Long, String>();
+		for (Row row : rows) {
+			techs.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/**
+	 * Turns the notifications (internal names) on for the accounts (NotificationAccountMapping;
+	 * no accounts: all of them): "globalassociate" only turns them on, "bulkassociate" also turns
+	 * the accounts' other notifications off; no task changes nothing.
+	 */
+	public void updateNotificationStatus(String[] notificationNames, Object[] accountIds, String task) throws Exception {
+		if (task == null) {
+			return;
+		}
+		Object[] accounts = (accountIds == null || accountIds.length == 0) ? AccountUtil.getInstance().getAllAccounts().keySet().toArray() : accountIds;
+		List<Long> ids = new ArrayList<Long>();
+		for (Object account : accounts) {
+			ids.add(Long.valueOf(account.toString()));
+		}
+		Criteria ofAccounts = new Criteria(Column.getColumn("NotificationAccountMapping", "ACCOUNTID"), ids.toArray(), Criteria.IN);
+		DataAccess.delete("bulkassociate".equals(task) ? ofAccounts
+				: ofAccounts.and(new Criteria(Column.getColumn("NotificationAccountMapping", "NOTIFYNAME"), notificationNames, Criteria.IN)));
+		DataObject mappings = DataAccess.constructDataObject();
+		for (Long account : ids) {
+			for (String name : notificationNames) {
+				Row row = new Row("NotificationAccountMapping");
+				row.set("NOTIFYNAME", name);
+				row.set("ACCOUNTID", account);
+				mappings.addRow(row);
+			}
+		}
+		DataAccess.add(mappings);
 	}
 }

@@ -1,11 +1,12 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.asset.util.MSPAssetUtil;
 import com.adventnet.servicedesk.util.MSPAssetUtilStub;
 
 /**
- * Hands out the MSP utils the platform asks for. The MSP asset util is the class
- * com.adventnet.servicedesk.asset.util.MSPAssetUtil, found by its name.
+ * Hands out the MSP utils the platform asks for. The MSP asset util is
+ * com.adventnet.servicedesk.asset.util.MSPAssetUtil (010_com).
  */
 public class MSPFactory {
 
@@ -14,6 +15,6 @@ public class MSPFactory {
 	}
 
 	public static MSPAssetUtilStub getMSPAssetUtil() throws Exception {
-		return (MSPAssetUtilStub) Class.forName("com.adventnet.servicedesk.asset.util.MSPAssetUtil").getMethod("getInstance").invoke(null);
+		return MSPAssetUtil.getInstance();
 	}
 }

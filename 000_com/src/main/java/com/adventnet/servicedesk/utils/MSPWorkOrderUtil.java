@@ -104,4 +104,27 @@ public class MSPWorkOrderUtil {
 		diff.set("CURRENTVALUE", newValue);
 		dataObject.addRow(diff);
 	}
+
+	/** The account's requests in a pending status (StatusDefinition.ISPENDING), not in the trash. */
+	public int getPendingRequestsCount(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new com.adventnet.ds.query.Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("WorkOrder", "IS_TRASHED"), Boolean.TRUE, Criteria.NOT_EQUAL)));
+		return DataAccess.get(query).size("WorkOrder");
+	}
+
+	/** The account's pending problems: unknown (-1), no problem module is part of this build. */
+	public int getPendingProblemCount(Long accountId) throws Exception {
+		return -1;
+	}
+
+	/** The account's open changes: unknown (-1), no change module is part of this build. */
+	public int getOpenChangesCount(Long accountId) throws Exception {
+		return -1;
+	}
 }

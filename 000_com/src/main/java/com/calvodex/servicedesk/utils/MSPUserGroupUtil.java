@@ -30,4 +30,31 @@ public class MSPUserGroupUtil {
 		Row row = DataAccess.get("UserGroupDefinition", new Criteria(Column.getColumn("UserGroupDefinition", "NAME"), userGroupName, Criteria.EQUAL)).getRow("UserGroupDefinition");
 		return row != null && Boolean.TRUE.equals(row.get("ISSUPERGROUP"));
 	}
+
+	/**
+	 * Makes the solutions the ones the accounts see (SolutionAccountMapping): -2 for none, -1 for
+	 * every solution.
+	 */
+	public void updateSolutionUGS(java.util.ArrayList<Long> accountIds, java.util.ArrayList<Long> solutionIds) throws Exception {
+		DataAccess.delete(new Criteria(Column.getColumn("SolutionAccountMapping", "ACCOUNTID"), accountIds.toArray(), Criteria.IN));
+		java.util.List<Object> solutions = new java.util.ArrayList<Object>(solutionIds);
+		if (solutionIds.contains(-1L)) {
+			solutions.clear();
+			java.util.Iterator rows = DataAccess.get("Solution", (Criteria) null).getRows("Solution");
+			while (rows.hasNext()) {
+				solutions.add(((Row) rows.next()).get("SOLUTIONID"));
+			}
+		}
+		solutions.remove(Long.valueOf(-2L));
+		com.adventnet.persistence.DataObject mappings = DataAccess.constructDataObject();
+		for (Long accountId : accountIds) {
+			for (Object solutionId : solutions) {
+				Row row = new Row("SolutionAccountMapping");
+				row.set("SOLUTIONID", solutionId);
+				row.set("ACCOUNTID", accountId);
+				mappings.addRow(row);
+			}
+		}
+		DataAccess.add(mappings);
+	}
 }

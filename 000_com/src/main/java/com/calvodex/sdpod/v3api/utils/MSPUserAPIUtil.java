@@ -333,4 +333,9 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 		}
 		return result;
 	}
+
+	/** Whether the technician is one of the account's (its accounts: AccountUtil.getUserAccounts). */
+	public boolean isTechAssociatedWithAccount(Long accountId, Long technicianId) throws Exception {
+		return accountId != null && com.adventnet.mspdesk.util.AccountUtil.getInstance().getUserAccounts(technicianId).contains(accountId);
+	}
 }

@@ -962,4 +962,43 @@ public class AccountAPIUtil {
 		return data;
 	}
 
+
+	/** The accounts (id, name) that have no row in the table's column, under the response name. */
+	public com.calvodex.sdpod.v3api.APIResult getAllUnmappedAccounts(String table, String column, String responseName) throws Exception {
+		HashSet<Object> mapped = new HashSet<Object>();
+		Iterator rows = com.adventnet.persistence.DataAccess.get(table, (Criteria) null).getRows(table);
+		while (rows.hasNext()) {
+			mapped.add(((Row) rows.next()).get(column));
+		}
+		List<JSONObject> accounts = new ArrayList<JSONObject>();
+		for (Map.Entry<Long, String> account : AccountUtil.getInstance().getAllAccounts().entrySet()) {
+			if (!mapped.contains(account.getKey())) {
+				accounts.add(new JSONObject().put("id", String.valueOf(account.getKey())).put("name", account.getValue()));
+			}
+		}
+		com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(responseName);
+		er.setData(accounts.toArray(new JSONObject[0]));
+		return new com.calvodex.sdpod.v3api.APIResult(er);
+	}
+
+	/** Narrows a list to the records (baseTable.baseCol) mapped (mapTable.mapCol) to the user's accounts (mapTable.accCol), unless the user sees every account. */
+	public void applyAccountScopeForAPI(APIRequest apiRequest, SelectQuery query, String baseTable, String baseCol, String mapTable, String mapCol, String accCol) throws Exception {
+		Criteria scope = getAccountScopeCriteriaForAPI(apiRequest, mapTable, accCol, null);
+		if (scope == null) {
+			return;
+		}
+		if (!query.getTableList().contains(com.adventnet.ds.query.Table.getTable(mapTable))) {
+			query.addJoin(new com.adventnet.ds.query.Join(baseTable, mapTable, new String[]{baseCol}, new String[]{mapCol}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		}
+		query.setCriteria((query.getCriteria() == null) ? scope : query.getCriteria().and(scope));
+	}
+
+	/** The condition of the user's accounts on mapTable.accCol (null when the user sees every account); the criteria given is the one it will narrow. */
+	public Criteria getAccountScopeCriteriaForAPI(APIRequest apiRequest, String mapTable, String accCol, Criteria criteria) throws Exception {
+		Long userId = (apiRequest == null) ? ServiceDeskUtil.getInstance().getUserId() : apiRequest.userId;
+		if (com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil.getInstance().canUserViewAll(userId)) {
+			return null;
+		}
+		return new Criteria(Column.getColumn(mapTable, accCol), AccountUtil.getInstance().getUserAccounts(userId).toArray(), Criteria.IN);
+	}
 }
