@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -20,11 +21,13 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
+import com.calvodex.sdpod.v3api.utils.account.AccountConvenienceOpUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -40,12 +43,52 @@ import org.json.JSONObject;
  * through a sub-request (getSiteEobForDefaultSite) and it becomes AccountDefinition.DEFAULTSITEID.
  * A read carries the account's CI attributes (addAccountCIAdditionalFieldsIntoBean) and its
  * country ({name}); the metadata "for" a filter lists the partial fields, and only the
- * configured fields where the util says so.
+ * configured fields where the util says so. The sub-operations of CONVENIENCE_OPERATIONS (of an
+ * account or sub account) run in the MSP's AccountConvenienceOpUtil once the call is authorized,
+ * and a successful one is written to the user audit log.
  */
 public class AccountHandler extends DefaultEntityHandler {
+    /** Sub-operation of the path to the AccountConvenienceOpUtil method that answers it. */
+    static final Map<String, String> CONVENIENCE_OPERATIONS = new HashMap<>();
+
+    static {
+        String[] operations = {"_technicians", "getAllTechniciansForAccount", "_contracts", "getAllContractsForAccount",
+                "_sites", "getAllSitesForAccount", "_conf_fields", "getAllConfFieldsForAccount", "_sold_products", "getAllSoldProductsForAccount",
+                "_mark_as_active", "markAccountAsActiveOperation", "_mark_as_inactive", "markAccountAsInActiveOperation",
+                "_archive", "archiveAccounts", "_all_accounts", "getAllAccounts", "_merge", "mergeAccounts",
+                "_dc_unmapped_accounts", "getAllDCUnmappedAccounts", "_dc_unmapped_customers", "getAllDCUnmappedCustomers",
+                "_update_login_web_url", "updateLoginWebURL", "_config_for_ui", "getAccountConfigForUI",
+                "_assign_solutions", "assignSolutionsToAccount", "_assign_notifications", "assignNotificationsToAccount"};
+        for (int i = 0; i < operations.length; i += 2) {
+            CONVENIENCE_OPERATIONS.put(operations[i], operations[i + 1]);
+        }
+    }
 
     public AccountHandler(Entity entity) {
         super(entity);
+    }
+
+    public APIResult handleOperation(APIRequest request) throws Exception {
+        String method = (request.convenienceOperationName == null || "account_advisory".equals(entity.getName())) ? null
+                : CONVENIENCE_OPERATIONS.get(request.convenienceOperationName);
+        if (method == null) {
+            return super.handleOperation(request);
+        }
+        EntityBeanObject bean = (request.entityId == null) ? null : readOrFail(entity, request.entityId);
+        if (!isAuthorized(request.authInfo, null, bean, request)) {
+            throw new SDPAPIException(4002, "Not authorized: " + request.convenienceOperationName + " of " + entity.getName());
+        }
+        AccountConvenienceOpUtil util = AccountConvenienceOpUtil.getInstance();
+        APIResult result;
+        try {
+            result = (APIResult) AccountConvenienceOpUtil.class.getMethod(method, APIRequest.class).invoke(util, request);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
+        }
+        request.result = result;
+        request.er = result.er;
+        util.handleUserAuditHistoryForAccountOperations(request, result);
+        return result;
     }
 
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The MSP API: the servlet API's calls with the account and site of the MSP. A PUT or DELETE
- * keeps its form parameters in the body, which the container does not read: they are read here.
+ * may keep its form parameters in the body, which the container need not read: they are read here.
  * Each call's OPERATION_NAME and input are read through MSPAPIServletClosure (an operation the
  * servlet API does not name is the HTTP method), then the account and site go into the input's
  * details: for a request by name (account, site; MSPAPIServletClosure2), for the other modules by
@@ -57,9 +58,12 @@ public class MSPAPIServlet extends SDPAPIServlet {
         super.service(wrapped, response);
     }
 
-    /** The form parameters of the body and of the query (first value of each). */
+    /** The form parameters of the body and of the query (first value of each), with those the container read already. */
     private static HashMap getBodyParameters(HttpServletRequest request) throws IOException {
         HashMap<String, String> parameters = new HashMap<>();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            parameters.put(parameter.getKey(), parameter.getValue()[0]);
+        }
         String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         for (String query : new String[]{request.getQueryString(), body}) {
             for (String pair : (query == null || query.isEmpty()) ? new String[0] : query.split("&")) {

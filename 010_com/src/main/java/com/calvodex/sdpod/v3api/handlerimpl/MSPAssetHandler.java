@@ -49,7 +49,7 @@ public class MSPAssetHandler extends AssetHandler {
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 
-        if (apiRequest.convenienceOperationName.equals("_share_asset_to_accounts")) {
+        if ("_share_asset_to_accounts".equals(apiRequest.convenienceOperationName)) {
 
             EntityMessages em = new EntityMessages();
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());

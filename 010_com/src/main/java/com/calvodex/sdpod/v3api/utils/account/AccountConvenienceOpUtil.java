@@ -88,7 +88,7 @@ public class AccountConvenienceOpUtil {
         JSONObject list_info = apiRequest.inputData.getInputJSON();
         Long siteID = null;
         if(list_info!=null && list_info.has("site_id")){
-            siteID = (Long) list_info.get("site_id");
+            siteID = list_info.getLong("site_id");
         }
         List<Field> partialFields = EntityFields.getPartialFields(Entity.getByName("technician"));
         List<JSONObject> outputList = new ArrayList<>();
@@ -236,6 +236,8 @@ public class AccountConvenienceOpUtil {
 		}
 		catch(Exception e)
 		{
+			em.addFailure(e);
+			er.addMessages(em);
 			logger.log(Level.SEVERE,"Exception when getting conf fields for Account", e.getMessage()); //No I18N
 		}
 		return new APIResult(er);
@@ -792,9 +794,8 @@ public class AccountConvenienceOpUtil {
 
     private ArrayList<Long> convertJSONArrayToLongList(JSONArray jArray){
 
-        ArrayList<Long> toReturn = null;
+        ArrayList<Long> toReturn = new ArrayList<Long>();
         if(!jArray.isEmpty()) {
-            toReturn = new ArrayList<Long>();
             for (int i = 0; i < jArray.length(); i++) {
                 toReturn.add(Long.valueOf(jArray.get(i).toString()));
             }
