@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Turns search_criteria ([{field, condition, value (or values)[, logical_operator][, children]}])
  * into a Rule: each entry becomes a criteria on the field's column ("id" the entity's id;
- * condition "is" or "=", "is not" or "!=" (over a list: in, not in), "contains", "starts with",
+ * condition "is", "eq" or "=", "is not" or "!=" (over a list: in, not in), "contains", "starts with",
  * "in", "not in"; text ignoring case), joined by its logical_operator ("and" unless "or"), its
  * children joined to it the same way.
  */
@@ -70,6 +70,7 @@ public class RuleParser {
     private static int comparator(String condition) throws SDPAPIException {
         switch (condition.toLowerCase()) {
             case "is":
+            case "eq":
             case "=":
                 return Criteria.EQUAL;
             case "is not":

@@ -455,7 +455,8 @@ public class MSPAssetUtil extends AssetUtil implements MSPAssetUtilStub {
 			}
 		}
 		
-		return Long.valueOf(map.get(type).toString());	
+		Object categoryId = map.get(type);
+		return (categoryId == null) ? null : Long.valueOf(categoryId.toString());	
 	}
 	
 	public DataObject getsharedDomainDO(Long domainID) throws Exception {

@@ -77,6 +77,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -150,6 +151,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -220,6 +222,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -539,6 +542,7 @@ public class AccountConvenienceOpUtil {
 		}
 		catch(Exception e){
 			em.addFailure(e);
+			er.addMessages(em);
 			logger.log(Level.SEVERE,e.getMessage(),e);
 		}
 		return new APIResult(er);
@@ -787,6 +791,7 @@ public class AccountConvenienceOpUtil {
         }
         catch(Exception e){
             em.addFailure(e);
+            er.addMessages(em);
             logger.log(Level.SEVERE,e.getMessage(),e);
         }
         return new APIResult(er);
