@@ -2,6 +2,8 @@
 package com.calvodex.servicedesk.framework.util;
 
 import java.lang.reflect.Proxy;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -31,5 +33,18 @@ public class SDRequestWrapper extends HttpServletRequestWrapper {
         }
         Object value = parameters.get(name);
         return (value == null) ? null : value.toString();
+    }
+
+    /** The values the request was made from: that map itself, or a map of the request's parameters. */
+    public Object getBaseObj() {
+        if (parameters != null) {
+            return parameters;
+        }
+        HashMap<String, String> values = new HashMap<String, String>();
+        for (Enumeration<String> names = getParameterNames(); names.hasMoreElements();) {
+            String name = names.nextElement();
+            values.put(name, getParameter(name));
+        }
+        return values;
     }
 }

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -55,6 +56,17 @@ public class MSPAGMappingUtil extends MSPAccMappingUtil {
 
 	public static MSPAGMappingUtil getInstance(String entityName) {
 		return getInstance(Entity.getByName(entityName));
+	}
+
+	/**
+	 * Whether the accounts of a record's groups are written as its own account rows, its scope
+	 * then being checked on those rows and not by account-group criteria (GlobalConfig: category
+	 * the entity name, SKIP_AG_CRITERIA). The scope here is read from the account rows alone
+	 * (getTemplateScopeCriteria, getAccountsForTemplate), and a group change writes its accounts
+	 * as rows (commonAccountGroupUpdateHandling): so only "false" turns it off.
+	 */
+	public boolean isSkipAGCriteria() throws Exception {
+		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("SKIP_AG_CRITERIA", entityName));
 	}
 
 	/** The account groups of the record: group id to name. */

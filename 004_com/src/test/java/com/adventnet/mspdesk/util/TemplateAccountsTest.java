@@ -194,6 +194,9 @@ class TemplateAccountsTest {
         MDHThreadLocal.setUserId(2L);
         MSPTemplateAccountGroupUtil.getInstance("request_template").invokeUpdateAPI("request_template", 3L);
         assertEquals(List.of(List.of(1L)), TestServer.rows("SELECT USERGROUPID FROM ReqTemplateUGMapping WHERE TEMPLATEID = 3"));
+        // Saved through the data handlers, it has the accounts of its group (Acme and Globex); Globex alone again.
+        assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT ACCOUNTID FROM ReqtempAccountMapping WHERE TEMPLATEID = 3 ORDER BY 1"));
+        DataAccess.delete(new Criteria(Column.getColumn("ReqtempAccountMapping", "TEMPLATEID"), 3L, Criteria.EQUAL).and(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), 2L, Criteria.EQUAL)));
         // A template that cannot be read is only logged.
         MSPTemplateAccountGroupUtil.getInstance("request_template").invokeUpdateAPI("request_template", 999L);
     }
