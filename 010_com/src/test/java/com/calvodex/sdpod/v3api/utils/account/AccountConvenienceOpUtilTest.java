@@ -129,7 +129,7 @@ class AccountConvenienceOpUtilTest {
     @Test
     void job34TheSummaryOfAnAccount() throws Exception {
         JSONObject summary = v3("GET", "2/_config_for_ui", "admin", null).getJSONObject("account");
-        assertEquals("1,1,1,1,1", summary.getInt("IT_ASSET_COUNT") + "," + summary.getInt("NON_IT_ASSET_COUNT") + "," + summary.getInt("TECHNICIAN_COUNT")
+        assertEquals("1,1,1," + q("SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'") + ",1", summary.getInt("IT_ASSET_COUNT") + "," + summary.getInt("NON_IT_ASSET_COUNT") + "," + summary.getInt("TECHNICIAN_COUNT")
                 + "," + summary.getInt("IT_ASSET_CAT_ID") + "," + summary.getInt("request_view_id"));
         assertEquals(4007, failure(v3("GET", "0/_config_for_ui", "admin", null)));
     }
