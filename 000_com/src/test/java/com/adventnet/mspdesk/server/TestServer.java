@@ -38,6 +38,7 @@ public final class TestServer {
             + " OrgRoles, RoleToUserMapping, RoleToUserAccountMapping, RuleData, RuleAccountMapping, DomainInfo, DomainAccountMapping,"
             + " SharedDomainAccMapping, LDAPAdapter, LDAPAccountMapping, AllDomainInfo, RequestTemplate_List, ReqtempAccountMapping,"
             + " ServiceTempAccMapping, DefaultAccountTemplate,"
+            + " SharedDomainOUMapping,"
             + " AaaPostalAddress, SDOrgPostalAddr, SDOrgContactInfo, AccountAdditionalFields, UserAdditionalFields,"
             + " ColumnAliases, AccountFieldsConfig, AccountAttachments, AccountAdvisory, SubAccountDefinition, Country,"
             + " UserDepartment, BlockedRequester, CategoryDefinition, CategoryAccountMapping, UserGroupDefinition,"

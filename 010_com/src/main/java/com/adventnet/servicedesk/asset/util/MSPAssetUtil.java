@@ -112,14 +112,16 @@ public class MSPAssetUtil extends AssetUtil implements MSPAssetUtilStub {
 
 	@Override
 	public void handleAssociationChange(Long resourceId, String asset, Long resourceStateId, Long taskUserId, Long siteId, Long previousSite, String changeComment) throws Exception {
-		checkAndHandleAccountChange(resourceId, siteId, previousSite);
+		if(siteId != null) {
+			checkAndHandleAccountChange(resourceId, siteId, previousSite);
+		}
 		super.handleAssociationChange(resourceId, asset, resourceStateId, taskUserId, siteId, previousSite, changeComment);
 	}
 	public void checkAndHandleAccountChange(Long resourceId, Long siteId, Long previousSiteId) throws Exception{
 		Long accId = AccountUtil.getInstance().getAccountForSite(siteId);
 		Long previousAccId = AccountUtil.getInstance().getAccountForSite(previousSiteId);
 		logger.log(Level.INFO, "Moving resource {0} from Account {1} to Account {2}", new Object[]{resourceId, previousAccId, accId});
-		if(!accId.equals(previousAccId)){
+		if(!java.util.Objects.equals(accId, previousAccId)){
 			moveResourceToInStore(resourceId);
 		}
 	}
