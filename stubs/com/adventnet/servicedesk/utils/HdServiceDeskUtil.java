@@ -85,6 +85,24 @@ public class HdServiceDeskUtil {
         return sites;
     }
 
+    /** Puts the map's entries as [id, name] pairs into the request attribute. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attribute) {
+        ArrayList list = new ArrayList();
+        for (Object key : map.keySet()) {
+            list.add(new Object[]{key, map.get(key)});
+        }
+        request.setAttribute(attribute, list);
+    }
+
+    /** Puts the values as [value, value] pairs into the request attribute. */
+    public static void getAsArrayList(java.util.Vector values, HttpServletRequest request, String attribute) {
+        ArrayList list = new ArrayList();
+        for (Object value : values) {
+            list.add(new Object[]{value, value});
+        }
+        request.setAttribute(attribute, list);
+    }
+
     /** Puts the map's entries as [id, name] pairs into the request attribute, the default id first when the map holds it. */
     public static void getAsArrayListWithDefault(Map map, HttpServletRequest request, String attribute, Long defaultId) {
         ArrayList list = new ArrayList();

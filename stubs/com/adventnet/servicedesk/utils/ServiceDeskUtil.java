@@ -349,6 +349,52 @@ public class ServiceDeskUtil {
         return techs;
     }
 
+    /** The requesters of the sites (the site of their department): user id to name. */
+    public Map getRequestersForSites(Object[] siteIds) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, Criteria.IN));
+        Map<Long, String> requesters = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get(query).getRows("AaaUser");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (!isTechnicianCheck((Long) row.get("USER_ID"))) {
+                requesters.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+            }
+        }
+        return requesters;
+    }
+
+    /** The departments of a site (null: every site): department id to name. */
+    public Map getDepartmentsForSLA(Object siteId) throws Exception {
+        Criteria criteria = (siteId == null) ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, Criteria.EQUAL);
+        Map<Long, String> departments = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get("DepartmentDefinition", criteria).getRows("DepartmentDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            departments.put((Long) row.get("DEPTID"), (String) row.get("DEPTNAME"));
+        }
+        return departments;
+    }
+
+    /** The default site: the MSP organization's (AccountDefinition.DEFAULTSITEID of IS_MSP_ORG), or null. */
+    public Long getDefaultSiteId() throws Exception {
+        Row row = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "IS_MSP_ORG"), Boolean.TRUE, Criteria.EQUAL)).getRow("AccountDefinition");
+        return (row == null) ? null : (Long) row.get("DEFAULTSITEID");
+    }
+
+    /** "Technician" or "Requester", of the signed-in user. */
+    public String getUserType() throws Exception {
+        return getUserType(getUserId());
+    }
+
+    /** The sites: id to name (the flag, whether the default site is listed, is kept for the callers). */
+    public Map getAllSite(boolean withDefault) throws Exception {
+        return getAllSite();
+    }
+
     // ---- configuration ----
 
     public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {

@@ -57,4 +57,29 @@ public class WorkOrderUtil {
         query.setUpdateColumn("LASTUPDATEDTIME", System.currentTimeMillis());
         DataAccess.update(query);
     }
+
+    /** Category id to name of every category not deleted. */
+    public java.util.Map categoryDefinition() throws Exception {
+        return names("CategoryDefinition", "CATEGORYID", "CATEGORYNAME");
+    }
+
+    /** Subcategory id to name of every subcategory not deleted. */
+    public java.util.Map popupSubCategoryDefinition() throws Exception {
+        return names("SubCategoryDefinition", "SUBCATEGORYID", "NAME");
+    }
+
+    /** Item id to name of every item not deleted. */
+    public java.util.Map popupItemDefinition() throws Exception {
+        return names("ItemDefinition", "ITEMID", "NAME");
+    }
+
+    private static java.util.Map names(String table, String idColumn, String nameColumn) throws Exception {
+        java.util.Map names = new java.util.LinkedHashMap();
+        java.util.Iterator rows = DataAccess.get(table, new Criteria(Column.getColumn(table, "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL)).getRows(table);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            names.put(row.get(idColumn), row.get(nameColumn));
+        }
+        return names;
+    }
 }

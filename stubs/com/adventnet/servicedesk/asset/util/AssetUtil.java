@@ -134,4 +134,21 @@ public class AssetUtil {
         query.addSelectColumn(Column.getColumn("Resources", "*"));
         return query;
     }
+
+    /** The domains of an account (DomainAccountMapping, or shared with it: SharedDomainAccMapping): domain id to name. */
+    public java.util.Map getAccountDomains(Long accountId) throws Exception {
+        java.util.Map domains = new java.util.LinkedHashMap();
+        for (String mapping : new String[]{"DomainAccountMapping", "SharedDomainAccMapping"}) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("DomainInfo"));
+            query.addJoin(new com.adventnet.ds.query.Join("DomainInfo", mapping, new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
+            query.setCriteria(new Criteria(Column.getColumn(mapping, "ACCOUNTID"), accountId, Criteria.EQUAL));
+            Iterator rows = DataAccess.get(query).getRows("DomainInfo");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                domains.put(row.get("DOMAINID"), row.get("DOMAINNAME"));
+            }
+        }
+        return domains;
+    }
 }

@@ -695,14 +695,51 @@ public class AccountUtil {
 		return (long) DataAccess.get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).size("RequesterAccountMapping");
 	}
 
-	/** The technicians mapped to the accounts (TechnicianAccountMapping), once each. */
-	public LinkedHashSet<Long> getAccountTechs(Long[] accountIds, Long userId) throws Exception {
-		LinkedHashSet<Long> techs = new LinkedHashSet<Long>();
+	/** The technicians mapped to the accounts (TechnicianAccountMapping), once each: technician id to name. */
+	public Map<Long, String> getAccountTechs(Long[] accountIds, Long userId) throws Exception {
+		Map<Long, String> techs = new LinkedHashMap<Long, String>();
 		Iterator rows = DataAccess.get("TechnicianAccountMapping", new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountIds, Criteria.IN)).getRows("TechnicianAccountMapping");
 		while (rows.hasNext()) {
-			techs.add((Long) ((Row) rows.next()).get("TECHNICIANID"));
+			Long techId = (Long) ((Row) rows.next()).get("TECHNICIANID");
+			techs.put(techId, ServiceDeskUtil.getInstance().getUserName(techId));
 		}
 		return techs;
+	}
+
+	/** The account of the thread (MSPThreadLocal "1"), or null. */
+	public Long getThreadLocalAccount() throws Exception {
+		return MSPThreadLocal.getAccountId();
+	}
+
+	/** Site id to "account name - site name" (the sites of no account keep their name). */
+	public Map getSiteHashWithAccountName(Map sites) throws Exception {
+		Map named = new LinkedHashMap();
+		for (Object entry : sites.entrySet()) {
+			Map.Entry site = (Map.Entry) entry;
+			Long accountId = (site.getKey() == null) ? null : getAccountForSite(Long.valueOf(site.getKey().toString()));
+			named.put(site.getKey(), (accountId == null) ? site.getValue() : getAccountName(accountId) + " - " + site.getValue());
+		}
+		return named;
+	}
+
+	/** Account id to name of the accounts of the sites (AccountSiteMapping). */
+	public Map<Long, String> getAccountsForSites(ArrayList siteIds) throws Exception {
+		Map<Long, String> accounts = new LinkedHashMap<Long, String>();
+		for (Object siteId : siteIds) {
+			Long accountId = getAccountForSite(Long.valueOf(siteId.toString()));
+			if (accountId != null) {
+				accounts.put(accountId, getAccountName(accountId));
+			}
+		}
+		return accounts;
+	}
+
+	/** The support groups (QueueDefinition) in a site of one of the accounts. */
+	public Criteria getAccountBasedCriteriaForSupportGroups(Long[] accountIds) throws Exception {
+		SelectQuery sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
+		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new com.adventnet.ds.query.DerivedColumn("SITEID", sites), Criteria.IN);
 	}
 
 	/** The name of a site (SDOrganization.NAME), or null. */

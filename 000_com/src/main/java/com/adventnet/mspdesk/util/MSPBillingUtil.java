@@ -460,4 +460,15 @@ public class MSPBillingUtil {
 		Long contractId = getDefaultContId(accountId);
 		return contractId != null && Boolean.TRUE.equals(firstRow("AccountContract", "CONTRACTID", contractId).get("ISACTIVECONTRACT"));
 	}
+
+	/** Contract id to name of the active account contracts (AccountContract ISACTIVECONTRACT). */
+	public java.util.Map getActiveContractNamesHash() throws Exception {
+		java.util.Map<Long, String> contracts = new java.util.LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, Criteria.EQUAL)).getRows("AccountContract");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			contracts.put((Long) row.get("CONTRACTID"), (String) row.get("CONTRACTNAME"));
+		}
+		return contracts;
+	}
 }

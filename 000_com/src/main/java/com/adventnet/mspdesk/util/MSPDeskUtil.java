@@ -527,4 +527,118 @@ public class MSPDeskUtil {
 		}
 		DataAccess.add(mappings);
 	}
+
+	/**
+	 * Whether the signed-in user may change the item of the module ("WindowsDomain": a domain,
+	 * SharedDomainAccMapping; "Ldap": an LDAP configuration, LDAPAccountMapping): a new item (no
+	 * id), an item of no account, or one shared with one of the user's accounts.
+	 */
+	public boolean isUserAuthorised(String id, String module) throws Exception {
+		if (id == null || id.trim().isEmpty()) {
+			return true;
+		}
+		String table = "Ldap".equals(module) ? "LDAPAccountMapping" : "SharedDomainAccMapping";
+		String idColumn = "Ldap".equals(module) ? "LDAPID" : "DOMAINID";
+		Iterator rows = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), Long.valueOf(id), Criteria.EQUAL)).getRows(table);
+		if (!rows.hasNext()) {
+			return true;
+		}
+		List userAccounts = AccountUtil.getInstance().getUserAccounts();
+		while (rows.hasNext()) {
+			if (userAccounts.contains(((Row) rows.next()).get("ACCOUNTID"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Replaces the accounts of an item: the table's rows of itemId are deleted, one row per account added. */
+	public void updateItemAccounts(String table, Column itemCol, Column accCol, String itemId, String[] accIds) throws Exception {
+		DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));
+		DataObject dobj = DataAccess.constructDataObject();
+		for (String accId : accIds) {
+			Row row = new Row(table);
+			row.set(itemCol.getColumnName(), Long.valueOf(itemId));
+			row.set(accCol.getColumnName(), Long.valueOf(accId));
+			dobj.addRow(row);
+		}
+		DataAccess.add(dobj);
+	}
+
+	/** Department id to name of the departments in a site of the accounts (null: every department). */
+	public Map getDepartmentsForAccounts(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria((accountIds == null) ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		Map<Long, String> departments = new LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get(query).getRows("DepartmentDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			departments.put((Long) row.get("DEPTID"), (String) row.get("DEPTNAME"));
+		}
+		return departments;
+	}
+
+	/** Support group id to name of the accounts (null: all groups). */
+	public Map getQueueListForAccounts(Long[] accountIds) throws Exception {
+		return getQueueListForAccounts(accountIds, null, null, null, null);
+	}
+
+	/** Subcategory id to name: the subcategories of the account's categories (getCategoryHash). */
+	public Map getSubCategoryHash(Long accountId, boolean includeCommon) throws Exception {
+		return getChildren("SubCategoryDefinition", "SUBCATEGORYID", "CATEGORYID", getCategoryHash(accountId, includeCommon, false).keySet());
+	}
+
+	/** Subcategory id to name of any of the accounts. */
+	public Map getSubCategoryHash(Long[] accountIds, boolean includeCommon) throws Exception {
+		return getChildren("SubCategoryDefinition", "SUBCATEGORYID", "CATEGORYID", getCategoryHash(accountIds, includeCommon, false).keySet());
+	}
+
+	/** Item id to name: the items of the account's subcategories. */
+	public Map getItem(Long accountId) throws Exception {
+		return getChildren("ItemDefinition", "ITEMID", "SUBCATEGORYID", getSubCategoryHash(accountId, true).keySet());
+	}
+
+	/** Item id to name of any of the accounts. */
+	public Map getItem(Long[] accountIds) throws Exception {
+		return getChildren("ItemDefinition", "ITEMID", "SUBCATEGORYID", getSubCategoryHash(accountIds, true).keySet());
+	}
+
+	/** id to NAME of the table's rows (not deleted) under one of the parents. */
+	private Map getChildren(String table, String idColumn, String parentColumn, java.util.Set parents) throws Exception {
+		Map<Long, String> children = new LinkedHashMap<Long, String>();
+		if (parents.isEmpty()) {
+			return children;
+		}
+		Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), parents.toArray(), Criteria.IN)
+				.and(new Criteria(Column.getColumn(table, "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL));
+		Iterator rows = DataAccess.get(table, criteria).getRows(table);
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			children.put((Long) row.get(idColumn), (String) row.get("NAME"));
+		}
+		return children;
+	}
+
+	/** The billing marks a rule can set on a request: the history operation to its label. */
+	public Map getHashForMarkRequestAs() throws Exception {
+		Map<String, String> marks = new LinkedHashMap<String, String>();
+		marks.put("REQBILL", "Billed");
+		marks.put("REQNONBILL", "Not Billed");
+		return marks;
+	}
+
+	/** The change templates (ChangeTemplate, NAME its name) of any of the accounts (ChangeTempAccMapping), with those of all accounts when includeAll. */
+	public DataObject getChgTemplateAccountDO(Long[] accountIds, boolean includeAll) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
+		query.addJoin(new Join("ChangeTemplate", "ChangeTempAccMapping", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ChangeTemplate", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ChangeTempAccMapping", "ACCOUNTID"), accountIds, Criteria.IN);
+		if (includeAll) {
+			criteria = criteria.or(new Criteria(Column.getColumn("ChangeTemplate", "ALL_ACCOUNTS"), Boolean.TRUE, Criteria.EQUAL));
+		}
+		query.setCriteria(criteria);
+		return DataAccess.get(query);
+	}
 }

@@ -42,4 +42,28 @@ public class MSPCMDBUtil {
 		Row ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL)).getRow("CI");
 		return (ci == null || ci.get("SITEID") == null) ? null : com.adventnet.mspdesk.util.AccountUtil.getInstance().getAccountForSite((Long) ci.get("SITEID"));
 	}
+
+	/** CI id to name of the CIs in a site of the accounts (AccountSiteMapping). */
+	public java.util.Map getAssetCIsForAccounts(Long[] accountIds) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CI"));
+		query.addJoin(new com.adventnet.ds.query.Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("CI", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		return toNames(DataAccess.get(query));
+	}
+
+	/** CI id to name of the CIs of a site (null: of no site). */
+	public java.util.Map getAllCIs(Long siteId) throws Exception {
+		return toNames(DataAccess.get("CI", new Criteria(Column.getColumn("CI", "SITEID"), siteId, Criteria.EQUAL)));
+	}
+
+	private static java.util.Map toNames(DataObject cis) throws Exception {
+		java.util.Map names = new java.util.LinkedHashMap();
+		Iterator rows = cis.getRows("CI");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			names.put(row.get("CIID"), row.get("CINAME"));
+		}
+		return names;
+	}
 }

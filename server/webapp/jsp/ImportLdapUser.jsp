@@ -1,0 +1,5 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>page=ImportLdapUser
+module=${module}
+ACCOUNTID=${ACCOUNTID}
+selectAccountName=${selectAccountName}
+form.accountName=${ImportLdapUserForm.accountName}

@@ -1,0 +1,24 @@
+// Stand-in for the help desk platform's QueueUtil (support groups): only the members this code calls.
+package com.adventnet.servicedesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+/** Support groups (QueueDefinition rows, SITEID their site). */
+public class QueueUtil {
+    private static QueueUtil instance = null;
+
+    public static synchronized QueueUtil getInstance() {
+        if (instance == null) {
+            instance = new QueueUtil();
+        }
+        return instance;
+    }
+
+    /** The groups that are not deleted, of every site (the caller picks its site's rows). */
+    public DataObject getAllQueuesDO(Long siteId) throws Exception {
+        return DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL));
+    }
+}
