@@ -77,6 +77,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -88,7 +89,7 @@ public class AccountConvenienceOpUtil {
         JSONObject list_info = apiRequest.inputData.getInputJSON();
         Long siteID = null;
         if(list_info!=null && list_info.has("site_id")){
-            siteID = (Long) list_info.get("site_id");
+            siteID = list_info.getLong("site_id");
         }
         List<Field> partialFields = EntityFields.getPartialFields(Entity.getByName("technician"));
         List<JSONObject> outputList = new ArrayList<>();
@@ -150,6 +151,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -220,6 +222,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(),ex);
         }        
         return new APIResult(er);
@@ -236,6 +239,8 @@ public class AccountConvenienceOpUtil {
 		}
 		catch(Exception e)
 		{
+			em.addFailure(e);
+			er.addMessages(em);
 			logger.log(Level.SEVERE,"Exception when getting conf fields for Account", e.getMessage()); //No I18N
 		}
 		return new APIResult(er);
@@ -537,6 +542,7 @@ public class AccountConvenienceOpUtil {
 		}
 		catch(Exception e){
 			em.addFailure(e);
+			er.addMessages(em);
 			logger.log(Level.SEVERE,e.getMessage(),e);
 		}
 		return new APIResult(er);
@@ -785,6 +791,7 @@ public class AccountConvenienceOpUtil {
         }
         catch(Exception e){
             em.addFailure(e);
+            er.addMessages(em);
             logger.log(Level.SEVERE,e.getMessage(),e);
         }
         return new APIResult(er);
@@ -792,9 +799,8 @@ public class AccountConvenienceOpUtil {
 
     private ArrayList<Long> convertJSONArrayToLongList(JSONArray jArray){
 
-        ArrayList<Long> toReturn = null;
+        ArrayList<Long> toReturn = new ArrayList<Long>();
         if(!jArray.isEmpty()) {
-            toReturn = new ArrayList<Long>();
             for (int i = 0; i < jArray.length(); i++) {
                 toReturn.add(Long.valueOf(jArray.get(i).toString()));
             }
