@@ -33,16 +33,17 @@ public class MSPDomainAction extends DomainAction{
         String selectedAccounts = request.getParameter("selectedAccounts");
         Column domainColumn = Column.getColumn("SharedDomainAccMapping","DOMAINID");
         Column accountColumn = Column.getColumn("SharedDomainAccMapping", "ACCOUNTID");
+        boolean shareAccounts = (updateButton !=null || updateAndAddNew != null) && selectedAccounts != null && !"".equals(selectedAccounts);
+        if(shareAccounts && ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin")){
+            return mapping.findForward("AuthError");
+        }
         ActionForward af = super.execute(mapping, form, request, response);
         if(request.getParameter("from")!= null && request.getParameter("from").toString().equals("ImportFromAd")){
             String accId = AccountUtil.getInstance().getThreadLocalAccount().toString();
             request.setAttribute("selectOrg",accId);
             request.setAttribute("domainList",MSPAssetUtil.getInstance().getAccountDomains(new Long(accId)));
         }
-        if((updateButton !=null || updateAndAddNew != null) && selectedAccounts != null && !"".equals(selectedAccounts)){
-            if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin")){
-                return mapping.findForward("AuthError");
-            }
+        if(shareAccounts){
               String selectedAccountsArray[] = selectedAccounts.split("#----#");
               MSPDeskUtil.getInstance().updateItemAccounts("SharedDomainAccMapping", domainColumn, accountColumn, domain, selectedAccountsArray);
         }

@@ -48,7 +48,7 @@ public class MSPImportLdapUserAction extends ImportLdapUserAction{
                    }
                   ldapUserForm.setAccountName(MSPAssetUtil.getInstance().getLDAPAccount(new Long(ldapId)).toString());
         }
-        else if(module !=null && module.equals("viewLDAP") && !accID.equals("0") && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID)){
+        else if(module !=null && module.equals("viewLDAP") && accID != null && !accID.equals("0") && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID)){
                   return mapping.findForward("AuthError");
         }
         if(accID != null && !accID.equals("-1")){

@@ -117,7 +117,7 @@ public class MSPRulePopupAction extends RulePopUpAction {
                 if((selValInt > 0 && selValInt < 16) || selValInt >= 49 || selValInt == MSPTechAutoAssignUtil.accountOption) {
                     if (selValInt == 6 ) { // Requester list
                         handled = true;
-                        if (siteID != ServiceDeskUtil.getInstance().getDefaultSiteId()){
+                        if (!java.util.Objects.equals(siteID, ServiceDeskUtil.getInstance().getDefaultSiteId())){
                             o = ServiceDeskUtil.getInstance().getRequestersForSites(new Object[]{siteID});
                         }
                         criteria = bundle.getString("sdp.requests.common.reqname");
@@ -316,7 +316,7 @@ public class MSPRulePopupAction extends RulePopUpAction {
                                     popup = "textBox";
                                 }
                                 
-                                if(pickListVec.size() > 0) {
+                                if(pickListVec != null && pickListVec.size() > 0) {
                                     HdServiceDeskUtil.getAsArrayList(pickListVec, request, "itemArrayList");
                                 }
                             }
