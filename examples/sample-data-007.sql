@@ -23,4 +23,11 @@ INSERT INTO ChangeTemplate (TEMPLATEID, TEMPLATENAME, NAME) VALUES (1, 'Globex p
 INSERT INTO ChangeTempAccMapping (TEMPLATEID, ACCOUNTID) VALUES (1, 3) ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('domaininfo', 'domainid'), GREATEST(100, (SELECT MAX(DOMAINID) FROM DomainInfo))),
        setval(pg_get_serial_sequence('alldomaininfo', 'id'), GREATEST(100, (SELECT MAX(ID) FROM AllDomainInfo))),
-       setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser)));
+       setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser))),
+       setval(pg_get_serial_sequence('ldapadapter', 'ldap_id'), GREATEST(100, (SELECT MAX(LDAP_ID) FROM LDAPAdapter))),
+       setval(pg_get_serial_sequence('categorydefinition', 'categoryid'), GREATEST(100, (SELECT MAX(CATEGORYID) FROM CategoryDefinition))),
+       setval(pg_get_serial_sequence('subcategorydefinition', 'subcategoryid'), GREATEST(100, (SELECT MAX(SUBCATEGORYID) FROM SubCategoryDefinition))),
+       setval(pg_get_serial_sequence('itemdefinition', 'itemid'), GREATEST(100, (SELECT MAX(ITEMID) FROM ItemDefinition))),
+       setval(pg_get_serial_sequence('ci', 'ciid'), GREATEST(100, (SELECT MAX(CIID) FROM CI))),
+       setval(pg_get_serial_sequence('departmentdefinition', 'deptid'), GREATEST(100, (SELECT MAX(DEPTID) FROM DepartmentDefinition))),
+       setval(pg_get_serial_sequence('changetemplate', 'templateid'), GREATEST(100, (SELECT MAX(TEMPLATEID) FROM ChangeTemplate)));

@@ -35,4 +35,11 @@ public class MSPSolutionPermissionUtil {
 		solutionAccounts.retainAll(AccountUtil.getInstance().getUserAccounts(userId));
 		return !solutionAccounts.isEmpty();
 	}
+
+	/** Whether the user of the call holds the permission (a role of that name, or SDAdmin) and may reach the solution (isUserPermittedForSolutionForward). */
+	public boolean isUserPermitted(String permission, Long solutionId) throws Exception {
+		Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();
+		boolean holds = userId != null && (ServiceDeskUtil.getInstance().isUserContainsRole(permission, userId) || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId));
+		return holds && isUserPermittedForSolutionForward(solutionId);
+	}
 }
