@@ -216,4 +216,9 @@ public class MDHSettings {
         }
         return false;
     }
+
+    /** Help desk id to name of the portals the signed-in user may open. */
+    public Map<Long, String> getAccessiblePortals() throws Exception {
+        return getAvailablePortals(ServiceDeskUtil.getInstance().getUserId());
+    }
 }

@@ -316,7 +316,7 @@ public class RelationalAPI {
             sql.append(" ").append(checkName(from.getTableAlias()));
         }
         for (Join join : query.getJoins()) {
-            sql.append(join.toSQL());
+            sql.append(join.toSQL(params));
         }
         if (query.getCriteria() != null) {
             sql.append(" WHERE ");

@@ -16,6 +16,8 @@ public class Join {
     private final int joinType;
     private final String baseAlias;
     private final String referencedAlias;
+    /** The join's condition when it is given as criteria rather than column pairs. */
+    private Criteria criteria;
 
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
         this(baseTable, referencedTable, baseColumns, referencedColumns, baseTable, referencedTable, joinType);
@@ -34,6 +36,23 @@ public class Join {
         this.joinType = joinType;
         this.baseAlias = baseAlias;
         this.referencedAlias = referencedAlias;
+    }
+
+    /** A join whose condition is the criteria. */
+    public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
+        this(baseTable, referencedTable, new String[0], new String[0], joinType);
+        this.criteria = criteria;
+    }
+
+    /** The join's SQL, the values of a criteria condition added to params. */
+    public String toSQL(java.util.List<Object> params) {
+        if (criteria == null) {
+            return toSQL();
+        }
+        StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
+        sql.append(referencedTable).append(referencedAlias.equals(referencedTable) ? "" : " " + referencedAlias).append(" ON ");
+        criteria.toSQL(sql, params);
+        return sql.toString();
     }
 
     public Join(Table baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {

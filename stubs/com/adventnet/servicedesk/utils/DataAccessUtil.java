@@ -70,4 +70,8 @@ public class DataAccessUtil {
             }
         }
     }
+
+    public int delete(com.adventnet.persistence.Row row) throws DataAccessException {
+        return DataAccess.delete(row);
+    }
 }

@@ -116,4 +116,65 @@ public class HdServiceDeskUtil {
     public void populateSystemLog(String module, String subModule, String message, String details, int severity, int type) throws Exception {
         ServiceDeskUtil.getInstance().populateSystemLog(module, subModule, message, details, severity, type);
     }
+
+    // ---- members of 006_com ----
+
+    /** "Technician" or "Requester" for the signed-in user. */
+    public String getUserType() throws Exception {
+        return getUserTypeFromCache();
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().getUserName(userId);
+    }
+
+    public String getSiteName(Long siteId) throws Exception {
+        return ServiceDeskUtil.getInstance().getSiteName(siteId);
+    }
+
+    public boolean isUserContainsRole(String role) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole(role);
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
+    }
+
+    /** Whether the "all requests" view is switched off: GlobalConfig (Requests, DisableAllRequestsView) "true". */
+    public boolean disableAllRequestsView() throws Exception {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DisableAllRequestsView", "Requests"));
+    }
+
+    /**
+     * The additional fields (ColumnAliases) of the table with the values of its row keyed by
+     * WORKORDERID: 0 table, 1 aliases, 2 field types, 3 column names, 4 the row's id, 5 field
+     * types, 6 values, 7 column name to pick-list values (UDF_PickListValues of the alias row);
+     * empty when the table has no fields.
+     */
+    public java.util.Vector getUDFieldsWithValues(String tableName, String woId) throws Exception {
+        java.util.Vector fields = ServiceDeskUtil.getInstance().getUserDefinedFields(tableName);
+        if (fields.isEmpty()) {
+            return fields;
+        }
+        java.util.Vector columns = (java.util.Vector) fields.get(3);
+        Row row = DataAccess.get(tableName, new com.adventnet.ds.query.Criteria(Column.getColumn(tableName, "WORKORDERID"), Long.valueOf(woId), com.adventnet.ds.query.Criteria.EQUAL)).getRow(tableName);
+        java.util.Vector values = new java.util.Vector();
+        Map<String, java.util.List<String>> pickLists = new java.util.HashMap<>();
+        for (Object column : columns) {
+            values.add((row == null || row.get((String) column) == null) ? "" : String.valueOf(row.get((String) column)));
+            Row alias = DataAccess.get("ColumnAliases", new com.adventnet.ds.query.Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, com.adventnet.ds.query.Criteria.EQUAL)
+                    .and(new com.adventnet.ds.query.Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), column, com.adventnet.ds.query.Criteria.EQUAL))).getRow("ColumnAliases");
+            java.util.List<String> options = new ArrayList<>();
+            Iterator rows = DataAccess.get("UDF_PickListValues", new com.adventnet.ds.query.Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), alias.get("COLUMNALIASESID"), com.adventnet.ds.query.Criteria.EQUAL)).getRows("UDF_PickListValues");
+            while (rows.hasNext()) {
+                options.add((String) ((Row) rows.next()).get("VALUE"));
+            }
+            pickLists.put((String) column, options);
+        }
+        fields.add(woId);
+        fields.add(fields.get(2));
+        fields.add(values);
+        fields.add(pickLists);
+        return fields;
+    }
 }

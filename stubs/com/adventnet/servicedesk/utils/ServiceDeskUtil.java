@@ -629,4 +629,77 @@ public class ServiceDeskUtil {
         }
         return reversed;
     }
+
+    // ---- members of 006_com ----
+
+    /** Time sheets, the maps integration: not part of this build. */
+    public static boolean IS_TIMESHEET_ENABLED = false;
+    public static boolean IS_MAPS_ENABLED = false;
+    /** The module name of releases. */
+    public static final String RELEASE_MODULE = "Release";
+
+    /** "Technician" or "Requester" for the signed-in user. */
+    public String getUserType() throws Exception {
+        return getUserType(getUserId());
+    }
+
+    /** The type of the installed licence: none is installed. */
+    public String getLicenseType() {
+        return null;
+    }
+
+    /** A trial licence: none is installed. */
+    public boolean isTrialLicense() {
+        return false;
+    }
+
+    /** Asset management comes with the licence's Assets module. */
+    public boolean isAssetBuild() {
+        return isModuleEnabled("Assets");
+    }
+
+    /** GlobalConfig (Integrations, ZohoAssist) "true". */
+    public boolean isZohoAssistEnabled() throws Exception {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ZohoAssist", "Integrations"));
+    }
+
+    /** GlobalConfig (Customization, PageScripts) "true". */
+    public boolean isPageScriptEnabled() throws Exception {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PageScripts", "Customization"));
+    }
+
+    /** GlobalConfig (Requests, GlobalFAFR) "true". */
+    public boolean isGlobalFAFREnabled() throws Exception {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("GlobalFAFR", "Requests"));
+    }
+
+    /** The sites the user (null: the signed-in user) may see: all of them for an SDAdmin, else those of UserSiteMapping; site id to name. */
+    public Map getSites(Long userId, String purpose) throws Exception {
+        Long user = (userId == null) ? getUserId() : userId;
+        Map all = HdServiceDeskUtil.getInstance().getAllSite();
+        if (isUserContainsRole("SDAdmin", user)) {
+            return all;
+        }
+        Map<Object, Object> sites = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), user, Criteria.EQUAL)).getRows("UserSiteMapping");
+        while (rows.hasNext()) {
+            Object siteId = ((Row) rows.next()).get("SITEID");
+            if (all.containsKey(siteId)) {
+                sites.put(siteId, all.get(siteId));
+            }
+        }
+        return sites;
+    }
+
+    /** The admin settings a site admin may open: GlobalConfig (SiteAdmin, PermittedSettings), a comma list. */
+    public List getSiteAdminPermittedSettings() throws Exception {
+        String settings = GlobalConfigUtil.getInstance().getGlobalConfigValue("PermittedSettings", "SiteAdmin");
+        List<String> list = new ArrayList<>();
+        for (String id : (settings == null) ? new String[0] : settings.split(",")) {
+            if (!id.trim().isEmpty()) {
+                list.add(id.trim());
+            }
+        }
+        return list;
+    }
 }

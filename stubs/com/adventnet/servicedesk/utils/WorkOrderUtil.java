@@ -57,4 +57,23 @@ public class WorkOrderUtil {
         query.setUpdateColumn("LASTUPDATEDTIME", System.currentTimeMillis());
         DataAccess.update(query);
     }
+
+    /**
+     * The title as a technician's mail shows it: without the close key, the text a requester puts
+     * into a subject to close the request (GlobalConfig (Mail, CloseKey)); a requester's title
+     * stays as it is.
+     */
+    public String replaceCloseKeyForTech(String title, Long userId) throws Exception {
+        String closeKey = GlobalConfigUtil.getInstance().getGlobalConfigValue("CloseKey", "Mail");
+        if (title == null || closeKey == null || closeKey.isEmpty() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            return title;
+        }
+        return title.replace(closeKey, "").trim();
+    }
+
+    /** Whether the signed-in user may open the request as its requester (WorkOrder.REQUESTERID). */
+    public boolean checkUserAccessPersmission(Long woId) throws Exception {
+        Row row = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrder");
+        return row != null && row.get("REQUESTERID") != null && row.get("REQUESTERID").equals(ServiceDeskUtil.getInstance().getUserId());
+    }
 }

@@ -296,4 +296,10 @@ public class UserAdminUtil {
         row.set(column, value);
         dataObject.updateRow(row);
     }
+
+    /** The user's AaaUser columns (FIRST_NAME, ...), empty when there is no such user. */
+    public java.util.Map getUserDetails(Long userId) throws Exception {
+        Row row = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaUser");
+        return (row == null) ? new java.util.HashMap() : new java.util.HashMap(row.getValues());
+    }
 }

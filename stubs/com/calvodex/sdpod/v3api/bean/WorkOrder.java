@@ -19,4 +19,9 @@ public class WorkOrder extends EntityBeanObject {
     public Long getRequesterID() {
         return getRefId("requester");
     }
+
+    /** Whether the requester acknowledged the resolution (requester_ack_resolution). */
+    public void setRequester_Ack_Resolution(boolean acknowledged) {
+        put("requester_ack_resolution", acknowledged);
+    }
 }

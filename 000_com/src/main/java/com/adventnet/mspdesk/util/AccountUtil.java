@@ -710,4 +710,45 @@ public class AccountUtil {
 		Row row = firstRow("SDOrganization", "ORG_ID", siteId);
 		return (row == null) ? null : (String) row.get("NAME");
 	}
+
+	/** Account id to name of the accounts linked to an endpoint-manager customer (DCAssociation). */
+	public HashMap<Long, String> getDCMDMAssociatedAccounts() throws Exception {
+		HashMap<Long, String> accounts = new HashMap<Long, String>();
+		Iterator rows = DataAccess.get("DCAssociation", (Criteria) null).getRows("DCAssociation");
+		while (rows.hasNext()) {
+			Long accountId = (Long) ((Row) rows.next()).get("ACCOUNTID");
+			accounts.put(accountId, getAccountName(accountId));
+		}
+		return accounts;
+	}
+
+	/** The account's support mail address (AccountDefinition.SUPPORT_EMAIL), or null. */
+	public String getSupportEmailIdForAccount(Long accountId) throws Exception {
+		Row row = firstRow("AccountDefinition", "ORG_ID", accountId);
+		return (row == null) ? null : (String) row.get("SUPPORT_EMAIL");
+	}
+
+	/** The account's default site as stored (AccountDefinition.DEFAULTSITEID). */
+	public Long getDefaultSiteForAccountFromDB(Long accountId) throws Exception {
+		return getDefaultSiteForAccount(accountId);
+	}
+
+	/** Site id to name of the account's live sites. */
+	public Map getSitesForAccount(Long accountId) throws Exception {
+		return sitesOf(new Long[]{accountId});
+	}
+
+	/** The live site with the name of the account with the name, or null. */
+	public Long getSiteId(String accountName, String siteName) throws Exception {
+		return getSiteId(getMSPAccountId(accountName), siteName);
+	}
+
+	/** Technician id to name of the technicians mapped to the account. */
+	public Map<Long, String> getAccountTechs(Long accountId, Long userId) throws Exception {
+		Map<Long, String> techs = new LinkedHashMap<Long, String>();
+		for (Long techId : getAccountTechs(new Long[]{accountId}, userId)) {
+			techs.put(techId, ServiceDeskUtil.getInstance().getUserName(techId));
+		}
+		return techs;
+	}
 }

@@ -460,4 +460,176 @@ public class MSPBillingUtil {
 		Long contractId = getDefaultContId(accountId);
 		return contractId != null && Boolean.TRUE.equals(firstRow("AccountContract", "CONTRACTID", contractId).get("ISACTIVECONTRACT"));
 	}
+
+	// ---- the MSP servlet API's billing of a request: contract status, marking billable, associating a contract ----
+
+	/**
+	 * The contract's status: NOCONTRACT (none), INACTIVE (switched off), FUTURECONTRACT (not
+	 * started), EXPIRED, or ACTIVE.
+	 */
+	public String getContractStatus(Long contractId) throws Exception {
+		Row row = (contractId == null) ? null : firstRow("AccountContract", "CONTRACTID", contractId);
+		long now = System.currentTimeMillis();
+		if (row == null) {
+			return "NOCONTRACT";
+		} else if (!Boolean.TRUE.equals(row.get("ISACTIVECONTRACT"))) {
+			return "INACTIVE";
+		} else if (row.get("STARTDATE") != null && (Long) row.get("STARTDATE") > now) {
+			return "FUTURECONTRACT";
+		} else if (row.get("EXPIRYDATE") != null && (Long) row.get("EXPIRYDATE") < now) {
+			return "EXPIRED";
+		}
+		return "ACTIVE";
+	}
+
+	/**
+	 * Why a request under a contract is not billed: 0 it is (or has no contract), 2 the contract
+	 * is not active, 4 the plan blocks requests once its allowance (ALLOWEDUNITS) is used up.
+	 */
+	public int getWOContractStatus(Long woId) throws Exception {
+		Long contractId = getContractId(woId);
+		if (contractId == 0L) {
+			return 0;
+		}
+		if (!"ACTIVE".equals(getContractStatus(contractId))) {
+			return 2;
+		}
+		ServicePlanDetails plan = getServicePlanForContract(contractId);
+		Row contract = firstRow("AccountContract", "CONTRACTID", contractId);
+		Row planRow = (plan == null) ? null : firstRow("ServicePlan", "SERVICEPLANID", plan.getServicePlanId());
+		if (plan != null && plan.getBlockRequest() && planRow.get("ALLOWEDUNITS") != null && contract.get("CONSUMEDUNITS") != null
+				&& (Long) contract.get("CONSUMEDUNITS") >= (Long) planRow.get("ALLOWEDUNITS")) {
+			return 4;
+		}
+		return 0;
+	}
+
+	/** The request's billing status (WorkorderToContract.BILLINGSTATUS; BILLED once billed), or null. */
+	public Object getWorkOrderBillingStatus(Long woId) throws Exception {
+		Row row = firstRow("WorkorderToContract", "WORKORDERID", woId);
+		return (row == null) ? null : row.get("BILLINGSTATUS");
+	}
+
+	/** Contract id to name of the account's contracts valid now. */
+	public java.util.HashMap<Long, String> getActiveContractsForAccount(Long accountId) throws Exception {
+		java.util.HashMap<Long, String> contracts = new java.util.HashMap<Long, String>();
+		Iterator rows = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRows("AccountContract");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (isValidContract(accountId, (Long) row.get("CONTRACTID"))) {
+				contracts.put((Long) row.get("CONTRACTID"), (String) row.get("CONTRACTNAME"));
+			}
+		}
+		return contracts;
+	}
+
+	/** A request not yet billed, of an account with a contract valid now, may get a contract. */
+	public boolean canAssociateBillingContract(Long woId) throws Exception {
+		Long accountId = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getWOAccountId(woId);
+		return accountId != null && !BILLED.equals(getWorkOrderBillingStatus(woId)) && !getActiveContractsForAccount(accountId).isEmpty();
+	}
+
+	/** Service plan id to plan type. */
+	public java.util.Hashtable getServicePlanTypes() throws Exception {
+		java.util.Hashtable types = new java.util.Hashtable();
+		Iterator rows = DataAccess.get("ServicePlan", (Criteria) null).getRows("ServicePlan");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (row.get("PLANTYPE") != null) {
+				types.put(row.get("SERVICEPLANID"), row.get("PLANTYPE"));
+			}
+		}
+		return types;
+	}
+
+	/** Whether the signed-in user may see the total cost of worklogs under a contract: an SDAdmin, or a holder of the role ViewTotalCost. */
+	public boolean isAllowedToViewTotalCost() throws Exception {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("ViewTotalCost");
+	}
+
+	/** Whether worked hours are split by the request's SLA hours: GlobalConfig (Billing, DiffHoursSLABased). */
+	public boolean showDiffHoursSLABased() throws Exception {
+		return com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("Billing", "DiffHoursSLABased");
+	}
+
+	/** The worklogs (ChargesTable with WorkOrderToCharge) of the request; with billableOnly, the billable ones. */
+	public SelectQueryImpl getQueryForWorkLogsOfWorkOrder(Long woId, boolean billableOnly) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ChargesTable"));
+		query.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ChargesTable", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woId, Criteria.EQUAL);
+		if (billableOnly) {
+			criteria = criteria.and(new Criteria(Column.getColumn("ChargesTable", "ISBILLABLE"), Boolean.TRUE, Criteria.EQUAL));
+		}
+		query.setCriteria(criteria);
+		return query;
+	}
+
+	public void billRequest(com.adventnet.mspdesk.workorder.form.MarkRequestForBillingForm form, Long userId) throws Exception {
+		markRequestBillable(form, true, userId);
+	}
+
+	public void unbillRequest(com.adventnet.mspdesk.workorder.form.MarkRequestForBillingForm form, Long userId) throws Exception {
+		markRequestBillable(form, false, userId);
+	}
+
+	/** Sets WorkOrder.ISBILLABLE; with allWorklogs "on", each worklog of the request gets the same billability. */
+	private void markRequestBillable(com.adventnet.mspdesk.workorder.form.MarkRequestForBillingForm form, boolean billable, Long userId) throws Exception {
+		Long woId = Long.valueOf(form.getWorkOrderID());
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("WorkOrder");
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL));
+		query.setUpdateColumn("ISBILLABLE", billable);
+		DataAccess.update(query);
+		if ("on".equals(form.getAllWorklogs())) {
+			Iterator rows = DataAccess.get(getQueryForWorkLogsOfWorkOrder(woId, false)).getRows("ChargesTable");
+			while (rows.hasNext()) {
+				updateWorkLogBillability((Long) ((Row) rows.next()).get("CHARGEID"), billable);
+			}
+		}
+		logger.log(Level.INFO, "Request {0} marked {1} by {2}: {3}", new Object[]{woId, form.getOperation(), userId, form.getDesc()});
+	}
+
+	/**
+	 * Puts the request under the form's contract (WorkorderToContract); "on" for convertWorklogs
+	 * moves the worklogs of the rows to it (WorklogToContract), for nonBillable makes them
+	 * non-billable, and for markRequestAsNonBillable makes the request non-billable.
+	 */
+	public void associateContract(Long woId, com.adventnet.servicedesk.setup.form.AssociateContractForm form, DataObject worklogs) throws Exception {
+		Long contractId = Long.valueOf(String.valueOf(form.getContractId()));
+		DataObject rows = DataAccess.get("WorkorderToContract", new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), woId, Criteria.EQUAL));
+		Row row = rows.getRow("WorkorderToContract");
+		if (row == null) {
+			row = new Row("WorkorderToContract");
+			row.set("WORKORDERID", woId);
+			row.set("CONTRACTID", contractId);
+			rows.addRow(row);
+			DataAccess.add(rows);
+		} else {
+			row.set("CONTRACTID", contractId);
+			rows.updateRow(row);
+			DataAccess.update(rows);
+		}
+		Iterator charges = worklogs.getRows("ChargesTable");
+		while (charges.hasNext()) {
+			Long chargeId = (Long) ((Row) charges.next()).get("CHARGEID");
+			if ("on".equals(form.getConvertWorklogs())) {
+				DataAccess.delete("WorklogToContract", new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), chargeId, Criteria.EQUAL));
+				DataObject link = DataAccess.constructDataObject();
+				Row linkRow = new Row("WorklogToContract");
+				linkRow.set("CHARGEID", chargeId);
+				linkRow.set("CONTRACTID", contractId);
+				link.addRow(linkRow);
+				DataAccess.add(link);
+			}
+			if ("on".equals(form.getNonBillable())) {
+				updateWorkLogBillability(chargeId, false);
+			}
+		}
+		if ("on".equals(form.getMarkRequestAsNonBillable())) {
+			com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("WorkOrder");
+			query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL));
+			query.setUpdateColumn("ISBILLABLE", false);
+			DataAccess.update(query);
+		}
+	}
 }

@@ -527,4 +527,35 @@ public class MSPDeskUtil {
 		}
 		DataAccess.add(mappings);
 	}
+
+	/** The departments (DepartmentDefinition rows, not deleted) of the sites of the accounts. */
+	public DataObject getDepartmentsForAccountsDO(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, Criteria.IN)
+				.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL)
+						.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, Criteria.EQUAL))));
+		return DataAccess.get(query);
+	}
+
+	public List getDepartmentIDsForAccounts(Long[] accountIds) throws Exception {
+		List<Object> ids = new ArrayList<Object>();
+		Iterator rows = getDepartmentsForAccountsDO(accountIds).getRows("DepartmentDefinition");
+		while (rows.hasNext()) {
+			ids.add(((Row) rows.next()).get("DEPTID"));
+		}
+		return ids;
+	}
+
+	/** The categories (CategoryDefinition rows) not deleted of the account, with the common ones when includeCommon. */
+	public DataObject getEnabledCategories(Long accountId, boolean includeCommon) throws Exception {
+		Map categories = getCategoryHash(accountId, includeCommon, false);
+		return DataAccess.get("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categories.keySet().toArray(), Criteria.IN));
+	}
+
+	/** Whether a worklog may carry a contract of its own: GlobalConfig (AssociateContract, WorklogLevelContract) on. */
+	public boolean canChangeContractAtWorklogLevel() throws Exception {
+		return getGlobalconfigBooleanValue("AssociateContract", "WorklogLevelContract");
+	}
 }

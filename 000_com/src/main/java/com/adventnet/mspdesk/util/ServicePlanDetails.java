@@ -49,4 +49,16 @@ public class ServicePlanDetails {
 	public Map getSPBillRuleDetailsMap() {
 		return billRules;
 	}
+
+	/** Whether the plan prices hours differently by kind: a bill rule whose operational, non-operational, weekend and holiday rates are not all the same. */
+	public boolean getDiffrentialPricing() {
+		for (SPBillRuleDetails rule : billRules.values()) {
+			CostDetails cost = rule.getCostDetails();
+			double rate = cost.getOperationalHourCost();
+			if (cost.getNonOperationalHourCost() != rate || cost.getWeekendHourCost() != rate || cost.getHolidayHourCost() != rate) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

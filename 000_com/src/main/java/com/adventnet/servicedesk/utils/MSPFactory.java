@@ -17,4 +17,8 @@ public class MSPFactory {
 	public static MSPAssetUtilStub getMSPAssetUtil() throws Exception {
 		return MSPAssetUtil.getInstance();
 	}
+
+	public static com.adventnet.mspdesk.util.MSPDeskUtil getMSPDeskUtil() {
+		return com.adventnet.mspdesk.util.MSPDeskUtil.getInstance();
+	}
 }

@@ -127,4 +127,17 @@ public class MSPWorkOrderUtil {
 	public int getOpenChangesCount(Long accountId) throws Exception {
 		return -1;
 	}
+
+	/** Group id to name of every group (QueueDefinition) not deleted. */
+	public java.util.Hashtable groupDefinition() throws Exception {
+		java.util.Hashtable groups = new java.util.Hashtable();
+		Iterator rows = DataAccess.get("QueueDefinition", (Criteria) null).getRows("QueueDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("ISDELETED"))) {
+				groups.put(row.get("QUEUEID"), row.get("QUEUENAME"));
+			}
+		}
+		return groups;
+	}
 }

@@ -184,4 +184,17 @@ public class MSPServiceCatalogUtil {
 		}
 		return templates;
 	}
+
+	/** Account id to name of the accounts the service template is offered to (ServiceTempAccMapping). */
+	public java.util.Map<Long, String> getAccountsForServiceTemplate(String templateId) throws Exception {
+		java.util.Map<Long, String> accounts = new java.util.LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get("ServiceTempAccMapping", new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), Long.valueOf(templateId), Criteria.EQUAL)).getRows("ServiceTempAccMapping");
+		while (rows.hasNext()) {
+			Long accountId = (Long) ((Row) rows.next()).get("ACCOUNTID");
+			if (accountId != null) {
+				accounts.put(accountId, com.adventnet.mspdesk.util.AccountUtil.getInstance().getAccountName(accountId));
+			}
+		}
+		return accounts;
+	}
 }

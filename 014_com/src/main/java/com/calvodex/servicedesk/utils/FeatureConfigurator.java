@@ -97,6 +97,7 @@ public class FeatureConfigurator {
 	public static boolean IS_ORG_ROLE_ENABLED_IN_REGION = false;
 
 	public static boolean IS_GLOBAL_VARIABLE_ENABLED = false;
+	public static boolean IS_MSP_G3_WEBHOOK_ENABLED = false;
 	public static boolean IS_FLOWAGENT_ENABLED = false;
 	public static boolean IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
 	public static boolean IS_ORGUSER_FEATURE_ENABLED = false;

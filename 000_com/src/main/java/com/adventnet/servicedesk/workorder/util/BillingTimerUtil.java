@@ -96,4 +96,22 @@ public class BillingTimerUtil {
 		}
 		return dates;
 	}
+
+	/** Where a new worklog of the request starts: the end (TS_ENDTIME) of its latest worklog other than chargeId, else now. */
+	public Long getLastWorkLogTime(Long woId, Long chargeId) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ChargesTable"));
+		query.addJoin(new com.adventnet.ds.query.Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ChargesTable", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woId, Criteria.EQUAL));
+		Long last = null;
+		Iterator rows = DataAccess.get(query).getRows("ChargesTable");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			Long end = (Long) row.get("TS_ENDTIME");
+			if (!row.get("CHARGEID").equals(chargeId) && end != null && (last == null || end > last)) {
+				last = end;
+			}
+		}
+		return (last == null) ? System.currentTimeMillis() : last;
+	}
 }

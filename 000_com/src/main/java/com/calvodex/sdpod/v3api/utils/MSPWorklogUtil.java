@@ -32,4 +32,14 @@ public class MSPWorklogUtil {
 	public ArrayList getFieldsForAccManager() {
 		return new ArrayList<String>(Arrays.asList("id", "owner", "description", "time_spent", "start_time", "end_time", "is_billable"));
 	}
+
+	/** Whether the signed-in user sees a worklog's billable time: an SDAdmin, or a holder of ViewBillableTime or SetBillableTime. */
+	public boolean isUserAllowedToViewBillableTime() throws Exception {
+		return isUserAllowedToSetBillableTime() || com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("ViewBillableTime");
+	}
+
+	/** Whether the signed-in user may set a worklog's billable time: an SDAdmin, or a holder of SetBillableTime. */
+	public boolean isUserAllowedToSetBillableTime() throws Exception {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("SetBillableTime");
+	}
 }

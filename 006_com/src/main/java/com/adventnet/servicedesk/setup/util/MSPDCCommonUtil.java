@@ -112,10 +112,10 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 				@SuppressWarnings("unused")
 				int i = 0;
 				while (itr.hasNext()) {
-					String accId = (String) itr.next();
+					Long accId = (Long) itr.next();
 					String accountName = (String) accountMap.get(accId);
-					String suppMail = AccountUtil.getInstance().getSupportEmailIdForAccount(Long.valueOf(accId));
-					addOrUpdateAccountJson(accountsJSONArray, accountName, null, suppMail, null, null, null, accId,
+					String suppMail = AccountUtil.getInstance().getSupportEmailIdForAccount(accId);
+					addOrUpdateAccountJson(accountsJSONArray, accountName, null, suppMail, null, null, null, String.valueOf(accId),
 							null, true);
 					i++;
 				}
