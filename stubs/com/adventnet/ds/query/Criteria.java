@@ -23,6 +23,8 @@ public class Criteria {
     public static final int EQUAL = 0;
     public static final int NOT_EQUAL = 1;
     public static final int LIKE = 2;
+    /** The value's pattern ("*" any text) does not match. */
+    public static final int NOT_LIKE = 3;
     public static final int GREATER_EQUAL = 4;
     public static final int LESS_EQUAL = 6;
     public static final int IN = 8;
@@ -46,7 +48,7 @@ public class Criteria {
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != GREATER_EQUAL && comparator != LESS_EQUAL && comparator != IN && comparator != NOT_IN
+        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != NOT_LIKE && comparator != GREATER_EQUAL && comparator != LESS_EQUAL && comparator != IN && comparator != NOT_IN
                 && comparator != STARTS_WITH && comparator != ENDS_WITH && comparator != CONTAINS && comparator != BEGINS_WITH) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
@@ -167,6 +169,10 @@ public class Criteria {
                 sql.append(column.toSQL()).append(comparator == GREATER_EQUAL ? " >= ?" : " <= ?");
                 params.add(value);
                 break;
+            case NOT_LIKE:
+                sql.append("(").append(col).append(" IS NULL OR ").append(col).append(" NOT LIKE ?)");
+                params.add(plain(String.valueOf(value).replace('*', '%')));
+                break;
             case LIKE:
                 sql.append(col).append(" LIKE ?");
                 params.add(plain(String.valueOf(value).replace('*', '%')));
@@ -244,6 +250,8 @@ public class Criteria {
                 }
                 int order = Double.compare(((Number) actual).doubleValue(), ((Number) expected).doubleValue());
                 return (comparator == GREATER_EQUAL) ? order >= 0 : order <= 0;
+            case NOT_LIKE:
+                return actual == null || !String.valueOf(actual).matches(("\\Q" + expected + "\\E").replace("*", "\\E.*\\Q"));
             case LIKE:
                 if (actual == null) {
                     return false;

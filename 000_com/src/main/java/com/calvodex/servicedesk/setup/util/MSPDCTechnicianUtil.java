@@ -14,8 +14,8 @@ public class MSPDCTechnicianUtil {
 		return util;
 	}
 
-	/** Whether the signed-in technician holds the DC role (an administrator holds every role). */
+	/** Whether the signed-in technician holds the DC role (DCRole). */
 	public boolean isDCRoleAvailable() throws Exception {
-		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("DCRole");
+		return ServiceDeskUtil.getInstance().isUserContainsRole("DCRole");
 	}
 }

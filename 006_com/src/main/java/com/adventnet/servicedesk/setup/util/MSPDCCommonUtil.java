@@ -259,7 +259,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 					i++;
 				}
 
-				syncSiteToDC(sitesAccountsJSON);
+				status = syncSiteToDC(sitesAccountsJSON);
 			}
 		}
 		catch (Exception e) {
@@ -341,7 +341,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 					i++;
 				}
 
-				syncSiteToDC(sitesAccountsJSON);
+				status = syncSiteToDC(sitesAccountsJSON);
 			}
 		}
 		catch (Exception e) {
@@ -392,7 +392,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 				defaultSite = String.valueOf(siteId.equals(defaultSiteID));
 			}
 
-			syncSiteToDC(accountID, accountName, newSiteName, oldSiteName, defaultSite);
+			status = syncSiteToDC(accountID, accountName, newSiteName, oldSiteName, defaultSite);
 		}
 		catch (Exception e) {
 			logger.log(Level.WARNING, "updateSitesToDC() Exception : ", e);
@@ -408,7 +408,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 			String accountName = AccountUtil.getInstance().getAccountName(accID);
 			Long defaultSiteID = AccountUtil.getInstance().getDefaultSiteForAccountFromDB(accID);
 			String siteName = ServiceDeskUtil.getInstance().getSiteName(defaultSiteID);
-			syncSiteToDC(accID, accountName, siteName, null, String.valueOf(true));
+			status = syncSiteToDC(accID, accountName, siteName, null, String.valueOf(true));
 		}
 		catch (Exception e) {
 			logger.log(Level.WARNING, "synchronizeSiteToDC() Exception : ", e);
@@ -428,7 +428,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 			if (siteID != null) {
 				defaultSite = String.valueOf(siteID.equals(defaultSiteID));
 			}
-			syncSiteToDC(accountID, accountName, newSiteName, null, defaultSite);
+			status = syncSiteToDC(accountID, accountName, newSiteName, null, defaultSite);
 		}
 		catch (Exception e) {
 			logger.log(Level.WARNING, "syncronizeSiteToDC() Exception : ", e);
@@ -644,7 +644,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 				String contentType = "text/xml; charset=\"UTF-8\"";
 				URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(
 						conn_url.toString(), contentType, true, true, true, apiKey);
-				getResponseStatus(urlConn);
+				status = getResponseStatus(urlConn);
 			}
 		}
 		catch (Exception e) {

@@ -378,7 +378,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
         query.addJoin(new Join("Notification","Notification_Recipients",new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"}, Join.INNER_JOIN));
         query.addJoin(new Join("Notification","AaaUser",new String[] {"SENDERID"},new String[] {"USER_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("Notification","AaaUser",new String[]{"RECIPIENTID"},new String[]{"USER_ID"},"Notification", "Recipient", Join.INNER_JOIN));
-        query.addJoin(new Join("Notification","Notify_WorkOrder",new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),requestId,QueryConstants.EQUAL), Join.INNER_JOIN));
+        query.addJoin(new Join("Notification","Notify_WorkOrder",new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),requestId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Notify_WorkOrder","NOTIFICATIONID"),Column.getColumn("Notification","NOTIFICATIONID"),QueryConstants.EQUAL)), Join.INNER_JOIN));
         query.setCriteria(new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),notificationId,QueryConstants.EQUAL));
 
         query.addSelectColumn(Column.getColumn("Notification", "*"));
@@ -1269,7 +1269,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
 		}
 	
         //technician valid permission list
-        if(! HdServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) {
+        if(! HdServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests", userId)) {
             return false;
         }
         // viewAll stays true only when the user holds none of the four scoped roles, and such a
@@ -1605,7 +1605,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             if(MSPBillingUtil.getInstance().isRequestInContract(requestId)) {
                 Long accountId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
                 if(accountId != null) {
-                    contractStatus = MSPBillingUtil.getInstance().getContractStatus(accountId);
+                    contractStatus = MSPBillingUtil.getInstance().getContractStatus(MSPBillingUtil.getInstance().getContractId(requestId));
                 }
             }
             if("NOCONTRACT".equals(contractStatus)) {
