@@ -44,7 +44,7 @@ public class Column {
 
     /** The column as an item of a select list (with its alias), its values, if any, added to params. */
     public String toSelectSQL(java.util.List<Object> params) {
-        return (columnAlias == null) ? toSQL() : toSQL() + " AS " + com.adventnet.db.api.RelationalAPI.checkName(columnAlias);
+        return (columnAlias == null) ? toSQL() : toSQL() + " AS " + (columnAlias.matches("[A-Za-z_][A-Za-z0-9_]*") ? columnAlias : "\"" + columnAlias.replace("\"", "\"\"") + "\"");
     }
 
     /** The same column of the same table (aliases aside). */

@@ -24,6 +24,23 @@ public class DataSet {
         return resultSet.getInt(column);
     }
 
+    /** The value of the column of the label (its alias) in the current row as a Long, or null. */
+    public Long getLong(String label) throws SQLException {
+        Object value = resultSet.getObject(label);
+        return (value == null) ? null : ((Number) value).longValue();
+    }
+
+    /** The value of the column of the label in the current row, as the driver reads it. */
+    public Object getValue(String label) throws SQLException {
+        return resultSet.getObject(label);
+    }
+
+    /** The value of the column of the label in the current row as a Boolean, or null. */
+    public Boolean getAsBoolean(String label) throws SQLException {
+        Object value = resultSet.getObject(label);
+        return (value == null) ? null : (value instanceof Boolean) ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
     public void close() throws SQLException {
         resultSet.close();
         statement.close();

@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * "nested": {"id": "Table.COLUMN" holding the parent's id, "module": "Table.COLUMN" holding its
  * entity name} for an entity listed under a parent (/parent/{id}/entity),
  * "transformer", "validator": classes made with the entity (constructor (Entity)), "bean": the class of its beans,
+ * "history": "Table.COLUMN" of its history rows (HISTORYID, OPERATION, COLUMNNAME, PREV_VALUE, CURRENT_VALUE; the sub-operation history),
  * "parent": parent entity}. An entity not in the file is a custom module of EntityDefinition: its
  * instances are CI rows (category cmdb) or Resources rows (asset), its fields the ColumnAliases
  * rows that EntityFieldMapping gives it and its ancestors.
@@ -190,6 +191,11 @@ public class Entity {
     /** The column whose sequence gives new ids ("sequence": "Table.COLUMN"), by default the id column of the main table. */
     public String getIdSequence() {
         return definition.optString("sequence", getTableName() + "." + getIdColumn());
+    }
+
+    /** The history table's column of the entity's id (conf "history": Table.COLUMN), or null. */
+    public String getHistoryColumn() {
+        return definition.optString("history", null);
     }
 
     public String getPortalColumn() {

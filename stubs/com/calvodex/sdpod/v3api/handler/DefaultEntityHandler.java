@@ -90,6 +90,9 @@ public class DefaultEntityHandler {
             data = getMetaDataFor(request);
         } else if ("_allowed_values".equals(subOperation)) {
             data = allowedValues(request);
+        } else if ("history".equals(subOperation) && entity.getHistoryColumn() != null) {
+            authorize(request, (request.entityId == null) ? null : readOrFail(entity, request.entityId));
+            data = history(request);
         } else if (subOperation != null) {
             authorize(request, (request.entityId == null) ? null : readOrFail(entity, request.entityId));
             data = handleConvenienceOperation(request);
@@ -296,6 +299,17 @@ public class DefaultEntityHandler {
         throw new SDPAPIException(4005, "Unknown operation " + request.convenienceOperationName + " of " + request.entity.getName());
     }
 
+    /** A diff row of the entity's history as answered: {field, previous_value, current_value}; null leaves the row out. */
+    protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
+        return new JSONObject().put("field", fieldOrColumnName).put("previous_value", (previousValue == null) ? JSONObject.NULL : previousValue)
+                .put("current_value", (currentValue == null) ? JSONObject.NULL : currentValue);
+    }
+
+    /** The criteria the history rows of a call must also meet: none in the base. */
+    public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
+        return null;
+    }
+
     public List<String> getDefaultIncludedAPIKeys(Boolean isTechnicianLogin) throws Exception {
         return new ArrayList<>();
     }
@@ -348,6 +362,32 @@ public class DefaultEntityHandler {
         JSONObject toReturn = new JSONObject().put("name", request.entity.getName()).put("fields", fields);
         getMetaData(request, toReturn, request.entity);
         return toReturn;
+    }
+
+    /**
+     * The history of the id (without an id, of all): the rows of the entity's history table (conf
+     * "history": Table.ID_COLUMN; HISTORYID, OPERATION, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) that
+     * the handler's getHistoryFilterCriteria lets through, oldest first, each diff as
+     * transformHistoryDiffRow answers it; a row answered null is left out.
+     */
+    private JSONObject history(APIRequest request) throws Exception {
+        Column id = column(request.entity.getHistoryColumn());
+        SelectQuery query = new SelectQueryImpl(Table.getTable(id.getTableAlias()));
+        query.addSelectColumn(Column.getColumn(id.getTableAlias(), "*"));
+        Criteria criteria = (request.entityId == null) ? null : new Criteria(id, request.entityId, Criteria.EQUAL);
+        query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, getHistoryFilterCriteria(request.inputData.listInfoObj, request.entityId, request.navigationInfo)));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn(id.getTableAlias(), "HISTORYID"), true));
+        JSONArray histories = new JSONArray();
+        Iterator rows = DataAccess.get(query).getRows(id.getTableAlias());
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object diff = transformHistoryDiffRow(row, (String) row.get("OPERATION"), (String) row.get("COLUMNNAME"), row.get("PREV_VALUE"), row.get("CURRENT_VALUE"), false);
+            if (diff != null) {
+                histories.put(new JSONObject().put("id", String.valueOf(row.get("HISTORYID"))).put(request.entity.getName(), String.valueOf(row.get(id.getColumnName())))
+                        .put("operation", row.get("OPERATION")).put("diff", diff));
+            }
+        }
+        return new JSONObject().put("history", histories);
     }
 
     /** The values a field that refers to another entity may take (input_data field_name; the entity's bean under its name). */
