@@ -70,6 +70,7 @@ public class DataAccess {
             DataObject dataObject = new WritableDataObject();
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
+                    List<Row> read = new ArrayList<>();
                     for (Table table : query.getTableList()) {
                         Row row = new Row(table.getTableAlias());
                         boolean found = false;
@@ -83,6 +84,13 @@ public class DataAccess {
                         }
                         if (found) {
                             row.markStored();
+                            read.add(row);
+                        }
+                    }
+                    if (query.getTableList().size() > 1) {
+                        ((WritableDataObject) dataObject).addReadTogether(read);
+                    } else {
+                        for (Row row : read) {
                             dataObject.addRow(row);
                         }
                     }

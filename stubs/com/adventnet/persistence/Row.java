@@ -21,8 +21,24 @@ public class Row {
         this.tableName = tableName;
     }
 
+    /**
+     * The column's value. A generated key of a row not yet stored reads as its UniqueValueHolder
+     * (kept in the row), so that other rows can refer to it before it is written.
+     */
     public Object get(String columnName) {
-        return values.get(columnName.toUpperCase(Locale.ROOT));
+        String column = columnName.toUpperCase(Locale.ROOT);
+        if (originalValues == null && !values.containsKey(column) && isGenerated(column)) {
+            values.put(column, new com.adventnet.persistence.internal.UniqueValueHolder(tableName, column));
+        }
+        return values.get(column);
+    }
+
+    private boolean isGenerated(String column) {
+        try {
+            return com.adventnet.db.api.RelationalAPI.getInstance().getGeneratedColumns(tableName).contains(column);
+        } catch (java.sql.SQLException e) {
+            return false;
+        }
     }
 
     public Long getLong(String columnName) {

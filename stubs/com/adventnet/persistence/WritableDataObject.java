@@ -82,7 +82,7 @@ public class WritableDataObject implements DataObject {
         List<Row> rows = rowsOf(tableName);
         if (rows != null) {
             for (Row row : rows) {
-                if (criteria == null || criteria.matches(row)) {
+                if (matches(row, criteria)) {
                     return row;
                 }
             }
@@ -110,7 +110,7 @@ public class WritableDataObject implements DataObject {
         List<Row> rows = rowsOf(tableName);
         if (rows != null) {
             for (Row row : rows) {
-                if (criteria == null || criteria.matches(row)) {
+                if (matches(row, criteria)) {
                     matching.add(row);
                 }
             }
@@ -202,6 +202,35 @@ public class WritableDataObject implements DataObject {
     /** Forgets the pending changes, once they are written. */
     void clearOperations() {
         actions.clear();
+    }
+
+    /** The rows read together with a row: the rows of each result row of a joined query that it came in. */
+    private final Map<Row, List<List<Row>>> readWith = new java.util.IdentityHashMap<>();
+
+    /** Adds the rows of one result row of a joined query, kept together for criteria on a joined table. */
+    void addReadTogether(List<Row> read) throws DataAccessException {
+        List<Row> kept = new ArrayList<>();
+        for (Row row : read) {
+            addRow(row);
+            List<Row> rows = rowsOf(row.getTableName());
+            kept.add(rows.get(rows.indexOf(row)));
+        }
+        for (Row row : kept) {
+            readWith.computeIfAbsent(row, r -> new ArrayList<>()).add(kept);
+        }
+    }
+
+    /** Whether the row satisfies the criteria (null: it does); a condition on a joined table is met by the rows read together with it. */
+    private boolean matches(Row row, Criteria criteria) {
+        if (criteria == null || !readWith.containsKey(row)) {
+            return criteria == null || criteria.matches(row);
+        }
+        for (List<Row> read : readWith.get(row)) {
+            if (criteria.matches(read)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Row> tableRows(String tableName) {

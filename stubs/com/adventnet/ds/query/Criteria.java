@@ -218,6 +218,22 @@ public class Criteria {
         return (!caseSensitive && v instanceof String) ? ((String) v).toLowerCase(Locale.ROOT) : v;
     }
 
+    /** Whether rows read together (a result row of a joined query) satisfy this condition: a column's by the row of its table, none there: not. */
+    public boolean matches(List<Row> rows) {
+        if (negated) {
+            return !left.matches(rows);
+        }
+        if (left != null) {
+            return isOr ? left.matches(rows) || right.matches(rows) : left.matches(rows) && right.matches(rows);
+        }
+        for (Row row : rows) {
+            if (column.getTableAlias() == null || column.getTableAlias().equalsIgnoreCase(row.getTableName())) {
+                return matches(row);
+            }
+        }
+        return false;
+    }
+
     /** Whether the row satisfies this condition; a column of another table counts as satisfied. */
     public boolean matches(Row row) {
         if (negated) {

@@ -19,22 +19,35 @@ public class WOTemplateUtil {
     }
 
     /**
-     * The fields of the request's form: each column of its WorkOrder row, in column order (the
-     * primary key hidden, position -1), its display name the key sdp.requests.field.<column>; a
-     * status or priority field offers the StatusDefinition or PriorityDefinition names.
+     * The fields of the request's form: each column of its WorkOrder row, then of its
+     * WorkOrderStates row, in column order (the primary key hidden, position -1; a name met twice
+     * once), its display name the key sdp.requests.field.<column>, its type the name in lower case; the form names the requester
+     * REQUESTERDETAILS, the group GROUPID and the technician TECHNICIANID; a status or priority
+     * field offers the StatusDefinition or PriorityDefinition names.
      */
     public java.util.ArrayList getWOFieldDetails(Object form, String woId, String mode) throws Exception {
         java.util.ArrayList fields = new java.util.ArrayList();
-        com.adventnet.persistence.Row row = com.adventnet.persistence.DataAccess.get("WorkOrder", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(woId), com.adventnet.ds.query.Criteria.EQUAL)).getRow("WorkOrder");
-        if (row == null) {
-            return fields;
+        java.util.List<com.adventnet.persistence.Row> formRows = new java.util.ArrayList<>();
+        for (String table : new String[]{"WorkOrder", "WorkOrderStates"}) {
+            com.adventnet.persistence.Row row = com.adventnet.persistence.DataAccess.get(table, new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, "WORKORDERID"), Long.valueOf(woId), com.adventnet.ds.query.Criteria.EQUAL)).getRow(table);
+            if (row == null && formRows.isEmpty()) {
+                return fields;
+            } else if (row != null) {
+                formRows.add(row);
+            }
         }
+        java.util.Map<String, String> formNames = java.util.Map.of("REQUESTERID", "REQUESTERDETAILS", "QUEUEID", "GROUPID", "OWNERID", "TECHNICIANID");
+        java.util.Set<String> names = new java.util.HashSet<>();
         int position = 0;
-        for (Object column : row.getColumns()) {
-            String name = ((String) column).toUpperCase(java.util.Locale.ROOT);
+        for (com.adventnet.persistence.Row row : formRows) for (Object column : row.getColumns()) {
+            String name = formNames.getOrDefault(((String) column).toUpperCase(java.util.Locale.ROOT), ((String) column).toUpperCase(java.util.Locale.ROOT));
+            if (!names.add(name)) {
+                continue;
+            }
             Object value = row.get((String) column);
             com.adventnet.servicedesk.common.FieldDetail field = new com.adventnet.servicedesk.common.FieldDetail(name, value, (value instanceof Number) ? "Long" : "String",
                     "sdp.requests.field." + name.toLowerCase(java.util.Locale.ROOT), "WORKORDERID".equals(name) ? -1 : position++);
+            field.setType(name.toLowerCase(java.util.Locale.ROOT));
             String optionTable = "STATUSID".equals(name) ? "StatusDefinition" : "PRIORITYID".equals(name) ? "PriorityDefinition" : null;
             if (optionTable != null) {
                 java.util.ArrayList options = new java.util.ArrayList();

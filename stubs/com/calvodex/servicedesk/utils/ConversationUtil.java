@@ -11,8 +11,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 /**
- * Conversations of requests: the mails of a request (RequestNotification, keyed by NOTIFICATIONID)
- * with their recipients (RequestNotification_Recipients) and full text (RequestNotificationToDesc).
+ * Conversations of requests: the mails of a request (RequestNotification, keyed by NOTIFICATIONID,
+ * linked to its request by Notify_WorkOrder) with their recipients (RequestNotification_Recipients) and full text (RequestNotificationToDesc).
  */
 public class ConversationUtil {
     private static ConversationUtil instance = null;
@@ -31,8 +31,10 @@ public class ConversationUtil {
             query.addJoin(new Join("RequestNotification", table, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
+        query.addJoin(new Join("RequestNotification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("RequestNotification", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("RequestNotification", "WORKORDERID"), requestId, Criteria.EQUAL);
+        query.addSelectColumn(Column.getColumn("Notify_WorkOrder", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), requestId, Criteria.EQUAL);
         if (conversationId != null) {
             criteria = criteria.and(new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONID"), conversationId, Criteria.EQUAL));
         }

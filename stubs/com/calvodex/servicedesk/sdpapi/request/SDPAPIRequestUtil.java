@@ -11,8 +11,20 @@ import java.util.Properties;
  * contentType) is a mail from the signed-in user about the request; the answer is its message id.
  */
 public class SDPAPIRequestUtil {
+    private static SDPAPIRequestUtil instance = null;
 
     protected SDPAPIRequestUtil() {
+    }
+
+    /** The request util of the key SDPAPI_REQUEST_UTIL (conf/util-classes.conf), else this class. */
+    public static synchronized SDPAPIRequestUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (SDPAPIRequestUtil) ServiceDeskUtil.getUtilClassInstance("SDPAPI_REQUEST_UTIL", null);
+            if (instance == null) {
+                instance = new SDPAPIRequestUtil();
+            }
+        }
+        return instance;
     }
 
     public String replyRequest(Properties props) throws Exception {

@@ -32,9 +32,16 @@ public class BillingTimerUtil {
 		return billingTimerUtil;
 	}
 
-	/** operHours, nonOperHours, weekendHours, holidayHours: the milliseconds of each between start and end (none given: 0 each). */
+	/**
+	 * operHours, nonOperHours, weekendHours, holidayHours: the milliseconds of each between start
+	 * and end (no end: 0 each); no start is the end of the request's latest worklog other than
+	 * chargeId (getLastWorkLogTime), where a new worklog starts.
+	 */
 	public HashMap getHours(Long woId, Long start, Long end, Long chargeId) throws Exception {
 		long oper = 0, nonOper = 0, weekend = 0, holiday = 0;
+		if (start == null && end != null) {
+			start = getLastWorkLogTime(woId, chargeId);
+		}
 		if (start != null && end != null && end > start) {
 			Long siteId = MSPDeskUtil.getInstance().getSiteForWorkOrder(woId);
 			DataObject hours = ServiceDeskUtil.getInstance().getOperationalHoursDO(siteId);

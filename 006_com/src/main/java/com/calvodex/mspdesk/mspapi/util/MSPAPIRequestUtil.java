@@ -933,6 +933,9 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             queues.append(queueName);
             queues.append(ARRAY_SEPARATOR);
         }
+        if(queues.length()>0){
+            queues.setLength(queues.length()-ARRAY_SEPARATOR.length());
+        }
         return queues.toString();      
     }
 
@@ -1007,13 +1010,12 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
         Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),attachmentId,QueryConstants.EQUAL);
         switch (convType) {
             case conversation:
-                query.addJoin(new Join("SDeskAttachment","ConversationAttachment",new String[] {"ATTACHMENTID"},new String[] {"ATTACHMENTID"}, Join.INNER_JOIN));
-                query.addJoin(new Join("ConversationAttachment","Conversation",new String[] {"CONVERSATIONID"},new String[] {"CONVERSATIONID"}, Join.INNER_JOIN));
-                criteria = criteria.and(new Criteria(Column.getColumn("Conversation","WORKORDERID"),requestId,QueryConstants.EQUAL));
-                criteria = criteria.and(new Criteria(Column.getColumn("ConversationAttachment","CONVERSATIONID"),itemId,QueryConstants.EQUAL));
-                query.addSelectColumn(Column.getColumn("Conversation","CONVERSATIONID"));
-                query.addSelectColumn(Column.getColumn("Conversation","WORKORDERID"));
-                query.addSelectColumn(Column.getColumn("ConversationAttachment", "*"));
+                query.addJoin(new Join("SDeskAttachment","RequestNotify_Attachments",new String[] {"ATTACHMENTID"},new String[] {"ATTACHMENTID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("RequestNotify_Attachments","Notify_WorkOrder",new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"}, Join.INNER_JOIN));
+                criteria = criteria.and(new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),requestId,QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("RequestNotify_Attachments","NOTIFICATIONID"),itemId,QueryConstants.EQUAL));
+                query.addSelectColumn(Column.getColumn("Notify_WorkOrder","*"));
+                query.addSelectColumn(Column.getColumn("RequestNotify_Attachments", "*"));
                 break;
             case notification:
                 query.addJoin(new Join("SDeskAttachment","Notify_Attachments",new String[] {"ATTACHMENTID"},new String[] {"ATTACHMENTID"}, Join.INNER_JOIN));
@@ -1084,7 +1086,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             returnValue.add(new String[]{"My Open Requests","Open_User","public",rb.getString("sdp.requests.viewrequest.myopenrequests")});
             returnValue.add(new String[]{"My Requests On Hold","Onhold_User","public",rb.getString("sdp.requests.viewrequest.myrequestsonhold")});
             returnValue.add(new String[]{"My Overdue Requests","Overdue_User","public",rb.getString("sdp.requests.viewrequest.myoverduerequests")});
-            returnValue.add(new String[]{"My Overdue Requests","All_Pending_User","public",rb.getString("sdp.requests.viewrequest.allmypendingrequests")});
+            returnValue.add(new String[]{"My Pending Requests","All_Pending_User","public",rb.getString("sdp.requests.viewrequest.allmypendingrequests")});
             returnValue.add(new String[]{"My Requests Due Today","Due_Today_User","public",rb.getString("sdp.requests.viewrequest.myrequestsduetoday")});
             returnValue.add(new String[]{"My Completed Requests","All_Completed_User","public",rb.getString("sdp.requests.viewrequest.allmycompletedrequests")});                
             returnValue.add(new String[]{"Requests Pending My Approval","My_Pending_Approval","public",rb.getString("sdp.requests.viewrequest.mypendingapproval")});
@@ -1406,7 +1408,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             // display column; without one, the raw id is returned as is.
             if(column != null) {
                 columnData[1] = (String)DBUtilities.getInstance().getResultObject(column.getTableAlias(), new Criteria(Column.getColumn(column.getTableAlias(), refColumn),id,QueryConstants.EQUAL), column.getColumnName());
-                if(columnData == null) {
+                if(columnData[1] == null) {
                     columnData[1] = EMPTY_STRING;
                 }
             }
@@ -1583,7 +1585,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
         	// contractid is exposed only with permission to view the contract. Billable time
         	// appears only when round-off applies, the user may view billable time, and a
         	// WorkLogCharges row exists.
-        	Long contractId = MSPBillingUtil.getInstance().getContractIdFromChargeId(worklogId);
+        	Long contractId = MSPBillingUtil.getInstance().getContractIdFromChargeId((Long) worklogRow.get("CHARGEID"));
         	if(contractId != null){
                     if(MSPDeskUtil.getInstance().hasPermissionToViewAssociatedBillingContract()){
                         wlDetails.put("contractid",String.valueOf(contractId));
