@@ -62,6 +62,10 @@ public class AssetUtil {
         return siteId;
     }
 
+    /** Before a department is deleted; the platform's own checks are not rebuilt: it may go. */
+    public void handleDepartmentDeletion(Long deptId, Long userId) throws Exception {
+    }
+
     /** An asset given to another user or site: its state (when given) and site change. */
     public void handleAssociationChange(Long resourceId, String asset, Long resourceStateId, Long taskUserId, Long siteId, Long previousSite, String changeComment) throws Exception {
         if (resourceStateId != null) {

@@ -28,9 +28,17 @@ import org.json.JSONObject;
 public class DCCommonUtil {
     private static DCCommonUtil instance = null;
 
+    /** The integration util of the key DC_COMMON_UTIL (conf/util-classes.conf), else this class. */
     public static synchronized DCCommonUtil getInstance() {
         if (instance == null) {
-            instance = new DCCommonUtil();
+            try {
+                instance = (DCCommonUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("DC_COMMON_UTIL", null);
+            } catch (Exception e) {
+                throw new IllegalStateException("The class of DC_COMMON_UTIL cannot be made", e);
+            }
+            if (instance == null) {
+                instance = new DCCommonUtil();
+            }
         }
         return instance;
     }

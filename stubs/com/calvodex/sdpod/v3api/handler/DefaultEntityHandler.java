@@ -56,7 +56,8 @@ import org.json.JSONObject;
  * with the field it goes through), then isAuthorized with the stored bean of a read, update or
  * delete;
  * list: getSearchCriteria (list_info search_fields and search_criteria, getCriteriaForField per
- * field), getCriteriaForGetList, applyEntityScope, read, filterList, then per bean of the page
+ * field), getCriteriaForGetList, applyEntityScope, the rows of inactive accounts hidden
+ * (AccountMappingProps.handleAccountInactiveCriteria), read, filterList, then per bean of the page
  * convertToJSON, transformEntityJSONForGet and the entity's transformer (beans by id);
  * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaDataFor
  * ({metainfo}, with getMetaData);
@@ -426,6 +427,8 @@ public class DefaultEntityHandler {
         Criteria criteria = APIFrameworkUtil.mergeCriteria(APIFrameworkUtil.mergeCriteria(portalCriteria(entity), nestedCriteria(request)), getSearchCriteria(listInfo, query));
         query.setCriteria(getCriteriaForGetList(query, listInfo, request.navigationInfo, criteria, entity));
         applyEntityScope(query);
+        // The MSP build hides the rows of inactive accounts (the tables of conf/AccountMappingConfig.json).
+        com.adventnet.mspdesk.util.AccountMappingProps.handleAccountInactiveCriteria(query);
         List<EntityBeanObject> beans = toBeans(request, entity, DataAccess.get(query));
         beans.sort((a, b) -> a.getId().compareTo(b.getId()));
         beans = filterList(request, beans);

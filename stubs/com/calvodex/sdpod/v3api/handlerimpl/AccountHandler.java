@@ -6,6 +6,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
+import com.adventnet.servicedesk.setup.util.MSPDCCommonUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -45,7 +47,8 @@ import org.json.JSONObject;
  * country ({name}); the metadata "for" a filter lists the partial fields, and only the
  * configured fields where the util says so. The sub-operations of CONVENIENCE_OPERATIONS (of an
  * account or sub account) run in the MSP's AccountConvenienceOpUtil once the call is authorized,
- * and a successful one is written to the user audit log.
+ * and a successful one is written to the user audit log. A renamed account linked to an
+ * endpoint-manager customer is sent to it (MSPDCCommonUtil.addOrUpdateAccountsToDC).
  */
 public class AccountHandler extends DefaultEntityHandler {
     /** Sub-operation of the path to the AccountConvenienceOpUtil method that answers it. */
@@ -184,6 +187,15 @@ public class AccountHandler extends DefaultEntityHandler {
         row.set("DEFAULTSITEID", siteId);
         DataAccess.update(account);
         newBean.put("default_site", new JSONObject().put("id", String.valueOf(siteId)).put("name", site.getString("name")));
+    }
+
+    /** A renamed account linked to an endpoint-manager customer (DCAssociation) is renamed there too, by the MSP's integration util. */
+    protected void afterDBUpdateOperations(EntityEvent event, EntityBeanObject newBean, EntityBeanObject oldBean) throws Exception {
+        String oldName = oldBean.optString("name", null);
+        if ("account".equals(entity.getName()) && !java.util.Objects.equals(oldName, newBean.optString("name", null))
+                && DCCommonUtil.getInstance() instanceof MSPDCCommonUtil && com.adventnet.mspdesk.util.AccountUtil.getInstance().getDCMDMAssociatedAccounts().containsKey(newBean.getId())) {
+            MSPDCCommonUtil.addOrUpdateAccountsToDC(DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), newBean.getId(), Criteria.EQUAL)), oldName);
+        }
     }
 
     public void getMetaData(APIRequest apiRequest, JSONObject toReturn, Entity entity) throws Exception {

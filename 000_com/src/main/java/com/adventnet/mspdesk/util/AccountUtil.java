@@ -645,24 +645,31 @@ public class AccountUtil {
 	}
 
 	/**
-	 * Marks the accounts inactive (AccountDefinition.INACTIVE); an archive also marks them
-	 * ISARCHIVED and frees the MSP organization's assets owned in their sites
+	 * Marks the accounts inactive: the account-active flags of the tables of
+	 * conf/AccountMappingConfig.json (AccountMappingProps; AccountDefinition.INACTIVE among them)
+	 * and the solutions of the accounts (MSPSolutionUtil.handleAccountInactiveForSolutions). An
+	 * archive also marks them ISARCHIVED, deactivates their sites and deletes what hangs on them
+	 * (MSPSiteUtil), and frees the MSP organization's assets owned in their sites
 	 * (MSPAssetUtil.handleMSPAssetsDuringAccountArchive).
 	 */
 	public void markAccountAsInactive(Long[] accountIds, boolean isArchive) throws Exception {
-		updateAccountActiveFlagManually("AccountDefinition", accountIds, false);
+		AccountMappingProps.markAccountActiveFlagsInAccountMappingTables(accountIds, false);
+		com.adventnet.servicedesk.kbase.util.MSPSolutionUtil.getInstance().handleAccountInactiveForSolutions(accountIds);
 		if (isArchive) {
 			com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
 			query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, Criteria.IN));
 			query.setUpdateColumn("ISARCHIVED", true);
 			DataAccess.update(query);
-			com.adventnet.servicedesk.asset.util.MSPAssetUtil.getInstance().handleMSPAssetsDuringAccountArchive(sitesOf(accountIds).keySet().toArray());
+			Object[] siteIds = sitesOf(accountIds).keySet().toArray();
+			com.adventnet.servicedesk.asset.util.MSPAssetUtil.getInstance().handleMSPAssetsDuringAccountArchive(siteIds);
+			com.adventnet.servicedesk.setup.util.MSPSiteUtil.getInstance().deactivateSitesForAccountArchive(siteIds);
+			com.adventnet.servicedesk.setup.util.MSPSiteUtil.getInstance().deleteChildEntitiesForAccountArchive(siteIds);
 		}
 	}
 
-	/** Marks the accounts active again (nor archived any more). */
+	/** Marks the accounts active again (nor archived any more), with the flags of the tables of AccountMappingProps. */
 	public void markAccountAsActive(Long[] accountIds) throws Exception {
-		updateAccountActiveFlagManually("AccountDefinition", accountIds, true);
+		AccountMappingProps.markAccountActiveFlagsInAccountMappingTables(accountIds, true);
 		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
 		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, Criteria.IN));
 		query.setUpdateColumn("ISARCHIVED", false);

@@ -110,12 +110,14 @@ class AccountConvenienceOpUtilTest {
     void job31And32AccountsAndCustomersOfTheEndpointManagerNotMappedToEachOther() throws Exception {
         TestServer.sql("INSERT INTO DCAssociation (ACCOUNTID, DCCUSTOMERID) VALUES (2, 501) ON CONFLICT DO NOTHING");
         assertFalse(names(v3("GET", "_dc_unmapped_accounts", "admin", null).getJSONArray("accounts"), null).contains("Acme"));
-        assertEquals(7001, failure(v3("GET", "_dc_unmapped_customers", "admin", null)));
-        Files.writeString(home.resolve("conf/endpoint-manager.json"), "{\"customers\":{\"501\":\"Acme GmbH\",\"502\":\"Initrode\"}}");
+        String shipped = Files.readString(home.resolve("conf/endpoint-manager.json"));
+        Files.delete(home.resolve("conf/endpoint-manager.json"));
         try {
+            assertEquals(7001, failure(v3("GET", "_dc_unmapped_customers", "admin", null)));
+            Files.writeString(home.resolve("conf/endpoint-manager.json"), "{\"customers\":{\"501\":\"Acme GmbH\",\"502\":\"Initrode\"}}");
             assertEquals("Initrode", names(v3("GET", "_dc_unmapped_customers", "admin", null).getJSONArray("accounts"), null));
         } finally {
-            Files.delete(home.resolve("conf/endpoint-manager.json"));
+            Files.writeString(home.resolve("conf/endpoint-manager.json"), shipped);
         }
     }
 
