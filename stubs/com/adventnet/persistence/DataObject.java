@@ -55,4 +55,6 @@ public interface DataObject {
 
     void deleteRow(Row row) throws DataAccessException;
 
+    /** Orders the rows of the table by the columns. */
+    void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) throws DataAccessException;
 }

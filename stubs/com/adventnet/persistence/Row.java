@@ -95,4 +95,11 @@ public class Row {
     public String toString() {
         return tableName + values;
     }
+
+    /** A new row (not stored) of the same table with the same values. */
+    public Object clone() {
+        Row copy = new Row(tableName);
+        copy.values.putAll(values);
+        return copy;
+    }
 }

@@ -304,4 +304,25 @@ public class WritableDataObject implements DataObject {
     public String toString() {
         return tables + " " + getOperations();
     }
+
+    public void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) {
+        List<Row> rows = rowsOf(tableName);
+        if (rows == null) {
+            return;
+        }
+        java.util.Comparator<Row> order = (a, b) -> 0;
+        for (com.adventnet.ds.query.SortColumn sort : sortColumns) {
+            java.util.Comparator<Row> by = (a, b) -> compare(a.get(sort.getColumn().getColumnName()), b.get(sort.getColumn().getColumnName()));
+            order = order.thenComparing(sort.isAscending() ? by : by.reversed());
+        }
+        rows.sort(order);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return (a == null) ? ((b == null) ? 0 : -1) : 1;
+        }
+        return (a instanceof Comparable && a.getClass() == b.getClass()) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
+    }
 }

@@ -37,4 +37,17 @@ public class Scheduler {
         Collection inputs = getAllTaskInput(scheduleName, templateName);
         return inputs.isEmpty() ? -1 : ((Row) inputs.iterator().next()).getLong("ADMIN_STATUS").intValue();
     }
+
+    /**
+     * Schedules the task with the schedule of the name: the Task_Input row of the given
+     * DataObject gets the schedule, the task name and ADMIN_STATUS 3 (enabled) and is added. The
+     * task engine's pool and delays are not used here.
+     */
+    public void scheduleTask(String scheduleName, String taskName, com.adventnet.persistence.DataObject taskInput, int adminStatus, int delay, int retries, String poolName) throws Exception {
+        Row input = taskInput.getRow("Task_Input");
+        input.set("SCHEDULE_ID", PersistenceUtil.getIDByNameForSchedule(scheduleName));
+        input.set("TASK_NAME", taskName);
+        input.set("ADMIN_STATUS", 3L);
+        DataAccess.add(taskInput);
+    }
 }

@@ -221,4 +221,14 @@ public class MDHSettings {
     public Map<Long, String> getAccessiblePortals() throws Exception {
         return getAvailablePortals(ServiceDeskUtil.getInstance().getUserId());
     }
+
+    /** Adds the rows in the database that all help desks share. */
+    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
+        DataAccess.add(dataObject);
+    }
+
+    /** Help-desk data may be written from this help desk: always, as no help desk is being created or updated. */
+    public boolean canAllowHelpdeskDBOperations() throws Exception {
+        return !isHelpDeskCreationInProcess() && !isHelpDeskUpdateInProcess();
+    }
 }

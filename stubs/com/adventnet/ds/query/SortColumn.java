@@ -14,4 +14,16 @@ public class SortColumn {
     public String toSQL() {
         return column.toSQL() + (ascending ? " ASC" : " DESC");
     }
+
+    public SortColumn(String tableName, String columnName, boolean ascending) {
+        this(Column.getColumn(tableName, columnName), ascending);
+    }
+
+    public Column getColumn() {
+        return column;
+    }
+
+    public boolean isAscending() {
+        return ascending;
+    }
 }

@@ -53,4 +53,20 @@ public class DataObjectCache {
         }
         return false;
     }
+
+    /** Drops the values read from any of the tables; answers their keys. */
+    public List clearCachedData(List tableNames) {
+        List<Object> removed = new java.util.ArrayList<>();
+        synchronized (entries) {
+            java.util.Iterator<Map.Entry<Object, Object[]>> it = entries.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Object, Object[]> entry = it.next();
+                if (readsAny((List) entry.getValue()[1], tableNames)) {
+                    removed.add(entry.getKey());
+                    it.remove();
+                }
+            }
+        }
+        return removed;
+    }
 }

@@ -36,4 +36,11 @@ public class UniqueValueHolder {
     public String toString() {
         return (value == null) ? tableName + "." + columnName + ":new" : value.toString();
     }
+
+    /** Marks whether the value is generated; not generated forgets the value, so that the next write generates a new one. */
+    public void setGenerated(boolean generated) {
+        if (!generated) {
+            value = null;
+        }
+    }
 }

@@ -21,8 +21,22 @@ import org.w3c.dom.Element;
 /** Writes rows as a conf XML: one element per row, named by its table, its non-null columns as attributes. */
 public class Do2XmlConverter {
     public static void transform(DataObject dataObject, String path, boolean indent) throws Exception {
+        transform(dataObject, new StreamResult(new File(path)), "data-object", indent, "UTF-8");
+    }
+
+    /** The rows under a root element of the name, written to the stream. */
+    public static void transform(DataObject dataObject, java.io.OutputStream out, String rootName, boolean indent) throws Exception {
+        transform(dataObject, new StreamResult(out), rootName, indent, "UTF-8");
+    }
+
+    /** The same in the encoding given (the other arguments are the framework's options of its DTD and root attributes). */
+    public static void transform(DataObject dataObject, java.io.OutputStream out, String rootName, boolean indent, Object dtd, boolean withRootAttributes, String encoding) throws Exception {
+        transform(dataObject, new StreamResult(out), rootName, indent, encoding);
+    }
+
+    private static void transform(DataObject dataObject, StreamResult result, String rootName, boolean indent, String encoding) throws Exception {
         Document doc = SecurityUtil.getDocumentBuilder().newDocument();
-        Element root = doc.createElement("data-object");
+        Element root = doc.createElement(rootName);
         doc.appendChild(root);
         for (Object tableName : dataObject.getTableNames()) {
             Iterator rows = dataObject.getRows((String) tableName);
@@ -39,6 +53,7 @@ public class Do2XmlConverter {
         }
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
-        transformer.transform(new DOMSource(doc), new StreamResult(new File(path)));
+        transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+        transformer.transform(new DOMSource(doc), result);
     }
 }

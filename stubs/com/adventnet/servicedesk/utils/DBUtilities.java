@@ -69,4 +69,10 @@ public class DBUtilities {
     public Row getTheFirstRow(String tableName, Criteria criteria) throws Exception {
         return DataAccess.get(tableName, criteria).getRow(tableName);
     }
+
+    /** The result column of the first row of the table whose column holds the value (given as text), as text; null for none. */
+    public String getSingleValueForField(String table, String column, String value, String resultColumn) throws Exception {
+        Row row = getFieldValue(table, column, value).getRow(table);
+        return (row == null || row.get(resultColumn) == null) ? null : row.get(resultColumn).toString();
+    }
 }

@@ -195,4 +195,13 @@ public class HdServiceDeskUtil {
         fields.add(pickLists);
         return fields;
     }
+
+    /** GlobalConfig (DefaultConfig, DisableDefaultRequestTemplate) "true". */
+    public boolean isDefaultRequestTemplateDisabled() throws Exception {
+        return "true".equals(String.valueOf(getDefaultConfigValue("DisableDefaultRequestTemplate")));
+    }
+
+    public boolean isHtmlEnabledForNotification() throws Exception {
+        return ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
+    }
 }

@@ -241,9 +241,10 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("LANGUAGE", "System");
     }
 
-    /** The site of the user's department, or null. */
+    /** The site of the user's department, or -1 for none. */
     public Long getRequesterSite(Long userId) throws Exception {
-        return getUserSite(userId);
+        Long siteId = getUserSite(userId);
+        return (siteId == null) ? Long.valueOf(-1L) : siteId;
     }
 
     public Long getUserSite(Long userId) throws Exception {
@@ -742,5 +743,67 @@ public class ServiceDeskUtil {
             }
         }
         return list;
+    }
+
+    // ---- the lookups of the MSP ajax servlets ----
+
+    /** The forgotten-password link goes by the user's mail address rather than login name and domain: not here. */
+    public static boolean IS_EMAIL_BASED_FORGOTPASSWORD = false;
+
+    /** The signed-in user's name. */
+    public String getUserName() throws Exception {
+        return getUserName(getUserId());
+    }
+
+    /** Whether the signed-in user sees only their own sites in the module. */
+    public boolean isRestrictedAccess(String module) throws Exception {
+        return isRestrictedAccess();
+    }
+
+    /** The column of the table within the sites the user sees (getSites). */
+    public com.adventnet.ds.query.Criteria getSiteCriteria(Long userId, String tableName, String columnName, String module) throws Exception {
+        return new Criteria(Column.getColumn(tableName, columnName), getSites(userId, module).keySet().toArray(), Criteria.IN);
+    }
+
+    /** The site whose settings of the kind (SiteConfigSettings CONFIGID) the site uses. */
+    public Long getReferedSiteID(Long siteId, int configId) throws Exception {
+        return com.adventnet.servicedesk.setup.util.AdminOperationalUtil.getInstance().getReferedSiteID(siteId, configId);
+    }
+
+    /** The sites that refer to another site for the settings of the kind: site id to the site referred to. */
+    public Map getPureReferedSites(int configId) throws Exception {
+        Map<Object, Object> sites = new LinkedHashMap<>();
+        Iterator rows = DataAccess.get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", Criteria.EQUAL))).getRows("SiteConfigSettings");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            sites.put(row.get("SITEID"), row.get("REFER_TO_SITE_ID"));
+        }
+        return sites;
+    }
+
+    /** The map ordered by its values (their text, ignoring case). */
+    public LinkedHashMap getSortedHash(Map map) {
+        List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> String.valueOf(a.getValue()).compareToIgnoreCase(String.valueOf(b.getValue())));
+        LinkedHashMap sorted = new LinkedHashMap();
+        for (Map.Entry entry : entries) {
+            sorted.put(entry.getKey(), entry.getValue());
+        }
+        return sorted;
+    }
+
+    /** The technicians of the sites the user (null: the signed-in user) sees, for the purpose. */
+    public ArrayList getAllAssociatedTechnicians(Long userId, String purpose) throws Exception {
+        Map sites = getSites(userId, purpose);
+        ArrayList techs = new ArrayList();
+        Iterator rows = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.keySet().toArray(), Criteria.IN)).getRows("UserSiteMapping");
+        while (rows.hasNext()) {
+            Object user = ((Row) rows.next()).get("USERID");
+            if (!techs.contains(user) && isTechnicianCheck((Long) user)) {
+                techs.add(user);
+            }
+        }
+        return techs;
     }
 }

@@ -49,4 +49,49 @@ public class WOTemplateUtil {
         }
         return fields;
     }
+
+    /** The default request template (RequestTemplate_List "Default Request"), or null. */
+    public Long getDefaultTemplateID() throws Exception {
+        com.adventnet.persistence.Row row = com.adventnet.persistence.DataAccess.get("RequestTemplate_List", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", com.adventnet.ds.query.Criteria.EQUAL)).getRow("RequestTemplate_List");
+        return (row == null) ? null : (Long) row.get("TEMPLATEID");
+    }
+
+    /**
+     * The fields of the template's form (RequestTemplateFields): FIELDOBJECT field name to
+     * column, REVFIELDOBJECT column to field name.
+     */
+    public org.json.JSONObject getFieldJSON(String module, Long templateId, javax.servlet.http.HttpServletRequest request) throws Exception {
+        org.json.JSONObject fields = new org.json.JSONObject();
+        org.json.JSONObject reverse = new org.json.JSONObject();
+        java.util.Iterator rows = com.adventnet.persistence.DataAccess.get("RequestTemplateFields", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("RequestTemplateFields", "TEMPLATEID"), templateId, com.adventnet.ds.query.Criteria.EQUAL)).getRows("RequestTemplateFields");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            fields.put((String) row.get("FIELDNAME"), row.get("COLUMNNAME"));
+            reverse.put((String) row.get("COLUMNNAME"), row.get("FIELDNAME"));
+        }
+        return new org.json.JSONObject().put("FIELDOBJECT", fields).put("REVFIELDOBJECT", reverse);
+    }
+
+    /**
+     * The form rules of the template (TemplateRules) for the user type and operation (a rule of
+     * none: for all) that apply to the account the MSP layer put on the thread
+     * (MSPCustomThreadLocal "ruleAccountID"; a rule of no ACCOUNTID applies to all): {rules: [{ruleId, ruleName}]}.
+     */
+    public org.json.JSONObject getTemplateRules(long templateId, String module, String userType, String operation) throws Exception {
+        Object account = com.adventnet.mspdesk.servlet.MSPCustomThreadLocal.get("ruleAccountID");
+        org.json.JSONArray rules = new org.json.JSONArray();
+        java.util.Iterator rows = com.adventnet.persistence.DataAccess.get("TemplateRules", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("TemplateRules", "TEMPLATEID"), templateId, com.adventnet.ds.query.Criteria.EQUAL)).getRows("TemplateRules");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            boolean forAccount = row.get("ACCOUNTID") == null || String.valueOf(row.get("ACCOUNTID")).equals(String.valueOf(account));
+            if (forAccount && matches(row.get("USERTYPE"), userType) && matches(row.get("OPERATION"), operation)) {
+                rules.put(new org.json.JSONObject().put("ruleId", row.get("RULEID")).put("ruleName", row.get("RULENAME")));
+            }
+        }
+        return new org.json.JSONObject().put("rules", rules);
+    }
+
+    private static boolean matches(Object ruleValue, String asked) {
+        return ruleValue == null || asked == null || ruleValue.toString().equalsIgnoreCase(asked);
+    }
 }

@@ -30,4 +30,13 @@ public class CSRFDetectionUtil {
     public void recordDBModification(List tableNames, int operationType, boolean violation) {
         LOGGER.log(Level.WARNING, "Database modification {0} of {1} (CSRF violation: {2})", new Object[]{operationType, tableNames, violation});
     }
+
+    /** The number of times the CSRF tables were (re)loaded. */
+    public static int tablesLoaded = 0;
+
+    /** Reloads the tables checked for CSRF: the check reads no table here, so it only counts the reload. */
+    public static synchronized void loadTables() {
+        tablesLoaded++;
+        LOGGER.log(Level.INFO, "CSRF tables reloaded ({0})", tablesLoaded);
+    }
 }

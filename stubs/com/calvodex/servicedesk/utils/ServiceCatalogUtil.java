@@ -39,4 +39,25 @@ public class ServiceCatalogUtil {
         }
         return DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, Criteria.EQUAL)).getRow("RequestTemplate_List");
     }
+
+    /** Whether the signed-in user may use the template: a technician any, a requester one shown to requesters (SHOWTOREQUESTER) that is active. */
+    public boolean checkTemplateAvailability4User(long templateId) throws Exception {
+        Row row = template(templateId);
+        if (row == null || Boolean.TRUE.equals(row.get("ISINACTIVE"))) {
+            return false;
+        }
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isTechnician() || !Boolean.FALSE.equals(row.get("SHOWTOREQUESTER"));
+    }
+
+    /** The active services (ServiceDefinition) and templates (RequestTemplate_List) of the quick-create menu. */
+    public com.adventnet.persistence.DataObject getTemplatesDO4QC() throws Exception {
+        com.adventnet.persistence.DataObject all = DataAccess.get("ServiceDefinition", (Criteria) null);
+        all.merge(DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "ISINACTIVE"), Boolean.TRUE, Criteria.NOT_EQUAL)));
+        return all;
+    }
+
+    /** The service catalog is on unless GlobalConfig (Modules, ServiceCatalog) says "false". */
+    public boolean isServiceCatalogModuleEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog");
+    }
 }

@@ -22,4 +22,12 @@ public class WebClientUtil {
         Row row = DataAccess.get(query).getRow("AaaAccount");
         return (row == null) ? null : row.get("ACCOUNT_ID");
     }
+
+    /** The text escaped to stand inside a quoted value of a form (backslash, quotes, line ends). */
+    public static String getEscapedStringForForm(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+    }
 }

@@ -151,4 +151,41 @@ public class AssetUtil {
         }
         return domains;
     }
+
+    /** The DomainInfo rows of the domain name. */
+    public DataObject getDomainInfo(String domainName) throws Exception {
+        return DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, Criteria.EQUAL));
+    }
+
+    /** The assets (Resources RESOURCEID, RESOURCENAME) of the sites, but the given one (0: none left out). */
+    public DataObject getSiteAssetList(Object[] siteIds, Long resourceId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+        query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+        query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
+        query.setCriteria(new Criteria(Column.getColumn("Resources", "SITEID"), siteIds, Criteria.IN)
+                .and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, Criteria.NOT_EQUAL)));
+        return DataAccess.get(query);
+    }
+
+    /** The users (AaaUser USER_ID, FIRST_NAME) of the department, by name. */
+    public DataObject getUsersList(Long userId, Object siteId, Long deptId) throws Exception {
+        return usersOf(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, Criteria.EQUAL));
+    }
+
+    /** The users (AaaUser USER_ID, FIRST_NAME) of the departments of the sites, by name. */
+    public DataObject getSiteUsersList(Long[] siteIds) throws Exception {
+        return usersOf(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, Criteria.IN));
+    }
+
+    private static DataObject usersOf(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new com.adventnet.ds.query.Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+        query.setCriteria(criteria);
+        return DataAccess.get(query);
+    }
 }

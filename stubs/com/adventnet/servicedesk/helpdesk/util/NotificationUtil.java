@@ -21,4 +21,9 @@ public class NotificationUtil {
     public DataObject getNotificationDetails(String templateName) throws Exception {
         return DataAccess.get("NotifyTemplate", new Criteria(Column.getColumn("NotifyTemplate", "NOTIFYTYPE"), templateName, Criteria.EQUAL));
     }
+
+    /** Whether the notification is on: GlobalConfig (NotificationRules, the name) "true". */
+    public boolean isNotificationEnabled(String notificationName) throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("NotificationRules", notificationName);
+    }
 }

@@ -27,4 +27,16 @@ public class AttachmentUtil {
         }
         DataAccess.delete("SDeskAttachment", criteria);
     }
+
+    /** The attachments of a record of the module (SDeskAttachment MODULE, MODULEID): attachment id to file name. */
+    public java.util.Hashtable getAttachments(String module, Long entityId) throws Exception {
+        java.util.Hashtable attachments = new java.util.Hashtable();
+        java.util.Iterator rows = DataAccess.get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), module, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SDeskAttachment", "MODULEID"), entityId, Criteria.EQUAL))).getRows("SDeskAttachment");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            attachments.put(row.get("ATTACHMENTID"), String.valueOf(row.get("FILENAME")));
+        }
+        return attachments;
+    }
 }

@@ -149,4 +149,9 @@ public class NotificationFactory {
             return (url != null) ? url : "http://localhost:" + ResourcesUtil.getWebServerPort();
         };
     }
+
+    /** The mail with its attachments and content type. */
+    public String sendMailNotification(String toAddress, String title, String description, String[] fileAttachments, String contentType) throws ServiceDeskException {
+        return sendMailNotification(null, toAddress, title, description, null, contentType, fileAttachments, null, null, null, null, null, null, false);
+    }
 }

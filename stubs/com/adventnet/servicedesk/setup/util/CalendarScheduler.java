@@ -80,4 +80,14 @@ public class CalendarScheduler {
         dataObject.updateRow(input);
         DataAccess.update(dataObject);
     }
+
+    /** Removes the schedule of the name with its task inputs and calendar. */
+    public static void deleteSchedule(String scheduleName) throws Exception {
+        Row schedule = DataAccess.get("Schedule", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, com.adventnet.ds.query.Criteria.EQUAL)).getRow("Schedule");
+        if (schedule != null) {
+            for (String table : new String[]{"Task_Input", "Calendar", "Periodic", "Schedule"}) {
+                DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), com.adventnet.ds.query.Criteria.EQUAL));
+            }
+        }
+    }
 }

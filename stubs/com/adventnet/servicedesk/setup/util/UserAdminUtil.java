@@ -302,4 +302,20 @@ public class UserAdminUtil {
         Row row = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)).getRow("AaaUser");
         return (row == null) ? new java.util.HashMap() : new java.util.HashMap(row.getValues());
     }
+
+    /** The user of the mail address (AaaUser) with their portal rows (PortalUsers). */
+    public DataObject getAllPortalUserDO(String emailId) throws Exception {
+        Long userId = getUserId(emailId);
+        DataObject user = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
+        user.merge(DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, Criteria.EQUAL)));
+        return user;
+    }
+
+    /** The user of the login name in the domain (none or "": the logins of no domain, "-"), or null. */
+    public Long getUserIdForUserDomainNames(String loginName, String domainName, Object helpdeskId) throws Exception {
+        String domain = (domainName == null || domainName.trim().isEmpty()) ? "-" : domainName;
+        Row row = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, Criteria.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, Criteria.EQUAL, false))).getRow("AaaLogin");
+        return (row == null) ? null : row.getLong("USER_ID");
+    }
 }

@@ -20,7 +20,8 @@ import javax.servlet.http.HttpSession;
  * Puts the MSP context of the request on the thread (MSPThreadLocal) while it runs: "15" the
  * request, "17" its SDRequestWrapper and "1" the account the user works in, the parameter
  * persistentAccountId (kept in the session for the requests after it) when it is a number; that
- * account is the thread's AccountThreadLocal too.
+ * account is the thread's AccountThreadLocal too. The values the MSP code keeps for the request
+ * (MSPCustomThreadLocal) are forgotten after it.
  */
 public class MSPRequestFilter implements Filter {
     public void init(FilterConfig config) {
@@ -48,6 +49,7 @@ public class MSPRequestFilter implements Filter {
         } finally {
             MSPThreadLocal.set(null);
             AccountThreadLocal.setAccountId(null);
+            com.adventnet.mspdesk.servlet.MSPCustomThreadLocal.clear();
         }
     }
 

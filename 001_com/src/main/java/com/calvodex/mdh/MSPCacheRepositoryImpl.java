@@ -1,9 +1,11 @@
 package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.DataObjectCache;
 import com.adventnet.servicedesk.db.generator.AccountBasedTable;
 import com.adventnet.servicedesk.db.generator.MSPSQLGenerator;
@@ -502,6 +504,38 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
             return true;
         }
        
+        
+        /**
+         * Names are resolved to the TABLE_NAME stored in TableDetails before clearing. Clearing
+         * happens only after every name resolves. Any exception is printed and null is returned,
+         * with nothing cleared.
+         */
+        public List dropCache(List tableNames)throws Exception{
+            try{
+                ArrayList list=new ArrayList();
+                Iterator itr=tableNames.iterator();
+                logger.log(Level.INFO,"Table names to be Removed from cache are {0}",tableNames);
+
+                while(itr.hasNext())
+                    {
+                       String tableName=(String)itr.next();
+                       DataObject tableDetailsDO= getTableDetailsDO();
+                       Criteria cri= new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0,false);
+                       Row row=tableDetailsDO.getRow("TableDetails", cri);
+                       String tableNameFromDB=(String)row.get("TABLE_NAME");
+                       list.add(tableNameFromDB);
+                    }
+					List removedCachedId  = dataObjectCache.clearCachedData(list);
+                    logger.log(Level.INFO,"Removed cache IDs are {0}",removedCachedId);            
+              
+                return removedCachedId;
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+            return null;
+        }
         
         public DataObject getTableDetailsDO() throws Exception{
 

@@ -17,4 +17,9 @@ public class MSPCustomThreadLocal {
 	public static Object get(String key) {
 		return VALUES.get().get(key);
 	}
+
+	/** Forgets the values, when the request is done. */
+	public static void clear() {
+		VALUES.remove();
+	}
 }

@@ -784,4 +784,263 @@ public class AccountUtil {
 	public Map<Long, String> getAccountTechs(Long accountId, Long userId) throws Exception {
 		return getAccountTechs(new Long[]{accountId}, userId);
 	}
+
+	/** The signed-in user's accounts as [{key, text}], by name. */
+	public JSONArray getAccountsAsJSON() throws Exception {
+		JSONArray accounts = new JSONArray();
+		for (Map.Entry<Long, String> account : getAllAccounts(ServiceDeskUtil.getInstance().getUserId()).entrySet()) {
+			accounts.put(new JSONObject().put("key", account.getKey()).put("text", account.getValue()));
+		}
+		return accounts;
+	}
+
+	/** The accounts of the thread's portal (only the active ones when asked): id to name, a new map each call. */
+	public HashMap<Long, String> getAllAccounts(boolean activeOnly) throws Exception {
+		HashMap<Long, String> accounts = getAllAccounts();
+		if (activeOnly) {
+			accounts.keySet().removeAll(getInActiveAccountList());
+		}
+		return accounts;
+	}
+
+	/** The accounts of all portals: id to name, a new map each call. */
+	public HashMap<Long, String> getAllPortalAccounts() throws Exception {
+		return toNameMap(DataAccess.get("AccountDefinition", (Criteria) null), "AccountDefinition", "ORG_ID", "ORG_NAME");
+	}
+
+	/** Whether the account (its id as text) is one of the signed-in user's accounts. */
+	public boolean isLoggedInUserPermittedForAccount(String accountId) throws Exception {
+		return isUserAuthorizedForAccount(accountId);
+	}
+
+	/** Whether the account is not one of the user's accounts. */
+	public boolean isTechRestrictedForAccount(Long accountId, Long userId) throws Exception {
+		return !getUserAccounts(userId).contains(accountId);
+	}
+
+	public boolean isInactiveAccount(Long accountId) throws Exception {
+		Row row = (accountId == null) ? null : firstRow("AccountDefinition", "ORG_ID", accountId);
+		return row != null && Boolean.TRUE.equals(row.get("INACTIVE"));
+	}
+
+	/** The point of contact of the account (AccountPointOfContact), or null. */
+	public Long getPointOfContactForAccount(Long accountId) throws Exception {
+		Row row = firstRow("AccountPointOfContact", "ACCOUNTID", accountId);
+		return (row == null) ? null : (Long) row.get("USERID");
+	}
+
+	/** The accounts without a login path (AccountDefinition.LOGINURL); its callers declare no exception, so a failed read is unchecked. */
+	public Collection<Long> getAccountsWithoutLoginUrl() {
+		List<Long> accounts = new ArrayList<Long>();
+		try {
+			Iterator rows = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), null, Criteria.EQUAL)
+					.or(new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), "", Criteria.EQUAL))).getRows("AccountDefinition");
+			while (rows.hasNext()) {
+				accounts.add((Long) ((Row) rows.next()).get("ORG_ID"));
+			}
+		} catch (com.adventnet.persistence.DataAccessException e) {
+			throw new IllegalStateException("Cannot read the accounts without a login path", e);
+		}
+		return accounts;
+	}
+
+	/** The accounts of the CIs (PortalAccounts.CIID). */
+	public List<Long> getAccsforciids(String[] ciIds) throws Exception {
+		List<Long> accounts = new ArrayList<Long>();
+		Long[] ids = new Long[ciIds.length];
+		for (int i = 0; i < ciIds.length; i++) {
+			ids[i] = Long.valueOf(ciIds[i].trim());
+		}
+		Iterator rows = DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "CIID"), ids, Criteria.IN)).getRows("PortalAccounts");
+		while (rows.hasNext()) {
+			Long accountId = (Long) ((Row) rows.next()).get("ACCOUNTID");
+			if (!accounts.contains(accountId)) {
+				accounts.add(accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/** Adds the accounts to the portal (PortalAccounts), those not in it yet. */
+	public void copyAccToPortals(Long[] accountIds, Long portalId) throws Exception {
+		Long current = MDHThreadLocal.getHelpdesk();
+		try {
+			MDHThreadLocal.setHelpdeskId(portalId);
+			for (Long accountId : accountIds) {
+				copyAccToPortals(accountId);
+			}
+		} finally {
+			MDHThreadLocal.setHelpdeskId(current);
+		}
+	}
+
+	/** Whether another account (not the one of accountId) has the name, ignoring case. */
+	public boolean checkDuplicateAccName(String accountName, String accountId) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, Criteria.EQUAL, false);
+		if (accountId != null && accountId.matches("\\d+")) {
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), Long.valueOf(accountId), Criteria.NOT_EQUAL));
+		}
+		return !DataAccess.get("AccountDefinition", criteria).isEmpty();
+	}
+
+	/**
+	 * The sites of the accounts (an account 0: of the user's accounts, of all accounts without a
+	 * user), "Account, Site" when appendAccountName; with a configId, the sites that refer to another
+	 * site for those settings (SiteConfigSettings "refer") are left out.
+	 */
+	public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean appendAccountName, int configId) throws Exception {
+		Long[] accounts = accountIds;
+		if (Arrays.asList(accountIds).contains(0L)) {
+			accounts = (userId == null) ? null : (Long[]) getUserAccounts(userId).toArray(new Long[0]);
+		}
+		Map<Long, String> sites = (accounts != null && accounts.length == 0) ? new LinkedHashMap<Long, String>() : sitesOf(accounts);
+		if (configId != 0) {
+			sites.keySet().removeAll(ServiceDeskUtil.getInstance().getPureReferedSites(configId).keySet());
+		}
+		if (!appendAccountName) {
+			return sites;
+		}
+		List<Object[]> named = new ArrayList<Object[]>();
+		for (Map.Entry<Long, String> site : sites.entrySet()) {
+			named.add(new Object[]{site.getKey(), getAccountNameFromSite(site.getKey()) + ", " + site.getValue()});
+		}
+		named.sort((a, b) -> ((String) a[1]).compareToIgnoreCase((String) b[1]));
+		Map<Long, String> withAccounts = new LinkedHashMap<Long, String>();
+		for (Object[] site : named) {
+			withAccounts.put((Long) site[0], (String) site[1]);
+		}
+		return withAccounts;
+	}
+
+	/** The sites of the user's accounts (no user: of all accounts). */
+	public Map getSitesForAllAccounts(Long userId, boolean withoutDefault) throws Exception {
+		return (userId == null) ? sitesOf(null) : getSitesForAccount(0L, userId, withoutDefault);
+	}
+
+	/**
+	 * For the account's sites that refer to a site of another account for their site settings
+	 * (SiteConfigSettings CONFIGID 5, "refer"): that account's id to its default site.
+	 */
+	public HashMap getReferAccountsDefaultSiteSettings(Long accountId) throws Exception {
+		HashMap referred = new HashMap();
+		Map refers = ServiceDeskUtil.getInstance().getPureReferedSites(5);
+		for (Long siteId : sitesOf(new Long[]{accountId}).keySet()) {
+			Object referredSite = refers.get(siteId);
+			Long referredAccount = (referredSite == null) ? null : getAccountForSite((Long) referredSite);
+			if (referredAccount != null && !referredAccount.equals(accountId)) {
+				referred.put(String.valueOf(referredAccount), getDefaultSiteForAccount(referredAccount));
+			}
+		}
+		return referred;
+	}
+
+	/** The OUs of the shared domain that the other accounts import (SharedDomainOUMapping), as an ul list of their names. */
+	public String getSharedOusForAllOtherAccount(String accountId, Long domainId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SharedDomainOUMapping"));
+		query.addJoin(new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[]{"OUMAPPINGID"}, new String[]{"MAPPINGID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("SharedDomainOUMapping", "ADOrganizationalUnits", new String[]{"OUID"}, new String[]{"OUID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("ADOrganizationalUnits", "OUNAME"), true));
+		query.setCriteria(new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), Long.valueOf(accountId), Criteria.NOT_EQUAL)));
+		StringBuilder ous = new StringBuilder("<ul>");
+		Iterator rows = DataAccess.get(query).getRows("ADOrganizationalUnits");
+		while (rows.hasNext()) {
+			ous.append("<li>").append(com.calvodex.servicedesk.security.XSSEncoder.getInstance().encodeHTML((String) ((Row) rows.next()).get("OUNAME"))).append("</li>");
+		}
+		return ous.append("</ul>").toString();
+	}
+
+	/** Of the domain names, those that are not domains of the account (getAccountDomains), comma-separated; "" when all are. */
+	public String fetchInvalidDomainNames(Long accountId, String[] domainNames) throws Exception {
+		Collection domains = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getAccountDomains(accountId).values();
+		List<String> invalid = new ArrayList<String>();
+		for (String name : domainNames) {
+			boolean known = false;
+			for (Object domain : domains) {
+				known = known || String.valueOf(domain).equalsIgnoreCase(name.trim());
+			}
+			if (!known && !name.trim().isEmpty()) {
+				invalid.add(name.trim());
+			}
+		}
+		return String.join(",", invalid);
+	}
+
+	/** Keeps the account fields shown on the request form (AccountFieldsConfig), in the order given. */
+	public void saveAccFieldsForRequest(String[] fields) throws Exception {
+		DataAccess.delete(new Criteria(Column.getColumn("AccountFieldsConfig", "FIELDNAME"), null, Criteria.NOT_EQUAL));
+		DataObject config = DataAccess.constructDataObject();
+		for (int i = 0; i < fields.length; i++) {
+			if (!fields[i].trim().isEmpty()) {
+				Row row = new Row("AccountFieldsConfig");
+				row.set("FIELDNAME", fields[i].trim());
+				row.set("FIELDORDER", i);
+				config.addRow(row);
+			}
+		}
+		DataAccess.add(config);
+	}
+
+	/** Switches the account's endpoint-manager services on or off (AccountDefinition.DCSERVICES_ENABLED). */
+	public void saveServicesStatus(Long accountId, boolean enabled) throws Exception {
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL));
+		query.setUpdateColumn("DCSERVICES_ENABLED", enabled);
+		DataAccess.update(query);
+	}
+
+	/** The account's attachments (AccountAttachments with SDeskAttachment) of no portal: attachment id to file name. */
+	public Hashtable getGlobalAttachments(Long accountId) throws Exception {
+		return accountAttachments(accountId, null);
+	}
+
+	/** The account's attachments of the thread's portal: attachment id to file name. */
+	public Hashtable getPortalAttachments(Long accountId) throws Exception {
+		return accountAttachments(accountId, MDHThreadLocal.getHelpdesk());
+	}
+
+	private static Hashtable accountAttachments(Long accountId, Long helpdesk) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountAttachments"));
+		query.addJoin(new Join("AccountAttachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), helpdesk, Criteria.EQUAL)));
+		Hashtable attachments = new Hashtable();
+		Iterator rows = DataAccess.get(query).getRows("SDeskAttachment");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			attachments.put(row.get("ATTACHMENTID"), String.valueOf(row.get("FILENAME")));
+		}
+		return attachments;
+	}
+
+	/** The accounts of a record of the module ({accounts: [{id, name}]}); from an account, that account. */
+	public JSONObject getAccJsonForModule(Long id, String module, Long accountId) throws Exception {
+		List<Long> accounts = (accountId != null) ? Collections.singletonList(accountId) : getAccountsForTemplates(id, module);
+		JSONArray list = new JSONArray();
+		for (Long account : accounts) {
+			list.put(new JSONObject().put("id", account).put("name", getAccountName(account)));
+		}
+		return new JSONObject().put("accounts", list);
+	}
+
+	/**
+	 * The address the user of the login name and domain signs in at: their account's web address
+	 * (AccountDefinition LOGINWEBURL, with the server's scheme) or the server's address with the
+	 * account's login path (LOGINURL); else the server's address.
+	 */
+	public String getAccountBasedUrl(String loginName, String domain) throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		String serverUrl = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();
+		Long userId = com.adventnet.servicedesk.setup.util.UserAdminUtil.getInstance().getUserIdForUserDomainNames(loginName, domain, null);
+		Row account = (userId == null || getRequesterAccount(userId) == null) ? null : firstRow("AccountDefinition", "ORG_ID", getRequesterAccount(userId));
+		if (account != null && account.get("LOGINWEBURL") != null && !account.get("LOGINWEBURL").toString().isEmpty()) {
+			return sdUtil.getScheme() + "://" + account.get("LOGINWEBURL");
+		}
+		if (account != null && account.get("LOGINURL") != null && !account.get("LOGINURL").toString().isEmpty()) {
+			return serverUrl + "/" + account.get("LOGINURL");
+		}
+		return serverUrl;
+	}
 }

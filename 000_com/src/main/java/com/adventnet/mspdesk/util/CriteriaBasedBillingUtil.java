@@ -71,4 +71,25 @@ public class CriteriaBasedBillingUtil {
 		MSPWorkOrderUtil.getInstance().insertHistoryDiffRow(history, historyRow.get("HISTORYID"), "Contract", null, contractName);
 		DataAccess.add(history);
 	}
+
+	/** Whether no other bill rule (SPBillRule, not the one of billRuleId) has the name, ignoring case. */
+	public boolean checkBillRuleNameAvailabilityToAddOrUpdate(String billRuleName, Long billRuleId) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("SPBillRule", "NAME"), billRuleName, Criteria.EQUAL, false);
+		if (billRuleId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("SPBillRule", "SPBRID"), billRuleId, Criteria.NOT_EQUAL));
+		}
+		return DataAccess.get("SPBillRule", criteria).isEmpty();
+	}
+
+	/** The bill rule that prices the worklog (applyRulesAndGetSPBillRuleDetailsForWLTech) as {SPBRID, NAME, rates}; {} when none fits. */
+	public JSONObject applyRulesAndGetSPBillRuleDetailsJSONForWLTech(Long woId, Long chargeId, Long techId, Long worklogTypeId, JSONObject udfFields, Long contractId) throws Exception {
+		SPBillRuleDetails rule = applyRulesAndGetSPBillRuleDetailsForWLTech(woId, chargeId, techId, worklogTypeId, udfFields, contractId);
+		JSONObject json = new JSONObject();
+		if (rule != null) {
+			CostDetails cost = rule.getCostDetails();
+			json.put("SPBRID", rule.getSpBrId()).put("NAME", rule.getName()).put("OPERATIONALHOURCOST", cost.getOperationalHourCost())
+					.put("NONOPERATIONALHOURCOST", cost.getNonOperationalHourCost()).put("WEEKENDHOURCOST", cost.getWeekendHourCost()).put("HOLIDAYHOURCOST", cost.getHolidayHourCost());
+		}
+		return json;
+	}
 }

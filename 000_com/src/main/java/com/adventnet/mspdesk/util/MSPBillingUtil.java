@@ -643,4 +643,49 @@ public class MSPBillingUtil {
 			DataAccess.update(query);
 		}
 	}
+
+	/** Adds the tax type (TaxType: TAXNAME unique, TAXRATE) and answers its id; a DataAccessException when the name is taken. */
+	public long saveTaxType(String taxName, Double taxRate) throws Exception {
+		DataObject tax = DataAccess.constructDataObject();
+		Row row = new Row("TaxType");
+		row.set("TAXNAME", taxName);
+		row.set("TAXRATE", taxRate);
+		tax.addRow(row);
+		DataAccess.add(tax);
+		return ((Number) row.get("TAXID")).longValue();
+	}
+
+	/** The service plans: name to id. */
+	public java.util.Map<String, Long> getServicePlanNames() throws Exception {
+		java.util.Map<String, Long> plans = new java.util.HashMap<String, Long>();
+		Iterator rows = DataAccess.get("ServicePlan", (Criteria) null).getRows("ServicePlan");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			plans.put((String) row.get("SERVICEPLANNAME"), (Long) row.get("SERVICEPLANID"));
+		}
+		return plans;
+	}
+
+	/** The service plan's columns (ServicePlan) as JSON, with its bill rules (BILL_RULES: their names); ERRORMSG when there is no such plan. */
+	public org.json.JSONObject getServicePlanDetailsAsJson(Long planId) throws Exception {
+		Row plan = firstRow("ServicePlan", "SERVICEPLANID", planId);
+		if (plan == null) {
+			return new org.json.JSONObject().put("ERRORMSG", "No service plan " + planId);
+		}
+		org.json.JSONObject details = new org.json.JSONObject();
+		for (Object column : plan.getColumns()) {
+			details.put((String) column, (plan.get((String) column) == null) ? org.json.JSONObject.NULL : plan.get((String) column));
+		}
+		org.json.JSONArray rules = new org.json.JSONArray();
+		for (Object rule : getServicePlan(planId).getSPBillRuleDetailsMap().values()) {
+			rules.put(((SPBillRuleDetails) rule).getName());
+		}
+		return details.put("BILL_RULES", rules);
+	}
+
+	/** The account of the contract (AccountContract.ACCOUNTID), or null. */
+	public Long getAccountForContract(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
 }

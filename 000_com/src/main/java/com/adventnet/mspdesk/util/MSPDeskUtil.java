@@ -501,8 +501,9 @@ public class MSPDeskUtil {
 
 	/**
 	 * Turns the notifications (internal names) on for the accounts (NotificationAccountMapping;
-	 * no accounts: all of them): "globalassociate" only turns them on, "bulkassociate" also turns
-	 * the accounts' other notifications off; no task changes nothing.
+	 * no accounts: all of them): "globalassociate" and "associate" only turn them on,
+	 * "bulkassociate" also turns the accounts' other notifications off, "dissociate" turns them
+	 * off; no task changes nothing.
 	 */
 	public void updateNotificationStatus(String[] notificationNames, Object[] accountIds, String task) throws Exception {
 		if (task == null) {
@@ -517,7 +518,7 @@ public class MSPDeskUtil {
 		DataAccess.delete("bulkassociate".equals(task) ? ofAccounts
 				: ofAccounts.and(new Criteria(Column.getColumn("NotificationAccountMapping", "NOTIFYNAME"), notificationNames, Criteria.IN)));
 		DataObject mappings = DataAccess.constructDataObject();
-		for (Long account : ids) {
+		for (Long account : "dissociate".equals(task) ? new ArrayList<Long>() : ids) {
 			for (String name : notificationNames) {
 				Row row = new Row("NotificationAccountMapping");
 				row.set("NOTIFYNAME", name);
@@ -671,5 +672,286 @@ public class MSPDeskUtil {
 	/** Whether a worklog may carry a contract of its own: GlobalConfig (AssociateContract, WorklogLevelContract) on. */
 	public boolean canChangeContractAtWorklogLevel() throws Exception {
 		return getGlobalconfigBooleanValue("AssociateContract", "WorklogLevelContract");
+	}
+
+	/** The logger of the help desk's own classes (com.adventnet.servicedesk), whose level the log page sets. */
+	private static final java.util.logging.Logger SERVICEDESK_LOGGER = java.util.logging.Logger.getLogger("com.adventnet.servicedesk");
+
+	/** The level set on the help desk's logger, or null when it takes the global one. */
+	public java.util.logging.Level getServiceDeskLoggerLevel() {
+		return SERVICEDESK_LOGGER.getLevel();
+	}
+
+	public void setServiceDeskLoggerLevel(String level) {
+		SERVICEDESK_LOGGER.setLevel(java.util.logging.Level.parse(level));
+	}
+
+	/** The help desk's logger takes the global level again. */
+	public void resetServiceDeskLoggerLevel() {
+		SERVICEDESK_LOGGER.setLevel(null);
+	}
+
+	/** A key holder for a new row of the table, to put in the rows that refer to it before it is written. */
+	public static com.adventnet.persistence.internal.UniqueValueHolder getUVHForColumn(String tableName, String columnName) {
+		return new com.adventnet.persistence.internal.UniqueValueHolder(tableName, columnName);
+	}
+
+	/** The categories (CategoryDefinition rows) of the accounts, with the common ones when includeCommon (no accounts: all), the deleted ones left out when activeOnly. */
+	public DataObject getCategoryDO(Long[] accountIds, boolean includeCommon, boolean activeOnly) throws Exception {
+		Criteria criteria = null;
+		if (accountIds != null) {
+			criteria = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), getCategoryHash(accountIds, includeCommon, !activeOnly).keySet().toArray(), Criteria.IN);
+		} else if (activeOnly) {
+			criteria = new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.TRUE, Criteria.NOT_EQUAL);
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
+		query.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
+		query.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), true));
+		query.setCriteria(criteria);
+		return DataAccess.get(query);
+	}
+
+	/** Maps each item to the accounts (one row each in the table), its earlier accounts removed first when replace. */
+	public void addItemsToAccounts(String table, Column itemCol, Column accCol, String[] itemIds, String[] accIds, boolean replace) throws Exception {
+		DataObject mappings = DataAccess.constructDataObject();
+		for (String itemId : itemIds) {
+			if (replace) {
+				DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));
+			}
+			for (String accId : (accIds == null) ? new String[0] : accIds) {
+				Row row = new Row(table);
+				row.set(itemCol.getColumnName(), Long.valueOf(itemId));
+				row.set(accCol.getColumnName(), Long.valueOf(accId));
+				mappings.addRow(row);
+			}
+		}
+		DataAccess.add(mappings);
+	}
+
+	/** Clears the template's defaults that belong to an account (site, support group, technician), once its accounts change. */
+	public void setNullValues(Long templateId) throws Exception {
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("RequestTemplate_List");
+		query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, Criteria.EQUAL));
+		query.setUpdateColumn("SITEID", null);
+		query.setUpdateColumn("QUEUEID", null);
+		query.setUpdateColumn("OWNERID", null);
+		DataAccess.update(query);
+	}
+
+	/** The requesters of the account (RequesterAccountMapping) who hold the role. */
+	public ArrayList getUsersWithRole(String role, Long accountId) throws Exception {
+		ArrayList<Long> users = new ArrayList<Long>();
+		Iterator rows = DataAccess.get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRows("RequesterAccountMapping");
+		while (rows.hasNext()) {
+			Long userId = (Long) ((Row) rows.next()).get("USERID");
+			if (ServiceDeskUtil.getInstance().isUserContainsRole(role, userId)) {
+				users.add(userId);
+			}
+		}
+		return users;
+	}
+
+	/** The MSP notifications (shown names) of the account, each on or off (NotificationAccountMapping). */
+	public Hashtable<String, Boolean> getEnabledNotifications(Long accountId) throws Exception {
+		Hashtable<String, Boolean> notifications = new Hashtable<String, Boolean>();
+		for (Map.Entry<String, String> notification : com.adventnet.servicedesk.setup.action.MSPDefaultConfigAction.NOTIFYHASH.entrySet()) {
+			notifications.put(notification.getValue(), isNotificationEnabled(notification.getKey(), accountId));
+		}
+		return notifications;
+	}
+
+	/** Whether the notification (its internal name) is on for the account. */
+	public boolean isNotificationEnabled(String notificationName, Long accountId) throws Exception {
+		return !DataAccess.get("NotificationAccountMapping", new Criteria(Column.getColumn("NotificationAccountMapping", "NOTIFYNAME"), notificationName, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("NotificationAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL))).isEmpty();
+	}
+
+	/** The user of the name (AaaUser.FIRST_NAME, ignoring case) who is a requester of the account (null: of any), the first by id; or null. */
+	public Long getUserID(String userName, Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, Criteria.EQUAL, false);
+		if (accountId != null) {
+			query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
+		}
+		query.setCriteria(criteria);
+		Row row = DataAccess.get(query).getRow("AaaUser");
+		return (row == null) ? null : (Long) row.get("USER_ID");
+	}
+
+	/** Whether one of the sites is the default site of its account. */
+	public Boolean chkDefaultSiteforaccount(String[] siteIds) throws Exception {
+		for (String siteId : siteIds) {
+			Long accountId = AccountUtil.getInstance().getAccountForSite(Long.valueOf(siteId));
+			if (accountId != null && Long.valueOf(siteId).equals(AccountUtil.getInstance().getDefaultSiteForAccount(accountId))) {
+				return Boolean.TRUE;
+			}
+		}
+		return Boolean.FALSE;
+	}
+
+	/** The mail domains whose requesters are not put in an account by their domain (RequesterAssociationExcludedDomains). */
+	public ArrayList<String> getRequesterAssociationExcludedDomains() throws Exception {
+		ArrayList<String> domains = new ArrayList<String>();
+		Iterator rows = DataAccess.get("RequesterAssociationExcludedDomains", (Criteria) null).getRows("RequesterAssociationExcludedDomains");
+		while (rows.hasNext()) {
+			domains.add((String) ((Row) rows.next()).get("DOMAINNAME"));
+		}
+		return domains;
+	}
+
+	/** The map ordered by its values. */
+	public Map sortMapByValue(Map map) {
+		List<Map.Entry> entries = new ArrayList<Map.Entry>(map.entrySet());
+		entries.sort((a, b) -> ((Comparable) a.getValue()).compareTo(b.getValue()));
+		Map sorted = new LinkedHashMap();
+		for (Map.Entry entry : entries) {
+			sorted.put(entry.getKey(), entry.getValue());
+		}
+		return sorted;
+	}
+
+	/** Whether the site is one of a site of the signed-in user's accounts. */
+	public boolean isUserAllowedForSite(Long siteId) throws Exception {
+		Long accountId = AccountUtil.getInstance().getAccountForSite(siteId);
+		return accountId != null && AccountUtil.getInstance().getUserAccounts().contains(accountId);
+	}
+
+	/** The allowed values by account of the template's fields, for the account of the request (accountId, else persistentAccountId). */
+	public JSONObject getRuleFieldJSON(String module, String templateId, JSONObject fieldJSON, HttpServletRequest request) throws Exception {
+		String accountId = request.getParameter("accountId");
+		return getRuleFieldJSON((accountId != null) ? accountId : request.getParameter("persistentAccountId"), module, templateId, fieldJSON, request);
+	}
+
+	/**
+	 * The allowed values of the template's fields that depend on the account: of each field
+	 * (field name to column, or column to field name) whose column is SITEID (the sites),
+	 * QUEUEID (the support groups), CATEGORYID (the categories) or OWNERID (the technicians):
+	 * id to name, under the field's key. No account (null, "null", 0): those of the signed-in
+	 * user's accounts.
+	 */
+	public JSONObject getRuleFieldJSON(String accountId, String module, String templateId, JSONObject fieldJSON, HttpServletRequest request) throws Exception {
+		Long[] accounts = (accountId == null || !accountId.matches("\\d+") || Long.parseLong(accountId) == 0L)
+				? (Long[]) AccountUtil.getInstance().getUserAccounts().toArray(new Long[0]) : new Long[]{Long.valueOf(accountId)};
+		JSONObject allowed = new JSONObject();
+		for (String key : fieldJSON.keySet()) {
+			String column = key.matches("[A-Z_]+") ? key : String.valueOf(fieldJSON.get(key));
+			Map values = null;
+			if ("SITEID".equals(column)) {
+				values = AccountUtil.getInstance().getSitesForAccounts(accounts, null, false);
+			} else if ("QUEUEID".equals(column)) {
+				values = getQueueListForAccounts(accounts);
+			} else if ("CATEGORYID".equals(column)) {
+				values = getCategoryHash(accounts, true, false);
+			} else if ("OWNERID".equals(column)) {
+				values = AccountUtil.getInstance().getAccountTechs(accounts, ServiceDeskUtil.getInstance().getUserId());
+			}
+			if (values != null) {
+				allowed.put(key, new JSONObject(values));
+			}
+		}
+		return allowed;
+	}
+
+	/** {templates: [{id, name}]} of the change templates of the account and those of all accounts. */
+	public JSONObject getChgAccountTemplates(Long accountId, boolean includeAll) throws Exception {
+		return getChgAccountTemplates(new Long[]{accountId}, includeAll);
+	}
+
+	public JSONObject getChgAccountTemplates(Long[] accountIds, boolean includeAll) throws Exception {
+		org.json.JSONArray templates = new org.json.JSONArray();
+		java.util.Set<Object> seen = new java.util.HashSet<Object>();
+		Iterator rows = getChgTemplateAccountDO(accountIds, includeAll).getRows("ChangeTemplate");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (seen.add(row.get("TEMPLATEID"))) {
+				templates.put(new JSONObject().put("id", row.get("TEMPLATEID")).put("name", row.get("TEMPLATENAME")));
+			}
+		}
+		return new JSONObject().put("templates", templates);
+	}
+
+	/** The category, subcategory and item choices (id to name) of the accounts with the common ones (none: the common ones only). */
+	public JSONObject getCSIModel(Long[] accountIds, boolean includeCommon) throws Exception {
+		Long[] accounts = (accountIds == null) ? new Long[0] : accountIds;
+		return new JSONObject().put("categories", new JSONObject(getCategoryHash(accounts, includeCommon, false)))
+				.put("subcategories", new JSONObject(getSubCategoryHash(accounts, includeCommon))).put("items", new JSONObject(getItem(accounts)));
+	}
+
+	/** The AD domains (DomainInfo) of the account, its own (DomainAccountMapping) and those shared with it (SharedDomainAccMapping), by name; account 0: all. */
+	public SelectQueryImpl getSqlToGetAllAdDomains(Long accountId) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("DomainInfo"));
+		query.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINID"));
+		query.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINNAME"));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("DomainInfo", "DOMAINNAME"), true));
+		if (accountId != null && accountId != 0L) {
+			query.addJoin(new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+			query.setCriteria(getAdLoginDomainsCriteria(accountId, false));
+		}
+		return query;
+	}
+
+	/**
+	 * The AD domains of the account (its own or shared with it: DomainAccountMapping,
+	 * SharedDomainAccMapping); account 0 with showDomain: of the accounts without a login path;
+	 * else every domain.
+	 */
+	public Criteria getAdLoginDomainsCriteria(Long accountId, boolean showDomain) throws Exception {
+		Object accounts;
+		if (accountId != null && accountId != 0L) {
+			accounts = new Long[]{accountId};
+		} else if (showDomain) {
+			accounts = AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray();
+		} else {
+			return new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), null, Criteria.NOT_EQUAL);
+		}
+		return new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accounts, Criteria.IN)
+				.or(new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accounts, Criteria.IN));
+	}
+
+	/** A GlobalConfig value (category, parameter), or null. */
+	public String getGlobalconfigStringValue(String category, String parameter) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+	}
+
+	/** Deletes the user's password-reset links (PasswordResetLink). */
+	public void deleteLink(Long userId) throws Exception {
+		DataAccess.delete(new Criteria(Column.getColumn("PasswordResetLink", "USERID"), userId, Criteria.EQUAL));
+	}
+
+	/**
+	 * Sends a one-time password for signing in to the user of the login name: when OTP login is on
+	 * (the edition's FeatureConfigurator.IS_OTP_LOGIN_ENABLED and GlobalConfig OTPBasedLogin,
+	 * isOTPLoginEnabled) and the user has a mail address, a six-digit code valid for
+	 * GlobalConfig OTPBasedLogin/ExpirationMinutes (default 10) is kept (LoginOTP, replacing the
+	 * user's earlier one) and mailed: {status: success, message}; else {status: failure, message}.
+	 */
+	public JSONObject generateAndSendOTP(String loginName, com.adventnet.servicedesk.utils.SDResourceBundle bundle) throws Exception {
+		JSONObject result = new JSONObject().put("status", "failure");
+		if (!com.calvodex.servicedesk.utils.FeatureConfigurator.IS_OTP_LOGIN_ENABLED || !getGlobalconfigBooleanValue("OTPBasedLogin", "isOTPLoginEnabled")) {
+			return result.put("message", bundle.getString("sdp.msp.otp.disabled"));
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(loginName);
+		String mail = (userId == null) ? null : ServiceDeskUtil.getInstance().getUserEMailID(userId);
+		if (mail == null || mail.trim().isEmpty()) {
+			return result.put("message", bundle.getString("sdp.msp.otp.nomail"));
+		}
+		String otp = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+		String minutes = getGlobalconfigStringValue("OTPBasedLogin", "ExpirationMinutes");
+		DataAccess.delete(new Criteria(Column.getColumn("LoginOTP", "USERID"), userId, Criteria.EQUAL));
+		DataObject dataObject = DataAccess.constructDataObject();
+		Row row = new Row("LoginOTP");
+		row.set("USERID", userId);
+		row.set("OTP", otp);
+		row.set("EXPIRYTIME", System.currentTimeMillis() + 60000L * ((minutes == null) ? 10 : Integer.parseInt(minutes)));
+		dataObject.addRow(row);
+		DataAccess.add(dataObject);
+		com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, bundle.getString("sdp.msp.otp.mail.subject"),
+				bundle.getString("sdp.msp.otp.mail.desc", new Object[]{ServiceDeskUtil.getInstance().getUserName(userId), otp}));
+		return result.put("status", "success").put("message", bundle.getString("sdp.msp.otp.sent"));
 	}
 }

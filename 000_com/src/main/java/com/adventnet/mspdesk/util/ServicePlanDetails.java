@@ -61,4 +61,9 @@ public class ServicePlanDetails {
 		}
 		return false;
 	}
+
+	/** The plan's bill cycle (TIMEPERIOD, as "Monthly"), or null. */
+	public String getTimePeriod() {
+		return (String) plan.get("TIMEPERIOD");
+	}
 }

@@ -140,4 +140,31 @@ public class MSPWorkOrderUtil {
 		}
 		return groups;
 	}
+
+	/** Whether the signed-in user may see the request: its requester, or a user of its account (WorkOrderAccountMapping). */
+	public boolean checkUserAccessPersmission(Long woId) throws Exception {
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		Row wo = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrder");
+		if (wo == null || userId == null) {
+			return false;
+		}
+		Long accountId = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getWOAccountId(woId);
+		return userId.equals(wo.get("REQUESTERID")) || (accountId != null && com.adventnet.mspdesk.util.AccountUtil.getInstance().getUserAccounts(userId).contains(accountId));
+	}
+
+	/**
+	 * The time the service of the template takes to deliver (RequestTemplate_List DELIVERYDAYS,
+	 * DELIVERYHOURS), as "2 Days 4 Hours"; "" when none is set. The site is not consulted.
+	 */
+	public String getDeliveryTime(Long templateId, Long siteId) throws Exception {
+		Row row = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, Criteria.EQUAL)).getRow("RequestTemplate_List");
+		StringBuilder time = new StringBuilder();
+		if (row != null && row.get("DELIVERYDAYS") != null && ((Number) row.get("DELIVERYDAYS")).intValue() > 0) {
+			time.append(row.get("DELIVERYDAYS")).append(" Days");
+		}
+		if (row != null && row.get("DELIVERYHOURS") != null && ((Number) row.get("DELIVERYHOURS")).intValue() > 0) {
+			time.append(time.length() == 0 ? "" : " ").append(row.get("DELIVERYHOURS")).append(" Hours");
+		}
+		return time.toString();
+	}
 }

@@ -48,8 +48,8 @@ public class MSPServiceCatalogUtil {
 				.and(new Criteria(Column.getColumn(table, "ACCOUNTID"), (accountId == null || accountId == 0L) ? null : accountId, Criteria.EQUAL));
 	}
 
-	public Collection<Long> getTemplatesWithDefaultWorkflow() throws Exception {
-		List<Long> templates = new ArrayList<Long>();
+	public ArrayList<Long> getTemplatesWithDefaultWorkflow() throws Exception {
+		ArrayList<Long> templates = new ArrayList<Long>();
 		Iterator rows = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "USEDEFAULTWORKFLOW"), Boolean.TRUE, Criteria.EQUAL)).getRows("RequestTemplate_List");
 		while (rows.hasNext()) {
 			templates.add((Long) ((Row) rows.next()).get("TEMPLATEID"));
@@ -196,5 +196,32 @@ public class MSPServiceCatalogUtil {
 			}
 		}
 		return accounts;
+	}
+
+	/** The service categories (ServiceDefinition): id to name. */
+	public Map getSDPServiceMap() throws Exception {
+		Map<Long, String> services = new java.util.LinkedHashMap<Long, String>();
+		Iterator rows = DataAccess.get("ServiceDefinition", (Criteria) null).getRows("ServiceDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			services.put((Long) row.get("SERVICEID"), (String) row.get("NAME"));
+		}
+		return services;
+	}
+
+	/** Of the service categories given (id to name), those of the account (getServiceCategoriesListForAccount); account 0: all. */
+	public Map<Long, String> getServiceCategoriesForAccount(Long accountId, Map serviceMap) throws Exception {
+		Map<Long, String> services = new java.util.LinkedHashMap<Long, String>(serviceMap);
+		if (accountId != 0L) {
+			services.keySet().retainAll(getServiceCategoriesListForAccount(accountId));
+		}
+		return services;
+	}
+
+	/** The templates of the service category (null: of none), service templates or not, only the active ones when asked. */
+	public Criteria getTemplatesCriteria(Long serviceId, boolean catalogTemplates, boolean activeOnly) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), catalogTemplates, Criteria.EQUAL));
+		return activeOnly ? criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISINACTIVE"), Boolean.TRUE, Criteria.NOT_EQUAL)) : criteria;
 	}
 }

@@ -48,4 +48,42 @@ public class MSPServiceTemplateUtil {
 			approvers.put(userId, ServiceDeskUtil.getInstance().getUserName(userId));
 		}
 	}
+
+	/** The approvers of any of the accounts: user id (as text) to {NAME, EMAIL}. */
+	public Map<String, Map> getAccountApprovers(Long[] accountIds) throws Exception {
+		Map<String, Map> approvers = new LinkedHashMap<String, Map>();
+		for (Long accountId : accountIds) {
+			JSONArray users = getAccountApprovers(accountId);
+			for (int i = 0; i < users.length(); i++) {
+				String userId = users.getJSONObject(i).getString("id");
+				Map<String, String> details = new java.util.HashMap<String, String>();
+				details.put("NAME", users.getJSONObject(i).optString("name"));
+				details.put("EMAIL", ServiceDeskUtil.getInstance().getUserEMailID(Long.valueOf(userId)));
+				approvers.put(userId, details);
+			}
+		}
+		return approvers;
+	}
+
+	/**
+	 * The approvers of a stage of the service template for the account (TempAccToApproveMapping
+	 * APPROVERS, comma-separated; "null": the template's global stage, of no account); null when
+	 * the stage has none.
+	 */
+	public java.util.List<String> getApproversForService(Long templateId, Long stageId, String accountId) throws Exception {
+		Long account = ("null".equals(accountId) || accountId == null) ? null : Long.valueOf(accountId);
+		Row row = DataAccess.get("TempAccToApproveMapping", new Criteria(Column.getColumn("TempAccToApproveMapping", "TEMPLATEID"), templateId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("TempAccToApproveMapping", "ACCOUNTID"), account, Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("TempAccToApproveMapping", "STAGEID"), stageId, Criteria.EQUAL))).getRow("TempAccToApproveMapping");
+		if (row == null || row.get("APPROVERS") == null) {
+			return null;
+		}
+		java.util.List<String> approvers = new java.util.ArrayList<String>();
+		for (String approver : row.get("APPROVERS").toString().split(",")) {
+			if (!approver.trim().isEmpty()) {
+				approvers.add(approver.trim());
+			}
+		}
+		return approvers;
+	}
 }

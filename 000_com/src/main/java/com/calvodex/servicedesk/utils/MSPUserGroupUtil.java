@@ -6,7 +6,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
 /** User groups: a super user group (UserGroupDefinition.ISSUPERGROUP) spans accounts. */
-public class MSPUserGroupUtil {
+public class MSPUserGroupUtil extends UserGroupUtil {
 
 	private static MSPUserGroupUtil mspUserGroupUtil = null;
 
@@ -56,5 +56,31 @@ public class MSPUserGroupUtil {
 			}
 		}
 		DataAccess.add(mappings);
+	}
+
+	/**
+	 * The user groups of the accounts (UserGroupsAccMapping; null: all user groups) but the ones
+	 * given: group id (as text) to its bean with the group's account (none: no account).
+	 */
+	public java.util.Map<String, UserGroupBean> getUsergroupsForAccounts(Long[] accountIds, Long[] excludedGroups) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("UserGroupDefinition"));
+		query.addJoin(new com.adventnet.ds.query.Join("UserGroupDefinition", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("UserGroupDefinition", "NAME"), true));
+		Criteria criteria = new Criteria(Column.getColumn("UserGroupDefinition", "USERGROUPID"), excludedGroups, Criteria.NOT_IN);
+		if (accountIds != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, Criteria.IN));
+		}
+		query.setCriteria(criteria);
+		com.adventnet.persistence.DataObject groups = DataAccess.get(query);
+		java.util.Map<String, UserGroupBean> beans = new java.util.LinkedHashMap<String, UserGroupBean>();
+		java.util.Iterator rows = groups.getRows("UserGroupDefinition");
+		while (rows.hasNext()) {
+			Row group = (Row) rows.next();
+			Row mapping = groups.getRow("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), group.get("USERGROUPID"), Criteria.EQUAL));
+			Object accountId = (mapping == null) ? null : mapping.get("ACCOUNTID");
+			String accountName = (accountId == null) ? "" : com.adventnet.mspdesk.util.AccountUtil.getInstance().getAccountName((Long) accountId);
+			beans.putIfAbsent(String.valueOf(group.get("USERGROUPID")), new UserGroupBean((String) group.get("NAME"), accountId, accountName));
+		}
+		return beans;
 	}
 }

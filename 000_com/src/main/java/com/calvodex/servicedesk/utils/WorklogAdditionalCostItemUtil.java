@@ -53,4 +53,16 @@ public class WorklogAdditionalCostItemUtil {
 		}
 		DataAccess.update(rows);
 	}
+
+	/** The configured cost items whose name starts with the text, as an ul list of "name (unit price)". */
+	public String getMatchingWorklogAdnlCostItems(String text, String costUnit) throws Exception {
+		StringBuilder items = new StringBuilder("<ul>");
+		Iterator rows = DataAccess.get("WLAdditionalCostItemConfig", new Criteria(Column.getColumn("WLAdditionalCostItemConfig", "NAME"), ((text == null) ? "" : text) + "*", Criteria.LIKE, false)).getRows("WLAdditionalCostItemConfig");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			items.append("<li>").append(com.calvodex.servicedesk.security.XSSEncoder.getInstance().encodeHTML((String) row.get("NAME")))
+					.append(" (").append((costUnit == null) ? "" : costUnit).append(row.get("PRICE")).append(")</li>");
+		}
+		return items.append("</ul>").toString();
+	}
 }

@@ -11,7 +11,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.mspdesk.cache.MSPCacheRepositoryImpl;
+import com.calvodex.mdh.MSPCacheRepositoryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;

@@ -66,4 +66,13 @@ public class MSPCMDBUtil {
 		}
 		return names;
 	}
+
+	/** The requesters (ids as text) are blocked no more (BlockedRequester). */
+	public void unBlockRequesterList(String[] userIds) throws Exception {
+		Long[] ids = new Long[userIds.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = Long.valueOf(userIds[i].trim());
+		}
+		DataAccess.delete(new Criteria(Column.getColumn("BlockedRequester", "USERID"), ids, Criteria.IN));
+	}
 }

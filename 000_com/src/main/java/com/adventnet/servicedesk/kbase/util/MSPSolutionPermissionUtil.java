@@ -42,4 +42,21 @@ public class MSPSolutionPermissionUtil {
 		boolean holds = userId != null && (ServiceDeskUtil.getInstance().isUserContainsRole(permission, userId) || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId));
 		return holds && isUserPermittedForSolutionForward(solutionId);
 	}
+
+	/** The technicians of the accounts who may edit solutions (the role EditSolution, or SDAdmin): id to {id, name}, by name. */
+	public java.util.LinkedHashMap<Long, java.util.HashMap> getTechniciansWithSolutionEditPermissionForAccounts(Long[] accountIds) throws Exception {
+		java.util.Map<Long, String> techs = AccountUtil.getInstance().getAccountTechs(accountIds, ServiceDeskUtil.getInstance().getUserId());
+		java.util.List<java.util.Map.Entry<Long, String>> sorted = new ArrayList<java.util.Map.Entry<Long, String>>(techs.entrySet());
+		sorted.sort((a, b) -> String.valueOf(a.getValue()).compareToIgnoreCase(String.valueOf(b.getValue())));
+		java.util.LinkedHashMap<Long, java.util.HashMap> editors = new java.util.LinkedHashMap<Long, java.util.HashMap>();
+		for (java.util.Map.Entry<Long, String> tech : sorted) {
+			if (ServiceDeskUtil.getInstance().isUserContainsRole(new String[]{"EditSolution", "SDAdmin"}, tech.getKey(), false)) {
+				java.util.HashMap<String, Object> details = new java.util.HashMap<String, Object>();
+				details.put("id", tech.getKey());
+				details.put("name", tech.getValue());
+				editors.put(tech.getKey(), details);
+			}
+		}
+		return editors;
+	}
 }

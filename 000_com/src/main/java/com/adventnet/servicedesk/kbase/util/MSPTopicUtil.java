@@ -65,4 +65,23 @@ public class MSPTopicUtil {
 		}
 		return ids;
 	}
+
+	/** {topic_groups: [{id, name, topics: [ids]}]} of the account's topic groups (null: of all topic groups), by name. */
+	public org.json.JSONObject getTopicGroupsDetailsWithAccountAsJSONObj(Long accountId) throws Exception {
+		java.util.Map<Long, String> groups = new java.util.TreeMap<Long, String>();
+		if (accountId != null) {
+			groups.putAll(getTopicGroupsForAccount(accountId));
+		} else {
+			Iterator rows = DataAccess.get("KB_TopicGroup", (Criteria) null).getRows("KB_TopicGroup");
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				groups.put((Long) row.get("TOPICGROUPID"), (String) row.get("NAME"));
+			}
+		}
+		org.json.JSONArray list = new org.json.JSONArray();
+		for (java.util.Map.Entry<Long, String> group : groups.entrySet()) {
+			list.put(new org.json.JSONObject().put("id", group.getKey()).put("name", group.getValue()).put("topics", getTopicsFromGroup(group.getKey())));
+		}
+		return new org.json.JSONObject().put("topic_groups", list);
+	}
 }

@@ -16,4 +16,9 @@ public class MSPAPIAdminUtil {
 	public boolean canUserViewAll(Long userId) throws Exception {
 		return userId != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId);
 	}
+
+	/** Whether the signed-in user sees every account. */
+	public boolean canUserViewAll() throws Exception {
+		return canUserViewAll(ServiceDeskUtil.getInstance().getUserId());
+	}
 }

@@ -778,4 +778,9 @@ public class MSPAssetUtil extends AssetUtil implements MSPAssetUtilStub {
 		
 		return false;
 	}
+
+	/** The AD domains of the account (its own and those shared with it; 0: all), by name: DomainInfo rows. */
+	public DataObject getSortedDomainDO(Long accountId) throws Exception {
+		return DataAccessUtil.getInstance().get(com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getSqlToGetAllAdDomains(accountId));
+	}
 }
