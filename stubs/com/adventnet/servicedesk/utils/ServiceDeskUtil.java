@@ -530,7 +530,7 @@ public class ServiceDeskUtil {
 
     /** A site without a time zone of its own uses the server's. */
     public TimeZone getTimeZone(Long siteId) {
-        return (siteId == null) ? null : TimeZone.getDefault();
+        return (siteId == null || siteId == -1L) ? null : TimeZone.getDefault();
     }
 
     /** Rolls back the thread's open transaction, if there is one (each statement outside one commits on its own). */
