@@ -82,7 +82,7 @@ public class WritableDataObject implements DataObject {
         List<Row> rows = rowsOf(tableName);
         if (rows != null) {
             for (Row row : rows) {
-                if (criteria == null || criteria.matches(row)) {
+                if (matches(row, criteria)) {
                     return row;
                 }
             }
@@ -110,7 +110,7 @@ public class WritableDataObject implements DataObject {
         List<Row> rows = rowsOf(tableName);
         if (rows != null) {
             for (Row row : rows) {
-                if (criteria == null || criteria.matches(row)) {
+                if (matches(row, criteria)) {
                     matching.add(row);
                 }
             }
@@ -202,6 +202,35 @@ public class WritableDataObject implements DataObject {
     /** Forgets the pending changes, once they are written. */
     void clearOperations() {
         actions.clear();
+    }
+
+    /** The rows read together with a row: the rows of each result row of a joined query that it came in. */
+    private final Map<Row, List<List<Row>>> readWith = new java.util.IdentityHashMap<>();
+
+    /** Adds the rows of one result row of a joined query, kept together for criteria on a joined table. */
+    void addReadTogether(List<Row> read) throws DataAccessException {
+        List<Row> kept = new ArrayList<>();
+        for (Row row : read) {
+            addRow(row);
+            List<Row> rows = rowsOf(row.getTableName());
+            kept.add(rows.get(rows.indexOf(row)));
+        }
+        for (Row row : kept) {
+            readWith.computeIfAbsent(row, r -> new ArrayList<>()).add(kept);
+        }
+    }
+
+    /** Whether the row satisfies the criteria (null: it does); a condition on a joined table is met by the rows read together with it. */
+    private boolean matches(Row row, Criteria criteria) {
+        if (criteria == null || !readWith.containsKey(row)) {
+            return criteria == null || criteria.matches(row);
+        }
+        for (List<Row> read : readWith.get(row)) {
+            if (criteria.matches(read)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Row> tableRows(String tableName) {
@@ -303,5 +332,26 @@ public class WritableDataObject implements DataObject {
 
     public String toString() {
         return tables + " " + getOperations();
+    }
+
+    public void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) {
+        List<Row> rows = rowsOf(tableName);
+        if (rows == null) {
+            return;
+        }
+        java.util.Comparator<Row> order = (a, b) -> 0;
+        for (com.adventnet.ds.query.SortColumn sort : sortColumns) {
+            java.util.Comparator<Row> by = (a, b) -> compare(a.get(sort.getColumn().getColumnName()), b.get(sort.getColumn().getColumnName()));
+            order = order.thenComparing(sort.isAscending() ? by : by.reversed());
+        }
+        rows.sort(order);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return (a == null) ? ((b == null) ? 0 : -1) : 1;
+        }
+        return (a instanceof Comparable && a.getClass() == b.getClass()) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 }
