@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.transaction.TransactionManager;
 
@@ -48,7 +49,10 @@ import javax.transaction.TransactionManager;
  * that conf/persistence.conf names (interceptors: class names, in order) within an Operation;
  * the chain's last link writes the rows. A row's UniqueValueHolders are written as the values
  * generated for the rows they stand for, which are written first.
- * A written row's UniqueValueHolders hold their values after.
+ * A written row's UniqueValueHolders hold their values after. After a DataObject is written, each
+ * observer that conf/persistence.conf names (observer.<class>=the modules it watches, comma
+ * separated; made with that set, else with no argument) is told of it: the DataObject, its
+ * changes still pending on it, and the tables it changed.
  */
 public class DataAccess {
 
@@ -264,6 +268,62 @@ public class DataAccess {
         return chain;
     }
 
+    private static String observersHome;
+    private static List<com.calvodex.servicedesk.service.Observer> observers;
+
+    /** The observers of conf/persistence.conf of the server home, made once per home. */
+    private static synchronized List<com.calvodex.servicedesk.service.Observer> observers() throws DataAccessException {
+        String home = Configuration.getString("server.home");
+        if (observers == null || !String.valueOf(home).equals(observersHome)) {
+            List<com.calvodex.servicedesk.service.Observer> made = new ArrayList<>();
+            Properties conf = PersistenceInitializer.getPersistenceConf();
+            for (String key : conf.stringPropertyNames()) {
+                if (key.startsWith("observer.")) {
+                    java.util.HashSet<String> modules = new java.util.HashSet<>();
+                    for (String module : conf.getProperty(key).split(",")) {
+                        if (!module.trim().isEmpty()) {
+                            modules.add(module.trim());
+                        }
+                    }
+                    try {
+                        Class<?> cls = Class.forName(key.substring("observer.".length()));
+                        try {
+                            made.add((com.calvodex.servicedesk.service.Observer) cls.getConstructor(java.util.HashSet.class).newInstance(modules));
+                        } catch (NoSuchMethodException e) {
+                            made.add((com.calvodex.servicedesk.service.Observer) cls.getDeclaredConstructor().newInstance());
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new DataAccessException("Cannot make the persistence observer " + key, e);
+                    }
+                }
+            }
+            observers = made;
+            observersHome = String.valueOf(home);
+        }
+        return observers;
+    }
+
+    /** Tells each observer of the written DataObject (the tables it changed, the modules the observer watches); an observer's failure is logged. */
+    private static void publish(DataObject dataObject) throws DataAccessException {
+        ArrayList<String> tables = new ArrayList<>();
+        for (Object action : dataObject.getOperations()) {
+            String table = ((ActionInfo) action).getValue().getTableName();
+            if (!tables.contains(table)) {
+                tables.add(table);
+            }
+        }
+        if (tables.isEmpty()) {
+            return;
+        }
+        for (com.calvodex.servicedesk.service.Observer observer : observers()) {
+            try {
+                observer.publish(new OperationInfo(dataObject, tables), new java.util.LinkedHashSet<>(observer.getModules()), false);
+            } catch (Exception e) {
+                java.util.logging.Logger.getLogger(DataAccess.class.getName()).log(java.util.logging.Level.SEVERE, "Observer " + observer.getClass().getName() + " failed", e);
+            }
+        }
+    }
+
     /** The chain's last link: writes the rows of the request's DataObject. */
     private static class Writer implements PersistenceInterceptor {
         public Object process(PersistenceRequest request) throws DataAccessException {
@@ -302,6 +362,7 @@ public class DataAccess {
                 conn.rollback();
                 throw e;
             }
+            publish(dataObject);
             if (dataObject instanceof WritableDataObject) {
                 ((WritableDataObject) dataObject).clearOperations();
             }

@@ -49,6 +49,9 @@ public interface DataObject {
 
     List getOperations() throws DataAccessException;
 
+    /** The stored rows of the table taken out of this DataObject and not yet deleted by a write. */
+    Iterator getDeletedRows(String tableName) throws DataAccessException;
+
     void addRow(Row row) throws DataAccessException;
 
     void updateRow(Row row) throws DataAccessException;

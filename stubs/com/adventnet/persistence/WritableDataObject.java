@@ -199,6 +199,14 @@ public class WritableDataObject implements DataObject {
         return all;
     }
 
+    public Iterator getDeletedRows(String tableName) {
+        List<Row> rows = new ArrayList<>();
+        for (ActionInfo action : getActionsFor("delete").getOrDefault(tableName, new ArrayList<>())) {
+            rows.add(action.getValue());
+        }
+        return rows.iterator();
+    }
+
     /** Forgets the pending changes, once they are written. */
     void clearOperations() {
         actions.clear();

@@ -8,25 +8,29 @@ public class Column {
     private String columnAlias;
     private com.adventnet.db.persistence.metadata.ColumnDefinition definition;
 
-    private Column(String tableAlias, String columnName, String function) {
+    private Column(String tableAlias, String columnName, String function, String columnAlias) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
         this.function = function;
+        this.columnAlias = columnAlias;
+    }
+
+    /** The column selected under another name (its value is read under the alias). */
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this(tableAlias, columnName, null, columnAlias);
     }
 
     public Column(String tableAlias, String columnName) {
-        this(tableAlias, columnName, null);
+        this(tableAlias, columnName, null, null);
     }
 
     public static Column getColumn(String tableAlias, String columnName) {
-        return new Column(tableAlias, columnName, null);
+        return new Column(tableAlias, columnName, null, null);
     }
 
     /** The column selected under another name (its value is read under the alias). */
     public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
-        Column column = new Column(tableAlias, columnName, null);
-        column.columnAlias = columnAlias;
-        return column;
+        return new Column(tableAlias, columnName, null, columnAlias);
     }
 
     /** The name the column's value is read under: its alias, else its name. */
@@ -55,21 +59,26 @@ public class Column {
 
     /** The COUNT aggregate of this column. */
     public Column count() {
-        return new Column(tableAlias, columnName, "COUNT");
+        return new Column(tableAlias, columnName, "COUNT", null);
     }
 
     /** The distinct values of this column. */
     public Column distinct() {
-        return new Column(tableAlias, columnName, "DISTINCT");
+        return new Column(tableAlias, columnName, "DISTINCT", null);
     }
 
     public void setColumnAlias(String columnAlias) {
         this.columnAlias = columnAlias;
     }
 
+    /** The SUM aggregate of this column (under its alias). */
+    public Column summation() {
+        return new Column(tableAlias, columnName, "SUM", columnAlias);
+    }
+
     /** The MAX aggregate of this column. */
     public Column maximum() {
-        return new Column(tableAlias, columnName, "MAX");
+        return new Column(tableAlias, columnName, "MAX", null);
     }
 
     public String getTableAlias() {

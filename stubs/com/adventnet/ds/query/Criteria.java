@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * A condition on a column, two conditions joined by AND or OR, or a negated condition. The
  * comparators are the framework's: 0 EQUAL, 1 NOT_EQUAL, 2 LIKE ('*' is the wildcard), 4 GREATER_EQUAL,
- * 6 LESS_EQUAL, 8 IN,
+ * 5 GREATER_THAN, 6 LESS_EQUAL, 7 LESS_THAN, 8 IN,
  * 9 NOT_IN, 10 STARTS_WITH, 11 ENDS_WITH, 12 CONTAINS, 20 BEGINS_WITH (a prefix too). A null
  * value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL; the value may be another Column, and
  * an IN over a DerivedColumn is an IN over its sub-query. Without case sensitivity both sides are
@@ -26,7 +26,9 @@ public class Criteria {
     /** The value's pattern ("*" any text) does not match. */
     public static final int NOT_LIKE = 3;
     public static final int GREATER_EQUAL = 4;
+    public static final int GREATER_THAN = 5;
     public static final int LESS_EQUAL = 6;
+    public static final int LESS_THAN = 7;
     public static final int IN = 8;
     public static final int NOT_IN = 9;
     public static final int STARTS_WITH = 10;
@@ -48,7 +50,7 @@ public class Criteria {
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != NOT_LIKE && comparator != GREATER_EQUAL && comparator != LESS_EQUAL && comparator != IN && comparator != NOT_IN
+        if (comparator != EQUAL && comparator != NOT_EQUAL && comparator != LIKE && comparator != NOT_LIKE && comparator != GREATER_EQUAL && comparator != LESS_EQUAL && comparator != GREATER_THAN && comparator != LESS_THAN && comparator != IN && comparator != NOT_IN
                 && comparator != STARTS_WITH && comparator != ENDS_WITH && comparator != CONTAINS && comparator != BEGINS_WITH) {
             throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
@@ -166,7 +168,9 @@ public class Criteria {
                 break;
             case GREATER_EQUAL:
             case LESS_EQUAL:
-                sql.append(column.toSQL()).append(comparator == GREATER_EQUAL ? " >= ?" : " <= ?");
+            case GREATER_THAN:
+            case LESS_THAN:
+                sql.append(column.toSQL()).append(comparator == GREATER_EQUAL ? " >= ?" : comparator == LESS_EQUAL ? " <= ?" : comparator == GREATER_THAN ? " > ?" : " < ?");
                 params.add(value);
                 break;
             case NOT_LIKE:
@@ -261,11 +265,13 @@ public class Criteria {
                 return !same(actual, expected);
             case GREATER_EQUAL:
             case LESS_EQUAL:
+            case GREATER_THAN:
+            case LESS_THAN:
                 if (actual == null || expected == null) {
                     return false;
                 }
                 int order = Double.compare(((Number) actual).doubleValue(), ((Number) expected).doubleValue());
-                return (comparator == GREATER_EQUAL) ? order >= 0 : order <= 0;
+                return (comparator == GREATER_EQUAL) ? order >= 0 : (comparator == LESS_EQUAL) ? order <= 0 : (comparator == GREATER_THAN) ? order > 0 : order < 0;
             case NOT_LIKE:
                 return actual == null || !String.valueOf(actual).matches(("\\Q" + expected + "\\E").replace("*", "\\E.*\\Q"));
             case LIKE:

@@ -1,14 +1,170 @@
 // Stand-in for the help desk platform's MailUtilities: only the members this code calls.
 package com.adventnet.servicedesk.common;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.SDCacheUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.MailAuthType;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The outgoing mail settings: the servers of the three kinds (javamail: OutgoingMailServer with
+ * its OutgoingMailAliases; ews: OutgoingEWSServer; graph: GraphMailServer), the enabled one
+ * (ISENABLED) of which is the selected server, and their ports (MailPortDetails by EMAILTYPE and
+ * AUTHTYPEID). No mail server is reached. getInstance() answers the class registered under
+ * MAIL_UTIL (conf/util-classes.conf), else this one.
+ */
 public class MailUtilities {
     private static MailUtilities instance = null;
 
     public static synchronized MailUtilities getInstance() {
         if (instance == null) {
-            instance = new MailUtilities();
+            try {
+                instance = (MailUtilities) ServiceDeskUtil.getUtilClassInstance("MAIL_UTIL", null);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot make the MAIL_UTIL class", e);
+            }
+            if (instance == null) {
+                instance = new MailUtilities();
+            }
         }
         return instance;
+    }
+
+    public Object getFromCache(String cacheName, List<String> tableNames) {
+        return SDCacheUtil.getFromCache(cacheName, tableNames, false);
+    }
+
+    public void addToCache(String cacheName, Object toBeCached, List<String> tableNames) throws Exception {
+        SDCacheUtil.addToCache(cacheName, toBeCached, tableNames);
+    }
+
+    protected SelectQuery getOutgoingJavaMailServerQuery() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("OutgoingMailServer"));
+        query.addJoin(new Join("OutgoingMailServer", "OutgoingMailAliases", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("OutgoingMailServer", "*"));
+        query.addSelectColumn(Column.getColumn("OutgoingMailAliases", "*"));
+        return query;
+    }
+
+    protected SelectQuery getOutgoingEWSMailServerQuery() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("OutgoingEWSServer"));
+        query.addSelectColumn(Column.getColumn("OutgoingEWSServer", "*"));
+        return query;
+    }
+
+    protected SelectQuery getOutgoingGraphMailServerQuery() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("GraphMailServer"));
+        query.addSelectColumn(Column.getColumn("GraphMailServer", "*"));
+        return query;
+    }
+
+    /** The rows of the query's enabled server (its table's ISENABLED). */
+    private static DataObject enabled(SelectQuery query, String table) throws Exception {
+        Criteria on = new Criteria(Column.getColumn(table, "ISENABLED"), Boolean.TRUE, Criteria.EQUAL);
+        query.setCriteria((query.getCriteria() == null) ? on : query.getCriteria().and(on));
+        return DataAccess.get(query);
+    }
+
+    public DataObject getEnabledOutgoingJavaMailServer() throws Exception {
+        return enabled(getOutgoingJavaMailServerQuery(), "OutgoingMailServer");
+    }
+
+    public DataObject getEnabledOutgoingEWSMailServer() throws Exception {
+        return enabled(getOutgoingEWSMailServerQuery(), "OutgoingEWSServer");
+    }
+
+    public DataObject getEnabledOutgoingGraphMailServer() throws Exception {
+        return enabled(getOutgoingGraphMailServerQuery(), "GraphMailServer");
+    }
+
+    /** The kind of the enabled outgoing server: javamail, ews or graph; null when none is. */
+    public String getSelectedOutgoingServer() throws Exception {
+        if (!getEnabledOutgoingJavaMailServer().isEmpty()) {
+            return "javamail";
+        } else if (!getEnabledOutgoingEWSMailServer().isEmpty()) {
+            return "ews";
+        } else if (!getEnabledOutgoingGraphMailServer().isEmpty()) {
+            return "graph";
+        }
+        return null;
+    }
+
+    /** {email_id, sender_name} of the selected server; empty when none is. */
+    public JSONObject getOutgoingEmailAddress() throws Exception {
+        String selected = getSelectedOutgoingServer();
+        JSONObject address = new JSONObject();
+        if ("javamail".equals(selected)) {
+            Row row = getEnabledOutgoingJavaMailServer().getFirstRow("OutgoingMailAliases");
+            address.put("email_id", row.get("FROMEMAILID")).put("sender_name", row.get("SENDERNAME"));
+        } else if (selected != null) {
+            String table = "ews".equals(selected) ? "OutgoingEWSServer" : "GraphMailServer";
+            Row row = ("ews".equals(selected) ? getEnabledOutgoingEWSMailServer() : getEnabledOutgoingGraphMailServer()).getFirstRow(table);
+            address.put("email_id", row.get("EMAILADDRESS")).put("sender_name", row.get("SENDERNAME"));
+        }
+        return address;
+    }
+
+    /** The ports of the protocol (smtp, smtps, ...) and sign-in kind. */
+    protected Criteria getCriteiraForPortDetails(String protocol, MailAuthType authType, String mailOption) throws Exception {
+        return new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), Criteria.EQUAL));
+    }
+
+    public DataObject getMailPortDetails() throws Exception {
+        return DataAccess.get("MailPortDetails", (Criteria) null);
+    }
+
+    /** The ports of the account (null: the default ones): {basic|oauth: {protocol: {port, tls_enabled}}}. */
+    public JSONObject getMailPortDetailsJson(Long accId) {
+        JSONObject details = new JSONObject();
+        try {
+            Iterator rows = DataAccess.get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "ACCOUNTID"), accId, Criteria.EQUAL)).getRows("MailPortDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                String auth = Long.valueOf(2L).equals(row.get("AUTHTYPEID")) ? "oauth" : "basic";
+                JSONObject ofAuth = details.has(auth) ? details.getJSONObject(auth) : new JSONObject();
+                ofAuth.put((String) row.get("EMAILTYPE"), new JSONObject().put("port", row.get("PORT")).put("tls_enabled", row.get("TLSENABLED")));
+                details.put(auth, ofAuth);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the mail ports", e);
+        }
+        return details;
+    }
+
+    /** Keeps the port of the protocol and sign-in kind (the row getCriteiraForPortDetails finds, else a new one) and answers its PORTID. */
+    public Long applyPortDetails(String protocol, Long port, String tlsEnabled, MailAuthType authType) throws Exception {
+        DataObject ports = DataAccess.get("MailPortDetails", getCriteiraForPortDetails(protocol, authType, null));
+        Row row = ports.getRow("MailPortDetails");
+        if (row == null) {
+            row = new Row("MailPortDetails");
+            row.set("EMAILTYPE", protocol);
+            row.set("AUTHTYPEID", MailAuthType.getId(authType));
+            ports.addRow(row);
+        }
+        row.set("PORT", port);
+        row.set("TLSENABLED", Boolean.valueOf(tlsEnabled));
+        ports.updateRow(row);
+        DataAccess.update(ports);
+        return ((Number) row.get("PORTID")).longValue();
+    }
+
+    /** The trust-store module of a mail configuration: config_type_auth. */
+    public String getCustomTrustStoreModuleName(String mailConfig, String mailType, MailAuthType auth) throws Exception {
+        return mailConfig + "_" + mailType + "_" + auth;
     }
 
     /** The name of the schedule that turns mail debugging off again, one per help desk. */

@@ -16,6 +16,11 @@ public class StringUtil {
         return instance;
     }
 
+    /** The text with the characters HTML gives meaning to (&, <, >, ", ') written as entities. */
+    public String replaceVulnarableChar(String text) {
+        return (text == null) ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     /** The HTML without script-bearing elements, event-handler attributes and javascript: links. */
     public String getCleanHTML(String html) {
         if (html == null) {

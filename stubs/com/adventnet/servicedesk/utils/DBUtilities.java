@@ -19,6 +19,15 @@ import java.util.List;
 public class DBUtilities {
     private static DBUtilities instance = null;
 
+    /** A connection of the program's database for the named use; the caller gives it back with closeConnection. */
+    public Connection getConnection(String purpose) throws Exception {
+        return RelationalAPI.getInstance().getConnection();
+    }
+
+    public void closeConnection(Connection connection) throws Exception {
+        connection.close();
+    }
+
     public static synchronized DBUtilities getInstance() {
         if (instance == null) {
             instance = new DBUtilities();

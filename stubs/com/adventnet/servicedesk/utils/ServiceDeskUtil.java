@@ -194,6 +194,11 @@ public class ServiceDeskUtil {
 
     /** Writes a row of the system log. */
     public void populateSystemLog(String module, String subModule, String message, String details, int severity, int type) throws Exception {
+        populateSystemLog(module, subModule, message, details, severity, type, null);
+    }
+
+    /** Writes a row of the system log, on behalf of the user. */
+    public void populateSystemLog(String module, String subModule, String message, String details, int severity, int type, Long userId) throws Exception {
         DataObject dataObject = DataAccess.constructDataObject();
         Row row = new Row("SystemLog");
         row.set("MODULE", module);
@@ -202,6 +207,7 @@ public class ServiceDeskUtil {
         row.set("DETAILS", details);
         row.set("SEVERITY", severity);
         row.set("LOGTYPE", type);
+        row.set("USERID", userId);
         dataObject.addRow(row);
         DataAccess.add(dataObject);
     }

@@ -30,6 +30,11 @@ public class ReportUtil {
         DataAccess.update(stored);
     }
 
+    /** A report value with the entities stored for &, <, >, " and ' turned back into the characters. */
+    public String revertSpecialCharacters(String text) {
+        return (text == null) ? null : text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
     /** The property's value, or null. */
     public String getUserReportProperty(String key) throws Exception {
         Row row = DataAccess.get("UserReportProperties", new Criteria(Column.getColumn("UserReportProperties", "PROPKEY"), key, Criteria.EQUAL)).getRow("UserReportProperties");

@@ -30,8 +30,14 @@ import java.util.logging.Logger;
  */
 public class MSPBillingUtil {
 
+	/** The BillingStatus of a request or worklog not billed yet. */
+	public static final Long NOT_BILLED = 1L;
+
 	/** The BillingStatus of a billed request or worklog. */
 	public static final Long BILLED = 2L;
+
+	/** Whether a cost recalculation (RecalculateCostTask) runs now. */
+	private volatile boolean recalculateCostScheduleRunning = false;
 
 	private static Logger logger = Logger.getLogger(MSPBillingUtil.class.getName());
 	private static MSPBillingUtil mspBillingUtil = null;
@@ -687,5 +693,203 @@ public class MSPBillingUtil {
 	public Long getAccountForContract(Long contractId) throws Exception {
 		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
 		return (row == null) ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	// ---- bills of a contract: the requests and worklogs a bill covers, its settings, recalculation ----
+
+	public Long getAccountIdFromContId(Long contractId) throws Exception {
+		return getAccountForContract(contractId);
+	}
+
+	/** The units the contract's plan allows per bill cycle (ServicePlan.ALLOWEDUNITS: requests, or milliseconds for hourly plans). */
+	public Long getFixedAllowance(Long contractId) throws Exception {
+		Row plan = firstRow("ServicePlan", "SERVICEPLANID", getServicePlanIdFromContId(contractId));
+		return (plan == null || plan.get("ALLOWEDUNITS") == null) ? 0L : (Long) plan.get("ALLOWEDUNITS");
+	}
+
+	/** The plan's allowance; withCycleUnits adds the units carried forward and topped up in the contract's bill cycle (BillCycle). */
+	public Long getFixedAllowance(Long contractId, boolean withCycleUnits) throws Exception {
+		Long allowance = getFixedAllowance(contractId);
+		Row cycle = withCycleUnits ? firstRow("BillCycle", "CONTRACTID", contractId) : null;
+		return (cycle == null) ? allowance : allowance + plus(cycle.get("CARRYFORWARDUNITS"), (Long) cycle.get("TOPUPUNITS"));
+	}
+
+	/** The date format of the contract's bill (GlobalConfig ContractBill/DateFormat, else yyyy-MM-dd). */
+	public String getReportDateFormat(Long contractId) throws Exception {
+		String format = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("DateFormat", "ContractBill");
+		return (format == null) ? "yyyy-MM-dd" : format;
+	}
+
+	/** The date and time format of the contract's bill (GlobalConfig ContractBill/TimeFormat, else yyyy-MM-dd HH:mm). */
+	public String getReportTimeFormat(Long contractId) throws Exception {
+		String format = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("TimeFormat", "ContractBill");
+		return (format == null) ? "yyyy-MM-dd HH:mm" : format;
+	}
+
+	/** The fixed charge of each bill of the contract (AccountContract.BASECHARGE; none: 0). */
+	public Double getBillingContractBaseCharge(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null || row.get("BASECHARGE") == null) ? 0.0 : ((Number) row.get("BASECHARGE")).doubleValue();
+	}
+
+	/** The days after a bill's period within which it is to be paid (AccountContract.PAYBEFOREDAYS), or null. */
+	public Long getPayBeforeDays(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null) ? null : (Long) row.get("PAYBEFOREDAYS");
+	}
+
+	/** The id of a way worklogs are billed (WorklogBillingStatus.BILLEDTHROUGH): 1 Contract, 2 Manual; null for another name. */
+	public Object getworklogBillingMode(String mode) {
+		return "Contract".equals(mode) ? 1L : "Manual".equals(mode) ? 2L : null;
+	}
+
+	/**
+	 * The requests of a per-incident bill: those of the account under the contract
+	 * (WorkorderToContract) completed within (from, to), closed unless the contract bills unclosed
+	 * requests, parents only; with considerBillingStatus those not billed yet (or billed on the
+	 * bill billId). One row per request: Request Id, Subject, Completed Time, NonBillable (the
+	 * request's ISBILLABLE), FixedCostPerRequest (the contract's FIXEDCOSTPERREQ), Additional Cost
+	 * (of its worklogs, WorkLogCharges.ADDITIONALCOST), by request id.
+	 */
+	public SelectQuery getQuery(long from, long to, Long accountId, Long contractId, Long billId, boolean considerBillingStatus, Long closedStatusId) throws Exception {
+		SelectQuery query = billQuery(from, to, accountId, contractId, billId, considerBillingStatus, closedStatusId, "WorkorderToContract");
+		query.addSelectColumn(Column.getColumn("WorkOrder", "ISBILLABLE", "NonBillable"));
+		query.addSelectColumn(Column.getColumn("AccountContract", "FIXEDCOSTPERREQ", "FixedCostPerRequest"));
+		groupBy(query, Column.getColumn("WorkOrder", "ISBILLABLE"), Column.getColumn("AccountContract", "FIXEDCOSTPERREQ"));
+		return query;
+	}
+
+	/**
+	 * The requests of an hourly bill: as getQuery, but the requests whose worklogs are under the
+	 * contract (WorklogToContract, WorklogBillingStatus), their worklogs summed: Acutal Time Spent
+	 * (ChargesTable.TIMESPENT), Billable Time Spent Cost (WorkLogCharges.WORKLOGCOST), Additional
+	 * Cost, and per kind of hour (Operational, NonOperational, Weekend, Holiday) its Units, Cost
+	 * and Enable (DiffRequestCharges).
+	 */
+	public SelectQuery getReportQuery(long from, long to, Long accountId, Long contractId, Long billId, boolean considerBillingStatus, Long closedStatusId) throws Exception {
+		SelectQuery query = billQuery(from, to, accountId, contractId, billId, considerBillingStatus, closedStatusId, "WorklogToContract");
+		query.addJoin(new Join("WorkOrderToCharge", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ChargesTable", "TIMESPENT", "Acutal Time Spent").summation());
+		query.addSelectColumn(Column.getColumn("WorkLogCharges", "WORKLOGCOST", "Billable Time Spent Cost").summation());
+		String[][] kinds = {{"OperationalHour", "OPERATIONAL"}, {"NonOperationalHour", "NONOPERATIONAL"}, {"WeekendHour", "WEEKEND"}, {"HolidayHour", "HOLIDAY"}};
+		java.util.List<Column> enables = new java.util.ArrayList<Column>();
+		for (String[] kind : kinds) {
+			query.addSelectColumn(Column.getColumn("DiffRequestCharges", kind[1] + "HOURS", kind[0] + " Units").summation());
+			query.addSelectColumn(Column.getColumn("DiffRequestCharges", kind[1] + "HOURCOST", kind[0] + " Cost").summation());
+			query.addSelectColumn(Column.getColumn("DiffRequestCharges", kind[1] + "ENABLE", kind[0] + " Enable"));
+			enables.add(Column.getColumn("DiffRequestCharges", kind[1] + "ENABLE"));
+		}
+		groupBy(query, enables.toArray(new Column[0]));
+		return query;
+	}
+
+	/** The rows of a bill's requests; link is the table that puts a request (WorkorderToContract) or its worklogs (WorklogToContract) under the contract. */
+	private SelectQuery billQuery(long from, long to, Long accountId, Long contractId, Long billId, boolean considerBillingStatus, Long closedStatusId, String link) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("WorkOrder", "WorkOrderToCharge", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "WorklogToContract".equals(link) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+		query.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("WorkOrderToCharge", "WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
+		Column billingStatus;
+		Column bill;
+		if ("WorklogToContract".equals(link)) {
+			query.addJoin(new Join("WorkOrderToCharge", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+			billingStatus = Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS");
+			bill = Column.getColumn("WorklogBillingStatus", "BILLID");
+		} else {
+			query.addJoin(new Join("WorkOrder", "WorkorderToContract", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+			billingStatus = Column.getColumn("WorkorderToContract", "BILLINGSTATUS");
+			bill = Column.getColumn("WorkorderToContract", "BILLID");
+		}
+		query.addJoin(new Join(link, "AccountContract", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID", "Request Id"));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "TITLE", "Subject"));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "COMPLETEDTIME", "Completed Time"));
+		query.addSelectColumn(Column.getColumn("WorkLogCharges", "ADDITIONALCOST", "Additional Cost").summation());
+		Criteria criteria = new Criteria(Column.getColumn(link, "CONTRACTID"), contractId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), from, Criteria.GREATER_THAN))
+				.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), to, Criteria.LESS_THAN));
+		if (!billUnclosed(contractId)) {
+			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closedStatusId, Criteria.EQUAL));
+		}
+		if (considerBillingStatus) {
+			Criteria status = new Criteria(billingStatus, NOT_BILLED, Criteria.EQUAL).or(new Criteria(billingStatus, null, Criteria.EQUAL));
+			if (billId != null) {
+				status = status.or(new Criteria(billingStatus, BILLED, Criteria.EQUAL).and(new Criteria(bill, billId, Criteria.EQUAL)));
+			}
+			criteria = criteria.and(status);
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), true));
+		return query;
+	}
+
+	/** Groups the query by the request and the given columns. */
+	private static void groupBy(SelectQuery query, Column... more) {
+		java.util.List<Column> columns = new java.util.ArrayList<Column>(java.util.Arrays.asList(Column.getColumn("WorkOrder", "WORKORDERID"),
+				Column.getColumn("WorkOrder", "TITLE"), Column.getColumn("WorkOrder", "COMPLETEDTIME")));
+		columns.addAll(java.util.Arrays.asList(more));
+		query.setGroupByClause(new com.adventnet.ds.query.GroupByClause(columns, null));
+	}
+
+	public void setIsRecalculateCostScheduleRunning(boolean running) {
+		recalculateCostScheduleRunning = running;
+	}
+
+	/**
+	 * Counts the hours an hourly contract consumed anew: the consumed units of each of its worklogs
+	 * not billed yet (getConsumedUnitsForWorkLog) whose request is closed or whose contract bills
+	 * unclosed requests, into AccountContract and its BillCycle (CONSUMEDUNITS, operational ones apart).
+	 */
+	public void recalculateCostForHourlyContract(Long contractId) throws Exception {
+		long consumed = 0L;
+		long operational = 0L;
+		boolean unclosed = billUnclosed(contractId);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorklogToContract"));
+		query.addJoin(new Join("WorklogToContract", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("WorklogToContract", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorklogToContract", "CONTRACTID"), contractId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, Criteria.NOT_EQUAL)
+						.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), null, Criteria.EQUAL))));
+		Iterator rows = DataAccess.get(query).getRows("WorkOrderToCharge");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (unclosed || MSPWorkOrderUtil.getInstance().isWorkOrderClosed((Long) row.get("WORKORDERID"))) {
+				consumed += getConsumedUnitsForWorkLog((Long) row.get("CHARGEID"));
+				operational += getOperConsumedUnitsForWorkLog((Long) row.get("CHARGEID"));
+			}
+		}
+		setConsumedUnits(contractId, consumed, operational);
+	}
+
+	/** Counts the requests a per-incident contract consumed anew: its billable requests not billed yet that are closed, or any when it bills unclosed requests. */
+	public void recalculateCostForIncidentContract(Long contractId) throws Exception {
+		long consumed = 0L;
+		boolean unclosed = billUnclosed(contractId);
+		Iterator rows = DataAccess.get("WorkorderToContract", new Criteria(Column.getColumn("WorkorderToContract", "CONTRACTID"), contractId, Criteria.EQUAL)).getRows("WorkorderToContract");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			Long woId = (Long) row.get("WORKORDERID");
+			if (!BILLED.equals(row.get("BILLINGSTATUS")) && isBillable(woId) && (unclosed || MSPWorkOrderUtil.getInstance().isWorkOrderClosed(woId))) {
+				consumed++;
+			}
+		}
+		setConsumedUnits(contractId, consumed, consumed);
+	}
+
+	private void setConsumedUnits(Long contractId, long consumed, long operational) throws Exception {
+		for (String[] table : new String[][]{{"AccountContract", "OPERCONSUMEDUNITS"}, {"BillCycle", "OPERATIONALCONSUMEDUNITS"}}) {
+			com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl(table[0]);
+			query.setCriteria(new Criteria(Column.getColumn(table[0], "CONTRACTID"), contractId, Criteria.EQUAL));
+			query.setUpdateColumn("CONSUMEDUNITS", consumed);
+			query.setUpdateColumn(table[1], operational);
+			DataAccess.update(query);
+		}
+		logger.log(Level.INFO, "Contract {0} recalculated: {1} units consumed ({2} operational)", new Object[]{contractId, consumed, operational});
 	}
 }

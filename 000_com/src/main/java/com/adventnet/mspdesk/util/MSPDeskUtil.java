@@ -308,6 +308,23 @@ public class MSPDeskUtil {
 	}
 
 	/** Whether the signed-in user may see the billing contract of a request (role ViewContract). */
+	/** Whether the account has an outgoing mail server of its own that is enabled (OutgoingMailServer, OutgoingEWSServer or GraphMailServer mapped to it). */
+	public boolean isAccountBasedOugoingConfigured(Long accountId) throws Exception {
+		String[][] servers = {{"OutgoingMailServer", "SERVERID", "OutgoingMailAccountMapping", "SERVERID"}, {"OutgoingEWSServer", "ID", "OutgoingEWSAccountMapping", "EWS_SERVER_ID"},
+				{"GraphMailServer", "ID", "GraphMailServerAccountMapping", "GRAPH_MAIL_SERVER_ID"}};
+		for (String[] server : servers) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable(server[0]));
+			query.addJoin(new Join(server[0], server[2], new String[]{server[1]}, new String[]{server[3]}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn(server[0], "*"));
+			query.setCriteria(new Criteria(Column.getColumn(server[2], "ACCOUNTID"), accountId, Criteria.EQUAL)
+					.and(new Criteria(Column.getColumn(server[0], "ISENABLED"), Boolean.TRUE, Criteria.EQUAL)));
+			if (!DataAccess.get(query).isEmpty()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("ViewContract");
 	}

@@ -36,8 +36,13 @@ public class ServicePlanDetails {
 		return (String) plan.get("PLANTYPE");
 	}
 
-	public boolean getAdditionalOption(String option) {
+	public Boolean getAdditionalOption(String option) {
 		return Boolean.TRUE.equals(plan.get(option.toUpperCase(Locale.ROOT)));
+	}
+
+	/** How a bill counts the plan's base charge (BILLINGMODE): 2 leaves it out of the discount and the tax, 1 (the default) does not. */
+	public int getBillingMode() {
+		return (plan.get("BILLINGMODE") == null) ? 1 : ((Number) plan.get("BILLINGMODE")).intValue();
 	}
 
 	/** Whether requests are blocked once the allowance is used up (BLOCKREQUEST). */

@@ -95,6 +95,12 @@ public class MSPWorkOrderUtil {
 		return state != null && state.get("STATUSID") != null && !HdServiceDeskUtil.getInstance().getIsPending((Long) state.get("STATUSID"));
 	}
 
+	/** Milliseconds as hours and minutes, HH:MM (the minutes cut, not rounded): 5,400,000 is 01:30. */
+	public String getMillisInHHMM(long millis) {
+		long minutes = millis / 60000L;
+		return String.format("%02d:%02d", minutes / 60, minutes % 60);
+	}
+
 	/** Adds to the rows a change of the field (RequestHistoryDiff) under the history row of historyId. */
 	public void insertHistoryDiffRow(DataObject dataObject, Object historyId, String field, String oldValue, String newValue) throws Exception {
 		Row diff = new Row("RequestHistoryDiff");

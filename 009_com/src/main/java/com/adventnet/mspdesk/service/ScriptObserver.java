@@ -97,13 +97,11 @@ public class ScriptObserver implements Observer {
 				String outputId = element.getAttribute("output");
 				String module = element.getAttribute("module");
 				
-				HashMap hmp1 = new HashMap<String, String>();
+				HashMap hmp1 = tableVsCommand.computeIfAbsent(module, m -> new HashMap<String, String>());
 				hmp1.put(table, command);
-				tableVsCommand.put(module, hmp1);
 				
-				hmp1 = new HashMap<String, String>();
+				hmp1 = tableVsId.computeIfAbsent(module, m -> new HashMap<String, String>());
 				hmp1.put(table, outputId);
-				tableVsId.put(module, hmp1);
 			}
 		}
 	}

@@ -33,6 +33,23 @@ public class MSPWorklogUtil {
 		return new ArrayList<String>(Arrays.asList("id", "owner", "description", "time_spent", "start_time", "end_time", "is_billable"));
 	}
 
+	/**
+	 * Whether the signed-in user sees a history entry of the field: a contract field
+	 * (CONTRACTID, accountcontract) needs the permission to view the billing contract, a cost
+	 * field (Total_charge, Tech_charge, total_charge, tech_charge) that to view total costs, the
+	 * billable time (billable_time, BILLABLETIME) that to view it; other fields are seen.
+	 */
+	public boolean hasBillingFieldsPermissionForHistoryView(String operation, String field) throws Exception {
+		if (Arrays.asList("CONTRACTID", "accountcontract").contains(field)) {
+			return com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().hasPermissionToViewAssociatedBillingContract();
+		} else if (Arrays.asList("Total_charge", "Tech_charge", "total_charge", "tech_charge").contains(field)) {
+			return com.adventnet.mspdesk.util.MSPBillingUtil.getInstance().isAllowedToViewTotalCost();
+		} else if (Arrays.asList("billable_time", "BILLABLETIME").contains(field)) {
+			return isUserAllowedToViewBillableTime();
+		}
+		return true;
+	}
+
 	/** Whether the signed-in user sees a worklog's billable time: an SDAdmin, or a holder of ViewBillableTime or SetBillableTime. */
 	public boolean isUserAllowedToViewBillableTime() throws Exception {
 		return isUserAllowedToSetBillableTime() || com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("ViewBillableTime");
