@@ -84,6 +84,9 @@ public class DataAccess {
                                 Object value = rs.getObject(i + 1);
                                 found = found || value != null;
                                 row.set(valueName(column, columns), value);
+                                if (column.getFunction() == null && !column.getColumnAlias().equalsIgnoreCase(column.getColumnName())) {
+                                    row.set(column.getColumnName(), value);
+                                }
                             }
                         }
                         if (found) {
@@ -106,7 +109,7 @@ public class DataAccess {
         }
     }
 
-    /** An aggregate's value goes under its column's name, unless the query selects that column as well. */
+    /** An aggregate's value goes under its column's name, unless the query selects that column as well; an aliased column's value goes under its alias (and under its own name too). */
     private static String valueName(Column column, List<Column> columns) {
         if (column.getFunction() != null) {
             for (Column other : columns) {
