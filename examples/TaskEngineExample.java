@@ -8,8 +8,9 @@ import java.util.Properties;
 /**
  * Does the task engine's part: creates the task class that conf/task-engine.conf names for the
  * template (default CMDBPostMigrationTemplate) and runs it once; with a table, the task's input
- * (user object) is the rows of that table, as the code that schedules the task hands them.
- * Run from server/bin: java -cp ... -Dserver.home=.. TaskEngineExample [template [table]]
+ * (user object) is the rows of that table, as the code that schedules the task hands them; a
+ * JSON object given instead is the input itself (RecalculateCostTemplate: {"contractId", "planType", "initiator_id"}).
+ * Run from server/bin: java -cp ... -Dserver.home=.. TaskEngineExample [template [table | json]]
  */
 public class TaskEngineExample {
     public static void main(String[] args) throws Exception {
@@ -23,7 +24,8 @@ public class TaskEngineExample {
             throw new IllegalArgumentException("No task " + template + " in conf/task-engine.conf");
         }
         Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
-        task.executeTask((args.length > 1) ? new TaskContext(com.adventnet.persistence.DataAccess.get(args[1], (com.adventnet.ds.query.Criteria) null)) : new TaskContext());
+        Object input = (args.length < 2) ? null : args[1].startsWith("{") ? new org.json.JSONObject(args[1]) : com.adventnet.persistence.DataAccess.get(args[1], (com.adventnet.ds.query.Criteria) null);
+        task.executeTask((input == null) ? new TaskContext() : new TaskContext(input));
         System.out.println(template + ": " + className + " ran");
     }
 }

@@ -3,7 +3,16 @@
 -- with three closed requests of June 2024 (one with an additional charge) and its bill cycle; an hour of allowance on
 -- Acme Hourly (2) and a closed request with two worklogs under it; the notification template of the usage mail;
 -- changes, problems and releases with their templates' accounts and history rows; a request's history; an archived
--- request with a worklog; the default outgoing mail server and one of Acme; the history of a solution.
+-- request with a worklog; the default outgoing mail server and one of Acme; the history of a solution; the bill's
+-- description of a request; Mia, a requester of the MSP organization, and Ted, a technician without roles.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (91, 'Mia'), (92, 'Ted') ON CONFLICT DO NOTHING;
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (91, 91, 'mia', '-'), (92, 92, 'ted', '-') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (91, 91), (92, 92) ON CONFLICT DO NOTHING;
+INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (91, 1, 'ACTIVE'), (92, 2, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (91, 1) ON CONFLICT DO NOTHING;
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (91, 91, 1, 'ACTIVE'), (92, 92, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (92, 92) ON CONFLICT DO NOTHING;
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ContractBill', 'Description', '$RequestId: $Subject') ON CONFLICT DO NOTHING;
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (4, 'Closed', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE, ALLOWEDUNITS) VALUES (5, 'Incident Pack', 'Charge Per Incident', 2) ON CONFLICT DO NOTHING;
 UPDATE ServicePlan SET ALLOWEDUNITS = 3600000 WHERE SERVICEPLANID = 3;

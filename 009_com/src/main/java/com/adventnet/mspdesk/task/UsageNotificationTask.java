@@ -67,7 +67,7 @@ public class UsageNotificationTask implements Task {
 		while(it.hasNext()){
 			Row contractRow = (Row) it.next();
 			contractId = (Long) contractRow.get("CONTRACTID");//NO I18N
-			mailAddress = contractRow.get("USAGENOTIFYEMAIL").toString();//NO I18N
+			mailAddress = (String) contractRow.get("USAGENOTIFYEMAIL");//NO I18N
 			usagePercentage = (Integer) contractRow.get("USAGENOTIFYLIMIT");//NO I18N
 			isNotified = (Boolean) contractRow.get("ISNOTIFIED");// NO I18N
 			ServicePlanDetails spDet = MSPBillingUtil.getInstance().getServicePlanForContract(contractId);
