@@ -376,7 +376,8 @@ public class DataAccess {
             }
         }
         sql.append(") VALUES (").append(marks).append(")");
-        try (PreparedStatement ps = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS)) {
+        String statement = params.isEmpty() ? "INSERT INTO " + RelationalAPI.checkName(row.getTableName()) + " DEFAULT VALUES" : sql.toString();
+        try (PreparedStatement ps = conn.prepareStatement(statement, Statement.RETURN_GENERATED_KEYS)) {
             bind(ps, params);
             ps.executeUpdate();
             try (ResultSet keys = ps.getGeneratedKeys()) {

@@ -21,8 +21,21 @@ public class Row {
         this.tableName = tableName;
     }
 
+    /** The column's value; a generated key of a new row not set yet is its UniqueValueHolder, which the rows that refer to it take. */
     public Object get(String columnName) {
-        return values.get(columnName.toUpperCase(Locale.ROOT));
+        String key = columnName.toUpperCase(Locale.ROOT);
+        if (originalValues == null && !values.containsKey(key) && isGenerated(key)) {
+            values.put(key, new com.adventnet.persistence.internal.UniqueValueHolder(tableName, key));
+        }
+        return values.get(key);
+    }
+
+    private boolean isGenerated(String column) {
+        try {
+            return com.adventnet.db.api.RelationalAPI.getInstance().getGeneratedColumns(tableName).contains(column);
+        } catch (java.sql.SQLException e) {
+            return false;
+        }
     }
 
     public Long getLong(String columnName) {

@@ -275,12 +275,20 @@ public class Criteria {
         }
     }
 
+    /** The key of a row not written yet: it is the same only as itself. */
+    private static boolean isPendingKey(Object value) {
+        return value instanceof com.adventnet.persistence.internal.UniqueValueHolder && ((com.adventnet.persistence.internal.UniqueValueHolder) value).getValue() == null;
+    }
+
     private static boolean same(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;
         }
         if (a instanceof Number && b instanceof Number) {
             return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        }
+        if (isPendingKey(a) || isPendingKey(b)) {
+            return a == b;
         }
         return a.equals(b) || a.toString().equals(b.toString());
     }

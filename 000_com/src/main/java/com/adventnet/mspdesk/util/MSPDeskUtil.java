@@ -830,10 +830,13 @@ public class MSPDeskUtil {
 	 * The allowed values of the template's fields that depend on the account: of each field
 	 * (field name to column, or column to field name) whose column is SITEID (the sites),
 	 * QUEUEID (the support groups), CATEGORYID (the categories) or OWNERID (the technicians):
-	 * id to name, under the field's key. No account (null, "null", 0): those of the signed-in
-	 * user's accounts.
+	 * id to name, under the field's key. The account is the one the request's rules are read for
+	 * (MSPCustomThreadLocal "ruleAccountID": a requester's own, else the one given or that of the
+	 * rule's site), else the one given; no account (null, "null", 0): the signed-in user's accounts.
 	 */
 	public JSONObject getRuleFieldJSON(String accountId, String module, String templateId, JSONObject fieldJSON, HttpServletRequest request) throws Exception {
+		Object ruleAccount = com.adventnet.mspdesk.servlet.MSPCustomThreadLocal.get("ruleAccountID");
+		accountId = (ruleAccount != null) ? ruleAccount.toString() : accountId;
 		Long[] accounts = (accountId == null || !accountId.matches("\\d+") || Long.parseLong(accountId) == 0L)
 				? (Long[]) AccountUtil.getInstance().getUserAccounts().toArray(new Long[0]) : new Long[]{Long.valueOf(accountId)};
 		JSONObject allowed = new JSONObject();

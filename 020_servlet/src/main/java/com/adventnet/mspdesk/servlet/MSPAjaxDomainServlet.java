@@ -57,7 +57,7 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
                     if(request.getParameter("persistentAccountId")!=null){
                         accId = new Long(request.getParameter("persistentAccountId"));
                     }
-                    else{
+                    else if(getCookieAccountID(request) != null){
                         accId = new Long(getCookieAccountID(request));
                     }
                     
@@ -100,6 +100,9 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
                         }
                         value = getAllLocalAuthDomainsForAccount(accId);
                     }
+                } else {
+                    super.doGet(request, response);
+                    return;
                 }
 
                 PrintWriter out = response.getWriter();
@@ -177,7 +180,7 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
                     Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"},new String[]{"LDAP_ID"}, 2);//No I18N
                     sql.addJoin(ldapJoin);
                     
-                    if(accId != 0) {
+                    if(accId != 0 || showDomain) {
                         Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"},new String[]{"LDAPID"}, 2);//No I18N
                         sql.addJoin(ldapAccJoin);
                     }

@@ -587,7 +587,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     serviceName = entry.getValue();
                     output.append("{\"serviceId\":\"" + serviceId + "\", \"serviceName\":\"" + serviceName + "\"},");
                 }
-                output = output.deleteCharAt(output.length() - 1);
+                if (!serviceCatMap.isEmpty()) output = output.deleteCharAt(output.length() - 1);
                 output.append("]}");
                 response.setContentType("text/x-json");
                 response.setCharacterEncoding("UTF-8");
@@ -1290,7 +1290,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         String domainName = (String) ldapList.get(i);
                         output.append("{\"domainname\":\"" + domainName + "\"},");
                     }
-                    output = output.deleteCharAt(output.length() - 1);
+                    if (size > 0) output = output.deleteCharAt(output.length() - 1);
                     output.append("]}");
                     response.setContentType("text/x-json");
                     response.setCharacterEncoding("UTF-8");
@@ -2030,7 +2030,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 						else if ("user".equals(techOnly)) {
 							Long reqAccId = AccountUtil.getInstance().getRequesterAccount(userId);
 							Long siteAccId = AccountUtil.getInstance().getAccountForSite(Long.parseLong(siteId));
-							if(reqAccId.equals(siteAccId)){
+							if(reqAccId != null && reqAccId.equals(siteAccId)){
 								if("".equals(newUserList)){
 									newUserList = userArr[i];
 								}else{
@@ -2531,6 +2531,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			else
 			{
 				doPost(request, response);
+				return;
 			}
 
 			PrintWriter out=response.getWriter();
@@ -2553,7 +2554,7 @@ public class MSPAjaxServlet extends AJaxServlet {
         String accountIdStr     = request.getParameter("accId");
         String selectedUGs      = request.getParameter("selectUGs");
         String selectedUG[]   = new String[0];
-        if (!"".equals(selectedUGs)) {
+        if (selectedUGs != null && !"".equals(selectedUGs)) {
             selectedUG = selectedUGs.split("#----#");
         }
        
@@ -2734,7 +2735,6 @@ public class MSPAjaxServlet extends AJaxServlet {
                 optObj = new JSONObject();                
                 Long siteId = (Long) iterator.next();
                 String siteName = (String) sitesMap.get(siteId);
-                siteName=siteName.replaceAll("\"", "\\\\\"");
                 String title="";
                 optObj.put("value", siteId);
                 optObj.put("text", siteName);
@@ -3053,7 +3053,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 	}
 
 	private void getChangeManagers(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		Map techsMap = null;
+		Map techsMap = new HashMap();
 		String strSiteId = request.getParameter("siteID");
 		if ( strSiteId != null && !"null".equals(strSiteId) && new Long(strSiteId) > 0) {
 		  techsMap = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getTechniciansForSite(new Long(strSiteId));
@@ -3239,7 +3239,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		if(productId != null && productId > 0){
 			Long siteId = new Long(request.getParameter("siteId"));
 			Long [] siteIds =  { siteId };
-	        if(siteId == null || siteId < 0){
+	        if(siteId == null || siteId <= 0){
                 Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
 				siteIds = new Long [oSiteIds.length];
 				System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
@@ -3445,7 +3445,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			sslaObj.write(out);
 			out.close();
 		}
-		catch(DataAccessException dae)
+		catch(Exception dae)
 		{
 			ServiceDeskUtil.rollback("DataAccessException while Copying Service SLA. Hence rolling back transaction. The exception is: "+dae);
 			HashMap<String,String> sslaHM = new HashMap<String,String>();
@@ -3607,7 +3607,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 						slaDOToDB.addRow(escToNRowInDBClone);
 					}
 					
-					if(!slaDOToDB.containsTable("EscalateToN") && !((Boolean)(Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
+					if(slaDOToDB.getRow("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escMediatorRowNew.get("ESCALATETOID"), 0)) == null && !((Boolean)(Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
 					{
 						slaEscRowInDBClone.set("STATUS",false);
 					}
@@ -4332,7 +4332,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, Join.INNER_JOIN);                
                     sql.addJoin(ldapJoin);
                     
-                    if(accId.longValue() != 0L)
+                    if(accId.longValue() != 0L || showDomain)
                     {
                         Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[] {"LDAP_ID"}, new String[] {"LDAPID"}, Join.INNER_JOIN);
                         sql.addJoin(ldapAccJoin);
@@ -4482,15 +4482,15 @@ public class MSPAjaxServlet extends AJaxServlet {
 				{
 					if(accountDetails!=null)
 					{
-						accountDetails+=("<li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab=true&mode=accEdit&subMode=suggest'/>" +
+						accountDetails+=("<li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab=true&mode=accEdit&subMode=suggest'>" +
 										 XSSEncoder.getInstance().encodeHTML(accName)+
-										 "</li>");
+										 "</a></li>");
 					}
 					else
 					{
-						accountDetails=("<ul><li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab=true&mode=accEdit&subMode=suggest'/> " +
+						accountDetails=("<ul><li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab=true&mode=accEdit&subMode=suggest'> " +
 										XSSEncoder.getInstance().encodeHTML(accName)+
-										"</li>");
+										"</a></li>");
 					}
 
 				}

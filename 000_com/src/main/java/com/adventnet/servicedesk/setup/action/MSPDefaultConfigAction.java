@@ -17,5 +17,6 @@ public class MSPDefaultConfigAction {
 		NOTIFYHASH.put("REQREPLY", "Reply to a request");
 		NOTIFYHASH.put("REQFORWARD", "Forward of a request");
 		NOTIFYHASH.put("ADDCONVERSATION", "Conversation added to a request");
+		NOTIFYHASH.put("RequesterLogin_E-Mail", "Login details to a new requester");
 	}
 }
