@@ -21,13 +21,16 @@ public class Row {
         this.tableName = tableName;
     }
 
-    /** The column's value; a generated key of a new row not set yet is its UniqueValueHolder, which the rows that refer to it take. */
+    /**
+     * The column's value. A generated key of a row not yet stored reads as its UniqueValueHolder
+     * (kept in the row), so that other rows can refer to it before it is written.
+     */
     public Object get(String columnName) {
-        String key = columnName.toUpperCase(Locale.ROOT);
-        if (originalValues == null && !values.containsKey(key) && isGenerated(key)) {
-            values.put(key, new com.adventnet.persistence.internal.UniqueValueHolder(tableName, key));
+        String column = columnName.toUpperCase(Locale.ROOT);
+        if (originalValues == null && !values.containsKey(column) && isGenerated(column)) {
+            values.put(column, new com.adventnet.persistence.internal.UniqueValueHolder(tableName, column));
         }
-        return values.get(key);
+        return values.get(column);
     }
 
     private boolean isGenerated(String column) {
