@@ -62,8 +62,13 @@ public class AJaxServlet extends HttpServlet {
         }
     }
 
+    /** As doGet, without going through a subclass's doGet (which hands unknown actions back to doPost). */
     public void doPost(HttpServletRequest request, HttpServletResponse response) {
-        doGet(request, response);
+        try {
+            serve(request, response);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void serve(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -96,9 +96,13 @@ public class WorkOrderUtil {
         return title.replace(closeKey, "").trim();
     }
 
-    /** Whether the signed-in user may open the request as its requester (WorkOrder.REQUESTERID). */
+    /** Whether the signed-in user may open the request: as its requester (WorkOrder.REQUESTERID), or as a technician who sees all sites or its site (ServiceDeskUtil.getSites). */
     public boolean checkUserAccessPersmission(Long woId) throws Exception {
         Row row = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)).getRow("WorkOrder");
-        return row != null && row.get("REQUESTERID") != null && row.get("REQUESTERID").equals(ServiceDeskUtil.getInstance().getUserId());
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (row == null || sdUtil.getUserId() == null) {
+            return false;
+        }
+        return sdUtil.getUserId().equals(row.get("REQUESTERID")) || (sdUtil.isTechnician() && (!sdUtil.isRestrictedAccess() || sdUtil.getSites(null, null).containsKey(row.get("SITEID"))));
     }
 }

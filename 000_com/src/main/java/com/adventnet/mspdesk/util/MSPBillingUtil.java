@@ -429,10 +429,12 @@ public class MSPBillingUtil {
 		return (row == null || row.get("CONSUMEDUNITS") == null) ? 0L : row.get("CONSUMEDUNITS");
 	}
 
-	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) after the contract's consumed units; 0 or less when used up. */
+	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) and the contract's top-ups (AccountContract.TOPUPUNITS) after its consumed units; 0 or less when used up. */
 	public Long getRemainingAllowance(Long contractId, Long servicePlanId) throws Exception {
 		Row plan = firstRow("ServicePlan", "SERVICEPLANID", servicePlanId);
+		Row contract = firstRow("AccountContract", "CONTRACTID", contractId);
 		long allowed = (plan == null || plan.get("ALLOWEDUNITS") == null) ? 0L : (Long) plan.get("ALLOWEDUNITS");
+		allowed += (contract == null || contract.get("TOPUPUNITS") == null) ? 0L : ((Number) contract.get("TOPUPUNITS")).longValue();
 		return allowed - ((Number) getConsumedUnits(contractId)).longValue();
 	}
 

@@ -29,12 +29,18 @@ public class TopUpPlanUtil {
 		return topUpPlanUtil;
 	}
 
-	/** Maps the top-up plan to the service plans (those not mapped yet). */
+	/** Maps the top-up plan to the service plans (those not mapped yet); none when a plan does not exist. */
 	public JSONObject mapServicePlans(String topUpPlanId, String[] servicePlanIds) throws Exception {
 		try {
 			Long topUp = Long.valueOf(topUpPlanId);
 			DataObject mappings = DataAccess.constructDataObject();
+			if (!exists("TopUpPlan", "TOPUPPLANID", topUp)) {
+				return status("failure", "No top-up plan " + topUpPlanId);
+			}
 			for (String servicePlanId : (servicePlanIds == null) ? new String[0] : servicePlanIds) {
+				if (!exists("ServicePlan", "SERVICEPLANID", Long.valueOf(servicePlanId))) {
+					return status("failure", "No service plan " + servicePlanId);
+				}
 				if (!isMapped(topUp, Long.valueOf(servicePlanId))) {
 					Row row = new Row("TopUpPlanServicePlanMapping");
 					row.set("TOPUPPLANID", topUp);
@@ -82,6 +88,10 @@ public class TopUpPlanUtil {
 			logger.log(Level.SEVERE, "Cannot top up the contract " + contractId, e);
 			return status("failure", e.getMessage());
 		}
+	}
+
+	private static boolean exists(String table, String column, Long id) throws Exception {
+		return !DataAccess.get(table, new Criteria(Column.getColumn(table, column), id, Criteria.EQUAL)).isEmpty();
 	}
 
 	private static boolean isMapped(Long topUpPlanId, Long servicePlanId) throws Exception {

@@ -1453,7 +1453,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                     Long spId = (Long) ServicePlanMap.get(spName);
                     output.append("{\"spId\":\"" + spId + "\", \"spName\":\"" + spName + "\"},");
                 }
-                output = output.deleteCharAt(output.length() - 1);
+                if (!ServicePlanMap.isEmpty()) {
+                    output = output.deleteCharAt(output.length() - 1);
+                }
                 output.append("]}");
                 response.setContentType("text/x-json");
                 response.setCharacterEncoding("UTF-8");
@@ -1537,7 +1539,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         detailsJson.put("ERRORMSG", "Exception while getting Service Plan Details. Check system log for more details");
                     }
                 } else {
-                    detailsJson.put("ERRORMSG", "sdp.api.operation.failure.permission");
+                    detailsJson.put("ERRORMSG", bnd.getString("sdp.api.operation.failure.permission"));
                 }
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
@@ -1558,7 +1560,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         detailsJson.put("ERRORMSG", "Exception while getting Service Plan Details. Check system log for more details");
                     }
                 } else {
-                    detailsJson.put("ERRORMSG", "sdp.api.operation.failure.permission");
+                    detailsJson.put("ERRORMSG", bnd.getString("sdp.api.operation.failure.permission"));
                 }
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
@@ -1584,7 +1586,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         detailsJson.put("ERRORMSG", "Exception while getting Service Plan Details. Check system log for more details");
                     }
                 } else {
-                    detailsJson.put("ERRORMSG", "sdp.api.operation.failure.permission");
+                    detailsJson.put("ERRORMSG", bnd.getString("sdp.api.operation.failure.permission"));
                 }
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
@@ -2334,6 +2336,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					PrintWriter out=response.getWriter();
 					out.print(bnd.getString("sdp.api.security.exception.extraparam"));
 					out.close();
+					return;
 				}
 				super.doGet(request, response);
 			}
@@ -2531,6 +2534,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			else
 			{
 				doPost(request, response);
+				return;
 			}
 
 			PrintWriter out=response.getWriter();
