@@ -169,6 +169,20 @@ public class DefaultEntityHandler {
     public void applyEntityScope(SelectQuery query) {
     }
 
+    /** Narrows the list query of the call (its criteria already set): nothing in the base. */
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+    }
+
+    /** The query of the rows a collection field of the id is read from, where the handler reads it otherwise than from its column; none in the base. */
+    protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
+        return null;
+    }
+
+    /** The column of the rows of getSelectQueryForCollectionField that holds a collection field's values; none (the field's own column) in the base. */
+    public String getReferringColumnName(Field refField) throws Exception {
+        return null;
+    }
+
     public Criteria getBaseCriteriaForAllowedValues(Criteria baseCriteria, Entity referringEntity, Field referringField, ArrayList<Join> joins,
             Object thisEntityObj, APIRequest apiRequest, Entity entity) throws Exception {
         return baseCriteria;
@@ -206,9 +220,28 @@ public class DefaultEntityHandler {
         return null;
     }
 
-    /** The bean of one entity from its rows. */
+    /** The bean of one entity from its rows; a collection field the handler gives a query for (getSelectQueryForCollectionField) is read from that query's rows. */
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
-        return beanOf(apiRequest.entity, dobj);
+        EntityBeanObject bean = beanOf(apiRequest.entity, dobj);
+        for (Field field : apiRequest.entity.getFields().values()) {
+            SelectQuery query = field.isCollection() ? getSelectQueryForCollectionField(field, bean.getId()) : null;
+            if (query != null) {
+                String table = query.getSelectColumns().get(0).getTableAlias();
+                String column = (getReferringColumnName(field) != null) ? getReferringColumnName(field) : field.getColumnName();
+                JSONArray values = new JSONArray();
+                List<Object> seen = new ArrayList<>();
+                Iterator rows = DataAccess.get(query).getRows(table);
+                while (rows.hasNext()) {
+                    Object value = ((Row) rows.next()).get(column);
+                    if (value != null && !seen.contains(value)) {
+                        seen.add(value);
+                        values.put((field.getRefEntity() == null) ? value : reference(field.getRefEntity(), (Long) value));
+                    }
+                }
+                bean.put(field.getName(), values);
+            }
+        }
+        return bean;
     }
 
     /** The rows to add for the current bean (inputData: current bean and id). */
@@ -467,6 +500,7 @@ public class DefaultEntityHandler {
         Criteria criteria = APIFrameworkUtil.mergeCriteria(APIFrameworkUtil.mergeCriteria(portalCriteria(entity), nestedCriteria(request)), getSearchCriteria(listInfo, query));
         query.setCriteria(getCriteriaForGetList(query, listInfo, request.navigationInfo, criteria, entity));
         applyEntityScope(query);
+        applyScopingRulesForSelectQuery(query, request);
         // The MSP build hides the rows of inactive accounts (the tables of conf/AccountMappingConfig.json).
         com.adventnet.mspdesk.util.AccountMappingProps.handleAccountInactiveCriteria(query);
         List<EntityBeanObject> beans = toBeans(request, entity, DataAccess.get(query));

@@ -46,12 +46,25 @@ public class SDPAPIUtil {
         return APIServlet.invoke(request);
     }
 
-    /** A list of the entity with the list_info given. */
-    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String pluralName, Object fields, boolean isInternal, boolean skipAuthorization) throws Exception {
+    /**
+     * A list of the entity with the list_info given; url, where given, is the path the list is asked
+     * on ("accounts", or "/solutions/owner": the technicians a solution's owner may be), and the
+     * list is answered under its last part.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String url, Object fields, boolean isInternal, boolean skipAuthorization) throws Exception {
         APIRequest request = newRequest(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", (listInfo == null) ? new JSONObject() : listInfo), null, null);
         request.isInternalReq = isInternal;
         request.requestPolicy.skipAuthorization = skipAuthorization;
-        return APIServlet.invoke(request);
+        APIServlet.invoke(request);
+        String key = (url == null) ? null : url.substring(url.lastIndexOf('/') + 1);
+        if (key != null && !key.equals(request.entity.getPluralName()) && isAPICallSuccessfull(request)) {
+            JSONObject data = request.er.getResultJSON(EntityOperation.GET);
+            data.remove("response_status");
+            data.put(key, data.remove(request.entity.getPluralName()));
+            request.result = new com.calvodex.sdpod.v3api.APIResult(new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(data, key));
+            request.er = request.result.er;
+        }
+        return request;
     }
 
     /** The text of a resource-bundle key (the key itself when it has none). */
