@@ -57,7 +57,9 @@ class MSP009HostJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestServer.sql("DELETE FROM AaaLogin WHERE NAME IN ('mia', 'ted'); DELETE FROM PortalTechnicians WHERE USERID = 92");
+        TestServer.sql("DELETE FROM AaaLogin WHERE NAME IN ('mia', 'ted'); DELETE FROM PortalTechnicians WHERE USERID = 92;"
+                + " DELETE FROM OutgoingMailServer WHERE SERVERID IN (91, 92); DELETE FROM OutgoingMailAliases WHERE SERVERID IN (91, 92);"
+                + " DELETE FROM OutgoingMailAccountMapping; DELETE FROM MailPortDetails WHERE PORTID IN (91, 92) OR ACCOUNTID IS NOT NULL");
         MSPThreadLocal.set(null);
         MDHThreadLocal.setUserId(null);
         server.stop();
