@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.server;
 
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.server.utils.SDInstallUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -26,6 +27,10 @@ public class ServerStart {
 	private static Logger logger = Logger.getLogger(ServerStart.class.getName());
 
 	public static void main(String[] args) throws Exception {
+		if (!ResourcesUtil.isRestoreComplete()) {
+			logger.log(Level.SEVERE, "A restore of the database is not complete (conf/restorestatus.txt): the server is not started");
+			System.exit(1);
+		}
 		Tomcat tomcat = start(System.getProperty("server.home", "server"));
 		tomcat.getServer().await();
 	}

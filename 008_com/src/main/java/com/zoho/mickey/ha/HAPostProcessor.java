@@ -136,6 +136,10 @@ public class HAPostProcessor implements PrePostProcessInterface {
 						builder = builder.config(rsyncConfig);
 					}
 					final FileSyncConfig fileSyncConfig = builder.requiresLogging(true).build();
+					if (Paths.get(UpdateManagerUtil.getServerDir(), "encrypt_share").toFile().exists()) {
+						boolean encrypted = HAMigrationUtil.isWinShareEncryptionSupported() && HAMigrationUtil.encryptWindowsShare(shareName);
+						OUT.info("encrypt_share touch file present; share " + shareName + " encrypted: " + encrypted);
+					}
                     SyncEntities entitiesForPatch =  new SyncEntities();
                     entitiesForPatch.mirrorDir("Patch");
 					HAMigrationUtil.pushChanges(fileSyncConfig, remoteInstallationDir, entitiesForPatch);

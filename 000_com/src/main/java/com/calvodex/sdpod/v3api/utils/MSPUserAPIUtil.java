@@ -15,6 +15,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHLicense;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -25,6 +27,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Iterator;
@@ -141,7 +144,24 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 	protected JSONObject handleConvenienceOperation(APIRequest apiRequest) throws Exception {
 		String operation = apiRequest.convenienceOperationName;
 		if ("associate_to_instance".equals(operation)) {
-			return new JSONObject().put(operation, new JSONObject().put("response_status", associateToInstance(apiRequest.entityId)));
+			JSONObject userInput = apiRequest.inputData.getInputJSON().optJSONObject("user");
+			boolean asOwner = userInput != null && isPortalOwnerInput(userInput);
+			if (asOwner) {
+				Long count = updatePortalOwnerLicenseValidation(new ArrayList<Long>(), new ArrayList<Long>(), new ArrayList<Long>(Arrays.asList(apiRequest.entityId)), MDHThreadLocal.getHelpdesk());
+				if (count > MDHLicense.getInstance().getLicensedTechnicianCount()) {
+					throw new SDPAPIException("sdp.api.user.license.technician.unavailable", Integer.valueOf(count.intValue()), 7001, "Portal owner");
+				}
+			}
+			JSONObject status = associateToInstance(apiRequest.entityId);
+			if (asOwner && "success".equals(status.optString("status")) && !isTechnician(apiRequest.entityId)) {
+				DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+				Row row = new Row("PortalTechnicians");
+				row.set("ID", getPortalUserRowId(apiRequest.entityId));
+				row.set("USERID", apiRequest.entityId);
+				dObj.addRow(row);
+				ResourcesUtil.getInstance().add(dObj);
+			}
+			return new JSONObject().put(operation, new JSONObject().put("response_status", status));
 		}
 		if ("change_as_technician".equals(operation)) {
 			long entityId = apiRequest.entityId;
@@ -203,6 +223,43 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 	}
 
 	public void associatePortalUsers(Long userID, DataObject userDO) throws Exception {
+	}
+
+	/** The input that makes a user a portal owner ({associated_roles}); a build (SCPUserAPIUtil) gives the owner's roles. */
+	public JSONObject getInputJSONForPortalOwner() throws Exception {
+		return new JSONObject();
+	}
+
+	/** The association's input holds every role of a portal owner's input (getInputJSONForPortalOwner). */
+	private boolean isPortalOwnerInput(JSONObject userInput) throws Exception {
+		JSONArray ownerRoles = getInputJSONForPortalOwner().optJSONArray("associated_roles");
+		JSONArray roles = userInput.optJSONArray("associated_roles");
+		if (ownerRoles == null || roles == null) {
+			return false;
+		}
+		List<String> given = new ArrayList<String>();
+		for (int i = 0; i < roles.length(); i++) {
+			given.add(roles.getJSONObject(i).optString("id"));
+		}
+		for (int i = 0; i < ownerRoles.length(); i++) {
+			if (!given.contains(ownerRoles.getJSONObject(i).optString("id"))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** A user is taken out of the portal (DELETE) only by a caller who may dissociate users. */
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if (apiRequest != null && apiRequest.operation == EntityOperation.DELETE && !isAuthorizedForDissociateUser(apiRequest)) {
+			return false;
+		}
+		return super.isAuthorized(info, definedRoles, eob, apiRequest);
+	}
+
+	/** Whether the call may dissociate users; a build (SCPUserAPIUtil) says who may. */
+	public Boolean isAuthorizedForDissociateUser(APIRequest request) throws Exception {
+		return true;
 	}
 
 	/** Only a user with a technician licence to spare may become a technician. */

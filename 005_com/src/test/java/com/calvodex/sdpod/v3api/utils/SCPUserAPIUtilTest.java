@@ -216,6 +216,18 @@ class SCPUserAPIUtilTest {
     }
 
     @Test
+    void aUserIsDeletedOnlyByWhoMayDissociateAndAPortalOwnerNeedsATechnicianLicence() throws Exception {
+        TestServer.sql("INSERT INTO AaaUser VALUES (7, 'Vera'); INSERT INTO SDUser VALUES (7, 1, 'ACTIVE')");
+        assertEquals(4002, v3("DELETE", "user/7", "admin", null).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        assertEquals("success", v3("DELETE", "user/7", "system", null).getJSONObject("response_status").getString("status"));
+        assertEquals("0", query("SELECT COUNT(*) FROM AaaUser WHERE USER_ID = 7"));
+
+        JSONObject owner = v3("POST", "user/4/associate_to_instance?PORTALID=1", "admin", "{\"user\":{\"associated_roles\":[{\"id\":\"1\"}]}}");
+        assertEquals(7001, owner.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        assertEquals("0", query("SELECT COUNT(*) FROM PortalUsers WHERE USERID = 4"));
+    }
+
+    @Test
     void partialDataOfAUser() throws Exception {
         JSONObject partial = SCPUserAPIUtil.getInstance().getUserPartialData(3L);
         assertTrue(partial.similar(new JSONObject("{\"org_user_status\":\"ACTIVE\",\"name\":\"Jane\",\"mobile\":\"555-0103\",\"id\":\"3\",\"email_id\":\"jane@acme.test\",\"account\":{\"name\":\"Acme\",\"id\":\"2\"}}")), partial.toString());

@@ -132,6 +132,12 @@ public class ChangeWebPort {
             }
 
 			result = sslSupport(isSSL, Integer.toString(webport), isReset);
+			if(result)
+			{
+				Properties sslConProp = getSSLConnectorProp(serverXmlPath);
+				updateRunForSSLCert(sslConProp, isSSL);
+				updateWrapperForSSLCert(sslConProp, isSSL);
+			}
 
             if(result && isSSL)
             {

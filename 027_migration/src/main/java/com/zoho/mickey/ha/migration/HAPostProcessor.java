@@ -184,6 +184,11 @@ public class HAPostProcessor implements PrePostProcessInterface
 				}
 
 				FileSyncConfig fileSyncConfig = filesyncBuilder.requiresLogging(true).build();
+				if (Paths.get(UpdateManagerUtil.getServerDir(), "encrypt_share").toFile().exists()) {
+					boolean encrypted = HAMigrationUtil.isWinShareEncryptionSupported()
+							&& HAMigrationUtil.encryptWindowsShare((shareName == null) ? HAMigrationUtil.getShareName(remoteInstallationDir) : shareName);
+					OUT.info("encrypt_share touch file present; share encrypted: " + encrypted);
+				}
 			
 				// old pgsql directory inside the patch, excluded from the patch sync
 				Path pgsql_old = Paths.get(UpdateManagerUtil.getServerDir(), "Patch", props.getProperty("patchversion"), UpdateManagerUtil.getPatchContext(), "PostInstall", "pg_migrate", "pgsql_old");

@@ -50,6 +50,10 @@ public class HAPreProcessor implements PrePostProcessInterface {
 			UpdateManagerUtil.initializeForInstall(props);
 			OUT.info("Initializing mickey Completed");
 			isDBStarted = true;
+			if (!new HAValidator().validateHA()) {
+				OUT.severe("HA validation failed: the patch is not applied");
+				return 9;
+			}
 			HAImpl HA = new HAImpl();
 			HA.initialize();
 			if (HA.getHAConfig().replicationEnabled() && !HA.isLastServingNode()) {

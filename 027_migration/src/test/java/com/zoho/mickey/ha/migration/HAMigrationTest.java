@@ -136,6 +136,7 @@ class HAMigrationTest {
         assertTrue(new HAValidator().validateHA());
         try (ServerSocket peerServer = new ServerSocket(ha.webPort)) {
             assertFalse(new HAValidator().validateHA());
+            assertEquals(9, new HAPreProcessor().install(ha.props()));
         }
         sql("UPDATE FOSNodeDetails SET BUILD_NUMBER = 15140 WHERE IP = 'localhost'");
         assertFalse(new HAValidator().validateHA());
