@@ -218,6 +218,22 @@ public class Criteria {
         return (!caseSensitive && v instanceof String) ? ((String) v).toLowerCase(Locale.ROOT) : v;
     }
 
+    /** Whether rows read together (a result row of a joined query) satisfy this condition: a column's by the row of its table, none there: not. */
+    public boolean matches(List<Row> rows) {
+        if (negated) {
+            return !left.matches(rows);
+        }
+        if (left != null) {
+            return isOr ? left.matches(rows) || right.matches(rows) : left.matches(rows) && right.matches(rows);
+        }
+        for (Row row : rows) {
+            if (column.getTableAlias() == null || column.getTableAlias().equalsIgnoreCase(row.getTableName())) {
+                return matches(row);
+            }
+        }
+        return false;
+    }
+
     /** Whether the row satisfies this condition; a column of another table counts as satisfied. */
     public boolean matches(Row row) {
         if (negated) {
@@ -275,12 +291,20 @@ public class Criteria {
         }
     }
 
+    /** The key of a row not written yet: it is the same only as itself. */
+    private static boolean isPendingKey(Object value) {
+        return value instanceof com.adventnet.persistence.internal.UniqueValueHolder && ((com.adventnet.persistence.internal.UniqueValueHolder) value).getValue() == null;
+    }
+
     private static boolean same(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;
         }
         if (a instanceof Number && b instanceof Number) {
             return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        }
+        if (isPendingKey(a) || isPendingKey(b)) {
+            return a == b;
         }
         return a.equals(b) || a.toString().equals(b.toString());
     }
