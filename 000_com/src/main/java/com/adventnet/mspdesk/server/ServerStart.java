@@ -20,7 +20,8 @@ import org.w3c.dom.NodeList;
 /**
  * The program's start: runs the web application of the server home (webapp, with its
  * WEB-INF/web.xml) in an embedded Tomcat, on the web port of conf/server.xml, with the
- * attributes of its Connector and the Valves it names.
+ * attributes of its Connector and the Valves it names; not while a restore of the database is
+ * incomplete (ResourcesUtil.isRestoreComplete).
  */
 public class ServerStart {
 
