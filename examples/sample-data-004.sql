@@ -2,7 +2,7 @@
 -- account groups (Acme; Acme and Globex; Everyone, of all accounts) and a waiting account-group update of admin (for
 -- TaskEngineExample AccountGroupUpdateTemplate AGUpdateDetails), templates, a category and a solution shared with groups,
 -- change templates and SLA associations shared with accounts, problems, domains, sub-categories, tess on Globex, a licence
--- agreement, report modules, the archive task's schedule, and a user group of the MSP organization.
+-- agreement, report modules, the archive task's schedule, a user group of the MSP organization, and Acme Laptop 1's CI at Acme East.
 INSERT INTO AccountGroupsDefinition (GROUPID, GROUPNAME, ALL_ACCOUNTS) VALUES (1, 'Acme group', FALSE), (2, 'Everyone', TRUE), (3, 'Acme and Globex', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO AccountGroupsAccountMapping (GROUPID, ACCOUNTID) VALUES (1, 2), (3, 2), (3, 3) ON CONFLICT DO NOTHING;
 INSERT INTO AGUpdateDetails (ID, INITIATOR, GROUPID, ISCOMPLETED) VALUES (1, 2, 3, FALSE) ON CONFLICT DO NOTHING;
@@ -32,6 +32,7 @@ INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.header.contr
   (4, 'sdp.reports.projects'), (5, 'sdp.header.requests') ON CONFLICT DO NOTHING;
 INSERT INTO SubReportDisplayItems (SUBREPORT_ID, DISPLAYNAME) VALUES (1, 'Cost'), (2, 'Worklogs') ON CONFLICT DO NOTHING;
 INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE) VALUES (1, 1, 'sdp.admin.technician.addtechnician.costinfo'), (2, 2, 'sdp.reports.worklogs') ON CONFLICT DO NOTHING;
+UPDATE CI SET SITEID = 21 WHERE CIID = 1 AND SITEID IS NULL;
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (40, 'InactiveRequestsArchiveSchedule') ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (INSTANCE_ID, ADMIN_STATUS, SCHEDULE_ID, TASK_NAME) VALUES (40, 4, 40, 'InactiveRequestsArchiveTemplate') ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('accountgroupsdefinition', 'groupid'), GREATEST(100, (SELECT MAX(GROUPID) FROM AccountGroupsDefinition))),

@@ -1,6 +1,7 @@
 -- 010_com's sample data, loaded after sample-data.sql and sample-data-accounts.sql: contracts of the
 -- accounts, asset states and categories, an IT asset of Acme owned by Jane's department, Tess on
--- Acme's site, a remote-desktop method, list-view filters, a network, a shared domain and its OU.
+-- Acme's site, a remote-desktop method, list-view filters, a network, a shared domain and its OU,
+-- Acme linked to the endpoint manager's customer 501 and the workstations of two assets.
 TRUNCATE AzureDomain, AzureDomainAccountMapping, AccountHistory, AccountHistoryDiff, UserAudit, DCAssociation, TopicGroupAccountMapping,
   NotificationAccountMapping, CustomFilter, ResourceState, ComponentDefinition, RdsMethods, SWLicenseAccountMapping, SoftwareLicenses,
   DiscoveryConfigMapping, SharedDomainOUMapping;
@@ -26,3 +27,5 @@ INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHED_NAME, I
 INSERT INTO SharedDomainOUMapping (OUMAPPINGID, OUID, ISUSERIMPORTED) SELECT MAPPINGID, 60, TRUE FROM SharedDomainAccMapping WHERE DOMAINID = 40 AND ACCOUNTID = 2;
 INSERT INTO LDAPAdapter (LDAP_ID, DOMAINNAME, ISIMPORTED) VALUES (5, 'acme.test', TRUE), (6, 'globex.test', TRUE) ON CONFLICT DO NOTHING;
 INSERT INTO LDAPAccountMapping (LDAPID, ACCOUNTID) SELECT 5, 2 WHERE NOT EXISTS (SELECT 1 FROM LDAPAccountMapping WHERE LDAPID = 5);
+INSERT INTO DCAssociation (ACCOUNTID, DCCUSTOMERID) VALUES (2, 501);
+INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (1, 'ACME-LT1'), (3, 'GLOBEX-SRV') ON CONFLICT DO NOTHING;

@@ -21,6 +21,12 @@ import org.json.JSONObject;
  */
 public class AdminSettingsUtil {
 
+    /** The admin settings util of the key ADMIN_SETTINGS_UTIL (conf/util-classes.conf), else this class. */
+    public static AdminSettingsUtil getInstance() throws Exception {
+        AdminSettingsUtil util = (AdminSettingsUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("ADMIN_SETTINGS_UTIL", null);
+        return (util == null) ? new AdminSettingsUtil() : util;
+    }
+
     public JSONObject getAdminHomePageDetails(HttpServletRequest request) throws Exception {
         Properties settings = new Properties();
         File conf = new File(Configuration.getString("server.home"), "conf" + File.separator + "admin-settings.properties");

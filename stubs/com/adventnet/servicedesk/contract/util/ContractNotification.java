@@ -9,6 +9,12 @@ import com.adventnet.ds.query.Table;
 /** The data of a maintenance contract's notification mail. */
 public class ContractNotification {
 
+    /** The contract notification of the key CONTRACT_NOTIFICATION (conf/util-classes.conf), else this class. */
+    public static ContractNotification getInstance() throws Exception {
+        ContractNotification notification = (ContractNotification) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("CONTRACT_NOTIFICATION", null);
+        return (notification == null) ? new ContractNotification() : notification;
+    }
+
     /** The contract's row (MaintenanceContract); without an id, every contract. */
     public SelectQueryImpl getSelectContractDetails(Long contractId) {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("MaintenanceContract"));

@@ -24,6 +24,12 @@ public class CustomReportDesigner {
     private Long moduleId;
     private Properties properties;
 
+    /** A new designer (one per report) of the class conf/util-classes.conf names under CUSTOM_REPORT_DESIGNER, else of this class. */
+    public static CustomReportDesigner newInstance() throws Exception {
+        Object configured = com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("CUSTOM_REPORT_DESIGNER", null);
+        return (configured == null) ? new CustomReportDesigner() : (CustomReportDesigner) configured.getClass().getDeclaredConstructor().newInstance();
+    }
+
     /** The report of the module (Report_Modules MODULE_ID) that the user builds with the properties. */
     public void setReportDetails(Long userId, Long moduleId, Properties properties) {
         this.userId = userId;
@@ -84,6 +90,14 @@ public class CustomReportDesigner {
 
     /** Adds the columns of the report's module to its plain and chart queries; none in the base. */
     public void addMSPAggrigateColumn(SelectQueryImpl sql, SelectQueryImpl sqlChart) throws Exception {
+    }
+
+    /** The sub-report of the id (its SubReportDisplayItems row) that the report shows. */
+    public DataObject getSubReport(Long subReportId) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SubReportDisplayItems"));
+        sql.addSelectColumn(Column.getColumn("SubReportDisplayItems", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("SubReportDisplayItems", "SUBREPORT_ID"), subReportId, Criteria.EQUAL));
+        return fetchSubReportsFromSQL(sql);
     }
 
     /** The sub-reports the query reads. */

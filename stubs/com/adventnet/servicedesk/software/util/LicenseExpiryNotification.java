@@ -7,6 +7,12 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 /** The mail that a software licence agreement expires; getModifiedDetails fills the template's extra details (none here). */
 public class LicenseExpiryNotification {
 
+    /** The licence-expiry mailer of the key LICENSE_EXPIRY_NOTIFICATION (conf/util-classes.conf), else this class. */
+    public static LicenseExpiryNotification getInstance() throws Exception {
+        LicenseExpiryNotification notification = (LicenseExpiryNotification) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("LICENSE_EXPIRY_NOTIFICATION", null);
+        return (notification == null) ? new LicenseExpiryNotification() : notification;
+    }
+
     public JDynamiTe getModifiedDetails(Long agreementId, SDResourceBundle bnd, JDynamiTe dynamiTe) throws Exception {
         return dynamiTe;
     }

@@ -11,6 +11,12 @@ import com.adventnet.ds.query.SelectQuery;
  */
 public class ProjectPermissionUtil {
 
+    /** The project permission util of the key PROJECT_PERMISSION_UTIL (conf/util-classes.conf), else this class. */
+    public static ProjectPermissionUtil getInstance() throws Exception {
+        ProjectPermissionUtil util = (ProjectPermissionUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("PROJECT_PERMISSION_UTIL", null);
+        return (util == null) ? new ProjectPermissionUtil() : util;
+    }
+
     public Boolean isUserPermittedTo(Long userId, String action, Long projectId, Long milestoneOwner, Long taskOwner) throws Exception {
         return Boolean.TRUE;
     }

@@ -27,6 +27,12 @@ import java.util.Map;
  */
 public class ProjectUtil {
 
+    /** The project util of the key PROJECT_UTIL (conf/util-classes.conf), else this class. */
+    public static ProjectUtil getInstance() throws Exception {
+        ProjectUtil util = (ProjectUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("PROJECT_UTIL", null);
+        return (util == null) ? new ProjectUtil() : util;
+    }
+
     /** The projects (id, title) of a status (all when null). */
     protected SelectQuery getProjectTitleMapSQL(Long projectStatus, HashMap projectToTime, Long endTime, Long startTime) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ProjectDetails"));

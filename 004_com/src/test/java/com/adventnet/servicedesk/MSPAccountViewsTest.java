@@ -17,8 +17,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.cmdb.action.MSPCMDBQueryLinkTransformer;
-import com.adventnet.servicedesk.contract.util.MSPContractNotification;
-import com.adventnet.servicedesk.software.util.MSPLicenseExpiryNotification;
+import com.adventnet.servicedesk.contract.util.ContractNotification;
+import com.adventnet.servicedesk.software.util.LicenseExpiryNotification;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -65,10 +65,10 @@ class MSPAccountViewsTest {
 
     @Test
     void aContractsNotificationDataHoldsItsAccount() throws Exception {
-        DataObject contract = DataAccess.get(MSPContractNotification.getInstance().getSelectContractDetails(1L));
+        DataObject contract = DataAccess.get(ContractNotification.getInstance().getSelectContractDetails(1L));
         assertEquals("Printer lease", contract.getFirstValue("MaintenanceContract", "CONTRACTNAME"));
         assertEquals("Acme", contract.getFirstValue("AccountDefinition", "ORG_NAME"));
-        assertFalse(DataAccess.get(MSPContractNotification.getInstance().getSelectContractDetails(null)).containsTable("AccountDefinition"));
+        assertFalse(DataAccess.get(ContractNotification.getInstance().getSelectContractDetails(null)).containsTable("AccountDefinition"));
     }
 
     @Test
@@ -131,7 +131,7 @@ class MSPAccountViewsTest {
     void theLicenceExpiryMailNamesTheAgreementsAccountAndTheMSPEncoded() throws Exception {
         TestServer.sql("UPDATE AccountDefinition SET ORG_NAME = 'Acme & Sons' WHERE ORG_ID = 2");
         try {
-            JDynamiTe mail = MSPLicenseExpiryNotification.getInstance().getModifiedDetails(1L, new SDResourceBundle(Locale.ENGLISH), new JDynamiTe());
+            JDynamiTe mail = LicenseExpiryNotification.getInstance().getModifiedDetails(1L, new SDResourceBundle(Locale.ENGLISH), new JDynamiTe());
             assertEquals("Acme &amp; Sons", mail.getVariable("ACCOUNTNAME"));
             assertEquals("MSP Org", mail.getVariable("MSPACCOUNTNAME"));
             assertEquals("7<br>&nbsp;Main Street<br>&nbsp;Springfield<br>&nbsp;Germany", mail.getVariable("ACCOUNTADDRESS"));

@@ -42,19 +42,19 @@ class MSPAdminSettingsUtilTest {
     void anAdminGetsTheMSPSettingsAndHiddenOnesGo() throws Exception {
         Files.writeString(home.resolve("conf/admin-settings.properties"), "webhooks=\nchats=\nsolarwindssettings=\nmailserver=\n");
         MDHThreadLocal.setUserId(2L);
-        List<Object> ids = MSPAdminSettingsUtil.getInstance().getAdminHomePageDetails(mock(HttpServletRequest.class)).getJSONArray("admin_settings").toList();
+        List<Object> ids = ((MSPAdminSettingsUtil) AdminSettingsUtil.getInstance()).getAdminHomePageDetails(mock(HttpServletRequest.class)).getJSONArray("admin_settings").toList();
         assertTrue(ids.contains("mailserver") && ids.contains("mspsites") && ids.contains("jobSheet") && ids.contains("configureReqAccTab"), ids.toString());
         assertFalse(ids.contains("webhooks") || ids.contains("chats") || ids.contains("solarwindssettings"), ids.toString());
         // A requester passes none of the checks: the platform's list, filtered.
         MDHThreadLocal.setUserId(3L);
-        JSONArray requester = MSPAdminSettingsUtil.getInstance().getAdminHomePageDetails(mock(HttpServletRequest.class)).getJSONArray("admin_settings");
+        JSONArray requester = ((MSPAdminSettingsUtil) AdminSettingsUtil.getInstance()).getAdminHomePageDetails(mock(HttpServletRequest.class)).getJSONArray("admin_settings");
         assertEquals(List.of("mailserver"), requester.toList());
     }
 
     @Test
     void switchingToTopicGroupsDropsSolutionUserGroups() throws Exception {
         TestServer.sql("INSERT INTO SolutionUGMapping (SOLUTIONID, USERGROUPID) VALUES (1, 1) ON CONFLICT DO NOTHING");
-        MSPAdminSettingsUtil.getInstance().switchUserGroupToTopicGroup();
+        ((MSPAdminSettingsUtil) AdminSettingsUtil.getInstance()).switchUserGroupToTopicGroup();
         assertEquals(0L, Sample004.value("SELECT COUNT(*) FROM SolutionUGMapping"));
     }
 }

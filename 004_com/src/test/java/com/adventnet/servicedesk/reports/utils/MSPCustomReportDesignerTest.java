@@ -50,12 +50,12 @@ class MSPCustomReportDesignerTest {
     }
 
     /** A report of the module built by the user (tess works for Acme and Globex) with the properties (name, value, ...). */
-    private static MSPCustomReportDesigner report(long moduleId, Long userId, String... properties) {
+    private static MSPCustomReportDesigner report(long moduleId, Long userId, String... properties) throws Exception {
         Properties props = new Properties();
         for (int i = 0; i + 1 < properties.length; i += 2) {
             props.setProperty(properties[i], properties[i + 1]);
         }
-        MSPCustomReportDesigner designer = new MSPCustomReportDesigner();
+        MSPCustomReportDesigner designer = (MSPCustomReportDesigner) CustomReportDesigner.newInstance();
         designer.setReportDetails(userId, moduleId, props);
         return designer;
     }

@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +149,24 @@ class MSPDCCommonUtilTest {
         CALLS.clear();
         assertFalse(MSPDCCommonUtil.getMSPInstance().syncronizeAllSitestoDC(null));
         assertTrue(CALLS.isEmpty());
+    }
+
+    @Test
+    void theProgramSendsALinkedAccountsRenameAndItsSitesAddRenameAndDelete() throws Exception {
+        server.call("PUT", "/api/v3/account/2", "admin", Map.of("input_data", "{\"account\":{\"name\":\"Acme Corp\"}}"));
+        server.call("PUT", "/api/v3/account/2", "admin", Map.of("input_data", "{\"account\":{\"name\":\"Acme\"}}"));
+        String added = server.call("POST", "/api/v3/site", "admin", Map.of("input_data", "{\"site\":{\"name\":\"Acme Depot\",\"account\":{\"id\":\"2\"}}}"));
+        String site = new JSONObject(added.substring(4)).getJSONObject("site").getString("id");
+        server.call("PUT", "/api/v3/site/" + site, "admin", Map.of("input_data", "{\"site\":{\"name\":\"Acme Store\"}}"));
+        server.call("DELETE", "/api/v3/site/" + site, "admin", Map.of());
+        List<String> actions = new ArrayList<>();
+        for (String[] call : CALLS) {
+            actions.add(call[0].replaceAll(".*action=([A-Za-z]+).*", "$1"));
+        }
+        assertEquals(List.of("addAccount", "addAccount", "addRemoteOffice", "addRemoteOffice", "deleteMapping"), actions);
+        assertTrue(CALLS.get(0)[0].contains("\"accountName\":\"Acme Corp\"") && CALLS.get(0)[0].contains("\"oldAccountName\":\"Acme\""), CALLS.get(0)[0]);
+        assertTrue(CALLS.get(3)[0].contains("\"remoteOfficeName\":\"Acme Store\"") && CALLS.get(3)[0].contains("\"oldRemoteOfficeName\":\"Acme Depot\""), CALLS.get(3)[0]);
+        assertTrue(CALLS.get(4)[0].contains("\"integratedROId\":\"" + site + "\""), CALLS.get(4)[0]);
     }
 
     @Test

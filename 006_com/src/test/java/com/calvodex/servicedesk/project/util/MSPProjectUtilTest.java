@@ -64,7 +64,7 @@ class MSPProjectUtilTest {
     }
 
     private static MSPProjectUtil util() throws Exception {
-        return MSPProjectUtil.getInstance();
+        return (MSPProjectUtil) ProjectUtil.getInstance();
     }
 
     private static Set<Object> projects(SelectQuery query) throws Exception {
@@ -145,7 +145,7 @@ class MSPProjectUtilTest {
 
     @Test
     void aRequesterSeesOnlyProjectsOfTheirAccountOrMembership() throws Exception {
-        MSPProjectPermissionUtil permissions = MSPProjectPermissionUtil.getInstance();
+        MSPProjectPermissionUtil permissions = (MSPProjectPermissionUtil) ProjectPermissionUtil.getInstance();
         assertTrue(permissions.isUserPermittedTo(3L, "view", 9701L, null, null));
         assertFalse(permissions.isUserPermittedTo(3L, "view", 9702L, null, null));
         TestServer.sql("INSERT INTO ProjectMembers (PROJECTID, USERID) VALUES (9702, 3) ON CONFLICT DO NOTHING");

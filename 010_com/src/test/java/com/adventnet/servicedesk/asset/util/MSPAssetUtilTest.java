@@ -69,6 +69,10 @@ class MSPAssetUtilTest {
         assertEquals(1451, refused.getErrorCode());
         util.handleDepartmentDeletion(3L, 2L);
         assertEquals("1,true;3,false", q("SELECT DEPTID, ISDELETED FROM DepartmentDefinition WHERE DEPTID IN (1, 3) ORDER BY DEPTID"));
+        // A delete through the program asks the util: the referenced department stays, marked deleted.
+        TestServer.sql("UPDATE DepartmentDefinition SET ISDELETED = FALSE WHERE DEPTID = 1");
+        assertEquals(0, AccountsServer.failure(server.v3("DELETE", "department/1", "admin", null)));
+        assertEquals("true", q("SELECT ISDELETED FROM DepartmentDefinition WHERE DEPTID = 1"));
     }
 
     @Test
@@ -89,7 +93,10 @@ class MSPAssetUtilTest {
         util.handleAssociationChange(4L, "Acme Desk", 1L, 2L, null, 31L, null);
         util.handleSiteChange(4L, null, 31L, false, false);
         assertEquals("31,1", q("SELECT SITEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID = 4"));
-        TestServer.sql("UPDATE Resources SET SITEID = 21 WHERE RESOURCEID = 4; UPDATE ResourceLocation SET SITEID = 21 WHERE RESOURCEID = 4");
+        // An update through the program that moves the asset to another account's site runs the util.
+        server.v3("PUT", "asset/4", "admin", "{\"asset\":{\"site\":{\"id\":\"21\"}}}");
+        assertEquals("21,2", q("SELECT SITEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID = 4"));
+        TestServer.sql("UPDATE Resources SET SITEID = 21, RESOURCESTATEID = 1 WHERE RESOURCEID = 4; UPDATE ResourceLocation SET SITEID = 21 WHERE RESOURCEID = 4");
     }
 
     @Test

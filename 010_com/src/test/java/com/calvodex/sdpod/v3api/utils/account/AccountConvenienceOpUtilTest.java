@@ -74,10 +74,17 @@ class AccountConvenienceOpUtilTest {
 
     @Test
     void job27AccountsAreMarkedInactiveAndActiveWithTheirHistory() throws Exception {
+        TestServer.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, SITEID) VALUES (9401, 'Globex outage', 31) ON CONFLICT DO NOTHING;"
+                + " INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (9401, 3) ON CONFLICT DO NOTHING");
+        assertTrue(server.v3("GET", "request", "admin", null).getJSONArray("requests").toString().contains("\"id\":\"9401\""));
         assertEquals(0, failure(v3("PUT", "3/_mark_as_inactive", "admin", null)));
         assertEquals("true", q("SELECT INACTIVE FROM AccountDefinition WHERE ORG_ID = 3"));
+        // The account's requests are flagged (conf/AccountMappingConfig.json) and left out of the request list.
+        assertEquals("false", q("SELECT IS_ACCOUNT_ACTIVE FROM WorkOrder WHERE WORKORDERID = 9401"));
+        assertFalse(server.v3("GET", "request", "admin", null).getJSONArray("requests").toString().contains("\"id\":\"9401\""));
         assertEquals(0, failure(v3("PUT", "3/_mark_as_active", "admin", null)));
         assertEquals("false", q("SELECT INACTIVE FROM AccountDefinition WHERE ORG_ID = 3"));
+        assertEquals("true", q("SELECT IS_ACCOUNT_ACTIVE FROM WorkOrder WHERE WORKORDERID = 9401"));
         assertEquals("mark_as_inactive,inactive,false,true;mark_as_active,inactive,true,false", q("SELECT h.OPERATION, d.COLUMNNAME, d.PREV_VALUE, d.CURRENT_VALUE"
                 + " FROM AccountHistory h JOIN AccountHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.ORG_ID = 3 AND h.OPERATION LIKE 'mark%' ORDER BY h.HISTORYID"));
         assertEquals(4000, failure(v3("PUT", "_mark_as_active", "admin", null)));
@@ -89,8 +96,12 @@ class AccountConvenienceOpUtilTest {
         TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (70, 'Initech'), (71, 'Initech Site'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (70, 'Initech'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (71, 70) ON CONFLICT DO NOTHING");
+        TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (73, 'Hooli HQ') ON CONFLICT DO NOTHING; INSERT INTO SiteDefinition (SITEID, ISACTIVE) VALUES (73, TRUE) ON CONFLICT DO NOTHING;"
+                + " INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (73, 72) ON CONFLICT DO NOTHING; INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (73, 'Hooli desk', 73) ON CONFLICT DO NOTHING");
         assertEquals(0, failure(v3("PUT", "72/_archive", "admin", null)));
         assertEquals("true,true", q("SELECT INACTIVE, ISARCHIVED FROM AccountDefinition WHERE ORG_ID = 72"));
+        // Its sites are deactivated and their groups deleted (MSPSiteUtil).
+        assertEquals("false,true", q("SELECT s.ISACTIVE, g.ISDELETED FROM SiteDefinition s JOIN QueueDefinition g ON g.SITEID = s.SITEID WHERE s.SITEID = 73"));
         assertEquals("archive,Active,Archived", q("SELECT h.OPERATION, d.PREV_VALUE, d.CURRENT_VALUE FROM AccountHistory h JOIN AccountHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.ORG_ID = 72"));
         JSONObject merged = v3("PUT", "2/_merge", "admin", "{\"child_account_ids\":[\"70\"]}");
         assertEquals("The accounts are merged.", merged.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
