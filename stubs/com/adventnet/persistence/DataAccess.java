@@ -70,6 +70,7 @@ public class DataAccess {
             DataObject dataObject = new WritableDataObject();
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
+                    List<Row> read = new ArrayList<>();
                     for (Table table : query.getTableList()) {
                         Row row = new Row(table.getTableAlias());
                         boolean found = false;
@@ -83,6 +84,13 @@ public class DataAccess {
                         }
                         if (found) {
                             row.markStored();
+                            read.add(row);
+                        }
+                    }
+                    if (query.getTableList().size() > 1) {
+                        ((WritableDataObject) dataObject).addReadTogether(read);
+                    } else {
+                        for (Row row : read) {
                             dataObject.addRow(row);
                         }
                     }
@@ -376,7 +384,8 @@ public class DataAccess {
             }
         }
         sql.append(") VALUES (").append(marks).append(")");
-        try (PreparedStatement ps = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS)) {
+        String statement = params.isEmpty() ? "INSERT INTO " + RelationalAPI.checkName(row.getTableName()) + " DEFAULT VALUES" : sql.toString();
+        try (PreparedStatement ps = conn.prepareStatement(statement, Statement.RETURN_GENERATED_KEYS)) {
             bind(ps, params);
             ps.executeUpdate();
             try (ResultSet keys = ps.getGeneratedKeys()) {
