@@ -40,6 +40,12 @@ public class AssetUtilExample {
         System.out.println("account of network " + networkId + ": " + assets.getAccountForNetwork(networkId));
         System.out.println("account of " + args[5] + ": " + assets.getAccIdFromOUname(args[5]));
         System.out.println("directories of account " + accountId + ": " + assets.getDomainsForLDAP(accountId) + ", of the login page: " + assets.getAllDomainsForLogin(null));
+        java.util.Iterator directories = com.adventnet.persistence.DataAccess.get("LDAPAdapter", (com.adventnet.ds.query.Criteria) null).getRows("LDAPAdapter");
+        while (directories.hasNext()) {
+            com.adventnet.persistence.Row directory = (com.adventnet.persistence.Row) directories.next();
+            System.out.println("directory " + directory.get("DOMAINNAME") + ": imported " + assets.isLdapDomain((String) directory.get("DOMAINNAME"))
+                    + ", account " + assets.getLDAPAccount((Long) directory.get("LDAP_ID")));
+        }
         thread = new HashMap<>();
         thread.put("1", String.valueOf(accountId));
         MSPThreadLocal.set(thread);

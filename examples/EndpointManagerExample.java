@@ -16,7 +16,7 @@ import java.util.List;
  * Does the part of the platform's endpoint-manager (DC) integration pages for the class
  * conf/util-classes.conf names under DC_COMMON_UTIL (MSPDCCommonUtil), as the given user: the bulk
  * sync of the accounts linked to DC customers and their sites, the outgoing mail server settings
- * sent along, the workstations and users of a request's account, the request's account name, a DC
+ * sent along, the sites and the default site of the request's account, the workstations and users of a request's account, the request's account name, a DC
  * status text, the menus left out and the DC dashboard permission. The calls go to the plug-in
  * servlet of conf/endpoint-manager.json (the program's /dcapi stand-in records them while it runs).
  * Run from server/bin: java -cp ... -Dserver.home=.. EndpointManagerExample <userId> <requestId> <dcStatus>
@@ -29,6 +29,9 @@ public class EndpointManagerExample {
         System.out.println("integration util: " + dc.getClass().getSimpleName());
         System.out.println("accounts and sites synced: " + ((MSPDCCommonUtil) dc).syncronizeAllSitestoDC(null));
         System.out.println("mail server settings sent: " + dc.updateMailServerSettings(null));
+        Long accountId = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getWOAccountId(requestId);
+        System.out.println("sites of the request's account " + accountId + " synced: " + ((MSPDCCommonUtil) dc).syncronizeSitesforAccount(accountId)
+                + ", its default site: " + ((MSPDCCommonUtil) dc).synchronizeSiteToDC(accountId));
         SelectQueryImpl workstations = dc.getWorkstationListQuery(query("SystemInfo"));
         workstations.setCriteria(dc.getAccountCrit(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), -1L, Criteria.NOT_EQUAL), requestId));
         System.out.println("workstations of the request's account: " + names(workstations, "SystemInfo", "WORKSTATIONNAME"));

@@ -21,7 +21,8 @@ final class Sample020b {
         for (String data : new String[]{"sample-data-accounts.sql", "sample-data-billing.sql", "sample-data-020b.sql"}) {
             TestServer.sql(Files.readString(Path.of("../../examples", data)));
         }
-        CacheManager.getCacheRepository().tablesChanged(java.util.List.of("TableDetails"));
+        // The tables were laid anew behind the persistence layer: values cached by an earlier server of this JVM are gone.
+        CacheManager.reset();
         return server;
     }
 
