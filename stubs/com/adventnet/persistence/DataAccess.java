@@ -384,6 +384,10 @@ public class DataAccess {
             }
         }
         sql.append(") VALUES (").append(marks).append(")");
+        if (params.isEmpty()) {
+            sql.setLength(0);
+            sql.append("INSERT INTO ").append(RelationalAPI.checkName(row.getTableName())).append(" DEFAULT VALUES");
+        }
         try (PreparedStatement ps = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS)) {
             bind(ps, params);
             ps.executeUpdate();

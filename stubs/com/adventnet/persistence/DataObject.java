@@ -45,6 +45,9 @@ public interface DataObject {
 
     void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
 
+    /** Sets the column in every row of the table. */
+    void set(String tableName, String columnName, Object value) throws DataAccessException;
+
     List getTableNames() throws DataAccessException;
 
     List getOperations() throws DataAccessException;

@@ -179,6 +179,10 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    public void set(String tableName, String columnName, Object value) throws DataAccessException {
+        set(tableName, columnName, value, null);
+    }
+
     public List getTableNames() throws DataAccessException {
         return new ArrayList<>(tables.keySet());
     }

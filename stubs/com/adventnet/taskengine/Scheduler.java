@@ -41,13 +41,21 @@ public class Scheduler {
     /**
      * Schedules the task with the schedule of the name: the Task_Input row of the given
      * DataObject gets the schedule, the task name and ADMIN_STATUS 3 (enabled) and is added. The
-     * task engine's pool and delays are not used here.
+     * task engine's pool and delays are not used here. Answers the stored task input.
      */
-    public void scheduleTask(String scheduleName, String taskName, com.adventnet.persistence.DataObject taskInput, int adminStatus, int delay, int retries, String poolName) throws Exception {
+    public com.adventnet.persistence.DataObject scheduleTask(String scheduleName, String taskName, com.adventnet.persistence.DataObject taskInput, int adminStatus, int delay, int retries, String poolName) throws Exception {
         Row input = taskInput.getRow("Task_Input");
         input.set("SCHEDULE_ID", PersistenceUtil.getIDByNameForSchedule(scheduleName));
         input.set("TASK_NAME", taskName);
         input.set("ADMIN_STATUS", 3L);
-        DataAccess.add(taskInput);
+        return DataAccess.add(taskInput);
+    }
+
+    /** Sets the ADMIN_STATUS of the task instance (Task_Input), e.g. 4 to suspend it. */
+    public void setTaskInputAdminStatus(Long instanceId, int adminStatus) throws Exception {
+        com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("Task_Input");
+        query.setCriteria(new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, Criteria.EQUAL));
+        query.setUpdateColumn("ADMIN_STATUS", adminStatus);
+        DataAccess.update(query);
     }
 }

@@ -222,9 +222,14 @@ public class MDHSettings {
         return getAvailablePortals(ServiceDeskUtil.getInstance().getUserId());
     }
 
-    /** Adds the rows in the database that all help desks share. */
-    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
-        DataAccess.add(dataObject);
+    /** Adds the rows in the database that all help desks share; answers them with their generated ids. */
+    public DataObject addAllHelpdeskData(DataObject dataObject) throws Exception {
+        return DataAccess.add(dataObject);
+    }
+
+    /** Writes the changes of the rows that all help desks share. */
+    public void updateAllHelpdeskData(DataObject dataObject) throws Exception {
+        DataAccess.update(dataObject);
     }
 
     /** Help-desk data may be written from this help desk: always, as no help desk is being created or updated. */

@@ -25,4 +25,31 @@ public class StringUtil {
         clean = EVENT_ATTRIBUTES.matcher(clean).replaceAll("");
         return SCRIPT_URLS.matcher(clean).replaceAll("");
     }
+
+    // ---- members of 009_com ----
+
+    /** The values joined by commas. */
+    public Object makeString(java.util.Vector values) {
+        return makeSeparatedString(values, ",");
+    }
+
+    /** The values joined by the separator ("" for none). */
+    public String makeSeparatedString(java.util.Vector values, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append((text.length() == 0) ? "" : separator).append(value);
+        }
+        return text.toString();
+    }
+
+    /** The parts of the text between the separators, empty ones left out (none for null). */
+    public java.util.Vector makeVector(String text, String separator) {
+        java.util.Vector parts = new java.util.Vector();
+        for (String part : (text == null) ? new String[0] : text.split(Pattern.quote(separator))) {
+            if (!part.trim().isEmpty()) {
+                parts.add(part.trim());
+            }
+        }
+        return parts;
+    }
 }

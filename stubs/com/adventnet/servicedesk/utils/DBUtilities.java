@@ -65,6 +65,20 @@ public class DBUtilities {
         return values;
     }
 
+    /** The result column of the table's rows whose match column holds one of the values (and the criteria select), in the order of the values. */
+    public java.util.Vector getResultVector(String tableName, Criteria criteria, String matchColumn, String resultColumn, java.util.Vector matchValues) throws Exception {
+        Criteria match = new Criteria(Column.getColumn(tableName, matchColumn), matchValues.toArray(), Criteria.IN);
+        DataObject rows = DataAccess.get(tableName, (criteria == null) ? match : criteria.and(match));
+        java.util.Vector values = new java.util.Vector();
+        for (Object value : matchValues) {
+            Row row = rows.getRow(tableName, new Criteria(Column.getColumn(tableName, matchColumn), value, Criteria.EQUAL));
+            if (row != null) {
+                values.add(row.get(resultColumn));
+            }
+        }
+        return values;
+    }
+
     /** The first row of the table that the criteria select, or null. */
     public Row getTheFirstRow(String tableName, Criteria criteria) throws Exception {
         return DataAccess.get(tableName, criteria).getRow(tableName);

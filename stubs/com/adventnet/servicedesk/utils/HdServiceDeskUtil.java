@@ -204,4 +204,25 @@ public class HdServiceDeskUtil {
     public boolean isHtmlEnabledForNotification() throws Exception {
         return ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
     }
+
+    // ---- members of 009_com ----
+
+    /** Adds the message to the session's success messages (attribute successMessages), which a redirect keeps. */
+    public static void addSuccessMessageToSession(HttpServletRequest request, String message) {
+        addToSession(request, "successMessages", message);
+    }
+
+    /** Adds the message to the session's failure messages (attribute failureMessages), which a redirect keeps. */
+    public static void addFailureMessageToSession(HttpServletRequest request, String message, Boolean isHtml) {
+        addToSession(request, "failureMessages", message);
+    }
+
+    private static void addToSession(HttpServletRequest request, String attribute, String message) {
+        ArrayList<String> messages = (ArrayList<String>) request.getSession().getAttribute(attribute);
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.getSession().setAttribute(attribute, messages);
+        }
+        messages.add(message);
+    }
 }

@@ -806,4 +806,55 @@ public class ServiceDeskUtil {
         }
         return techs;
     }
+
+    // ---- members of 009_com ----
+
+    /** Not the IT360 edition. */
+    public static boolean isIT360 = false;
+    /** The SLA of the SCP edition: with the SCP licence only, which the licence check refuses. */
+    public final boolean IS_SLA_SCP = isSCPLicense();
+
+    /** Adds the message to the request's failure messages (attribute failureMessages). */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtml) {
+        HdServiceDeskUtil.addFailureMessage(request, message, isHtml);
+    }
+
+    /** Adds the message to the request's success messages (attribute successMessages). */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        ArrayList<String> messages = (ArrayList<String>) request.getAttribute("successMessages");
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("successMessages", messages);
+        }
+        messages.add(message);
+    }
+
+    /** The map's entries as [id, name] pairs, the default id first when the map holds it. */
+    public static Object getAsArrayListWithDefault(Map map, Object defaultId) {
+        ArrayList list = new ArrayList();
+        if (defaultId != null && map.containsKey(defaultId)) {
+            list.add(new Object[]{defaultId, map.get(defaultId)});
+        }
+        for (Object key : map.keySet()) {
+            if (!key.equals(defaultId)) {
+                list.add(new Object[]{key, map.get(key)});
+            }
+        }
+        return list;
+    }
+
+    /** The map ordered by its values (their text, ignoring case). */
+    public LinkedHashMap getSortedMap(Map map) {
+        return getSortedHash(map);
+    }
+
+    /** Usage tracking is on when GlobalConfig METRACKER/ENABLED is "true". */
+    public boolean isMETrackerEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("METRACKER", "ENABLED");
+    }
+
+    /** Sets the GlobalConfig parameter of the category, adding the row when there is none. */
+    public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+    }
 }

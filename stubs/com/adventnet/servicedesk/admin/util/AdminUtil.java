@@ -38,4 +38,24 @@ public class AdminUtil {
         query.setUpdateColumn("ADMIN_STATUS", 3);
         DataAccess.update(query);
     }
+
+    // ---- members of 009_com ----
+
+    /** The task engine's scheduler. */
+    public com.adventnet.taskengine.Scheduler getScheduler() {
+        return new com.adventnet.taskengine.Scheduler();
+    }
+
+    /** The scheduled instances of the task template (its Task_Input rows; ADMIN_STATUS as the platform's integer). */
+    public com.adventnet.persistence.DataObject getExistingTask(String taskTemplateName) throws Exception {
+        com.adventnet.persistence.DataObject tasks = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_NAME"), taskTemplateName, Criteria.EQUAL));
+        java.util.Iterator rows = tasks.getRows("Task_Input");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            if (row.get("ADMIN_STATUS") != null) {
+                row.set("ADMIN_STATUS", ((Number) row.get("ADMIN_STATUS")).intValue());
+            }
+        }
+        return tasks;
+    }
 }

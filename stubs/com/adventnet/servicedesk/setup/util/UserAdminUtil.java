@@ -318,4 +318,20 @@ public class UserAdminUtil {
                 .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, Criteria.EQUAL, false))).getRow("AaaLogin");
         return (row == null) ? null : row.getLong("USER_ID");
     }
+
+    // ---- members of 009_com ----
+
+    /** The sites of the account (AccountSiteMapping; null: of every account): site id to name. */
+    public java.util.Map populateSite(Long accountId) throws Exception {
+        java.util.Map sites = com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getAllSite();
+        if (accountId != null) {
+            Iterator rows = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRows("AccountSiteMapping");
+            java.util.Set<Object> own = new HashSet<>();
+            while (rows.hasNext()) {
+                own.add(((Row) rows.next()).get("SITEID"));
+            }
+            sites.keySet().retainAll(own);
+        }
+        return sites;
+    }
 }

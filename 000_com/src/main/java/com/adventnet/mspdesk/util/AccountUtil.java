@@ -73,6 +73,21 @@ public class AccountUtil {
 		return toNameMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 
+	/** The accounts of the ids (comma-separated): id to name; none for no ids. */
+	public Map<Long, String> getAccounts(String accountIds) throws Exception {
+		List<Long> ids = new ArrayList<Long>();
+		for (String id : (accountIds == null) ? new String[0] : accountIds.split(",")) {
+			if (!id.trim().isEmpty()) {
+				ids.add(Long.valueOf(id.trim()));
+			}
+		}
+		if (ids.isEmpty()) {
+			return new LinkedHashMap<Long, String>();
+		}
+		return toNameMap(DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), ids.toArray(), Criteria.IN)),
+				"AccountDefinition", "ORG_ID", "ORG_NAME");
+	}
+
 	public Map<Long, String> getAllAccounts_ReadOnly() throws Exception {
 		return Collections.unmodifiableMap(getAllAccounts());
 	}

@@ -646,6 +646,28 @@ public class MSPBillingUtil {
 		}
 	}
 
+	/** As associateContract; a request that is not new keeps the association in its history (RequestHistory "Contract Associated", the contract's name). */
+	public void associateContract(Long woId, com.adventnet.servicedesk.setup.form.AssociateContractForm form, DataObject worklogs, boolean isNew) throws Exception {
+		associateContract(woId, form, worklogs);
+		if (!isNew) {
+			DataObject history = DataAccess.constructDataObject();
+			Row row = com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woId, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(), "Contract Associated");
+			row.set("DESCRIPTION", getContractNameFromContractId(Long.valueOf(String.valueOf(form.getContractId()))));
+			history.addRow(row);
+			DataAccess.add(history);
+		}
+	}
+
+	/** Whether a request's billing contract may be changed in the request: unless GlobalConfig AssociateContract/AllowChangeInRequest is "false". */
+	public boolean allowBillingContractChangeInRequest() throws Exception {
+		return !"false".equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowChangeInRequest", "AssociateContract"));
+	}
+
+	/** The account's contracts valid now (AccountContract rows). */
+	public DataObject getActiveContractDO(Long accountId) throws Exception {
+		return DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), getActiveContractsForAccount(accountId).keySet().toArray(), Criteria.IN));
+	}
+
 	/** Adds the tax type (TaxType: TAXNAME unique, TAXRATE) and answers its id; a DataAccessException when the name is taken. */
 	public long saveTaxType(String taxName, Double taxRate) throws Exception {
 		DataObject tax = DataAccess.constructDataObject();

@@ -346,6 +346,21 @@ public class MSPDeskUtil {
 		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
 	}
 
+	/** Whether a general task needs an account (GlobalConfig GeneralTasks/ACCOUNT_MANDATORY). */
+	public boolean getGeneralTaskAccountMandatory() throws Exception {
+		return getGlobalconfigBooleanValue("GeneralTasks", "ACCOUNT_MANDATORY");
+	}
+
+	/** The users to notify of an escalation (EscalateToN of the ESCALATETOID, shared by all help desks). */
+	public Vector getNotifyUsersForAllHelpDesk(Long escalateToId) throws Exception {
+		Vector users = new Vector();
+		Iterator rows = DataAccess.get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, Criteria.EQUAL)).getRows("EscalateToN");
+		while (rows.hasNext()) {
+			users.add(((Row) rows.next()).get("USERID"));
+		}
+		return users;
+	}
+
 	/** The site of {id} or {name} (a site of some account); 4001 when there is none. */
 	public Long validateAndGetSiteID(JSONObject siteJSON) throws Exception {
 		Criteria criteria = siteJSON.has("id") ? new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteJSON.getLong("id"), Criteria.EQUAL)

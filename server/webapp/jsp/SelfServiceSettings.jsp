@@ -1,0 +1,25 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>page=SelfServiceSettings
+autoFillWorklogStartAndEndTime=${MSPSettingsForm.autoFillWorklogStartAndEndTime}
+showMSPDomain=${MSPSettingsForm.showMSPDomain}
+enableonholdscheduler=${MSPSettingsForm.enableonholdscheduler}
+enabletopicgroups=${MSPSettingsForm.enabletopicgroups}
+notesAddition=${MSPSettingsForm.notesAddition}
+worklogAddition=${MSPSettingsForm.worklogAddition}
+workLogFreezeUpon=${MSPSettingsForm.workLogFreezeUpon}
+worklogMarkAsBilled=${MSPSettingsForm.worklogMarkAsBilled}
+showDiffHoursBasedOnSLA=${MSPSettingsForm.showDiffHoursBasedOnSLA}
+generalTasksAccountMandatory=${MSPSettingsForm.generalTasksAccountMandatory}
+loginSurveyMode=${MSPSettingsForm.loginSurveyMode}
+METrack=${MSPSettingsForm.METrack}
+domainBasedRequesterAssociation=${MSPSettingsForm.domainBasedRequesterAssociation}
+accountAutoAddition=${MSPSettingsForm.accountAutoAddition}
+autoAssignNotification=${MSPSettingsForm.autoAssignNotification}
+selectedAutoAssignNotifyList=${MSPSettingsForm.selectedAutoAssignNotifyList}
+autoAssignNotifyList=${MSPSettingsForm.autoAssignNotifyList}
+enableOTPLogin=${MSPSettingsForm.enableOTPLogin}
+sendOptionOTP=${MSPSettingsForm.sendOptionOTP}
+hideReqCreateForSalesRep=${MSPSettingsForm.hideReqCreateForSalesRep}
+unknownUsersApproval=${MSPSettingsForm.unknownUsersApproval}
+adminSettings=${adminSettings}
+successMessages=${successMessages}
+failureMessages=${failureMessages}
