@@ -1,0 +1,128 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mspdesk.server.TestServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 009's Struts actions through the started program: the support file, the Active Directory page and
+ * user import, the search pick lists, the portal settings (with 006's admin home page list) and a
+ * request's billing contract, on the sample data and examples/sample-data-009b.sql.
+ */
+class MSP009ActionsTest {
+    private static final String SETTINGS = "'PerformanceMonitor', 'WORKLOG', 'LOGINPAGE', 'ONHOLDSCHEDULER', 'Requester_WOAssetView', 'NotesAddition', 'WorklogAddition',"
+            + " 'WorkLog', 'GeneralTasks', 'RequesterAssociation', 'AccountAutoAddition', 'AutoAssignNotification', 'OTPBasedLogin', 'SSP_TERNARY_VIEW', 'METRACKER'";
+    @TempDir
+    static Path home;
+    private static TestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(home);
+        TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY IN (" + SETTINGS + "); DELETE FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate'");
+        for (String data : new String[]{"sample-data-accounts.sql", "sample-data-billing.sql", "sample-data-009b.sql"}) {
+            TestServer.sql(Files.readString(Path.of("../../examples", data)));
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY IN (" + SETTINGS + "); DELETE FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate';"
+                + " UPDATE Periodic SET TIME_PERIOD = 1 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'PerformanceMonitoringSchedule');"
+                + " DELETE FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90; DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess')");
+        server.stop();
+    }
+
+    @Test
+    void theSupportFileIsAZipOfTheLogsNamedInTheSession() throws Exception {
+        Files.createDirectories(home.resolve("logs"));
+        Files.writeString(home.resolve("logs/server.log"), "started");
+        String page = server.call("GET", "/DetailedMSPSupportFile.do", "admin", Map.of());
+        assertTrue(page.startsWith("200 page=ShowLoadingPage\nfileName=DetailedMSPSupportFile_"), page);
+        assertTrue(Files.size(home.resolve("support").resolve(page.substring(page.indexOf("fileName=") + 9))) > 0);
+    }
+
+    @Test
+    void theActiveDirectoryPageNeedsItsModule() throws Exception {
+        assertEquals("200 page=AuthError", server.call("GET", "/ActiveDirectory.do", "admin", Map.of("domainName", "acme.local", "password", "s3cret")));
+    }
+
+    @Test
+    void theAdImportShowsTheAccountsDomainsAndRefusesAnUnknownDomain() throws Exception {
+        String view = server.call("GET", "/ImportADUser.do", "admin", Map.of("operation", "view", "accId", "2"));
+        assertTrue(view.contains("\nselectOrg=2\ndomainList={901=acme.local}\n") && view.contains("persistentAccountId=2\n"), view);
+        String imported = server.call("POST", "/ImportADUser.do", "admin", Map.of("organization", "2", "domainName", "acme.local", "selectOUs", "Sales", "importUser", "Import"));
+        assertTrue(imported.contains("selectDomain=acme.local\npersistentAccountId=2\nimportDomain=acme.local\nimportOUs=Sales\nfailureMessages="), imported);
+        String unknown = server.call("POST", "/ImportADUser.do", "admin", Map.of("organization", "2", "domainName", "-1", "importUser", "Import"));
+        assertTrue(unknown.contains("importDomain=\nimportOUs=\nfailureMessages=[Importing users from this domain is not supported.]"), unknown);
+    }
+
+    @Test
+    void searchListsAreKeptToTheSitesAccount() throws Exception {
+        assertEquals("200 page=SearchItem\ncriteria=Requester Name\nitemArrayList={3=Jane}",
+                server.call("GET", "/SearchItem.do", "admin", Map.of("criteria", "Requester Name", "siteID", "21")));
+        assertEquals("200 page=SearchItem\ncriteria=Account\nitemArrayList={2=Acme, 3=Globex}",
+                server.call("GET", "/SearchItem.do", "admin", Map.of("criteria", "Account", "allAccounts", "false", "accList", "3,2")));
+        assertTrue(server.call("GET", "/SearchItem.do", "admin", Map.of("criteria", "Account")).endsWith("itemArrayList={2=Acme, 3=Globex, 1=MSP Org}"));
+        assertEquals("200 page=SearchItem\ncriteria=ISPOC\nitemArrayList={false=No, true=Yes}", server.call("GET", "/SearchItem.do", "admin", Map.of("criteria", "ISPOC")));
+        // No account's list for accList nothing: the list is not set.
+        assertEquals("200 page=SearchItem\ncriteria=Account\nitemArrayList=", server.call("GET", "/SearchItem.do", "admin", Map.of("criteria", "Account", "allAccounts", "no")));
+    }
+
+    @Test
+    void performanceMonitoringIsScheduledAndSuspendedByPostOnly() throws Exception {
+        assertTrue(server.call("GET", "/Settings.do", "admin", Map.of("mode", "performanceMonitoring", "performanceMonitoring", "true")).startsWith("400 "));
+        assertEquals(List.of(), TestServer.rows("SELECT INSTANCE_ID FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate'"));
+        server.call("POST", "/Settings.do?mode=performanceMonitoring", "admin", Map.of("performanceMonitoring", "true", "timeInterval", "5", "CPULimit", "80"));
+        assertEquals(List.of(List.of(5L, "Minutes", 3L)), TestServer.rows("SELECT p.TIME_PERIOD, p.UNIT_OF_TIME, t.ADMIN_STATUS FROM Schedule s JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID"
+                + " JOIN Task_Input t ON t.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'PerformanceMonitoringSchedule'"));
+        assertEquals(List.of(List.of("CPULimit", "80")), TestServer.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'PerformanceMonitor'"));
+        server.call("POST", "/Settings.do?mode=performanceMonitoring", "admin", Map.of("performanceMonitoring", "false"));
+        assertEquals(List.of(List.of(4L)), TestServer.rows("SELECT ADMIN_STATUS FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate'"));
+    }
+
+    @Test
+    void portalSettingsAreSavedAndLoadedWithTheAdminHomePage() throws Exception {
+        String saved = server.call("POST", "/Settings.do", "admin", Map.of("save", "Save", "autoFillWorklogStartAndEndTime", "false", "workLogFreezeUpon", "billed",
+                "worklogMarkAsBilled", "true", "autoAssignNotification", "true", "selectedAutoAssignNotifyList", "2,3", "hideReqCreateForSalesRep", "false", "sendOptionOTP", "sms"));
+        assertTrue(saved.endsWith("successMessages=[The settings are saved.]\nfailureMessages="), saved);
+        assertEquals(List.of(List.of("false"), List.of("true"), List.of("BILLED")), TestServer.rows("SELECT PARAMVALUE FROM GlobalConfig WHERE (CATEGORY, PARAMETER) IN"
+                + " (('WORKLOG', 'AUTO_START_AND_END_TIME'), ('WorkLog', 'MarkAsFreezed'), ('WorkLog', 'MarkAsBilledAndPaid')) ORDER BY PARAMETER"));
+        assertEquals(List.of(List.of(4L, 90L)), TestServer.rows("SELECT ROLE_ID, IMPLIEDROLE_ID FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90"));
+        String view = server.call("GET", "/Settings.do", "admin", Map.of("mode", "view"));
+        assertTrue(view.contains("autoFillWorklogStartAndEndTime=false\n") && view.contains("workLogFreezeUpon=billed\n") && view.contains("selectedAutoAssignNotifyList=2,3\nautoAssignNotifyList=Admin, Jane\n")
+                && view.contains("sendOptionOTP=sms\nhideReqCreateForSalesRep=false\n"), view);
+        // 006's admin home page list: the platform's settings and the MSP ones of the admin.
+        assertTrue(view.contains("adminSettings={\"admin_settings\":[\"mailserver\",\"selfservicesettings\",\"mspsites\""), view);
+        // An empty list of users to notify cannot be saved; the other settings are.
+        String empty = server.call("POST", "/Settings.do", "admin", Map.of("save", "Save", "autoAssignNotification", "true", "selectedAutoAssignNotifyList", "", "hideReqCreateForSalesRep", "true"));
+        assertTrue(empty.contains("failureMessages=[The settings could not be saved.]"), empty);
+        assertEquals(List.of(), TestServer.rows("SELECT 1 FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90"));
+    }
+
+    @Test
+    void aRequestGetsAnActiveContractOfItsAccount() throws Exception {
+        String list = server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "3"));
+        assertTrue(list.contains("contractList=1:Acme Support;2:Acme Hourly;\nhourlyContractsList=[2]\nfixedChargeContractsList=[]\ncurrentContractId=2\nnoWorkLogs=true"), list);
+        assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "1", "contractId", "2")));
+        assertEquals("302 /WorkOrder.do?woMode=viewWO&woID=1", server.call("POST", "/AssociateContract.do?woId=1", "admin",
+                Map.of("contractId", "2", "convertWorklogs", "on", "nonBillable", "on")).replaceFirst(";jsessionid=[^?]*", ""));
+        assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 1"));
+        assertEquals(List.of(List.of(2L, false)), TestServer.rows("SELECT w.CONTRACTID, n.ISBILLABLEWORKLOG FROM WorklogToContract w JOIN NoBillRequestCharges n ON n.REQUESTCHARGEID = w.CHARGEID WHERE w.CHARGEID = 1"));
+        assertEquals(List.of(List.of("Contract Associated", "Acme Hourly")), TestServer.rows("SELECT OPERATION, DESCRIPTION FROM RequestHistory WHERE WORKORDERID = 1"));
+        // A request of no one's access and a requester are refused.
+        assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "999")));
+        assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "jane", Map.of("woId", "3")));
+    }
+}
