@@ -96,7 +96,7 @@ class MSP009ActionsTest {
     void portalSettingsAreSavedAndLoadedWithTheAdminHomePage() throws Exception {
         String saved = server.call("POST", "/Settings.do", "admin", Map.of("save", "Save", "autoFillWorklogStartAndEndTime", "false", "workLogFreezeUpon", "billed",
                 "worklogMarkAsBilled", "true", "autoAssignNotification", "true", "selectedAutoAssignNotifyList", "2,3", "hideReqCreateForSalesRep", "false", "sendOptionOTP", "sms"));
-        assertTrue(saved.endsWith("successMessages=[The settings are saved.]\nfailureMessages="), saved);
+        assertTrue(saved.endsWith("successMessages=[Settings saved successfully.]\nfailureMessages="), saved);
         assertEquals(List.of(List.of("false"), List.of("true"), List.of("BILLED")), TestServer.rows("SELECT PARAMVALUE FROM GlobalConfig WHERE (CATEGORY, PARAMETER) IN"
                 + " (('WORKLOG', 'AUTO_START_AND_END_TIME'), ('WorkLog', 'MarkAsFreezed'), ('WorkLog', 'MarkAsBilledAndPaid')) ORDER BY PARAMETER"));
         assertEquals(List.of(List.of(4L, 90L)), TestServer.rows("SELECT ROLE_ID, IMPLIEDROLE_ID FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90"));
