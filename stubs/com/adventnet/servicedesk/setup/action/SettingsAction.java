@@ -33,8 +33,7 @@ public class SettingsAction extends Action {
             handleUserAddInPortal(settings, new StringBuffer(), request);
             ServiceDeskUtil.addSuccessMessage(request, new SDResourceBundle(request).getString("sdp.admin.SettingsAction.success.save"));
         }
-        AdminSettingsUtil adminSettings = (AdminSettingsUtil) ServiceDeskUtil.getUtilClassInstance("ADMIN_SETTINGS_UTIL", new AdminSettingsUtil());
-        request.setAttribute("adminSettings", adminSettings.getAdminHomePageDetails(request));
+        request.setAttribute("adminSettings", AdminSettingsUtil.getInstance().getAdminHomePageDetails(request));
         return mapping.findForward("settings");
     }
 

@@ -104,7 +104,7 @@ class MSP009ActionsTest {
         assertTrue(view.contains("autoFillWorklogStartAndEndTime=false\n") && view.contains("workLogFreezeUpon=billed\n") && view.contains("selectedAutoAssignNotifyList=2,3\nautoAssignNotifyList=Admin, Jane\n")
                 && view.contains("sendOptionOTP=sms\nhideReqCreateForSalesRep=false\n"), view);
         // 006's admin home page list: the platform's settings and the MSP ones of the admin.
-        assertTrue(view.contains("adminSettings={\"admin_settings\":[\"mailserver\",\"selfservicesettings\",\"mspsites\""), view);
+        assertTrue(view.contains("adminSettings={\"admin_settings\":[\"helpdeskcustomizer\",\"mailserver\",\"usermanagement\",\"mspsites\",") && !view.contains("webhooks"), view);
         // An empty list of users to notify cannot be saved; the other settings are.
         String empty = server.call("POST", "/Settings.do", "admin", Map.of("save", "Save", "autoAssignNotification", "true", "selectedAutoAssignNotifyList", "", "hideReqCreateForSalesRep", "true"));
         assertTrue(empty.contains("failureMessages=[The settings could not be saved.]"), empty);
