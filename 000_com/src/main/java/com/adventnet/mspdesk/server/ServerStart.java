@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.server;
 
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.server.utils.SDInstallUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -19,13 +20,18 @@ import org.w3c.dom.NodeList;
 /**
  * The program's start: runs the web application of the server home (webapp, with its
  * WEB-INF/web.xml) in an embedded Tomcat, on the web port of conf/server.xml, with the
- * attributes of its Connector and the Valves it names.
+ * attributes of its Connector and the Valves it names; not while a restore of the database is
+ * incomplete (ResourcesUtil.isRestoreComplete).
  */
 public class ServerStart {
 
 	private static Logger logger = Logger.getLogger(ServerStart.class.getName());
 
 	public static void main(String[] args) throws Exception {
+		if (!ResourcesUtil.isRestoreComplete()) {
+			logger.log(Level.SEVERE, "A restore of the database is not complete (conf/restorestatus.txt): the server is not started");
+			System.exit(1);
+		}
 		Tomcat tomcat = start(System.getProperty("server.home", "server"));
 		tomcat.getServer().await();
 	}
