@@ -1,4 +1,4 @@
 <%@ page contentType="text/plain; charset=UTF-8" %>page=DomainList
-domainId=${domainId}
+domainId=${DOMAINID}
 selectOrg=${selectOrg}
 domainList=${domainList}

@@ -19,7 +19,7 @@ import org.apache.struts.action.ActionMapping;
 /**
  * Domain.do: with the form's update button, saves the domain (DomainInfo; the parameter id names
  * the one to change, else a new one is added, and its id becomes the request attribute
- * "domainId"); mode=delete deletes the domain of id. Forwards to the domain list (domainList).
+ * "DOMAINID"); mode=delete deletes the domain of id. Forwards to the domain list (domainList).
  */
 public class DomainAction extends Action {
 
@@ -41,7 +41,7 @@ public class DomainAction extends Action {
                 row.set("DOMAINNAME", domainForm.getDomainName());
                 DataAccess.update(domain);
             }
-            request.setAttribute("domainId", row.get("DOMAINID"));
+            request.setAttribute("DOMAINID", row.get("DOMAINID"));
         }
         return mapping.findForward("domainList");
     }

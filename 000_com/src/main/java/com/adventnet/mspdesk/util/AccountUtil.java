@@ -346,10 +346,28 @@ public class AccountUtil {
 		return "";
 	}
 
-	/** The additional fields of accounts (ColumnAliases of AccountAdditionalFields): [1] aliases, [3] columns; null when none is configured. */
+	/** The additional fields of accounts (ColumnAliases of AccountAdditionalFields): [1] aliases, [3] columns, [5] field types, [7] column to its pick-list values (UDF_PickListValues); null when none is configured. */
 	public Vector getAccAddFieldForBR() throws Exception {
 		Vector fields = ServiceDeskUtil.getInstance().getUserDefinedFields("AccountAdditionalFields");
-		return fields.isEmpty() ? null : fields;
+		if (fields.isEmpty()) {
+			return null;
+		}
+		Map<String, Vector> pickLists = new HashMap<String, Vector>();
+		Iterator rows = DataAccess.get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "AccountAdditionalFields", Criteria.EQUAL)).getRows("ColumnAliases");
+		while (rows.hasNext()) {
+			Row alias = (Row) rows.next();
+			Vector values = new Vector();
+			Iterator valueRows = DataAccess.get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), alias.get("COLUMNALIASESID"), Criteria.EQUAL)).getRows("UDF_PickListValues");
+			while (valueRows.hasNext()) {
+				values.add(((Row) valueRows.next()).get("VALUE"));
+			}
+			pickLists.put((String) alias.get("COLUMNNAME"), values);
+		}
+		fields.add(null);
+		fields.add(fields.get(2));
+		fields.add(null);
+		fields.add(pickLists);
+		return fields;
 	}
 
 	/** The account fields configured to be shown (AccountFieldsConfig), in their order. */

@@ -65,6 +65,7 @@ public final class TestServer {
         Path server = Path.of(savedHome);
         copy(server.resolve("conf"), home.resolve("conf"));
         copy(server.resolve("webapp"), home.resolve("webapp"));
+        copy(server.resolve("custom"), home.resolve("custom"));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mspdesk.server.TestServer;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -90,6 +92,27 @@ class AjaxPortalServletTest {
         assertEquals("302 /custom/login/CustomerPortalLoginTemplate.html", get("action=getPortalHtml&portalId=1"));
         assertEquals("302 /custom/login/Login.html", get("action=getPortalHtml"));
         assertEquals(DENIED, get("action=getPortalHtml&portalId=5"));
+    }
+
+    @Test
+    void aPortalsOwnLoginPageInTheServerHomeIsShown() throws Exception {
+        Files.writeString(Files.createDirectories(home.resolve("custom/login")).resolve("CustomerPortal_1_custom.html"), "Acme portal login");
+        String root = SDDataManager.getInstance().getRootDir();
+        String serverDir = System.getProperty("server.dir");
+        System.setProperty("server.dir", home.toString());
+        SDDataManager.setStandAlone(true);
+        try {
+            assertEquals("302 /custom/login/CustomerPortal_1_custom.html", get("action=getPortalHtml&portalId=1"));
+            assertEquals("200 Acme portal login", server.call("GET", "/custom/login/CustomerPortal_1_custom.html", null, Map.of()));
+        } finally {
+            System.setProperty("server.dir", root);
+            SDDataManager.setStandAlone(true);
+            if (serverDir == null) {
+                System.clearProperty("server.dir");
+            } else {
+                System.setProperty("server.dir", serverDir);
+            }
+        }
     }
 
     @Test

@@ -100,8 +100,12 @@ public class MSPUserAPIUtil extends DefaultEntityHandler {
 	protected void afterDBUpdateOperations(EntityEvent event, UserBean newBean, UserBean oldBean) throws Exception {
 	}
 
+	/** The list's criteria, modified by the build; no criteria is handed on as every user of the entity's table, for a build that ORs onto it. */
 	public Criteria getCriteriaForGetList(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo, Criteria cri, Entity entity) throws SDPAPIException {
 		try {
+			if (cri == null) {
+				cri = new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), null, Criteria.NOT_EQUAL);
+			}
 			return modifyCriteriaBeforeAppendingBaseCriteria(cri, entity.getName());
 		} catch (SDPAPIException e) {
 			throw e;

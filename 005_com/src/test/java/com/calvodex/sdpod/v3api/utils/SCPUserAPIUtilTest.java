@@ -82,13 +82,13 @@ class SCPUserAPIUtilTest {
     @Test
     void aContactsNewAccountIsCopiedToTheirPortalAndTheirRequests() throws Exception {
         assertEquals("Globex", v3("PUT", "user/3", "admin", "{\"user\":{\"account\":{\"id\":\"3\"}}}").getJSONObject("user").getJSONObject("account").getString("name"));
-        // Outside SCP (no licence here) the request checks of 015 refuse a request's account change (20005)
-        // and a null account (4001): the requests keep theirs and the refusal goes to the system log.
-        assertEquals("1,2;2,2;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
-        assertEquals("1", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 3 could not be updated%'"));
+        // Jane's requests follow her (the system user's update skips the request checks that refuse an account change, 20005); Gus's stays.
+        assertEquals("1,3;2,3;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
+        assertEquals("0", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 3 could not be updated%'"));
         assertEquals("3,1", query("SELECT ACCOUNTID, HELPDESKID FROM PortalAccounts"));
+        // A null account is refused by the request's pre-processing (4001), which is not skipped: the requests keep theirs.
         v3("PUT", "user/3", "admin", "{\"user\":{\"account\":null}}");
-        assertEquals("1,2;2,2;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
+        assertEquals("1,3;2,3;3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping ORDER BY 1"));
     }
 
     @Test
@@ -97,9 +97,9 @@ class SCPUserAPIUtilTest {
         MDHThreadLocal.setUserId(2L);
         APIRequest request = SDPAPIUtil.invokeAPICall("user", 4L, EntityOperation.UPDATE, new JSONObject().put("name", "Gus"), null, null, true, 2L, true, Map.of("isUserMerge", true));
         assertEquals("success", request.er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
-        // The merge tries to move request 3 onto Gus's account; outside SCP that change is refused (20005) and logged.
-        assertEquals("3,2", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 3"));
-        assertEquals("1", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 4 could not be updated%'"));
+        // The merge moves request 3 onto Gus's account (Globex), the request checks skipped.
+        assertEquals("3,3", query("SELECT WORKORDERID, ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 3"));
+        assertEquals("0", query("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE '%requests of the userID 4 could not be updated%'"));
         assertEquals(2L, MDHThreadLocal.getUserId());
         TestServer.sql("DELETE FROM PortalUsers WHERE USERID = 4");
     }
@@ -157,8 +157,8 @@ class SCPUserAPIUtilTest {
         JSONObject users = v3("GET", "user", "admin", null);
         assertEquals("Jane", names(users, "users"));
         assertTrue(users.getJSONArray("users").getJSONObject(0).has("subaccount"));
-        // The system user's list adds the unapproved users to the call's criteria, which are none here: only those.
-        assertEquals("Gus", names(v3("GET", "user", "system", null), "users"));
+        // The system user's list adds the unapproved users to the others.
+        assertEquals("Jane,Gus", names(v3("GET", "user", "system", null), "users"));
         assertEquals("System,Admin", names(v3("GET", "technician", "admin", null), "technicians"));
         TestServer.sql("UPDATE SDUser SET STATUS = 'ACTIVE' WHERE USERID = 4");
         contactsAsOrgUsers();

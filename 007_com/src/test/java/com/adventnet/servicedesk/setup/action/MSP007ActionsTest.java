@@ -51,6 +51,13 @@ class MSP007ActionsTest {
     }
 
     @Test
+    void aNewDomainIsSharedWithTheAccountsGiven() throws Exception {
+        String page = server.call("GET", "/Domain.do", "admin", Map.of("mode", "save", "domainName", "INITECH", "updateButton", "Save", "selectedAccounts", "2#----#3"));
+        assertTrue(page.startsWith("200 page=DomainList"), page);
+        assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT m.ACCOUNTID FROM SharedDomainAccMapping m JOIN DomainInfo d ON d.DOMAINID = m.DOMAINID WHERE d.DOMAINNAME = 'INITECH' ORDER BY 1"));
+    }
+
+    @Test
     void anAccountAdminSharingADomainIsRefusedBeforeAnythingIsSaved() throws Exception {
         TestServer.sql("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (80, 'SDAccountAdmin') ON CONFLICT DO NOTHING; INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 80)");
         try {
@@ -84,6 +91,18 @@ class MSP007ActionsTest {
         assertTrue(server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "103", "mode", "forautoaction", "module", "change", "accountsList", "3"))
                 .endsWith("itemArrayList=1:Globex patch;"));
         assertEquals("200 page=RuleTextBox\ncriteria=\nitemArrayList=", server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "3", "mode", "edit")));
+    }
+
+    @Test
+    void theRulePopUpListsTheValuesOfAnAccountPickListField() throws Exception {
+        TestServer.sql("INSERT INTO ColumnAliases (COLUMNALIASESID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) VALUES (601, 'AccountAdditionalFields', 'UDF_CHAR1', 'Tier', 'Pick List');"
+                + " DELETE FROM UDF_PickListValues WHERE FIELD_ID = 601; INSERT INTO UDF_PickListValues (FIELD_ID, VALUE) VALUES (601, 'Gold'), (601, 'Silver')");
+        try {
+            assertEquals("200 page=RuleSelectBox\ncriteria=Tier\nitemArrayList=Gold:Gold;Silver:Silver;",
+                    server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "ACC_UDF_CHAR1", "siteID", "21", "mode", "edit")));
+        } finally {
+            TestServer.sql("DELETE FROM ColumnAliases WHERE COLUMNALIASESID = 601; DELETE FROM UDF_PickListValues WHERE FIELD_ID = 601");
+        }
     }
 
     @Test
