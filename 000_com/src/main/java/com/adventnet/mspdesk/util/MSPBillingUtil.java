@@ -429,10 +429,12 @@ public class MSPBillingUtil {
 		return (row == null || row.get("CONSUMEDUNITS") == null) ? 0L : row.get("CONSUMEDUNITS");
 	}
 
-	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) after the contract's consumed units; 0 or less when used up. */
+	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) and the contract's top-ups (AccountContract.TOPUPUNITS) after its consumed units; 0 or less when used up. */
 	public Long getRemainingAllowance(Long contractId, Long servicePlanId) throws Exception {
 		Row plan = firstRow("ServicePlan", "SERVICEPLANID", servicePlanId);
+		Row contract = firstRow("AccountContract", "CONTRACTID", contractId);
 		long allowed = (plan == null || plan.get("ALLOWEDUNITS") == null) ? 0L : (Long) plan.get("ALLOWEDUNITS");
+		allowed += (contract == null || contract.get("TOPUPUNITS") == null) ? 0L : ((Number) contract.get("TOPUPUNITS")).longValue();
 		return allowed - ((Number) getConsumedUnits(contractId)).longValue();
 	}
 
@@ -642,5 +644,50 @@ public class MSPBillingUtil {
 			query.setUpdateColumn("ISBILLABLE", false);
 			DataAccess.update(query);
 		}
+	}
+
+	/** Adds the tax type (TaxType: TAXNAME unique, TAXRATE) and answers its id; a DataAccessException when the name is taken. */
+	public long saveTaxType(String taxName, Double taxRate) throws Exception {
+		DataObject tax = DataAccess.constructDataObject();
+		Row row = new Row("TaxType");
+		row.set("TAXNAME", taxName);
+		row.set("TAXRATE", taxRate);
+		tax.addRow(row);
+		DataAccess.add(tax);
+		return ((Number) row.get("TAXID")).longValue();
+	}
+
+	/** The service plans: name to id. */
+	public java.util.Map<String, Long> getServicePlanNames() throws Exception {
+		java.util.Map<String, Long> plans = new java.util.HashMap<String, Long>();
+		Iterator rows = DataAccess.get("ServicePlan", (Criteria) null).getRows("ServicePlan");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			plans.put((String) row.get("SERVICEPLANNAME"), (Long) row.get("SERVICEPLANID"));
+		}
+		return plans;
+	}
+
+	/** The service plan's columns (ServicePlan) as JSON, with its bill rules (BILL_RULES: their names); ERRORMSG when there is no such plan. */
+	public org.json.JSONObject getServicePlanDetailsAsJson(Long planId) throws Exception {
+		Row plan = firstRow("ServicePlan", "SERVICEPLANID", planId);
+		if (plan == null) {
+			return new org.json.JSONObject().put("ERRORMSG", "No service plan " + planId);
+		}
+		org.json.JSONObject details = new org.json.JSONObject();
+		for (Object column : plan.getColumns()) {
+			details.put((String) column, (plan.get((String) column) == null) ? org.json.JSONObject.NULL : plan.get((String) column));
+		}
+		org.json.JSONArray rules = new org.json.JSONArray();
+		for (Object rule : getServicePlan(planId).getSPBillRuleDetailsMap().values()) {
+			rules.put(((SPBillRuleDetails) rule).getName());
+		}
+		return details.put("BILL_RULES", rules);
+	}
+
+	/** The account of the contract (AccountContract.ACCOUNTID), or null. */
+	public Long getAccountForContract(Long contractId) throws Exception {
+		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
+		return (row == null) ? null : (Long) row.get("ACCOUNTID");
 	}
 }
