@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The program's start: runs the web application of the server home (webapp, with its
- * WEB-INF/web.xml, and the home's custom pages under /custom) in an embedded Tomcat, on the web port of conf/server.xml, with the
+ * WEB-INF/web.xml, and the home's custom pages, where it has them, under /custom) in an embedded Tomcat, on the web port of conf/server.xml, with the
  * attributes of its Connector and the Valves it names.
  */
 public class ServerStart {
@@ -61,7 +61,9 @@ public class ServerStart {
 			tomcat.getHost().getPipeline().addValve((Valve) Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		tomcat.addWebapp("", new File(serverHome, "webapp").getPath());
-		tomcat.addWebapp("/custom", new File(serverHome, "custom").getPath());
+		if (new File(serverHome, "custom").isDirectory()) {
+			tomcat.addWebapp("/custom", new File(serverHome, "custom").getPath());
+		}
 		tomcat.start();
 		logger.log(Level.INFO, "Server started on port {0}", connector.getLocalPort());
 		return tomcat;
