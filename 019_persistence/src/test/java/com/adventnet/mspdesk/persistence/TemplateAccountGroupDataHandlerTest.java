@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * 019's jobs 1-3 through V3 calls of the started program: the request template's account groups
  * (TemplateAccountGroupDataHandler, named for RequestTemplate_List in conf/data-handlers.xml with a
- * DataRow of ReqtempAccountMapping) and its all-accounts flag (TemplateAccountDataHandler). The
+ * DataRow of ReqtempAccountMapping and one of ServiceTempAccMapping) and its all-accounts flag (TemplateAccountDataHandler). The
  * sample groups: 1 Acme (account 2), 2 Everyone (all accounts), 3 Acme and Globex (2, 3).
  */
 class TemplateAccountGroupDataHandlerTest {
@@ -81,6 +81,19 @@ class TemplateAccountGroupDataHandlerTest {
             server.v3("PUT", "request_template", template, "admin", "{\"name\":\"Criteria\"}", "associated_account_groups", "[1]");
             assertEquals(List.of(List.of(1L)), groups(template));
             assertEquals(List.of(), accounts(template));
+        } finally {
+            TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'request_template'");
+        }
+    }
+
+    @Test
+    void aCatalogTemplateGetsTheAccountsOfItsGroupsAsServiceTemplateAccountsEvenWithGroupCriteria() throws Exception {
+        TestServer.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('request_template', 'SKIP_AG_CRITERIA', 'false')");
+        try {
+            long template = server.v3("POST", "request_template", null, "admin", "{\"name\":\"Catalog\",\"is_service_template\":true}", "associated_account_groups", "[3]");
+            assertEquals(List.of(List.of(3L)), groups(template));
+            assertEquals(List.of(), accounts(template));
+            assertEquals(List.of(List.of(2L), List.of(3L)), rows("SELECT ACCOUNTID FROM ServiceTempAccMapping WHERE TEMPLATEID = ? ORDER BY 1", template));
         } finally {
             TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'request_template'");
         }

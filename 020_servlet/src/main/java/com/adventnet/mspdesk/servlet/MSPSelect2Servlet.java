@@ -275,11 +275,11 @@ public class MSPSelect2Servlet extends Select2Servlet {
 		{
 			if(!isOptionGroup)
 			{
-				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback"))+Select2Util.getInstance().constructJSONData(selectList, false));
+				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback")+"(")+Select2Util.getInstance().constructJSONData(selectList, false)+(req.getParameter("callback") == null ? "" : ")"));
 			}
 			else
 			{
-				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback"))+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList));
+				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback")+"(")+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList)+(req.getParameter("callback") == null ? "" : ")"));
 			}
 		}
 	}

@@ -53,11 +53,13 @@ class MSPSelect2ServletTest {
     }
 
     @Test
-    void autoActionSitesAreAnsweredWithoutACallbackPrefix() throws Exception {
+    void autoActionSitesAreAnsweredWithTheCallbackOnlyWhenOneIsGiven() throws Exception {
         assertEquals("200 {\"pagination\":{\"more\":false},\"results\":[{\"id\":\"22\",\"text\":\"Acme, Acme West\"}]}",
                 select("admin", "?accountsList=2,3&searchText=w", "{\"module\":\"site\",\"forautoaction\":true}"));
         assertEquals("200 {\"pagination\":{\"more\":false},\"results\":[{\"id\":\"21\",\"text\":\"Acme East\"},{\"id\":\"22\",\"text\":\"Acme West\"}]}",
                 select("admin", "?accountsList=2", "{\"module\":\"site\",\"forautoaction\":true}"));
+        assertEquals("200 cb({\"pagination\":{\"more\":false},\"results\":[{\"id\":\"22\",\"text\":\"Acme, Acme West\"}]})",
+                select("admin", "?accountsList=2,3&searchText=w&callback=cb", "{\"module\":\"site\",\"forautoaction\":true}"));
     }
 
     @Test
@@ -70,6 +72,8 @@ class MSPSelect2ServletTest {
     void supportGroupsOfTheSiteGivenOrOfTheDashboardPreference() throws Exception {
         assertEquals("200 {\"pagination\":{\"more\":false},\"results\":[{\"id\":\"2\",\"text\":\"Acme Desk\"},{\"id\":\"3\",\"text\":\"Acme Field\"}]}",
                 select("admin", "?WF_ACCOUNTID=2", "{\"module\":\"supportGroup\",\"siteId\":\"0\"}"));
+        assertEquals("200 cb({\"pagination\":{\"more\":false},\"results\":[{\"id\":\"2\",\"text\":\"Acme Desk\"},{\"id\":\"3\",\"text\":\"Acme Field\"}]})",
+                select("admin", "?WF_ACCOUNTID=2&callback=cb", "{\"module\":\"supportGroup\",\"siteId\":\"0\"}"));
         TestServer.sql("INSERT INTO UserPreference VALUES (2, 'DASHBOARD-SITE', '22') ON CONFLICT DO NOTHING");
         assertEquals("200 {\"pagination\":{\"more\":false},\"results\":[{\"id\":\"3\",\"text\":\"Acme Field\"}]}",
                 select("admin", "?WF_ACCOUNTID=2", "{\"module\":\"supportGroup\"}"));
