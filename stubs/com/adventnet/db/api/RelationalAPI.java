@@ -315,8 +315,14 @@ public class RelationalAPI {
         if (!from.getTableAlias().equals(from.getTableName())) {
             sql.append(" ").append(checkName(from.getTableAlias()));
         }
+        // A join whose referenced table the query holds already, and its base table not, brings in its base table.
+        java.util.Set<String> joined = new java.util.HashSet<>(java.util.List.of(from.getTableAlias().toLowerCase(Locale.ROOT)));
         for (Join join : query.getJoins()) {
-            sql.append(join.toSQL(params));
+            String referenced = join.getReferencedTableAlias().toLowerCase(Locale.ROOT);
+            String base = join.getBaseTableAlias().toLowerCase(Locale.ROOT);
+            boolean reversed = joined.contains(referenced) && !joined.contains(base) && join.getBaseColumns().length > 0;
+            sql.append(reversed ? join.toReversedSQL() : join.toSQL(params));
+            joined.add(reversed ? base : referenced);
         }
         if (query.getCriteria() != null) {
             sql.append(" WHERE ");

@@ -81,6 +81,17 @@ public class Join {
         return sql.append(getCondition()).toString();
     }
 
+    /** The join's SQL from the referenced side: the base table joined to a query that holds the referenced one. */
+    public String toReversedSQL() {
+        StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
+        sql.append(baseTable).append(baseAlias.equals(baseTable) ? "" : " " + baseAlias).append(" ON ");
+        return sql.append(getCondition()).toString();
+    }
+
+    public String getBaseTableAlias() {
+        return baseAlias;
+    }
+
     /** The join's condition: each base column equal to its referenced column. */
     public String getCondition() {
         StringBuilder sql = new StringBuilder();

@@ -201,8 +201,45 @@ public class MailUtilities {
         return com.adventnet.persistence.DataAccess.get("MailPortDetails", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("MailPortDetails", "PORTID"), portId, com.adventnet.ds.query.Criteria.EQUAL));
     }
 
-    /** The outgoing server needs a login: it has a SMTPAuthLoginInfo row. */
-    public boolean isSMTPAuthRequired(Object helpdeskId) throws Exception {
-        return getOutgoingJavaMailServer().containsTable("SMTPAuthLoginInfo");
+    /** The outgoing server (of the account, OutgoingMailAccountMapping; none or 0: the default one) needs a login: it has a SMTPAuthLoginInfo row. */
+    public boolean isSMTPAuthRequired(Object accountId) throws Exception {
+        if (accountId == null || Long.valueOf(0L).equals(accountId)) {
+            return getOutgoingJavaMailServer().containsTable("SMTPAuthLoginInfo");
+        }
+        Long serverId = accountServer(accountId);
+        return serverId != null && !DataAccess.get("SMTPAuthLoginInfo", new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, Criteria.EQUAL)).isEmpty();
+    }
+
+    /** Sets whether the outgoing server of the account (none or 0: the default one) needs a login: adds or deletes its SMTPAuthLoginInfo row. */
+    public void setSMTPAuthentication(boolean required, Long accountId) throws Exception {
+        Long serverId = accountServer(accountId);
+        if (accountId == null || accountId == 0L) {
+            Row server = getOutgoingJavaMailServer().getRow("OutgoingMailServer");
+            serverId = (server == null) ? null : (Long) server.get("SERVERID");
+        }
+        if (serverId == null) {
+            return;
+        }
+        Criteria byServer = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, Criteria.EQUAL);
+        DataObject login = DataAccess.get("SMTPAuthLoginInfo", byServer);
+        if (!required) {
+            DataAccess.delete(byServer);
+        } else if (login.isEmpty()) {
+            Row row = new Row("SMTPAuthLoginInfo");
+            row.set("SERVERID", serverId);
+            login.addRow(row);
+            DataAccess.add(login);
+        }
+    }
+
+    /** The OutgoingMailServer of the account (OutgoingMailAccountMapping), or null. */
+    private static Long accountServer(Object accountId) throws Exception {
+        Row mapping = DataAccess.get("OutgoingMailAccountMapping", new Criteria(Column.getColumn("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRow("OutgoingMailAccountMapping");
+        return (mapping == null) ? null : (Long) mapping.get("SERVERID");
+    }
+
+    /** Shows the message as the page's success alert (request attribute successAlert). */
+    public static void setSuccessAlert(javax.servlet.http.HttpServletRequest request, String message) {
+        request.setAttribute("successAlert", message);
     }
 }

@@ -787,6 +787,44 @@ public class AccountUtil {
 		return (row == null) ? null : (String) row.get("SUPPORT_EMAIL");
 	}
 
+	/** The accounts (AccountDefinition rows). */
+	public DataObject getAccountDefinitionDO() throws Exception {
+		return DataAccess.get("AccountDefinition", (Criteria) null);
+	}
+
+	/** Keeps the sender name of the account's own outgoing mail (AccountDefinition.SENDERNAME; null: none). */
+	public void updateSenderName(Long accountId, String senderName) throws Exception {
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("AccountDefinition");
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL));
+		query.setUpdateColumn("SENDERNAME", senderName);
+		DataAccess.update(query);
+	}
+
+	/**
+	 * The accounts with and without an outgoing mail server of their own:
+	 * {configured: [{id, name, type (javamail, ews, graph)}], nonConfigured: [{id, name}]}.
+	 */
+	public JSONObject getOutgoingMailSeverAccountConfigJSON() throws Exception {
+		HashMap<String, ArrayList<Long>> configured = MSPDeskUtil.getInstance().getOutgoingMailCoinfiguredAccounts();
+		JSONArray withServer = new JSONArray();
+		JSONArray without = new JSONArray();
+		for (Map.Entry<Long, String> account : getAllAccounts().entrySet()) {
+			String type = null;
+			for (String kind : new String[]{"javamail", "ews", "graph"}) {
+				if (configured.get(kind).contains(account.getKey())) {
+					type = kind;
+				}
+			}
+			JSONObject entry = new JSONObject().put("id", account.getKey()).put("name", account.getValue());
+			if (type == null) {
+				without.put(entry);
+			} else {
+				withServer.put(entry.put("type", type));
+			}
+		}
+		return new JSONObject().put("configured", withServer).put("nonConfigured", without);
+	}
+
 	/** The account's default site as stored (AccountDefinition.DEFAULTSITEID). */
 	public Long getDefaultSiteForAccountFromDB(Long accountId) throws Exception {
 		return getDefaultSiteForAccount(accountId);

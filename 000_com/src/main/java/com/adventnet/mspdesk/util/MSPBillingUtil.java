@@ -916,4 +916,48 @@ public class MSPBillingUtil {
 		}
 		logger.log(Level.INFO, "Contract {0} recalculated: {1} units consumed ({2} operational)", new Object[]{contractId, consumed, operational});
 	}
+
+	// ---- 009's Struts actions: marking requests billed, contracts, bills ----
+
+	/** Marks the request billed (WorkorderToContract.BILLINGSTATUS BILLED; its worklogs billed manually, WorklogBillingStatus) and writes its history (REQBILL). */
+	public void markRequestAsBilled(Long woId) throws Exception {
+		setRequestBillingStatus(woId, BILLED, "REQBILL");
+	}
+
+	/** Marks the request not billed again (BILLINGSTATUS NOT_BILLED, for it and its worklogs) and writes its history (REQNONBILL). */
+	public void markRequestAsUnBilled(Long woId) throws Exception {
+		setRequestBillingStatus(woId, NOT_BILLED, "REQNONBILL");
+	}
+
+	private void setRequestBillingStatus(Long woId, Long status, String operation) throws Exception {
+		Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+		DataObject rows = DataAccess.get("WorkorderToContract", new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), woId, Criteria.EQUAL));
+		Row request = rows.getRow("WorkorderToContract");
+		if (request == null) {
+			request = new Row("WorkorderToContract");
+			request.set("WORKORDERID", woId);
+			rows.addRow(request);
+		}
+		request.set("BILLINGSTATUS", status);
+		rows.updateRow(request);
+		Iterator charges = DataAccess.get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woId, Criteria.EQUAL)).getRows("WorkOrderToCharge");
+		while (charges.hasNext()) {
+			Object chargeId = ((Row) charges.next()).get("CHARGEID");
+			Row worklog = DataAccess.get("WorklogBillingStatus", new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), chargeId, Criteria.EQUAL)).getRow("WorklogBillingStatus");
+			if (worklog == null) {
+				worklog = new Row("WorklogBillingStatus");
+				worklog.set("CHARGEID", chargeId);
+				rows.addRow(worklog);
+			} else {
+				rows.addRow(worklog);
+				rows.updateRow(worklog);
+			}
+			worklog.set("BILLINGSTATUS", status);
+			worklog.set("BILLEDTHROUGH", BILLED.equals(status) ? getworklogBillingMode("Manual") : null);
+			worklog.set("UPDATEDBY", userId);
+		}
+		rows.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woId, userId, operation));
+		DataAccess.update(rows);
+		logger.log(Level.INFO, "Request {0}: {1} by {2}", new Object[]{woId, operation, userId});
+	}
 }

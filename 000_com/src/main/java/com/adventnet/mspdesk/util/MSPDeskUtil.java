@@ -307,7 +307,6 @@ public class MSPDeskUtil {
 		return null;
 	}
 
-	/** Whether the signed-in user may see the billing contract of a request (role ViewContract). */
 	/** Whether the account has an outgoing mail server of its own that is enabled (OutgoingMailServer, OutgoingEWSServer or GraphMailServer mapped to it). */
 	public boolean isAccountBasedOugoingConfigured(Long accountId) throws Exception {
 		String[][] servers = {{"OutgoingMailServer", "SERVERID", "OutgoingMailAccountMapping", "SERVERID"}, {"OutgoingEWSServer", "ID", "OutgoingEWSAccountMapping", "EWS_SERVER_ID"},
@@ -325,6 +324,27 @@ public class MSPDeskUtil {
 		return false;
 	}
 
+	/** The accounts with an enabled outgoing mail server of their own, by its kind: javamail, ews, graph (each a list, maybe empty). */
+	public java.util.HashMap<String, ArrayList<Long>> getOutgoingMailCoinfiguredAccounts() throws Exception {
+		String[][] servers = {{"javamail", "OutgoingMailServer", "SERVERID", "OutgoingMailAccountMapping", "SERVERID"}, {"ews", "OutgoingEWSServer", "ID", "OutgoingEWSAccountMapping", "EWS_SERVER_ID"},
+				{"graph", "GraphMailServer", "ID", "GraphMailServerAccountMapping", "GRAPH_MAIL_SERVER_ID"}};
+		java.util.HashMap<String, ArrayList<Long>> accounts = new java.util.HashMap<String, ArrayList<Long>>();
+		for (String[] server : servers) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable(server[3]));
+			query.addJoin(new Join(server[3], server[1], new String[]{server[4]}, new String[]{server[2]}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn(server[3], "*"));
+			query.setCriteria(new Criteria(Column.getColumn(server[1], "ISENABLED"), Boolean.TRUE, Criteria.EQUAL));
+			ArrayList<Long> ids = new ArrayList<Long>();
+			Iterator rows = DataAccess.get(query).getRows(server[3]);
+			while (rows.hasNext()) {
+				ids.add((Long) ((Row) rows.next()).get("ACCOUNTID"));
+			}
+			accounts.put(server[0], ids);
+		}
+		return accounts;
+	}
+
+	/** Whether the signed-in user may see the billing contract of a request (role ViewContract). */
 	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("ViewContract");
 	}

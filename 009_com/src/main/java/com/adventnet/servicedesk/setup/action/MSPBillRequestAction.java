@@ -34,7 +34,7 @@ public class MSPBillRequestAction extends Action {
 		request.getParameter("isFromJobSheet");
 		String isFromListView = request.getParameter("fromListView");
 		String bulkOperation = request.getParameter("billAction");
-		boolean isMarkAsBilledAndPaid = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Worklog", "MarkAsBilledAndPaid");
+		boolean isMarkAsBilledAndPaid = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("WorkLog", "MarkAsBilledAndPaid");
 		
 		Boolean isRequestInContract = false;
 		

@@ -82,7 +82,9 @@ public class MSPEMailDefAction extends com.adventnet.servicedesk.setup.action.EM
 			
 			SDResourceBundle bnd = new SDResourceBundle(request);
 			
-			MailUtilities.setSuccessAlert(request, bnd.getString("sdp.admin.email.savemailsettings.success"));
+			if ("success".equals(status)) {
+				MailUtilities.setSuccessAlert(request, bnd.getString("sdp.admin.email.savemailsettings.success"));
+			}
 			
 		}else if("getConfigAndNonConfigAccounts".equals(mode)){//NO I18N
 			JSONObject data = com.adventnet.mspdesk.util.AccountUtil.getInstance().getOutgoingMailSeverAccountConfigJSON();
@@ -136,7 +138,7 @@ public class MSPEMailDefAction extends com.adventnet.servicedesk.setup.action.EM
 	// to query "OutgoingEWSAccountMapping" when the outgoing mail server is EWS
 	protected SelectQuery getOutgoingEWSQuery(ActionForm mailForm) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table
-				.getTable("OutgoingMailAccountMapping"));
+				.getTable("OutgoingEWSAccountMapping"));
 		Join accountMappingJoin = new Join("OutgoingEWSServer",	"OutgoingEWSAccountMapping", new String[] { "ID" },
 				new String[] { "EWS_SERVER_ID" }, 1);
 		sq.addJoin(accountMappingJoin);

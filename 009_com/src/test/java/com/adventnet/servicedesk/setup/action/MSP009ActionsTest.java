@@ -31,7 +31,7 @@ class MSP009ActionsTest {
     static void start() throws Exception {
         server = new TestServer(home);
         TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY IN (" + SETTINGS + "); DELETE FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate'");
-        for (String data : new String[]{"sample-data-accounts.sql", "sample-data-billing.sql", "sample-data-009b.sql"}) {
+        for (String data : new String[]{"sample-data-accounts.sql", "sample-data-billing.sql", "sample-data-009.sql", "sample-data-009b.sql"}) {
             TestServer.sql(Files.readString(Path.of("../../examples", data)));
         }
     }
@@ -40,7 +40,9 @@ class MSP009ActionsTest {
     static void stop() throws Exception {
         TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY IN (" + SETTINGS + "); DELETE FROM Task_Input WHERE TASK_NAME = 'PerformanceMonitoringTemplate';"
                 + " UPDATE Periodic SET TIME_PERIOD = 1 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'PerformanceMonitoringSchedule');"
-                + " DELETE FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90; DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess')");
+                + " DELETE FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90; DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess', 'mia', 'ted'); DELETE FROM WOJobSheetConfirmation;"
+                + " UPDATE WorklogBillingStatus SET BILLINGSTATUS = 1, BILLEDTHROUGH = NULL, UPDATEDBY = NULL WHERE CHARGEID = 91; DELETE FROM SMTPAuthLoginInfo WHERE SERVERID > 100;"
+                + " DELETE FROM OutgoingMailServer WHERE SERVERID > 100; DELETE FROM OutgoingEWSServer; DELETE FROM OutgoingMailAccountMapping WHERE ACCOUNTID <> 2");
         server.stop();
     }
 
@@ -114,7 +116,7 @@ class MSP009ActionsTest {
     @Test
     void aRequestGetsAnActiveContractOfItsAccount() throws Exception {
         String list = server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "3"));
-        assertTrue(list.contains("contractList=1:Acme Support;2:Acme Hourly;\nhourlyContractsList=[2]\nfixedChargeContractsList=[]\ncurrentContractId=2\nnoWorkLogs=true"), list);
+        assertTrue(list.contains("contractList=1:Acme Support;2:Acme Hourly;4:Acme Incidents;\nhourlyContractsList=[2]\nfixedChargeContractsList=[]\ncurrentContractId=2\nnoWorkLogs=true"), list);
         assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "1", "contractId", "2")));
         assertEquals("302 /WorkOrder.do?woMode=viewWO&woID=1", server.call("POST", "/AssociateContract.do?woId=1", "admin",
                 Map.of("contractId", "2", "convertWorklogs", "on", "nonBillable", "on")).replaceFirst(";jsessionid=[^?]*", ""));
@@ -124,5 +126,50 @@ class MSP009ActionsTest {
         // A request of no one's access and a requester are refused.
         assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "admin", Map.of("woId", "999")));
         assertEquals("200 page=AuthError", server.call("GET", "/AssociateContract.do", "jane", Map.of("woId", "3")));
+    }
+
+    @Test
+    void requestsAreMarkedBilledAndUnbilledByPostOnly() throws Exception {
+        assertEquals("200 page=AuthError", server.call("GET", "/BillRequest.do", "admin", Map.of("workOrderID", "93", "operation", "BILL")));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("302 /WorkOrder.do?woMode=viewWO&woID=93", server.call("POST", "/BillRequest.do", "admin", Map.of("workOrderID", "93", "operation", "BILL")).replaceFirst(";jsessionid=[^?]*", ""));
+        }
+        assertEquals(List.of(List.of(2L, 2L, 2L, 93L)), TestServer.rows("SELECT w.BILLINGSTATUS, s.BILLINGSTATUS, s.BILLEDTHROUGH, j.WORKORDERID FROM WorkorderToContract w, WorklogBillingStatus s, WOJobSheetConfirmation j"
+                + " WHERE w.WORKORDERID = 93 AND s.CHARGEID = 91 AND j.WORKORDERID = 93"));
+        server.call("POST", "/BillRequest.do", "admin", Map.of("workOrderID", "93", "operation", "UNBILL"));
+        assertEquals(List.of(List.of(1L, 1L)), TestServer.rows("SELECT w.BILLINGSTATUS, s.BILLINGSTATUS FROM WorkorderToContract w, WorklogBillingStatus s WHERE w.WORKORDERID = 93 AND s.CHARGEID = 91"));
+        assertEquals(List.of(), TestServer.rows("SELECT 1 FROM WOJobSheetConfirmation WHERE WORKORDERID = 93"));
+        assertEquals(List.of(List.of("REQBILL"), List.of("REQBILL"), List.of("REQNONBILL")), TestServer.rows("SELECT OPERATION FROM RequestHistory WHERE WORKORDERID = 93 ORDER BY HISTORYID"));
+        // From the list: only requests under a contract, unless worklogs are marked billed and paid (the setting the portal settings write).
+        assertEquals("200", server.call("POST", "/BillRequest.do", "admin", Map.of("fromListView", "true", "workOrderIDS", "2,3", "billAction", "2")).trim());
+        assertEquals(List.of(List.of(3L)), TestServer.rows("SELECT WORKORDERID FROM WOJobSheetConfirmation WHERE WORKORDERID IN (2, 3)"));
+        TestServer.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('WorkLog', 'MarkAsBilledAndPaid', 'true') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = 'true'");
+        server.call("POST", "/BillRequest.do", "admin", Map.of("fromListView", "true", "workOrderIDS", "2,3", "billAction", "1"));
+        assertEquals(List.of(), TestServer.rows("SELECT WORKORDERID FROM WOJobSheetConfirmation WHERE WORKORDERID IN (2, 3)"));
+        assertEquals(List.of(List.of(2L, 1L), List.of(3L, 1L)), TestServer.rows("SELECT WORKORDERID, BILLINGSTATUS FROM WorkorderToContract WHERE WORKORDERID IN (2, 3) ORDER BY 1"));
+    }
+
+    @Test
+    void anAccountsOutgoingServerIsSavedShownAndReset() throws Exception {
+        String conflict = server.call("POST", "/EMailDef.do", "admin", Map.of("accountId", "3", "mailType", "outgoing", "addEmailSetting", "Save", "toEmail", " support@GLOBEX.test",
+                "serverName", "smtp.globex.test", "senderName", "Globex Desk", "emailAddress", "desk@globex.test"));
+        assertTrue(conflict.endsWith("failureMessages=[The support address is that of the account Globex.]"), conflict);
+        assertEquals(List.of(), TestServer.rows("SELECT 1 FROM OutgoingMailServer WHERE HOSTNAME = 'smtp.globex.test'"));
+        String saved = server.call("POST", "/EMailDef.do", "admin", Map.of("accountId", "3", "mailType", "outgoing", "addEmailSetting", "Save", "toEmail", "help@globex.test",
+                "serverName", "smtp.globex.test", "senderName", "Globex Desk", "emailAddress", "desk@globex.test", "smtpAuth", "true"));
+        assertTrue(saved.contains("form.accountId=3\nform.mailType=outgoing\nform.outgoingMailOption=javamail\nsmtpAuth=true\n") && saved.contains("successAlert=The mail server settings are saved."), saved);
+        assertEquals(List.of(List.of(3L, "Globex Desk", true)), TestServer.rows("SELECT m.ACCOUNTID, a.SENDERNAME, s.SERVERID IS NOT NULL FROM OutgoingMailServer o JOIN OutgoingMailAccountMapping m ON m.SERVERID = o.SERVERID"
+                + " JOIN AccountDefinition a ON a.ORG_ID = m.ACCOUNTID LEFT JOIN SMTPAuthLoginInfo s ON s.SERVERID = o.SERVERID WHERE o.HOSTNAME = 'smtp.globex.test' AND o.ISENABLED"));
+        String ews = server.call("POST", "/EMailDef.do", "admin", Map.of("accountId", "3", "persistentAccountId", "3", "mailType", "outgoing", "addEmailSetting", "Save", "toEmail", "help@globex.test",
+                "outgoingMailOption", "ews", "authType", "OAUTH", "senderName", "Globex EWS", "emailAddress", "ews@globex.test"));
+        assertTrue(ews.contains("OauthInitUri=/EMailDef.do?mode=oauthInit&mailType=outgoing&accountId=3\n"), ews);
+        assertEquals(List.of(List.of(3L, 2L)), TestServer.rows("SELECT m.ACCOUNTID, e.AUTHTYPEID FROM OutgoingEWSServer e JOIN OutgoingEWSAccountMapping m ON m.EWS_SERVER_ID = e.ID"));
+        String accounts = server.call("GET", "/EMailDef.do", "admin", Map.of("mode", "getConfigAndNonConfigAccounts"));
+        assertTrue(accounts.startsWith("200 {") && accounts.contains("{\"name\":\"Globex\",\"id\":3,\"type\":\"ews\"}") && accounts.contains("\"nonConfigured\":[{\"name\":\"MSP Org\",\"id\":1}]"), accounts);
+        // No account (0) resets nothing; an account's reset takes its three mappings away.
+        assertTrue(server.call("GET", "/EMailDef.do", "admin", Map.of("mode", "resetOutgoingEmailConfig", "accountId", "0", "mailType", "outgoing")).contains("successAlert=The mail server settings are saved."));
+        assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT ACCOUNTID FROM OutgoingMailAccountMapping ORDER BY 1"));
+        server.call("GET", "/EMailDef.do", "admin", Map.of("mode", "resetOutgoingEmailConfig", "accountId", "3", "mailType", "outgoing"));
+        assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT ACCOUNTID FROM OutgoingMailAccountMapping UNION ALL SELECT ACCOUNTID FROM OutgoingEWSAccountMapping"));
     }
 }
