@@ -34,6 +34,8 @@ class MSP009ActionsTest {
         for (String data : new String[]{"sample-data-accounts.sql", "sample-data-billing.sql", "sample-data-009.sql", "sample-data-009b.sql"}) {
             TestServer.sql(Files.readString(Path.of("../../examples", data)));
         }
+        // The outgoing servers of sample-data-009.sql as it lays them (tests before may have switched them off).
+        TestServer.sql("UPDATE OutgoingMailServer SET ISENABLED = TRUE WHERE SERVERID IN (91, 92)");
     }
 
     @AfterAll
