@@ -61,6 +61,9 @@ public interface DataObject {
 
     void deleteRow(Row row) throws DataAccessException;
 
+    /** A copy: the same tables with copies of their rows (not stored), no pending changes. */
+    Object clone();
+
     /** Orders the rows of the table by the columns. */
     void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) throws DataAccessException;
 }

@@ -179,6 +179,17 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    public Object clone() {
+        WritableDataObject copy = new WritableDataObject();
+        for (Map.Entry<String, List<Row>> table : tables.entrySet()) {
+            List<Row> rows = copy.tableRows(table.getKey());
+            for (Row row : table.getValue()) {
+                rows.add((Row) row.clone());
+            }
+        }
+        return copy;
+    }
+
     public void set(String tableName, String columnName, Object value) throws DataAccessException {
         set(tableName, columnName, value, null);
     }

@@ -863,4 +863,24 @@ public class ServiceDeskUtil {
     public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
     }
+
+    /** Puts the map's entries as [id, name] pairs into the request attribute. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attribute) {
+        HdServiceDeskUtil.getAsArrayList(map, request, attribute);
+    }
+
+    /** Puts the item (of the module) first in the user's recent items (RecentItems: the item's id, the user). */
+    public void updateRecentItemsList(Long itemId, String module, Long userId) throws Exception {
+        DataObject items = DataAccess.get("RecentItems", new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, Criteria.EQUAL));
+        Row row = items.getRow("RecentItems");
+        if (row == null) {
+            row = new Row("RecentItems");
+            row.set("ITEMID", itemId);
+            items.addRow(row);
+        } else {
+            items.updateRow(row);
+        }
+        row.set("USERID", userId);
+        DataAccess.update(items);
+    }
 }

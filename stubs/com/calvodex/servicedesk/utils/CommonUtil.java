@@ -20,4 +20,9 @@ public class CommonUtil {
         new File(dir).mkdirs();
         Files.write(new File(file).toPath(), data.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The number with at most two decimals ("" for none or not a number). */
+    public String getDoubleAsString(Double value) {
+        return (value == null || value.isNaN() || value.isInfinite()) ? "" : new java.math.BigDecimal(value).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
 }

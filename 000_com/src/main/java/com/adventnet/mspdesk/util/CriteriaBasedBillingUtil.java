@@ -92,4 +92,52 @@ public class CriteriaBasedBillingUtil {
 		}
 		return json;
 	}
+
+	/** The bill rules of the service plans with their costs: {spbrid: {NAME, SERVICEPLANID, OPERATIONALHOURCOST, NONOPERATIONALHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST, FIXEDCOSTPERHOUR}}. */
+	public static Object getBillRuleAndCostJSONObject() throws Exception {
+		JSONObject rules = new JSONObject();
+		java.util.Iterator rows = DataAccess.get("SPBillRule", (Criteria) null).getRows("SPBillRule");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			JSONObject rule = new JSONObject();
+			for (String column : new String[]{"NAME", "SERVICEPLANID", "OPERATIONALHOURCOST", "NONOPERATIONALHOURCOST", "WEEKENDHOURCOST", "HOLIDAYHOURCOST", "FIXEDCOSTPERHOUR"}) {
+				rule.put(column, (row.get(column) == null) ? JSONObject.NULL : row.get(column));
+			}
+			rules.put(String.valueOf(row.get("SPBRID")), rule);
+		}
+		return rules;
+	}
+
+	/** The costs of each bill rule that the entity's record (a contract) sets itself (ServicePlanToBillRule with a BILLRULEID): {billruleid: {OPHOURCOST, NONOPHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST}}. */
+	public static Object getSPBillRuleAndCostJSONObject(String entity, Long contractId) throws Exception {
+		JSONObject rules = new JSONObject();
+		java.util.Iterator rows = DataAccess.get("ServicePlanToBillRule", new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"), contractId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, Criteria.NOT_EQUAL))).getRows("ServicePlanToBillRule");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			JSONObject rule = new JSONObject();
+			for (String column : new String[]{"OPHOURCOST", "NONOPHOURCOST", "WEEKENDHOURCOST", "HOLIDAYHOURCOST"}) {
+				rule.put(column, (row.get(column) == null) ? JSONObject.NULL : row.get(column));
+			}
+			rules.put(String.valueOf(row.get("BILLRULEID")), rule);
+		}
+		return rules;
+	}
+
+	/** The bill rules by name: id to name (SPBillRule); with all, every rule, else those of no technician (the rules a contract may price itself). */
+	public java.util.Map<Long, String> initBillRuleMap(boolean all) throws Exception {
+		java.util.Map<Long, String> rules = new java.util.LinkedHashMap<Long, String>();
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SPBillRule"));
+		query.addSelectColumn(Column.getColumn("SPBillRule", "*"));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SPBillRule", "NAME"), true));
+		if (!all) {
+			query.setCriteria(new Criteria(Column.getColumn("SPBillRule", "TECHNICIANID"), null, Criteria.EQUAL));
+		}
+		java.util.Iterator rows = DataAccess.get(query).getRows("SPBillRule");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			rules.put((Long) row.get("SPBRID"), (String) row.get("NAME"));
+		}
+		return rules;
+	}
 }

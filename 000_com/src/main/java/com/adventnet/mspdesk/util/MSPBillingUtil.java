@@ -430,9 +430,9 @@ public class MSPBillingUtil {
 	}
 
 	/** The units the contract consumed so far (AccountContract.CONSUMEDUNITS). */
-	public Object getConsumedUnits(Long contractId) throws Exception {
+	public Long getConsumedUnits(Long contractId) throws Exception {
 		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
-		return (row == null || row.get("CONSUMEDUNITS") == null) ? 0L : row.get("CONSUMEDUNITS");
+		return (row == null || row.get("CONSUMEDUNITS") == null) ? 0L : ((Number) row.get("CONSUMEDUNITS")).longValue();
 	}
 
 	/** What is left of the plan's allowance (ServicePlan.ALLOWEDUNITS) and the contract's top-ups (AccountContract.TOPUPUNITS) after its consumed units; 0 or less when used up. */
@@ -686,8 +686,8 @@ public class MSPBillingUtil {
 	}
 
 	/** The service plans: name to id. */
-	public java.util.Map<String, Long> getServicePlanNames() throws Exception {
-		java.util.Map<String, Long> plans = new java.util.HashMap<String, Long>();
+	public java.util.Hashtable<String, Long> getServicePlanNames() throws Exception {
+		java.util.Hashtable<String, Long> plans = new java.util.Hashtable<String, Long>();
 		Iterator rows = DataAccess.get("ServicePlan", (Criteria) null).getRows("ServicePlan");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
@@ -725,8 +725,12 @@ public class MSPBillingUtil {
 		return getAccountForContract(contractId);
 	}
 
-	/** The units the contract's plan allows per bill cycle (ServicePlan.ALLOWEDUNITS: requests, or milliseconds for hourly plans). */
+	/** The units the contract allows per bill cycle: its own ALLOWANCE where it overrides its plan's costs (OVERRIDESPCOST), else its plan's (ServicePlan.ALLOWEDUNITS: requests, or milliseconds for hourly plans). */
 	public Long getFixedAllowance(Long contractId) throws Exception {
+		Row contract = firstRow("AccountContract", "CONTRACTID", contractId);
+		if (contract != null && Boolean.TRUE.equals(contract.get("OVERRIDESPCOST")) && contract.get("ALLOWANCE") != null) {
+			return (Long) contract.get("ALLOWANCE");
+		}
 		Row plan = firstRow("ServicePlan", "SERVICEPLANID", getServicePlanIdFromContId(contractId));
 		return (plan == null || plan.get("ALLOWEDUNITS") == null) ? 0L : (Long) plan.get("ALLOWEDUNITS");
 	}
@@ -756,10 +760,10 @@ public class MSPBillingUtil {
 		return (row == null || row.get("BASECHARGE") == null) ? 0.0 : ((Number) row.get("BASECHARGE")).doubleValue();
 	}
 
-	/** The days after a bill's period within which it is to be paid (AccountContract.PAYBEFOREDAYS), or null. */
+	/** The days after a bill's period within which it is to be paid (AccountContract.PAYBEFORE), or null. */
 	public Long getPayBeforeDays(Long contractId) throws Exception {
 		Row row = firstRow("AccountContract", "CONTRACTID", contractId);
-		return (row == null) ? null : (Long) row.get("PAYBEFOREDAYS");
+		return (row == null || row.get("PAYBEFORE") == null) ? null : ((Number) row.get("PAYBEFORE")).longValue();
 	}
 
 	/** The id of a way worklogs are billed (WorklogBillingStatus.BILLEDTHROUGH): 1 Contract, 2 Manual; null for another name. */
@@ -959,5 +963,231 @@ public class MSPBillingUtil {
 		rows.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woId, userId, operation));
 		DataAccess.update(rows);
 		logger.log(Level.INFO, "Request {0}: {1} by {2}", new Object[]{woId, operation, userId});
+	}
+
+	/** The account's default contract (AccountToDefaultContract rows). */
+	public DataObject getDefaultContDO(Long accountId) throws Exception {
+		return DataAccess.get("AccountToDefaultContract", new Criteria(Column.getColumn("AccountToDefaultContract", "ACCOUNTID"), accountId, Criteria.EQUAL));
+	}
+
+	/** Whether contracts of the plan can be topped up: top-up plans are mapped to it (TopUpPlanServicePlanMapping). */
+	public boolean isRechargeableServicePlan(Long servicePlanId) throws Exception {
+		return firstRow("TopUpPlanServicePlanMapping", "SERVICEPLANID", servicePlanId) != null;
+	}
+
+	/** Whether taxes apply to contracts of the plan (ServicePlan.ISTAXABLE; not set: they do). */
+	public boolean isTaxableServicePlan(Long servicePlanId) throws Exception {
+		Row plan = firstRow("ServicePlan", "SERVICEPLANID", servicePlanId);
+		return plan != null && !Boolean.FALSE.equals(plan.get("ISTAXABLE"));
+	}
+
+	/** Whether the contract has attachments (SDeskAttachment of the module accountcontracts); without includeHidden, only those shown in the portal count. */
+	public boolean contractHasAttachment(Long contractId, boolean includeHidden) throws Exception {
+		Criteria criteria = contractAttachments(contractId);
+		if (!includeHidden) {
+			criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "DISPLAYINPORTAL"), Boolean.TRUE, Criteria.EQUAL));
+		}
+		return !DataAccess.get("SDeskAttachment", criteria).isEmpty();
+	}
+
+	private static Criteria contractAttachments(Long contractId) {
+		return new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), "accountcontracts", Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULEID"), contractId, Criteria.EQUAL));
+	}
+
+	/** The renewed contract's attachments copied as new ones (not yet of any contract), added to the attachment ids and their visibility. */
+	public java.util.HashMap<Long, Boolean> getNewAttachmentIdsForRenew(Long parentContractId, java.util.HashMap<Long, Boolean> attachments) throws Exception {
+		Iterator rows = DataAccess.get("SDeskAttachment", contractAttachments(parentContractId)).getRows("SDeskAttachment");
+		while (rows.hasNext()) {
+			Row parent = (Row) rows.next();
+			DataObject copy = DataAccess.constructDataObject();
+			Row row = new Row("SDeskAttachment");
+			for (String column : new String[]{"FILENAME", "ATTACHMENTNAME", "ATTACHMENTSIZE", "ATTACHMENTPATH", "VISIBILITY_STATUS", "DISPLAYINPORTAL"}) {
+				row.set(column, parent.get(column));
+			}
+			copy.addRow(row);
+			DataAccess.add(copy);
+			attachments.put((Long) row.get("ATTACHMENTID"), Boolean.TRUE.equals(parent.get("DISPLAYINPORTAL")));
+		}
+		return attachments;
+	}
+
+	/** The start of the day of the date (yyyy-MM-dd), epoch milliseconds. */
+	public Long getContractStartLong(String startDate) throws Exception {
+		return com.adventnet.servicedesk.common.DateTime.dateInLong(startDate, "yyyy-MM-dd");
+	}
+
+	/** The account's contracts of the name whose period (STARTDATE to EXPIRYDATE) meets the one given, or null when there is none. */
+	public DataObject getContractDOContainsContractName(Long accountId, String contractName, Long startDate, Long expiryDate) throws Exception {
+		DataObject contracts = DataAccess.get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), contractName, Criteria.EQUAL, false))
+				.and(new Criteria(Column.getColumn("AccountContract", "STARTDATE"), expiryDate, Criteria.LESS_EQUAL))
+				.and(new Criteria(Column.getColumn("AccountContract", "EXPIRYDATE"), startDate, Criteria.GREATER_EQUAL)));
+		return contracts.isEmpty() ? null : contracts;
+	}
+
+	/**
+	 * Puts the contract's own costs (ServicePlanToBillRule of the contract; BILLRULEID null is the
+	 * default rule) into the DataObject: per kind of hour with differential pricing, else the cost
+	 * per hour (Charge Per Hour) or per request; with criteria-based billing (mode 1) a row for each
+	 * bill rule of the form too. Rows the contract had are replaced.
+	 */
+	public void setFormValuesInSPToBillruleRow(com.adventnet.servicedesk.setup.form.AccountContractForm form, DataObject dataObject, String entity, Object contractId, String planType,
+			boolean differentialPricing, int billingMode, Object blockRequest, boolean isNew) throws Exception {
+		if (!isNew) {
+			dataObject.deleteRows("ServicePlanToBillRule", null);
+		}
+		dataObject.addRow(billRuleRow(contractId, null, planType, differentialPricing, form.getOperationalHourCost(), form.getNonOperationalHourCost(), form.getWeekendHourCost(),
+				form.getHolidayHourCost(), form.getFixedCost()));
+		Long[] rules = form.getBillRule();
+		if (billingMode == 1 && rules != null) {
+			for (int i = 0; i < rules.length; i++) {
+				double op = cost(form.getOperationalHourCostBR(), i);
+				dataObject.addRow(billRuleRow(contractId, rules[i], planType, true, op, cost(form.getNonOperationalHourCostBR(), i), cost(form.getWeekendHourCostBR(), i),
+						cost(form.getHolidayHourCostBR(), i), op));
+			}
+		}
+	}
+
+	private static double cost(Double[] costs, int i) {
+		return (costs == null || i >= costs.length || costs[i] == null) ? 0.0 : costs[i];
+	}
+
+	private static Row billRuleRow(Object contractId, Long billRuleId, String planType, boolean differentialPricing, double op, double nonOp, double weekend, double holiday, double fixed) {
+		Row row = new Row("ServicePlanToBillRule");
+		row.set("CONTRACTID", contractId);
+		row.set("BILLRULEID", billRuleId);
+		if (differentialPricing) {
+			row.set("OPHOURCOST", op);
+			row.set("NONOPHOURCOST", nonOp);
+			row.set("WEEKENDHOURCOST", weekend);
+			row.set("HOLIDAYHOURCOST", holiday);
+		} else if ("Charge Per Hour".equals(planType)) {
+			row.set("FIXEDCOSTPERHOUR", fixed);
+		} else {
+			row.set("FIXEDCOSTPERREQ", fixed);
+		}
+		return row;
+	}
+
+	/** Whether worked time may be rounded off under the plan: plans that charge by the hour. */
+	public boolean canRoundOff(ServicePlanDetails plan) {
+		return plan != null && "Charge Per Hour".equals(plan.getPlanType());
+	}
+
+	/** A new bill cycle of the contract, from now, nothing consumed yet (not added anywhere). */
+	public Row addBillCycleRow(Object contractId, Long accountId) throws Exception {
+		Row row = new Row("BillCycle");
+		row.set("CONTRACTID", contractId);
+		row.set("STARTDATE", System.currentTimeMillis());
+		row.set("CONSUMEDUNITS", 0L);
+		row.set("OPERATIONALCONSUMEDUNITS", 0L);
+		return row;
+	}
+
+	/** Records the account's last request (AccountDefinition.LASTWORKORDERID) when none is recorded, so that its requests from now on are billed. */
+	public void checkLastAccountWorkorder(Long accountId) throws Exception {
+		DataObject account = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL));
+		Row row = account.getRow("AccountDefinition");
+		if (row == null || row.get("LASTWORKORDERID") != null) {
+			return;
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderAccountMapping"));
+		query.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), false));
+		Row last = DataAccess.get(query).getRow("WorkOrderAccountMapping");
+		row.set("LASTWORKORDERID", (last == null) ? 0L : last.get("WORKORDERID"));
+		account.updateRow(row);
+		DataAccess.update(account);
+	}
+
+	/** Adds a history row of the entity (table <entity>History: ENTITYID, OPERATION by the signed-in user, now) to the DataObject. */
+	public void addEntityHistory(String entity, Object entityId, DataObject history, String operation) throws Exception {
+		Row row = new Row(entity + "History");
+		row.set("ENTITYID", entityId);
+		row.set("OPERATION", operation);
+		row.set("OPERATIONOWNERID", com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		history.addRow(row);
+	}
+
+	/** Adds to the history row of the DataObject a diff row (<entity>HistoryDiff) for each column of the entity's row that changed. */
+	public void addEntityHistoryDiff(String entity, DataObject changed, DataObject history) throws Exception {
+		Row row = changed.getRow(entity);
+		Row historyRow = history.getRow(entity + "History");
+		if (row == null || historyRow == null) {
+			return;
+		}
+		for (Object column : row.getColumns()) {
+			Object before = row.getOriginalValue((String) column);
+			Object after = row.get((String) column);
+			if (!java.util.Objects.equals((before == null) ? null : before.toString(), (after == null) ? null : after.toString())) {
+				Row diff = new Row(entity + "HistoryDiff");
+				diff.set("HISTORYID", historyRow.get("HISTORYID"));
+				diff.set("COLUMNNAME", column);
+				diff.set("PREV_VALUE", (before == null) ? null : before.toString());
+				diff.set("CURRENT_VALUE", (after == null) ? null : after.toString());
+				history.addRow(diff);
+			}
+		}
+	}
+
+	/** The units the contract allows: its own allowance where it overrides its plan's costs (ALLOWANCE), else its plan's (ALLOWEDUNITS), with its top-ups (TOPUPUNITS). */
+	public Long getAllowance(Long contractId) throws Exception {
+		Row contract = firstRow("AccountContract", "CONTRACTID", contractId);
+		Long allowed = getFixedAllowance(contractId);
+		if (contract == null || Long.valueOf(Long.MAX_VALUE).equals(allowed)) {
+			return allowed;
+		}
+		return allowed + ((contract.get("TOPUPUNITS") == null) ? 0L : ((Number) contract.get("TOPUPUNITS")).longValue());
+	}
+
+	/** What is left of the contract's allowance (getAllowance) after its consumed units. */
+	public Long getRemainingAllowance(Long contractId) throws Exception {
+		Long allowed = getAllowance(contractId);
+		return Long.valueOf(Long.MAX_VALUE).equals(allowed) ? allowed : allowed - getConsumedUnits(contractId);
+	}
+
+	/** Units as shown: Unlimited (sdp.msp.billing.unlimited) for no limit, HH:MM of milliseconds for a plan charged by the hour, else the number. */
+	public String getAllowanceValue(Long contractId, Long units) throws Exception {
+		if (units == null) {
+			return "";
+		} else if (Long.valueOf(Long.MAX_VALUE).equals(units)) {
+			return new com.adventnet.servicedesk.utils.SDResourceBundle(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId()).getString("sdp.msp.billing.unlimited");
+		} else if ("Charge Per Hour".equals(getPlanType(contractId))) {
+			return (units < 0 ? "-" : "") + MSPWorkOrderUtil.getInstance().getMillisInHHMM(Math.abs(units));
+		}
+		return String.valueOf(units);
+	}
+
+	/** The status of the contract of the rows: FUTURECONTRACT (not started), TERMINATED (closed before its expiry), EXPIRED, INACTIVE (switched off) or ACTIVE; NOCONTRACT for none. */
+	public String getContractStatus(DataObject contract) throws Exception {
+		Row row = contract.containsTable("AccountContract") ? contract.getFirstRow("AccountContract") : null;
+		long now = System.currentTimeMillis();
+		if (row == null) {
+			return "NOCONTRACT";
+		}
+		Long expiry = (Long) row.get("EXPIRYDATE");
+		Long closed = (row.get("CLOSEDDATE") == null) ? expiry : (Long) row.get("CLOSEDDATE");
+		if (row.get("STARTDATE") != null && (Long) row.get("STARTDATE") > now) {
+			return "FUTURECONTRACT";
+		} else if (closed != null && closed < now) {
+			return (expiry != null && closed < expiry) ? "TERMINATED" : "EXPIRED";
+		} else if (!Boolean.TRUE.equals(row.get("ISACTIVECONTRACT"))) {
+			return "INACTIVE";
+		}
+		return "ACTIVE";
+	}
+
+	/** The status in the signed-in user's language (msp.contract.status.<status>). */
+	public String getContractStatusI18n(String status) throws Exception {
+		return new com.adventnet.servicedesk.utils.SDResourceBundle(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId()).getString("msp.contract.status." + status);
+	}
+
+	/** Whether the contract takes no more requests in this bill cycle: its plan blocks requests (BLOCKREQUEST) and nothing of its allowance is left. */
+	public boolean isFurtherUsageBlockedForCurrentBillCycle(Long contractId) throws Exception {
+		ServicePlanDetails plan = getServicePlanForContract(contractId);
+		return plan != null && plan.getBlockRequest() && getRemainingAllowance(contractId) <= 0;
 	}
 }

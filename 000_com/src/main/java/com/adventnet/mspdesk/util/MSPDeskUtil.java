@@ -383,6 +383,15 @@ public class MSPDeskUtil {
 		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
 	}
 
+	/** The date formats a contract's bill may use (AccountContract.REPORTDATEFORMAT): each format with today in it, as [format, example] pairs. */
+	public Object getDefaultDateFormatsList() throws Exception {
+		ArrayList formats = new ArrayList();
+		for (String format : new String[]{"dd/MM/yyyy", "MM/dd/yyyy", "yyyy-MM-dd", "dd MMM yyyy", "MMM dd, yyyy"}) {
+			formats.add(new Object[]{format, new java.text.SimpleDateFormat(format).format(new java.util.Date())});
+		}
+		return formats;
+	}
+
 	/** Whether a general task needs an account (GlobalConfig GeneralTasks/ACCOUNT_MANDATORY). */
 	public boolean getGeneralTaskAccountMandatory() throws Exception {
 		return getGlobalconfigBooleanValue("GeneralTasks", "ACCOUNT_MANDATORY");

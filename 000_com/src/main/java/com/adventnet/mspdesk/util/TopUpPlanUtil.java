@@ -106,4 +106,18 @@ public class TopUpPlanUtil {
 	private static JSONObject status(String status, String message) {
 		return new JSONObject().put("status", status).put("message", message);
 	}
+
+	/** The top-up plans of the service plan (TopUpPlanServicePlanMapping): [{id, name, units}]. */
+	public Object getTopUpPlans(Long servicePlanId) throws Exception {
+		org.json.JSONArray plans = new org.json.JSONArray();
+		java.util.Iterator mappings = DataAccess.get("TopUpPlanServicePlanMapping", new Criteria(Column.getColumn("TopUpPlanServicePlanMapping", "SERVICEPLANID"), servicePlanId, Criteria.EQUAL))
+				.getRows("TopUpPlanServicePlanMapping");
+		while (mappings.hasNext()) {
+			Row plan = DataAccess.get("TopUpPlan", new Criteria(Column.getColumn("TopUpPlan", "TOPUPPLANID"), ((Row) mappings.next()).get("TOPUPPLANID"), Criteria.EQUAL)).getRow("TopUpPlan");
+			if (plan != null) {
+				plans.put(new JSONObject().put("id", plan.get("TOPUPPLANID")).put("name", plan.get("NAME")).put("units", plan.get("UNITS")));
+			}
+		}
+		return plans;
+	}
 }

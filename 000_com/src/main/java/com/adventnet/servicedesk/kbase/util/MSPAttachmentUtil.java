@@ -27,4 +27,16 @@ public class MSPAttachmentUtil {
 		Long userId = (apiRequest == null) ? null : apiRequest.userId;
 		return userId != null && (ServiceDeskUtil.getInstance().isTechnicianCheck(userId) || userId.equals(ServiceDeskUtil.getInstance().getSystemUser()));
 	}
+
+	/** Gives the uploaded attachments (SDeskAttachment by id) to the record of the module, each shown in the portal or not as the map says. */
+	public void saveAttachments(String module, Long entityId, Object helpdeskId, java.util.HashMap<Long, Boolean> attachments, Object unused) throws Exception {
+		for (java.util.Map.Entry<Long, Boolean> attachment : attachments.entrySet()) {
+			com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("SDeskAttachment");
+			query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachment.getKey(), com.adventnet.ds.query.Criteria.EQUAL));
+			query.setUpdateColumn("MODULE", module);
+			query.setUpdateColumn("MODULEID", entityId);
+			query.setUpdateColumn("DISPLAYINPORTAL", Boolean.TRUE.equals(attachment.getValue()));
+			com.adventnet.persistence.DataAccess.update(query);
+		}
+	}
 }

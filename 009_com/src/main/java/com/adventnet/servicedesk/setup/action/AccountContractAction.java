@@ -376,6 +376,7 @@ public class AccountContractAction extends Action
                 logger.log(Level.SEVERE, "Exception occured while adding/updating account contract", e);
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString(
                         "sdp.msp.admin.contract.updatecontract.failure.defaulterror"), false);
+                return mapping.findForward(FORM_FORWARD);
             }
         }
 
@@ -1366,7 +1367,7 @@ public class AccountContractAction extends Action
                 result.put(obj);
             }
         }
-        if (!"".equals(mails)) {
+        if (mails != null && !"".equals(mails)) {
             String[] mailsArr = mails.split(", ");
             for (String mail : mailsArr) {
                 JSONObject obj = new JSONObject();

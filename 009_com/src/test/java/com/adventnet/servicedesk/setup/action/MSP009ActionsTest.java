@@ -44,7 +44,10 @@ class MSP009ActionsTest {
                 + " UPDATE Periodic SET TIME_PERIOD = 1 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'PerformanceMonitoringSchedule');"
                 + " DELETE FROM AaaImpliedRole WHERE IMPLIEDROLE_ID = 90; DELETE FROM AaaLogin WHERE NAME IN ('gus', 'tess', 'mia', 'ted'); DELETE FROM WOJobSheetConfirmation;"
                 + " UPDATE WorklogBillingStatus SET BILLINGSTATUS = 1, BILLEDTHROUGH = NULL, UPDATEDBY = NULL WHERE CHARGEID = 91; DELETE FROM SMTPAuthLoginInfo WHERE SERVERID > 100;"
-                + " DELETE FROM OutgoingMailServer WHERE SERVERID > 100; DELETE FROM OutgoingEWSServer; DELETE FROM OutgoingMailAccountMapping WHERE ACCOUNTID <> 2");
+                + " DELETE FROM OutgoingMailServer WHERE SERVERID > 100; DELETE FROM OutgoingEWSServer; DELETE FROM OutgoingMailAccountMapping WHERE ACCOUNTID <> 2;"
+                + " DELETE FROM EscalateToN WHERE ESCALATETOID IN (SELECT UNNEST(ARRAY[EXPIRYESCALATEID, USAGEESCALATEID, PREEXPIRYESCALATEID, POSTEXPIRYESCALATEID]) FROM AccountContractToEscalate);"
+                + " DELETE FROM AccountContractToEscalate; DELETE FROM AccContExpNotification; DELETE FROM AccountContractHistory; DELETE FROM ServicePlanToBillRule;"
+                + " DELETE FROM BillCycle WHERE CONTRACTID > 100; DELETE FROM ContractTax WHERE CONTRACTID > 100; DELETE FROM RecentItems WHERE ITEMID IN (2, 4) OR ITEMID > 100");
         server.stop();
     }
 
@@ -173,5 +176,57 @@ class MSP009ActionsTest {
         assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT ACCOUNTID FROM OutgoingMailAccountMapping ORDER BY 1"));
         server.call("GET", "/EMailDef.do", "admin", Map.of("mode", "resetOutgoingEmailConfig", "accountId", "3", "mailType", "outgoing"));
         assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT ACCOUNTID FROM OutgoingMailAccountMapping UNION ALL SELECT ACCOUNTID FROM OutgoingEWSAccountMapping"));
+    }
+
+    @Test
+    void aContractIsShownWithItsAllowanceTopUpsAndThePlans() throws Exception {
+        String details = server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "viewContractDetails", "contractId", "4"));
+        assertTrue(details.startsWith("200 page=ContractDetails\nform.itemID=4\nform.accountName=Acme\nform.contractName=Acme Incidents\n") && details.contains("form.selectedTax=1#----#\n")
+                && details.contains("totalAllowance=2,") && details.contains("contractStatus=ACTIVE") && details.contains("\"usageNotify\":[{\"name\":\"billing@acme.test\""), details);
+        assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT USERID FROM RecentItems WHERE ITEMID = 4"));
+        String hourly = server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "printPreview", "contractId", "2"));
+        assertTrue(hourly.startsWith("200 page=ContractPrintPreview") && hourly.contains("totalAllowance=01:00,") && hourly.contains("consumedAllowance=00:00"), hourly);
+        String topUp = server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "topUpPage", "contractId", "2"));
+        assertTrue(topUp.contains("{\"name\":\"Ten hours\",\"id\":901,\"units\":36000000}") && topUp.endsWith("\nUNITS_TO_SHOW=Hours\nNON_RECHARGEABLE="), topUp);
+        assertTrue(server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "topUpPage", "contractId", "4")).endsWith("NON_RECHARGEABLE=true"));
+        String list = server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "listView", "persistentAccountId", "2"));
+        assertTrue(list.contains("Incident Pack:5;") && list.contains("1:Fixed Charge;") && list.contains("form.currency=" + TestServer.rows("SELECT CURRENCY FROM DefaultConfigValue").get(0).get(0) + "\n"), list);
+    }
+
+    @Test
+    void aContractIsAddedEditedRenewedAndTerminated() throws Exception {
+        Map<String, String> gold = new java.util.HashMap<>(Map.of("addButton", "Save", "itemID", "", "contractName", "Globex Gold", "startDate", "2026-01-01", "expiryDate", "2099-12-31",
+                "servicePlanId", "1", "preExpiryDays", "30", "postExpiryDays", "7", "postExpiryEmail", "post@globex.test", "taxTypes", "1#----#"));
+        gold.putAll(Map.of("billingMailTechniciansList", "2", "preExpiryEmail", "", "usageNotifyEmail", "", "billingEmail", ""));
+        assertEquals("200 page=AuthError", server.call("GET", "/AccountContract.do?persistentAccountId=3", "admin", gold));
+        String added = server.call("POST", "/AccountContract.do?persistentAccountId=3", "admin", gold);
+        assertTrue(added.contains("successMessages=[The contract is saved.]") && added.contains("\"billingMail\":[{\"name\":\"Admin\",\"id\":2}]"), added);
+        Long id = (Long) TestServer.rows("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'Globex Gold'").get(0).get(0);
+        assertEquals(List.of(List.of(3L, true, 4102444799999L)), TestServer.rows("SELECT ACCOUNTID, ISACTIVECONTRACT, CLOSEDDATE FROM AccountContract WHERE CONTRACTID = ?", id));
+        assertEquals(List.of(List.of("Acc_Cont_Post_Notify", 4103049599999L), List.of("Acc_Cont_Pre_Notify", 4099852799999L)),
+                TestServer.rows("SELECT NOTIFICATIONTYPE, NOTIFYDATE FROM AccContExpNotification WHERE CONTRACTID = ? ORDER BY 1", id));
+        assertEquals(List.of(List.of(1L, 1L, "CREATE")), TestServer.rows("SELECT (SELECT COUNT(*) FROM BillCycle b WHERE b.CONTRACTID = ?), (SELECT COUNT(*) FROM ContractTax t WHERE t.CONTRACTID = ?),"
+                + " OPERATION FROM AccountContractHistory WHERE ENTITYID = ?", id, id, id));
+        // The same name in the same period is refused; editing changes the name, the history keeps the change.
+        String duplicate = server.call("POST", "/AccountContract.do?persistentAccountId=3", "admin", gold);
+        assertTrue(duplicate.startsWith("200 page=AccountContractPage") && duplicate.contains("failureMessages=[The account has a contract of this name in this period.]"), duplicate);
+        gold.put("itemID", String.valueOf(id));
+        gold.put("contractName", "Globex Gold Plus");
+        server.call("POST", "/AccountContract.do?persistentAccountId=3", "admin", gold);
+        assertEquals(List.of(List.of("CONTRACTNAME", "Globex Gold", "Globex Gold Plus")), TestServer.rows("SELECT d.COLUMNNAME, d.PREV_VALUE, d.CURRENT_VALUE FROM AccountContractHistoryDiff d"
+                + " JOIN AccountContractHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'UPDATE'", id));
+        // A renewal starts the day after and takes the contract's attachments along.
+        TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME, MODULE, MODULEID, DISPLAYINPORTAL) VALUES (901, 'terms.pdf', 'accountcontracts', " + id + ", TRUE)");
+        assertTrue(server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "renew", "contractId", String.valueOf(id))).contains("form.startDate=2100-01-01\n"));
+        gold.putAll(Map.of("itemID", "", "contractName", "Globex Gold 2100", "startDate", "2100-01-01", "expiryDate", "2100-12-31"));
+        server.call("POST", "/AccountContract.do?persistentAccountId=3&contRenew=true&renewedContractId=" + id, "admin", gold);
+        assertEquals(List.of(List.of("terms.pdf", true)), TestServer.rows("SELECT FILENAME, DISPLAYINPORTAL FROM SDeskAttachment WHERE ATTACHMENTID <> 901 AND MODULEID ="
+                + " (SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'Globex Gold 2100')"));
+        // Terminating (by POST only) closes it now and mails the addresses of its post-expiry notification.
+        assertEquals("200 page=AuthError", server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "terminateContract", "contractId", String.valueOf(id))));
+        String terminated = server.call("POST", "/AccountContract.do?mode=terminateContract&contractId=" + id, "admin", Map.of());
+        assertTrue(terminated.contains("successMessages=[The contract is terminated.]") && terminated.contains("contractStatus=TERMINATED"), terminated);
+        assertTrue((Long) TestServer.rows("SELECT CLOSEDDATE FROM AccountContract WHERE CONTRACTID = ?", id).get(0).get(0) <= System.currentTimeMillis());
+        assertEquals(List.of(List.of("post@globex.test", "Your contract Globex Gold Plus has ended")), TestServer.rows("SELECT TOADDRESS, SUBJECT FROM OutgoingMail WHERE MODULEID = ?", id));
     }
 }
