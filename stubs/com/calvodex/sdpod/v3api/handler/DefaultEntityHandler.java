@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * convertToJSON, transformEntityJSONForGet and the entity's transformer (beans by id);
  * get: read, convertToJSON, transformEntityJSONForGet, transformer; _metadata: getMetaDataFor
  * ({metainfo}, with getMetaData);
- * _allowed_values (field): isAuthorized with the field, the referred entity's
+ * _allowed_values (field; the entity's input is the current bean): isAuthorized with the field, the referred entity's
  * getBaseCriteriaForAllowedValues, this entity's modifyCriteriaForReferEntityAllowedValues,
  * the referred entity's getSelectQueryForAllowedValues, the search rule, its
  * getFieldsForAllowedValues; add: copyJSONObjectToEntityBeanAPIBased (over the field defaults),
@@ -414,6 +414,11 @@ public class DefaultEntityHandler {
         Entity referred = field.getRefEntity();
         DefaultEntityHandler referredHandler = (DefaultEntityHandler) referred.getHandlerInstance();
         JSONObject thisEntityJSON = input.optJSONObject(entity.getName());
+        if (thisEntityJSON != null) {
+            EntityBeanObject current = entity.getNewBeanObject();
+            copyInto(thisEntityJSON, current);
+            request.inputData.setCurrent(current, request.entityId);
+        }
         ArrayList<Join> joins = new ArrayList<>();
         Criteria criteria = referredHandler.getBaseCriteriaForAllowedValues(portalCriteria(referred), entity, field, request.entityId, thisEntityJSON, currentValueInDB, joins, request);
         criteria = modifyCriteriaForReferEntityAllowedValues(criteria, referred, request.entityId, field, thisEntityJSON, currentValueInDB, joins, request);

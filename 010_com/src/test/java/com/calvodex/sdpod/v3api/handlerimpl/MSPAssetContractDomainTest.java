@@ -100,6 +100,15 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
+    void job4TheUserChoiceOfAnAssetIsOfItsAccountButForAnMSPAssetGivenToAnotherAccountsUser() throws Exception {
+        String path = "asset/_allowed_values";
+        assertEquals("4", ids(server.v3("GET", path, "admin", "{\"field_name\":\"user\",\"asset\":{\"account\":{\"id\":\"3\"}}}"), "users"));
+        assertEquals("4", ids(server.v3("GET", "asset/3/_allowed_values", "admin", "{\"field_name\":\"user\"}"), "users"));
+        assertEquals("3,4", ids(server.v3("GET", path, "admin", "{\"field_name\":\"user\",\"asset\":{\"account\":{\"id\":\"1\"},\"user\":{\"id\":\"4\"},\"state\":{\"id\":\"1\"}}}"), "users"));
+        assertEquals("", ids(server.v3("GET", path, "admin", "{\"field_name\":\"user\",\"asset\":{\"account\":{\"id\":\"1\"},\"user\":{\"id\":\"4\"},\"state\":{\"id\":\"2\"}}}"), "users"));
+    }
+
+    @Test
     void job5ANewAssetTakesTheAccountOfItsSite() throws Exception {
         JSONObject added = server.v3("POST", "asset", "admin", "{\"asset\":{\"name\":\"Globex Phone\",\"site\":{\"id\":\"31\"}}}").getJSONObject("asset");
         assertEquals("3", added.getJSONObject("account").getString("id"));
