@@ -92,6 +92,15 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
+    void job27ASubAccountMarkedInactiveLeavesTheAccountsAsTheyWere() throws Exception {
+        // A sub-account's id is an organization's id, not one of its own table's (which starts at 1, the MSP organization's).
+        TestServer.sql("SELECT setval(pg_get_serial_sequence('subaccountdefinition', 'org_id'), 1, false)");
+        String id = server.v3("POST", "subaccount", "admin", "{\"subaccount\":{\"name\":\"Acme Labs\",\"account\":{\"id\":\"2\"}}}").getJSONObject("subaccount").getString("id");
+        assertEquals(0, failure(server.v3("PUT", "subaccount/" + id + "/_mark_as_inactive", "admin", null)));
+        assertEquals("1,false;2,false;3,false", q("SELECT ORG_ID, INACTIVE FROM AccountDefinition WHERE ORG_ID <= 3 ORDER BY 1"));
+    }
+
+    @Test
     void job28ArchiveAndJob30MergeAccounts() throws Exception {
         TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (70, 'Initech'), (71, 'Initech Site'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (70, 'Initech'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
