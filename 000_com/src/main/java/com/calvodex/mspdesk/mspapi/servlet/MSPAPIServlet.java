@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
  * details: for a request by name (account, site; MSPAPIServletClosure2), for the other modules by
  * id (accountId, siteId; MSPAPIServletClosure3, which also turns the change module's HTTP method
  * into its operation). The account is given by the parameter accountId or accountName, the site
- * by siteId or siteName (a site of that account).
+ * by siteId or siteName (a site of that account; a name of none of its sites gives no site).
  */
 public class MSPAPIServlet extends SDPAPIServlet {
     private static final Logger LOGGER = Logger.getLogger(MSPAPIServlet.class.getName());
@@ -44,6 +44,7 @@ public class MSPAPIServlet extends SDPAPIServlet {
             String siteName = wrapped.getParameter("siteName");
             if (siteId == null && siteName != null && accountId != null) {
                 siteId = AccountUtil.getInstance().getSiteId(accountId, siteName);
+                siteName = (siteId == null) ? null : siteName;
             } else if (siteId != null) {
                 siteName = AccountUtil.getInstance().getSiteName(siteId);
             }

@@ -168,6 +168,10 @@ class MSPAssetContractDomainTest {
         assertEquals("PUT", mspAPI("PUT", "request/" + added.getJSONObject("details").getString("id"), "format", "json", "OPERATION_NAME", "EDIT_REQUEST",
                 "INPUT_DATA", "{\"operation\":{\"details\":{\"subject\":\"Server up\"}}}").getString("name"));
         assertEquals("Server up", q("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = " + added.getJSONObject("details").getString("id")));
+        // The name of another account's site is no site of the account.
+        JSONObject acme = mspAPI("POST", "request", "format", "json", "accountName", "Acme", "siteName", "Globex Main",
+                "data", "{\"operation\":{\"details\":{\"subject\":\"Printer jam\"}}}").getJSONObject("details");
+        assertEquals("Acme,true", acme.getJSONObject("account").getString("name") + "," + acme.isNull("site"));
     }
 
     @Test
