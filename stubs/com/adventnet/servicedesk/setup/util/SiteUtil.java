@@ -84,13 +84,14 @@ public class SiteUtil {
         return DataAccess.get(query);
     }
 
-    /** Deletes the site: its user mappings (handleUserSiteMappingForDelete), its child entities, its rows. */
+    /** Deletes the site: its user mappings (handleUserSiteMappingForDelete), its child entities, its rows and its account mapping. */
     public void deleteSite(Long siteId) throws Exception {
         deletingSiteId = siteId;
         try {
             handleUserSiteMappingForDelete();
             deleteChildEntity(siteId);
             DataAccess.delete(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, Criteria.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, Criteria.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL));
         } finally {
             deletingSiteId = null;

@@ -71,6 +71,14 @@ class MSPSiteUtilTest {
     }
 
     @Test
+    void theLastSiteLeftAfterAnotherWasDeletedIsKept() throws Exception {
+        TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (92, 'Initech Annex') ON CONFLICT DO NOTHING;"
+                + " INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (92, 9) ON CONFLICT DO NOTHING; INSERT INTO SiteDefinition (SITEID, ISACTIVE) VALUES (92, TRUE) ON CONFLICT DO NOTHING");
+        assertEquals("success", delete("admin", 92));
+        assertEquals("The last site of an account cannot be deleted. (Initech HQ)", delete("admin", 91));
+    }
+
+    @Test
     void anArchivedAccountsSitesAreDeactivatedAndTheirGroupsMarkedDeleted() throws Exception {
         MSPSiteUtil sites = MSPSiteUtil.getInstance();
         sites.deactivateSitesForAccountArchive(new Object[]{23L});
