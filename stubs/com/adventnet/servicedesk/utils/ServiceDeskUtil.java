@@ -883,4 +883,32 @@ public class ServiceDeskUtil {
         row.set("USERID", userId);
         DataAccess.update(items);
     }
+
+    /** A preference of the user signed in on the request (of their login account, WebClientUtil), or null. */
+    public String getUserPreference(HttpServletRequest request, String name) throws Exception {
+        Object account = com.adventnet.client.util.web.WebClientUtil.getAccountId();
+        return (account == null) ? null : getUserPreference(account, name);
+    }
+
+    /** Keeps a preference of the user signed in on the request (UserPreference of their login account). */
+    public void setUserPreference(HttpServletRequest request, String name, String value) throws Exception {
+        Object account = com.adventnet.client.util.web.WebClientUtil.getAccountId();
+        if (account == null) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), account, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, Criteria.EQUAL));
+        DataObject preferences = DataAccess.get("UserPreference", criteria);
+        Row row = preferences.getRow("UserPreference");
+        if (row == null) {
+            row = new Row("UserPreference");
+            row.set("ACCOUNT_ID", account);
+            row.set("PREFNAME", name);
+            preferences.addRow(row);
+        } else {
+            preferences.updateRow(row);
+        }
+        row.set("PREFVALUE", value);
+        DataAccess.update(preferences);
+    }
 }

@@ -108,4 +108,17 @@ public class CustomReportDesigner {
     public Locale getLocale(HttpServletRequest req) throws Exception {
         return Locale.getDefault();
     }
+
+    /** The report in the format (HTML, ...): the renderer is not here, so a page of the report's user and properties. */
+    public java.io.ByteArrayOutputStream export(String format) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        StringBuilder page = new StringBuilder("<html><body><p>Report of user ").append(userId).append(" (").append(format).append(")</p><ul>");
+        if (properties != null) {
+            for (String name : new java.util.TreeSet<>(properties.stringPropertyNames())) {
+                page.append("<li>").append(name).append(": ").append(properties.getProperty(name)).append("</li>");
+            }
+        }
+        out.write(page.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return out;
+    }
 }

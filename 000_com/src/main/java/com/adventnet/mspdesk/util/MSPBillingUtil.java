@@ -1190,4 +1190,86 @@ public class MSPBillingUtil {
 		ServicePlanDetails plan = getServicePlanForContract(contractId);
 		return plan != null && plan.getBlockRequest() && getRemainingAllowance(contractId) <= 0;
 	}
+
+	/** The views of the time-entry (worklog) list, the ones the worklog list filters by: name to name. */
+	public java.util.TreeMap getAllTimeEntryViews() throws Exception {
+		java.util.TreeMap views = new java.util.TreeMap();
+		for (String view : new String[]{"All Timesheets", "Billable Timesheets", "Non-Billable Timesheets", "Billed Timesheets"}) {
+			views.put(view, view);
+		}
+		return views;
+	}
+
+	/** Records whether the bill is paid on the worklogs it billed (WorklogBillingStatus.ISPAID of its BILLID). */
+	public void updateIsPaid(Long billId, boolean paid) throws Exception {
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("WorklogBillingStatus");
+		query.setCriteria(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLID"), billId, Criteria.EQUAL));
+		query.setUpdateColumn("ISPAID", paid);
+		DataAccess.update(query);
+	}
+
+	/**
+	 * Marks billed by the bill (through the contract) what it covers: the worklogs under the
+	 * contract (WorklogToContract) and the requests under it (WorkorderToContract) of the account's
+	 * requests completed within the bill's period.
+	 */
+	public void updateBillingStatus(Long startDate, Long endDate, Long contractId, Long accountId, Long billId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), startDate, Criteria.GREATER_EQUAL))
+				.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), endDate, Criteria.LESS_EQUAL)));
+		java.util.List<Object> requests = new java.util.ArrayList<Object>();
+		Iterator rows = DataAccess.get(query).getRows("WorkOrder");
+		while (rows.hasNext()) {
+			requests.add(((Row) rows.next()).get("WORKORDERID"));
+		}
+		Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+		DataObject billed = DataAccess.get("WorkorderToContract", new Criteria(Column.getColumn("WorkorderToContract", "CONTRACTID"), contractId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), requests.toArray(), Criteria.IN)));
+		billed.set("WorkorderToContract", "BILLINGSTATUS", BILLED);
+		billed.set("WorkorderToContract", "BILLID", billId);
+		SelectQuery worklogs = new SelectQueryImpl(Table.getTable("WorklogToContract"));
+		worklogs.addJoin(new Join("WorklogToContract", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+		worklogs.addSelectColumn(Column.getColumn("WorklogToContract", "*"));
+		worklogs.setCriteria(new Criteria(Column.getColumn("WorklogToContract", "CONTRACTID"), contractId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), requests.toArray(), Criteria.IN)));
+		Iterator charges = DataAccess.get(worklogs).getRows("WorklogToContract");
+		while (charges.hasNext()) {
+			Object chargeId = ((Row) charges.next()).get("CHARGEID");
+			Row status = DataAccess.get("WorklogBillingStatus", new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), chargeId, Criteria.EQUAL)).getRow("WorklogBillingStatus");
+			if (status == null) {
+				status = new Row("WorklogBillingStatus");
+				status.set("CHARGEID", chargeId);
+				billed.addRow(status);
+			} else {
+				billed.addRow(status);
+				billed.updateRow(status);
+			}
+			status.set("BILLINGSTATUS", BILLED);
+			status.set("BILLID", billId);
+			status.set("BILLEDTHROUGH", getworklogBillingMode("Contract"));
+			status.set("UPDATEDBY", userId);
+		}
+		DataAccess.update(billed);
+	}
+
+	/** Keeps the bill's invoice file as its attachment (SDeskAttachment of the module billhistory), in place of the one it had. */
+	public void handleBillInvoiceAttachment(Long billId, String path) throws Exception {
+		Criteria billAttachments = new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), "billhistory", Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULEID"), billId, Criteria.EQUAL));
+		DataAccess.delete(billAttachments);
+		java.io.File file = new java.io.File(path);
+		DataObject attachment = DataAccess.constructDataObject();
+		Row row = new Row("SDeskAttachment");
+		row.set("MODULE", "billhistory");
+		row.set("MODULEID", billId);
+		row.set("FILENAME", file.getName());
+		row.set("ATTACHMENTNAME", file.getName());
+		row.set("ATTACHMENTPATH", file.getPath());
+		row.set("ATTACHMENTSIZE", file.length());
+		attachment.addRow(row);
+		DataAccess.add(attachment);
+	}
 }

@@ -47,7 +47,8 @@ class MSP009ActionsTest {
                 + " DELETE FROM OutgoingMailServer WHERE SERVERID > 100; DELETE FROM OutgoingEWSServer; DELETE FROM OutgoingMailAccountMapping WHERE ACCOUNTID <> 2;"
                 + " DELETE FROM EscalateToN WHERE ESCALATETOID IN (SELECT UNNEST(ARRAY[EXPIRYESCALATEID, USAGEESCALATEID, PREEXPIRYESCALATEID, POSTEXPIRYESCALATEID]) FROM AccountContractToEscalate);"
                 + " DELETE FROM AccountContractToEscalate; DELETE FROM AccContExpNotification; DELETE FROM AccountContractHistory; DELETE FROM ServicePlanToBillRule;"
-                + " DELETE FROM BillCycle WHERE CONTRACTID > 100; DELETE FROM ContractTax WHERE CONTRACTID > 100; DELETE FROM RecentItems WHERE ITEMID IN (2, 4) OR ITEMID > 100");
+                + " DELETE FROM BillCycle WHERE CONTRACTID > 100; DELETE FROM ContractTax WHERE CONTRACTID > 100; DELETE FROM RecentItems WHERE ITEMID IN (2, 4) OR ITEMID > 100;"
+                + " DELETE FROM BillHistory WHERE BILLID = 901");
         server.stop();
     }
 
@@ -228,5 +229,20 @@ class MSP009ActionsTest {
         assertTrue(terminated.contains("successMessages=[The contract is terminated.]") && terminated.contains("contractStatus=TERMINATED"), terminated);
         assertTrue((Long) TestServer.rows("SELECT CLOSEDDATE FROM AccountContract WHERE CONTRACTID = ?", id).get(0).get(0) <= System.currentTimeMillis());
         assertEquals(List.of(List.of("post@globex.test", "Your contract Globex Gold Plus has ended")), TestServer.rows("SELECT TOADDRESS, SUBJECT FROM OutgoingMail WHERE MODULEID = ?", id));
+    }
+
+    @Test
+    void theBillingTabShowsTheTimesheetsAndTheBillsOnlyWithTheirModule() throws Exception {
+        TestServer.sql("INSERT INTO UserPreference (ACCOUNT_ID, PREFNAME, PREFVALUE) VALUES (2, 'TIMESHEETS_VIEWNAME', 'Billed Timesheets') ON CONFLICT DO NOTHING");
+        String tab = server.call("GET", "/BillingReport.do", "admin", Map.of());
+        assertTrue(tab.startsWith("200 page=BillingReportList\ntabName=Billing\nuserPref=timesheet\ndefaultViews={All Timesheets=All Timesheets, Billable Timesheets=Billable Timesheets,")
+                && tab.contains("viewName=Billed Timesheets\n"), tab);
+        assertTrue(server.call("GET", "/BillingReport.do", "admin", Map.of("viewName", "Non-Billable Timesheets")).contains("viewName=Non-Billable Timesheets\n"));
+        // The bill list (a bill's edit, paid status and replacement) needs the module BillingContract of the licence: the tab stays on the timesheets.
+        TestServer.sql("INSERT INTO BillHistory (BILLID, ACCOUNTID, CONTRACTID, BILLAMOUNT, BILLPAID) VALUES (901, 2, 4, 175.0, FALSE)");
+        String bill = server.call("POST", "/BillingReport.do", "admin", Map.of("personalize", "bill_list", "updateButton", "Save", "viewBillId", "901", "billPaid", "true", "billPaidDate", "2026-01-31"));
+        assertTrue(bill.contains("userPref=timesheet\n") && !bill.contains("The bill is saved."), bill);
+        assertEquals(List.of(List.of(false)), TestServer.rows("SELECT BILLPAID FROM BillHistory WHERE BILLID = 901"));
+        assertEquals(List.of(List.of("timesheet")), TestServer.rows("SELECT PREFVALUE FROM UserPreference WHERE ACCOUNT_ID = 2 AND PREFNAME = 'Billing_Preference'"));
     }
 }
