@@ -14,8 +14,9 @@ import org.json.JSONObject;
 /**
  * Runs a v2 call of a module (its plural name, as request_templates) on the V3 entity of the module:
  * GET answers {entity: the stored record}, update takes the module's input object to an internal
- * V3 update as the thread's user and answers the updated bean. A v2 bean holds the default values of a
- * template's request (category, subcategory, item, site, group, technician) under "request".
+ * V3 update as the thread's user and answers the updated bean. A v2 bean holds the template's request
+ * under "request": its subject (none is stored here: null) and the default values it has (category,
+ * subcategory, item, site, group, technician), which are all an update takes of it.
  */
 public class SDPAPIV2ModuleExecutor {
     static final String[] REQUEST_DEFAULTS = {"category", "subcategory", "item", "site", "group", "technician"};
@@ -33,8 +34,10 @@ public class SDPAPIV2ModuleExecutor {
         if (!get) {
             input = new JSONObject(form.getAPIInputData().getJSONObject(form.getEntity()).toString());
             JSONObject defaults = (JSONObject) input.remove("request");
-            for (String key : (defaults == null) ? new java.util.HashSet<String>() : defaults.keySet()) {
-                input.put(key, defaults.get(key));
+            for (String key : REQUEST_DEFAULTS) {
+                if (defaults != null && defaults.has(key)) {
+                    input.put(key, defaults.get(key));
+                }
             }
         }
         JSONObject result;
@@ -47,7 +50,7 @@ public class SDPAPIV2ModuleExecutor {
         }
         JSONObject bean = result.optJSONObject(entity.getName());
         if (bean != null) {
-            JSONObject defaults = new JSONObject();
+            JSONObject defaults = new JSONObject().put("subject", JSONObject.NULL);
             for (String key : REQUEST_DEFAULTS) {
                 if (bean.has(key)) {
                     Object value = bean.remove(key);

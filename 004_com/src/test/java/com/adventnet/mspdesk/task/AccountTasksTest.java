@@ -72,7 +72,11 @@ class AccountTasksTest {
 
     @Test
     void accountGroupUpdateTaskMapsTheGroupsRecordsToItsAccountsAsTheInitiator() throws Exception {
+        // A template of the group with no default values, re-saved as well.
+        TestServer.sql("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME) VALUES (5, 'Plain') ON CONFLICT DO NOTHING;"
+                + " INSERT INTO ReqTemplateAGMapping (TEMPLATEID, GROUPID) VALUES (5, 3) ON CONFLICT DO NOTHING; INSERT INTO ReqTemplateUGMapping (TEMPLATEID, USERGROUPID) VALUES (5, 1), (5, 3) ON CONFLICT DO NOTHING");
         taskEngine("AccountGroupUpdateTemplate", "AGUpdateDetails");
+        assertEquals(List.of(List.of(1L)), rows("SELECT USERGROUPID FROM ReqTemplateUGMapping WHERE TEMPLATEID = 5"));
         assertEquals(true, value("SELECT ISCOMPLETED FROM AGUpdateDetails WHERE ID = 1"));
         assertEquals(List.of(List.of(2L), List.of(3L)), rows("SELECT ACCOUNTID FROM ReqtempAccountMapping WHERE TEMPLATEID = 3 ORDER BY 1"));
         assertEquals(List.of(List.of(2L), List.of(3L)), rows("SELECT ACCOUNTID FROM CategoryAccountMapping WHERE CATEGORYID = 3 ORDER BY 1"));
