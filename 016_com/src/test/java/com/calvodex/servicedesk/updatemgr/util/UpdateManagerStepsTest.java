@@ -191,16 +191,18 @@ class UpdateManagerStepsTest {
         Files.writeString(preInstall.resolve("conf/pg_migration.properties"), "remove_functions=legacy_concat(\n");
         Files.createDirectories(home.resolve("pgsql/data"));
         Files.writeString(home.resolve("pgsql/data/PG_VERSION"), "13\n");
+        // The persistence configuration the server home ships, with its blowfish entry.
         Files.createDirectories(home.resolve("conf/Persistence"));
-        Files.writeString(home.resolve("conf/Persistence/persistence-configurations.xml"),
-                "<c><property name=\"blowfish\" value=\"com.zoho.framework.utils.crypto.EnDecryptBlowfishImpl\"/><property name=\"aes\" value=\"x\"/></c>");
+        Files.copy(Path.of(System.getProperty("server.home"), "conf/Persistence/persistence-configurations.xml"), home.resolve("conf/Persistence/persistence-configurations.xml"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(Files.readString(home.resolve("conf/Persistence/persistence-configurations.xml")).contains("EnDecryptBlowfishImpl"));
         Properties props = props();
         props.setProperty("privilege.handlers", "com.zoho.postgres.ProdPrivilegeHandler");
         assertEquals(1, new PGLauncher().install(props));
         String dump = Files.readString(preInstall.resolve("pg_migrate/dump.sql"));
         assertTrue(dump.contains("CREATE TABLE public.globalconfig"));
         assertFalse(dump.contains("legacy_concat("));
-        assertFalse(Files.readString(home.resolve("conf/Persistence/persistence-configurations.xml")).contains("blowfish"));
+        assertFalse(Files.readString(home.resolve("conf/Persistence/persistence-configurations.xml")).contains("EnDecryptBlowfishImpl"));
         assertTrue(Files.exists(home.resolve("conf/pg_migration.properties")));
         assertTrue(Files.exists(home.resolve("Patch/ppm.err")));
         assertEquals(1, new PGLauncher().revert(props));
