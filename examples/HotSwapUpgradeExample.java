@@ -32,7 +32,8 @@ import java.util.zip.ZipFile;
  *
  * The patch (.ppm) is a zip: its files lie under the context's folder (patch.context), as they go
  * into the home; the folders PreInstall and PostInstall there hold the steps' own files. It is
- * unpacked into Patch/(version)/ of the home, the version being the file's name without .ppm.
+ * unpacked into Patch/(version)/ of the home, the version being the file's name without .ppm, beside
+ * its backup folder (Patch/(version)/backup), which is there before any step runs.
  * Run from the server home: java -cp ... -Dserver.home=. HotSwapUpgradeExample (patch file)
  */
 public class HotSwapUpgradeExample {
@@ -69,6 +70,7 @@ public class HotSwapUpgradeExample {
         UpdateManagerUtil.setPatch(ppm, version, context);
         ppmPath = ppm.getAbsolutePath();
         List<String> files = unpack(ppm, context, new File(home, "Patch" + File.separator + version));
+        new File(home, backUpDir).mkdirs();
         if (conf.getProperty("state.tracker") != null) {
             tracker = (PatchInstallationStateTracker) create(conf.getProperty("state.tracker"));
         }

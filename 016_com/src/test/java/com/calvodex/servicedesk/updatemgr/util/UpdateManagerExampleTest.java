@@ -114,6 +114,35 @@ class UpdateManagerExampleTest {
     }
 
     @Test
+    void aPreProcessorFailingBeforeAnyFileIsBackedUpRevertsTheHAStepBeforeIt() throws Exception {
+        // An HA node (conf/Persistence/module-startstop-processors.xml, ha.conf, FOSNodeDetails); the bundled PostgreSQL's
+        // upgrade fails for want of its persistence configuration, before the patch's files are backed up.
+        Files.writeString(home.resolve("conf/Persistence/module-startstop-processors.xml"),
+                "<ModuleStartStopProcessors><ModuleStartStopProcessor PROCESSOR_NAME=\"HA\" CLASSNAME=\"com.zoho.mickey.ha.HAImpl\"/></ModuleStartStopProcessors>");
+        Files.writeString(home.resolve("conf/ha.conf"), "ipaddr=thisnode\npeer.ip=localhost\nrepl.username=peeruser\nrepl.remoteinstallationDir=" + Files.createDirectories(home.resolve("peer")) + "\n");
+        Files.delete(home.resolve("conf/Persistence/persistence-configurations.xml"));
+        sql("DELETE FROM FOSNodeDetails; INSERT INTO FOSNodeDetails VALUES ('thisnode', 15130, 1), ('localhost', 15130, 2)");
+        java.io.ByteArrayOutputStream pgsql = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(pgsql)) {
+            zip.putNextEntry(new ZipEntry("pgsql/data/PG_VERSION"));
+            zip.write("14\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.createDirectories(home.resolve("pgsql/data"));
+        Files.writeString(home.resolve("pgsql/data/PG_VERSION"), "13\n");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("15140.ppm")))) {
+            zip.putNextEntry(new ZipEntry("inf.xml"));
+            zip.write("<PatchInfo><Context name=\"SERVICEDESK\"><FileGroup><File name=\"conf/x.txt\"/></FileGroup></Context></PatchInfo>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("SERVICEDESK/PreInstall/pgsql_patch/pgsql.zip"));
+            zip.write(pgsql.toByteArray());
+        }
+        String[] result = run("version=2060\nhotswap.handler=com.zoho.delta.agent.HotSwapHandlerImpl\npatch.context=SERVICEDESK\n"
+                + "preprocessor.1=com.zoho.mickey.ha.HAPreProcessor\npreprocessor.2=com.zoho.postgres.PGLauncher\n", "");
+        assertEquals("1", result[0], result[1]);
+        inOrder(result[1], "HAPreProcessor.install: 1", "PGLauncher.install: 9", "State: PRE_PROCESSOR_EXECUTION_FAILED", "HAPreProcessor.revert: 1");
+        sql("DELETE FROM FOSNodeDetails");
+    }
+
+    @Test
     void aFailedPostProcessorRevertsThroughItsFailureExit() throws Exception {
         sql("DELETE FROM SoftwareManufacturer");
         String[] result = run(shippedConf().replaceAll("(?m)^validator=.*$", ""), "", "-DSkipBackUp=ntr6bfprda73wc02l9uyzc7w8gaz6f3i", "-DSkipBackUpConfirm=true");
