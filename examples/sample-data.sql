@@ -1,5 +1,6 @@
 -- Sample data for trying the program by hand (psql -h localhost -U postgres -d mspdesk -f examples/sample-data.sql),
--- after the first start has created the tables. Logins: admin (technician, SDAdmin and SDOrgAdmin, creates, modifies and deletes accounts), jane (contact of Acme).
+-- after the first start has created the tables. Logins: admin (technician, SDAdmin and SDOrgAdmin, creates, modifies and deletes accounts,
+-- is given each new account and site: ViewAssociatedAccountData), jane (contact of Acme).
 INSERT INTO HelpDeskDetails (ID, NAME) VALUES (1, 'Service Desk') ON CONFLICT DO NOTHING;
 INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, IS_MSP_ORG) VALUES (1, 'MSP Org', TRUE), (2, 'Acme', FALSE), (3, 'Globex', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11, 'Head Office'), (21, 'Acme East'), (22, 'Acme West'), (31, 'Globex Main') ON CONFLICT DO NOTHING;
@@ -11,8 +12,8 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2), (3, 3) ON C
 -- Logins of no domain hold the domain '-', as the user import and the user util look them up.
 UPDATE AaaLogin SET DOMAINNAME = '-' WHERE DOMAINNAME IS NULL AND LOGIN_ID IN (1, 2, 3);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep'),
-  (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts') ON CONFLICT DO NOTHING;
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7) ON CONFLICT DO NOTHING;
+  (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts'), (12, 'ViewAssociatedAccountData') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7), (2, 12) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;
@@ -29,6 +30,11 @@ INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, IS_PUBLIC, HELPDE
 INSERT INTO Announcement (ANNOUNCEID, TITLE, DESCRIPTION, SHOW_TO_REQUESTER, SHOWFROM, SHOWTO, HELPDESKID) VALUES (1, 'Maintenance tonight', 'Down 22:00-23:00', TRUE, NULL, NULL, 1), (2, 'Old news', 'Gone', TRUE, 0, 1, 1) ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (INSTANCE_ID, ADMIN_STATUS) VALUES (1, 1), (2, 1), (3, 1) ON CONFLICT DO NOTHING;
 INSERT INTO SReqTask_Input (INSTANCE_ID) VALUES (1), (2) ON CONFLICT DO NOTHING;
+-- What a product database holds for its tools: the build it is of (conf/buildInfo.xml) and the modules whose tables the DB migration checks.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BuildNumber', 'NEW_BUILD_NO', '15130') ON CONFLICT DO NOTHING;
+INSERT INTO SB_Applications (APPL_ID, APPL_NAME) VALUES (1, 'MetaPersistence'), (2, 'Persistence'), (3, 'I18n'), (4, 'Audit'), (5, 'Authentication'),
+  (6, 'Authorization'), (7, 'CustomView'), (8, 'ClientFramework'), (9, 'TaskEngine'), (10, 'ClientComponents'), (11, 'Asset'), (12, 'CMDB'),
+  (13, 'Helpdesk'), (14, 'HelpDeskDynamic'), (15, 'ServiceDesk_Client') ON CONFLICT DO NOTHING;
 -- Explicit ids above: move the sequences past them.
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser))),
        setval(pg_get_serial_sequence('accountdefinition', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM AccountDefinition))),
