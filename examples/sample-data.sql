@@ -12,8 +12,8 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2), (3, 3) ON C
 -- Logins of no domain hold the domain '-', as the user import and the user util look them up.
 UPDATE AaaLogin SET DOMAINNAME = '-' WHERE DOMAINNAME IS NULL AND LOGIN_ID IN (1, 2, 3);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3, 'DeleteRequester'), (4, 'SCPSalesRep'),
-  (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts'), (12, 'ViewAssociatedAccountData') ON CONFLICT DO NOTHING;
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7), (2, 12) ON CONFLICT DO NOTHING;
+  (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts'), (19, 'ViewAssociatedAccountData') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7), (2, 19) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;

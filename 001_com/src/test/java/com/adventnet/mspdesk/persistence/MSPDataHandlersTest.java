@@ -34,11 +34,11 @@ class MSPDataHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         server = new TestServer(home);
-        // admin holds ViewAssociatedAccountData (role 12) in the sample data.
+        // admin holds ViewAssociatedAccountData (role 19) in the sample data.
         TestServer.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (201, 'Tech'), (202, 'Other'), (203, 'Plain');"
                 + " INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (201, 201, 'tech'), (202, 202, 'other'), (203, 203, 'plain');"
                 + " INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (201, 201), (202, 202), (203, 203);"
-                + " INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (201, 12), (202, 12), (203, 1);"
+                + " INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (201, 19), (202, 19), (203, 1);"
                 + " INSERT INTO PortalUsers (ID, USERID, HELPDESKID) VALUES (201, 201, 1), (202, 202, 1), (203, 203, 1)");
     }
 
