@@ -59,7 +59,7 @@ class MSP007ActionsTest {
 
     @Test
     void anAccountAdminSharingADomainIsRefusedBeforeAnythingIsSaved() throws Exception {
-        TestServer.sql("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (80, 'SDAccountAdmin') ON CONFLICT DO NOTHING; INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 80)");
+        TestServer.sql("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (80, 'SDAccountAdmin') ON CONFLICT DO NOTHING; INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (57, 80)");
         try {
             assertEquals("200 page=AuthError", server.call("GET", "/Domain.do", "tom", Map.of("domainName", "NEWDOM", "updateButton", "Save", "selectedAccounts", "2")));
             assertEquals(List.of(), TestServer.rows("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'NEWDOM'"));
@@ -87,7 +87,7 @@ class MSP007ActionsTest {
         String auto = server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "49", "mode", "forautoaction", "accountsList", "3", "critId", "c1"));
         assertTrue(auto.startsWith("200 page=RuleDiv\nvalues={") && auto.contains("critId=c1") && auto.endsWith("itemArrayList=1:Printer;3:ERP;"), auto);
         assertTrue(server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "15", "mode", "forautoaction", "accountsList", "2", "from", "rulenotification"))
-                .endsWith("itemArrayList=5:Tom;-1:$POINT_OF_CONTACT$;"));
+                .endsWith("itemArrayList=57:Tom;-1:$POINT_OF_CONTACT$;"));
         assertTrue(server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "103", "mode", "forautoaction", "module", "change", "accountsList", "3"))
                 .endsWith("itemArrayList=1:Globex patch;"));
         assertEquals("200 page=RuleTextBox\ncriteria=\nitemArrayList=", server.call("GET", "/RulePopUp.do", "admin", Map.of("selVal", "3", "mode", "edit")));
