@@ -149,6 +149,11 @@ public class UserSyncUtil {
         if (!input.has("name")) {
             input.put("name", graphUser.optString("displayName", login));
         }
+        if (input.optString("name", "").trim().isEmpty()) {
+            // The platform's user add refuses a user without a name.
+            result.put("userStatus", "failed");
+            return result;
+        }
         JSONObject manager = (graphUser.optJSONArray("manager@delta") == null) ? null : getValidManagerObject(graphUser.getJSONArray("manager@delta"));
         if (manager != null) {
             result.put("managerObjectID", manager.getString("id"));

@@ -55,8 +55,8 @@ class SDPAzureADSyncUtilTest {
                 + " JOIN UserDepartment ud ON ud.USERID = u.USER_ID JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE u.USER_ID = " + dana));
         assertEquals("0|0", sql("SELECT (SELECT COUNT(*) FROM AaaLogin WHERE NAME LIKE 'gus%') || '|' || (SELECT COUNT(*) FROM AaaLogin WHERE NAME = 'olaf')"));
         String summary = sql("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'Microsoft Entra ID User Import' ORDER BY LOGID DESC LIMIT 1");
-        assertTrue(summary.contains("Total Users Processed: 4\nTotal Users (Criteria Matched): 2 \nAdded: 2 \nUpdated: 0") && summary.contains("Full sync"), summary);
-        assertEquals("azure-user-count:2,azure-user-delete:1", sql("SELECT string_agg(NOTIFYTYPE || ':' || MESSAGEID, ',' ORDER BY NOTIFYTYPE) FROM UserOpNotification"));
+        assertTrue(summary.contains("Total Users Processed: 5\nTotal Users (Criteria Matched): 3 \nAdded: 2 \nUpdated: 0") && summary.contains("Failure: 1") && summary.contains("Full sync"), summary);
+        assertEquals("azure-user-count-failure:3,azure-user-delete:1", sql("SELECT string_agg(NOTIFYTYPE || ':' || MESSAGEID, ',' ORDER BY NOTIFYTYPE) FROM UserOpNotification"));
 
         sql("UPDATE AzureDomain SET CRITERIA = '[{\"field\":\"group\",\"condition\":\"is\",\"values\":[\"Finance Team\"]}]'");
         new SDPAzureADSyncUtil().syncUsers(DOMAIN, azureDomain, false);
