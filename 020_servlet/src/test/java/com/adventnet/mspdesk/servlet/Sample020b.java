@@ -5,8 +5,6 @@ import com.adventnet.persistence.cache.CacheManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** Test support of MSPAjaxServlet's jobs 25-46: the program on the sample data with that of examples/sample-data-020b.sql, and calls of /servlets/AJaxServlet. */
 final class Sample020b {
@@ -34,12 +32,7 @@ final class Sample020b {
 
     /** The call of the action by the login name, with parameters (name, value, ...): "200 body". */
     static String ajax(TestServer server, String method, String login, String action, String... params) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("action", action);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            form.put(params[i], params[i + 1]);
-        }
-        return server.call(method, "/servlets/AJaxServlet", login, form);
+        return Sample020.call(server, method, "/servlets/AJaxServlet", login, action, params);
     }
 
     /** The first column of the query's first row, or null. */
