@@ -92,4 +92,5 @@ SELECT setval(pg_get_serial_sequence('serviceplan', 'serviceplanid'), GREATEST(1
        setval(pg_get_serial_sequence('workorderhistory', 'historyid'), GREATEST(100, (SELECT MAX(HISTORYID) FROM WorkOrderHistory))),
        setval(pg_get_serial_sequence('outgoingmailserver', 'serverid'), GREATEST(100, (SELECT MAX(SERVERID) FROM OutgoingMailServer))),
        setval(pg_get_serial_sequence('mailportdetails', 'portid'), GREATEST(100, (SELECT MAX(PORTID) FROM MailPortDetails))),
-       setval(pg_get_serial_sequence('solutionhistory', 'historyid'), GREATEST(100, (SELECT MAX(HISTORYID) FROM SolutionHistory)));
+       setval(pg_get_serial_sequence('solutionhistory', 'historyid'), GREATEST(100, (SELECT MAX(HISTORYID) FROM SolutionHistory))),
+       setval(pg_get_serial_sequence('solution', 'solutionid'), GREATEST(100, (SELECT MAX(SOLUTIONID) FROM Solution)));

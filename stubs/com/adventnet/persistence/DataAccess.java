@@ -351,7 +351,8 @@ public class DataAccess {
 
     /**
      * In one transaction: deletes the stored rows taken out of the DataObject, adds the rows not
-     * yet stored (reading back generated values) and updates the changed ones. A row that refers
+     * yet stored (reading back generated values; of a table whose pending inserts the DataObject
+     * lists, only those listed) and updates the changed ones. A row that refers
      * to a row not yet written waits until that one is.
      */
     private static DataObject write(DataObject dataObject) throws DataAccessException {
@@ -391,11 +392,15 @@ public class DataAccess {
             }
         }
         changed.addAll(dataObject.getTableNames());
+        Map<String, List<ActionInfo>> inserts = (dataObject instanceof WritableDataObject) ? ((WritableDataObject) dataObject).getActionsFor("insert") : Collections.emptyMap();
         List<Row> pending = new ArrayList<>();
         for (Object tableName : dataObject.getTableNames()) {
             Iterator rows = dataObject.getRows((String) tableName);
             while (rows.hasNext()) {
-                pending.add((Row) rows.next());
+                Row row = (Row) rows.next();
+                if (row.getOriginalValues() != null || !inserts.containsKey(tableName) || inserts.get(tableName).stream().anyMatch(a -> a.getValue() == row)) {
+                    pending.add(row);
+                }
             }
         }
         while (!pending.isEmpty()) {

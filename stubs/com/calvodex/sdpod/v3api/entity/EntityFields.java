@@ -37,10 +37,10 @@ public class EntityFields {
         return null;
     }
 
-    /** The collection field of the parent entity that holds the child entity, or null. */
+    /** The collection field of the parent entity that holds the child entity (in a table keyed by the parent's id), or null. */
     public static Field getCollectionFieldFromParentEntity(Entity child, Entity parent) {
         for (Field field : parent.getFields().values()) {
-            if (field.isCollection() && field.getRefEntity() == child) {
+            if (field.isCollection() && field.getRefEntity() == child && parent.getOtherTables().containsKey(field.getTableName())) {
                 return field;
             }
         }

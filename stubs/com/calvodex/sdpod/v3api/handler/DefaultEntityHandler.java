@@ -746,7 +746,7 @@ public class DefaultEntityHandler {
         addCollectionRows(entity, bean, id, dataObject, false);
     }
 
-    /** One row per element of each collection field given (on an update, only those the input gave). */
+    /** One row per element of each collection field given (on an update, only those the input gave); a table reached by a join gets no id of the entity. */
     private static void addCollectionRows(Entity entity, EntityBeanObject bean, Long id, DataObject dataObject, boolean onlyGiven) throws Exception {
         for (Field field : entity.getFields().values()) {
             if (!field.isCollection() || field.getTableName() == null || !(bean.opt(field.getName()) instanceof JSONArray)
@@ -754,9 +754,12 @@ public class DefaultEntityHandler {
                 continue;
             }
             JSONArray values = bean.getJSONArray(field.getName());
+            String idColumn = entity.getOtherTables().get(field.getTableName());
             for (int i = 0; i < values.length(); i++) {
                 Row row = new Row(field.getTableName());
-                row.set(entity.getOtherTables().get(field.getTableName()), id);
+                if (idColumn != null) {
+                    row.set(idColumn, id);
+                }
                 row.set(field.getColumnName(), (field.getRefEntity() != null) ? referredId(values.get(i)) : values.get(i));
                 dataObject.addRow(row);
             }

@@ -123,6 +123,17 @@ class MSP009V3Test {
     }
 
     @Test
+    void solutionAddAndEditLeaveTheAccountsOfItsUserGroupsAlone() throws Exception {
+        String added = server.call("POST", "/api/v3/solution", "admin", Map.of("input_data",
+                "{\"solution\":{\"title\":\"Printer jam\",\"user_group_mapping\":[{\"id\":\"1\"}],\"associated_accounts\":[{\"id\":\"3\"}]}}"));
+        assertEquals(List.of("2"), values(new JSONObject(added.substring(4)).getJSONObject("solution").getJSONArray("associated_accounts"), "id"), added);
+        String edited = server.call("PUT", "/api/v3/solution/1", "admin", Map.of("input_data", "{\"solution\":{\"associated_accounts\":[{\"id\":\"3\"}]}}"));
+        assertTrue(edited.startsWith("200 "), edited);
+        assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT ACCOUNTID FROM UserGroupsAccMapping WHERE USERGROUPID = 1"));
+        TestServer.sql("DELETE FROM SolutionUGMapping WHERE SOLUTIONID >= 100; DELETE FROM Solution WHERE SOLUTIONID >= 100");
+    }
+
+    @Test
     void ownersAreTheTechniciansOfTheSolutionsAccounts() throws Exception {
         assertEquals(List.of("5"), values(get("solution/1/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id"));
         assertTrue(values(get("solution/2/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id").contains("92"));
