@@ -18,8 +18,8 @@ import org.json.JSONArray;
 /**
  * Change templates, shared with accounts through the MSP template util: a list shows those of the
  * caller's accounts (list_info account_id picks one) and, for those who see all accounts, none
- * that is shared with no account; a read needs one of the template's accounts; a template set to
- * all accounts loses its account mappings.
+ * that is shared with no account; a read needs one of the template's accounts; a template added or
+ * set to all accounts loses its account mappings.
  */
 public class ChangeTemplateHandler extends DefaultEntityHandler {
 
@@ -35,6 +35,10 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
         return MSPChangeTemplateUtil.getInstance().isAuthorizedForTemplate(info, eob, apiRequest);
+    }
+
+    protected void beforeDBAddOperations(DataObject dataObject, APIRequest request) throws Exception {
+        MSPChangeTemplateUtil.getInstance().handleTempAccMappingInAddOrEdit(request, dataObject);
     }
 
     protected void beforeDBUpdateOperations(DataObject dataObject, APIRequest request) throws Exception {

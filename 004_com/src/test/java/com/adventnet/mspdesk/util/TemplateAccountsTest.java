@@ -98,12 +98,15 @@ class TemplateAccountsTest {
     }
 
     @Test
-    void aTemplateSetToAllAccountsLosesItsAccountMappings() throws Exception {
+    void aTemplateAddedOrSetToAllAccountsHasNoAccountMappings() throws Exception {
         server.v3("PUT", "change_template", 2L, "admin", "{\"all_accounts\": false, \"accounts\": [{\"id\": \"2\"}]}");
         assertEquals(1L, value("SELECT COUNT(*) FROM ChangeTempAccMapping WHERE TEMPLATEID = 2"));
         server.v3("PUT", "change_template", 2L, "admin", "{\"all_accounts\": true}");
         assertEquals(0L, value("SELECT COUNT(*) FROM ChangeTempAccMapping WHERE TEMPLATEID = 2"));
         assertEquals(true, value("SELECT ALL_ACCOUNTS FROM ChangeTemplate WHERE TEMPLATEID = 2"));
+        long added = server.v3("POST", "change_template", null, "admin", "{\"name\": \"All new\", \"all_accounts\": true, \"accounts\": [2]}");
+        assertEquals(0L, value("SELECT COUNT(*) FROM ChangeTempAccMapping WHERE TEMPLATEID = ?", added));
+        TestServer.sql("DELETE FROM ChangeTemplate WHERE TEMPLATEID = " + added);
     }
 
     @Test
