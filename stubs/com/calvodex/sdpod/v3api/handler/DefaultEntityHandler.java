@@ -269,7 +269,7 @@ public class DefaultEntityHandler {
                 newRows.add(row);
             }
         }
-        setValues(entity, bean, rows);
+        setValues(entity, bean, rows, false);
         setParentColumns(apiRequest, rows);
         DataObject dataObject = DataAccess.constructDataObject();
         addRows(dataObject, rows, newRows);
@@ -438,7 +438,7 @@ public class DefaultEntityHandler {
         if (request.entityId != null) {
             stored = readOrFail(entity, request.entityId);
             request.authInfo.oldBean = stored;
-            Long current = referredId(stored.opt(field.getName()));
+            Long current = referredId(field, stored.opt(field.getName()), false);
             if (current != null) {
                 currentValueInDB.add(current);
             }
@@ -600,7 +600,7 @@ public class DefaultEntityHandler {
                 rows.put(other.getKey(), storedRow(stored, other.getKey(), other.getValue(), id, newRows));
             }
         }
-        setValues(entity, bean, rows);
+        setValues(entity, bean, rows, true);
         DataObject dataObject = DataAccess.constructDataObject();
         addRows(dataObject, rows, newRows);
         for (Field field : entity.getFields().values()) {
@@ -722,8 +722,8 @@ public class DefaultEntityHandler {
         return false;
     }
 
-    /** Puts the bean's stored fields into the rows: a reference by its id, JSON null as null, user-defined fields by their columns. */
-    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows) throws Exception {
+    /** Puts the bean's stored fields into the rows (of an add or an update): a reference by its id (referredId), JSON null as null, user-defined fields by their columns. */
+    private static void setValues(Entity entity, EntityBeanObject bean, Map<String, Row> rows, boolean update) throws Exception {
         for (Field field : entity.getFields().values()) {
             setUdfValues(field, bean, rows);
             if (field.getTableName() == null || field.isCollection() || !bean.has(field.getName()) || field.getColumnName().equals(entity.getIdColumn())) {
@@ -733,7 +733,7 @@ public class DefaultEntityHandler {
             if (value == JSONObject.NULL) {
                 value = null;
             } else if (field.getRefEntity() != null) {
-                value = referredId(value);
+                value = referredId(field, value, update);
             }
             Row row = rows.get(field.getTableName());
             if (row != null) {
@@ -760,22 +760,36 @@ public class DefaultEntityHandler {
                 if (idColumn != null) {
                     row.set(idColumn, id);
                 }
-                row.set(field.getColumnName(), (field.getRefEntity() != null) ? referredId(values.get(i)) : values.get(i));
+                row.set(field.getColumnName(), (field.getRefEntity() != null) ? referredId(field, values.get(i), onlyGiven) : values.get(i));
                 dataObject.addRow(row);
             }
         }
     }
 
-    /** The id of a reference: {id} or the id itself. */
-    private static Long referredId(Object value) {
+    /**
+     * The id of a reference of the field: {id}, the id itself, or {name}: the referred row of that
+     * name; where none has it, an update is refused (4001, the stored value kept) and an add leaves
+     * the field to the handler's hooks (an account's new default_site).
+     */
+    private static Long referredId(Field field, Object value, boolean update) throws Exception {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
-        if (value instanceof JSONObject) {
-            JSONObject ref = (JSONObject) value;
-            return (!ref.has("id") || ref.isNull("id")) ? null : Long.valueOf(ref.get("id").toString());
+        if (!(value instanceof JSONObject)) {
+            return Long.valueOf(value.toString());
         }
-        return Long.valueOf(value.toString());
+        JSONObject ref = (JSONObject) value;
+        if (!ref.isNull("id") || !ref.has("name")) {
+            return ref.isNull("id") ? null : Long.valueOf(ref.get("id").toString());
+        }
+        try {
+            return APIFrameworkUtil.checkAllowedValueAndGetId(field.getEntity(), field, null, ref, null);
+        } catch (SDPAPIException e) {
+            if (update) {
+                throw e;
+            }
+            return null;
+        }
     }
 
     /** The next id of the entity, taken from its sequence, so that every row and hook knows it before the write. */

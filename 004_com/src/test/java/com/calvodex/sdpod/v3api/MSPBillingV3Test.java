@@ -186,5 +186,9 @@ class MSPBillingV3Test {
         updateContractField(3, "Acme Support", true);
         assertEquals(1L, value("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 3"));
         TestServer.sql("UPDATE WorkorderToContract SET CONTRACTID = 2 WHERE WORKORDERID = 3");
+        // A name that gives no contract is refused, by the workflow and by the V3 update: request 4 keeps its contract.
+        updateContractField(4, "No such", true);
+        assertTrue(call("PUT", "/api/v3/request/4", "admin", "{\"request\":{\"accountcontract\":{\"name\":\"No such\"}}}").toString().contains("\"status_code\":4001"));
+        assertEquals(3L, value("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 4"));
     }
 }
