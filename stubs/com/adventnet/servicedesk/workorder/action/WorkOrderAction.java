@@ -67,6 +67,7 @@ public class WorkOrderAction extends Action {
             if (fo.getSiteID() != null) {
                 row.set("SITEID", Long.valueOf(fo.getSiteID()));
             }
+            wo.updateRow(row);
             DataAccess.update(wo);
         }
     }
@@ -80,6 +81,7 @@ public class WorkOrderAction extends Action {
         Row row = conversation.getRow("Conversation");
         if (row != null) {
             row.set("ISSPLIT", Boolean.TRUE);
+            conversation.updateRow(row);
             DataAccess.update(conversation);
         }
     }

@@ -699,15 +699,20 @@ public class DefaultEntityHandler {
         return row;
     }
 
-    /** The rows to write: all but a new row that holds no value besides the id. */
+    /** The rows to write: all but a new row that holds no value besides the id; a stored row that changed as an update (which the observers are told of). */
     private static void addRows(DataObject dataObject, Map<String, Row> rows, Set<Row> newRows) throws Exception {
         for (Row row : rows.values()) {
             int values = 0;
+            boolean changed = false;
             for (Object column : row.getColumns()) {
                 values += (row.get((String) column) == null) ? 0 : 1;
+                changed = changed || !java.util.Objects.equals(row.get((String) column), row.getOriginalValue((String) column));
             }
             if (!newRows.contains(row) || values > 1) {
                 dataObject.addRow(row);
+                if (changed) {
+                    dataObject.updateRow(row);
+                }
             }
         }
     }

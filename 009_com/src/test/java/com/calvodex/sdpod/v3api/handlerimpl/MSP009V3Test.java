@@ -109,6 +109,17 @@ class MSP009V3Test {
         }
         assertEquals("scripts/request_changed.sh", job.getString("executorClass"));
         assertEquals(id, job.getJSONObject("data").getLong("id"));
+        // So does a rename through the V3 API, and a save of WorkOrder.do.
+        int renamed = JobQueue.QUEUED.size();
+        server.v3("PUT", "request", id, "admin", "{\"subject\":\"Script check, renamed\"}");
+        server.call("POST", "/WorkOrder.do", "admin", Map.of("woMode", "updateWO", "workOrderID", String.valueOf(id), "reqID", "3"));
+        List<Long> changed = new ArrayList<>();
+        for (JobInput queued : JobQueue.QUEUED.subList(renamed, JobQueue.QUEUED.size())) {
+            if ("scripts/request_changed.sh".equals(queued.getInput().getString("executorClass"))) {
+                changed.add(queued.getInput().getLong("ENTITY_ID"));
+            }
+        }
+        assertEquals(List.of(id, id), changed);
     }
 
     @Test
