@@ -72,6 +72,13 @@ public class DataAccess {
             List<Object> params = new ArrayList<>();
             String sql = api.getSelectSQL(query, columns, params);
             DataObject dataObject = new WritableDataObject();
+            List<Table> partial = new ArrayList<>();
+            for (Table table : query.getTableList()) {
+                if (!query.getSelectColumns().isEmpty() && query.getSelectColumns().stream()
+                        .noneMatch(c -> "*".equals(c.getColumnName()) && c.getFunction() == null && c.getTableAlias().equalsIgnoreCase(table.getTableAlias()))) {
+                    partial.add(table);
+                }
+            }
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     List<Row> read = new ArrayList<>();
@@ -91,6 +98,7 @@ public class DataAccess {
                         }
                         if (found) {
                             row.markStored();
+                            row.partial = partial.contains(table);
                             read.add(row);
                         }
                     }
@@ -225,7 +233,40 @@ public class DataAccess {
     }
 
     public static DataObject update(DataObject dataObject) throws DataAccessException {
+        completeChangedRows(dataObject);
         return pass(new ModifyPersistenceRequest(dataObject), dataObject);
+    }
+
+    /**
+     * Gives each changed row that was read with some of its table's columns only the others as
+     * stored (found by its primary key), so that the interceptors (the data handlers) see the whole
+     * row; the columns added are not changes.
+     */
+    private static void completeChangedRows(DataObject dataObject) throws DataAccessException {
+        List<Row> changed = new ArrayList<>();
+        for (Object tableName : dataObject.getTableNames()) {
+            dataObject.getRowsAsStream((String) tableName).filter(r -> r.partial && !r.getOriginalValues().equals(r.getValues())).forEach(changed::add);
+        }
+        if (changed.isEmpty()) {
+            return;
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            for (Row row : changed) {
+                List<String> keys = RelationalAPI.getInstance().getPrimaryKey(conn, row.getTableName());
+                if (!keys.isEmpty() && row.getOriginalValues().keySet().containsAll(keys)) {
+                    Row key = new Row(row.getTableName());
+                    for (String column : keys) {
+                        key.set(column, row.getOriginalValues().get(column));
+                    }
+                    Row whole = get(row.getTableName(), key).getRow(row.getTableName());
+                    if (whole != null) {
+                        row.addStored(whole.getValues());
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot read the stored rows of " + dataObject.getTableNames() + ": " + e.getMessage(), e);
+        }
     }
 
     private static String chainHome;

@@ -16,6 +16,8 @@ public class Row {
     private final String tableName;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Map<String, Object> originalValues;
+    /** Whether the row was read with some of its table's columns only. */
+    boolean partial;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -83,6 +85,17 @@ public class Row {
     /** Marks the current values as those stored in the database. */
     void markStored() {
         originalValues = new LinkedHashMap<>(values);
+    }
+
+    /** Adds the stored values of the columns this row was read without, as stored and unchanged. */
+    void addStored(Map<String, Object> stored) {
+        partial = false;
+        for (Map.Entry<String, Object> entry : stored.entrySet()) {
+            if (!values.containsKey(entry.getKey())) {
+                values.put(entry.getKey(), entry.getValue());
+                originalValues.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     /** The values as stored in the database, or null for a row not yet added. */

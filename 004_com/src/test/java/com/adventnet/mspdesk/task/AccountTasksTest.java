@@ -98,13 +98,16 @@ class AccountTasksTest {
 
     @Test
     void deactivatingAnAccountFlagsItsRowsAndReactivatingRestoresThem() throws Exception {
-        TestServer.sql("DELETE FROM CategoryAccountMapping WHERE CATEGORYID = 3; INSERT INTO CategoryAccountMapping (CATEGORYID, ACCOUNTID) VALUES (3, 3)");
+        TestServer.sql("DELETE FROM CategoryAccountMapping WHERE CATEGORYID = 3; INSERT INTO CategoryAccountMapping (CATEGORYID, ACCOUNTID) VALUES (3, 3);"
+                + " DELETE FROM AllDomainInfo; INSERT INTO AllDomainInfo (AD_ID, DOMAIN_NAME) VALUES (1, 'globex.local')");
         TestServer.sql(Files.readString(Path.of("../../examples/sample-data-004.sql")).replaceAll("(?s)SELECT setval.*", ""));
         AccountMappingProps.markAccountActiveFlagsInAccountMappingTables(new Long[]{3L}, false);
         assertEquals(false, value("SELECT IS_ACCOUNT_ACTIVE FROM WorkOrder WHERE WORKORDERID = 4"));
         assertEquals(true, value("SELECT IS_ACCOUNT_ACTIVE FROM WorkOrder WHERE WORKORDERID = 3"));
         // A domain hides when all its accounts are inactive.
         assertEquals(List.of(List.of(1L, false), List.of(2L, true)), rows("SELECT DOMAINID, IS_ACCOUNT_ACTIVE FROM DomainInfo ORDER BY 1"));
+        // Its name stays on the login page's list (DomainInfoHandler copies the whole row's DOMAINNAME).
+        assertEquals("globex.local", value("SELECT DOMAIN_NAME FROM AllDomainInfo WHERE AD_ID = 1"));
         // The category of Globex alone loses its mapping and is disabled with its sub-category.
         assertEquals(List.of(List.of(1L, true), List.of(2L, false)), rows("SELECT SUBCATEGORYID, ISDELETED FROM SubCategoryDefinition ORDER BY 1"));
         assertEquals(true, value("SELECT ISDELETED FROM CategoryDefinition WHERE CATEGORYID = 3"));
@@ -115,7 +118,7 @@ class AccountTasksTest {
         TestServer.sql("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (5, 3)");
         AccountMappingProps.markAccountActiveFlagsInAccountMappingTables(new Long[]{3L}, true);
         assertEquals(true, value("SELECT IS_ACCOUNT_ACTIVE FROM WorkOrder WHERE WORKORDERID = 4"));
-        assertEquals(true, value("SELECT IS_ACCOUNT_ACTIVE FROM DomainInfo WHERE DOMAINID = 1"));
+        assertEquals(List.of(List.of(true, "globex.local")), rows("SELECT d.IS_ACCOUNT_ACTIVE, a.DOMAIN_NAME FROM DomainInfo d JOIN AllDomainInfo a ON a.AD_ID = d.DOMAINID WHERE d.DOMAINID = 1"));
         assertEquals(1L, value("SELECT COUNT(*) FROM TechnicianAccountMapping WHERE ACCOUNTID = 3"));
         assertEquals(false, value("SELECT INACTIVE FROM AccountDefinition WHERE ORG_ID = 3"));
     }
