@@ -145,6 +145,14 @@ class MSP009V3Test {
     }
 
     @Test
+    void aSolutionsAttachmentIsUpdatedByThoseWhoMayViewTheSolution() throws Exception {
+        TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME, MODULE, MODULEID) VALUES (91, 'guide.pdf', 'solution', 1) ON CONFLICT DO NOTHING");
+        Map<String, String> input = Map.of("input_data", "{\"attachment\":{\"visibility_status\":\"public\"}}");
+        assertEquals(4002, status(new JSONObject(server.call("PUT", "/api/v3/solution/1/attachments/91", "tess", input).substring(4))));
+        assertEquals(2000, status(new JSONObject(server.call("PUT", "/api/v3/solution/1/attachments/91", "admin", input).substring(4))));
+    }
+
+    @Test
     void ownersAreTheTechniciansOfTheSolutionsAccounts() throws Exception {
         assertEquals(List.of("5"), values(get("solution/1/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id"));
         assertTrue(values(get("solution/2/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id").contains("92"));
