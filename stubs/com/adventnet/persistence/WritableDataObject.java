@@ -35,9 +35,10 @@ public class WritableDataObject implements DataObject {
         return null;
     }
 
+    /** Whether the table has rows here, or stored rows taken out and not yet deleted by a write. */
     public boolean containsTable(String tableName) {
         List<Row> rows = rowsOf(tableName);
-        return rows != null && !rows.isEmpty();
+        return rows != null && (!rows.isEmpty() || getDeletedRows(tableName).hasNext());
     }
 
     public boolean isEmpty() {

@@ -141,6 +141,8 @@ class MSP009V3Test {
         String edited = server.call("PUT", "/api/v3/solution/1", "admin", Map.of("input_data", "{\"solution\":{\"associated_accounts\":[{\"id\":\"3\"}]}}"));
         assertTrue(edited.startsWith("200 "), edited);
         assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT ACCOUNTID FROM UserGroupsAccMapping WHERE USERGROUPID = 1"));
+        server.call("PUT", "/api/v3/solution/1", "admin", Map.of("input_data", "{\"solution\":{\"associated_accounts\":[]}}"));
+        assertEquals(List.of(List.of(2L)), TestServer.rows("SELECT ACCOUNTID FROM UserGroupsAccMapping WHERE USERGROUPID = 1"));
         TestServer.sql("DELETE FROM SolutionUGMapping WHERE SOLUTIONID >= 100; DELETE FROM Solution WHERE SOLUTIONID >= 100");
     }
 
