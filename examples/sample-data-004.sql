@@ -1,8 +1,9 @@
 -- Sample data of 004_com, after sample-data.sql and sample-data-accounts.sql (psql -h localhost -U postgres -d mspdesk -f examples/sample-data-004.sql):
 -- account groups (Acme; Acme and Globex; Everyone, of all accounts) and a waiting account-group update of admin (for
 -- TaskEngineExample AccountGroupUpdateTemplate AGUpdateDetails), templates, a category and a solution shared with groups,
--- change templates and SLA associations shared with accounts, problems, domains, sub-categories, tess on Globex, a licence
--- agreement, report modules, the archive task's schedule, a user group of the MSP organization, and Acme Laptop 1's CI at Acme East.
+-- change templates and SLA associations shared with accounts, problems, domains, sub-categories, tess on Globex (and an
+-- approver of solutions), a licence agreement, report modules, the archive task's schedule, a user group of the MSP
+-- organization, and Acme Laptop 1's CI at Acme East.
 INSERT INTO AccountGroupsDefinition (GROUPID, GROUPNAME, ALL_ACCOUNTS) VALUES (1, 'Acme group', FALSE), (2, 'Everyone', TRUE), (3, 'Acme and Globex', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO AccountGroupsAccountMapping (GROUPID, ACCOUNTID) VALUES (1, 2), (3, 2), (3, 3) ON CONFLICT DO NOTHING;
 INSERT INTO AGUpdateDetails (ID, INITIATOR, GROUPID, ISCOMPLETED) VALUES (1, 2, 3, FALSE) ON CONFLICT DO NOTHING;
@@ -27,6 +28,9 @@ INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (1, 'globex.local'), (2, 's
 INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (1, 3), (2, 2), (2, 3) ON CONFLICT DO NOTHING;
 INSERT INTO SubCategoryDefinition (SUBCATEGORYID, NAME, CATEGORYID) VALUES (1, 'Globex ERP', 3), (2, 'Acme CRM', 2) ON CONFLICT DO NOTHING;
 INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (5, 3) ON CONFLICT DO NOTHING;
+-- Tess may approve solutions (SolutionsApprove): the approvers of an Acme solution.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (40, 'SolutionsApprove') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 40) ON CONFLICT DO NOTHING;
 INSERT INTO LicenseAgreement (AGREEMENTID, AGREEMENTNUMBER, EXPIRYDATE, SITEID) VALUES (1, 'LA-1', 4102444800000, 21) ON CONFLICT DO NOTHING;
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.header.contract'), (2, 'sdp.reports.customReport.billingreports'), (3, 'sdp.archive.arcRequests'),
   (4, 'sdp.reports.projects'), (5, 'sdp.header.requests') ON CONFLICT DO NOTHING;
