@@ -5,7 +5,9 @@ import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.mdh.MDHThreadLocal;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Does the part of the platform's asset, directory and network-discovery code that asks the MSP
@@ -13,13 +15,22 @@ import java.util.HashMap;
  * too), as the given user: the site of the user's department whatever the account of the thread,
  * the accounts owning an asset, its directory, workstation, software, domain and network, the
  * account of a user's OU in a shared domain, the directories of an account and of the login page,
- * the shared domain's accounts, the OUs an account imports users from, the remote-desktop methods,
+ * the shared domain's accounts and its mappings, the mappings of the OUs the directory deleted
+ * dropped, the account's OUs chosen again for the computer import (the account's earlier choice
+ * unmarked first), the remote-desktop methods,
  * an asset found by name in the account, the user's right on the network, the assets of a user and
  * of a department.
  * Run from server/bin: java -cp ... -Dserver.home=.. AssetUtilExample <userId> <accountId> <resourceId> <domainId> <networkId> <distinguishedName>
  */
 public class AssetUtilExample {
     public static void main(String[] args) throws Exception {
+        System.out.print(run(args));
+        System.exit(0);
+    }
+
+    /** What the example prints, a line each. */
+    public static String run(String... args) throws Exception {
+        StringBuilder out = new StringBuilder();
         Long userId = Long.valueOf(args[0]);
         Long accountId = Long.valueOf(args[1]);
         Long resourceId = Long.valueOf(args[2]);
@@ -27,29 +38,51 @@ public class AssetUtilExample {
         Long networkId = Long.valueOf(args[4]);
         MDHThreadLocal.setUserId(userId);
         MSPAssetUtil assets = (MSPAssetUtil) AssetUtil.getInstance();
-        System.out.println("asset util: " + assets.getClass().getSimpleName() + (assets == MSPFactory.getMSPAssetUtil() ? ", as MSPFactory's" : ""));
+        println(out, "asset util: " + assets.getClass().getSimpleName() + (assets == MSPFactory.getMSPAssetUtil() ? ", as MSPFactory's" : ""));
         HashMap<String, Object> thread = new HashMap<>();
         thread.put("1", String.valueOf(AccountUtil.getInstance().getMSPOrganization()));
         MSPThreadLocal.set(thread);
-        System.out.println("site of user " + userId + ": " + assets.getSiteId(userId, null));
+        println(out, "site of user " + userId + ": " + assets.getSiteId(userId, null));
         MSPThreadLocal.set(null);
-        System.out.println("account of asset " + resourceId + ": " + assets.getResourceAccount(resourceId) + ", of its workstation: " + assets.getAssetAccountID(resourceId)
+        println(out, "account of asset " + resourceId + ": " + assets.getResourceAccount(resourceId) + ", of its workstation: " + assets.getAssetAccountID(args[2])
                 + ", of its software licence: " + assets.getSoftwareAccount(resourceId));
-        System.out.println("account of domain " + domainId + ": " + assets.getAccountForDomain(domainId) + ", shared: " + assets.isSharedDomain(domainId)
+        println(out, "account of domain " + domainId + ": " + assets.getAccountForDomain(domainId) + ", shared: " + assets.isSharedDomain(domainId)
                 + ", accounts: " + assets.getAccountsForDomain(domainId) + ", shared with account " + accountId + ": " + assets.isDomainSharedForAccount(domainId, accountId));
-        System.out.println("account of network " + networkId + ": " + assets.getAccountForNetwork(networkId));
-        System.out.println("account of " + args[5] + ": " + assets.getAccIdFromOUname(args[5]));
-        System.out.println("directories of account " + accountId + ": " + assets.getDomainsForLDAP(accountId) + ", of the login page: " + assets.getAllDomainsForLogin(null));
+        println(out, "account of network " + networkId + ": " + assets.getAccountForNetwork(networkId));
+        println(out, "account of " + args[5] + ": " + assets.getAccIdFromOUname(args[5]));
+        println(out, "directories of account " + accountId + ": " + assets.getDomainsForLDAP(accountId) + ", as the import page asks for them (the account's id as text, the MSP"
+                + " licence refused: all): " + assets.getDomainsForLDAP(args[1]) + ", of the login page: " + assets.getAllDomainsForLogin(null));
         java.util.Iterator directories = com.adventnet.persistence.DataAccess.get("LDAPAdapter", (com.adventnet.ds.query.Criteria) null).getRows("LDAPAdapter");
         while (directories.hasNext()) {
             com.adventnet.persistence.Row directory = (com.adventnet.persistence.Row) directories.next();
-            System.out.println("directory " + directory.get("DOMAINNAME") + ": imported " + assets.isLdapDomain((String) directory.get("DOMAINNAME"))
+            println(out, "directory " + directory.get("DOMAINNAME") + ": imported " + assets.isLdapDomain((String) directory.get("DOMAINNAME"))
                     + ", account " + assets.getLDAPAccount((Long) directory.get("LDAP_ID")));
         }
+        List<Object> sharedWith = new ArrayList<>();
+        java.util.Iterator mappings = assets.getsharedDomainDO(domainId).getRows("SharedDomainAccMapping");
+        while (mappings.hasNext()) {
+            sharedWith.add(((com.adventnet.persistence.Row) mappings.next()).get("ACCOUNTID"));
+        }
+        println(out, "domain " + domainId + " shared with the accounts " + sharedWith);
+        // The directory page: the OUs the directory deleted lose their shared-domain mappings.
+        List<Object> deleted = new ArrayList<>();
+        java.util.Iterator gone = com.adventnet.persistence.DataAccess.get("ADOrganizationalUnits", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, com.adventnet.ds.query.Criteria.EQUAL)
+                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), 1, com.adventnet.ds.query.Criteria.EQUAL)))
+                .getRows("ADOrganizationalUnits");
+        while (gone.hasNext()) {
+            deleted.add(((com.adventnet.persistence.Row) gone.next()).get("OUID"));
+        }
+        if (!deleted.isEmpty()) {
+            assets.deleteSharedDomainOUMapping(deleted.toArray());
+        }
+        println(out, "OUs of domain " + domainId + " deleted in the directory: " + deleted + ", their mappings dropped");
+        // The OU page of the account (the account the technician works in): its OUs chosen again for the computer import.
         thread = new HashMap<>();
         thread.put("1", String.valueOf(accountId));
         MSPThreadLocal.set(thread);
         String ous = AccountUtil.getInstance().getOusForAccount(String.valueOf(accountId), domainId);
+        assets.unSelectOusOfAccount(domainId, "computer");
         if (!ous.isEmpty()) {
             String[] ids = ous.split(",");
             long[] ouIds = new long[ids.length];
@@ -57,21 +90,46 @@ public class AssetUtilExample {
                 ouIds[i] = Long.parseLong(ids[i]);
             }
             assets.markSelectedSharedOus(domainId, ouIds, "computer");
+            new com.adventnet.servicedesk.asset.OUHandler().markOUs(domainId, ids, "computer", true);
         }
-        System.out.println("OUs of account " + accountId + " in domain " + domainId + " (now for users and computers): " + ous);
+        println(out, "OUs of account " + accountId + " in domain " + domainId + " chosen for computers (their mappings now keep the computers flag only,"
+                + " the users flag dropped): " + ous + " " + ouFlags(domainId, accountId));
         MSPThreadLocal.set(null);
-        System.out.println("remote-desktop methods: " + assets.getRDSMethods("Windows"));
+        println(out, "remote-desktop methods: " + assets.getRDSMethods("Windows"));
         String name = (String) assets.getAssetsByUser(userId).values().stream().findFirst().orElse("none");
-        System.out.println("assets of user " + userId + ": " + assets.getAssetsByUser(userId) + "; '" + name + "' in account " + accountId + ": "
+        println(out, "assets of user " + userId + ": " + assets.getAssetsByUser(userId) + "; '" + name + "' in account " + accountId + ": "
                 + assets.getResourceIDForAccount(name, accountId));
         Long deptId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserDeptID(userId);
-        System.out.println("assets of department " + deptId + ": " + assets.getAssetsByDept(deptId));
+        println(out, "assets of department " + deptId + ": " + assets.getAssetsByDept(deptId));
         try {
             assets.checkAccountMappedToUser(networkId);
-            System.out.println("user " + userId + " may act on network " + networkId);
+            println(out, "user " + userId + " may act on network " + networkId);
         } catch (Exception e) {
-            System.out.println("user " + userId + " may not act on network " + networkId + ": " + e.getMessage());
+            println(out, "user " + userId + " may not act on network " + networkId + ": " + e.getMessage());
         }
-        System.exit(0);
+        return out.toString();
+    }
+
+    /** The account's OU mappings in the domain (SharedDomainOUMapping of its SharedDomainAccMapping) with their flags. */
+    private static List<String> ouFlags(Long domainId, Long accountId) throws Exception {
+        com.adventnet.ds.query.SelectQueryImpl query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SharedDomainOUMapping"));
+        query.addJoin(new com.adventnet.ds.query.Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[]{"OUMAPPINGID"}, new String[]{"MAPPINGID"},
+                com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("SharedDomainOUMapping", "*"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, com.adventnet.ds.query.Criteria.EQUAL)
+                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountId, com.adventnet.ds.query.Criteria.EQUAL)));
+        List<String> flags = new ArrayList<>();
+        java.util.Iterator rows = com.adventnet.persistence.DataAccess.get(query).getRows("SharedDomainOUMapping");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            Object marked = com.adventnet.persistence.DataAccess.get("ADOrganizationalUnits", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(
+                    "ADOrganizationalUnits", "OUID"), row.get("OUID"), com.adventnet.ds.query.Criteria.EQUAL)).getFirstValue("ADOrganizationalUnits", "ISCOMPUTERSIMPORTED");
+            flags.add(row.get("OUID") + ": users " + row.get("ISUSERIMPORTED") + ", computers " + row.get("ISCOMPUTERIMPORTED") + " (the OU marked for computers: " + marked + ")");
+        }
+        return flags;
+    }
+
+    private static void println(StringBuilder out, Object line) {
+        out.append(line).append('\n');
     }
 }

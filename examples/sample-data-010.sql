@@ -1,6 +1,6 @@
 -- 010_com's sample data, loaded after sample-data.sql and sample-data-accounts.sql: contracts of the
 -- accounts, asset states and categories, an IT asset of Acme owned by Jane's department, Tess on
--- Acme's site, a remote-desktop method, list-view filters, a network, a shared domain and its OU,
+-- Acme's site, a remote-desktop method, list-view filters, a network, a shared domain and its OUs (one deleted in the directory),
 -- Acme linked to the endpoint manager's customer 501 and the workstations of two assets.
 TRUNCATE AzureDomain, AzureDomainAccountMapping, AccountHistory, AccountHistoryDiff, UserAudit, DCAssociation, TopicGroupAccountMapping,
   NotificationAccountMapping, CustomFilter, ResourceState, ComponentDefinition, RdsMethods, SWLicenseAccountMapping, SoftwareLicenses,
@@ -24,7 +24,8 @@ INSERT INTO DiscoveryConfigMapping (NETWORKID, ACCOUNTID) VALUES (7, 3);
 INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (40, 'SHARED') ON CONFLICT DO NOTHING;
 INSERT INTO SharedDomainAccMapping (DOMAINID, ACCOUNTID) VALUES (40, 2), (40, 3) ON CONFLICT DO NOTHING;
 INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHED_NAME, ISUSERSIMPORTED) VALUES (60, 40, 'Acme', 'OU=Acme,DC=shared,DC=test', TRUE) ON CONFLICT DO NOTHING;
-INSERT INTO SharedDomainOUMapping (OUMAPPINGID, OUID, ISUSERIMPORTED) SELECT MAPPINGID, 60, TRUE FROM SharedDomainAccMapping WHERE DOMAINID = 40 AND ACCOUNTID = 2;
+INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHED_NAME, ISUSERSIMPORTED, IS_DELETED) VALUES (65, 40, 'Acme Old', 'OU=Acme Old,DC=shared,DC=test', TRUE, 1) ON CONFLICT DO NOTHING;
+INSERT INTO SharedDomainOUMapping (OUMAPPINGID, OUID, ISUSERIMPORTED) SELECT m.MAPPINGID, o.OUID, TRUE FROM SharedDomainAccMapping m JOIN ADOrganizationalUnits o ON o.DOMAINID = m.DOMAINID WHERE m.DOMAINID = 40 AND m.ACCOUNTID = 2 AND o.OUID IN (60, 65);
 INSERT INTO LDAPAdapter (LDAP_ID, DOMAINNAME, ISIMPORTED) VALUES (5, 'acme.test', TRUE), (6, 'globex.test', TRUE) ON CONFLICT DO NOTHING;
 INSERT INTO LDAPAccountMapping (LDAPID, ACCOUNTID) SELECT 5, 2 WHERE NOT EXISTS (SELECT 1 FROM LDAPAccountMapping WHERE LDAPID = 5);
 INSERT INTO DCAssociation (ACCOUNTID, DCCUSTOMERID) VALUES (2, 501);

@@ -21,9 +21,10 @@ import org.json.JSONObject;
  */
 public class SolutionUtil {
 
+    /** The solution's rows read, and its form filled from them (getSolutionDetails(DataObject, SolutionForm, Long)). */
     public SolutionForm getSolutionDetails(Long solutionID) throws Exception {
         DataObject kbDO = DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, Criteria.EQUAL));
-        return fill(kbDO, getSolutionForm(), solutionID);
+        return getSolutionDetails(kbDO, getSolutionForm(), solutionID);
     }
 
     /** Fills the form from the solution's rows. */

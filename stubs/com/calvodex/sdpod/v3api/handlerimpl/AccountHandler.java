@@ -47,8 +47,9 @@ import org.json.JSONObject;
  * country ({name}); the metadata "for" a filter lists the partial fields, and only the
  * configured fields where the util says so. The sub-operations of CONVENIENCE_OPERATIONS (of an
  * account or sub account) run in the MSP's AccountConvenienceOpUtil once the call is authorized,
- * and a successful one is written to the user audit log. A renamed account linked to an
- * endpoint-manager customer is sent to it (MSPDCCommonUtil.addOrUpdateAccountsToDC).
+ * and a successful one is written to the user audit log. A new account is sent to the endpoint
+ * manager (MSPDCCommonUtil.addOrUpdateAccountsToDC, which sends nothing while the integration is
+ * off), and so is a renamed account linked to an endpoint-manager customer, with its old name.
  */
 public class AccountHandler extends DefaultEntityHandler {
     /** Sub-operation of the path to the AccountConvenienceOpUtil method that answers it. */
@@ -168,6 +169,9 @@ public class AccountHandler extends DefaultEntityHandler {
 
     protected void afterDBAddOperations(EntityEvent event, EntityBeanObject newBean) throws Exception {
         APIRequest request = event.request;
+        if ("account".equals(entity.getName()) && DCCommonUtil.getInstance() instanceof MSPDCCommonUtil) {
+            MSPDCCommonUtil.addOrUpdateAccountsToDC(DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), newBean.getId(), Criteria.EQUAL)));
+        }
         JSONObject input = request.inputData.getInputJSON().optJSONObject(entity.getName());
         if (!"account".equals(entity.getName()) || input == null || input.optJSONObject("default_site") == null) {
             return;

@@ -15,8 +15,10 @@ import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,6 +40,7 @@ public class ProjectUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ProjectDetails"));
         query.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
         query.addSelectColumn(Column.getColumn("ProjectDetails", "TITLE"));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("ProjectDetails", "PROJECTID"), true));
         if (projectStatus != null) {
             query.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "STATUSID"), projectStatus, Criteria.EQUAL));
         }
@@ -152,6 +155,47 @@ public class ProjectUtil {
     /** Who may be a member of the project: every user (the platform's criteria, ANDed to cri). */
     protected Criteria modifyViewAllProjectsRoleCriteria(SelectQuery sql, Criteria cri, Long projectId) throws Exception {
         return cri;
+    }
+
+    /**
+     * The users whose project role (ProjectUserRole) holds ViewAllProjects, who see the project
+     * without being its members (the project's members page lists them): users of SDUser with
+     * their account (RequesterAccountMapping), the role's criteria handed to
+     * modifyViewAllProjectsRoleCriteria.
+     */
+    public List<Long> getUsersWithViewAllProjectsRole(Long projectId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+        query.addJoin(new Join("SDUser", "ProjectUserRole", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ProjectUserRole", "ProjectRolePermission", new String[]{"ROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+        Criteria role = new Criteria(Column.getColumn("ProjectRolePermission", "PERMISSION"), "ViewAllProjects", Criteria.EQUAL);
+        query.setCriteria(modifyViewAllProjectsRoleCriteria(query, role, projectId));
+        List<Long> users = new ArrayList<>();
+        java.util.Iterator rows = DataAccess.get(query).getRows("SDUser");
+        while (rows.hasNext()) {
+            users.add((Long) ((Row) rows.next()).get("USERID"));
+        }
+        return users;
+    }
+
+    /**
+     * The project list view of the user: the projects (id, title) that the project permission util
+     * of PROJECT_PERMISSION_UTIL lets through (its getProjectRestrictionCriteria on ProjectDetails).
+     */
+    public Map<Long, String> getProjectListView(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ProjectDetails"));
+        query.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
+        query.addSelectColumn(Column.getColumn("ProjectDetails", "TITLE"));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("ProjectDetails", "PROJECTID"), true));
+        query.setCriteria(ProjectPermissionUtil.getInstance().getProjectRestrictionCriteria(query, userId, "ProjectDetails"));
+        Map<Long, String> titles = new java.util.LinkedHashMap<>();
+        java.util.Iterator rows = DataAccess.get(query).getRows("ProjectDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            titles.put((Long) row.get("PROJECTID"), (String) row.get("TITLE"));
+        }
+        return titles;
     }
 
     public Criteria getProjectMemberCriteria(Long projectId) throws Exception {

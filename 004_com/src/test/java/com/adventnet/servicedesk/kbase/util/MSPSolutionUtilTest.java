@@ -4,6 +4,7 @@ import static com.adventnet.mspdesk.Sample004.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -65,11 +66,31 @@ class MSPSolutionUtilTest {
         MSPSolutionForm form = (MSPSolutionForm) util().getSolutionDetails(1L);
         assertEquals("Restart the spooler", form.getTitle());
         assertEquals("Acme, Globex", form.getAccounts());
-        verify(page).setAttribute("__msp__module", "Solution");
-        verify(page).setAttribute("solutionAccounts", "Acme, Globex");
+        // Set by both of MSPSolutionUtil's getSolutionDetails, the platform's going through the other.
+        verify(page, atLeastOnce()).setAttribute("__msp__module", "Solution");
+        verify(page, atLeastOnce()).setAttribute("solutionAccounts", "Acme, Globex");
         TestServer.sql("DELETE FROM SolutionAccountMapping WHERE SOLUTIONID = 1 AND ACCOUNTID = 3");
         // A solution of no account keeps the form's accounts unset.
         assertEquals(null, ((MSPSolutionForm) util().getSolutionDetails(2L)).getAccounts());
+    }
+
+    /** Job 30: the platform's solution details read the solution's rows and fill the form through the protected hook, which MSPSolutionUtil extends. */
+    @Test
+    void theDetailsPageFillsTheFormThroughTheHookOfTheSolutionsRows() throws Exception {
+        TestServer.sql("INSERT INTO SolutionAccountMapping (SOLUTIONID, ACCOUNTID) VALUES (1, 2) ON CONFLICT DO NOTHING");
+        MDHThreadLocal.setUserId(2L);
+        List<Object> hooked = new java.util.ArrayList<>();
+        MSPSolutionUtil util = new MSPSolutionUtil() {
+            protected com.adventnet.servicedesk.kbase.form.SolutionForm getSolutionDetails(com.adventnet.persistence.DataObject kbDO,
+                    com.adventnet.servicedesk.kbase.form.SolutionForm form, Long solutionID) throws Exception {
+                com.adventnet.servicedesk.kbase.form.SolutionForm filled = super.getSolutionDetails(kbDO, form, solutionID);
+                hooked.add(kbDO.getFirstValue("Solution", "TITLE"));
+                hooked.add(((MSPSolutionForm) filled).getAccounts());
+                return filled;
+            }
+        };
+        util.getSolutionDetails(1L);
+        assertEquals(List.of("Restart the spooler", "Acme"), hooked);
     }
 
     @Test

@@ -123,6 +123,27 @@ class MSPCustomReportDesignerTest {
         assertEquals("MAX(ContractAccountMapping.ACCOUNTID)", chart.getSelectColumns().get(1).toSQL());
     }
 
+    /** The report builder's part as CustomReportExample does it: a report of each module, scoped by the designer. */
+    @Test
+    void customReportExampleScopesTheReportOfEachModule() throws Exception {
+        TestServer.sql("TRUNCATE Arc_WorkOrder, Arc_WorkOrderAccountMapping; INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, SITENAME) VALUES (97, 'Old Acme scanner', 'Acme West'), (98, 'Old Globex fax', 'Globex Main');"
+                + " INSERT INTO Arc_WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (97, 2), (98, 3)");
+        java.lang.reflect.Method run = Class.forName("CustomReportExample").getMethod("run", String[].class);
+        // Acme West chosen: the site narrows what has a site, the account the rest.
+        String acmeWest = (String) run.invoke(null, (Object) new String[]{"5", "2", "22", "1"});
+        for (String line : new String[]{"contracts: [Printer lease], their accounts: [2]", "chart of contracts (name, account, contract): [[Printer lease, 2, 1]]",
+                "requests whose requester is Tess: []", "archived requests: [Old Acme scanner]", "projects: [Acme West fit-out]", "project tasks: [Acme West cabling]",
+                "purchase orders: [1]"}) {
+            assertTrue(acmeWest.contains(line + "\n"), line + " in " + acmeWest);
+        }
+        // Globex, no site: the sites of Globex or its account mappings.
+        String globex = (String) run.invoke(null, (Object) new String[]{"5", "3", "null", "1"});
+        for (String line : new String[]{"requests: [Globex backup]", "archived requests: [Old Globex fax]", "projects: [Globex audit]", "project tasks: [Globex backup check]",
+                "survey responses (their requests): [4]", "purchase orders: [2]"}) {
+            assertTrue(globex.contains(line + "\n"), line + " in " + globex);
+        }
+    }
+
     @Test
     void aReportTitleNamesTheAccountOrSiteButNotWhenSaved() throws Exception {
         assertEquals("Contracts for Globex", report(1, 5L, "title", "Contracts", "account_id", "3", "site_id", "-1").getReportTitle(false));

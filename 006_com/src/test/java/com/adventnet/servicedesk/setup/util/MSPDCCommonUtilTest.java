@@ -170,6 +170,22 @@ class MSPDCCommonUtilTest {
     }
 
     @Test
+    void anAccountAddedThroughTheProgramGoesToTheEndpointManager() throws Exception {
+        String added = server.call("POST", "/api/v3/account", "admin", Map.of("input_data", "{\"account\":{\"name\":\"Initech\"}}"));
+        String id = new JSONObject(added.substring(4)).getJSONObject("account").getString("id");
+        assertEquals(1, CALLS.size(), CALLS.toString());
+        String query = CALLS.get(0)[0];
+        assertTrue(query.contains("action=addAccount") && query.contains("\"accountName\":\"Initech\"") && query.contains("\"integratedCustomerId\":\"" + id + "\"")
+                && !query.contains("oldAccountName"), query);
+        // Without an endpoint manager the account is added all the same, and nothing is sent.
+        Files.delete(home.resolve("conf/endpoint-manager.json"));
+        CALLS.clear();
+        assertTrue(server.call("POST", "/api/v3/account", "admin", Map.of("input_data", "{\"account\":{\"name\":\"Umbrella\"}}")).startsWith("200 "));
+        assertTrue(CALLS.isEmpty());
+        TestServer.sql("DELETE FROM AccountDefinition WHERE ORG_NAME IN ('Initech', 'Umbrella')");
+    }
+
+    @Test
     void listsMenusAndStatusOfTheEndpointManagerAreScopedToTheRequestsAccount() throws Exception {
         TestServer.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, SITEID) VALUES (9601, 'Printer', 21) ON CONFLICT DO NOTHING;"
                 + " INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (9601, 2) ON CONFLICT DO NOTHING");

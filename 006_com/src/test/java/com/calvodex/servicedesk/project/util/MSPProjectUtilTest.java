@@ -143,6 +143,23 @@ class MSPProjectUtilTest {
         assertEquals(1L, viewAll.getRightCriteria().getValue());
     }
 
+    /** The project pages' part as ProjectExample does it: each member where the platform calls it. */
+    @Test
+    void projectExampleChecksSavesListsAndClearsTheAccountWhereThePagesWould() throws Exception {
+        TestServer.sql("INSERT INTO ProjectUserRole (USERID, ROLEID) VALUES (2, 1) ON CONFLICT DO NOTHING; INSERT INTO ProjectRolePermission (ROLEID, PERMISSION) VALUES (1, 'ViewAllProjects') ON CONFLICT DO NOTHING");
+        String out = (String) Class.forName("ProjectExample").getMethod("run", String[].class).invoke(null, (Object) new String[]{"2", "Acme cabling", "2", "3", "31", "Unassigned"});
+        assertTrue(out.startsWith("input checked: site 31 of account 2: false, department 'Unassigned' of account 2: 1 (in the account: true)"), out);
+        String id = out.replaceAll("(?s).*\nproject (\\d+) .*", "$1");
+        // A technician working in Acme: only Acme's projects, in the title map and in the list view (getProjectRestrictionCriteria).
+        String acme = new java.util.TreeMap<>(Map.of(9701L, "Acme rollout", Long.valueOf(id), "Acme cabling")).toString();
+        assertTrue(out.contains("projects listed in account 2: " + acme + ", list view: " + acme + "\n"), out);
+        // Admin (MSP organization, a technician) holds the view-all role: listed for the Acme project.
+        assertTrue(out.contains("users who see every project through their role: [2]"), out);
+        assertTrue(out.contains("account cleared: project " + id + "'s account null, mapping {}"), out);
+        assertNull(Sample004.value("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + id));
+        TestServer.sql("DELETE FROM ProjectDetails WHERE PROJECTID = " + id + "; DELETE FROM ProjectUserRole; DELETE FROM ProjectRolePermission");
+    }
+
     @Test
     void aRequesterSeesOnlyProjectsOfTheirAccountOrMembership() throws Exception {
         MSPProjectPermissionUtil permissions = (MSPProjectPermissionUtil) ProjectPermissionUtil.getInstance();

@@ -147,6 +147,20 @@ class MSPAssetUtilTest {
         assertEquals("61", q("SELECT OUID FROM SharedDomainOUMapping WHERE OUID IN (61, 62)"));
     }
 
+    /** Jobs 42 and 44-46 as AssetUtilExample asks them for the asset and directory pages: the account's OUs of a shared domain chosen again for computers. */
+    @Test
+    void assetUtilExampleDropsDeletedOUsAndSavesTheAccountsOUsForComputers() throws Exception {
+        String out = (String) Class.forName("AssetUtilExample").getMethod("run", String[].class)
+                .invoke(null, (Object) new String[]{"3", "2", "1", "40", "7", "CN=Jane,OU=Acme,DC=shared,DC=test"});
+        for (String line : new String[]{"account of asset 1: 2, of its workstation: 2,", "domain 40 shared with the accounts [2, 3]\n",
+                "as the import page asks for them (the account's id as text, the MSP licence refused: all): {acme.test=0, globex.test=1},",
+                "OUs of domain 40 deleted in the directory: [65], their mappings dropped\n",
+                "the users flag dropped): 60 [60: users false, computers true (the OU marked for computers: true)]\n"}) {
+            assertTrue(out.contains(line), line + " in " + out);
+        }
+        assertEquals("", q("SELECT OUID FROM SharedDomainOUMapping WHERE OUID = 65"));
+    }
+
     @Test
     void job47And48RemoteDesktopMethodsAndAnAssetByNameInAnAccount() throws Exception {
         assertEquals(1, util.getRDSMethods("Windows").size());
