@@ -83,6 +83,7 @@ public class AssetUtilExample {
         MSPThreadLocal.set(thread);
         String ous = AccountUtil.getInstance().getOusForAccount(String.valueOf(accountId), domainId);
         assets.unSelectOusOfAccount(domainId, "computer");
+        println(out, "OUs of account " + accountId + " in domain " + domainId + " unmarked for computers first: " + computerMarks(ous));
         if (!ous.isEmpty()) {
             String[] ids = ous.split(",");
             long[] ouIds = new long[ids.length];
@@ -108,6 +109,16 @@ public class AssetUtilExample {
             println(out, "user " + userId + " may not act on network " + networkId + ": " + e.getMessage());
         }
         return out.toString();
+    }
+
+    /** Whether each OU of the list (ids, comma-separated) is marked for the computer import (ADOrganizationalUnits.ISCOMPUTERSIMPORTED). */
+    private static List<String> computerMarks(String ous) throws Exception {
+        List<String> marks = new ArrayList<>();
+        for (String ou : ous.isEmpty() ? new String[0] : ous.split(",")) {
+            marks.add(ou + ": " + com.adventnet.persistence.DataAccess.get("ADOrganizationalUnits", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(
+                    "ADOrganizationalUnits", "OUID"), Long.valueOf(ou), com.adventnet.ds.query.Criteria.EQUAL)).getFirstValue("ADOrganizationalUnits", "ISCOMPUTERSIMPORTED"));
+        }
+        return marks;
     }
 
     /** The account's OU mappings in the domain (SharedDomainOUMapping of its SharedDomainAccMapping) with their flags. */

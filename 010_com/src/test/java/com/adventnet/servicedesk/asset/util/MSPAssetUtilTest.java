@@ -154,7 +154,7 @@ class MSPAssetUtilTest {
                 .invoke(null, (Object) new String[]{"3", "2", "1", "40", "7", "CN=Jane,OU=Acme,DC=shared,DC=test"});
         for (String line : new String[]{"account of asset 1: 2, of its workstation: 2,", "domain 40 shared with the accounts [2, 3]\n",
                 "as the import page asks for them (the account's id as text, the MSP licence refused: all): {acme.test=0, globex.test=1},",
-                "OUs of domain 40 deleted in the directory: [65], their mappings dropped\n",
+                "OUs of domain 40 deleted in the directory: [65], their mappings dropped\n", "OUs of account 2 in domain 40 unmarked for computers first: [60: false]\n",
                 "the users flag dropped): 60 [60: users false, computers true (the OU marked for computers: true)]\n"}) {
             assertTrue(out.contains(line), line + " in " + out);
         }
