@@ -15,6 +15,9 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3
   (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts'), (19, 'ViewAssociatedAccountData') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7), (2, 19) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
+-- Each user added gets a CI of the type User (the persistence's UserCIInterceptor): jane's and gus's.
+INSERT INTO CI (CIID, CITYPEID, CINAME) VALUES (13, 3, 'Jane'), (14, 3, 'Gus') ON CONFLICT DO NOTHING;
+UPDATE SDUser SET CIID = USERID + 10 WHERE USERID IN (3, 4) AND CIID IS NULL;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (3, 'jane@acme.test', '555-0103') ON CONFLICT DO NOTHING;
@@ -45,4 +48,5 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELEC
        setval(pg_get_serial_sequence('sdorganization', 'org_id'), GREATEST(100, (SELECT MAX(ORG_ID) FROM SDOrganization))),
        setval(pg_get_serial_sequence('task_input', 'instance_id'), GREATEST(100, (SELECT MAX(INSTANCE_ID) FROM Task_Input))),
        setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin))),
-       setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount)));
+       setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount))),
+       setval(pg_get_serial_sequence('ci', 'ciid'), GREATEST(100, (SELECT MAX(CIID) FROM CI)));

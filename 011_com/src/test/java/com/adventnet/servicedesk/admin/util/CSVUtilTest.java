@@ -65,27 +65,13 @@ class CSVUtilTest {
                 + " INSERT INTO CI (CIID, CITYPEID) VALUES (7002, 103) ON CONFLICT DO NOTHING;"
                 + " INSERT INTO SDUser (USERID, STATUS, CIID) VALUES (7001, 'ACTIVE', NULL), (7002, 'ACTIVE', 7002) ON CONFLICT DO NOTHING;");
         ServiceDeskUtil.SENT_MAILS.clear();
-        ConfirmImportForm form = new ConfirmImportForm();
-        String[] indexes = {"0", "1", "2", "3", "4", "5", "6", "7", "-1", "-1", "-1", "-1"};
-        form.setFirstName(indexes[0]);
-        form.setLastName(indexes[1]);
-        form.setEmailId(indexes[2]);
-        form.setDepartment(indexes[3]);
-        form.setOffice(indexes[4]);
-        form.setUserName(indexes[5]);
-        form.setUserDomain(indexes[6]);
-        form.setJobTitle(indexes[7]);
-        form.setEmpId("-1");
-        form.setPhone("-1");
-        form.setMobile("-1");
-        form.setPassword("-1");
         Properties extraFields = new Properties();
         extraFields.setProperty("Badge No", "Badge");
         Hashtable result = CSVUtil.getInstance().importDataFromCSV(csv("First,Last,Mail,Dept,Site,Login,Domain,Title,Badge\n"
                 + "Ann,Lee,ann.csv@example.com,Sales,Madurai,anncsv,,Rep,B-1\n"
                 + ",Nobody,,,,nobodycsv,,,\n"
                 + "Bob,Stone,bob.csv@example.com,,,bobcsv,,Manager,B-2\n"
-                + "Carl,Diaz,,,,carlcsv,corp,Engineer,\n"), form, extraFields);
+                + "Carl,Diaz,,,,carlcsv,corp,Engineer,\n"), form(), extraFields);
 
         assertEquals("2 2 0 4 1", result.get("ADDED") + " " + result.get("UPDATED") + " " + result.get("FAILED") + " " + result.get("TOTAL") + " " + result.get("NAME_UNAVAILABLE"));
         String ann = sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'anncsv' AND DOMAINNAME = '-'");
@@ -99,6 +85,35 @@ class CSVUtilTest {
         assertEquals(2, ServiceDeskUtil.SENT_MAILS.size());
         assertEquals("anncsv", ServiceDeskUtil.SENT_MAILS.get(0).get("userName"));
         assertTrue(sql("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'CSV' ORDER BY LOGID").endsWith("Added: 2, Updated: 2, Failure: 0, Total Records: 4"));
+    }
+
+    /** The requester import's mapping of the columns First,Last,Mail,Dept,Site,Login,Domain,Title. */
+    private static ConfirmImportForm form() {
+        ConfirmImportForm form = new ConfirmImportForm();
+        form.setFirstName("0");
+        form.setLastName("1");
+        form.setEmailId("2");
+        form.setDepartment("3");
+        form.setOffice("4");
+        form.setUserName("5");
+        form.setUserDomain("6");
+        form.setJobTitle("7");
+        form.setEmpId("-1");
+        form.setPhone("-1");
+        form.setMobile("-1");
+        form.setPassword("-1");
+        return form;
+    }
+
+    @Test
+    void aRequesterAddedByAnImportGetsACIAndIsUpdatedByTheNextImport() throws Exception {
+        sql("DELETE FROM AaaLogin WHERE NAME = 'reimportcsv'");
+        String head = "First,Last,Mail,Dept,Site,Login,Domain,Title\n";
+        assertEquals("1", CSVUtil.getInstance().importDataFromCSV(csv(head + "Rena,Imo,,,,reimportcsv,corp,Clerk\n"), form(), new Properties()).get("ADDED"));
+        Hashtable again = CSVUtil.getInstance().importDataFromCSV(csv(head + "Rena,Imo,,,,reimportcsv,corp,Lead\n"), form(), new Properties());
+        assertEquals("1 0", again.get("UPDATED") + " " + again.get("FAILED"));
+        assertEquals("Lead|User|Rena Imo", sql("SELECT s.JOBTITLE || '|' || t.TYPENAME || '|' || c.CINAME FROM AaaLogin l JOIN SDUser s ON s.USERID = l.USER_ID"
+                + " JOIN CI c ON c.CIID = s.CIID JOIN CIType t ON t.CITYPEID = c.CITYPEID WHERE l.NAME = 'reimportcsv'"));
     }
 
     @Test
