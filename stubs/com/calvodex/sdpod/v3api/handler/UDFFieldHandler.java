@@ -27,9 +27,12 @@ public class UDFFieldHandler extends DefaultEntityHandler {
 
     public Criteria getCriteriaForGetList(SelectQuery query, ListInfo listInfo, NavigationInfo navigationInfo, Criteria criteria, Entity entity) throws SDPAPIException {
         try {
-            Long categoryId = categoryOf(com.calvodex.sdpod.v3api.APIContext.getAPIRequest());
-            Criteria byCategory = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, Criteria.EQUAL);
-            return (categoryId == null) ? criteria : (criteria == null) ? byCategory : criteria.and(byCategory);
+            String category = categoryName(com.calvodex.sdpod.v3api.APIContext.getAPIRequest());
+            Long categoryId = (category == null) ? null : CustomModuleCategoryUtil.getEntityCategoryID(category);
+            // A category without an EntityCategories row: the fields of its table.
+            Criteria byCategory = (categoryId != null) ? new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, Criteria.EQUAL)
+                    : new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableOf(category), Criteria.EQUAL);
+            return (category == null) ? criteria : (criteria == null) ? byCategory : criteria.and(byCategory);
         } catch (Exception e) {
             throw new SDPAPIException(4001, e.getMessage());
         }
@@ -37,17 +40,15 @@ public class UDFFieldHandler extends DefaultEntityHandler {
 
     protected void beforeDBAddOperations(DataObject dataObject, APIRequest request) throws Exception {
         Row alias = dataObject.getFirstRow("ColumnAliases");
-        Long categoryId = categoryOf(request);
+        String category = categoryName(request);
+        Long categoryId = (category == null) ? null : CustomModuleCategoryUtil.getEntityCategoryID(category);
         if (categoryId == null) {
             throw new SDPAPIException(4012, "A user-defined field needs a category");
         }
-        String category = request.inputData.getInputJSON().getJSONObject(request.entity.getName()).optJSONObject("category") != null
-                ? request.inputData.getInputJSON().getJSONObject(request.entity.getName()).getJSONObject("category").getString("name")
-                : request.inputData.getInputJSON().getJSONObject(request.entity.getName()).getJSONObject("module").getString("name");
         if (alias.get("API_NAME") == null) {
             alias.set("API_NAME", "udf_" + String.valueOf(alias.get("FIELD_TYPE")).toLowerCase().replaceAll("[^a-z]", "") + "_" + alias.get("COLUMNALIASESID"));
         }
-        String table = "user".equals(category) ? "SDUser" : "asset".equals(category) ? "Resources" : "CI";
+        String table = tableOf(category);
         alias.set("CATEGORY_ID", categoryId);
         alias.set("TABLENAME", table);
         alias.set("COLUMNNAME", RelationalAPI.checkName(alias.getString("API_NAME")).toUpperCase());
@@ -57,13 +58,18 @@ public class UDFFieldHandler extends DefaultEntityHandler {
         RelationalAPI.getInstance().forgetTable(table);
     }
 
-    /** The category of the input (category or module: {name}), or null. */
-    private static Long categoryOf(APIRequest request) throws Exception {
+    /** The name of the input's category (category or module: {name}), or null. */
+    private static String categoryName(APIRequest request) {
         JSONObject input = request.inputData.getInputJSON();
         JSONObject own = input.optJSONObject(request.entity.getName());
         JSONObject category = (own != null && own.optJSONObject("category") != null) ? own.getJSONObject("category")
                 : (own != null && own.optJSONObject("module") != null) ? own.getJSONObject("module")
                 : (input.optJSONObject("category") != null) ? input.getJSONObject("category") : input.optJSONObject("module");
-        return (category == null) ? null : CustomModuleCategoryUtil.getEntityCategoryID(category.getString("name"));
+        return (category == null) ? null : category.getString("name");
+    }
+
+    /** The table whose columns hold the category's fields. */
+    private static String tableOf(String category) {
+        return "user".equals(category) ? "SDUser" : "asset".equals(category) ? "Resources" : "CI";
     }
 }

@@ -145,6 +145,17 @@ class CSVUtilTest {
 
         CSVUtil.getInstance().importDataFromCSV(csv(head + "Dana,Fox,dana.s@example.com,Finance,Pune,DANAS,Controller,,CC-8\n"), header, userMappings);
         assertEquals("1|Controller|CC-8", sql("SELECT COUNT(*) || '|' || MAX(s.JOBTITLE) || '|' || MAX(s.UDF_SLINE_COST) FROM AaaLogin l JOIN SDUser s ON s.USERID = l.USER_ID WHERE LOWER(l.NAME) = 'danas'"));
+
+        // Without EntityCategories rows, the user's fields are still those of the user entity, not a request's field (601).
+        sql("DELETE FROM EntityCategories WHERE NAME = 'user'; INSERT INTO ColumnAliases (COLUMNALIASESID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE)"
+                + " VALUES (601, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'Pick List') ON CONFLICT DO NOTHING");
+        try {
+            CSVUtil.getInstance().importDataFromCSV(csv(head + "Dana,Fox,dana.s@example.com,Finance,Pune,danas,Auditor,,CC-8\n"), header, userMappings);
+        } finally {
+            sql("INSERT INTO EntityCategories VALUES (903, 'user')");
+        }
+        assertEquals("Auditor|1", sql("SELECT MAX(s.JOBTITLE) || '|' || COUNT(*) FROM AaaLogin l JOIN SDUser s ON s.USERID = l.USER_ID WHERE LOWER(l.NAME) = 'danas'"));
+        assertEquals(1, ServiceDeskUtil.SENT_MAILS.size());
     }
 
     @Test
