@@ -13,17 +13,25 @@ import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.azure.SDPAzureADSyncUtil;
+import com.calvodex.servicedesk.security.SecurityUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,32 +45,45 @@ import org.json.JSONObject;
  * controller, imports its users with the domain's field mapping (SDADFieldMap) and links their
  * managers (ADUtil); entra: the Entra ID sync of a configured domain (azure_domain) runs once
  * (AzureADSyncUtil.syncUsers of SDPAzureADSyncUtil). Run from server/bin:
- * java -cp ... -Dserver.home=.. UserImportExample csv|csv-schedule <file.csv> <accountId> <signedInUserId>
- * ... UserImportExample ad <domain> <accountId> <signedInUserId>
- * ... UserImportExample entra <domain> <signedInUserId> [full|delta]
+ * java -cp ... -Dserver.home=.. UserImportExample csv|csv-schedule <file.csv> <accountId> <signedInUserId> [notifyEmail]
+ * ... UserImportExample ad <domain> <accountId> <signedInUserId> [password]
+ * ... UserImportExample entra <domain> <signedInUserId> [full|delta] [manual|auto]
+ * The scheduled import mails a failure to notifyEmail (default admin@msp.example). The AD import
+ * page first checks the connection to the domain controller with the password (default the
+ * directory's), sent RSA-encrypted as the page sends it, and registers the domain there; a refusal
+ * is shown by its message. Its users are marked importing while it runs, and those it did not find
+ * are marked gone from the directory (SDUser.IS_IN_AD false). The Entra ID settings' handling of
+ * deleted users (AzureConfig DELETE_USER_TYPE) is set before the sync when given.
  */
 public class UserImportExample {
     static final String[] FIELDS = {"firstName", "lastName", "empId", "emailId", "phone", "mobile", "department", "office", "jobTitle", "userName", "password", "userDomain"};
 
     public static void main(String[] args) throws Exception {
+        run(args);
+        System.exit(0);
+    }
+
+    public static void run(String... args) throws Exception {
         String mode = args[0];
         MDHThreadLocal.setUserId(Long.valueOf("entra".equals(mode) ? args[2] : args[3]));
         if ("entra".equals(mode)) {
+            if (args.length > 4) {
+                ADUtil.getInstance().updateAzureADConfig("DELETE_USER_TYPE", args[4]);
+            }
             Row domain = DataAccess.get("AzureDomain", new Criteria(Column.getColumn("AzureDomain", "DOMAINNAME"), args[1], Criteria.EQUAL)).getFirstRow("AzureDomain");
             new SDPAzureADSyncUtil().syncUsers(args[1], domain.getLong("ID"), !(args.length > 3 && "delta".equals(args[3])));
             System.out.println("Entra ID sync of " + args[1] + " ran");
         } else {
             MSPThreadLocal.get().put("1", args[2]);
             if ("ad".equals(mode)) {
-                ad(args[1]);
+                ad(args[1], (args.length > 4) ? args[4] : null);
             } else {
-                csv(new File(args[1]), args[2], "csv-schedule".equals(mode));
+                csv(new File(args[1]), args[2], "csv-schedule".equals(mode), (args.length > 4) ? args[4] : "admin@msp.example");
             }
         }
-        System.exit(0);
     }
 
-    static void csv(File file, String accountId, boolean scheduled) throws Exception {
+    static void csv(File file, String accountId, boolean scheduled, String notifyEmail) throws Exception {
         CSVUtil util = CSVUtil.getInstance();
         Vector headers;
         try (InputStream in = new FileInputStream(file)) {
@@ -88,6 +109,7 @@ public class UserImportExample {
         try (InputStream in = new FileInputStream(file)) {
             if (scheduled) {
                 MDHThreadLocal.setAdditionalInfo("isSchedule", "true");
+                additionalFields.setProperty("notifyEmail", notifyEmail);
                 util.importDataFromCSV(in, columns, additionalFields);
                 System.out.println("Scheduled user import of " + file + " ran; mails: " + ServiceDeskUtil.SENT_MAILS);
                 return;
@@ -111,12 +133,26 @@ public class UserImportExample {
         }
     }
 
-    static void ad(String domain) throws Exception {
+    static void ad(String domain, String password) throws Exception {
         File file = new File(System.getProperty("server.home"), "conf" + File.separator + "ad-directory.json");
         JSONObject entry = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONObject(domain);
         ADUtil ad = ADUtil.getInstance();
         Long domainId = CSVAssetUtil.getInstance().getDomainId(domain, true);
-        ad.addOrUpdateDomainDetailsInFWTable(domain, entry.getString("user"), entry.getString("password"), entry.getString("domainController"), null);
+        String login = entry.getString("user"), controller = entry.getString("domainController");
+        password = (password == null) ? entry.getString("password") : password;
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(SecurityUtil.getInstance().getRSAPublicKey()))));
+        JSONObject check = new JSONObject().put("domainName", domain).put("userName", login).put("domainController", controller).put("isSSL", false)
+                .put("password", Base64.getEncoder().encodeToString(rsa.doFinal(password.getBytes("UTF-8"))));
+        System.out.println("Connection with " + controller + " as " + login + ": " + ad.checkConnectionWithAD(check));
+        try {
+            ad.addOrUpdateDomainDetailsInFWTable(domain, login, password, controller, null);
+        } catch (Exception e) {
+            Matcher key = Pattern.compile("ads\\.[\\w./]+").matcher(String.valueOf(e.getMessage()));
+            String error = key.find() ? key.group() : null;
+            System.out.println("Domain " + domain + " not registered: " + ad.getErrorMessage(error) + " (" + ad.getErrorMessageKey(error) + ")");
+            return;
+        }
         Properties mapping = new Properties();
         Iterator rows = SDADMappingUtil.getInstance().getMappingDOForDomain(domain).getRows("SDADFieldMap");
         while (rows.hasNext()) {
@@ -126,6 +162,8 @@ public class UserImportExample {
         ArrayList attributes = ad.getAttributeListForDomain(domain, null);
         ArrayList users = ADSNativeHandler.getObjectsWithOutListener(ADSDomainHandler.getDomainCredentialValues(domain), null, attributes, "(objectCategory=person)");
         ADUtil.updateProgressToCurrentADImportList(domain, true);
+        ad.updateImportingStatus(domainId);
+        System.out.println("Imports in progress: " + ADUtil.getCurrentADProgressList());
         LinkedHashMap<String, JSONArray> managers = new LinkedHashMap<>();
         for (Object user : users) {
             try {
@@ -139,6 +177,8 @@ public class UserImportExample {
             }
         }
         ad.managerFieldUpdate(managers, attributes, domain, domainId, mapping, "AD");
+        ad.updateISINAD(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), ADUtil.IMPORTING, Criteria.EQUAL)), ADUtil.FALSE);
         ad.updateADImportUser();
         ad.updateADImportTime();
         ADUtil.updateProgressToCurrentADImportList(domain, false);

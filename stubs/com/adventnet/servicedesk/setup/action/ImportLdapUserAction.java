@@ -17,12 +17,23 @@ import org.apache.struts.action.ActionMapping;
 /**
  * ImportLdapUser.do: module=deleteLDAP deletes the ticked configurations (LDAPAdapter); the
  * directory itself is not reached (no directory server is rebuilt). Every module then shows the
- * LDAP page (forward ldapPage) with the request attribute "module".
+ * LDAP page (forward ldapPage) with the request attribute "module", but module=ldapSchedule, the
+ * schedule of the LDAP full sync, which answers JSON (ADUtil): saved when ldapSchedule is given
+ * (ldapScheduleDays, ldapScheduleDate), and as it stands (details).
  */
 public class ImportLdapUserAction extends Action {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String module = request.getParameter("module");
+        if ("ldapSchedule".equals(module)) {
+            com.adventnet.servicedesk.setup.util.ADUtil ad = com.adventnet.servicedesk.setup.util.ADUtil.getInstance();
+            String schedule = request.getParameter("ldapSchedule");
+            org.json.JSONObject answer = (schedule == null) ? new org.json.JSONObject()
+                    : ad.updateLdapSchedule(request, Boolean.valueOf(schedule), request.getParameter("ldapScheduleDays"), request.getParameter("ldapScheduleDate"));
+            response.setContentType("application/json;charset=UTF-8");
+            response.getWriter().print(answer.put("details", ad.getLDAPScheduleDetails()));
+            return null;
+        }
         String[] checkbox = ((ImportLdapUserForm) form).getCheckbox();
         if ("deleteLDAP".equals(module) && checkbox != null) {
             for (String id : checkbox) {
