@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -24,7 +25,8 @@ import javax.servlet.http.HttpSession;
  * X-Login-Name or the parameter j_username (AaaLogin.NAME; no password is checked, this is no
  * sign-in service), and is kept in the session (attribute userID) for the requests after it.
  * The user, and the help desk of the parameter PORTALID, are put on the thread for the request
- * (MDHThreadLocal, so ServiceDeskUtil.getUserId() answers) and cleared after it. A request
+ * (MDHThreadLocal, so ServiceDeskUtil.getUserId() answers) and cleared after it; the request
+ * handed on answers isUserInRole from the user's roles (AaaAuthorizedRole). A request
  * without a user is refused with 401, unless its path starts with one of the prefixes of the
  * init-param open (comma-separated), such as the customer portal's actions.
  */
@@ -51,7 +53,16 @@ public class SignInFilter implements Filter {
             MDHThreadLocal.setUserId(userId);
             String portal = request.getParameter("PORTALID");
             MDHThreadLocal.setHelpdeskId(portal == null || !portal.matches("\\d+") ? null : Long.valueOf(portal));
-            chain.doFilter(req, res);
+            chain.doFilter(userId == null ? req : new HttpServletRequestWrapper(request) {
+                @Override
+                public boolean isUserInRole(String role) {
+                    try {
+                        return ServiceDeskUtil.getInstance().getRoles(userId).contains(role);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }, res);
         } catch (IOException | ServletException e) {
             throw e;
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -49,6 +50,15 @@ class MSPAdminSettingsUtilTest {
         MDHThreadLocal.setUserId(3L);
         JSONArray requester = ((MSPAdminSettingsUtil) AdminSettingsUtil.getInstance()).getAdminHomePageDetails(mock(HttpServletRequest.class)).getJSONArray("admin_settings");
         assertEquals(List.of("mailserver"), requester.toList());
+    }
+
+    @Test
+    void throughSettingsDoTheUsersRolesCount() throws Exception {
+        Files.writeString(home.resolve("conf/admin-settings.properties"), "technicians=SDAdmin\nmailserver=\n");
+        String admin = server.call("GET", "/Settings.do", "admin", Map.of("mode", "view"));
+        assertTrue(admin.contains("\"technicians\""), admin);
+        String jane = server.call("GET", "/Settings.do", "jane", Map.of("mode", "view"));
+        assertTrue(jane.contains("\"mailserver\"") && !jane.contains("\"technicians\""), jane);
     }
 
     @Test
