@@ -238,6 +238,15 @@ public class MailUtilities {
         return (mapping == null) ? null : (Long) mapping.get("SERVERID");
     }
 
+    /** Sets the sender name of the outgoing server: an EWS server's (OutgoingEWSServer ID), else a JavaMail server's alias (OutgoingMailAliases SERVERID). */
+    public void updateSenderNameInOutgoingMailServer(Long serverId, String senderName, boolean forEWS) throws Exception {
+        String table = forEWS ? "OutgoingEWSServer" : "OutgoingMailAliases";
+        com.adventnet.ds.query.UpdateQueryImpl update = new com.adventnet.ds.query.UpdateQueryImpl(table);
+        update.setCriteria(new Criteria(Column.getColumn(table, forEWS ? "ID" : "SERVERID"), serverId, Criteria.EQUAL));
+        update.setUpdateColumn("SENDERNAME", senderName);
+        DataAccess.update(update);
+    }
+
     /** Shows the message as the page's success alert (request attribute successAlert). */
     public static void setSuccessAlert(javax.servlet.http.HttpServletRequest request, String message) {
         request.setAttribute("successAlert", message);

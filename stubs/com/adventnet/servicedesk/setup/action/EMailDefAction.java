@@ -22,11 +22,13 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * EMailDef.do, the mail server settings; no mail server is reached. With addEmailSetting or
- * editEmailSetting (the server of the parameter serverId) an outgoing server of the kind
+ * editEmailSetting (the server of the parameter serverId, read with the rows that refer to it) an outgoing server of the kind
  * outgoingMailOption is saved: javamail (OutgoingMailServer HOSTNAME from serverName, with its
  * OutgoingMailAliases SENDERNAME and FROMEMAILID), ews (OutgoingEWSServer) or graph
- * (GraphMailServer), SENDERNAME from senderName and EMAILADDRESS from emailAddress; it is enabled
- * with the sign-in kind authType (BASIC, OAUTH: AUTHTYPEID) and the other servers of its
+ * (GraphMailServer), SENDERNAME from senderName (on an edit of a JavaMail or EWS server, through
+ * the mail util's updateSenderNameInOutgoingMailServer) and EMAILADDRESS from emailAddress; it is
+ * enabled, with the sign-in kind authType (BASIC, OAUTH: AUTHTYPEID, which the JavaMail and EWS
+ * tables hold), and the other servers of its
  * DataObject disabled (disableExcept); smtpAuth=true asks for a login (setSMTPAuthRequired); an
  * OAuth server asks for its sign-in (setAuthUriAndAlert), another gets the success alert. Every
  * call then reads the rows the outgoing queries find (getOutgoingQuery, getOutgoingEWSQuery) with
@@ -62,31 +64,43 @@ public class EMailDefAction extends Action {
         DataObject dob = DataAccess.constructDataObject();
         Row server = null;
         if (request.getParameter("editEmailSetting") != null && request.getParameter("serverId") != null) {
-            dob = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), Long.valueOf(request.getParameter("serverId")), Criteria.EQUAL));
+            Long serverId = Long.valueOf(request.getParameter("serverId"));
+            if (!"GraphMailServer".equals(table)) {
+                MailUtilities.getInstance().updateSenderNameInOutgoingMailServer(serverId, request.getParameter("senderName"), "OutgoingEWSServer".equals(table));
+            }
+            dob = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), serverId, Criteria.EQUAL));
             server = dob.getRow(table);
-            if (server != null && "OutgoingMailServer".equals(table)) {
-                dob.merge(DataAccess.get("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), server.get("SERVERID"), Criteria.EQUAL)));
+            // With the rows that refer to the server: a JavaMail server's alias, and its account's mapping.
+            String[][] referring = "OutgoingMailServer".equals(table) ? new String[][]{{"OutgoingMailAliases", "SERVERID"}, {"OutgoingMailAccountMapping", "SERVERID"}}
+                    : "OutgoingEWSServer".equals(table) ? new String[][]{{"OutgoingEWSAccountMapping", "EWS_SERVER_ID"}} : new String[][]{{"GraphMailServerAccountMapping", "GRAPH_MAIL_SERVER_ID"}};
+            for (String[] rows : referring) {
+                dob.merge(DataAccess.get(rows[0], new Criteria(Column.getColumn(rows[0], rows[1]), serverId, Criteria.EQUAL)));
             }
         }
-        if (server == null) {
+        boolean added = (server == null);
+        if (added) {
             server = new Row(table);
             dob.addRow(server);
         }
         server.set("ISENABLED", true);
-        server.set("AUTHTYPEID", MailAuthType.getId(authType));
+        if (!"GraphMailServer".equals(table)) {
+            server.set("AUTHTYPEID", MailAuthType.getId(authType));
+        }
         if ("OutgoingMailServer".equals(table)) {
             server.set("HOSTNAME", request.getParameter("serverName"));
             Row alias = dob.getRow("OutgoingMailAliases");
             if (alias == null) {
                 alias = new Row("OutgoingMailAliases");
                 alias.set("SERVERID", server.get("SERVERID"));
+                alias.set("SENDERNAME", request.getParameter("senderName"));
                 dob.addRow(alias);
             }
-            alias.set("SENDERNAME", request.getParameter("senderName"));
             alias.set("FROMEMAILID", request.getParameter("emailAddress"));
             dob.updateRow(alias);
         } else {
-            server.set("SENDERNAME", request.getParameter("senderName"));
+            if (added || "GraphMailServer".equals(table)) {
+                server.set("SENDERNAME", request.getParameter("senderName"));
+            }
             server.set("EMAILADDRESS", request.getParameter("emailAddress"));
         }
         dob.updateRow(server);

@@ -144,6 +144,21 @@ class MSP009HostJobsTest {
     }
 
     @Test
+    void mailUtilExampleShowsTheAccountsServersAndWhetherOneIsConfigured() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            runExample("MailUtilExample", "3");
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString();
+        assertTrue(text.contains("\nselected server: null\nconfigured: true\n") && text.contains("account's selected server, else the default: javamail\n")
+                && text.contains("account's own selected server: null\n") && text.contains("account's enabled graph server rows: {} []"), text);
+    }
+
+    @Test
     void anArchivedRequestGetsItsAccountAndItsWorklogsTheirContractColumns() throws Exception {
         SDArchiveWOUtil util = SDArchiveWOUtil.getInstance();
         Hashtable details = util.getArchivedRequestDetails(95L);

@@ -180,6 +180,23 @@ class MSP009ActionsTest {
     }
 
     @Test
+    void aGraphServerIsSavedAndAnEditedSenderNameGoesThroughTheMailUtil() throws Exception {
+        try {
+            String graph = server.call("POST", "/EMailDef.do", "admin", Map.of("accountId", "3", "mailType", "outgoing", "addEmailSetting", "Save", "toEmail", "help@globex.test",
+                    "outgoingMailOption", "graph", "senderName", "Globex Graph", "emailAddress", "graph@globex.test"));
+            assertTrue(graph.startsWith("200 page=") && graph.contains("successAlert=The mail server settings are saved."), graph);
+            assertEquals(List.of(List.of(3L, "Globex Graph", true)), TestServer.rows("SELECT m.ACCOUNTID, g.SENDERNAME, g.ISENABLED FROM GraphMailServer g"
+                    + " JOIN GraphMailServerAccountMapping m ON m.GRAPH_MAIL_SERVER_ID = g.ID"));
+            String edited = server.call("POST", "/EMailDef.do", "admin", Map.of("accountId", "2", "mailType", "outgoing", "editEmailSetting", "Save", "serverId", "92", "toEmail", "help@acme.test",
+                    "serverName", "smtp.acme.test", "senderName", "Acme Help Desk", "emailAddress", "support@acme.test"));
+            assertTrue(edited.contains("form.accountId=2\n") && edited.contains("successAlert=The mail server settings are saved."), edited);
+            assertEquals(List.of(List.of("Acme Help Desk", "Acme Help Desk")), TestServer.rows("SELECT m.SENDERNAME, a.SENDERNAME FROM OutgoingMailAliases m, AccountDefinition a WHERE m.SERVERID = 92 AND a.ORG_ID = 2"));
+        } finally {
+            TestServer.sql("DELETE FROM GraphMailServer; UPDATE OutgoingMailAliases SET SENDERNAME = 'Acme Support' WHERE SERVERID = 92; UPDATE AccountDefinition SET SENDERNAME = NULL WHERE ORG_ID = 2");
+        }
+    }
+
+    @Test
     void aContractIsShownWithItsAllowanceTopUpsAndThePlans() throws Exception {
         String details = server.call("GET", "/AccountContract.do", "admin", Map.of("mode", "viewContractDetails", "contractId", "4"));
         assertTrue(details.startsWith("200 page=ContractDetails\nform.itemID=4\nform.accountName=Acme\nform.contractName=Acme Incidents\n") && details.contains("form.selectedTax=1#----#\n")
