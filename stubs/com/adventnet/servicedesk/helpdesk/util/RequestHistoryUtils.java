@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Renders the history of a request (getHistory): its WorkOrderHistory rows (HISTORYID, OPERATION,
  * OPERATIONOWNERID, OPERATIONTIME, DESCRIPTION), oldest first, each shown where isTechnician says
  * the signed-in user sees it, with its WorkOrderHistoryDiff rows (COLUMNNAME, PREV_VALUE,
- * CURRENT_VALUE) as the diff; an entry createHistoryObject answers null for is left out. In the
+ * CURRENT_VALUE) of the columns the user may see as the diff; an entry createHistoryObject answers null for is left out. In the
  * base a technician sees every entry, a requester none; labels are the operation and column
  * names. getInstance() answers the class registered under REQUEST_HISTORY_UTIL
  * (conf/util-classes.conf), else this one.
@@ -89,11 +89,20 @@ public class RequestHistoryUtils {
                 .put("description", (row.get("DESCRIPTION") == null) ? JSONObject.NULL : row.get("DESCRIPTION")).put("diff", diffArray);
     }
 
-    /** The diff objects of the entry's diff rows; an empty one is left out. */
+    /** Whether the signed-in user sees the change of the column (an MSP build's billing fields); in the base, every column. */
+    public Boolean checkMSPBillingFieldsViewPermission(String operation, String columnName) throws Exception {
+        return true;
+    }
+
+    /** The diff objects of the entry's diff rows that checkMSPBillingFieldsViewPermission lets the user see; an empty one is left out. */
     protected JSONArray getHistoryDiff(Iterator itr1, Row historyRow, SDResourceBundle bnd, SDRequestWrapper request, Set templateFieldSet, DataObject udfDO, Row woRow) throws Exception {
         JSONArray diff = new JSONArray();
         while (itr1.hasNext()) {
-            JSONObject object = createDiffObject(bnd, (Row) itr1.next(), historyRow);
+            Row row = (Row) itr1.next();
+            if (!checkMSPBillingFieldsViewPermission((String) historyRow.get("OPERATION"), (String) row.get("COLUMNNAME"))) {
+                continue;
+            }
+            JSONObject object = createDiffObject(bnd, row, historyRow);
             if (object != null && !object.isEmpty()) {
                 diff.put(object);
             }

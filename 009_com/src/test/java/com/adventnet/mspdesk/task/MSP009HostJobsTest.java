@@ -143,17 +143,36 @@ class MSP009HostJobsTest {
         assertTrue(((com.adventnet.servicedesk.helpdesk.util.MSPRequestHistoryUtils) history).checkMSPBillingFieldsViewPermission("UPDATE", "CONTRACTID"));
     }
 
-    @Test
-    void mailUtilExampleShowsTheAccountsServersAndWhetherOneIsConfigured() throws Exception {
+    /** What the example prints. */
+    private static String exampleOutput(String name, String... args) throws Exception {
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(printed, true));
         try {
-            runExample("MailUtilExample", "3");
+            runExample(name, args);
         } finally {
             System.setOut(out);
         }
-        String text = printed.toString();
+        return printed.toString();
+    }
+
+    @Test
+    void theHistoryHidesTheBillingFieldsFromATechnicianWithoutTheirViewPermissions() throws Exception {
+        TestServer.sql("INSERT INTO WorkOrderHistory (HISTORYID, WORKORDERID, OPERATIONOWNERID, OPERATIONTIME, OPERATION) VALUES (97, 94, 2, 1718615000000, 'UPDATE');"
+                + " INSERT INTO WorkOrderHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES (97, 'CONTRACTID', '2', '4'), (97, 'Total_charge', '10', '20'), (97, 'TITLE', 'Outage', 'Network outage')");
+        try {
+            String ted = exampleOutput("RequestHistoryExample", "94", "92");
+            assertTrue(ted.contains("\"current_value\": \"Network outage\"") && !ted.contains("Contract Name") && !ted.contains("Total_charge"), ted);
+            String admin = exampleOutput("RequestHistoryExample", "94", "2");
+            assertTrue(admin.contains("Contract Name") && admin.contains("Total_charge"), admin);
+        } finally {
+            TestServer.sql("DELETE FROM WorkOrderHistoryDiff WHERE HISTORYID = 97; DELETE FROM WorkOrderHistory WHERE HISTORYID = 97");
+        }
+    }
+
+    @Test
+    void mailUtilExampleShowsTheAccountsServersAndWhetherOneIsConfigured() throws Exception {
+        String text = exampleOutput("MailUtilExample", "3");
         assertTrue(text.contains("\nselected server: null\nconfigured: true\n") && text.contains("account's selected server, else the default: javamail\n")
                 && text.contains("account's own selected server: null\n") && text.contains("account's enabled graph server rows: {} []"), text);
     }
