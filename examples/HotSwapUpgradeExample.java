@@ -128,9 +128,26 @@ public class HotSwapUpgradeExample {
         return true;
     }
 
-    /** Runs the steps prefix.1, prefix.2, ... in order; each one done is added to done. */
+    /**
+     * Runs the steps prefix.1, prefix.2, ... in order; each one done is added to done. The touch
+     * files of the home (empty files in its top folder, such as encrypt_share) are requests to this
+     * run: each step sees those the phase began with, and one a step took away is gone after the phase.
+     */
     private static boolean runSteps(Properties conf, String prefix, String version, String context, List<Object[]> done) throws Exception {
+        File[] touchFiles = new File(System.getProperty("user.dir")).listFiles(file -> file.isFile() && file.length() == 0);
+        java.util.Set<File> taken = new java.util.HashSet<>();
+        try {
+            return runSteps(conf, prefix, version, context, done, touchFiles, taken);
+        } finally {
+            taken.forEach(File::delete);
+        }
+    }
+
+    private static boolean runSteps(Properties conf, String prefix, String version, String context, List<Object[]> done, File[] touchFiles, java.util.Set<File> taken) throws Exception {
         for (int i = 1; conf.getProperty(prefix + "." + i) != null; i++) {
+            for (File file : taken) {
+                file.createNewFile();
+            }
             String name = conf.getProperty(prefix + "." + i);
             Properties props = new Properties();
             props.setProperty("patchversion", version);
@@ -151,6 +168,11 @@ public class HotSwapUpgradeExample {
                 result = -1;
             }
             System.out.println(name + ".install: " + result);
+            for (File file : touchFiles) {
+                if (!file.exists()) {
+                    taken.add(file);
+                }
+            }
             if (result != 1) {
                 System.out.println("Step failed: " + step.getErrorMsg());
                 return false;

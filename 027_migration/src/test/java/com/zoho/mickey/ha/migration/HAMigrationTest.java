@@ -131,6 +131,37 @@ class HAMigrationTest {
     }
 
     @Test
+    void bothHAPostProcessorsOfTheShippedConfSeeTheShareEncryptionRequestInItsOrder() throws Exception {
+        setUp("com.zoho.mickey.ha.HAImpl", false);
+        StringBuilder conf = new StringBuilder();
+        int step = 0;
+        for (String line : Files.readAllLines(Path.of(HATestHome.SAVED_HOME, "conf/update-manager.conf"))) {
+            if (line.matches("postprocessor\\.\\d+=com\\.zoho\\.mickey\\.ha\\..*HAPostProcessor")) {
+                conf.append("postprocessor.").append(++step).append(line.substring(line.indexOf('='))).append('\n');
+            } else if (!line.matches("(pre|post)processor\\..*|validator=.*|state\\.tracker=.*")) {
+                conf.append(line).append('\n');
+            }
+        }
+        Files.writeString(ha.home.resolve("conf/update-manager.conf"), conf);
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(ha.home.resolve("15140.ppm")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("inf.xml"));
+            zip.write("<PatchInfo><Context name=\"SERVICEDESK\"><FileGroup><File name=\"conf/x.txt\"/></FileGroup></Context></PatchInfo>".getBytes());
+            zip.putNextEntry(new java.util.zip.ZipEntry("SERVICEDESK/conf/x.txt"));
+            zip.write("patched".getBytes());
+        }
+        Files.createFile(ha.home.resolve("encrypt_share"));
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dserver.home=.", "-Ddatabase.url=" + System.getProperty("database.url"),
+                "-Ddatabase.username=postgres", "-Ddatabase.password=", "HotSwapUpgradeExample", "15140.ppm").directory(ha.home.toFile()).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        int first = output.indexOf("encrypt_share touch file present; share null encrypted: false");
+        int second = output.indexOf("encrypt_share touch file present; share encrypted: false");
+        assertTrue(first > 0 && first < output.indexOf("com.zoho.mickey.ha.HAPostProcessor.install: 1") && second > first
+                && second < output.indexOf("com.zoho.mickey.ha.migration.HAPostProcessor.install: 1"), output);
+        assertFalse(Files.exists(ha.home.resolve("encrypt_share")));
+    }
+
+    @Test
     void validationAllowsOnlyTheNodeWithTheLatestBuildWhileThePeerIsDown() throws Exception {
         setUp("com.zoho.mickey.ha.HAImpl", false);
         assertTrue(new HAValidator().validateHA());
