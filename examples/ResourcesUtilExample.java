@@ -13,15 +13,19 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
 
 /**
  * Does the part of the platform's pages that call ResourcesUtil and FeatureConfigurator (014_com),
  * for a user: the language chooser, the user's date format and time zone, the framework's beans
- * and a task's class, the marketing-page link of an integrated product (its name as the page gives
- * it), the server helpers, the column widths and search row of a list view (a JSP page's context
- * from Jasper) and the feature status the web client reads. The request of a page is a plain one.
+ * and the class of a task (TaskEngine_Task; * in the name matches any text), the marketing-page
+ * link of an integrated product (its name as the page gives it: OpManager, ADManager Plus, UEM
+ * Products, ADSelfService Plus), the server helpers (web server port of conf/server.xml), a user
+ * transaction begun and rolled back, the column widths and search row of a list view (a JSP page's
+ * context from Jasper) and the feature status the web client reads. The request of a page is a plain one.
  * Run from server/bin: java -cp ... -Dserver.home=.. ResourcesUtilExample <userId> <taskName> <view> <column,...> <product>
  */
 public class ResourcesUtilExample {
@@ -43,7 +47,12 @@ public class ResourcesUtilExample {
         attributes.remove("getLocale");
         System.out.println("marketing link of " + args[4] + ": " + attributes);
         System.out.println("restore complete: " + ResourcesUtil.isRestoreComplete() + ", user dir: " + ResourcesUtil.getUserDir()
-                + ", log: " + ResourcesUtil.formatLogMsg("User {0} viewed {1}", new Object[]{userId, args[2]}));
+                + ", web server port: " + ResourcesUtil.getWebServerPort() + ", log: " + ResourcesUtil.formatLogMsg("User {0} viewed {1}", new Object[]{userId, args[2]}));
+        TransactionManager transaction = util.getUserTransaction();
+        transaction.begin();
+        boolean active = transaction.getStatus() == Status.STATUS_ACTIVE;
+        transaction.rollback();
+        System.out.println("user transaction: active after begin " + active + ", open after rollback " + (transaction.getStatus() != Status.STATUS_NO_TRANSACTION));
         for (String column : args[3].split(",")) {
             System.out.println("column " + column + " of " + args[2] + ": width " + ResourcesUtil.setReqListviewColumnWidth(column, args[2]));
         }

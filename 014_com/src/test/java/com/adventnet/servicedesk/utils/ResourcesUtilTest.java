@@ -159,6 +159,16 @@ class ResourcesUtilTest {
     }
 
     @Test
+    void theExampleShowsTheWebServerPortAUserTransactionAndATasksClass() throws Exception {
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dserver.home=..", "-Ddatabase.url=" + System.getProperty("database.url"),
+                "-Ddatabase.username=postgres", "-Ddatabase.password=", "ResourcesUtilExample", "2", "MSP*Task", "RequestsView", "Title", "OpManager").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.contains("class of task MSP*Task: com.adventnet.mspdesk.billing.BillingTask,") && output.contains(", web server port: 8080, ")
+                && output.contains("user transaction: active after begin true, open after rollback false"), output);
+    }
+
+    @Test
     void listViewHelpers() {
         assertEquals("200", ResourcesUtil.setReqListviewColumnWidth("Title", "RequestsView"));
         assertEquals("31", ResourcesUtil.setReqListviewColumnWidth("checkbox", "RequestsView"));
