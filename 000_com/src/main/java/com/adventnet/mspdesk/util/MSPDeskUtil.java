@@ -134,11 +134,14 @@ public class MSPDeskUtil {
 	/**
 	 * Replaces the mapping rows of a parent on update: the stored rows of the table whose mapCol
 	 * holds parentId are deleted, and one row per value (mapCol parentId, valueCol the value) is
-	 * added to the DataObject, to be written with it.
+	 * added to the DataObject, to be written with it; an empty value (none given, "[]") adds no row.
 	 */
 	public void setUpdateTempRow(DataObject dobj, String table, Column mapCol, Column valueCol, String parentId, String[] values) throws Exception {
 		DataAccessUtil.getInstance().delete(new Criteria(mapCol, parentId, Criteria.EQUAL));
 		for (int i = 0; i < values.length; i++) {
+			if (values[i] == null || values[i].trim().isEmpty()) {
+				continue;
+			}
 			Row row = new Row(table);
 			row.set(mapCol.getColumnName(), parentId);
 			row.set(valueCol.getColumnName(), values[i]);

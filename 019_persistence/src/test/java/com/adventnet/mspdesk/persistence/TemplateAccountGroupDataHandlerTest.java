@@ -72,6 +72,14 @@ class TemplateAccountGroupDataHandlerTest {
     }
 
     @Test
+    void noGroupsOnAnUpdateDropsTheGroupsAndTheirAccounts() throws Exception {
+        long template = server.v3("POST", "request_template", null, "admin", "{\"name\":\"None\",\"is_service_template\":false}", "associated_account_groups", "[1,3]");
+        server.v3("PUT", "request_template", template, "admin", "{\"name\":\"None\"}", "associated_account_groups", "[]");
+        assertEquals(List.of(), groups(template));
+        assertEquals(List.of(), accounts(template));
+    }
+
+    @Test
     void withAccountGroupCriteriaTheGroupsAccountsAreNotWrittenAsTheTemplates() throws Exception {
         TestServer.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('request_template', 'SKIP_AG_CRITERIA', 'false')");
         try {
