@@ -385,12 +385,10 @@ public class MSPAssetHandler extends AssetHandler {
                     } else if (cri.getColumn().getTableAlias().equals("TechnicianAccountMapping")
                             && cri.getColumn().getColumnAlias().equals("ACCOUNTID")) {
 
-                        Long accId = (Long) value;
                         return null;
                     } else if (cri.getColumn().getTableAlias().equals("RequesterAccountMapping")
                             && cri.getColumn().getColumnAlias().equals("ACCOUNTID")) {
 
-                        Long accId = (Long) value;
                         return null;
                     }
                 }

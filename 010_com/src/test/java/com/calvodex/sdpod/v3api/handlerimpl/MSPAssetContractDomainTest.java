@@ -109,6 +109,17 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
+    void job4ASalesRepsUserChoiceOfAnMSPAssetGivenToAnotherAccountsUserDropsTheAccountsOfTheRep() throws Exception {
+        TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 4); UPDATE PortalAccounts SET SALESREP_ID = 5 WHERE ACCOUNTID = 2");
+        try {
+            assertEquals("3", ids(server.v3("GET", "asset/_allowed_values", "tess", "{\"field_name\":\"user\"}"), "users"));
+            assertEquals("3,4", ids(server.v3("GET", "asset/_allowed_values", "tess", "{\"field_name\":\"user\",\"asset\":{\"account\":{\"id\":\"1\"},\"user\":{\"id\":\"4\"},\"state\":{\"id\":\"1\"}}}"), "users"));
+        } finally {
+            TestServer.sql("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 5 AND ROLE_ID = 4; UPDATE PortalAccounts SET SALESREP_ID = NULL");
+        }
+    }
+
+    @Test
     void job5ANewAssetTakesTheAccountOfItsSite() throws Exception {
         JSONObject added = server.v3("POST", "asset", "admin", "{\"asset\":{\"name\":\"Globex Phone\",\"site\":{\"id\":\"31\"}}}").getJSONObject("asset");
         assertEquals("3", added.getJSONObject("account").getString("id"));
