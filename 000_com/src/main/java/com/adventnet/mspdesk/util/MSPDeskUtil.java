@@ -617,9 +617,9 @@ public class MSPDeskUtil {
 		return false;
 	}
 
-	/** Replaces the accounts of an item: the table's rows of itemId are deleted, one row per account added. A null itemId is the item the platform's action has just added in this request (its id the request attribute named as the item column). */
+	/** Replaces the accounts of an item: the table's rows of itemId are deleted, one row per account added. A null or empty itemId (the form's id field left empty) is the item the platform's action has just added in this request (its id the request attribute named as the item column). */
 	public void updateItemAccounts(String table, Column itemCol, Column accCol, String itemId, String[] accIds) throws Exception {
-		if (itemId == null && com.adventnet.servicedesk.utils.MSPThreadLocal.get() != null) {
+		if ((itemId == null || itemId.trim().isEmpty()) && com.adventnet.servicedesk.utils.MSPThreadLocal.get() != null) {
 			itemId = String.valueOf(((HttpServletRequest) com.adventnet.servicedesk.utils.MSPThreadLocal.get().get("15")).getAttribute(itemCol.getColumnName()));
 		}
 		DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));

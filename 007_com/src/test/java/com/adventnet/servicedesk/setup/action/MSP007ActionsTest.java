@@ -55,6 +55,10 @@ class MSP007ActionsTest {
         String page = server.call("GET", "/Domain.do", "admin", Map.of("mode", "save", "domainName", "INITECH", "updateButton", "Save", "selectedAccounts", "2#----#3"));
         assertTrue(page.startsWith("200 page=DomainList"), page);
         assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT m.ACCOUNTID FROM SharedDomainAccMapping m JOIN DomainInfo d ON d.DOMAINID = m.DOMAINID WHERE d.DOMAINNAME = 'INITECH' ORDER BY 1"));
+        // The form's id field left empty is a new domain too.
+        page = server.call("GET", "/Domain.do", "admin", Map.of("mode", "save", "id", "", "domainName", "INITECH2", "updateButton", "Save", "selectedAccounts", "2#----#3"));
+        assertTrue(page.startsWith("200 page=DomainList"), page);
+        assertEquals(List.of(List.of(2L), List.of(3L)), TestServer.rows("SELECT m.ACCOUNTID FROM SharedDomainAccMapping m JOIN DomainInfo d ON d.DOMAINID = m.DOMAINID WHERE d.DOMAINNAME = 'INITECH2' ORDER BY 1"));
     }
 
     @Test
