@@ -1961,7 +1961,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
                 }
                 // The account contract's currency overrides the default currency set at the top
                 // only when a service plan exists.
-                returnValue[5] = (String) DBUtilities.getInstance().getResultObject("AccountContract",new Criteria(Column.getColumn("AccountContract","ACCOUNTID"),accountId,QueryConstants.EQUAL),"CURRENCY");
+                returnValue[5] = (String) DBUtilities.getInstance().getResultObject("AccountContract",new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,QueryConstants.EQUAL),"CURRENCY");
             }
             if(MSPDeskUtil.getInstance().hasPermissionToViewAssociatedBillingContract()){
             	returnValue[6] = String.valueOf(contractId);

@@ -288,6 +288,7 @@ class MSPAPIRequestUtilTest {
                 assertThrows(Exception.class, () -> util.setBillable(5L, 2L, props("billable", "false"))).getMessage());
         assertEquals("null", q("SELECT ISBILLABLE FROM WorkOrder WHERE WORKORDERID = 5"));
         String[] billing = util.getRequestBillingDetails(5L, rb);
-        assertEquals("active|null|fixed charge", billing[0] + "|" + billing[2] + "|" + billing[3]);
+        // The currency is the request's contract's (Globex Gold, USD), not the account's other contract's.
+        assertEquals("active|null|fixed charge|USD", billing[0] + "|" + billing[2] + "|" + billing[3] + "|" + billing[5]);
     }
 }
