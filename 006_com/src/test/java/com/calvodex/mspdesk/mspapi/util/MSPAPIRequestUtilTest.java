@@ -236,6 +236,11 @@ class MSPAPIRequestUtilTest {
         assertEquals("Jane|All good", String.join("|", util.getSignoffDetails(3L)[0], util.getSignoffDetails(3L)[1]));
         assertEquals("4||SIGNOFF,REQUESTERID,3", q("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = 3") + "|" + q("SELECT ATTACHMENTID FROM WorkOrderAttachment WHERE WORKORDERID = 3")
                 + "|" + q("SELECT h.OPERATION, d.COLUMNNAME, d.CURRENT_VALUE FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.OPERATION = 'SIGNOFF'"));
+        // A second sign-off, with a new signature, replaces the first (whose signature goes, and its sign-off row with it).
+        TestServer.sql("UPDATE WorkOrderStates SET STATUSID = 1 WHERE WORKORDERID = 3; INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME) VALUES (65, 'again.png'); INSERT INTO WorkOrderAttachment (WORKORDERID, ATTACHMENTID) VALUES (3, 65)");
+        assertTrue(util.setSignoff(3L, 2L, props("signature", "65", "requesterid", "3", "comments", "Signed again")));
+        assertEquals("65,Signed again|4|", q("SELECT ATTACHMENTID, COMMENTS FROM WorkOrderSignoff WHERE WORKORDERID = 3") + "|" + q("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = 3")
+                + "|" + q("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTID = 64"));
     }
 
     @Test
