@@ -1020,8 +1020,15 @@ public class MSPDeskUtil {
 		row.set("EXPIRYTIME", System.currentTimeMillis() + 60000L * ((minutes == null) ? 10 : Integer.parseInt(minutes)));
 		dataObject.addRow(row);
 		DataAccess.add(dataObject);
-		com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, bundle.getString("sdp.msp.otp.mail.subject"),
-				bundle.getString("sdp.msp.otp.mail.desc", new Object[]{ServiceDeskUtil.getInstance().getUserName(userId), otp}));
+		try {
+			com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, bundle.getString("sdp.msp.otp.mail.subject"),
+					bundle.getString("sdp.msp.otp.mail.desc", new Object[]{ServiceDeskUtil.getInstance().getUserName(userId), otp}));
+		} catch (Exception e) {
+			// Not mailed (as to a blocked address): no code is kept, and the answer is that of a user without a mail address.
+			logger.log(java.util.logging.Level.INFO, "One-time password not mailed to " + loginName, e);
+			DataAccess.delete(new Criteria(Column.getColumn("LoginOTP", "USERID"), userId, Criteria.EQUAL));
+			return result.put("message", bundle.getString("sdp.msp.otp.nomail"));
+		}
 		return result.put("status", "success").put("message", bundle.getString("sdp.msp.otp.sent"));
 	}
 }

@@ -52,6 +52,14 @@ class LoginAjaxServletTest {
         Object otp = Sample020.column("SELECT OTP FROM LoginOTP WHERE USERID = 2002").get(0);
         assertEquals(List.of("Dear Ann, your one-time password is " + otp + "."), mails("ann@acme.test", "Your one-time password"));
         assertEquals("200 {\"message\":\"No mail address is known for this login name.\",\"status\":\"failure\"}", login("generateOTP", "loginName", "tina"));
+        // A blocked address is mailed nothing: the same answer, and no code is kept.
+        TestServer.sql("INSERT INTO BlockedRequester (USERID) VALUES (2002)");
+        try {
+            assertEquals("200 {\"message\":\"No mail address is known for this login name.\",\"status\":\"failure\"}", login("generateOTP", "loginName", "ann"));
+            assertEquals(List.of(), Sample020.column("SELECT OTP FROM LoginOTP WHERE USERID = 2002"));
+        } finally {
+            TestServer.sql("DELETE FROM BlockedRequester WHERE USERID = 2002");
+        }
         TestServer.sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'OTPBasedLogin'");
         try {
             assertEquals("200 {\"message\":\"Sign-in with a one-time password is not enabled.\",\"status\":\"failure\"}", login("generateOTP", "loginName", "ann"));
