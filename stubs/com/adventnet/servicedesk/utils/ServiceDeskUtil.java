@@ -55,8 +55,10 @@ public class ServiceDeskUtil {
         return instance;
     }
 
+    /** The edition is the product of conf/rebrandInfo.xml, whatever name a rebranding shows. */
     public static boolean isMSPOrSCP() {
-        String productName = SDDataManager.getInstance().getProductName();
+        java.util.Hashtable product = SDDataManager.getInstance().getRebrandProperties("PRODUCT");
+        String productName = (product == null) ? null : (String) product.get("name");
         return productName != null && (productName.contains("MSP") || productName.contains("SupportCenter"));
     }
 

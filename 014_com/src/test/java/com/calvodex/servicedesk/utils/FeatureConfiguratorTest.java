@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.server.utils.ServerHomeCopy;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FeatureConfiguratorTest {
 
@@ -20,6 +28,26 @@ class FeatureConfiguratorTest {
         assertTrue(FeatureConfigurator.IS_JIRA_VISIBLE_IN_UI);
         assertTrue(FeatureConfigurator.IS_FAFR_API_FOR_MOBILE_ENABLED);
         assertFalse(FeatureConfigurator.IS_SHARE_ASSETS_TO_ACCOUNTS_ENABLED);
+    }
+
+    @Test
+    void aRebrandedNameWithoutMSPLeavesTheEditionMSP(@TempDir Path home) throws Exception {
+        String savedUserDir = System.getProperty("user.dir");
+        Object savedRebrand = ServerHomeCopy.swapStatic(RebrandUtil.class, "rebrand", null);
+        Object savedIsRebrand = ServerHomeCopy.swapStatic(RebrandUtil.class, "isRebrand", false);
+        System.setProperty("user.dir", Files.createDirectories(home.resolve("bin")).toString());
+        Files.writeString(Files.createDirectories(home.resolve("custom/rebrand")).resolve("rebrand.properties"), "productName=Acme Desk\n");
+        String savedRoot = ServerHomeCopy.use(home);
+        try {
+            assertEquals("Acme Desk", SDDataManager.getInstance().getProductName());
+            assertTrue(ServiceDeskUtil.isMSPOrSCP());
+            assertTrue(FeatureConfigurator.getInstance().getFeaturesStatus().has("is_worklog_count_enabled"));
+        } finally {
+            System.setProperty("user.dir", savedUserDir);
+            ServerHomeCopy.swapStatic(RebrandUtil.class, "rebrand", savedRebrand);
+            ServerHomeCopy.swapStatic(RebrandUtil.class, "isRebrand", savedIsRebrand);
+            ServerHomeCopy.restore(savedRoot);
+        }
     }
 
     @Test
