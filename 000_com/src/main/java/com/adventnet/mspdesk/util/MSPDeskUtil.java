@@ -134,11 +134,14 @@ public class MSPDeskUtil {
 	/**
 	 * Replaces the mapping rows of a parent on update: the stored rows of the table whose mapCol
 	 * holds parentId are deleted, and one row per value (mapCol parentId, valueCol the value) is
-	 * added to the DataObject, to be written with it.
+	 * added to the DataObject, to be written with it; an empty value (none given, "[]") adds no row.
 	 */
 	public void setUpdateTempRow(DataObject dobj, String table, Column mapCol, Column valueCol, String parentId, String[] values) throws Exception {
 		DataAccessUtil.getInstance().delete(new Criteria(mapCol, parentId, Criteria.EQUAL));
 		for (int i = 0; i < values.length; i++) {
+			if (values[i] == null || values[i].trim().isEmpty()) {
+				continue;
+			}
 			Row row = new Row(table);
 			row.set(mapCol.getColumnName(), parentId);
 			row.set(valueCol.getColumnName(), values[i]);
@@ -614,9 +617,9 @@ public class MSPDeskUtil {
 		return false;
 	}
 
-	/** Replaces the accounts of an item: the table's rows of itemId are deleted, one row per account added. A null itemId is the item the platform's action has just added in this request (its id the request attribute named as the item column). */
+	/** Replaces the accounts of an item: the table's rows of itemId are deleted, one row per account added. A null or empty itemId (the form's id field left empty) is the item the platform's action has just added in this request (its id the request attribute named as the item column). */
 	public void updateItemAccounts(String table, Column itemCol, Column accCol, String itemId, String[] accIds) throws Exception {
-		if (itemId == null && com.adventnet.servicedesk.utils.MSPThreadLocal.get() != null) {
+		if ((itemId == null || itemId.trim().isEmpty()) && com.adventnet.servicedesk.utils.MSPThreadLocal.get() != null) {
 			itemId = String.valueOf(((HttpServletRequest) com.adventnet.servicedesk.utils.MSPThreadLocal.get().get("15")).getAttribute(itemCol.getColumnName()));
 		}
 		DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));
@@ -1017,8 +1020,15 @@ public class MSPDeskUtil {
 		row.set("EXPIRYTIME", System.currentTimeMillis() + 60000L * ((minutes == null) ? 10 : Integer.parseInt(minutes)));
 		dataObject.addRow(row);
 		DataAccess.add(dataObject);
-		com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, bundle.getString("sdp.msp.otp.mail.subject"),
-				bundle.getString("sdp.msp.otp.mail.desc", new Object[]{ServiceDeskUtil.getInstance().getUserName(userId), otp}));
+		try {
+			com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, bundle.getString("sdp.msp.otp.mail.subject"),
+					bundle.getString("sdp.msp.otp.mail.desc", new Object[]{ServiceDeskUtil.getInstance().getUserName(userId), otp}));
+		} catch (Exception e) {
+			// Not mailed (as to a blocked address): no code is kept, and the answer is that of a user without a mail address.
+			logger.log(java.util.logging.Level.INFO, "One-time password not mailed to " + loginName, e);
+			DataAccess.delete(new Criteria(Column.getColumn("LoginOTP", "USERID"), userId, Criteria.EQUAL));
+			return result.put("message", bundle.getString("sdp.msp.otp.nomail"));
+		}
 		return result.put("status", "success").put("message", bundle.getString("sdp.msp.otp.sent"));
 	}
 }
