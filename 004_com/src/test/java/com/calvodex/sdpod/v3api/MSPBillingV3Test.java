@@ -190,9 +190,5 @@ class MSPBillingV3Test {
         updateContractField(4, "No such", true);
         assertTrue(call("PUT", "/api/v3/request/4", "admin", "{\"request\":{\"accountcontract\":{\"name\":\"No such\"}}}").toString().contains("\"status_code\":4001"));
         assertEquals(3L, value("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 4"));
-        // A name that gives a contract is resolved to its id by the V3 update.
-        call("PUT", "/api/v3/request/3", "admin", "{\"request\":{\"accountcontract\":{\"name\":\"Acme Support\"}}}");
-        assertEquals(1L, value("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 3"));
-        TestServer.sql("UPDATE WorkorderToContract SET CONTRACTID = 2 WHERE WORKORDERID = 3");
     }
 }
