@@ -8,7 +8,8 @@
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (91, 'Mia'), (92, 'Ted') ON CONFLICT DO NOTHING;
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (91, 91, 'mia', '-'), (92, 92, 'ted', '-') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (91, 91), (92, 92) ON CONFLICT DO NOTHING;
-INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (91, 1, 'ACTIVE'), (92, 2, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO CI (CIID, CITYPEID, CINAME) VALUES (101, 3, 'Mia'), (102, 3, 'Ted') ON CONFLICT DO NOTHING;
+INSERT INTO SDUser (USERID, TYPEID, STATUS, CIID) VALUES (91, 1, 'ACTIVE', 101), (92, 2, 'ACTIVE', 102) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (91, 1) ON CONFLICT DO NOTHING;
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (91, 91, 1, 'ACTIVE'), (92, 92, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO PortalTechnicians (ID, USERID) VALUES (92, 92) ON CONFLICT DO NOTHING;
@@ -93,4 +94,5 @@ SELECT setval(pg_get_serial_sequence('serviceplan', 'serviceplanid'), GREATEST(1
        setval(pg_get_serial_sequence('outgoingmailserver', 'serverid'), GREATEST(100, (SELECT MAX(SERVERID) FROM OutgoingMailServer))),
        setval(pg_get_serial_sequence('mailportdetails', 'portid'), GREATEST(100, (SELECT MAX(PORTID) FROM MailPortDetails))),
        setval(pg_get_serial_sequence('solutionhistory', 'historyid'), GREATEST(100, (SELECT MAX(HISTORYID) FROM SolutionHistory))),
-       setval(pg_get_serial_sequence('solution', 'solutionid'), GREATEST(100, (SELECT MAX(SOLUTIONID) FROM Solution)));
+       setval(pg_get_serial_sequence('solution', 'solutionid'), GREATEST(100, (SELECT MAX(SOLUTIONID) FROM Solution))),
+       setval(pg_get_serial_sequence('ci', 'ciid'), GREATEST(100, (SELECT MAX(CIID) FROM CI)));

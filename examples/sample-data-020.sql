@@ -9,7 +9,8 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2001, 2001), (2002, 2002),
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2001, 'SDAccountAdmin'), (2002, 'SDChangeManager'), (2003, 'IncidentRequestConfig'), (2004, 'HelpdeskConfig'),
   (2005, 'CreateRequests'), (2006, 'CreateRequester'), (2007, 'EditSolution'), (2008, 'SDAccountManager') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2001, 2001), (2001, 2002), (2001, 2005), (2001, 2007), (2, 2003), (2, 2004), (2, 2005), (2, 2006) ON CONFLICT DO NOTHING;
-INSERT INTO SDUser (USERID, TYPEID, STATUS, DOMAIN_ID) VALUES (2001, 2, 'ACTIVE', NULL), (2002, 1, 'ACTIVE', 2001), (2003, 1, 'ACTIVE', NULL) ON CONFLICT DO NOTHING;
+INSERT INTO CI (CIID, CITYPEID, CINAME) VALUES (2011, 3, 'Tina'), (2012, 3, 'Ann'), (2013, 3, 'Bob') ON CONFLICT DO NOTHING;
+INSERT INTO SDUser (USERID, TYPEID, STATUS, DOMAIN_ID, CIID) VALUES (2001, 2, 'ACTIVE', NULL, 2011), (2002, 1, 'ACTIVE', 2001, 2012), (2003, 1, 'ACTIVE', NULL, 2013) ON CONFLICT DO NOTHING;
 UPDATE SDUser SET LDAP_ID = 2002 WHERE USERID = 2003;
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (2001, 2001, 1, 'ACTIVE'), (2002, 2002, 1, 'ACTIVE'), (2003, 2003, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 INSERT INTO PortalTechnicians (ID, USERID) VALUES (2001, 2001) ON CONFLICT DO NOTHING;
@@ -76,6 +77,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 
   ('OTPBasedLogin', 'isOTPLoginEnabled', 'true'), ('ResetPasswordLink', 'ExpirationMinutes', '30'), ('SiteSettings', 'DefaultSiteSettings', 'referAccountsDefaultSite') ON CONFLICT DO NOTHING;
 INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME) VALUES (2001, 'localhost') ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser))),
+       setval(pg_get_serial_sequence('ci', 'ciid'), GREATEST(100, (SELECT MAX(CIID) FROM CI))),
        setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin))),
        setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount))),
        setval(pg_get_serial_sequence('aaarole', 'role_id'), GREATEST(100, (SELECT MAX(ROLE_ID) FROM AaaRole))),

@@ -15,9 +15,10 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDOrgAdmin'), (3
   (5, 'CreateAccounts'), (6, 'ModifyAccounts'), (7, 'DeleteAccounts'), (19, 'ViewAssociatedAccountData') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1), (2, 2), (2, 5), (2, 6), (2, 7), (2, 19) ON CONFLICT DO NOTHING;
 INSERT INTO SDUser (USERID, TYPEID, STATUS) VALUES (1, 2, 'ACTIVE'), (2, 2, 'ACTIVE'), (3, 1, 'ACTIVE'), (4, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
--- Each user added gets a CI of the type User (the persistence's UserCIInterceptor): jane's and gus's.
-INSERT INTO CI (CIID, CITYPEID, CINAME) VALUES (13, 3, 'Jane'), (14, 3, 'Gus') ON CONFLICT DO NOTHING;
-UPDATE SDUser SET CIID = USERID + 10 WHERE USERID IN (3, 4) AND CIID IS NULL;
+-- Each user added gets a CI of the type User (the persistence's UserCIInterceptor): admin's, jane's and gus's (each
+-- sample file's users have theirs; system, whom no import or page looks up, none).
+INSERT INTO CI (CIID, CITYPEID, CINAME) VALUES (12, 3, 'Admin'), (13, 3, 'Jane'), (14, 3, 'Gus') ON CONFLICT DO NOTHING;
+UPDATE SDUser SET CIID = USERID + 10 WHERE USERID IN (2, 3, 4) AND CIID IS NULL;
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2, 1), (3, 2), (4, 3) ON CONFLICT DO NOTHING;
 INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'jane@acme.test'), (4, 'gus@globex.test') ON CONFLICT DO NOTHING;
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (3, 'jane@acme.test', '555-0103') ON CONFLICT DO NOTHING;

@@ -368,12 +368,12 @@ public class MSPSolutionHandler extends SolutionHandler
     
     /**
      * Pages through the technician list 100 rows at a time and changes input_data in place. For
-     * example, 250 owners need calls with start_index 0, 100 and 200. A failed call ends the loop
+     * example, 250 owners need calls with start_index 1, 101 and 201. A failed call ends the loop
      * and returns what was gathered so far.
      */
     private JSONObject[] getOwners(JSONObject input_data, APIRequest apiRequest) throws Exception {
 
-		int start_index = 0;
+		int start_index = 1;
 		int row_count = 100;
 
 		input_data.put("row_count", row_count);			//No i18n

@@ -62,6 +62,17 @@ class MSP009V3Test {
         return values;
     }
 
+    /** The owners of all accounts, as the web client asks them (by pages of the technician list). */
+    private static List<String> ownersForAccounts() throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + server.port + "/api/v3/solution/get_owners_for_accounts").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("X-Login-Name", "admin");
+        conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+        conn.setDoOutput(true);
+        conn.getOutputStream().write("input_data=%7B%22list_info%22%3A%7B%7D%7D".getBytes());
+        return values(new JSONObject(new String(conn.getInputStream().readAllBytes())).getJSONArray("owner"), "id");
+    }
+
     private static int status(JSONObject reply) {
         return reply.getJSONObject("response_status").has("messages")
                 ? reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code") : 2000;
@@ -159,15 +170,22 @@ class MSP009V3Test {
         assertEquals(List.of("5"), values(get("solution/1/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id"));
         assertTrue(values(get("solution/2/_allowed_values", "admin", "{\"field_name\":\"owner\"}").getJSONArray("technicians"), "id").contains("92"));
         // The owners of all accounts, asked by the web client only.
-        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + server.port + "/api/v3/solution/get_owners_for_accounts").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("X-Login-Name", "admin");
-        conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-        conn.setDoOutput(true);
-        conn.getOutputStream().write("input_data=%7B%22list_info%22%3A%7B%7D%7D".getBytes());
-        JSONObject owners = new JSONObject(new String(conn.getInputStream().readAllBytes()));
-        assertTrue(values(owners.getJSONArray("owner"), "id").containsAll(List.of("2", "5", "92")), owners.toString());
+        List<String> owners = ownersForAccounts();
+        assertTrue(owners.containsAll(List.of("2", "5", "92")), owners.toString());
         String notWeb = server.call("POST", "/api/v3/solution/get_owners_for_accounts", "admin", Map.of("input_data", "{\"list_info\":{}}"));
         assertTrue(notWeb.contains("\"status_code\":4005"), notWeb);
+    }
+
+    @Test
+    void ownersOfMoreThanAPageAreEachListedOnce() throws Exception {
+        String users = "FROM generate_series(9001, 9105) g";
+        TestServer.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) SELECT g, 'T' || g " + users + "; INSERT INTO SDUser (USERID, TYPEID, STATUS) SELECT g, 2, 'ACTIVE' " + users
+                + "; INSERT INTO PortalTechnicians (ID, USERID) SELECT g, g " + users);
+        try {
+            List<String> owners = ownersForAccounts();
+            assertTrue(owners.size() > 105 && owners.size() == new java.util.HashSet<>(owners).size(), owners.toString());
+        } finally {
+            TestServer.sql("DELETE FROM PortalTechnicians WHERE USERID BETWEEN 9001 AND 9105; DELETE FROM SDUser WHERE USERID BETWEEN 9001 AND 9105; DELETE FROM AaaUser WHERE USER_ID BETWEEN 9001 AND 9105");
+        }
     }
 }

@@ -157,6 +157,16 @@ class ADPagesTest {
                 + " || (SELECT string_agg(NAME, ',' ORDER BY NAME) FROM AaaLogin WHERE NAME IN ('dana', 'erin'))"));
     }
 
+    @Test
+    void theCsvImportUpdatesAUserOfTheV3AddAndASampleUser() throws Exception {
+        server.v3("POST", "user", null, "admin", "{\"name\":\"Zed\",\"login_name\":\"zed\",\"email_id\":\"zed@acme.test\"}");
+        Path csv = home.resolve("zed.csv");
+        Files.writeString(csv, "First Name,Last Name,User Name,Job Title\nZed,Zulu,zed,Buyer\nAdmin,Root,admin,Boss\n");
+        String printed = example("csv", csv.toString(), "2", "2");
+        assertTrue(printed.contains("ADDED=0") && printed.contains("UPDATED=2"), printed);
+        assertEquals("1|Buyer", HATestHome.sql("SELECT COUNT(*) || '|' || MAX(s.JOBTITLE) FROM AaaLogin l JOIN SDUser s ON s.USERID = l.USER_ID WHERE l.NAME = 'zed'"));
+    }
+
     private static String status(JSONObject answer) {
         return answer.getString("status") + "|" + answer.getString("message");
     }
