@@ -159,6 +159,8 @@ public class AccountUtil {
 		List<Long> wanted = (accountIds == null || Arrays.asList(accountIds).contains(0L)) ? new ArrayList<Long>(accounts.keySet()) : Arrays.asList(accountIds);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), wanted.toArray(new Long[0]), Criteria.IN));
 		DataObject dObj = DataAccessUtil.getInstance().get(query);
 		Map<Long, String> names = toNameMap(dObj, "SDOrganization", "ORG_ID", "NAME");
@@ -204,7 +206,7 @@ public class AccountUtil {
 		Long ownAccount = (restrictAccess && userId != null && ServiceDeskUtil.getInstance().isLoggedInUserRequester()) ? getRequesterAccount(userId) : null;
 		List<Map.Entry<Long, String>> matched = new ArrayList<Map.Entry<Long, String>>();
 		for (Map.Entry<Long, String> account : accounts.entrySet()) {
-			if ((searchTerm == null || account.getValue().toLowerCase(Locale.ROOT).contains(searchTerm)) && (ownAccount == null || ownAccount.equals(account.getKey()))) {
+			if ((searchTerm == null || account.getValue().toLowerCase(Locale.ROOT).contains(searchTerm.toLowerCase(Locale.ROOT))) && (ownAccount == null || ownAccount.equals(account.getKey()))) {
 				matched.add(account);
 			}
 		}
