@@ -139,7 +139,7 @@ public class MSPDeskUtil {
 	public void setUpdateTempRow(DataObject dobj, String table, Column mapCol, Column valueCol, String parentId, String[] values) throws Exception {
 		DataAccessUtil.getInstance().delete(new Criteria(mapCol, parentId, Criteria.EQUAL));
 		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null || values[i].trim().isEmpty()) {
+			if (values[i] == null || values[i].trim().isEmpty() || "[]".equals(values[i].trim())) {
 				continue;
 			}
 			Row row = new Row(table);
@@ -938,7 +938,7 @@ public class MSPDeskUtil {
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			if (seen.add(row.get("TEMPLATEID"))) {
-				templates.put(new JSONObject().put("id", row.get("TEMPLATEID")).put("name", row.get("TEMPLATENAME")));
+				templates.put(new JSONObject().put("id", row.get("TEMPLATEID")).put("name", row.get("NAME")));
 			}
 		}
 		return new JSONObject().put("templates", templates);
@@ -948,7 +948,8 @@ public class MSPDeskUtil {
 	public JSONObject getCSIModel(Long[] accountIds, boolean includeCommon) throws Exception {
 		Long[] accounts = (accountIds == null) ? new Long[0] : accountIds;
 		return new JSONObject().put("categories", new JSONObject(getCategoryHash(accounts, includeCommon, false)))
-				.put("subcategories", new JSONObject(getSubCategoryHash(accounts, includeCommon))).put("items", new JSONObject(getItem(accounts)));
+				.put("subcategories", new JSONObject(getSubCategoryHash(accounts, includeCommon)))
+				.put("items", new JSONObject(getChildren("ItemDefinition", "ITEMID", "SUBCATEGORYID", getSubCategoryHash(accounts, includeCommon).keySet())));
 	}
 
 	/** The AD domains (DomainInfo) of the account, its own (DomainAccountMapping) and those shared with it (SharedDomainAccMapping), by name; account 0: all. */
