@@ -31,7 +31,9 @@ public class MSPCMDBUtil {
 			DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL));
 			Iterator rows = ci.getRows("CI");
 			while (rows.hasNext()) {
-				((Row) rows.next()).set("SITEID", dept.get("SITEID"));
+				Row row = (Row) rows.next();
+				row.set("SITEID", dept.get("SITEID"));
+				ci.updateRow(row);
 			}
 			DataAccess.update(ci);
 		}
