@@ -79,7 +79,13 @@ public class MSPTopicUtil {
 			}
 		}
 		org.json.JSONArray list = new org.json.JSONArray();
-		for (java.util.Map.Entry<Long, String> group : groups.entrySet()) {
+		java.util.List<java.util.Map.Entry<Long, String>> sorted = new ArrayList<java.util.Map.Entry<Long, String>>(groups.entrySet());
+		java.util.Collections.sort(sorted, new java.util.Comparator<java.util.Map.Entry<Long, String>>() {
+			public int compare(java.util.Map.Entry<Long, String> a, java.util.Map.Entry<Long, String> b) {
+				return a.getValue().compareTo(b.getValue());
+			}
+		});
+		for (java.util.Map.Entry<Long, String> group : sorted) {
 			list.put(new org.json.JSONObject().put("id", group.getKey()).put("name", group.getValue()).put("topics", getTopicsFromGroup(group.getKey())));
 		}
 		return new org.json.JSONObject().put("topic_groups", list);
