@@ -338,6 +338,10 @@ public class MSPWorkLogForm extends WorkLogForm {
 		this.nonBillable = nonBillable;
 	}
 
+	public void setNonBillable(Boolean nonBillable) {
+		this.nonBillable = Boolean.TRUE.equals(nonBillable);
+	}
+
 	/** Billable is the opposite of non-billable. */
 	public boolean getBillable() {
 		return !nonBillable;
