@@ -125,7 +125,7 @@ public class CustomerPortalUtil {
 	 */
 	public JSONObject submitNLRequest(JSONObject requestDetails) throws Exception {
 		Row portal = getPortal(requestDetails.getLong("portalId"));
-		if (!Boolean.TRUE.equals(portal.get("SUBMIT_REQUEST_ENABLED"))) {
+		if (!Boolean.TRUE.equals(portal.get("IS_ENABLED")) || !Boolean.TRUE.equals(portal.get("SUBMIT_REQUEST_ENABLED"))) {
 			return new JSONObject().put("ERRORMSG", "sdp.customerportal.submit.request.disabled");
 		}
 		Long requesterId = getUserIdForEmail(requestDetails.optString("email_id", null));
@@ -147,7 +147,7 @@ public class CustomerPortalUtil {
 	 */
 	public JSONObject registerUser(JSONObject registerDetails) throws Exception {
 		Row portal = getPortal(registerDetails.getLong("portalId"));
-		if (!Boolean.TRUE.equals(portal.get("REGISTRATION_ENABLED"))) {
+		if (!Boolean.TRUE.equals(portal.get("IS_ENABLED")) || !Boolean.TRUE.equals(portal.get("REGISTRATION_ENABLED"))) {
 			return new JSONObject().put("ERRORMSG", "sdp.customerportal.registration.disabled");
 		}
 		String email = registerDetails.optString("email_id", "");
