@@ -63,7 +63,8 @@ public class RuleAccountMappingHandler implements CustomDataHandler {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Failed to map accounts for rule", e);
+            throw e;
         }
     }
 
