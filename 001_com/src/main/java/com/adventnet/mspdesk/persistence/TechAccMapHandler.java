@@ -36,7 +36,7 @@ public class TechAccMapHandler implements CustomDataHandler {
         // added.
         if(techList != null && techList.size() > 0){
             Row accRow = dObj.getRow("AccountDefinition");
-            Long accId = (Long)accRow.get("ORG_ID");
+            Object accId = accRow.get("ORG_ID");
             Iterator it = techList.keySet().iterator();
             while(it.hasNext()){
                 Long userID = (Long) it.next();
