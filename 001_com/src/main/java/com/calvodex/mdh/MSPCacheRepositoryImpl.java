@@ -20,6 +20,7 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -41,7 +42,7 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
 	private HashSet accountBasedStaticKeys = null;
 	private HashSet accountBasedDynamicKeys = null;
         private HashMap cacheKeysTablesMap = new HashMap();
-        private ArrayList accountBasedKeys = new ArrayList();
+        private List accountBasedKeys = Collections.synchronizedList(new ArrayList());
         private ArrayList monitoredCaches = new ArrayList();
         private static Logger cacheMonitorLogger = Logger.getLogger("com.calvodex.mdh.CacheMonitor");
         
@@ -139,6 +140,9 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
                 try {
                    
                         processForAccountBasedCacheKey(key, tablesList, additionalCacheProps);
+                        if (additionalCacheProps.getProperty("skipCache") != null) {
+                                return null;
+                        }
                         logger.log(Level.FINE,"putting to cache key " + key + " and value stored is:" + cachedData);
                         String lruKey = additionalCacheProps.getProperty("lruKey");
                         // Account-scoped data goes only to the LRU cache, keyed per account, and
@@ -207,6 +211,9 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
                         Properties additionalCacheProps = new Properties();
                         additionalCacheProps.put("originalKey", refId.toString());
                         processForAccountBasedCacheKey(key, tablesList, additionalCacheProps);
+                        if (additionalCacheProps.getProperty("skipCache") != null) {
+                                return null;
+                        }
                         lruKey = additionalCacheProps.getProperty("lruKey");
                         if (lruKey != null) {
                         	try {
@@ -295,12 +302,14 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
 	private void processForAccountBasedCacheKey(String key,List tablesList,Properties additionalCacheProperties) {
 		try {
 			HashMap threadlocalMap = MSPThreadLocal.get();
+			synchronized (cacheKeysTablesMap) {
 			if (tablesList != null) {
 				// Remembers the table list per key, so a later lookup made without tables still
 				// resolves the same account rule.
 				cacheKeysTablesMap.put(key,tablesList);
 			}else if (cacheKeysTablesMap.containsKey(key)){
 				tablesList = (ArrayList)cacheKeysTablesMap.get(key);
+			}
 			}
 			// With no thread-local map or no table list, no lruKey is set, and the caller falls
 			// back to the shared cache.
@@ -373,6 +382,8 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl
 					suffixToAdd.append("_").append(ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
 				}catch(Exception e) {
 					logger.log(Level.SEVERE,"Exception in getting ServiceDeskUtil instance:",e);
+					additionalCacheProperties.put("skipCache", "true");
+					return;
 				}
 			}
 		}
