@@ -85,6 +85,8 @@ public class LoginCookiesValveBase extends ValveBase {
         // still run.
         try {
         	checkSessionTimeOut(url, ssn);
+        	// The check may have invalidated the session, so take the current one.
+        	ssn = req.getSession();
             MSPDeskUtil.getInstance().handleForAccountURI(req, resp);
             Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 
@@ -178,9 +180,9 @@ public class LoginCookiesValveBase extends ValveBase {
      */
     private void checkSessionTimeOut(String url,HttpSession ssn) throws Exception {
     	if (urlSet.contains(url)) {
-    		if (sessTimeOutInterval == null) {
-    			// This is computed once, from the first session that polls, and is then shared by
-    			// every session. Example: 1800 s gives 1,800,000 ms.
+    		if (sessTimeOutInterval == null && ssn.getMaxInactiveInterval() > 0) {
+    			// This is computed once, from the first polling session with a positive limit, and is
+    			// then shared by every session. Example: 1800 s gives 1,800,000 ms.
     			sessTimeOutInterval = new Long(ssn.getMaxInactiveInterval() * 1000);
     		}
     		Long currentTime = System.currentTimeMillis();
@@ -193,7 +195,7 @@ public class LoginCookiesValveBase extends ValveBase {
             	// parses.
             	Long sessStartTime = Long.valueOf(ssn.getAttribute("sessionStartTime").toString());
                 Long sessInterval = currentTime - sessStartTime;
-                if (sessInterval >= sessTimeOutInterval) {
+                if (sessTimeOutInterval != null && sessInterval >= sessTimeOutInterval) {
                 	logger.log(Level.INFO,"Session TimeOut reached hence Invalidating Session for sessionId:{0}",ssn.getId());                	
                     //Invalidate Session
                 	ssn.invalidate();

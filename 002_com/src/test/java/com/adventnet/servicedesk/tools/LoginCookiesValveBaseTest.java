@@ -98,7 +98,7 @@ class LoginCookiesValveBaseTest {
     void aSessionThatOnlyPollsEndsAfterItsMaxInactiveInterval() throws Exception {
         Map<String, Object> attributes = new HashMap<>();
         HttpSession session = mock(HttpSession.class);
-        when(session.getMaxInactiveInterval()).thenReturn(0);
+        when(session.getMaxInactiveInterval()).thenReturn(1);
         when(session.getAttribute(anyString())).thenAnswer(a -> attributes.get(a.getArgument(0)));
         doAnswer(a -> attributes.put(a.getArgument(0), a.getArgument(1))).when(session).setAttribute(anyString(), any());
         LoginCookiesValveBase valve = new LoginCookiesValveBase();
@@ -106,6 +106,7 @@ class LoginCookiesValveBaseTest {
         valve.invoke(request("/servlet/getNotifications", session), mock(Response.class));
         assertNotNull(attributes.get("sessionStartTime"));
         verify(session, never()).invalidate();
+        attributes.put("sessionStartTime", (Long) attributes.get("sessionStartTime") - 1000);
         valve.invoke(request("/servlet/getNotifications", session), mock(Response.class));
         verify(session).invalidate();
         valve.invoke(request("/WorkOrder.do", session), mock(Response.class));
