@@ -144,6 +144,9 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
     public Object getFromCache(Object refId, List tablesList, boolean cloneData){
 		String key = refId.toString();
 		Object obj = null;
+		if (!accountBasedStaticKeys.contains(key) && accountBasedDynamicKeys.contains(key.replaceAll("(\\d|-)", ""))) {
+			key = key.replaceAll("(\\d|-)", "");
+		}
 		if (accountBasedStaticKeys.contains(key) || accountBasedDynamicKeys.contains(key)) {
 			// The table list saved by an earlier add is reused here. If none was saved, the key
 			// stays unsuffixed.
@@ -195,7 +198,10 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
     }
 
 	private String getModifiedKeyForAccount(String key){
-		ArrayList tablesList = (ArrayList)cacheKeysTablesMap.get(key);
+		ArrayList tablesList;
+		synchronized (cacheKeysTablesMap) {
+			tablesList = (ArrayList)cacheKeysTablesMap.get(key);
+		}
 		return getModifiedKeyForAccount(key, tablesList);
 	}
 
@@ -207,8 +213,10 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 	private String getModifiedKeyForAccount(String key, List tablesList){
 		try{
 			HashMap threadlocalMap = MSPThreadLocal.get();
-			if(!cacheKeysTablesMap.containsKey(key)){
-				cacheKeysTablesMap.put(key, tablesList);
+			synchronized (cacheKeysTablesMap) {
+				if(!cacheKeysTablesMap.containsKey(key)){
+					cacheKeysTablesMap.put(key, tablesList);
+				}
 			}
 			if(threadlocalMap == null || threadlocalMap.isEmpty() || tablesList == null)
 			return key;
@@ -227,7 +235,11 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 
 			// Matches are remembered by class name plus table list, which skips the
 			// MSPSQLGenerator scan next time. Non-matches are not remembered.
-			if(accountBasedKeys.contains(className+tablesList)){
+			boolean knownMatch;
+			synchronized (accountBasedKeys) {
+				knownMatch = accountBasedKeys.contains(className+tablesList);
+			}
+			if(knownMatch){
 				return key +"_" + accountId;
 			}
 
@@ -256,7 +268,9 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 				}
 				if (containsTables) {
 					key = key +"_" + accountId;
-					accountBasedKeys.add(className+tablesList);
+					synchronized (accountBasedKeys) {
+						accountBasedKeys.add(className+tablesList);
+					}
 					break;
 				}
 			}
