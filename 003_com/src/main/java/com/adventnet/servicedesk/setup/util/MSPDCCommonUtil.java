@@ -88,8 +88,12 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 
                     if (customerArr != null) {
                         OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
-                        wr.write(customerArr);  
-                        wr.flush();
+                        try {
+                            wr.write(customerArr);  
+                            wr.flush();
+                        } finally {
+                            wr.close();
+                        }
                     }
                     // The status is read only after the body has been written and flushed, so the
                     // request is complete before the response is examined.
@@ -368,8 +372,12 @@ public class MSPDCCommonUtil extends DCCommonUtil {
         String customerArr = remoteOfficeDetail.toString();
         if (customerArr != null) {
             OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
-            wr.write(customerArr);
-            wr.flush();
+            try {
+                wr.write(customerArr);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
         }
         return DCCommonUtil.getInstance().getResponseStatus(urlConn);
     }
