@@ -46,9 +46,9 @@ public class MSPCategoryHandler extends CategoryHandler {
 			
 			JSONObject categData = inputData.getJSONObject("category");
 			
-			// A missing all_accounts counts as true, so an update that sends category without it
-			// drops every account mapping in dobj.
-			boolean isAllAcc = categData.optBoolean("all_accounts", true);			
+			// A missing all_accounts counts as false, so an update that sends category without it
+			// leaves the account mappings in dobj as they are.
+			boolean isAllAcc = categData.optBoolean("all_accounts", false);			
 			
 			if (isAllAcc && dobj.containsTable("CategoryAccountMapping")) {
 				Iterator iter = dobj.getRows("CategoryAccountMapping");
