@@ -77,7 +77,6 @@ public class MSPWorkLogUtil extends WorkLogUtil
 	private static Logger logger=Logger.getLogger("com.calvodex.servicedesk.common.util.MSPWorkLogUtil");
 	
 	private static MSPWorkLogUtil util    = null;
-	private static SPBillRuleDetails matchedSPBillRuleDetails = null;
 	private static MessageUtil messageUtil = null;
 	
 	private MSPWorkLogUtil(){
@@ -765,6 +764,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			}
 			
 			if( "Charge Per Hour".equals(planType) && !nonBillable){
+				SPBillRuleDetails matchedSPBillRuleDetails = (SPBillRuleDetails) MSPCustomThreadLocal.get("matchedSPBillRuleDetails");
 				
 				if(spDetails != null){
 					if(isEditWorkLog){
@@ -989,7 +989,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 
 				// Reset so that a rule matched for an earlier worklog is never reused; every
 				// branch below assigns it again.
-				matchedSPBillRuleDetails = null;
+				SPBillRuleDetails matchedSPBillRuleDetails = null;
 				
 				boolean isEditWorkLog = false;
 
@@ -1020,6 +1020,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 						logger.log(Level.INFO, "SaveWorkLog - So applying bill rules and then calculating the cost");
 						matchedSPBillRuleDetails = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(workorderId, null, f.getTechnicianid(), f.getWorklogtypeid(), f.getUDFFieldsAsJson(),contractId);
 					}
+				MSPCustomThreadLocal.set("matchedSPBillRuleDetails", matchedSPBillRuleDetails);
 				CostDetails costDetails = matchedSPBillRuleDetails.getCostDetails();
 
 				double opCost=  0.00d, weekendCost = 0.00d, holidayCost = 0.00d, nonOpCost = 0.00d;
@@ -1263,8 +1264,12 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			}
 		}
 		finally{
-			chargesDS.close();
-			c.close();
+			if(chargesDS != null){
+				chargesDS.close();
+			}
+			if(c != null){
+				c.close();
+			}
 		}
 		return count;
 	}
@@ -1512,6 +1517,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
         if(exist){
         	File file = new File("../IIF_File/"+dateTimeFName+".iif");
         	output = new BufferedWriter(new FileWriter(file));
+        	try {
        
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("ChargesTable"));
 		String[] joinCol1 = new String[] {"CHARGEID"};
@@ -1600,7 +1606,9 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			output.write("\"TIMEACT\"\t\"" + dateFormat + "\"\t\"" + accName + "\"\t\""+supName+"\"\t\""+worklogtypename+"\"\t\""+timeToComplete+"\"\t\""+qbNote+"\"\t1\n");
 		}
 		
-		output.close();
+        	} finally {
+        		output.close();
+        	}
         }
         else{
         	return "false";
