@@ -129,7 +129,7 @@ public class MSPRequestTemplateQueryUtil extends RequestTemplateQueryUtil {
 		}
 		String accountId;
 		try {
-			accountId = MSPThreadLocal.getAccountId().toString();
+			accountId = MSPThreadLocal.getAccountId() != null ? MSPThreadLocal.getAccountId().toString() : null;
 			if (accountId == null) {
 				if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
 					accountId = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId()).toString();
