@@ -20,7 +20,7 @@ public class MSPCommonTemplateUtil extends MSPTemplateUtil {
 	private static HashMap<String, MSPCommonTemplateUtil>  mspCommonTemplateUtilInstances=new HashMap<>();
 	
 	
-    public static MSPCommonTemplateUtil getInstance(String entityName) {
+    public static synchronized MSPCommonTemplateUtil getInstance(String entityName) {
     	MSPCommonTemplateUtil  mspCommonTemplateUtil=mspCommonTemplateUtilInstances.get(entityName);
         if (mspCommonTemplateUtil == null) {
         	mspCommonTemplateUtil = new MSPCommonTemplateUtil(entityName);
