@@ -75,7 +75,7 @@ public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
     @Override
     public ArrayList<Long> getAccountsForTemplate(final Long tempID) throws Exception {
         ArrayList<Long> slaAccounts = super.getAccountsForTemplate(tempID);
-        if (slaAccounts.remove(-1L)) {
+        if (slaAccounts.contains(-1L)) {
             final Long templateId = this.getTemplateIdForSLAAssociation(tempID);
             if (templateId != null) {
                 final MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
