@@ -62,7 +62,7 @@ public class MSPTemplateAccountGroupUtil {
      * One instance is cached per entity name, so the metadata lookup in the constructor runs once
      * per name.
      */
-    public static MSPTemplateAccountGroupUtil getInstance(String entityName) throws Exception {
+    public static synchronized MSPTemplateAccountGroupUtil getInstance(String entityName) throws Exception {
         if (mspTemplateAccountGroupUtilInstances.containsKey(entityName)) {
             return mspTemplateAccountGroupUtilInstances.get(entityName);
         }
