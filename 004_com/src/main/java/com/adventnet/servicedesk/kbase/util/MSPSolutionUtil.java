@@ -96,7 +96,10 @@ public class MSPSolutionUtil extends SolutionUtil {
         int len=templateAccounts.size();
         Set accList=new TreeSet(String.CASE_INSENSITIVE_ORDER);
         for(int i=0;i<len;i++){
-            accList.add(accountsMap.get(templateAccounts.get(i)));
+            Object accName=accountsMap.get(templateAccounts.get(i));
+            if(accName!=null){
+                accList.add(accName);
+            }
         }
         String acc=null;
         if(!accList.isEmpty()){
