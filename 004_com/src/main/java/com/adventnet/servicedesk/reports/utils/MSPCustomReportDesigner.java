@@ -133,10 +133,10 @@ public class MSPCustomReportDesigner extends CustomReportDesigner {
 				Properties prop = getProperties();
 				if(prop!=null){
 					String siteId = (String) prop.get("site_id");
-					// The site filter applies only for a non-empty site_id other than "null" or
-					// "0". It is set before addAccountCriteria so the account criterion is ANDed
+					// The site filter applies only for a non-empty site_id other than "null",
+					// "0" or "-1". It is set before addAccountCriteria so the account criterion is ANDed
 					// onto it.
-					if(siteId!=null && !siteId.isEmpty() && !siteId.equals(null) && !siteId.equals("null") && !siteId.equals("") && !siteId.equals("0")){
+					if(siteId!=null && !siteId.isEmpty() && !siteId.equals(null) && !siteId.equals("null") && !siteId.equals("") && !siteId.equals("0") && !siteId.equals("-1")){
 						Criteria siteCrit = new Criteria(Column.getColumn("projectdet","SITEID"),siteId,QueryConstants.EQUAL);
 						sql.setCriteria((sql.getCriteria() == null) ? siteCrit : sql.getCriteria().and(siteCrit));
 					}
