@@ -65,6 +65,9 @@ public class AccountTransformer extends EntityTransformer {
 		AccountAPIUtil.getInstance().handleResponseForAccountComponent(entityJson, apiRequest);
 		if( entityJson.has("account_group") ){	
 			JSONArray accountGroups = entityJson.optJSONArray("account_group");
+			if(accountGroups == null) {
+				accountGroups = new JSONArray();
+			}
 			JSONArray globalAGs = MSPAccountGroupUtil.getInstance().getGlobalAGs();
 			// Global account groups are appended to every account that has an account_group field.
 			if( !globalAGs.isEmpty()) {
