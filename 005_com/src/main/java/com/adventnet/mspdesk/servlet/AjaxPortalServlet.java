@@ -108,6 +108,7 @@ public class AjaxPortalServlet extends HttpServlet {
 					Long helpdeskID = Long.valueOf(helpdeskIDStr);
 					Long oldHelpDeskID = MDHThreadLocal.getHelpdesk();
 					MDHThreadLocal.setHelpdeskId(helpdeskID);
+					try {
 					
 					Long cxPortalID = CustomerPortalUtil.getInstance().getCustomerPortalIdOfHelpdesk(helpdeskID);
 					if (!CustomerPortalUtil.getInstance().isSolutionsEnabled(cxPortalID)) {
@@ -127,6 +128,9 @@ public class AjaxPortalServlet extends HttpServlet {
 					PrintWriter out = response.getWriter();
 					out.print(result.toString());
 					out.close();
+					} finally {
+						MDHThreadLocal.setHelpdeskId(oldHelpDeskID);
+					}
 				}
 				return;
 			}
@@ -142,6 +146,7 @@ public class AjaxPortalServlet extends HttpServlet {
 					String solIdStr = getFromParam(param, "solutionId");
 					Long solId = Long.valueOf(solIdStr);
 					MDHThreadLocal.setHelpdeskId(new Long(helpdeskID));
+					try {
 					if (!SolutionDetailsUtil.getInstance().isSolutionAuthorizedForNonLogin(solId)) {
 						this.printUnauthorizedAccess(request, response);
 						MDHThreadLocal.setHelpdeskId(oldHelpDeskID);
@@ -163,6 +168,9 @@ public class AjaxPortalServlet extends HttpServlet {
 					out.print(result.toString());
 					out.close();
 					return;
+					} finally {
+						MDHThreadLocal.setHelpdeskId(oldHelpDeskID);
+					}
 				}
 			}
 			else if ("getAnnouncements".equals(action)) {
@@ -269,6 +277,7 @@ public class AjaxPortalServlet extends HttpServlet {
 			}
 		}catch(Exception e){
 			logger.log(Level.SEVERE, "Exception occurred:", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -328,6 +337,7 @@ public class AjaxPortalServlet extends HttpServlet {
 			}
 		}catch(Exception e){
 			logger.log(Level.SEVERE, "Exception occurred:", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
