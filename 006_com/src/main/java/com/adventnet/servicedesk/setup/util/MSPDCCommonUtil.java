@@ -82,8 +82,13 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 
 					if (customerArr != null) {
 						OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
-						wr.write(customerArr);
-						wr.flush();
+						try {
+							wr.write(customerArr);
+							wr.flush();
+						}
+						finally {
+							wr.close();
+						}
 					}
 					status = DCCommonUtil.getInstance().getResponseStatus(urlConn);
 				}
@@ -373,8 +378,13 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 
 		if (customerArr != null) {
 			OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
-			wr.write(customerArr);
-			wr.flush();
+			try {
+				wr.write(customerArr);
+				wr.flush();
+			}
+			finally {
+				wr.close();
+			}
 		}
 
 		return DCCommonUtil.getInstance().getResponseStatus(urlConn);
