@@ -1468,7 +1468,9 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             StringBuffer filePath = new StringBuffer(System.getProperty("server.home"));
             filePath.append(File.separator).append("conf").append(File.separator).append("api").append(File.separator).append(fileName);
             props = new Properties();
-            props.load(new FileInputStream(filePath.toString()));
+            try (FileInputStream in = new FileInputStream(filePath.toString())) {
+                props.load(in);
+            }
             return props;
         }
         catch(IOException io) {
@@ -1809,7 +1811,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
      * @throws Exception
      * @return a boolean representing which contract status the given work order corresponds to.
      */
-    private boolean getAccountContractStatus(Long woId,boolean rebuildCache) throws Exception {
+    private synchronized boolean getAccountContractStatus(Long woId,boolean rebuildCache) throws Exception {
     	if(rebuildCache){
     		woContractStatus = new HashMap<Long,Boolean>();
     	}
@@ -2755,14 +2757,6 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
         Long currentTime = System.currentTimeMillis();
         
         Row oldSignoffRow = DBUtilities.getInstance().getTheFirstRow("WorkOrderSignoff", new Criteria(Column.getColumn("WorkOrderSignoff","WORKORDERID"),requestId,QueryConstants.EQUAL));
-        // This runs before the requester check and outside the transaction below. The previous
-        // signature attachment is therefore removed even when the sign-off then fails validation.
-        if(oldSignoffRow != null){
-		 	Criteria oldSignatureCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),(Long)oldSignoffRow.get("ATTACHMENTID"),QueryConstants.EQUAL);
-		 	Row signatureRow =  DBUtilities.getInstance().getTheFirstRow("SDeskAttachment",oldSignatureCriteria);
-		 	Long oldSignAttachmentID = (Long)signatureRow.get("ATTACHMENTID");
-		 	AttachmentUtil.getInstance().deleteAttachments(oldSignAttachmentID);
-	  	}
         
         SelectQuery addedAttachmentSQL = new SelectQueryImpl(Table.getTable("WorkOrderAttachment"));
 	 	addedAttachmentSQL.addJoin(new Join("WorkOrderAttachment","SDeskAttachment",new String[] {"ATTACHMENTID"},new String[] {"ATTACHMENTID"}, Join.INNER_JOIN));
@@ -2822,16 +2816,30 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
         dataObject.addRow(historyRow);
         dataObject.addRow(historyDiffRow);
         
+        // This runs after the requester check and outside the transaction below. The previous
+        // signature attachment is removed only once the new sign-off has passed validation.
+        if(oldSignoffRow != null){
+		 	Criteria oldSignatureCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),(Long)oldSignoffRow.get("ATTACHMENTID"),QueryConstants.EQUAL);
+		 	Row signatureRow =  DBUtilities.getInstance().getTheFirstRow("SDeskAttachment",oldSignatureCriteria);
+		 	Long oldSignAttachmentID = (Long)signatureRow.get("ATTACHMENTID");
+		 	AttachmentUtil.getInstance().deleteAttachments(oldSignAttachmentID);
+	  	}
+        
         // The attachment link rows matching attachmentCriteria are deleted and the sign-off,
         // history and diff rows are added in the same transaction, so the signature stops being
         // listed as a plain request attachment once the sign-off exists.
         ResourcesUtil.getInstance().getUserTransaction().begin();
-        
-        //delete the attachment added in Worklog options to save the signature 
-        DataAccessUtil.getInstance().delete(attachmentCriteria);
-        
-        ResourcesUtil.getInstance().add(dataObject);
-        ResourcesUtil.getInstance().getUserTransaction().commit();
+        try {
+            //delete the attachment added in Worklog options to save the signature 
+            DataAccessUtil.getInstance().delete(attachmentCriteria);
+            
+            ResourcesUtil.getInstance().add(dataObject);
+            ResourcesUtil.getInstance().getUserTransaction().commit();
+        }
+        catch(Exception e) {
+            ResourcesUtil.getInstance().getUserTransaction().rollback();
+            throw e;
+        }
         
         
         // Closing happens after the commit. A failed status update therefore leaves the sign-off
