@@ -209,6 +209,7 @@ public class ConstraintHandler {
                 }
             }
 
+            try {
 	    if(schemaChangeListener != null) {
 		schemaChangeListener.preInvokeForUniqueKeyRecreation(td.getTableName(), ukd);
 	    }
@@ -244,6 +245,20 @@ public class ConstraintHandler {
 				throw e;
 		    	}
 		}
+            } catch (Exception e) {
+                if (dropAndCreateFK) {
+                    try {
+                        for (ForeignKeyDefinition fk : fkds) {
+                            AlterTableQuery atq = new AlterTableQueryImpl(fk.getSlaveTableName());
+                            atq.addForeignKey(fk);
+                            RelationalAPI.getInstance().alterTable(atq);
+                        }
+                    } catch (Exception re) {
+                        e.addSuppressed(re);
+                    }
+                }
+                throw e;
+            }
 
             if (dropAndCreateFK) {
                 for (ForeignKeyDefinition fk : fkds) {
@@ -268,7 +283,10 @@ public class ConstraintHandler {
 
 	public static void recreateSelfRefFKTriggers() throws Exception {
 		if(DB_ADAPTER != null && SQL_GENERATOR != null){
-			List tables = DB_ADAPTER.getTables(getRelationalAPI().getConnection(), null);
+			List tables;
+			try (Connection conn = getRelationalAPI().getConnection()) {
+				tables = DB_ADAPTER.getTables(conn, null);
+			}
 			if(tables != null && !tables.isEmpty()) {
 				for (Object table : tables) {
 				    String tableName = (String) table;
