@@ -118,7 +118,8 @@ class DataTypeHandler {
                    td = MetaDataUtil.getTableDefinitionByName(tableName); //No I18N
                    if (td != null) {
                        String tempTableName = td.getTableName();
-                       if (td.isTemplate() && !templateTables.contains(tempTableName)) {
+                       if (td.isTemplate()) {
+                           if (!templateTables.contains(tempTableName)) {
                            if (schemaChangeListener != null) {
                                try {
                                    schemaChangeListener.handleDataTypeConversionForTemplateTables(td.getTableName());
@@ -127,6 +128,7 @@ class DataTypeHandler {
                                }
                            }
                            templateTables.add(tempTableName);
+                           }
                        }
                        else {
                            cd = td.getColumnDefinitionByName(colName);
