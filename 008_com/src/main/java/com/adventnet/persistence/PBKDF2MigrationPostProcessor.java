@@ -140,6 +140,7 @@ public class PBKDF2MigrationPostProcessor implements PrePostProcessInterface {
           Level.SEVERE,
           "Exception occurred while updating the default value of the password algorithm custom attribute :",
           e);
+      throw new RuntimeException(e);
     }
   }
 }
