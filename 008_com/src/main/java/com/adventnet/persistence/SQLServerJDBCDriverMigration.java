@@ -271,6 +271,7 @@ public class SQLServerJDBCDriverMigration implements PrePostProcessInterface
         catch (Exception ex)
         {
             ex.printStackTrace();
+            addedNewValue = false;
         }
         finally {
             if (br != null)
