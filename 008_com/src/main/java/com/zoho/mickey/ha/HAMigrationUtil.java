@@ -259,12 +259,13 @@ public class HAMigrationUtil {
         	}
     
         	linuxCommandList.add("../" + dirToMirror);
-        	linuxCommandList.add(userName + "@" + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
+        	linuxCommandList.add((userName != null ? userName + "@" : "") + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
 
         	LOGGER.log(Level.INFO, "Writing comman to sync.sh file ::: {0}", linuxCommandList);
         	//write command to sync.sh
             syncFile = Paths.get(UpdateManagerUtil.getServerDir(), "sync.sh").toFile();
             try (RandomAccessFile writer = new RandomAccessFile(syncFile.getAbsolutePath(), "rw")) {
+                writer.setLength(0);
                 for (String cmd : linuxCommandList) {
                 	writer.write(quoteForShell(cmd).getBytes());
                 	writer.write(" ".getBytes());
