@@ -21,6 +21,7 @@ import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -156,7 +157,7 @@ public class AdditionalCostDataSource implements JRDataSource {
         return null;
     }
     private Double roundTwoDecimals(Double number) {
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         Double val = Double.parseDouble(df.format(number));
         return val;
 
