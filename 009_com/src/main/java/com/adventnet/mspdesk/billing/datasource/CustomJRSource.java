@@ -24,6 +24,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -258,8 +259,8 @@ public class CustomJRSource implements JRDataSource {
         String baseChrg = currency+" "+roundTwoDecimals(baseCharge);
         String chargableTotalS = currency+" "+roundTwoDecimals(chargeableTotal);
 
-         String cacheKey = (new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")).format(new Date());
-        // The bill summary is cached under the timestamp key, and that key is stored per user and
+         String cacheKey = (new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")).format(new Date()) + "_" + ServiceDeskUtil.getInstance().getUserId() + "_" + contractId;
+        // The bill summary is cached under a key built from the timestamp, user and contract, and that key is stored per user and
         // contract so it can be found from those two ids.
         BillValues bv = new BillValues(roundTwoDecimals(totalAmount), roundTwoDecimals(remFreeUnits), consumed.longValue(), topUpUnits);
         MSPCacheUtil.addToCache(cacheKey, bv, null);
@@ -374,7 +375,7 @@ public class CustomJRSource implements JRDataSource {
     {
         String value = null;
         if(!val.equals(ZERO_DOUBLE)) { 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             value = df.format(val);
         }else { 
             value = ZERO_STRING;
