@@ -145,7 +145,7 @@ public class RequestCostDataSource implements JRDataSource
     private String roundTwoDecimals(Double val) {
         String value = null;
         if (val != null && !val.equals(ZERO_DOUBLE)) {
-            java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+            java.text.DecimalFormat df = new java.text.DecimalFormat("0.00", new java.text.DecimalFormatSymbols(Locale.US));
             value = df.format(val);
         }
         else {
