@@ -64,6 +64,7 @@ public class UsageNotificationTask implements Task {
 		Integer usagePercentage = null;
 		// The query already filters on ISNOTIFIED false; the flag is checked again before sending.
 		boolean isNotified = true;
+		try{
 		while(it.hasNext()){
 			Row contractRow = (Row) it.next();
 			contractId = (Long) contractRow.get("CONTRACTID");//NO I18N
@@ -98,8 +99,10 @@ public class UsageNotificationTask implements Task {
 				}
 			}
 		}
+		}finally{
 		// A single update writes every ISNOTIFIED change made in the loop.
 		ResourcesUtil.getInstance().update(dobj);
+		}
 	}
 	
 }
