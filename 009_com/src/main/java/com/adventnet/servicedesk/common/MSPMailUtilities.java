@@ -262,7 +262,7 @@ public class MSPMailUtilities extends MailUtilities {
     @Override
     public JSONObject getMailPortDetailsJson(Long accId) {
         JSONObject defaultObj = super.getMailPortDetailsJson(null);
-        JSONObject accountBasedObj = super.getMailPortDetailsJson(getAccountId());
+        JSONObject accountBasedObj = super.getMailPortDetailsJson((accId != null) ? accId : getAccountId());
         // Works on a copy made through toString, so the default object is not changed. Account
         // smtp/smtps entries then replace the defaults for each auth type.
         JSONObject finalObj = new JSONObject(defaultObj.toString());
