@@ -1415,7 +1415,7 @@ public class AccountContractAction extends Action
         String remainingAllowanceStr = MSPBillingUtil.getInstance().getAllowanceValue(contractId, remainingAllowance);
         detailsViewProps.put("remainingAllowance", remainingAllowanceStr);
 
-        Double allowanceConsumedPercentage = (((totalAllowance.doubleValue() - remainingAllowance.doubleValue()) / (totalAllowance.doubleValue())) * 100);
+        Double allowanceConsumedPercentage = (totalAllowance.doubleValue() == 0) ? 0d : (((totalAllowance.doubleValue() - remainingAllowance.doubleValue()) / (totalAllowance.doubleValue())) * 100);
         CommonUtil commonUtil = CommonUtil.getInstance();
         detailsViewProps.put("allowanceConsumedPercentage", commonUtil.getDoubleAsString(allowanceConsumedPercentage));
 
