@@ -76,6 +76,8 @@ public class MSPEMailDefAction extends com.adventnet.servicedesk.setup.action.EM
 			}
 			catch (Exception ex) {
 				status = "failure";//NO I18N
+				ex.printStackTrace();
+				ServiceDeskUtil.addFailureMessage(request, ex.getMessage(), false);
 			}
 			mailForm.setMailType("outgoing");//NO I18N
 			mailForm.setAccountId(0L);
