@@ -43,6 +43,9 @@ public class MSPImportLdapUserAction extends ImportLdapUserAction {
 		}
 		else if (module != null && module.equals("importLDAP")) {
 			String ldapId= request.getParameter("ldapId");  
+			if (!MSPDeskUtil.getInstance().isUserAuthorised(ldapId,"Ldap") ) {
+				return mapping.findForward("AuthError");
+			}
 			ldapUserForm.setAccountName(MSPAssetUtil.getInstance().getLDAPAccount(new Long(ldapId)).toString());
 		}
 		else if (module != null && module.equals("viewLDAP")) {
