@@ -371,8 +371,8 @@ public class MSPSettingsAction extends SettingsAction
             
             UpdateQueryImpl onholduql=new UpdateQueryImpl("GlobalConfig");
             onholduql.setUpdateColumn("PARAMVALUE",enableonholdSchedulerfromUI);
-            onholduql.setCriteria(qCrit.and(qCrit1));
-            ResourcesUtil.getInstance().update(uql);
+            onholduql.setCriteria(onholdscheduleCrit.and(onholdscheduleCrit1));
+            ResourcesUtil.getInstance().update(onholduql);
             
             // The switch runs on every save while topic groups are enabled, not only when the
             // setting changes. It runs before the flag is stored.
