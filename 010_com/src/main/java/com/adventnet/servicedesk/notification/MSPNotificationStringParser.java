@@ -297,7 +297,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
     private Hashtable sdpmsphash = null;
 
     @Override
-    public String getColumnForOption(String optionType) {
+    public synchronized String getColumnForOption(String optionType) {
         if (sdpmsphash == null) {
             sdpmsphash = new Hashtable();
             sdpmsphash.put("AccountName", "AccountDefinition.ORG_NAME");
@@ -433,7 +433,9 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                         e.printStackTrace();
                         columns = MSPNotificationStringParser.billingColumns;
                     } finally {
-                        fileStream.close();
+                        if (fileStream != null) {
+                            fileStream.close();
+                        }
                     }
                     break;
                 default:
@@ -668,7 +670,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
             finalEntry = finalEntry.append("</table>");
 
         }
-        content = content.replaceAll("\\$Notes", finalEntry.toString());
+        content = content.replaceAll("\\$Notes", Matcher.quoteReplacement(finalEntry.toString()));
         return content;
 
     }
@@ -709,7 +711,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
             finalEntry = XSSEncoder.getInstance().encodeHTML(finalEntry);
             finalEntry = finalEntry.replaceAll("_Br_", "<BR>");
         }
-        content = content.replaceAll("\\$" + varName, finalEntry);
+        content = content.replaceAll("\\$" + varName, Matcher.quoteReplacement(finalEntry));
 
         return content;
 
@@ -747,7 +749,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                     toAddress = (String) hash.get(temp);
                 }
             }
-            if (!"".equals(toAddress)) {
+            if (toAddress != null && !"".equals(toAddress)) {
                 String messageID;
                 try {
                     if (ServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
@@ -762,7 +764,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                     ServiceDeskUtil.getInstance().populateErrorLog("Admin", msg + " " + e.getMessage(), "");
                     return false;
                 }
-                logger.log(Level.FINE, "MessageID of the mail notification sent to the users is {1}", new String[]{messageID});
+                logger.log(Level.FINE, "MessageID of the mail notification sent to the users is {0}", new String[]{messageID});
             }
             return true;
         } catch (Exception e) {
