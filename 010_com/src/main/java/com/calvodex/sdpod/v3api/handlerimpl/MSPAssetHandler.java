@@ -190,7 +190,6 @@ public class MSPAssetHandler extends AssetHandler {
                         if ("site.id".equals(crit.get("field")) && (accountID == null || accountID.longValue() == 0l)) { //extract site id from search criteria
                             try {
                                 siteId = crit.optLong("value");
-                                break;
                             } catch (NumberFormatException nfe) {//incase value is not string longval
                                 LOGGER.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
                                 break;
@@ -198,7 +197,6 @@ public class MSPAssetHandler extends AssetHandler {
                         } else if ("user.id".equals(crit.get("field"))) {//extract user id from search criteria
                             try {
                                 userId = crit.optLong("value");
-                                break;
                             } catch (NumberFormatException nfe) {//incase value is not string longval
                                 LOGGER.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
                                 break;
