@@ -475,6 +475,7 @@ public class AccountConvenienceOpUtil {
             er.addMessages(em);
         } catch (Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE,ex.getMessage(), ex);
         }
         return new APIResult(er);
