@@ -73,8 +73,11 @@ public class CSVUtil {
 	public Vector getHeadersFromCSV(InputStream stream) throws Exception {
 		CSVReader reader = new CSVReader(new InputStreamReader(stream));
 		Vector headers = new Vector();
-		headers.addAll(reader.getAllFieldsInLine());
-		reader.close();
+		try {
+			headers.addAll(reader.getAllFieldsInLine());
+		} finally {
+			reader.close();
+		}
 		return headers;
 	}
 	
@@ -426,7 +429,6 @@ public class CSVUtil {
 				if (!isUserAlreadyAvailable) {
 					try {
 						DataObject dObject = UserAdminUtil.getInstance().addRequester(rdf);
-						addSuccess++;
 						Long userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
 						String email = rdf.getEmail();
 						String userName = rdf.getUserName();
@@ -441,6 +443,7 @@ public class CSVUtil {
 						if (ServiceDeskUtil.getInstance().isLoginNotificationEnabled(userID)) {
 							ServiceDeskUtil.getInstance().sendMail(userMap, dObject);
 						}
+						addSuccess++;
 					} catch (Exception ettn) {
 						ServiceDeskUtil.getInstance();
 						ServiceDeskUtil.rollback("Exception adding User");
@@ -769,7 +772,7 @@ public class CSVUtil {
 			if (csvMiddleName != null && !"".equals(csvMiddleName)) {
 				userInputData.put("middle_name", csvMiddleName);
 				if (!isDisplayNameGiven) {
-					csvDisplayName = csvDisplayName + " " + csvMiddleName;
+					csvDisplayName = "".equals(csvDisplayName) ? csvMiddleName : csvDisplayName + " " + csvMiddleName;
 				} 
 			}
 		}
@@ -779,7 +782,7 @@ public class CSVUtil {
 			if (csvLastName != null && !"".equals(csvLastName)) {
 				userInputData.put("last_name", csvLastName);
 				if (!isDisplayNameGiven) {
-					csvDisplayName = csvDisplayName + " " + csvLastName;
+					csvDisplayName = "".equals(csvDisplayName) ? csvLastName : csvDisplayName + " " + csvLastName;
 				}
 			}
 		} 
