@@ -533,6 +533,10 @@ public class ADUtil
             String status = res.getString("status");
             String uid = res.getString("id");
             HashMap hm = (HashMap) userDetails.get(uid);
+            if (hm == null) {
+                hm = new HashMap();
+                hm.put("userid", uid);
+            }
 
             if ("failed".equals(status)) {
                 failedUserCount++;
@@ -1278,10 +1282,14 @@ public class ADUtil
                                     }
 	                        	  if(isSchedule != null && "true".equals(isSchedule)){
                                     Long currentHelpDeskID = MDHThreadLocal.getHelpdesk();
+                                    try{
                                     Long defHelpDesk = MDHSettings.getInstance().getDefaultHelpdeskId();
                                     MDHThreadLocal.setHelpdeskId(defHelpDesk);
                                      apiRequest = SDPAPIUtil.invokeAPICall(entity, userId, EntityOperation.UPDATE, userInputData, null, null, null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false),  MDHThreadLocal.getUserId(), Boolean.valueOf(true), null, Boolean.valueOf(true));//No i18N
+                                    }
+                                    finally{
                                     MDHThreadLocal.setHelpdeskId(currentHelpDeskID);
+                                    }
                                   }else{
                                      apiRequest = SDPAPIUtil.invokeAPICall(entity, userId, EntityOperation.UPDATE, userInputData, null, null, null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false),  MDHThreadLocal.getUserId(), Boolean.valueOf(true), null, Boolean.valueOf(true));//No i18N
                                     }
