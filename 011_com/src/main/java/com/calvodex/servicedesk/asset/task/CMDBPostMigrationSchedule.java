@@ -80,6 +80,7 @@ public class CMDBPostMigrationSchedule implements Task{
         	}
         } catch (Exception e) {
             try {
+                GlobalConfigUtil.getInstance().updateGlobalConfigValue("CMDB_POST_MIGRATION_SCHEDULE_STATUS", "CMDB", "failed");
                 Long configedBy = getConfigedBy();
                 StringBuilder message = new StringBuilder("CMDB Post Migration Schedule is failed\n");
                 message.append("at ").append(e.getMessage()).append("\n");
@@ -89,8 +90,8 @@ public class CMDBPostMigrationSchedule implements Task{
                 }
                 Long logId = ErrorLogUtil.getInstance().populateSystemLogRetID("Schedule", "CMDBPostMigrationSchedule", message.toString(), null, 1, 1);
                 sendBellNotification(logId,"cmdb-post-migration-failed", configedBy);
-                GlobalConfigUtil.getInstance().updateGlobalConfigValue("CMDB_POST_MIGRATION_SCHEDULE_STATUS", "CMDB", "failed");
             } catch (Exception e1) {
+                LOGGER.log(Level.SEVERE, "Error while recording CMDB Post Migration Schedule failure", e1);
             }
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -281,7 +282,7 @@ public class CMDBPostMigrationSchedule implements Task{
 			Row currRow = (Row) iterator.next();
 			String fieldName = currRow.getString("FIELD_NAME");
 			Field field = EntityFields.getFieldByName(entity, fieldName);
-			if (field.isDynamicField()) {
+			if (field != null && field.isDynamicField()) {
 				additionalFields.add(field);
 			}
 		}
@@ -479,10 +480,10 @@ public class CMDBPostMigrationSchedule implements Task{
 			int lastNumberAppended = fieldNumber - 1;
 			if (fieldName.endsWith("_" + lastNumberAppended)) {
 				fieldName = fieldName.substring(0, fieldName.lastIndexOf('_')) + "_" + fieldNumber;
-				fieldNumber++;
 			} else {
 				fieldName = fieldName + "_" + fieldNumber;
 			}
+			fieldNumber++;
 			return getAvailableNameValue(fieldName, forDisplayName, fieldNumber);
 		}
 		return fieldName;
