@@ -71,9 +71,9 @@ public class ChangeWebPort {
         	boolean isSSL = false;
         	boolean result = false;
 
-            if(args.length > 1)
+            if(args.length >= 1)
             {
-                String protocol = args[1];
+                String protocol = args.length > 1 ? args[1] : null;
                 if(protocol != null && protocol.equalsIgnoreCase("https"))
                 {
                     isSSL = true;
@@ -117,7 +117,10 @@ public class ChangeWebPort {
             }
 
             //changing TrayIconInfo.xml entry
-	        changePortAndScheme(Integer.toString(webport), isSSL);
+	        if(!changePortAndScheme(Integer.toString(webport), isSSL))
+	        {
+	            System.exit(1);
+	        }
             boolean isReset = Boolean.FALSE ;
 
             if(args.length >= 3){
@@ -137,6 +140,10 @@ public class ChangeWebPort {
 				Properties sslConProp = getSSLConnectorProp(serverXmlPath);
 				updateRunForSSLCert(sslConProp, isSSL);
 				updateWrapperForSSLCert(sslConProp, isSSL);
+			}
+			else
+			{
+				System.exit(1);
 			}
 
             if(result && isSSL)
@@ -158,10 +165,12 @@ public class ChangeWebPort {
         }
         catch(NumberFormatException nfe){
             ConsoleOut.println("Non integer port was provided.Quitting.");
+            System.exit(1);
         }
         catch(Exception e){
             ConsoleOut.println("Problem occured while trying to change web server port. Web server port is "+ SDInstallUtil.getWebServerPort(serverXmlPath));
             logger.log(Level.SEVERE, "Error while changing web server port in ChangeWebPort", e);
+            System.exit(1);
         }
         System.exit(0);
     }
@@ -304,6 +313,7 @@ public class ChangeWebPort {
 		{
 			System.err.println("Exception while writing file "+ ex);
 			logger.log(Level.SEVERE,"Exception while writing file",ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -318,7 +328,7 @@ public class ChangeWebPort {
                 {
                     ConsoleOut.print("Do you want to change the "+portName +" port ? Enter y/n ");
                     input = in.readLine();
-                    if("n".equals(input))
+                    if(input == null || "n".equals(input))
                     {
                         System.exit(1);
                         break;
@@ -427,6 +437,7 @@ public class ChangeWebPort {
 		catch(Exception ex)
 		{
 			logger.log(Level.SEVERE,"Error while changing port in server xml ChangeWebPort",ex);
+			throw ex;
 		}
 		finally
 		{
@@ -658,7 +669,7 @@ public class ChangeWebPort {
                 {
                     ConsoleOut.print("Switching from HTTPS to HTTP will remove the SSL certificate and make your system vulnerable to multiple attacks. Do you still want to proceed (y/n)? ");
                     input = in.readLine();
-                    if("n".equalsIgnoreCase(input))
+                    if(input == null || "n".equalsIgnoreCase(input))
                     {
                         System.exit(1);
                         break;
