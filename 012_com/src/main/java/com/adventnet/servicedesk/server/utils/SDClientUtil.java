@@ -35,7 +35,8 @@ public class SDClientUtil
 			Properties sysProp = trayIconInfoParser.getSystemInfo();
 			if(sysProp != null)
 			{
-				requestScheme		= (String)sysProp.get("RequestScheme");
+				if(sysProp.get("RequestScheme") != null)
+					requestScheme	= (String)sysProp.get("RequestScheme");
 				ipToBind			= (String)sysProp.get("ipToBind");
 			}
 			String serverXmlPath = SDDataManager.getInstance().getRootDir()+"conf"+File.separator+"server.xml";
