@@ -44,6 +44,10 @@ public class SDInstallUtil
 		String serverXMLLocation = args[0];
 		String portParam = args[1];
 		String[] splitStr = portParam.split("=");
+		if(splitStr.length < 2) {
+			ConsoleOut.println("USAGE: com.adventnet.servicedesk.server.utils.SDInstallUtil <server_XML_Location> WEBSERVER=<portno> ");
+			System.exit(1);
+		}
 		String value = splitStr[1];
 		boolean result = false;
 		
