@@ -35,11 +35,12 @@ public class SDResourceCheck{
 		}
 		if(p.size() > 0){
 			try{
-				ChangeWebPort.updatePortInServerXml(System.getProperty("server.home") + File.separator + "conf" + File.separator + "server.xml", newPort);
+				ChangeWebPort.updatePortInServerXml(System.getProperty("server.home", System.getProperty("user.dir") + File.separator + "..") + File.separator + "conf" + File.separator + "server.xml", newPort);
 				result = true;
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
