@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilder;
@@ -169,7 +171,7 @@ public class ChangeDBServer {
     }
 
     public static String createDB(String stype, String server, String port, String user, String pword, String dbName) throws Exception {
-        String message = createDB(stype, server, port, user, pword, dbName, null, false);
+        String message = createDB(stype, server, port, user, pword, dbName, "mssql".equals(stype) ? getDefaultMasterKey() : null, false);
         return message;
     }
 
@@ -503,6 +505,7 @@ public class ChangeDBServer {
                     String success = "PostgreSQL Sever configuration added successfully.";
                     if (message.indexOf("Database server not configured") >= 0) {
                         STANDALONELOGGER.recordAndDisplayMessage(Level.SEVERE, "Error : " + message, false, true, null, true);
+                        return;
                     } else {
                         STANDALONELOGGER.recordAndDisplayinfo(message, false);
                     }
@@ -635,7 +638,9 @@ public class ChangeDBServer {
             isPrePgSQL = checkPgSQL(dbParamsFile);
             Properties dbProps = new Properties();
             if (isPrePgSQL) {
-                dbProps.load(new FileInputStream(dbParamsFile));
+                try (FileInputStream fis = new FileInputStream(dbParamsFile)) {
+                    dbProps.load(fis);
+                }
                 updateDBParams(server, dbProps, user, pwd, host, port, dbName, isWindowsAuth);
                 HashMap map = new HashMap();
                 map.put("HOST", host);
@@ -654,7 +659,9 @@ public class ChangeDBServer {
             } else {
                 copyFileTo(dbParamsBackupFilePgsql, dbParamsFile);
             }
-            dbProps.load(new FileInputStream(dbParamsFile));
+            try (FileInputStream fis = new FileInputStream(dbParamsFile)) {
+                dbProps.load(fis);
+            }
             updateDBParams(server, dbProps, user, pwd, host, port, dbName, isWindowsAuth);
             // customer-config.xml file that backup in conf folder.(customer-config.xml_pgsql)
             String xmlFile_pgsql = serverHome + separator + "conf" + separator + "customer-config.xml_pgsql";
@@ -677,7 +684,9 @@ public class ChangeDBServer {
             } else {
                 copyFileTo(dbParamsBackupFileMssql, dbParamsFile);
             }
-            dbProps.load(new FileInputStream(dbParamsFile));
+            try (FileInputStream fis = new FileInputStream(dbParamsFile)) {
+                dbProps.load(fis);
+            }
             updateDBParams(server, dbProps, user, pwd, host, port, dbName, isWindowsAuth);
 
             // customer-config.xml file that backup in conf folder.(customer-config.xml_mssql)
@@ -738,7 +747,9 @@ public class ChangeDBServer {
     public static boolean checkPgSQL(File src) throws Exception {
 
         Properties prop = new Properties();
-        prop.load(new FileInputStream(src));
+        try (FileInputStream fis = new FileInputStream(src)) {
+            prop.load(fis);
+        }
         String url = prop.getProperty("url");
         String pwd = prop.getProperty("password");
         if ((url != null) && (pwd != null)) {
@@ -757,7 +768,6 @@ public class ChangeDBServer {
             if (properties != null) {
                 File src = new File(serverHome + separator + "conf" + separator + "database_params.conf");
                 String comments = "Updated hostname, port, database, username and password";
-                out = new FileOutputStream(src);
                 String url = properties.getProperty("url");
                 if(url != null){
 					String oldHost = oldDBDetails.get("HOST");
@@ -790,7 +800,11 @@ public class ChangeDBServer {
                     }
                    
                         url = url.replace(oldHost + ":" + oldPort, sname + ":" + sport);
-                        url = url.replace((oldDBName), db);
+                        if ("mssql".equals(dbServer)) {
+                            url = url.replaceFirst("databaseName=" + Pattern.quote(oldDBName) + "(?=;|$)", Matcher.quoteReplacement("databaseName=" + db));
+                        } else {
+                            url = url.replaceFirst("/" + Pattern.quote(oldDBName) + "(?=\\?|$)", Matcher.quoteReplacement("/" + db));
+                        }
                         properties.put("url", url);
                         properties.put("rodatasource.url", url);
                         properties.put("rodatasource.drivername", properties.getProperty("drivername"));
@@ -815,10 +829,11 @@ public class ChangeDBServer {
                     properties.remove("password");
                     
                 }
+                out = new FileOutputStream(src);
                 properties.store(out, comments);
             }
         } catch (Exception e) {
-            return;
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -1033,7 +1048,7 @@ public class ChangeDBServer {
                 String dbParamConfFilePath = serverPath + File.separator + "conf" + File.separator + "database_params.conf";
                 dbProps.load(Files.newInputStream(Paths.get(dbParamConfFilePath)));
                 if (dbProps.containsKey("superuser_pass")) { //No I18N
-                    PersistenceUtil.updatePasswordInDBConf("sdpadmin");
+                    PersistenceUtil.updatePasswordInDBConf(username);
                 } else {
                     String confPath = serverPath + File.separator + "conf" + File.separator;
                     PersistenceInitializer.initializeDBAndPers(confPath);
@@ -1064,7 +1079,7 @@ public class ChangeDBServer {
                 do {
                     ConsoleOut.println(message);
                     input = in.readLine();
-                    if ("n".equalsIgnoreCase(input)) {
+                    if (input == null || "n".equalsIgnoreCase(input)) {
                         System.exit(1);
                         break;
                     } 
