@@ -215,6 +215,9 @@ public class ChangeDBServerGUI extends JFrame {
 					}
 				} catch (Exception e) {
 					STANDALONELOGGER.recordAndDisplayMessage(SEVERE, "Exception while getting DB details", false, true, e, false);
+					if (hash == null) {
+						return;
+					}
 				}
 				serverAddress.setText(hash.get("HOST").toString());
 				port.setText(hash.get("PORT").toString());
@@ -261,6 +264,10 @@ public class ChangeDBServerGUI extends JFrame {
 			serverType.setSelectedItem(stype);
 		} catch (Exception e) {
 			STANDALONELOGGER.recordAndDisplayMessage(SEVERE, "Exception while getting DB details", false, true, e, false);
+			if (hash == null) {
+				JOptionPane.showMessageDialog(null, "Exception while getting DB details", "Error", JOptionPane.ERROR_MESSAGE);
+				System.exit(1);
+			}
 		}
 
 		hostTypeLabel.setText("Host Type");
@@ -347,7 +354,9 @@ public class ChangeDBServerGUI extends JFrame {
 						String instance_details = sqlinstance.getSelectedItem().toString();
 						String values[] = instance_details.split(";");
 						serverAddress.setText(values[0]);
-						port.setText(values[2]);
+						if (values.length > 2) {
+							port.setText(values[2]);
+						}
 					}
 				}
 			}
@@ -385,7 +394,9 @@ public class ChangeDBServerGUI extends JFrame {
 						String instance_details = sqlinstance.getSelectedItem().toString();
 						String values[] = instance_details.split(";");
 						serverAddress.setText(values[0]);
-						port.setText(values[2]);
+						if (values.length > 2) {
+							port.setText(values[2]);
+						}
 					}
 				}
 			}
@@ -402,7 +413,9 @@ public class ChangeDBServerGUI extends JFrame {
 				String instance_details = sqlinstance.getSelectedItem().toString();
 				String values[] = instance_details.split(";");
 				serverAddress.setText(values[0]);
-				port.setText(values[2]);
+				if (values.length > 2) {
+					port.setText(values[2]);
+				}
 			}
 		});
 
@@ -468,7 +481,10 @@ public class ChangeDBServerGUI extends JFrame {
 		});
 		cancelButton.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				System.exit(0);
+				int keycode = e.getKeyCode();
+				if (keycode == KeyEvent.VK_ENTER || keycode == KeyEvent.VK_SPACE) {
+					System.exit(0);
+				}
 			}
 		});
 
@@ -630,8 +646,8 @@ public class ChangeDBServerGUI extends JFrame {
 					} else {
 						JOptionPane.showMessageDialog(null, message);
 						JOptionPane.showMessageDialog(null, success);
+						System.exit(0);
 					}
-					System.exit(0);
 				}
 			} catch (Exception ex) {
 				STANDALONELOGGER.recordAndDisplayMessage(SEVERE, "Exception while updating DB details", false, true, ex, true);
@@ -678,8 +694,7 @@ public class ChangeDBServerGUI extends JFrame {
 	private Object[] getNamedInstance(String hostName) {
 		byte[] bytBuffer = new byte[2048];
 
-		try {
-			DatagramSocket ds = new DatagramSocket();
+		try (DatagramSocket ds = new DatagramSocket()) {
 			ds.setSoTimeout(6000);
 			InetAddress iadd = InetAddress.getByName(hostName);
 			ds.connect(iadd, 1434);
