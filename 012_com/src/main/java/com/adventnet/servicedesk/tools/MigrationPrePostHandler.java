@@ -28,6 +28,7 @@ import com.calvodex.servicedesk.tools.MigrationRestoreUtil;
 import com.zoho.conf.Configuration;
 import com.zoho.framework.utils.FileUtils;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
@@ -67,7 +68,9 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
                		ConsoleOut.println("*****************************************************************************************************************");
                		ConsoleOut.println("SEVERE : Migration over upgrade failed setup is not possible");
                		ConsoleOut.println("*****************************************************************************************************************");
-               		JOptionPane.showMessageDialog(null, "Migration over upgrade failed setup is not possible", "Error", JOptionPane.ERROR_MESSAGE);
+               		if (!CreateDestDb.isConsole && !GraphicsEnvironment.isHeadless()) {
+               			JOptionPane.showMessageDialog(null, "Migration over upgrade failed setup is not possible", "Error", JOptionPane.ERROR_MESSAGE);
+               		}
                     System.exit(0);
                }
             }
@@ -140,7 +143,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
                 ConsoleOut.println("*****************************************************************************************************************");
                 ConsoleOut.println("SEVERE : Migration over corrupted PostgresDb is not possible");
                 ConsoleOut.println("*****************************************************************************************************************");
-                if (!CreateDestDb.isConsole) {
+                if (!CreateDestDb.isConsole && !GraphicsEnvironment.isHeadless()) {
                     JOptionPane.showMessageDialog(null, "Migration over corrupted PostgresDb is not possible", "Error", JOptionPane.ERROR_MESSAGE);
                 }
                 System.exit(0);
@@ -519,7 +522,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
                             new File(fileAttachmentFolder).mkdirs(); // No I18n
                             BackUp.getInstance().dbMigrationFileBackup(fileAttachmentFolder,fileBackupName);
                         } catch(Exception e) {
-                            logger.log(Level.SEVERE, "Exception while taking DB Migration File Backup. Hence deleting the dbMigrationFileBackup Folder");
+                            logger.log(Level.SEVERE, "Exception while taking DB Migration File Backup. Hence deleting the dbMigrationFileBackup Folder", e);
                             FileUtils.deleteDir(fileAttachmentFolder);
                         }        
                     }
