@@ -63,15 +63,18 @@ public class RebrandUtil {
     }
 
     public String[] getAllowedLanguages(){
-        return getValue(ALLOWED_LANGUAGES).split(",");
+        String value = getValue(ALLOWED_LANGUAGES);
+        return value == null ? new String[0] : value.split(",");
     }
 
     public String[] getAllowedDateFormats(){
-        return getValue(ALLOWED_DATEFORMATS).split("\\|");
+        String value = getValue(ALLOWED_DATEFORMATS);
+        return value == null ? new String[0] : value.split("\\|");
     }
 
     public String[] getAllowedTimeFormats(){
-        return getValue(ALLOWED_TIMEFORMATS).split("\\|");
+        String value = getValue(ALLOWED_TIMEFORMATS);
+        return value == null ? new String[0] : value.split("\\|");
     }
 
     public void updateRebrandKeys(String locale) throws Exception{
