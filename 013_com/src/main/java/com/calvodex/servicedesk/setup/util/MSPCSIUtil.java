@@ -92,8 +92,8 @@ public class MSPCSIUtil extends CSIUtil {
     }
 
     /**
-     * The key must separate inputs that change the query. A request with associated_accounts uses
-     * the base key as is. Account 5 gives key + "_5". With no account, "for"=businessrule and user
+     * The key must separate inputs that change the query. A request with associated_accounts adds
+     * those accounts and the user id. Account 5 gives key + "_5". With no account, "for"=businessrule and user
      * 7, the key is key + "_0_ASSOC_TO_ALL_7".
      */
     @Override
@@ -104,14 +104,14 @@ public class MSPCSIUtil extends CSIUtil {
         if (inputData != null && inputData.has("csi_model")) {
             inputData = inputData.getJSONObject("csi_model");
             if (inputData.has("associated_accounts")) {
-                return key;
+                return key + "_" + inputData.get("associated_accounts") + "_" + ServiceDeskUtil.getInstance().getUserId();
             }
         }
         if (accountId == null) {
             accountId = 0L; //No account in thread local is keyed as account 0
         }
         key = key + "_" + accountId;
-        if (accountId == 0L) {
+        if (accountId == 0L || !AccountUtil.getInstance().getUserAccounts().contains(accountId)) {
             SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
             if(request != null) {
                 String forParam = request.getParameter("for");
@@ -119,7 +119,7 @@ public class MSPCSIUtil extends CSIUtil {
                     key += "_ASSOC_TO_ALL";
                 }
             }
-            // Without an account, the result depends on the user's own accounts, so the user id is
+            // Without an account the user belongs to, the result depends on the user's own accounts, so the user id is
             // part of the key.
             key += "_" + ServiceDeskUtil.getInstance().getUserId();
         }
