@@ -86,7 +86,9 @@ public class MSPSolutionHandler extends SolutionHandler {
 		// Only technicians without the SDAdmin role are limited to solutions whose groups map to
 		// one of their own accounts.
 		if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", apiRequest.userId) && ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId)){
-			query.setCriteria(getAccountBasedCriteriaForSolutions(AccountUtil.getInstance().getUserAccounts_ReadOnly(apiRequest.userId).toArray(),QueryConstants.IN));//Apply account scoping only for non-sdp-admin.
+			Criteria accCrit = getAccountBasedCriteriaForSolutions(AccountUtil.getInstance().getUserAccounts_ReadOnly(apiRequest.userId).toArray(),QueryConstants.IN);
+			Criteria existingCrit = query.getCriteria();
+			query.setCriteria(existingCrit != null ? existingCrit.and(accCrit) : accCrit);//Apply account scoping only for non-sdp-admin.
 			return;
 		}
 	}
