@@ -340,9 +340,9 @@ public class AccountAPIUtil {
 				}
 			} else if (oper == EntityOperation.DELETE || oper == EntityOperation.UPDATE || oper == EntityOperation.GET) {
 				ArrayList<Long> accIds = new ArrayList<>();
-				// Bulk ids and the single id are checked together. For account_advisory, the id
-				// checked is the parent account from navigation.
-				if (apiRequest.isBulkOperation()) {
+				// Bulk ids and the single id are checked together. For account_advisory, only the
+				// parent account from navigation is checked.
+				if (apiRequest.isBulkOperation() && !"account_advisory".equalsIgnoreCase(entityName)) {
 					Long[] ids = apiRequest.inputData.getEntityIDs();
 					accIds.addAll(Arrays.asList(ids));
 				}
