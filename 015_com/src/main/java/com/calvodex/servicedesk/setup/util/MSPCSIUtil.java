@@ -109,7 +109,7 @@ public class MSPCSIUtil extends CSIUtil {
             accountId = 0L;
         }
         key = key + "_" + accountId;
-        if (accountId == 0) {
+        if (accountId == 0 || !AccountUtil.getInstance().getUserAccounts().contains(accountId)) {
             SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
             if(request!=null){
                 String forParam = request.getParameter("for");
