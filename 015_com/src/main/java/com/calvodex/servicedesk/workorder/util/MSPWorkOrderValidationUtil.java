@@ -434,6 +434,12 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
         // supplied without an account. A site given alone therefore decides the account.
         if (siteId != null && (getReferEntityID(newBean, "account") == null || (newBean.isUserGivenField("site") && !newBean.isUserGivenField("account")))) {
             Long siteAccount = AccountUtil.getInstance().getAccountForSite(siteId);
+            if (siteAccount == null) {// This condition will occur if the site falls into deleted site category
+                siteAccount = AccountUtil.getInstance().getAccountForDeletedSite(siteId);
+            }
+            if (siteAccount == null) {
+                throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", 20001, "site");
+            }
             setReferEntityID(newBean, "account", "account", siteAccount);
             APIRequest apiRequest = APIContext.getAPIRequest();
             Object requestAccountReason_obj = apiRequest.getTransientValue("MSP_REQUEST_ACCOUNT_REASON");
