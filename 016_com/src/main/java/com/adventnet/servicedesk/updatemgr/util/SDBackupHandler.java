@@ -121,7 +121,9 @@ public class SDBackupHandler implements PrePostProcessInterface {
                   do{
                       ConsoleOut.print("\n \n Backup skipped. Do you want to continue ? Enter Y/y, to continue the upgrade without backup. Enter N/n, to quit the upgrade process. ");
                       String val = in.readLine();
-                      if(val.startsWith("y") || val.startsWith("Y"))
+                      if(val == null)
+                          input = 1;
+                      else if(val.startsWith("y") || val.startsWith("Y"))
                           input = 0;
                       else if(val.startsWith("n") || val.startsWith("N"))
                           input = 1;
