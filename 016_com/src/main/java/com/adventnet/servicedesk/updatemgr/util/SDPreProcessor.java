@@ -79,7 +79,7 @@ public class SDPreProcessor extends DefaultPreProcessor{
 		}
 		catch(Exception e)
 		{
-			logger.log(Level.SEVERE, "Problem during showMessage ");
+			logger.log(Level.SEVERE, "Problem during showMessage ", e);
 		}
 		System.exit(0);
 		return 1;
