@@ -150,7 +150,8 @@ public class ESMPostProcessorUtil {
 	        }
         }
         catch(Exception ex) {
-        	ex.printStackTrace();
+        	LOGGER.log(Level.SEVERE, "Exception while writing file : " + fileName, ex);
+        	throw new RuntimeException(ex);
         }
     }
 	
