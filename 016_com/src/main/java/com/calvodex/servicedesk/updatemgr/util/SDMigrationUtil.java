@@ -312,15 +312,28 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		}
 		catch(Exception ex){
 			logger.log(Level.SEVERE,"Exception while reIndexing Solutions",ex);
+			throw ex;
 		}
 		finally
 		{
-			if(rs!=null)
+			if(conn!=null)
 			{
 				conn.close();
+			}
+			if(rs!=null)
+			{
 				rs.close();
+			}
+			if(stmt!=null)
+			{
 				stmt.close();
+			}
+			if(upStmt!=null)
+			{
 				upStmt.close();
+			}
+			if(delStmt!=null)
+			{
 				delStmt.close();
 			}
 		}
