@@ -7,8 +7,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,7 +126,7 @@ public class ProdPrivilegeHandler implements BiConsumer<MigrationConfig, Path>{
                 LOGGER.severe("Source File doesn't Exist : " + canonicalFilePath);
                 return null;
             }
-            BufferedReader br = new BufferedReader(new FileReader(canonicalFilePath));
+            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(canonicalFilePath), StandardCharsets.UTF_8));
             try {
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -135,6 +135,7 @@ public class ProdPrivilegeHandler implements BiConsumer<MigrationConfig, Path>{
             } catch (IOException e) {
                 LOGGER.log(Level.INFO, "I/O exception while reading file->" +filePath);
                 e.printStackTrace();
+                return null;
             } finally {
                 try {
                     br.close();
