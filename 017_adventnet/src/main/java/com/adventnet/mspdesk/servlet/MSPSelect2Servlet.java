@@ -282,10 +282,10 @@ public class MSPSelect2Servlet extends Select2Servlet
             out.println(Select2Util.getInstance().constructJSONData(selectList, false, true)); 
         }
         else if(!isOptionGroup) {
-            out.println(callbackFunctionName+Select2Util.getInstance().constructJSONData(selectList, false));
+            out.println((callbackFunctionName == null ? "" : callbackFunctionName)+Select2Util.getInstance().constructJSONData(selectList, false));
         }
         else{
-            out.println(callbackFunctionName+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList)); 
+            out.println((callbackFunctionName == null ? "" : callbackFunctionName)+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList)); 
         }
     }
 
