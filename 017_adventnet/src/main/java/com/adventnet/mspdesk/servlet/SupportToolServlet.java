@@ -114,7 +114,8 @@ public class SupportToolServlet extends HttpServlet {
 		   printMessage = "Could not find class " + className + " . Check the class referred in support and the class provided is same.";
 		 }
 		 catch (Exception e) {
-		   e.printStackTrace();
+		   logger.log(Level.SEVERE, "Exception while invoking debugPrint of class " + className, e);
+		   printMessage = "Could not invoke debug print of class " + className + " . Check the server logs for details.";
 		   }
 		
 		//Setting the debug message to the status key
