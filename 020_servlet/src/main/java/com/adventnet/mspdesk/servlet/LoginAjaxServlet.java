@@ -125,6 +125,9 @@ public class LoginAjaxServlet extends HttpServlet {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if(!response.isCommitted()){
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
