@@ -54,11 +54,17 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
                     response.setContentType("text/xml");
                     response.setCharacterEncoding("UTF-8");//No I18N
                     Long accId = 0l;
-                    if(request.getParameter("persistentAccountId")!=null){
-                        accId = new Long(request.getParameter("persistentAccountId"));
-                    }
-                    else if(getCookieAccountID(request) != null){
-                        accId = new Long(getCookieAccountID(request));
+                    try {
+                        if(request.getParameter("persistentAccountId")!=null){
+                            accId = new Long(request.getParameter("persistentAccountId"));
+                        }
+                        else if(getCookieAccountID(request) != null){
+                            accId = new Long(getCookieAccountID(request));
+                        }
+                    } catch(NumberFormatException e) {
+                        logger.log(Level.FINE, "Invalid account ID for domain search", e);
+                        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                        return;
                     }
                     
                     value = searchDomainMSP(search,accId);
