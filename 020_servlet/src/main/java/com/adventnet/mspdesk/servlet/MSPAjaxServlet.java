@@ -206,6 +206,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 
                 Logger logger = Logger.getLogger("");
                 logger.setLevel(Level.INFO);
+                synchronized (packageAndLevelInHashMap) {
                 Iterator<Map.Entry<String, String>> iterator = packageAndLevelInHashMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> packageAndLevel = iterator.next();
@@ -214,6 +215,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                 }
                 MSPDeskUtil.getInstance().resetServiceDeskLoggerLevel();
                 packageAndLevelInHashMap.clear();
+                }
                 Long userid = ServiceDeskUtil.getInstance().getUserId();
                 LogFilter.resetUserLevel(userid);
                 returnValue.put("level", "INFO");
@@ -228,6 +230,10 @@ public class MSPAjaxServlet extends AJaxServlet {
                 if (!"post".equalsIgnoreCase(request.getMethod())) {
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     out.print(bnd.getString("sdp.common.operation.autherror"));
+                    return;
+                }
+                if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+                    printUnauthorizedAccess(request, response);
                     return;
                 }
                 String loggerName = request.getParameter("loggerName");
@@ -259,7 +265,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                         LogFilter.setGlobalLevel(Level.parse(level));
                     }
                 }
-                packageAndLevelInHashMap.put(loggerName, level);
+                synchronized (packageAndLevelInHashMap) {
+                    packageAndLevelInHashMap.put(loggerName, level);
+                }
                 out.print("Logger level is changed successfully for \"" + loggerName + "\" and logger level is \"" + level + "\"");
             } else if ("get_associated_account_categories".equals(action)) {
                 Long[] accountId = null;
@@ -710,6 +718,10 @@ public class MSPAjaxServlet extends AJaxServlet {
                     } catch (Exception e) {
                     }
                 }
+                if (accountId != null && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId.toString())) {
+                    printUnauthorizedAccess(request, response);
+                    return;
+                }
 
                 Object[] siteId = AccountUtil.getInstance().getSitesForAccount(accountId).keySet().toArray();
                 Long resourceId = 0l;
@@ -937,7 +949,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     boolean isEnabled = (Boolean) enabledNotifyHash.get(notificationName);
                     notBuff.append("{ \"notifyname\":\"" + notificationName + "\", \"check\":\"" + isEnabled + "\"},");
                 }
-                String outputStr = notBuff.substring(0, notBuff.length() - 1);
+                String outputStr = notBuff.charAt(notBuff.length() - 1) == ',' ? notBuff.substring(0, notBuff.length() - 1) : notBuff.toString();
                 notBuff = new StringBuffer(outputStr);
                 notBuff.append("]}");
 
@@ -960,11 +972,19 @@ public class MSPAjaxServlet extends AJaxServlet {
 
                 Object mailingListEmail = DBUtilities.getInstance().getResultObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", 0), "PARAMVALUE");
                 if (mailingListEmail != null) {
-                    out.println(mailingListEmail);
+                    out.println(XSSEncoder.getInstance().encodeHTML(mailingListEmail.toString()));
                 } else {
                     out.println("");
                 }
             } else if ("save_mailingListEmail".equals(action)) {
+                if (!"POST".equalsIgnoreCase(request.getMethod())) {
+                    printUnauthorizedHTTPAccess(request, response);
+                    return;
+                }
+                if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+                    printUnauthorizedAccess(request, response);
+                    return;
+                }
 
                 response.setContentType("text/json");
                 PrintWriter out = response.getWriter();
@@ -1029,8 +1049,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                                     try {
                                         latestVersionURL = new URL(bnd.getString("sdp.msp.mailingList.latestVersion.url") + "?t=" + System.currentTimeMillis());
                                         URLConnection connection = latestVersionURL.openConnection();
-                                        BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                                        latestVersionInWebsite = Integer.parseInt(urlIn.readLine().trim());
+                                        try (BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                                            latestVersionInWebsite = Integer.parseInt(urlIn.readLine().trim());
+                                        }
                                     } catch (Exception e) {
                                         logger.log(Level.INFO, "Unable to connect to URL {0}", latestVersionURL);
                                         logger.log(Level.SEVERE, "Exception is: {0}", e);
@@ -1161,7 +1182,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     if (authorizedAccount) {
                         userID = MSPDeskUtil.getInstance().getUserID(search, accountIdL);
                     }
-                    if (WoID != null && !"".equals(WoID) && !"undefined".equals(WoID)) {
+                    if (authorizedAccount && WoID != null && !"".equals(WoID) && !"undefined".equals(WoID)) {
                         if (userID == null) {
                             try {
                                 String userIDfromWO = DBUtilities.getInstance().getSingleValueForField("WorkOrder", "WORKORDERID", WoID, "REQUESTERID");
@@ -1737,6 +1758,8 @@ public class MSPAjaxServlet extends AJaxServlet {
                 String respValue = "false";
                 if (!"post".equalsIgnoreCase(request.getMethod())) {
                     printUnauthorizedHTTPAccess(request, response);
+                } else if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+                    printUnauthorizedAccess(request, response);
                 } else {
                     try {
                         String jsonString = request.getParameter("items");
@@ -2174,6 +2197,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 				}
 			}
 		    else if(("dropCache").equals(action)) {
+				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+					printUnauthorizedAccess(request,response);
+					return;
+				}
 				String tableNames = request.getParameter("tableNames");
 				String[] tableNamesArr = tableNames.split(",");
 				List tableNamesList = new ArrayList(Arrays.asList(tableNamesArr));
@@ -2230,6 +2257,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 						Long[] accountIds = new Long[accountIdStrArr.length];
 						for(int i=0;i<accountIdStrArr.length;i++)
 						{
+							if(!AccountUtil.getInstance().isLoggedInUserPermittedForAccount(accountIdStrArr[i].trim())) {
+								printUnauthorizedAccess(request, response);
+								return;
+							}
 							accountIds[i] = new Long(accountIdStrArr[i].trim());
 						}
 						ugMap = ugUtil.getUsergroupsForAccounts(accountIds,selectedGroups);
@@ -3165,10 +3196,19 @@ public class MSPAjaxServlet extends AJaxServlet {
 	    Long licenseID = new Long(request.getParameter("licenseID"));
     	if(request.getParameter("site") != null) {
     		siteId = new Long(request.getParameter("site"));
+    		if(siteId > 0 && !MSPDeskUtil.getInstance().isUserAllowedForSite(siteId)) {
+    			printUnauthorizedAccess(request, response);
+    			return;
+    		}
     		siteIds = new Long[] { siteId };
     	}
     	if(siteId == null || siteId <= 0) {
-            Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+            Long accID = new Long(request.getParameter("persistentAccountId"));
+            if(0 != accID && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID + "")) {
+            	printUnauthorizedAccess(request, response);
+            	return;
+            }
+            Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(accID).keySet().toArray();
             siteIds = new Long[oSiteIds.length];
             System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
     	}
@@ -3222,10 +3262,19 @@ public class MSPAjaxServlet extends AJaxServlet {
 	    Long[] siteIds = null;
     	if(request.getParameter("siteId") != null && !"".equals(request.getParameter("siteId"))) {
     		siteId = new Long(request.getParameter("siteId"));
+    		if(siteId > 0 && !MSPDeskUtil.getInstance().isUserAllowedForSite(siteId)) {
+    			printUnauthorizedAccess(request, response);
+    			return;
+    		}
     		siteIds = new Long[] { siteId };
     	}
     	if(siteId == null || siteId <= 0) {
-            Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId")), ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
+            Long accID = new Long(request.getParameter("persistentAccountId"));
+            if(0 != accID && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID + "")) {
+            	printUnauthorizedAccess(request, response);
+            	return;
+            }
+            Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(accID, ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
             siteIds = new Long[oSiteIds.length];
             System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
     	}
@@ -3243,9 +3292,18 @@ public class MSPAjaxServlet extends AJaxServlet {
 			Long siteId = new Long(request.getParameter("siteId"));
 			Long [] siteIds =  { siteId };
 	        if(siteId == null || siteId <= 0){
-                Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+                Long accID = new Long(request.getParameter("persistentAccountId"));
+                if(0 != accID && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID + "")) {
+                	printUnauthorizedAccess(request, response);
+                	return;
+                }
+                Object [] oSiteIds = AccountUtil.getInstance().getSitesForAccount(accID).keySet().toArray();
 				siteIds = new Long [oSiteIds.length];
 				System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
+			}
+			else if(!MSPDeskUtil.getInstance().isUserAllowedForSite(siteId)) {
+				printUnauthorizedAccess(request, response);
+				return;
 			}
 			DataObject dObj = new SoftwareUtil().getInstalledWorkstations(productId, siteIds);
 			response.setContentType("text/xml");
@@ -3259,11 +3317,19 @@ public class MSPAjaxServlet extends AJaxServlet {
   private void getTechsAndRequesters(HttpServletRequest request, HttpServletResponse response) throws Exception {
     Long accountId = new Long(request.getParameter("persistentAccountId"));
     Long[] sites = null;
+    if (0 != accountId && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId + "")) {
+      printUnauthorizedAccess(request, response);
+      return;
+    }
     if("true".equals(request.getParameter("setInSession"))){
     	request.getSession().setAttribute("persistentAccountId", accountId.toString());
     }
     String strSiteId = request.getParameter("siteId");
     if ( strSiteId != null && !"null".equals(strSiteId) && new Long(strSiteId) > 0) {
+      if (!MSPDeskUtil.getInstance().isUserAllowedForSite(new Long(strSiteId))) {
+        printUnauthorizedAccess(request, response);
+        return;
+      }
       sites = new Long[] {new Long(strSiteId)};
     } else {
       Long userId = null;
@@ -3335,6 +3401,11 @@ public class MSPAjaxServlet extends AJaxServlet {
 				accountId = "0";
 			}
 			
+			if(!"0".equals(accountId) && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)){
+				printUnauthorizedAccess(request, response);
+				return;
+			}
+			
 			if("true".equals(request.getParameter("setInSession"))){
 				request.getSession().setAttribute("persistentAccountId", accountId);
 			}
@@ -3345,6 +3416,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 			
 			if(!"0".equals(accountId) && (request.getParameter("siteId")!=null)){
 				Long siteId = new Long(request.getParameter("siteId"));
+				if(!MSPDeskUtil.getInstance().isUserAllowedForSite(siteId)){
+					printUnauthorizedAccess(request, response);
+					return;
+				}
 				lAccountId = AccountUtil.getInstance().getAccountForSite(siteId);
 			}
 			ArrayList sites = null;
@@ -3471,6 +3546,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 		sq.addJoin(new Join("UserDepartment" ,"DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
 		sq.addJoin(new Join("DepartmentDefinition" ,"AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
 		String accountId = request.getParameter("persistentAccountId");
+		if(accountId != null && !"0".equals(accountId) && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)) {
+			throw new Exception("User not permitted for account " + accountId);
+		}
 		if(accountId==null){
 			accountId = (String)request.getSession().getAttribute("WF_ACCOUNTID");
 		}
@@ -3532,7 +3610,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			slaRowInDB=(Row)slaRowItr.next();
 			logger.log(Level.FINE,"slaRowInDB:::"+slaRowInDB);
 			
-			slaUvh.setGenerated(false); 
+			UniqueValueHolder slaUvh = MSPDeskUtil.getUVHForColumn("SLADefinition", "SLAID");
 			 
 			Row slaRowInDBClone =(Row)(slaRowInDB.clone());
 			slaRowInDBClone.set("SLAID", slaUvh);
@@ -3571,6 +3649,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				slaSQRowInDBClone.set("SLASQID",slaSQRowNew.get("SLASQID"));
 				slaSQRowInDBClone.set("SLAID",slaUvh);
 				slaDOToDB.addRow(slaSQRowInDBClone);
+			}
 				
 				Row slaEscToMedQRowInDB;
 				Row slaEscRowInDB;
@@ -3620,7 +3699,6 @@ public class MSPAjaxServlet extends AJaxServlet {
 					
 				}
 
-			}
 		}
 		
 		logger.log(Level.INFO,"copySSLA FINAL slaDOToDB---::::::::::::::::"+slaDOToDB);
