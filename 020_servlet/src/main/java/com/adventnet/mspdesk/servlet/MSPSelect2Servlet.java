@@ -33,6 +33,10 @@ public class MSPSelect2Servlet extends Select2Servlet {
 	private static final Logger logger = Logger
 			.getLogger(MSPSelect2Servlet.class.getCanonicalName());
 
+	private static String safeCallback(String callback) {
+		return callback == null ? null : callback.replaceAll("[^\\w.$]", "");
+	}
+
 
 	@Override
 	protected void process(HttpServletRequest req, JSONObject params, PrintWriter out, SDResourceBundle bundle) throws Exception {
@@ -166,7 +170,7 @@ public class MSPSelect2Servlet extends Select2Servlet {
 					returnJsonArr = new JSONArray().put(json).putAll(returnJsonArr);
 				}
 				if(req.getParameter("callback") != null){
-					out.println(req.getParameter("callback")+"("+returnJsonArr.toString()+")");
+					out.println(safeCallback(req.getParameter("callback"))+"("+returnJsonArr.toString()+")");
 				} else {
 					out.println(returnJsonArr.toString());
 				}
@@ -206,7 +210,7 @@ public class MSPSelect2Servlet extends Select2Servlet {
 				returnJsonArr = temp;
 			}
 			if(req.getParameter("callback") != null){
-				out.println(req.getParameter("callback")+"("+returnJsonArr.toString()+")");
+				out.println(safeCallback(req.getParameter("callback"))+"("+returnJsonArr.toString()+")");
 			} else {
 				out.println(returnJsonArr.toString());
 			}
@@ -275,11 +279,11 @@ public class MSPSelect2Servlet extends Select2Servlet {
 		{
 			if(!isOptionGroup)
 			{
-				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback")+"(")+Select2Util.getInstance().constructJSONData(selectList, false)+(req.getParameter("callback") == null ? "" : ")"));
+				out.println((req.getParameter("callback") == null ? "" : safeCallback(req.getParameter("callback"))+"(")+Select2Util.getInstance().constructJSONData(selectList, false)+(req.getParameter("callback") == null ? "" : ")"));
 			}
 			else
 			{
-				out.println((req.getParameter("callback") == null ? "" : req.getParameter("callback")+"(")+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList)+(req.getParameter("callback") == null ? "" : ")"));
+				out.println((req.getParameter("callback") == null ? "" : safeCallback(req.getParameter("callback"))+"(")+Select2Util.getInstance().constructJSONDataForOptionGroup(selectList)+(req.getParameter("callback") == null ? "" : ")"));
 			}
 		}
 	}
