@@ -63,7 +63,8 @@ public class SupportToolServlet extends HttpServlet {
 			out.print("{\"status\" : \"Could not find class "+className+" . Check the class referred "
 					+ "in support and the class provided is same.\"}");
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while trying to get the debug info:", e);
+			out.print("{\"status\" : \"Failure while trying to get the debug info. Contact the support\"}");
 		}
 	}
 
