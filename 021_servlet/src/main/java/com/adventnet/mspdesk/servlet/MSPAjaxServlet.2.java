@@ -429,6 +429,10 @@ public class MSPAjaxServlet extends AJaxServlet
 
 				}
 				else if ("dropCache".equals(action)) {
+					if(!ServiceDeskUtil.getInstance().isTechnician()){
+						printUnauthorizedAccess(request, response);
+						return;
+					}
 					String tableNames = request.getParameter("tableNames");
 					String[] tableNamesArr = tableNames.split(",");
 					List tableNamesList = new ArrayList<>(Arrays.asList(tableNamesArr));
@@ -482,6 +486,10 @@ public class MSPAjaxServlet extends AJaxServlet
 							String[] accountIdStrArr = accountIdStr.split(",");
 							Long[] accountIds = new Long[accountIdStrArr.length];
 							for(int i=0; i < accountIdStrArr.length; i++) {
+								if(!AccountUtil.getInstance().isLoggedInUserPermittedForAccount(accountIdStrArr[i].trim())) {
+									printUnauthorizedAccess(request, response);
+									return;
+								}
 								accountIds[i] = new Long(accountIdStrArr[i].trim());
 							}
 							ugMap = ugUtil.getUsergroupsForAccounts(accountIds, selectedGroups);
