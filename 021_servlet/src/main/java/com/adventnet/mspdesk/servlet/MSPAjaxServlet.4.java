@@ -109,10 +109,19 @@ public class MSPAjaxServlet extends AJaxServlet {
 		Long licenseID = new Long( request.getParameter("licenseID"));
 		if(request.getParameter("site") != null) {
 			siteId = new Long(request.getParameter("site"));
+			if(siteId > 0 && !ServiceDeskUtil.getInstance().isUserPermittedForSite(siteId+"",null)) {
+				printUnauthorizedAccess(request,response);
+	 			return;
+			}
 			siteIds = new Long[]{siteId};
 		}
 		if(siteId == null || siteId <= 0){
-			Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+			Long accID = new Long(request.getParameter("persistentAccountId"));
+			if(0 != accID && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID+"")){
+				printUnauthorizedAccess(request,response);
+	 			return;
+			}
+			Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(accID).keySet().toArray();
 			siteIds = new Long[oSiteIds.length];
 			System.arraycopy(oSiteIds,0,siteIds,0,siteIds.length);
 		}
@@ -203,9 +212,18 @@ public class MSPAjaxServlet extends AJaxServlet {
 			Long siteId = new Long(request.getParameter("siteId"));
 			Long[] siteIds = {siteId};
 			if(siteId == null || siteId < 0){
-				Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+				Long accID = new Long(request.getParameter("persistentAccountId"));
+				if(0 != accID && !AccountUtil.getInstance().isUserAuthorizedForAccount(accID+"")){
+					printUnauthorizedAccess(request,response);
+		 			return;
+				}
+				Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(accID).keySet().toArray();
 				siteIds = new Long[oSiteIds.length];
 				System.arraycopy(oSiteIds,0,siteIds,0,siteIds.length);
+			}
+			else if(!ServiceDeskUtil.getInstance().isUserPermittedForSite(siteId+"",null)) {
+				printUnauthorizedAccess(request,response);
+	 			return;
 			}
 			DataObject dObj = new SoftwareUtil().getInstalledWorkstations(productId,siteIds);
 
@@ -220,11 +238,19 @@ public class MSPAjaxServlet extends AJaxServlet {
 	private void getTechsAndRequesters(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		Long accountId = new Long(request.getParameter("persistentAccountId"));
 		Long[] sites = null;
+		if(0 != accountId && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId+"")) {
+			printUnauthorizedAccess(request,response);
+ 			return;
+		}
 		if("true".equals(request.getParameter("setInSession"))){
 			request.getSession().setAttribute("persistentAccountId",accountId.toString()); 
 		}
 		String strSiteId = request.getParameter("siteId");
 		if(strSiteId != null && !"null".equals(strSiteId) && new Long(strSiteId) > 0 ) {
+			if(!ServiceDeskUtil.getInstance().isUserPermittedForSite(strSiteId,null)) {
+				printUnauthorizedAccess(request,response);
+	 			return;
+			}
 			sites = new Long[]{new Long(strSiteId)};			
 		}
 		else{
@@ -298,10 +324,6 @@ public class MSPAjaxServlet extends AJaxServlet {
 		if(accountId == null || "null".equals(accountId)) {
 			accountId = "0";
 		}
-		if("true".equals(request.getParameter("setInSession"))){
-			request.getSession().setAttribute("persistentAccountId",accountId); 
-		}
-		request.getSession().setAttribute("WF_ACCOUNTID", accountId);
 		Long lAccountId = new Long(accountId); 
 		if(!"0".equals(accountId) && request.getParameter("siteId") != null){
 			Long siteId = new Long(request.getParameter("siteId"));
@@ -315,6 +337,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 			printUnauthorizedAccess(request,response);
  			return;
 		}
+		if("true".equals(request.getParameter("setInSession"))){
+			request.getSession().setAttribute("persistentAccountId",accountId); 
+		}
+		request.getSession().setAttribute("WF_ACCOUNTID", accountId);
 		if(0 == lAccountId && request.getParameter("siteId") == null) {
 			// User is restricted to view own site Requesters only
 			restrictUser="true";
@@ -424,7 +450,11 @@ public class MSPAjaxServlet extends AJaxServlet {
                     PrintWriter out = response.getWriter();
                     sslaObj.write(out);
                     out.close();
-		}				
+		}
+		catch (Exception e) {
+                    ServiceDeskUtil.rollback("Exception while Copying Service SLA. Hence rolling back transaction. The exception is: "+e);
+                    throw e;
+		}
 	}
 	
 
@@ -436,6 +466,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 		sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
 		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
 		String accountId = request.getParameter("persistentAccountId");
+		if(accountId != null && !"0".equals(accountId) && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)) {
+			throw new Exception("User not permitted for account " + accountId);
+		}
 		if(accountId == null ) {
 			accountId = (String) request.getSession().getAttribute("WF_ACCOUNTID");
 		}
