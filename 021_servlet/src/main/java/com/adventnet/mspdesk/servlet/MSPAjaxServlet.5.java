@@ -61,9 +61,9 @@ public class MSPAjaxServlet extends AJaxServlet {
             while (slaRowItr.hasNext()) {        //SLA Definition 
                 Row slaRowInDB = (Row) slaRowItr.next();
                 logger.log(Level.FINE, "slaRowInDB:::" + slaRowInDB);
-                // The shared static holder is marked as not generated again before each SLA, so
-                // each copy gets its own SLAID and not the previous copy's.
-                slaUvh.setGenerated(false);
+                // A new holder is taken for each SLA, so each copy gets its own SLAID and not the
+                // previous copy's.
+                UniqueValueHolder slaUvh = MSPDeskUtil.getUVHForColumn("SLADefinition", "SLAID");
                 Row slaRowInDBClone = (Row)slaRowInDB.clone();
                 // The same UniqueValueHolder object is set as SLAID on the SLA copy and on its
                 // select-query and escalation copies, so all of them share the one new SLAID once
@@ -87,7 +87,8 @@ public class MSPAjaxServlet extends AJaxServlet {
                 slaRowInDBClone.set("SLANAME", slaRowInDB.get("SLANAME") + toAppend.toString());
                 slaDOToDB.addRow(slaRowInDBClone); // Add to DO to be added
 
-                Iterator slaSQRowItr = slaDOInDB.getRows("SLA_SelectQuery");
+                Iterator slaSQRowItr = slaDOInDB.getRows("SLA_SelectQuery", new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"),
+                        slaRowInDB.get("SLAID"), 0));
                 while (slaSQRowItr.hasNext()) { // SLA Ticket Select Query
                     Row slaSQRowInDB = (Row) slaSQRowItr.next();
                     logger.log(Level.FINE, "slaSQRowInDB:::" + slaSQRowInDB);
@@ -98,10 +99,13 @@ public class MSPAjaxServlet extends AJaxServlet {
                     slaSQRowInDBClone.set("SLASQID", slaSQRowNew.get("SLASQID"));
                     slaSQRowInDBClone.set("SLAID", slaUvh);
                     slaDOToDB.addRow(slaSQRowInDBClone);
+                }
 
-                    Iterator slaEscToMedRowItr = slaDOInDB.getRows("EscalateToMediator");
+                    Iterator slaEscToMedRowItr = slaDOInDB.getRows("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"),
+                            slaRowInDB.get("SLAID"), 0));
                     while (slaEscToMedRowItr.hasNext()) { // EscalateToMediator Table
-                        Row slaEscToMedQRowInDB = (Row) slaEscToMedRowItr.next();
+                        Row slaEscToMedQRowInDB = slaDOInDB.getRow("EscalateToMediator", new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"),
+                                ((Row) slaEscToMedRowItr.next()).get("ESCALATETOID"), 0));
                         logger.log(Level.FINE, "slaEscToMedQRowInDB:::" + slaEscToMedQRowInDB);
                         Row escMediatorRowNew = new Row("EscalateToMediator");
                         Row slaEscToMedQRowInDBClone = (Row)slaEscToMedQRowInDB.clone();
@@ -132,16 +136,16 @@ public class MSPAjaxServlet extends AJaxServlet {
                             escToNRowInDBClone.set("ESCALATETOID", escMediatorRowNew.get("ESCALATETOID"));
                             slaDOToDB.addRow(escToNRowInDBClone);
                         }
-                        // containsTable checks the whole output DataObject, not just this
-                        // escalation. An escalation is saved disabled only when no EscalateToN row
-                        // has been added yet and it does not escalate to the ticket owner.
+                        // Only the EscalateToN rows of this escalation's source mediator are
+                        // checked. An escalation is saved disabled only when it has no EscalateToN
+                        // row and it does not escalate to the ticket owner.
                         // ESCTOTICKETOWNER must be non-null, because it is unboxed here.
-                        if (!(slaDOToDB.containsTable("EscalateToN")) && !(Boolean) (slaEscRowInDBClone.get("ESCTOTICKETOWNER"))) {
+                        if (!(slaDOInDB.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),
+                                slaEscToMedQRowInDB.get("ESCALATETOID"), 0)).hasNext()) && !(Boolean) (slaEscRowInDBClone.get("ESCTOTICKETOWNER"))) {
                             slaEscRowInDBClone.set("STATUS", Boolean.FALSE);
                         }
                         slaDOToDB.addRow(slaEscRowInDBClone);
                     }
-                }
             }
             logger.log(Level.INFO, "copySSLA FINAL slaDOToDB---::::::::::::::::" + slaDOToDB);
             // All copied rows are written in a single add after the loops. An exception here
