@@ -364,7 +364,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				{
 					Join ldapJoin = new Join("SDUser","LDAPAdapter",new String[]{"LDAP_ID"},new String[]{"LDAP_ID"},2);
 					sql.addJoin(ldapJoin);
-					if(accId != 0)
+					if((accId != 0) || showDomain)
 					{				
 						Join ldapAccJoin = new Join("LDAPAdapter","LDAPAccountMapping",new String[]{"LDAP_ID"},new String[]{"LDAPID"},2);					
 						sql.addJoin(ldapAccJoin);					
