@@ -169,6 +169,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				}
 				Logger logger=Logger.getLogger("");
 				logger.setLevel(Level.INFO);
+				synchronized(packageAndLevelInHashMap){
 				Iterator<Map.Entry<String, String>> iterator = packageAndLevelInHashMap.entrySet().iterator();
 				while(iterator.hasNext()){
 					Map.Entry<String, String> packageAndLevel = iterator.next();
@@ -177,6 +178,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				}
 				MSPDeskUtil.getInstance().resetServiceDeskLoggerLevel();
 				packageAndLevelInHashMap.clear();
+				}
 				Long userid=ServiceDeskUtil.getInstance().getUserId();
 				LogFilter.resetUserLevel(userid);
 				returnValue.put("level","INFO");
@@ -192,6 +194,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 				 if(!"post".equalsIgnoreCase(request.getMethod())){
 					 response.setStatus(400);
 					 out.print(bnd.getString("sdp.common.operation.autherror"));
+					 return;
+				 }
+				 if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+					 printUnauthorizedAccess(request, response);
 					 return;
 				 }
 				 String loggerName = request.getParameter("loggerName");
@@ -227,7 +233,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 						 LogFilter.setGlobalLevel(Level.parse(level));
 					 }
 				 }
-				 packageAndLevelInHashMap.put(loggerName, level);
+				 synchronized(packageAndLevelInHashMap){
+					 packageAndLevelInHashMap.put(loggerName, level);
+				 }
 				 out.print("Logger level is changed successfully for \""+loggerName+"\" and logger level is "+"\""+level+"\"");
 			}
 			else if("runThroughBillRules".equals(action)){
@@ -644,7 +652,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					serviceName = entry.getValue();
 					output.append("{\"serviceId\":\""+serviceId+"\", \"serviceName\":\""+serviceName+"\"},");
 				}
-				output = output.deleteCharAt(output.length()-1);
+				if(output.charAt(output.length()-1) == ','){ output = output.deleteCharAt(output.length()-1); }
 				output.append("]}");
 				response.setContentType("text/x-json");
 	            response.setCharacterEncoding("UTF-8");
@@ -774,7 +782,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					}
 			
 				}
-				String outputStr = output.substring(0,(output.length()-1));
+				String outputStr = output.charAt(output.length()-1) == ',' ? output.substring(0,(output.length()-1)) : output.toString();
 		        output = new StringBuffer(outputStr);
 				output.append("]}");
 		        response.setContentType("text/x-json");
@@ -800,6 +808,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 	                		accountId = new Long(request.getParameter("persistentAccountId"));
 	                	}catch(Exception e){}
 	                }
+				if(accountId != null && !AccountUtil.getInstance().isUserAuthorizedForAccount( accountId.toString() )){
+					printUnauthorizedAccess(request, response);
+					return;
+				}
 				Object[] siteId =AccountUtil.getInstance().getSitesForAccount(accountId).keySet().toArray();
 				Long resourceId = 0l;
 				if(request.getParameter("workstationId")!=null){
@@ -1053,7 +1065,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					boolean isEnabled = (Boolean)enabledNotifyHash.get(notificationName);
 					notBuff = notBuff.append("{ \"notifyname\":\""+notificationName+"\", \"check\":\""+isEnabled+"\"},");
 				}
-				String outputStr = notBuff.substring(0, notBuff.length()-1);
+				String outputStr = notBuff.charAt(notBuff.length()-1) == ',' ? notBuff.substring(0, notBuff.length()-1) : notBuff.toString();
 				notBuff = new StringBuffer(outputStr);
 				notBuff.append("]}");
 				out.print(notBuff.toString().replaceAll("&", "&amp;"));
@@ -1080,7 +1092,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				Object mailingListEmail = DBUtilities.getInstance().getResultObject("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", QueryConstants.EQUAL), "PARAMVALUE");
 				if(mailingListEmail != null) 
 				{
-					out.println(mailingListEmail);
+					out.println(XSSEncoder.getInstance().encodeHTML(mailingListEmail.toString()));
 				}
 				else
 				{
@@ -1088,6 +1100,14 @@ public class MSPAjaxServlet extends AJaxServlet {
 				}
 			}
 			else if("save_mailingListEmail".equals(action) ){
+				if (!"POST".equalsIgnoreCase(request.getMethod())) {
+					printUnauthorizedHTTPAccess(request, response);
+					return;
+				}
+				if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+					printUnauthorizedAccess(request, response);
+					return;
+				}
 				
 				response.setContentType("text/json");
 				PrintWriter out = response.getWriter();
@@ -1195,8 +1215,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 					 	ResourceBundle bnd=ResourceBundle.getBundle("resources/ApplicationResources",Locale.getDefault());
 						latestVersionURL = new URL(bnd.getString("sdp.msp.mailingList.latestVersion.url")+"?t="+System.currentTimeMillis());
 						URLConnection connection = latestVersionURL.openConnection();
-						BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-						latestVersionInWebsite = Integer.parseInt(urlIn.readLine().trim());
+						try (BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+							latestVersionInWebsite = Integer.parseInt(urlIn.readLine().trim());
+						}
 					 }
 					 catch (Exception e) 
 					 {
@@ -1281,7 +1302,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		        }
 				value = super.getMatchingMailId( search );
 				if(value != null && value.equals("<ul><li></li></ul>")){
-					value ="<ul id='reqList'><li>"+search+"</li></ul>";
+					value ="<ul id='reqList'><li>"+XSSEncoder.getInstance().encodeHTML(search)+"</li></ul>";
 				}else if(value != null)
 				{
 					value = value.replaceFirst("<ul>","<ul id='reqList'>");
@@ -1319,7 +1340,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					logger.log(Level.SEVERE,"User with ID {0} tried to access data of unauthorized account",ServiceDeskUtil.getInstance().getUserId());
 					
 				}
-				if(WoID!=null && !"".equals(WoID) && !"undefined".equals(WoID)){
+				if(!unauthorizedAccount && WoID!=null && !"".equals(WoID) && !"undefined".equals(WoID)){
 					
 					if (userID==null){
 						try{
@@ -1470,7 +1491,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		    			String domainName  = (String) ldapList.get(i);
 		    			output = output.append("{\"domainname\":\""+domainName+"\"},");
 		    		}
-		    		output = output.deleteCharAt(output.length()-1);
+		    		if(output.charAt(output.length()-1) == ','){ output = output.deleteCharAt(output.length()-1); }
 		    		output.append("]}");
 		    		response.setContentType("text/x-json");
 		    		response.setCharacterEncoding("UTF-8");
