@@ -200,7 +200,12 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             if (key instanceof PrivateKey) {
                 jksKeyStore.setKeyEntry(alias, key, password, chain);
             } else {
-                jksKeyStore.setCertificateEntry(alias, chain[0]);
+                Certificate cert = pkcs12Keystore.getCertificate(alias);
+                if (cert != null) {
+                    jksKeyStore.setCertificateEntry(alias, cert);
+                } else {
+                    logger.log(Level.WARNING, "Skipping keystore entry without certificate: {0}", alias);
+                }
             }
         }
 
