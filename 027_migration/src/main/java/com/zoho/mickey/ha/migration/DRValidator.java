@@ -54,14 +54,15 @@ public class DRValidator {
     }
 
     /**
-     * Checks whether the given IP has an entry in FOSNodeDetails; returns false on any error.
+     * Checks whether the given IP has an entry in FOSNodeDetails; throws on any error.
      */
     private static boolean checkEntryInFOS(String ipaddr) {
         SelectQuery selectQuery = QueryConstructor.get("FOSNodeDetails", new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, QueryConstants.EQUAL), new String[] {"IP"});
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             return Records.query(selectQuery).connection(connection).stream().findAny().isPresent();
         } catch (Exception exception) {
-            return false;
+            LOGGER.log(Level.SEVERE, "Exception occurred while checking FOSNodeDetails for [" + ipaddr + "].", exception);
+            throw new RuntimeException("Exception occurred while checking FOSNodeDetails for [" + ipaddr + "].", exception);
         }
     }
 
