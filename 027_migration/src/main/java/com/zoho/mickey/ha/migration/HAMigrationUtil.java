@@ -241,7 +241,7 @@ public class HAMigrationUtil {
                 linuxCommandList.add("ssh -T -c aes128-ctr -o Compression=no -x");
             }
             linuxCommandList.add("../" + dirToMirror);
-            linuxCommandList.add(userName + "@" + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
+            linuxCommandList.add((userName != null ? userName + "@" : "") + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
 
             LOGGER.log(Level.INFO, "Writing comman to sync.sh file ::: {0}", linuxCommandList);
 
@@ -560,6 +560,7 @@ public class HAMigrationUtil {
                             " This may be due to a parsing error in FileSync.");
                 }
             }
+            return true;
         }
 		return false;
 	}
