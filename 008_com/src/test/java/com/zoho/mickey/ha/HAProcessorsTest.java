@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +121,17 @@ class HAProcessorsTest {
         assertEquals("Error in mirroring Files. ErrorCode :[ 23 ]", e.getMessage());
         e = assertThrows(Exception.class, () -> HAMigrationUtil.pushChanges("localhost", ha.peer.toString(), "conf", null, null, false, "nosuchuser", true));
         assertEquals("PEM file to authenticate with peer server does not exist", e.getMessage());
+    }
+
+    @Test
+    void aPushAfterAFailedOneWritesOnlyItsOwnCommand() throws Exception {
+        ha = new HATestHome(dir, "com.zoho.mickey.ha.HAImpl", "");
+        UpdateManagerUtil.init(ha.props());
+        Files.createDirectories(ha.home.resolve("bin"));
+        assertThrows(Exception.class, () -> HAMigrationUtil.pushChanges("localhost", ha.peer.toString(), "conf", List.of("logs"), List.of("*.log"), false, "peeruser"));
+        assertThrows(Exception.class, () -> HAMigrationUtil.pushChanges("localhost", ha.peer.toString(), "conf", null, null));
+        String command = Files.readString(ha.home.resolve("sync.sh"));
+        assertTrue(command.endsWith("'-e' 'ssh -T -c aes128-ctr -o Compression=no -x' '../conf/' 'localhost:" + ha.peer + "/conf/' "), command);
     }
 
     @Test
