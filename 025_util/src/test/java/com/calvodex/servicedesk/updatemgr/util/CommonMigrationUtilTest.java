@@ -90,6 +90,37 @@ class CommonMigrationUtilTest {
     }
 
     @Test
+    void aKeystoreWithATrustedCertificateIsConvertedWithIt() throws Exception {
+        Path security = Files.createDirectories(home.resolve("jre/conf/security")).resolve("java.security");
+        Files.writeString(security, "keystore.type=pkcs12\n");
+        Path keystore = home.resolve("conf/sdp.keystore");
+        Files.deleteIfExists(keystore);
+        try {
+            String[] store = {"-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "sdpsecured"};
+            keytool(store, "-genkeypair", "-alias", "sdp", "-keyalg", "RSA", "-dname", "CN=desk");
+            keytool(store, "-exportcert", "-alias", "sdp", "-file", home.resolve("ca.cer").toString());
+            keytool(store, "-importcert", "-noprompt", "-alias", "ca", "-file", home.resolve("ca.cer").toString());
+            util.handleDefaultKeystoreTypeForLinux();
+            KeyStore jks = KeyStore.getInstance("JKS");
+            try (FileInputStream in = new FileInputStream(keystore.toFile())) {
+                jks.load(in, "sdpsecured".toCharArray());
+            }
+            assertTrue(jks.isKeyEntry("sdp"));
+            assertTrue(jks.isCertificateEntry("ca"));
+        } finally {
+            Files.deleteIfExists(keystore);
+        }
+    }
+
+    private static void keytool(String[] store, String... args) throws Exception {
+        String[] command = new String[1 + args.length + store.length];
+        command[0] = "keytool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        System.arraycopy(store, 0, command, 1 + args.length, store.length);
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    @Test
     void reportSettingsAreSetInTheParamsFileAndTheConfiguration() throws Exception {
         Path params = Files.createDirectories(home.resolve("zreports/uploadtool/conf")).resolve("common_params.conf");
         Files.writeString(params, "HOST=x\nCSV_PUSH_LIMIT=500\n");
