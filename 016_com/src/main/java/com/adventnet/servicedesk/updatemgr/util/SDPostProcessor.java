@@ -48,7 +48,7 @@ public class SDPostProcessor extends ESMPostProcessor {
                 sdMigrationUtil.loadUpgradeFailureForm(SDPatchValidator.curBuildNo);
             }
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Problem during showMessage ");
+            logger.log(Level.SEVERE, "Problem during showMessage ", e);
         }
         System.exit(0);
         return 1;
