@@ -18,9 +18,10 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -206,7 +207,7 @@ public class PGLauncher extends PostgresPostProcessor {
                 LOGGER.log(Level.SEVERE, "Source File does not Exist : {0}", canonicalFilePath);
                 return null;
             }
-            BufferedReader br = new BufferedReader(new FileReader(canonicalFilePath));
+            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(canonicalFilePath), StandardCharsets.UTF_8));
             try {
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -215,6 +216,7 @@ public class PGLauncher extends PostgresPostProcessor {
             } catch (IOException e) {
                 LOGGER.log(Level.INFO, "I/O exception while reading file->{0}", filePath);
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
+                return null;
             } finally {
                 try {
                     br.close();
