@@ -109,7 +109,7 @@ public class MSPCSIUtil extends CSIUtil {
 			if (obj.has("csi_model")) {
 				obj = obj.getJSONObject("csi_model");
 				if (obj.has("associated_accounts")) {
-					return key;
+					return key + "_" + obj.get("associated_accounts") + "_" + ServiceDeskUtil.getInstance().getUserId();
 				}
 			}
 		}
