@@ -67,6 +67,13 @@ class AccountAPIUtilTest {
     }
 
     @Test
+    void advisoriesOfTheUsersAccountAreUpdatedInBulk() throws Exception {
+        TestServer.sql("INSERT INTO AccountAdvisory (ADVISORYID, ACCOUNTID, ADVISORY_MESSAGE) VALUES (901, 2, 'Old'), (902, 2, 'Old')");
+        assertEquals(0, failure(server.v3("PUT", "account/2/advisory", "tess", "{\"ids\":[901,902],\"account_advisory\":{\"advisory_message\":\"Maintenance\"}}")));
+        assertEquals("Maintenance;Maintenance", q("SELECT ADVISORY_MESSAGE FROM AccountAdvisory WHERE ADVISORYID IN (901, 902) ORDER BY ADVISORYID"));
+    }
+
+    @Test
     void job05WithoutSCPTheGlobalFilterLeavesAttachmentListsWhole() throws Exception {
         TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME, HELPDESKID) VALUES (901, 'global.pdf', NULL), (902, 'desk.pdf', 1)");
         assertEquals(2, server.v3("GET", "attachment", "admin", "{\"list_info\":{\"search_fields\":{\"global\":true}}}").getJSONArray("attachments").length());
