@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.mspdesk.server.TestServer;
 import com.calvodex.sdpod.v3api.AccountsServer;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -90,6 +91,12 @@ class MSPTemplatesAndRequestChecksTest {
         assertEquals(20004, failure(server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"S\",\"requester\":{\"id\":\"4\"},\"account\":{\"id\":\"2\"}}}")));
         assertEquals(20005, failure(server.v3("PUT", "request/1", "admin", "{\"request\":{\"account\":{\"id\":\"3\"}}}")));
         assertEquals(0, add("\"site\":{\"id\":\"22\"},\"category\":{\"id\":\"2\"}"));
+    }
+
+    @Test
+    void aDeletedSiteGivenAloneStillDecidesTheAccount() throws Exception {
+        TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (32, 'Globex Old'); INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID, ISDELETED) VALUES (32, 3, TRUE)");
+        assertEquals(20004, failure(server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"Old site\",\"requester\":{\"id\":\"3\"},\"site\":{\"id\":\"32\"}}}")));
     }
 
     @Test
