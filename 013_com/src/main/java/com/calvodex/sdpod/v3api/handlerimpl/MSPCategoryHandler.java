@@ -45,9 +45,9 @@ public class MSPCategoryHandler extends CategoryHandler
     }
     
     /**
-     * A missing all_accounts flag counts as true. When true, every CategoryAccountMapping row in
+     * A missing all_accounts flag counts as false. When true, every CategoryAccountMapping row in
      * the data object is deleted, with no criteria, so the category is not tied to any account.
-     * When false, existing rows are kept.
+     * When false or missing, existing rows are kept.
      */
     private void handleCategAccMapping(APIRequest apiRequest, DataObject dobj) throws Exception
     {
@@ -55,7 +55,7 @@ public class MSPCategoryHandler extends CategoryHandler
         if(inputData != null && inputData.has("category"))
         {
             JSONObject categData = inputData.getJSONObject("category");
-            boolean isAllAcc =  categData.optBoolean("all_accounts", true);
+            boolean isAllAcc =  categData.optBoolean("all_accounts", false);
             if(isAllAcc && dobj.containsTable("CategoryAccountMapping"))
             {
                 dobj.deleteRows("CategoryAccountMapping", (Criteria) null);
