@@ -103,7 +103,10 @@ public class MSPSolutionUtil extends SolutionUtil {
     // Names are sorted case-insensitively, and names differing only in case count once.
     Set accList = (Set)new TreeSet(String.CASE_INSENSITIVE_ORDER);
     for( int i=0;i<len;i++){
-      accList.add(accountsMap.get(templateAccounts.get(i)));
+      Object accName = accountsMap.get(templateAccounts.get(i));
+      if(accName != null){
+        accList.add(accName);
+      }
     }
     String acc = null;
     // With no accounts, acc stays null and neither the form nor the request is touched.
