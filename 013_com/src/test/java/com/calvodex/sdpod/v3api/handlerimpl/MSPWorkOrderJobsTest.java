@@ -122,6 +122,17 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
+    void job12ACategoryEditWithoutAllAccountsKeepsItsAccounts() throws Exception {
+        String id = server.v3("POST", "category", "admin", "{\"category\":{\"name\":\"Globex Desk\",\"all_accounts\":false,\"associated_accounts\":[{\"id\":\"3\"}]}}").getJSONObject("category").getString("id");
+        try {
+            server.v3("PUT", "category/" + id, "admin", "{\"category\":{\"name\":\"Globex Desks\"}}");
+            assertEquals("Globex Desks,3", q("SELECT d.CATEGORYNAME, m.ACCOUNTID FROM CategoryDefinition d JOIN CategoryAccountMapping m ON m.CATEGORYID = d.CATEGORYID WHERE d.CATEGORYID = " + id));
+        } finally {
+            TestServer.sql("DELETE FROM CategoryAccountMapping WHERE CATEGORYID = " + id + "; DELETE FROM CategoryDefinition WHERE CATEGORYID = " + id);
+        }
+    }
+
+    @Test
     void job13RequestsAreFilteredByTheirAccountsFieldsAndUnapprovedOnesShowTheTrash() throws Exception {
         TestServer.sql("UPDATE WorkOrder SET IS_TRASHED = TRUE WHERE WORKORDERID = 2");
         try {
