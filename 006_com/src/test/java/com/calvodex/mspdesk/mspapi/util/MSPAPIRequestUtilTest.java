@@ -241,6 +241,10 @@ class MSPAPIRequestUtilTest {
         assertTrue(util.setSignoff(3L, 2L, props("signature", "65", "requesterid", "3", "comments", "Signed again")));
         assertEquals("65,Signed again|4|", q("SELECT ATTACHMENTID, COMMENTS FROM WorkOrderSignoff WHERE WORKORDERID = 3") + "|" + q("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = 3")
                 + "|" + q("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTID = 64"));
+        // A re-sign by a requester of another account fails and keeps the sign-off and its signature.
+        TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME) VALUES (66, 'other.png'); INSERT INTO WorkOrderAttachment (WORKORDERID, ATTACHMENTID) VALUES (3, 66)");
+        assertThrows(Exception.class, () -> util.setSignoff(3L, 2L, props("signature", "66", "requesterid", "4")));
+        assertEquals("65,Signed again|65", q("SELECT ATTACHMENTID, COMMENTS FROM WorkOrderSignoff WHERE WORKORDERID = 3") + "|" + q("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTID = 65"));
     }
 
     @Test
