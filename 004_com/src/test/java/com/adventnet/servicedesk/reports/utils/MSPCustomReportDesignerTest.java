@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.reports.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +110,9 @@ class MSPCustomReportDesignerTest {
         projects.setCriteria(new Criteria(Column.getColumn("projectdet", "TITLE"), "Move", Criteria.EQUAL));
         String criteria = report(4, 5L, "account_id", "2", "site_id", "21").alterCustomReportSQL(projects, 5L).getCriteria().toString();
         assertTrue(criteria.contains("projectdet.TITLE") && criteria.contains("projectdet.SITEID") && criteria.contains("ProjectAccMapping.ACCOUNTID"), criteria);
+        // A site_id of -1 is no site: no site criterion.
+        criteria = report(4, 5L, "account_id", "2", "site_id", "-1").alterCustomReportSQL(new SelectQueryImpl(Table.getTable("ProjectDetails", "projectdet")), 5L).getCriteria().toString();
+        assertFalse(criteria.contains("projectdet.SITEID"), criteria);
         SelectQueryImpl survey = new SelectQueryImpl(Table.getTable("SurveyResponseRequestMapping", "srrm"));
         // No site: the sites of Acme (Acme East and West).
         assertTrue(report(6, 5L, "account_id", "2", "site_id", "null").alterCustomReportSQL(survey, 5L).getCriteria().toString().endsWith("[21, 22]"));
