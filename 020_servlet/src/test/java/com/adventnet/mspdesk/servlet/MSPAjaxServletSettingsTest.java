@@ -161,6 +161,23 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
+    void job19AnSlaWithTwoRulesIsCopiedWithEachEscalationOnce() throws Exception {
+        TestServer.sql("INSERT INTO SLADefinition (SLAID, SLANAME) VALUES (9001, 'Silver'); INSERT INTO SLA_SelectQuery (SLASQID, SLAID, CRITERIA) VALUES (9001, 9001, 'priority=Low'), (9002, 9001, 'site=21');"
+                + " INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (9001); INSERT INTO SLAEscalation (ESCALATIONID, ESCALATETOID, SLAID, ESCTOTICKETOWNER, STATUS) VALUES (9001, 9001, 9001, TRUE, TRUE)");
+        try {
+            assertEquals("200 {\"MESSAGE\":\"SUCCESS\"}", post("admin", "copy_sslas", "sslaIds", "[\"9001\"]"));
+            Object copy = Sample020.column("SELECT SLAID FROM SLADefinition WHERE SLANAME LIKE 'Silver\\_%'").get(0);
+            assertEquals(List.of("priority=Low", "site=21"), Sample020.column("SELECT CRITERIA FROM SLA_SelectQuery WHERE SLAID = ? ORDER BY 1", copy));
+            assertEquals(1, Sample020.column("SELECT ESCALATIONID FROM SLAEscalation WHERE SLAID = ?", copy).size(), "one escalation, not one per rule");
+        } finally {
+            TestServer.sql("DELETE FROM SLA_SelectQuery WHERE SLAID IN (SELECT SLAID FROM SLADefinition WHERE SLANAME LIKE 'Silver%');"
+                    + " CREATE TEMP TABLE silver AS SELECT ESCALATETOID FROM SLAEscalation WHERE SLAID IN (SELECT SLAID FROM SLADefinition WHERE SLANAME LIKE 'Silver%');"
+                    + " DELETE FROM SLAEscalation WHERE ESCALATETOID IN (SELECT ESCALATETOID FROM silver); DELETE FROM EscalateToMediator WHERE ESCALATETOID IN (SELECT ESCALATETOID FROM silver);"
+                    + " DROP TABLE silver; DELETE FROM SLADefinition WHERE SLANAME LIKE 'Silver%'");
+        }
+    }
+
+    @Test
     void job20MailingListSubscriptionSchedulesTheVersionCheck() throws Exception {
         assertEquals("200 ", get("admin", "get_mailingListEmail"));
         assertEquals("200 {status :'success'}", post("admin", "save_mailingListEmail", "mailingListEmail", "ops@msp.test"));
