@@ -191,6 +191,10 @@ class MSPAjaxServletAccountsTest {
         assertEquals(acme, get("admin", "get_associated_site_users", "siteId", "21"));
         assertEquals(globex, get("admin", "get_associated_site_users", "siteId", "", "persistentAccountId", "3"));
         assertEquals("200 {\"Ann\":2002,\"Admin\":2,\"Jane\":3,\"Tina\":2001}", get("admin", "get_associated_techs_and_requesters", "persistentAccountId", "2", "siteId", "21"));
+        String denied = "200 You do not have permission to perform this operation";
+        assertEquals(denied, get("tina", "get_associated_account_requesters", "persistentAccountId", "3"), "tina is of Acme only");
+        assertEquals(denied, get("tina", "get_associated_site_users", "siteId", "31"));
+        assertEquals(denied, get("tina", "get_associated_techs_and_requesters", "persistentAccountId", "3"));
     }
 
     @Test
