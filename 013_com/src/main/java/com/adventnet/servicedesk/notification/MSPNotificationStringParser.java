@@ -289,7 +289,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
     private Hashtable sdpmsphash = null;
 
     @Override
-    public String getColumnForOption(String optionType) {
+    public synchronized String getColumnForOption(String optionType) {
         // The mapping is built on the first call and reused. Options not listed here are resolved
         // by the parent class.
         if (sdpmsphash == null) {
