@@ -120,6 +120,19 @@ class MSP009HostJobsTest {
     }
 
     @Test
+    void aBillIsMadeOnAServerWhoseLocaleWritesADecimalComma() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            String bill = billText("4");
+            assertTrue(bill.contains("Tax EUR 6.17 Bill Amount EUR 129.47"), bill);
+            assertTrue(bill.contains("2024-06-16 10:00 93: New laptop 25.0 12.0 37.0"), bill);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     void aRequestsHistoryShowsTheBillingEntriesToTechniciansAndHidesTheConsumedAllowance() throws Exception {
         MDHThreadLocal.setUserId(2L);
         RequestHistoryUtils history = RequestHistoryUtils.getInstance();
