@@ -133,6 +133,25 @@ class MSP009HostJobsTest {
     }
 
     @Test
+    void aContractMailedBeforeAnotherFailsIsNotMailedAgain() throws Exception {
+        List<Object> before = TestServer.rows("SELECT (SELECT ISNOTIFIED FROM AccountContract WHERE CONTRACTID = 4), (SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 2),"
+                + " (SELECT COALESCE(MAX(MAILID), 0) FROM OutgoingMail), USAGENOTIFYLIMIT, ISNOTIFIED FROM AccountContract WHERE CONTRACTID = 2").get(0);
+        // Contract 2's bill cycle has no consumed units, so the run fails on it after mailing contract 4.
+        TestServer.sql("UPDATE AccountContract SET ISNOTIFIED = FALSE WHERE CONTRACTID = 4; UPDATE BillCycle SET CONSUMEDUNITS = NULL WHERE CONTRACTID = 2;"
+                + " UPDATE AccountContract SET USAGENOTIFYLIMIT = 50, ISNOTIFIED = FALSE WHERE CONTRACTID = 2");
+        try {
+            runExample("TaskEngineExample", "UsageNotificationTemplate");
+            runExample("TaskEngineExample", "UsageNotificationTemplate");
+            assertEquals(List.of(List.of(true)), TestServer.rows("SELECT ISNOTIFIED FROM AccountContract WHERE CONTRACTID = 4"));
+            assertEquals(1, TestServer.rows("SELECT TOADDRESS FROM OutgoingMail WHERE MODULEID = 4 AND MAILID > ?", before.get(2)).size());
+        } finally {
+            TestServer.sql("UPDATE AccountContract SET USAGENOTIFYLIMIT = " + before.get(3) + ", ISNOTIFIED = " + before.get(4) + " WHERE CONTRACTID = 2;"
+                    + " UPDATE BillCycle SET CONSUMEDUNITS = " + before.get(1) + " WHERE CONTRACTID = 2; UPDATE AccountContract SET ISNOTIFIED = " + before.get(0)
+                    + " WHERE CONTRACTID = 4; DELETE FROM OutgoingMail WHERE MAILID > " + before.get(2));
+        }
+    }
+
+    @Test
     void aRequestsHistoryShowsTheBillingEntriesToTechniciansAndHidesTheConsumedAllowance() throws Exception {
         MDHThreadLocal.setUserId(2L);
         RequestHistoryUtils history = RequestHistoryUtils.getInstance();
