@@ -477,7 +477,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 
 				HashMap techMap = CommonUtil.getInstance().getUserCostMap(tech);
 
-				DecimalFormat dtime = new DecimalFormat("#.##");
+				DecimalFormat dtime = new DecimalFormat("#.##", new java.text.DecimalFormatSymbols(Locale.US));
 				// Cost per hour divided by 60, times whole minutes, rounded to two places.
 				// Example: 45 per hour and 5,430,000 ms (90.5 minutes, truncated to 90) give 0.75
 				// × 90 = 67.5.
@@ -962,7 +962,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			long itemQuantity = 0;
 			Boolean nonBillable = f.getNonBillable();
 
-			DecimalFormat dtime = new DecimalFormat("#.##");
+			DecimalFormat dtime = new DecimalFormat("#.##", new java.text.DecimalFormatSymbols(Locale.US));
 			Long woId = f.getAssociatedEntityID();
 			long totalHours = 0;
 
