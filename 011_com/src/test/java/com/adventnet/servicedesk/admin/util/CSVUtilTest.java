@@ -159,6 +159,18 @@ class CSVUtilTest {
     }
 
     @Test
+    void scheduledImportNamesAUserWithoutFirstNameByTheLastNameAlone() throws Exception {
+        sql("DELETE FROM AaaLogin WHERE LOWER(NAME) = 'gileso'");
+        MDHThreadLocal.setAdditionalInfo("isSchedule", "true");
+        Properties header = new Properties();
+        header.setProperty("firstName", "0");
+        header.setProperty("lastName", "1");
+        header.setProperty("userName", "2");
+        CSVUtil.getInstance().importDataFromCSV(csv("First,Last,Login\n,Giles,gileso\n"), header, new Properties());
+        assertEquals("Giles", sql("SELECT u.FIRST_NAME FROM AaaUser u JOIN AaaLogin l ON l.USER_ID = u.USER_ID WHERE l.NAME = 'gileso'"));
+    }
+
+    @Test
     void departmentOfAnImportIsFoundMadeOrRestored() throws Exception {
         CSVUtil util = CSVUtil.getInstance();
         assertEquals("None", util.getDepartmentID(null, null));
