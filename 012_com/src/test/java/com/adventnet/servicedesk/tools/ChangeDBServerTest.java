@@ -179,6 +179,14 @@ class ChangeDBServerTest {
     }
 
     @Test
+    void updateDBConfigFileReplacesOnlyTheDatabaseNameOfTheUrl() throws Exception {
+        ChangeDBServer tool = new ChangeDBServer();
+        tool.updateDBConfigFile("postgres", "localhost", "5432", "sdpuser", "secret", "local", false);
+        tool.updateDBConfigFile("postgres", "localhost", "5432", "sdpuser", "secret", "sdp", false);
+        assertEquals("jdbc:postgresql://localhost:5432/sdp", load("database_params.conf").getProperty("url"));
+    }
+
+    @Test
     void masterKeyIsSavedEncryptedAndTheDefaultStaysInTheMssqlVariant() throws Exception {
         Files.copy(conf.resolve("customer-config.xml_mssql"), conf.resolve("customer-config.xml"), StandardCopyOption.REPLACE_EXISTING);
         String defaultKey = ChangeDBServer.loadDefaultMasterKeyfrom_mssql();
