@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +46,19 @@ class ChangeWebPortTest {
         assertEquals("https", info.get("RequestScheme"));
         ChangeWebPort.changePortAndScheme("8081", false);
         assertEquals("http", new TrayIconInfoParser(trayIconInfo).getSystemInfo().get("RequestScheme"));
+    }
+
+    @Test
+    void mainEndsWithFailureWhenTheHttpQuestionGetsNoAnswer() throws Exception {
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dserver.home=..", ChangeWebPort.class.getName(), "8081")
+                .directory(Files.createDirectories(home.resolve("bin")).toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        process.getOutputStream().close();
+        try {
+            assertEquals(true, process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, process.exitValue());
+        } finally {
+            process.destroyForcibly();
+        }
     }
 
     @Test
