@@ -113,6 +113,20 @@ class LoginCookiesValveBaseTest {
         assertNull(attributes.get("sessionStartTime"));
     }
 
+    @Test
+    void aSessionThatNeverExpiresIsNotEndedByPolling() throws Exception {
+        Map<String, Object> attributes = new HashMap<>();
+        HttpSession session = mock(HttpSession.class);
+        when(session.getMaxInactiveInterval()).thenReturn(-1);
+        when(session.getAttribute(anyString())).thenAnswer(a -> attributes.get(a.getArgument(0)));
+        doAnswer(a -> attributes.put(a.getArgument(0), a.getArgument(1))).when(session).setAttribute(anyString(), any());
+        LoginCookiesValveBase valve = new LoginCookiesValveBase();
+        valve.setNext(mock(Valve.class));
+        valve.invoke(request("/servlet/getNotifications", session), mock(Response.class));
+        valve.invoke(request("/servlet/getNotifications", session), mock(Response.class));
+        verify(session, never()).invalidate();
+    }
+
     static Request request(String uri, HttpSession session) {
         Request request = mock(Request.class);
         HttpServletRequest facade = mock(HttpServletRequest.class);
