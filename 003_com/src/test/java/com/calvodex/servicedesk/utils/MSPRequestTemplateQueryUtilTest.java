@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 003's template jobs 21 and 22: the request-template list of the started program through the
+ * The request-template list of the started program through the
  * template query of REQUEST_TEMPLATE_QUERY_UTIL, per selected account, user and page.
  */
 class MSPRequestTemplateQueryUtilTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 003's V3 jobs 11, 12, 14, 15, 19 and 34 through the started program: worklogs under requests
+ * The V3 calls through the started program: worklogs under requests
  * (the billable flag, its default and who may set it, the refusal on contract requests), the
  * refused top-level worklogs, and the sites' referring accounts and names.
  */

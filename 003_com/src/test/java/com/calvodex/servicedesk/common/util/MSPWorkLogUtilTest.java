@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 003's worklog jobs 23-33 and 35: the worklog pages of the started program (WorkLog.do, the
+ * The worklog pages of the started program (WorkLog.do, the
  * worklog util of WORKLOG_UTIL) on requests under the sample contracts, and the members the
  * time-entry, export and list pages call (as WorkLogExample does).
  */
