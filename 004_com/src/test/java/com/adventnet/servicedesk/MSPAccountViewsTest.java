@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 004's jobs 1-3, 21 and 22: the contract notification's account data, the account list view
+ * The contract notification's account data, the account list view
  * (AccountListView.do), the CMDB relationships cell, the DB-model validation rule, and the
  * licence-expiry mail's account and MSP details.
  */

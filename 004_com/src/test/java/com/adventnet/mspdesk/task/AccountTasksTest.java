@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 004's jobs 13-20: the two tasks as the task engine runs them (TaskEngineExample, conf/task-engine.conf),
+ * The two tasks as the task engine runs them (TaskEngineExample, conf/task-engine.conf),
  * the archive run of inactive accounts behind the task's licence check, the archived-request queries,
  * and the account-active flags of conf/AccountMappingConfig.json.
  */

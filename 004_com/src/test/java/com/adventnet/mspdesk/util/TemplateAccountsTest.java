@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 004's jobs 4-12: templates shared with accounts (change templates and SLA associations through
+ * Templates shared with accounts (change templates and SLA associations through
  * the V3 API of the started program; the accounts picker, a template's validation), the account
  * groups of templates and their lookups.
  */

@@ -32,9 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 004's billing jobs of the started program: the worklog listener (40) and the bulk worklog actions
- * of WorkLogListView.do (36), the contract and request answers of the V3 API (41, 43), the
- * workflow's contract field (44).
+ * Billing in the started program: the worklog listener and the bulk worklog actions of
+ * WorkLogListView.do, the contract and request answers of the V3 API, the workflow's contract
+ * field.
  */
 class MSPBillingV3Test {
     @TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 004's jobs 15-18: the archive run of inactive accounts behind the inactive-request task's licence
+ * The archive run of inactive accounts behind the inactive-request task's licence
  * check (what the task does per help desk), a regular run, the archive task's switch, and the
  * archived-request queries with accounts.
  */

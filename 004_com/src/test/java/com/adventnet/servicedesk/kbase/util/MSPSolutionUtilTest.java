@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 004's solution jobs 30-35: solutions with their accounts, their access, approvers, input and the accounts going inactive. */
+/** Solutions with their accounts, their access, approvers, input and the accounts going inactive. */
 class MSPSolutionUtilTest {
     @TempDir
     static Path home;
@@ -74,7 +74,7 @@ class MSPSolutionUtilTest {
         assertEquals(null, ((MSPSolutionForm) util().getSolutionDetails(2L)).getAccounts());
     }
 
-    /** Job 30: the platform's solution details read the solution's rows and fill the form through the protected hook, which MSPSolutionUtil extends. */
+    /** The platform's solution details read the solution's rows and fill the form through the protected hook, which MSPSolutionUtil extends. */
     @Test
     void theDetailsPageFillsTheFormThroughTheHookOfTheSolutionsRows() throws Exception {
         TestServer.sql("INSERT INTO SolutionAccountMapping (SOLUTIONID, ACCOUNTID) VALUES (1, 2) ON CONFLICT DO NOTHING");

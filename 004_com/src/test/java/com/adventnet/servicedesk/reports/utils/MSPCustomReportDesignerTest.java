@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 004's jobs 26-29: custom reports scoped to the owner's accounts and sites, their title, locale and sub-reports. */
+/** Custom reports scoped to the owner's accounts and sites, their title, locale and sub-reports. */
 class MSPCustomReportDesignerTest {
     @TempDir
     static Path home;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 004's site jobs 23-25: a site's delete through the V3 API and its checks, the users of sites referring to it, an account's sites archived. */
+/** A site's delete through the V3 API and its checks, the users of sites referring to it, an account's sites archived. */
 class MSPSiteUtilTest {
     @TempDir
     static Path home;
