@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 005's customer-portal jobs 1-7 through /servlets/AjaxPortalServlet of the started program, with no sign-in. */
+/** The customer portal through /servlets/AjaxPortalServlet of the started program, with no sign-in. */
 class AjaxPortalServletTest {
     private static final String DENIED = "200 You do not have permission to perform this operation";
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 005's job 8: Struts fills ImportPdtForm from the multipart upload to /ImportProduct.do, and its JSP shows it. */
+/** Struts fills ImportPdtForm from the multipart upload to /ImportProduct.do, and its JSP shows it. */
 class ImportPdtFormTest {
     @TempDir
     static Path home;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 005's user jobs 9-16: the V3 API of the started program reaching SCPUserAPIUtil's hooks, and the members other classes call. */
+/** Users: the V3 API of the started program reaching SCPUserAPIUtil's hooks, and the members other classes call. */
 class SCPUserAPIUtilTest {
     @TempDir
     static Path home;
