@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 006's admin settings jobs 20-21: the MSP admin home page list and switching solutions to topic groups. */
+/** Admin settings: the MSP admin home page list and switching solutions to topic groups. */
 class MSPAdminSettingsUtilTest {
     @TempDir
     static Path home;

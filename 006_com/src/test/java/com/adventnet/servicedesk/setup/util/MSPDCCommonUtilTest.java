@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 006's endpoint-manager jobs 8-14 (003's jobs 1-5 and 8-10 through this built copy): what the
- * MSP sends the endpoint manager, here a plug-in servlet on this machine that records each call.
+ * What the MSP sends the endpoint manager (003_com's copy of MSPDCCommonUtil too, through this
+ * built one), here a plug-in servlet on this machine that records each call.
  */
 class MSPDCCommonUtilTest {
     @TempDir

@@ -40,17 +40,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 006 jobs 23-42: the request util of the platform's servlet API, taken as the platform takes it
+ * The request util of the platform's servlet API, taken as the platform takes it
  * (SDPAPIRequestUtil.getInstance(), SDPAPI_REQUEST_UTIL of conf/util-classes.conf), over
- * examples/sample-data-006.sql; the platform's servlet API is not in the tree. Jobs run in name
- * order: the writes of 37 (request 3 non-billable) and 38 (request 3 closed) come after the reads of 3.
+ * examples/sample-data-006.sql; the platform's servlet API is not in the tree. The tests run in
+ * the order given: request 3 is marked non-billable, then closed, after its reads.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MSPAPIRequestUtilTest {
     @TempDir
     static Path home;
@@ -104,7 +105,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job23ConversationsAndNotificationsEachWithTheirOwnAttachments() throws Exception {
+    @Order(1)
+    void conversationsAndNotificationsEachWithTheirOwnAttachments() throws Exception {
         assertEquals(List.of("1700001000000|1|Printer still down|Jane|conversation|REQ_CONVERSATION|desk@msp.example|tess@msp.example", "[61|photo.jpg|2|KB]",
                 "1700002000000|2|Re: Printer down|Admin|notification|REQ_REPLY|jane@acme.test|", "[]"), rows(util.getConversations(1L, ConversationType.request, rb)));
         assertEquals("It blinks red again.", util.getFullDescription(1L, 1L, ConversationType.conversation));
@@ -113,7 +115,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job24FieldsOfTheRequestWithAccountRequesterGroupsAndSla() throws Exception {
+    @Order(2)
+    void fieldsOfTheRequestWithAccountRequesterGroupsAndSla() throws Exception {
         List<String> fields = rows(util.getRequestFieldDetails(1L, rb));
         assertTrue(fields.contains("account|Acme|Not Editable|Account||true|false"), fields.toString());
         assertTrue(fields.contains("requesteremail|jane@acme.test|Not Editable|E-Mail||false"));
@@ -124,7 +127,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job25AttachmentsAndThePathOfAConversationsAttachment() throws Exception {
+    @Order(3)
+    void attachmentsAndThePathOfAConversationsAttachment() throws Exception {
         assertEquals(List.of("62|spooler.log|1.46|MB"), rows(util.getRequestAttachmentDetails(1L, rb)));
         assertEquals(List.of("63|report.pdf|500|bytes"), rows(util.getAttachmentDetails(1L, 11L, ConversationType.notification, rb)));
         assertEquals("/attachments/61/photo.jpg", util.getItemAttachmentPath(1L, 1L, 61L, ConversationType.conversation));
@@ -132,7 +136,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job26ViewsOfATechnicianAndOfAnAccountManagingRequester() throws Exception {
+    @Order(4)
+    void viewsOfATechnicianAndOfAnAccountManagingRequester() throws Exception {
         List<String> views = rows(util.getRequestFilters(rb));
         assertEquals("Acme Desk|Acme Desk_QUEUE|private|Acme Desk", views.get(0));
         assertTrue(views.contains("My Pending Requests|All_Pending_User|public|My Pending Requests"));
@@ -143,7 +148,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job27AScopedTechnicianViewsTheRequestsOfHerSites() throws Exception {
+    @Order(5)
+    void aScopedTechnicianViewsTheRequestsOfHerSites() throws Exception {
         assertTrue(util.canUserViewRequest(5L, 1L));
         assertFalse(util.canUserViewRequest(5L, 4L));
         assertTrue(util.canUserViewRequest(2L, 4L));
@@ -151,7 +157,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job28HistoryWithItsDisplayValues() throws Exception {
+    @Order(6)
+    void historyWithItsDisplayValues() throws Exception {
         assertEquals(3, util.getRequestHistory(1L).size("WorkOrderHistory") + util.getRequestHistory(1L).size("WorkOrderHistoryDiff"));
         assertEquals("Request created", MSPAPIRequestUtil.getHistoryDisplayValue("CREATE", Locale.ENGLISH));
         assertArrayEquals(new String[]{"Text", "On Hold"}, util.getHistoryDiffColumnValue("STATUSID", "2", Locale.ENGLISH));
@@ -160,13 +167,15 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job29NoteAndWorklogTimes() throws Exception {
+    @Order(7)
+    void noteAndWorklogTimes() throws Exception {
         assertEquals(1700005000000L, util.getNoteDate(1L));
         assertEquals(1700308800000L, util.getWorklogDate(2L));
     }
 
     @Test
-    void job30WorklogUnderAnHourlyContract() throws Exception {
+    @Order(8)
+    void worklogUnderAnHourlyContract() throws Exception {
         Map details = util.getWorkLogDetails(3L, 2L);
         assertEquals("2", details.get("contractid"));
         assertEquals("2|15|2|0", details.get("billableHours") + "|" + details.get("billableMins") + "|" + details.get("weekendhours") + "|" + details.get("weekendminutes"));
@@ -175,12 +184,14 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job31HoursOfANewWorklogSinceTheLastOne() throws Exception {
+    @Order(9)
+    void hoursOfANewWorklogSinceTheLastOne() throws Exception {
         assertArrayEquals(new String[]{"0", "0", "0", "0", "1", "30", "0", "0"}, util.getNewWorklogComputedHours(3L, 1700308800000L + 5400000L));
     }
 
     @Test
-    void job32AdditionalCostsAddedUpdatedWithHistoryAndDeleted() throws Exception {
+    @Order(10)
+    void additionalCostsAddedUpdatedWithHistoryAndDeleted() throws Exception {
         util.addAdditionalWorklogCost(2L, props("description", "Screws", "quantity", "10", "price", "0.5"));
         assertTrue(util.updateAdditionalWorklogCost(3L, 2L, 61L, 2L, props("quantity", "4", "price", "11.5")));
         assertEquals("Cable,4,11.5;Screws,10,0.5", q("SELECT DESCRIPTION, QUANTITY, PRICE FROM AddRequestCharges WHERE REQUESTCHARGEID = 2 ORDER BY ADDREQUESTCHARGEID"));
@@ -193,12 +204,14 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job33UserDefinedFieldsWithTheirPickList() throws Exception {
+    @Order(11)
+    void userDefinedFieldsWithTheirPickList() throws Exception {
         assertEquals(List.of("UDF_CHAR1|A-200|Pick List|Asset Tag|A-100" + MSPAPIRequestUtil.ARRAY_SEPARATOR + "A-200"), rows(util.getUDFFieldDetails("WorkOrder_Fields", "1")));
     }
 
     @Test
-    void job34ListRowsWithAccountStatusAndPriority() throws Exception {
+    @Order(12)
+    void listRowsWithAccountStatusAndPriority() throws Exception {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo"));
         query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "wos", Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("wo", "*"));
@@ -212,25 +225,29 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job35ATechniciansReplyIsMailedInTheConfiguredFormat() throws Exception {
+    @Order(13)
+    void aTechniciansReplyIsMailedInTheConfiguredFormat() throws Exception {
         assertTrue(util.technicianReply(1L, 2L, props("to", "jane@acme.test", "subject", "Re: Printer down", "description", "<p>Fixed.</p>")));
         assertEquals("jane@acme.test,text/html", q("SELECT TOADDRESS, CONTENTTYPE FROM OutgoingMail WHERE SUBJECT = 'Re: Printer down'"));
     }
 
     @Test
-    void job36BillingOfARequestUnderAnHourlyContract() throws Exception {
+    @Order(14)
+    void billingOfARequestUnderAnHourlyContract() throws Exception {
         assertEquals("active|null|true|charge per hour|differential|EUR|2|Acme Hourly|Not Billed|true|true|true|true", String.join("|", util.getRequestBillingDetails(3L, rb)));
         assertEquals("nocontract", util.getRequestBillingDetails(2L, rb)[0]);
     }
 
     @Test
-    void job37ARequestAndItsWorklogsMarkedNonBillable() throws Exception {
+    @Order(15)
+    void aRequestAndItsWorklogsMarkedNonBillable() throws Exception {
         assertTrue(util.setBillable(3L, 2L, props("billable", "false", "unbilloldworklogs", "true", "comments", "Goodwill")));
         assertEquals("false;false", q("SELECT ISBILLABLE FROM WorkOrder WHERE WORKORDERID = 3 UNION ALL SELECT ISBILLABLEWORKLOG FROM NoBillRequestCharges WHERE REQUESTCHARGEID = 2"));
     }
 
     @Test
-    void job38TheRequesterSignsOffAndTheRequestCloses() throws Exception {
+    @Order(16)
+    void theRequesterSignsOffAndTheRequestCloses() throws Exception {
         assertThrows(Exception.class, () -> util.setSignoff(3L, 2L, props("signature", "64", "requesterid", "4")));
         assertTrue(util.setSignoff(3L, 2L, props("signature", "64", "requesterid", "3", "comments", "All good")));
         assertEquals("Jane|All good", String.join("|", util.getSignoffDetails(3L)[0], util.getSignoffDetails(3L)[1]));
@@ -248,7 +265,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job39ApprovalsAndTheirApprovers() throws Exception {
+    @Order(17)
+    void approvalsAndTheirApprovers() throws Exception {
         assertEquals(List.of("62|null|1700006000000|Pending Approval||boss@acme.test||Stage 1", "61|Go ahead|1700006000000|Approved|Jane|jane@acme.test|1700007000000|Stage 1"),
                 rows(util.getApprovalData(1L)));
         assertTrue(util.canUserApproveRequest(61L, 3L));
@@ -257,7 +275,8 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job40TemplatesAllowedOnlyForTheirAccounts() throws Exception {
+    @Order(18)
+    void templatesAllowedOnlyForTheirAccounts() throws Exception {
         util.checkTemplateAssociation(props("requesttemplate", "Globex Only", "accountid", "3"), "ADD_REQUEST");
         util.checkTemplateAssociation(props("requesttemplate", "Default Request", "accountid", "2"), "ADD_REQUEST");
         assertEquals("Given Incident Template does not fall under given account",
@@ -268,12 +287,14 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
-    void job41ServiceRequestsFetchable() throws Exception {
+    @Order(19)
+    void serviceRequestsFetchable() throws Exception {
         assertTrue(util.isSReqFetchable());
     }
 
     @Test
-    void job42ContractsOfTheAccountAndAssociatingOne() throws Exception {
+    @Order(20)
+    void contractsOfTheAccountAndAssociatingOne() throws Exception {
         JSONObject list = new JSONObject((String) util.fetchBillingContractsList(4L)).getJSONObject("associate_billing_contract");
         assertEquals("[3, 4]|Globex Flex", list.getJSONArray("active_contracts_list").toList().stream().map(c -> ((Map) c).get("contract_id")).sorted().toList() + "|"
                 + list.getJSONObject("current_contract_details").getString("associated_contract_name"));
@@ -283,6 +304,7 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
+    @Order(22)
     void ruleCostOfAWorklogShownByTotalCostRightUnderAContractElseByCostPerHour() throws Exception {
         MDHThreadLocal.setUserId(5L);
         assertEquals("240.0", util.getWorkLogDetails(3L, 2L).get("cost"));
@@ -292,6 +314,7 @@ class MSPAPIRequestUtilTest {
     }
 
     @Test
+    @Order(21)
     void ruleARequestUnderAFixedChargeContractIsNotSwitchedBillable() throws Exception {
         assertEquals("Service Plan type is of Fixed Charge and so Request can't be marked as billable/non-billable",
                 assertThrows(Exception.class, () -> util.setBillable(5L, 2L, props("billable", "false"))).getMessage());

@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 006's project jobs 15-19 (015's jobs 33-37, the same MSPProjectUtil) and 004's jobs 37-39
- * (MSPProjectPermissionUtil), through the platform's project logic calling the MSP hooks.
+ * Projects: MSPProjectUtil (015_com's copy is the same) and 004_com's MSPProjectPermissionUtil,
+ * through the platform's project logic calling the MSP hooks.
  * Users: admin (2, technician of the MSP organization), jane (3, requester of Acme).
  */
 class MSPProjectUtilTest {
