@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 007's jobs through the started program: Windows domains (Domain.do), LDAP configurations
+ * 007_com through the started program: Windows domains (Domain.do), LDAP configurations
  * (ImportLdapUser.do), the rule criteria pop-up (RulePopUp.do) and the V3 support groups, on
  * examples/sample-data-007.sql (tom: a technician of Acme only).
  */
