@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 009's V3 handlers of changes, problems, releases and solutions (jobs 30-34, 015's 21-24) and the
- * script observer (job 40) through the started program, on examples/sample-data-009.sql (mia: a
+ * 009's V3 handlers of changes, problems, releases and solutions (015_com's solution handler's
+ * too) and the script observer through the started program, on examples/sample-data-009.sql (mia: a
  * requester of the MSP organization; ted: a technician without roles; jane: a requester of Acme).
  */
 class MSP009V3Test {

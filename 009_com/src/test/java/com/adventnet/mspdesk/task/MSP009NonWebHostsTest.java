@@ -30,12 +30,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 009's jobs whose host is not the web program, through the host's conf and the example that does
- * its part, on examples/sample-data-009.sql: the bill report (jobs 37-39, BillReportExample), the
- * cost recalculation and usage mails (35-36, conf/task-engine.conf by TaskEngineExample), and the
- * util classes of conf/util-classes.conf: request history (22-23), archive (24-25), mail (26-29).
+ * What of 009_com runs outside the web program, through the host's conf and the example that does
+ * its part, on examples/sample-data-009.sql: the bill report (BillReportExample), the cost
+ * recalculation and usage mails (conf/task-engine.conf by TaskEngineExample), and the util
+ * classes of conf/util-classes.conf: request history, archive, mail.
  */
-class MSP009HostJobsTest {
+class MSP009NonWebHostsTest {
     @TempDir
     static Path home;
     private static TestServer server;
