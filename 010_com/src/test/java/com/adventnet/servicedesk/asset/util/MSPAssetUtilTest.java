@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 010 jobs 38-53: the MSP asset util, which the platform's asset code gets as its AssetUtil
+ * The MSP asset util, which the platform's asset code gets as its AssetUtil
  * (ASSET_UTIL of conf/util-classes.conf) and the MSP classes call; its callers are not in the
  * tree, so the tests call it as they would, over the sample data.
  */
@@ -64,7 +64,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job38AReferencedDepartmentIsMarkedDeletedAndRefused() throws Exception {
+    void aReferencedDepartmentIsMarkedDeletedAndRefused() throws Exception {
         DataAccessException refused = assertThrows(DataAccessException.class, () -> util.handleDepartmentDeletion(1L, 2L));
         assertEquals(1451, refused.getErrorCode());
         util.handleDepartmentDeletion(3L, 2L);
@@ -76,7 +76,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job39And52TheSiteOfAUserIsFoundWhateverTheAccountOfTheThread() throws Exception {
+    void theSiteOfAUserIsFoundWhateverTheAccountOfTheThread() throws Exception {
         account("3");
         HashMap thread = MSPThreadLocal.get();
         assertEquals(21L, util.getSiteId(3L, null));
@@ -85,7 +85,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job40AnAssetMovedToAnotherAccountsSiteGoesInStore() throws Exception {
+    void anAssetMovedToAnotherAccountsSiteGoesInStore() throws Exception {
         util.handleSiteChange(4L, 22L, 21L, false, false);
         assertEquals("22,1", q("SELECT SITEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID = 4"));
         util.handleAssociationChange(4L, "Acme Desk", null, 2L, 31L, 22L, null);
@@ -100,7 +100,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job41TheMSPsAssetsOwnedInAnArchivedAccountAreFreed() throws Exception {
+    void theMSPsAssetsOwnedInAnArchivedAccountAreFreed() throws Exception {
         TestServer.sql("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (2, 3) ON CONFLICT (RESOURCEID) DO UPDATE SET USERID = 3");
         util.handleMSPAssetsDuringAccountArchive(new Object[]{21L});
         assertEquals("null,null,2", q("SELECT o.USERID, o.DEPTID, r.RESOURCESTATEID FROM ResourceOwner o JOIN Resources r ON r.RESOURCEID = o.RESOURCEID WHERE o.RESOURCEID = 2"));
@@ -108,7 +108,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job42TheAccountsOwningAssetsDirectoriesSoftwareDomainsAndNetworks() throws Exception {
+    void theAccountsOwningAssetsDirectoriesSoftwareDomainsAndNetworks() throws Exception {
         TestServer.sql("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (41, 3) ON CONFLICT DO NOTHING");
         assertEquals(Arrays.asList(2L, 2L, 3L, 3L, 3L), Arrays.asList(util.getResourceAccount(1L), util.getLDAPAccount(5L), util.getAssetAccountID("3"),
                 util.getAccountForDomain(41L), util.getAccountForNetwork(7L)));
@@ -117,7 +117,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job43And45AnOUOfASharedDomainGivesItsAccount() throws Exception {
+    void anOUOfASharedDomainGivesItsAccount() throws Exception {
         assertEquals(2L, util.getAccIdFromOUname("CN=Jane,OU=Acme,DC=shared,DC=test"));
         assertNull(util.getAccIdFromOUname("CN=Bob,OU=Other,DC=shared,DC=test"));
         assertTrue(util.isSharedDomain(40L) && util.isDomainSharedForAccount(40L, 3L));
@@ -128,7 +128,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job44TheImportedDirectoriesOfAnAccount() throws Exception {
+    void theImportedDirectoriesOfAnAccount() throws Exception {
         assertEquals("{acme.test=0}", util.getDomainsForLDAP(2L).toString());
         assertEquals("{acme.test=0, globex.test=1}", util.getDomainsForLDAP((Long) null).toString());
         assertTrue(util.isLdapDomain("globex.test"));
@@ -136,7 +136,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job46TheOUsOfASharedDomainChosenForAnAccount() throws Exception {
+    void theOUsOfASharedDomainChosenForAnAccount() throws Exception {
         TestServer.sql("INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHED_NAME) VALUES (61, 40, 'Globex', 'OU=Globex,DC=shared,DC=test'),"
                 + " (62, 40, 'Globex IT', 'OU=IT,OU=Globex,DC=shared,DC=test') ON CONFLICT DO NOTHING");
         account("3");
@@ -147,7 +147,7 @@ class MSPAssetUtilTest {
         assertEquals("61", q("SELECT OUID FROM SharedDomainOUMapping WHERE OUID IN (61, 62)"));
     }
 
-    /** Jobs 42 and 44-46 as AssetUtilExample asks them for the asset and directory pages: the account's OUs of a shared domain chosen again for computers. */
+    /** The util as AssetUtilExample asks it for the asset and directory pages: the account's OUs of a shared domain chosen again for computers. */
     @Test
     void assetUtilExampleDropsDeletedOUsAndSavesTheAccountsOUsForComputers() throws Exception {
         String out = (String) Class.forName("AssetUtilExample").getMethod("run", String[].class)
@@ -162,7 +162,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job47And48RemoteDesktopMethodsAndAnAssetByNameInAnAccount() throws Exception {
+    void remoteDesktopMethodsAndAnAssetByNameInAnAccount() throws Exception {
         assertEquals(1, util.getRDSMethods("Windows").size());
         assertEquals(1L, util.getResourceIDForAccount("ACME LAPTOP 1", 2L));
         assertNull(util.getResourceIDForAccount("Acme Laptop 1", 3L));
@@ -170,7 +170,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job49ATechnicianActsOnlyOnTheNetworksOfTheirAccounts() throws Exception {
+    void aTechnicianActsOnlyOnTheNetworksOfTheirAccounts() throws Exception {
         TestServer.sql("INSERT INTO DiscoveryConfigMapping (NETWORKID, ACCOUNTID) VALUES (8, 2) ON CONFLICT DO NOTHING");
         MDHThreadLocal.setUserId(5L);
         util.checkAccountMappedToUser(8L);
@@ -178,7 +178,7 @@ class MSPAssetUtilTest {
     }
 
     @Test
-    void job50And51TheAssetsOfAUserADepartmentAndAnAccountsCategory() throws Exception {
+    void theAssetsOfAUserADepartmentAndAnAccountsCategory() throws Exception {
         assertEquals(Map.of(1L, "Acme Laptop 1"), util.getAssetsByUser(3L));
         assertEquals(Map.of(4L, "Acme Desk"), util.getAssetsByDept(1L));
         assertEquals(List.of(1L), util.getAllAssetsForAccount(2L, "IT"));

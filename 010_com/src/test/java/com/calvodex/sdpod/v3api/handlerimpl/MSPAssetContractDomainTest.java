@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 010 jobs 1-10 and 13-15: the asset, contract and Entra ID domain handlers and validators and the MSP API, as the started program reaches them. */
+/** The asset, contract and Entra ID domain handlers and validators and the MSP API, as the started program reaches them. */
 class MSPAssetContractDomainTest {
     @TempDir
     static Path home;
@@ -59,7 +59,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job1AnMSPAssetIsSharedWithTheAccountsGivenAndNoOtherAsset() throws Exception {
+    void anMSPAssetIsSharedWithTheAccountsGivenAndNoOtherAsset() throws Exception {
         assertEquals(0, failure(server.v3("PUT", "asset/2/_share_asset_to_accounts", "admin", "{\"account_ids\":[\"3\"]}")));
         assertEquals("3", q("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 2"));
         assertEquals(4012, failure(server.v3("PUT", "asset/2/_share_asset_to_accounts", "admin", "{\"account_ids\":[]}")));
@@ -69,19 +69,19 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job2ARequesterPicksTheAssetsOfTheirAccountAndSite() throws Exception {
+    void aRequesterPicksTheAssetsOfTheirAccountAndSite() throws Exception {
         JSONObject answer = server.v3("GET", "request/_allowed_values", "admin", "{\"field_name\":\"assets\",\"request\":{\"requester\":{\"id\":\"3\"}}}");
         assertEquals("1,4", ids(answer, "assets"));
     }
 
     @Test
-    void job3AndPlainOperationsTheAccountOfAnAssetIsOptionalAndAssetsList() throws Exception {
+    void theAccountOfAnAssetIsOptionalAndAssetsList() throws Exception {
         assertFalse(server.v3("GET", "asset/_metadata", "admin", null).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("account").getBoolean("mandatory"));
         assertTrue(ids(server.v3("GET", "asset", "admin", null), "assets").startsWith("1,2,3,4"));
     }
 
     @Test
-    void job4AnMSPAssetGivenToAnotherAccountsUserDropsTheAccountTermsOfTheUserChoice() throws Exception {
+    void anMSPAssetGivenToAnotherAccountsUserDropsTheAccountTermsOfTheUserChoice() throws Exception {
         SelectQueryImpl users = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
         users.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
         Criteria status = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.EQUAL);
@@ -100,7 +100,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job4TheUserChoiceOfAnAssetIsOfItsAccountButForAnMSPAssetGivenToAnotherAccountsUser() throws Exception {
+    void theUserChoiceOfAnAssetIsOfItsAccountButForAnMSPAssetGivenToAnotherAccountsUser() throws Exception {
         String path = "asset/_allowed_values";
         assertEquals("4", ids(server.v3("GET", path, "admin", "{\"field_name\":\"user\",\"asset\":{\"account\":{\"id\":\"3\"}}}"), "users"));
         assertEquals("4", ids(server.v3("GET", "asset/3/_allowed_values", "admin", "{\"field_name\":\"user\"}"), "users"));
@@ -109,7 +109,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job4ASalesRepsUserChoiceOfAnMSPAssetGivenToAnotherAccountsUserDropsTheAccountsOfTheRep() throws Exception {
+    void aSalesRepsUserChoiceOfAnMSPAssetGivenToAnotherAccountsUserDropsTheAccountsOfTheRep() throws Exception {
         TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 4); UPDATE PortalAccounts SET SALESREP_ID = 5 WHERE ACCOUNTID = 2");
         try {
             assertEquals("3", ids(server.v3("GET", "asset/_allowed_values", "tess", "{\"field_name\":\"user\"}"), "users"));
@@ -120,14 +120,14 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job5ANewAssetTakesTheAccountOfItsSite() throws Exception {
+    void aNewAssetTakesTheAccountOfItsSite() throws Exception {
         JSONObject added = server.v3("POST", "asset", "admin", "{\"asset\":{\"name\":\"Globex Phone\",\"site\":{\"id\":\"31\"}}}").getJSONObject("asset");
         assertEquals("3", added.getJSONObject("account").getString("id"));
         TestServer.sql("DELETE FROM Resources WHERE RESOURCENAME = 'Globex Phone'");
     }
 
     @Test
-    void job6AnAssetSharedWithTheAccountPassesTheRuleThatTheBaseValidatorRefuses() throws Exception {
+    void anAssetSharedWithTheAccountPassesTheRuleThatTheBaseValidatorRefuses() throws Exception {
         JSONObject rule = new JSONObject("{\"field\": \"assets\", \"validator\": {\"target_values\": [\"$(account)\"], \"base_table\": {"
                 + "\"name\": \"Resources\", \"field_column\": \"RESOURCEID\", \"child\": {\"name\": \"ResourceAccountMapping\", \"join_type\": \"LEFT_JOIN\","
                 + " \"join_columns\": {\"base\": \"RESOURCEID\", \"child\": \"RESOURCEID\"}, \"criteria_column\": \"ACCOUNTID\"}}}}");
@@ -142,7 +142,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job7And8AContractOfAnotherAccountIsHiddenFromATechnicianOfOneAccount() throws Exception {
+    void aContractOfAnotherAccountIsHiddenFromATechnicianOfOneAccount() throws Exception {
         assertEquals("1,2,3", ids(server.v3("GET", "contract", "admin", null), "contracts"));
         assertEquals("1,3", ids(server.v3("GET", "contract", "tess", null), "contracts"));
         assertEquals(0, failure(server.v3("GET", "contract/3", "tess", null)));
@@ -151,7 +151,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job9And10EntraDomainsListUnmappedAccountsAndKeepTheirAccount() throws Exception {
+    void entraDomainsListUnmappedAccountsAndKeepTheirAccount() throws Exception {
         String id = server.v3("POST", "azure_domain", "admin", "{\"azure_domain\":{\"name\":\"acme.example\",\"account\":{\"id\":\"2\"}}}").getJSONObject("azure_domain").getString("id");
         assertEquals("3,1", ids(server.client("GET", "azure_domain/_get_unmapped_accounts", "admin", null), "account"));
         assertEquals(4005, failure(server.v3("GET", "azure_domain/_get_unmapped_accounts", "admin", null)));
@@ -170,7 +170,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job13And14ARequestOfTheMSPAPITakesTheAccountAndSiteByName() throws Exception {
+    void aRequestOfTheMSPAPITakesTheAccountAndSiteByName() throws Exception {
         JSONObject added = mspAPI("POST", "request", "format", "json", "accountName", "Globex", "siteName", "Globex Main",
                 "data", "{\"operation\":{\"details\":{\"subject\":\"Server down\"}}}");
         assertEquals("POST", added.getString("name"));
@@ -186,7 +186,7 @@ class MSPAssetContractDomainTest {
     }
 
     @Test
-    void job15OtherModulesTakeTheAccountAndSiteByIdInJsonAndXmlAndChangesTheirOperation() throws Exception {
+    void otherModulesTakeTheAccountAndSiteByIdInJsonAndXmlAndChangesTheirOperation() throws Exception {
         JSONObject site = mspAPI("POST", "site", "format", "json", "accountId", "3", "data", "{\"operation\":{\"details\":{\"name\":\"Globex North\"}}}");
         assertEquals("3", site.getJSONObject("details").getJSONObject("account").getString("id"));
         String xml = server.server.call("POST", "/sdpapi/asset", "admin", Map.of("accountId", "2", "siteId", "22",

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 010 jobs 22-37: the account sub-operations (/api/v3/account[/{id}]/_...) of the started program, with their history and audit. */
+/** The account sub-operations (/api/v3/account[/{id}]/_...) of the started program, with their history and audit. */
 class AccountConvenienceOpUtilTest {
     @TempDir
     static Path home;
@@ -51,13 +51,13 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job22TheTechniciansOfAnAccountOrOfOneOfItsSites() throws Exception {
+    void theTechniciansOfAnAccountOrOfOneOfItsSites() throws Exception {
         assertEquals("Tess", names(v3("GET", "2/_technicians", "admin", null).getJSONArray("associated_techs"), "technician"));
         assertEquals("", names(v3("GET", "2/_technicians", "admin", "{\"site_id\":22}").getJSONArray("associated_techs"), "technician"));
     }
 
     @Test
-    void job23TheContractsOfAnAccountWithItsDefaultOne() throws Exception {
+    void theContractsOfAnAccountWithItsDefaultOne() throws Exception {
         JSONObject contracts = v3("GET", "2/_contracts", "admin", null).getJSONObject("accountcontracts");
         assertEquals("Acme Support", names(contracts.getJSONArray("contracts_list"), null));
         assertTrue(contracts.getBoolean("is_contract_enabled"));
@@ -66,14 +66,14 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job24To26SitesConfiguredFieldsAndSoldProductsOfAnAccount() throws Exception {
+    void sitesConfiguredFieldsAndSoldProductsOfAnAccount() throws Exception {
         assertEquals("Acme » Acme East,Acme » Acme West", names(v3("GET", "2/_sites", "admin", null).getJSONArray("associated_sites"), "site"));
         assertEquals("Acme", v3("GET", "2/_conf_fields", "admin", null).getJSONObject("account").getString("name"));
         assertEquals(0, failure(v3("GET", "_sold_products", "admin", null)));
     }
 
     @Test
-    void job27AccountsAreMarkedInactiveAndActiveWithTheirHistory() throws Exception {
+    void accountsAreMarkedInactiveAndActiveWithTheirHistory() throws Exception {
         TestServer.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, SITEID) VALUES (9401, 'Globex outage', 31) ON CONFLICT DO NOTHING;"
                 + " INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (9401, 3) ON CONFLICT DO NOTHING");
         assertTrue(server.v3("GET", "request", "admin", null).getJSONArray("requests").toString().contains("\"id\":\"9401\""));
@@ -92,7 +92,7 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job27ASubAccountMarkedInactiveLeavesTheAccountsAsTheyWere() throws Exception {
+    void aSubAccountMarkedInactiveLeavesTheAccountsAsTheyWere() throws Exception {
         // A sub-account's id is an organization's id, not one of its own table's (which starts at 1, the MSP organization's).
         TestServer.sql("SELECT setval(pg_get_serial_sequence('subaccountdefinition', 'org_id'), 1, false)");
         String id = server.v3("POST", "subaccount", "admin", "{\"subaccount\":{\"name\":\"Acme Labs\",\"account\":{\"id\":\"2\"}}}").getJSONObject("subaccount").getString("id");
@@ -101,7 +101,7 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job28ArchiveAndJob30MergeAccounts() throws Exception {
+    void archiveAndMergeAccounts() throws Exception {
         TestServer.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (70, 'Initech'), (71, 'Initech Site'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (70, 'Initech'), (72, 'Hooli') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (71, 70) ON CONFLICT DO NOTHING");
@@ -121,13 +121,13 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job29AllAccountsForTheWebClientOnly() throws Exception {
+    void allAccountsForTheWebClientOnly() throws Exception {
         assertTrue(names(server.client("GET", "account/_all_accounts", "admin", null).getJSONArray("accounts"), null).startsWith("Acme,Globex"));
         assertEquals(4007, failure(v3("GET", "_all_accounts", "admin", null)));
     }
 
     @Test
-    void job31And32AccountsAndCustomersOfTheEndpointManagerNotMappedToEachOther() throws Exception {
+    void accountsAndCustomersOfTheEndpointManagerNotMappedToEachOther() throws Exception {
         TestServer.sql("INSERT INTO DCAssociation (ACCOUNTID, DCCUSTOMERID) VALUES (2, 501) ON CONFLICT DO NOTHING");
         assertFalse(names(v3("GET", "_dc_unmapped_accounts", "admin", null).getJSONArray("accounts"), null).contains("Acme"));
         String shipped = Files.readString(home.resolve("conf/endpoint-manager.json"));
@@ -142,14 +142,14 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job33TheLoginWebURLIsUpdatedByAnAdministratorOnly() throws Exception {
+    void theLoginWebURLIsUpdatedByAnAdministratorOnly() throws Exception {
         assertEquals(0, failure(v3("PUT", "3/_update_login_web_url", "admin", "{\"account\":{\"loginweburl\":\"globex-desk\"}}")));
         assertEquals(4002, failure(v3("PUT", "3/_update_login_web_url", "tess", "{\"account\":{\"loginweburl\":\"other\"}}")));
         assertEquals("globex-desk", q("SELECT LOGINWEBURL FROM AccountDefinition WHERE ORG_ID = 3"));
     }
 
     @Test
-    void job34TheSummaryOfAnAccount() throws Exception {
+    void theSummaryOfAnAccount() throws Exception {
         JSONObject summary = v3("GET", "2/_config_for_ui", "admin", null).getJSONObject("account");
         assertEquals("1,1,1," + q("SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'") + ",1", summary.getInt("IT_ASSET_COUNT") + "," + summary.getInt("NON_IT_ASSET_COUNT") + "," + summary.getInt("TECHNICIAN_COUNT")
                 + "," + summary.getInt("IT_ASSET_CAT_ID") + "," + summary.getInt("request_view_id"));
@@ -157,7 +157,7 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job35And36SolutionsAndNotificationsOfAccounts() throws Exception {
+    void solutionsAndNotificationsOfAccounts() throws Exception {
         assertEquals(0, failure(v3("PUT", "_assign_solutions", "admin", "{\"account_ids\":[\"3\"],\"solution_ids\":[\"-1\"],\"topic_group_ids\":[]}")));
         assertEquals(q("SELECT COUNT(*) FROM Solution"), q("SELECT COUNT(*) FROM SolutionAccountMapping WHERE ACCOUNTID = 3"));
         assertEquals(0, failure(v3("PUT", "_assign_solutions", "admin", "{\"account_ids\":[\"3\"],\"solution_ids\":[],\"topic_group_ids\":[]}")));
@@ -174,7 +174,7 @@ class AccountConvenienceOpUtilTest {
     }
 
     @Test
-    void job37EverySuccessfulSubOperationIsAudited() throws Exception {
+    void everySuccessfulSubOperationIsAudited() throws Exception {
         v3("GET", "3/_sites", "admin", null);
         v3("PUT", "999/_archive", "admin", null);
         assertEquals("account,sites,2", q("SELECT MODULE, ACTION, USERID FROM UserAudit WHERE MODULEID = 3 AND ACTION = 'sites'"));
