@@ -30,8 +30,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 013 jobs 1-25: the notification parser, the request form action and the request, site and category handlers as the started program reaches them. */
-class MSPWorkOrderJobsTest {
+/** The notification parser, the request form action and the request, site and category handlers as the started program reaches them. */
+class MSPWorkOrderTest {
     @TempDir
     static Path home;
     static AccountsServer server;
@@ -59,7 +59,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job01ContractAndJobSheetTemplatesOfferTheirPlaceholders() throws Exception {
+    void contractAndJobSheetTemplatesOfferTheirPlaceholders() throws Exception {
         JSONArray options = server.v3("GET", "notification_template/_metadata", "admin", "{\"notify_type\":\"Acc_Cont_Pre_Notify\"}").getJSONObject("metainfo").getJSONArray("placeholders");
         assertEquals("[\"$AccountName\",\"Account Name\"]", options.getJSONArray(0).toString());
         JSONArray jobSheet = server.v3("GET", "notification_template/_metadata", "admin", "{\"notify_type\":\"JobSheetPlanFields\"}").getJSONObject("metainfo").getJSONArray("placeholders");
@@ -67,7 +67,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job02To03And10AJobSheetOfAClosedRequestIsFilledAndAnOpenOneListed() throws Exception {
+    void aJobSheetOfAClosedRequestIsFilledAndAnOpenOneListed() throws Exception {
         String sheet = page("woMode=jobSheetPrintWO&jId=1&woIDJS=1,2", "admin");
         assertTrue(sheet.contains("<div id=\"notClosedReq\">1 </div>"), sheet);
         assertTrue(sheet.contains("<h1>Job sheet 2: VPN access</h1><p>Acme, 7<BR>Main Street<BR>Springfield<BR>Germany</p><p>By MSP Org</p>"), sheet);
@@ -75,20 +75,20 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job04And05TheEscalationUserIsMailedWhenARequesterJoinsAnAccount() throws Exception {
+    void theEscalationUserIsMailedWhenARequesterJoinsAnAccount() throws Exception {
         Class.forName("MSPNotificationExample").getMethod("run", Long.class, Long.class, String.class).invoke(null, 1L, 3L, "admin@msp.example");
         assertEquals("admin@msp.example,New requester of Acme,Jane (jane@acme.test) now belongs to Acme, 555-0100",
                 q("SELECT TOADDRESS, SUBJECT, DESCRIPTION FROM OutgoingMail WHERE SUBJECT LIKE 'New requester%'"));
     }
 
     @Test
-    void job06ARepliedMailCarriesTheSeparatorBeforeItsDescription() throws Exception {
+    void aRepliedMailCarriesTheSeparatorBeforeItsDescription() throws Exception {
         String description = server.v3("POST", "request/1/reply", "admin", null).getJSONObject("notification").getString("description");
         assertEquals("Hello Jane,<br><hr>From Jane &lt;jane@acme.test&gt; to jane@acme.test<br>", description);
     }
 
     @Test
-    void job07TheFormOfARequestOffersTheSitesOfItsAccountOrAllWhenTheAccountChanges() throws Exception {
+    void theFormOfARequestOffersTheSitesOfItsAccountOrAllWhenTheAccountChanges() throws Exception {
         assertTrue(page("woMode=viewWO&woID=1", "admin").contains("siteArrayList=21:Acme East;22:Acme West;\n"));
         String change = page("woMode=editWO&woID=1&changeAccount=true", "admin");
         assertTrue(change.contains("31:Globex Main;") && change.contains("changeAccount=true"), change);
@@ -96,24 +96,24 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job08ARequesterWithoutDepartmentGetsTheUnassignedOneOfTheSite() throws Exception {
+    void aRequesterWithoutDepartmentGetsTheUnassignedOneOfTheSite() throws Exception {
         page("woMode=updateWO&workOrderID=2&reqID=4&siteID=31", "admin");
         assertEquals("Unassigned,31", q("SELECT d.DEPTNAME, d.SITEID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = 4"));
     }
 
     @Test
-    void job09SearchingARequestSetsItsAccount() throws Exception {
+    void searchingARequestSetsItsAccount() throws Exception {
         assertTrue(page("searchText=1", "admin").contains("sessionAccount=2"));
     }
 
     @Test
-    void job11SiteNamesAreUniqueWithinTheirAccount() throws Exception {
+    void siteNamesAreUniqueWithinTheirAccount() throws Exception {
         assertEquals(4008, failure(server.v3("POST", "site", "admin", "{\"site\":{\"name\":\"Acme East\",\"account\":{\"id\":\"2\"}}}")));
         assertEquals(0, failure(server.v3("POST", "site", "admin", "{\"site\":{\"name\":\"Acme East\",\"account\":{\"id\":\"3\"}}}")));
     }
 
     @Test
-    void job12CategoriesKeepTheirAccountsAndAreFoundByThem() throws Exception {
+    void categoriesKeepTheirAccountsAndAreFoundByThem() throws Exception {
         JSONObject added = server.v3("POST", "category", "admin", "{\"category\":{\"name\":\"Globex Net\",\"all_accounts\":false,\"associated_accounts\":[{\"id\":\"3\"}]}}").getJSONObject("category");
         assertFalse(added.getBoolean("all_accounts"));
         assertEquals("Hardware,Globex Apps,Globex Net", names(server.v3("GET", "category", "admin", "{\"list_info\":{\"search_fields\":{\"associated_accounts\":\"3\"}}}").getJSONArray("categories")));
@@ -122,7 +122,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job12ACategoryEditWithoutAllAccountsKeepsItsAccounts() throws Exception {
+    void aCategoryEditWithoutAllAccountsKeepsItsAccounts() throws Exception {
         String id = server.v3("POST", "category", "admin", "{\"category\":{\"name\":\"Globex Desk\",\"all_accounts\":false,\"associated_accounts\":[{\"id\":\"3\"}]}}").getJSONObject("category").getString("id");
         try {
             server.v3("PUT", "category/" + id, "admin", "{\"category\":{\"name\":\"Globex Desks\"}}");
@@ -133,7 +133,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job13RequestsAreFilteredByTheirAccountsFieldsAndUnapprovedOnesShowTheTrash() throws Exception {
+    void requestsAreFilteredByTheirAccountsFieldsAndUnapprovedOnesShowTheTrash() throws Exception {
         TestServer.sql("UPDATE WorkOrder SET IS_TRASHED = TRUE WHERE WORKORDERID = 2");
         try {
             String byName = "\"search_criteria\":{\"field\":\"account.name\",\"condition\":\"is\",\"value\":\"Acme\"}";
@@ -156,7 +156,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job14AScheduledDeleteTakesBackTheContractUnits() throws Exception {
+    void aScheduledDeleteTakesBackTheContractUnits() throws Exception {
         TestServer.sql("INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE) VALUES (901, 3, 'Old'); INSERT INTO WorkOrderAccountMapping VALUES (901, 2);"
                 + " INSERT INTO WorkorderToContract (WORKORDERID, CONTRACTID, CONSUMEDUNITS) VALUES (901, 1, 1)");
         APIRequest call = SDPAPIUtil.invokeAPICall("request", 901L, EntityOperation.DELETE, null, null, null, true, ServiceDeskUtil.getInstance().getSystemUser(), true,
@@ -166,7 +166,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job15ContractLookupsFromARequestAreRefusedAndBusinessRulesSeeTheAccountsCountry() throws Exception {
+    void contractLookupsFromARequestAreRefusedAndBusinessRulesSeeTheAccountsCountry() throws Exception {
         assertEquals(4002, failure(server.v3("GET", "request/_allowed_values", "admin", "{\"field_name\":\"accountcontract\"}")));
         JSONObject fields = server.v3("GET", "request/_metadata", "admin", "{\"for\":\"incident_request_business_rule.criteria\"}").getJSONObject("metainfo").getJSONObject("fields");
         assertTrue(fields.getJSONObject("account").getJSONObject("fields").has("country"));
@@ -174,7 +174,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job16CostItemChangesGoToTheRequestsHistory() throws Exception {
+    void costItemChangesGoToTheRequestsHistory() throws Exception {
         String id = server.v3("POST", "request/1/worklog_additional_cost_items", "admin", "{\"worklog_additional_cost_items\":{\"name\":\"Toner\",\"unit_cost\":40}}")
                 .getJSONObject("worklog_additional_cost_items").getString("id");
         server.v3("PUT", "request/1/worklog_additional_cost_items/" + id, "admin", "{\"worklog_additional_cost_items\":{\"unit_cost\":45}}");
@@ -182,7 +182,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job17And18AClosedRequestIsBilledOnItsContract() throws Exception {
+    void aClosedRequestIsBilledOnItsContract() throws Exception {
         String id = server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"Closed at once\",\"requester\":{\"id\":\"3\"},\"account\":{\"id\":\"2\"},\"accountcontract\":{\"id\":\"1\"},\"status\":{\"id\":\"4\"}}}")
                 .getJSONObject("request").getString("id");
         assertEquals("1,1", q("SELECT CONTRACTID, CONSUMEDUNITS FROM WorkorderToContract WHERE WORKORDERID = " + id));
@@ -190,7 +190,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job19And21DetailsOfAServiceRequestCarryTheAccountsApprovalsAndSetItsAccount() throws Exception {
+    void detailsOfAServiceRequestCarryTheAccountsApprovalsAndSetItsAccount() throws Exception {
         String id = server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"Laptop\",\"requester\":{\"id\":\"3\"},\"account\":{\"id\":\"2\"},\"template\":{\"id\":\"2\"}}}")
                 .getJSONObject("request").getString("id");
         JSONObject template = server.v3("GET", "request/" + id + "/details", "admin", null).getJSONObject("request_template");
@@ -201,7 +201,7 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job20And23BusinessRulesNameTheContractAndWorkflowsSeeTheSignOff() throws Exception {
+    void businessRulesNameTheContractAndWorkflowsSeeTheSignOff() throws Exception {
         JSONObject contract = server.v3("GET", "request/_metadata", "admin", "{\"for\":\"incident_request_business_rule.field_update\"}").getJSONObject("metainfo").getJSONObject("fields").getJSONObject("accountcontract");
         assertEquals("[display_name, fields, type]", new java.util.TreeSet<>(contract.keySet()).toString());
         JSONObject lifeCycle = server.v3("GET", "request/_metadata", "admin", "{\"for\":\"life_cycle\"}").getJSONObject("metainfo").getJSONObject("life_cycle");
@@ -212,14 +212,14 @@ class MSPWorkOrderJobsTest {
     }
 
     @Test
-    void job22ServiceCategoriesFollowTheChosenAccount() throws Exception {
+    void serviceCategoriesFollowTheChosenAccount() throws Exception {
         String input = "{\"field_name\":\"service_category\"}";
         assertEquals("Laptops", names(server.v3("GET", "request/_allowed_values?persistentAccountId=2", "tess", input).getJSONArray("service_categories")));
         assertEquals("", names(server.v3("GET", "request/_allowed_values?persistentAccountId=3", "admin", input).getJSONArray("service_categories")));
     }
 
     @Test
-    void job24And25CategoriesOfARequestAreThoseOfTheUsersAccountsAndCachedPerUser() throws Exception {
+    void categoriesOfARequestAreThoseOfTheUsersAccountsAndCachedPerUser() throws Exception {
         assertFalse(names(server.v3("GET", "csi_model", "tess", null).getJSONArray("categories")).contains("Globex Apps"));
         assertTrue(names(server.v3("GET", "csi_model", "admin", null).getJSONArray("categories")).contains("Globex Apps"));
         assertTrue(names(server.v3("GET", "request/_allowed_values", "tess", "{\"field_name\":\"category\"}").getJSONArray("categories")).startsWith("Hardware,Acme Apps"));
