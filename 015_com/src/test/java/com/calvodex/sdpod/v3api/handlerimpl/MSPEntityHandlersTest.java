@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 015 jobs 13-20 and 25-32: transformers, handlers, notification factory, reports and CSI lists as the V3 calls of the started program reach them. */
+/** Transformers, handlers, notification factory, reports and CSI lists as the V3 calls of the started program reach them. */
 class MSPEntityHandlersTest {
     @TempDir
     static Path home;
@@ -49,21 +49,21 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job13OnlyUsersWhoMayViewRestrictedAttachmentsSeeTheirVisibility() throws Exception {
+    void onlyUsersWhoMayViewRestrictedAttachmentsSeeTheirVisibility() throws Exception {
         TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME, MODULE, MODULEID, VISIBILITY_STATUS) VALUES (911, 'log.txt', 'request', 1, 'restricted')");
         assertEquals("restricted", server.v3("GET", "request/1/attachments", "admin", null).getJSONArray("attachments").getJSONObject(0).getString("visibility_status"));
         assertFalse(server.v3("GET", "request/1/attachments", "jane", null).getJSONArray("attachments").getJSONObject(0).has("visibility_status"));
     }
 
     @Test
-    void job14ASolutionTellsWhetherItIsGlobalAndHidesSuperGroups() throws Exception {
+    void aSolutionTellsWhetherItIsGlobalAndHidesSuperGroups() throws Exception {
         JSONObject solution = server.v3("GET", "solution/1", "admin", null).getJSONObject("solution");
         assertFalse(solution.getBoolean("is_global"));
         assertEquals("Acme Users", names(solution.getJSONArray("user_group_mapping")));
     }
 
     @Test
-    void job15And16TopicGroupsAreRefusedOutsideSCPAndTheirAccountsSkipTheReferenceCheck() throws Exception {
+    void topicGroupsAreRefusedOutsideSCPAndTheirAccountsSkipTheReferenceCheck() throws Exception {
         assertEquals(4002, failure(server.v3("POST", "topic_group", "admin", "{\"topic_group\":{\"name\":\"Acme topics\"}}")));
         JSONObject input = new JSONObject().put("name", "Internal topics").put("accounts", new JSONArray().put(new JSONObject().put("id", "999")));
         APIRequest call = SDPAPIUtil.invokeAPICall("topic_group", null, EntityOperation.ADD, input, null, null, true, ServiceDeskUtil.getInstance().getSystemUser(), true, null);
@@ -72,7 +72,7 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job17ContractChoicesCarryTheirPlanAndContractAttachmentsNeedTheContractRole() throws Exception {
+    void contractChoicesCarryTheirPlanAndContractAttachmentsNeedTheContractRole() throws Exception {
         JSONObject contract = server.v3("GET", "account/_allowed_values", "admin", "{\"field_name\":\"contracts\"}").getJSONArray("account_contracts").getJSONObject(0);
         assertEquals("[contractname, currency, id, isactivecontract, roundoffvalue, serviceplan]", new java.util.TreeSet<>(contract.keySet()).toString());
         assertEquals("Per Incident", contract.getJSONObject("serviceplan").getString("name"));
@@ -81,18 +81,18 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job18WithoutTheMSPLicenceTemplatesAreNotNarrowedByAccount() throws Exception {
+    void withoutTheMSPLicenceTemplatesAreNotNarrowedByAccount() throws Exception {
         TestServer.sql("INSERT INTO NotifyTemplate (TEMPLATEID, NAME, NOTIFYTYPE, MODULE) VALUES (901, 'Globex reply', 'REQREPLY', 'request'); INSERT INTO NotifyRulesAccountMapping VALUES (901, 3)");
         assertEquals("Reply,Globex reply", names(server.v3("GET", "notification_template", "admin", "{\"list_info\":{\"search_fields\":{\"notify_type\":\"REQREPLY\"}}}").getJSONArray("notification_templates")));
     }
 
     @Test
-    void job19AssetsOfferedForARequestAreTheAccountsAndTheSharedOnes() throws Exception {
+    void assetsOfferedForARequestAreTheAccountsAndTheSharedOnes() throws Exception {
         assertEquals("Acme Laptop 1,MSP Printer", names(server.v3("GET", "request/_allowed_values", "admin", "{\"field_name\":\"assets\",\"request\":{\"account\":{\"id\":\"2\"}}}").getJSONArray("assets")));
     }
 
     @Test
-    void job20AccountManagersMayPlaceAssetsInEverySite() throws Exception {
+    void accountManagersMayPlaceAssetsInEverySite() throws Exception {
         assertTrue(names(server.v3("GET", "asset/_allowed_values", "tess", "{\"field_name\":\"site\"}").getJSONArray("sites")).startsWith("Acme East,Acme West"));
         TestServer.sql("INSERT INTO AaaRole VALUES (12, 'SDAccountManager'); INSERT INTO AaaAuthorizedRole VALUES (5, 12)");
         try {
@@ -103,7 +103,7 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job25To28TheContractMailCarriesItsAccountAndTheReasonStaysOnTheCall() throws Exception {
+    void theContractMailCarriesItsAccountAndTheReasonStaysOnTheCall() throws Exception {
         String out = (String) Class.forName("MSPNotificationExample").getMethod("run", Long.class, Long.class, String.class).invoke(null, 1L, 3L, "admin@msp.example");
         assertTrue(out.contains("contract mail: Contract Acme ends | Dear Acme, your contract ends. See http://localhost:"), out);
         assertTrue(out.contains("from-address reason: {\"reason\":\"account support address\"}"), out);
@@ -111,7 +111,7 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job26MailsSkipBlockedRequesters() throws Exception {
+    void mailsSkipBlockedRequesters() throws Exception {
         TestServer.sql("INSERT INTO BlockedRequester VALUES (3)");
         try {
             String id = server.v3("POST", "request/1/reply", "admin", "{\"reply\":{\"to\":\"jane@acme.test,admin@msp.example\"}}").getJSONObject("notification").getString("message_id");
@@ -122,14 +122,14 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job29AQueryReportRunsForTheAccountGiven() throws Exception {
+    void aQueryReportRunsForTheAccountGiven() throws Exception {
         assertEquals("[[1],[2]]", server.v3("GET", "report/1/execute", "admin", "{\"account\":{\"id\":\"2\"}}").getJSONObject("report").getJSONArray("rows").toString());
         assertEquals("[[3,null]]", server.v3("GET", "report/execute_query", "admin", "{\"account\":{\"name\":\"Globex\"},\"query\":\"SELECT ${account_id}, ${site_id}\"}").getJSONObject("report").getJSONArray("rows").toString());
         assertEquals(4001, failure(server.v3("GET", "report/1/execute", "tess", "{\"account\":{\"id\":\"3\"}}")));
     }
 
     @Test
-    void job30ReportsOfAnotherUsersPrivateFolderAreNotListed() throws Exception {
+    void reportsOfAnotherUsersPrivateFolderAreNotListed() throws Exception {
         TestServer.sql("INSERT INTO ReportFolder (FOLDERID, NAME, OWNERID, IS_SHARED) VALUES (901, 'Tess only', 5, FALSE);"
                 + " INSERT INTO CustomReports (REPORTID, REPORTNAME, QUERY, FOLDERID, IS_PUBLIC) VALUES (901, 'Private', 'SELECT 1', 901, TRUE)");
         assertFalse(names(server.v3("GET", "report", "admin", null).getJSONArray("reports")).contains("Private"));
@@ -137,7 +137,7 @@ class MSPEntityHandlersTest {
     }
 
     @Test
-    void job31CategoriesToPickAreThoseOfTheUsersAccounts() throws Exception {
+    void categoriesToPickAreThoseOfTheUsersAccounts() throws Exception {
         assertEquals("Acme Apps,Hardware", names(server.v3("GET", "csi_model", "tess", null).getJSONArray("categories")));
         assertEquals("Acme Apps,Globex Apps,Hardware", names(server.v3("GET", "csi_model", "admin", null).getJSONArray("categories")));
     }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 015 jobs 38-47: request templates with their accounts and the account checks of a request, through the V3 calls of the started program. */
+/** Request templates with their accounts and the account checks of a request, through the V3 calls of the started program. */
 class MSPTemplatesAndRequestChecksTest {
     @TempDir
     static Path home;
@@ -40,7 +40,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job38WithoutTheMSPLicenceATemplateIsForAllAccounts() throws Exception {
+    void withoutTheMSPLicenceATemplateIsForAllAccounts() throws Exception {
         JSONObject details = template("2", "admin", null);
         assertTrue(details.getBoolean("select_allaccounts"));
         assertEquals("[]", details.getJSONArray("associated_accounts").toString());
@@ -48,12 +48,12 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job39TheAllowedValuesOfATemplateAreThoseOfItsAccount() throws Exception {
+    void theAllowedValuesOfATemplateAreThoseOfItsAccount() throws Exception {
         assertEquals("[{\"name\":\"Acme East\",\"id\":\"21\"},{\"name\":\"Acme West\",\"id\":\"22\"}]", template("2", "admin", null).getJSONObject("allowed_values").getJSONArray("site").toString());
     }
 
     @Test
-    void job40And41ApprovalSettingsAreKeptPerAccount() throws Exception {
+    void approvalSettingsAreKeptPerAccount() throws Exception {
         JSONObject read = template("2/approval_configurations", "admin", "{\"account\":{\"id\":\"2\"}}");
         assertTrue(read.getJSONObject("approval_configurations").getBoolean("all_should_approve"));
         String update = "{\"approval_accountid\":2,\"approval_configurations\":{\"any_one_can_approve\":true},"
@@ -66,7 +66,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job42ACopyTakesTheAccountChoiceOfItsTemplate() throws Exception {
+    void aCopyTakesTheAccountChoiceOfItsTemplate() throws Exception {
         JSONObject copies = server.v3("POST", "request_template/3/copy", "admin", "{\"copy_count\":2}");
         assertEquals("Globex Only - copy 2", copies.getJSONArray("request_templates").getJSONObject(1).getString("name"));
         // Without the MSP licence the template is for all accounts, and so are its copies.
@@ -74,7 +74,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job43FieldsLeaveOutAssetsWithoutTheModuleAndUserGroupsAreTheTemplateAccounts() throws Exception {
+    void fieldsLeaveOutAssetsWithoutTheModuleAndUserGroupsAreTheTemplateAccounts() throws Exception {
         assertFalse(template("3", "admin", null).getJSONArray("fields").toList().contains("asset"));
         assertEquals("[{\"name\":\"All Staff\",\"id\":\"2\"}]", server.v3("GET", "request_template/3/user_groups", "admin", null).getJSONArray("user_groups").toString());
     }
@@ -84,7 +84,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job44ARequestsSiteCategoryTemplateRequesterAndAccountMustAgree() throws Exception {
+    void aRequestsSiteCategoryTemplateRequesterAndAccountMustAgree() throws Exception {
         assertEquals(20001, add("\"site\":{\"id\":\"31\"}"));
         assertEquals(20002, add("\"category\":{\"id\":\"3\"}"));
         assertEquals(20003, add("\"template\":{\"id\":\"3\"}"));
@@ -100,7 +100,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job45BillingFieldsAreHiddenFromCallersWithoutTheContractView() throws Exception {
+    void billingFieldsAreHiddenFromCallersWithoutTheContractView() throws Exception {
         MSPWorkOrder bean = (MSPWorkOrder) Entity.getByName("request").getNewBeanObject();
         bean.put("accountcontract", new JSONObject().put("id", "1")).put("is_billable", true).put("subject", "Kept");
         MSPWorkOrderValidationUtil.getInstance().removeBillingDetailsIfNotAllowed(bean);
@@ -108,7 +108,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job46AccountAndSiteByNameOrFromTheSiteAndNeverNull() throws Exception {
+    void accountAndSiteByNameOrFromTheSiteAndNeverNull() throws Exception {
         JSONObject added = server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"Named\",\"requester\":{\"id\":\"3\"},\"account\":{\"name\":\"Acme\"},\"site\":{\"name\":\"Acme West\"}}}").getJSONObject("request");
         assertEquals("2,22", added.getJSONObject("account").getString("id") + "," + added.getJSONObject("site").getString("id"));
         added = server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"By site\",\"requester\":{\"id\":\"3\"},\"site\":{\"id\":\"22\"}}}").getJSONObject("request");
@@ -117,7 +117,7 @@ class MSPTemplatesAndRequestChecksTest {
     }
 
     @Test
-    void job47ARequesterNamedIsFoundInTheSiteOrMadeThere() throws Exception {
+    void aRequesterNamedIsFoundInTheSiteOrMadeThere() throws Exception {
         String jane = server.v3("POST", "request", "admin", "{\"request\":{\"subject\":\"Found\",\"requester\":{\"name\":\"Jane\"},\"account\":{\"id\":\"2\"},\"site\":{\"id\":\"21\"}}}")
                 .getJSONObject("request").getJSONObject("requester").getString("id");
         assertEquals("3", jane);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 015 jobs 1-12: the account API util and transformer as the V3 calls of the started program reach them (admin, tess: technician of Acme, jane: contact of Acme). */
+/** The account API util and transformer as the V3 calls of the started program reach them (admin, tess: technician of Acme, jane: contact of Acme). */
 class AccountAPIUtilTest {
     @TempDir
     static Path home;
@@ -34,20 +34,20 @@ class AccountAPIUtilTest {
     }
 
     @Test
-    void job01ASiteTakesAnAccountOfItsTechnicianByIdOrName() throws Exception {
+    void aSiteTakesAnAccountOfItsTechnicianByIdOrName() throws Exception {
         assertEquals("2", server.v3("POST", "site", "tess", "{\"site\":{\"name\":\"Acme North\",\"account\":{\"name\":\"acme\"}}}").getJSONObject("site").getJSONObject("account").getString("id"));
         assertEquals(4001, failure(server.v3("POST", "site", "tess", "{\"site\":{\"name\":\"Globex North\",\"account\":{\"name\":\"Globex\"}}}")));
     }
 
     @Test
-    void job02ASiteNeedsItsAccountAndKeepsIt() throws Exception {
+    void aSiteNeedsItsAccountAndKeepsIt() throws Exception {
         assertEquals(4012, failure(server.v3("POST", "site", "admin", "{\"site\":{\"name\":\"Nowhere\"}}")));
         assertEquals(4001, failure(server.v3("PUT", "site/21", "admin", "{\"site\":{\"account\":{\"id\":\"3\"}}}")));
         assertEquals("2", q("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = 21"));
     }
 
     @Test
-    void job03AnAccountIsStoredWithItsOrganizationAddressContactAndPortalRows() throws Exception {
+    void anAccountIsStoredWithItsOrganizationAddressContactAndPortalRows() throws Exception {
         JSONObject added = server.v3("POST", "account", "admin", "{\"account\":{\"name\":\"Initech\",\"country\":{\"name\":\"India\"},\"city\":\"Pune\",\"emailid\":\"it@initech.test\"}}");
         String id = added.getJSONObject("account").getString("id");
         String sql = "SELECT o.NAME, a.COUNTRY, a.CITY, c.EMAILID, (SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = d.ORG_ID) FROM AccountDefinition d JOIN SDOrganization o ON o.ORG_ID = d.ORG_ID"
@@ -59,7 +59,7 @@ class AccountAPIUtilTest {
     }
 
     @Test
-    void job04AccountCallsNeedTheRolesAndTheAccount() throws Exception {
+    void accountCallsNeedTheRolesAndTheAccount() throws Exception {
         assertEquals(4002, failure(server.v3("GET", "account/3", "tess", null)));
         assertEquals(4002, failure(server.v3("POST", "account", "tess", "{\"account\":{\"name\":\"Tess Co\"}}")));
         assertEquals(4002, failure(server.v3("PUT", "account/3", "tess", "{\"account\":{\"name\":\"Globex\"}}")));
@@ -74,45 +74,45 @@ class AccountAPIUtilTest {
     }
 
     @Test
-    void job05WithoutSCPTheGlobalFilterLeavesAttachmentListsWhole() throws Exception {
+    void withoutSCPTheGlobalFilterLeavesAttachmentListsWhole() throws Exception {
         TestServer.sql("INSERT INTO SDeskAttachment (ATTACHMENTID, FILENAME, HELPDESKID) VALUES (901, 'global.pdf', NULL), (902, 'desk.pdf', 1)");
         assertEquals(2, server.v3("GET", "attachment", "admin", "{\"list_info\":{\"search_fields\":{\"global\":true}}}").getJSONArray("attachments").length());
     }
 
     @Test
-    void job06MetadataListsPartialFieldsAndOnlyConfiguredFieldsForInfoViewers() throws Exception {
+    void metadataListsPartialFieldsAndOnlyConfiguredFieldsForInfoViewers() throws Exception {
         JSONObject meta = server.v3("GET", "account/_metadata", "admin", "{\"for\":\"advanced_search_filter\"}").getJSONObject("metainfo");
         assertEquals("[\"city\",\"country\",\"doornumber\",\"emailid\",\"fax\",\"landline\",\"postalcode\",\"state\",\"weburl\",\"street\"]", meta.getJSONArray("partial_fields").toString());
         assertEquals("[city, emailid, name]", new java.util.TreeSet<>(server.v3("GET", "account/_metadata", "tess", null).getJSONObject("metainfo").getJSONObject("fields").keySet()).toString());
     }
 
     @Test
-    void job07ADepartmentPickedForARequestShowsItsAccountAndSite() throws Exception {
+    void aDepartmentPickedForARequestShowsItsAccountAndSite() throws Exception {
         JSONObject first = server.client("GET", "request/1/department", "admin", null).getJSONArray("departments").getJSONObject(0);
         assertEquals("Acme > Acme East > Unassigned", first.getString("text"));
         assertFalse(server.v3("GET", "request/1/department", "admin", null).getJSONArray("departments").getJSONObject(0).has("text"));
     }
 
     @Test
-    void job08And09PlaceholdersOfAnAccountAreListedAndFilled() throws Exception {
+    void placeholdersOfAnAccountAreListedAndFilled() throws Exception {
         String out = (String) Class.forName("MSPNotificationExample").getMethod("run", Long.class, Long.class, String.class).invoke(null, 1L, 3L, "admin@msp.example");
         assertTrue(out.contains("account placeholders: {${account.account_manager.name}=account_manager, ${account.emailid}=Account emailid,"), out);
         assertTrue(out.contains("contract mail: Contract Acme ends | Dear Acme, your contract ends."), out);
     }
 
     @Test
-    void job10TechniciansReadTheAccountsCIAttributes() throws Exception {
+    void techniciansReadTheAccountsCIAttributes() throws Exception {
         assertEquals("{\"udf_sline_301\":\"Gold\"}", server.v3("GET", "account/2", "admin", null).getJSONObject("account").getJSONObject("ci_accountci_fields").toString());
     }
 
     @Test
-    void job11ANewAccountGetsItsDefaultSite() throws Exception {
+    void aNewAccountGetsItsDefaultSite() throws Exception {
         String id = server.v3("POST", "account", "admin", "{\"account\":{\"name\":\"Umbrella\",\"default_site\":{\"name\":\"Umbrella HQ\"}}}").getJSONObject("account").getString("id");
         assertEquals("Umbrella HQ," + id, q("SELECT o.NAME, m.ACCOUNTID FROM AccountDefinition d JOIN SDOrganization o ON o.ORG_ID = d.DEFAULTSITEID JOIN AccountSiteMapping m ON m.SITEID = d.DEFAULTSITEID WHERE d.ORG_ID = " + id));
     }
 
     @Test
-    void job12AReadShowsWhatTheRolesAllow() throws Exception {
+    void aReadShowsWhatTheRolesAllow() throws Exception {
         assertEquals("{\"name\":\"Acme\",\"id\":\"2\"}", server.v3("GET", "account/2", "jane", null).getJSONObject("account").toString());
         assertEquals("[ciid, city, emailid, id, name]", new java.util.TreeSet<>(server.v3("GET", "account/2", "tess", null).getJSONObject("account").keySet()).toString());
     }
