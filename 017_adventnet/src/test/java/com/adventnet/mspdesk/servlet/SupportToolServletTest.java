@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 017's jobs 7 and 8 through /servlets/SupportToolServlet of the started program. */
+/** The support tool's debug info and hot-fix jars, and scheduled requests, through /servlets/SupportToolServlet of the started program. */
 class SupportToolServletTest {
     @TempDir
     static Path home;
