@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 019's jobs 1-3 through V3 calls of the started program: the request template's account groups
+ * Through V3 calls of the started program: the request template's account groups
  * (TemplateAccountGroupDataHandler, named for RequestTemplate_List in conf/data-handlers.xml with a
  * DataRow of ReqtempAccountMapping and one of ServiceTempAccMapping) and its all-accounts flag (TemplateAccountDataHandler). The
  * sample groups: 1 Acme (account 2), 2 Everyone (all accounts), 3 Acme and Globex (2, 3).
