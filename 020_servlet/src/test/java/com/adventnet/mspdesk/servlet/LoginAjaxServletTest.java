@@ -16,8 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The login page of 020_servlet without sign-in: the one-time password and the password link
- * (LoginAjaxServlet, jobs 48-49) and the domains of a login name (MSPAjaxDomainServlet at
- * /servlets/AJaxDomainServlet, job 52), on examples/sample-data-020.sql.
+ * (LoginAjaxServlet) and the domains of a login name (MSPAjaxDomainServlet at
+ * /servlets/AJaxDomainServlet), on examples/sample-data-020.sql.
  */
 class LoginAjaxServletTest {
     @TempDir
@@ -47,7 +47,7 @@ class LoginAjaxServletTest {
     }
 
     @Test
-    void job48AOneTimePasswordIsKeptAndMailedToTheLoginsUser() throws Exception {
+    void aOneTimePasswordIsKeptAndMailedToTheLoginsUser() throws Exception {
         assertEquals("200 {\"message\":\"A one-time password has been sent to your mail address.\",\"status\":\"success\"}", login("generateOTP", "loginName", "ANN"));
         Object otp = Sample020.column("SELECT OTP FROM LoginOTP WHERE USERID = 2002").get(0);
         assertEquals(List.of("Dear Ann, your one-time password is " + otp + "."), mails("ann@acme.test", "Your one-time password"));
@@ -69,7 +69,7 @@ class LoginAjaxServletTest {
     }
 
     @Test
-    void job49AResetLinkReplacesTheUsersOldOnesAndIsMailed() throws Exception {
+    void aResetLinkReplacesTheUsersOldOnesAndIsMailed() throws Exception {
         assertEquals("200 {\"success\":\"0\"}", login("forgotpasswordlink", "userName", "jane"));
         assertEquals("200 {\"success\":\"0\"}", login("forgotpasswordlink", "userName", "jane", "dname", ""));
         List<Object> links = Sample020.column("SELECT UUID FROM PasswordResetLink WHERE USERID = 3");
@@ -86,7 +86,7 @@ class LoginAjaxServletTest {
     }
 
     @Test
-    void job52DomainsOfALoginNameForTheAccountOfTheLoginPage() throws Exception {
+    void domainsOfALoginNameForTheAccountOfTheLoginPage() throws Exception {
         assertEquals("200 globex.local", domains("searchDomain", "search", "bob"));
         assertEquals("200 null", server.call("GET", "/servlets/AJaxDomainServlet?action=searchDomain&search=bob&persistentAccountId=2", null, Map.of()));
         assertEquals("200 ACMEAD", domains("searchLocalAuthDomain", "search", "ann"));
@@ -101,7 +101,7 @@ class LoginAjaxServletTest {
     }
 
     @Test
-    void job52LdapDomainsOfAccountsWithoutALoginPath() throws Exception {
+    void ldapDomainsOfAccountsWithoutALoginPath() throws Exception {
         TestServer.sql("UPDATE GlobalConfig SET PARAMVALUE = 'Non_Reference_Accounts' WHERE CATEGORY = 'LOGINPAGE'");
         try {
             assertEquals("200 globex.local", domains("searchDomain", "search", "bob"));

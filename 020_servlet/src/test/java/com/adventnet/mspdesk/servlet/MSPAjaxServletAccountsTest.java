@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-11 of 020_servlet (accounts, sites, departments, users, technicians, assets and
+ * The actions of 020_servlet (accounts, sites, departments, users, technicians, assets and
  * categories) through MSPAjaxServlet at /servlets/AJaxServlet, on examples/sample-data-020.sql.
  */
 class MSPAjaxServletAccountsTest {
@@ -50,13 +50,13 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job1AccountsOfTheUserWithAllAccountsFirstWhenAsked() throws Exception {
+    void accountsOfTheUserWithAllAccountsFirstWhenAsked() throws Exception {
         assertEquals("200 [{\"text\":\"Acme\",\"key\":2}]", get("jane", "getAccounts"));
         assertEquals("200 [{\"text\":\"All Accounts\",\"key\":0},{\"text\":\"Acme\",\"key\":2}]", get("tina", "getAccounts", "allAccounts", "true"));
     }
 
     @Test
-    void job2AccountNamesOfOtherAccountsAndLinksToThoseOfOtherPortals() throws Exception {
+    void accountNamesOfOtherAccountsAndLinksToThoseOfOtherPortals() throws Exception {
         assertEquals("200 false", get("admin", "isMSPAccountNamePresent", "accName", "MSP Org"), "the MSP organization is no account to check");
         assertEquals("200 true", get("admin", "isMSPAccountNamePresent", "accName", "Globex"));
         assertEquals("200 true", get("admin", "isDuplicateAccountName", "accountName", "acme", "accID", "3"));
@@ -67,7 +67,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job3LogLevelsAreSetByPostOnlyAndResetToInfo() throws Exception {
+    void logLevelsAreSetByPostOnlyAndResetToInfo() throws Exception {
         assertEquals("400 You are not allowed to do this", get("admin", "enableLoggerLevel", "loggerName", "com.adventnet.test020", "loggerLevel", "FINE"));
         Logger logger = Logger.getLogger("com.adventnet.test020");
         assertTrue(post("admin", "enableLoggerLevel", "loggerName", "com.adventnet.test020", "loggerLevel", "FINE").startsWith("200 Logger level is changed"));
@@ -84,7 +84,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job4AccountManagersAndPointOfContactOfTheAccountsOfTheAdmin() throws Exception {
+    void accountManagersAndPointOfContactOfTheAccountsOfTheAdmin() throws Exception {
         assertEquals("200 Success", post("tina", "add_accmanagers_to_account", "userIds", "2002", "userIds", "2003", "permissions", "ViewAccountRequests"));
         assertEquals(List.of("SDAccountManager", "ViewAccountRequests"), roles(2002L));
         assertEquals(List.of(), roles(2003L), "Bob is of Globex, which tina does not administer");
@@ -107,7 +107,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job5TemplatesAreMappedToTheAccountsAndLoseTheirAccountDefaults() throws Exception {
+    void templatesAreMappedToTheAccountsAndLoseTheirAccountDefaults() throws Exception {
         assertEquals("200 You are not authorized to access this page.", get("admin", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2"));
         assertEquals("200 You do not have permission to perform this operation", post("tina", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2"));
         assertEquals("200 Popup Success", post("admin", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2", "accountIds", "3"));
@@ -116,7 +116,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job6SiteDropdownsWithTheirStaticEntriesWithinTheUsersAccounts() throws Exception {
+    void siteDropdownsWithTheirStaticEntriesWithinTheUsersAccounts() throws Exception {
         assertEquals("200 {\"options\":[{\"text\":\"All Sites\",\"value\":\"null\"},{\"text\":\"Acme East\",\"value\":21},{\"text\":\"Acme West\",\"value\":22,\"selected\":\"true\"}]}",
                 get("admin", "get_sites_for_account", "persistentAccountId", "2", "dependentValue", "22", "defaultSettings", "true", "allSites", "true"));
         assertEquals("200 {\"options\":[{\"text\":\"-- Select Site --\",\"value\":\"-1\"},{\"text\":\"Acme, Acme East\",\"title\":\"Acme East\",\"value\":21},"
@@ -131,7 +131,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job6ASiteNameWithQuotesIsAnsweredAsItIs() throws Exception {
+    void aSiteNameWithQuotesIsAnsweredAsItIs() throws Exception {
         TestServer.sql("UPDATE SDOrganization SET NAME = 'Acme \"West\"' WHERE ORG_ID = 22");
         try {
             assertEquals("200 {\"options\":[{\"text\":\"Acme \\\"West\\\"\",\"value\":22},{\"text\":\"Acme East\",\"value\":21}]}",
@@ -142,7 +142,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job6SitesOfATemplatesAccountsOrOfTheLinkedRequest() throws Exception {
+    void sitesOfATemplatesAccountsOrOfTheLinkedRequest() throws Exception {
         String acme = "200 {\"sites\":[{\"sitename\":\"Acme East\",\"siteid\":\"21\"},{\"sitename\":\"Acme West\",\"siteid\":\"22\"}]}";
         assertEquals(acme, get("tina", "get_sites_for_template", "userId", "2001", "templateId", "2001"));
         assertEquals("200 You do not have permission to perform this operation", get("tina", "get_sites_for_template", "userId", "2", "templateId", "2001"));
@@ -155,14 +155,14 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job6SiteOfABusinessRuleInTheAccountOrReferringToItOrTheDefault() throws Exception {
+    void siteOfABusinessRuleInTheAccountOrReferringToItOrTheDefault() throws Exception {
         assertEquals("200 {\"name\":\"Acme West\",\"id\":22}", get("admin", "getBRSitePersonalization", "siteId", "22", "accountId", "2"));
         assertEquals("200 {\"name\":\"Acme West\",\"id\":22}", get("admin", "getBRSitePersonalization", "siteId", "22", "accountId", "3"), "Acme West refers to Globex Main");
         assertEquals("200 {\"name\":\"Acme East\",\"id\":21}", get("admin", "getBRSitePersonalization", "siteId", "31", "accountId", "2"));
     }
 
     @Test
-    void job7DefaultSitesAndAllTheSitesOfAnAccountAreFlagged() throws Exception {
+    void defaultSitesAndAllTheSitesOfAnAccountAreFlagged() throws Exception {
         String ok = "200 <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<start>\n<status>200</status>\n</start>";
         String no = "200 <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<start>\n<status>-1</status>\n</start>";
         assertEquals(no, get("admin", "check_last_or_defaultsite", "checkbox", "22", "checkbox", "31"));
@@ -173,7 +173,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job8DepartmentsAndUsersOfTheAccountsSites() throws Exception {
+    void departmentsAndUsersOfTheAccountsSites() throws Exception {
         assertEquals(rows("    <DepartmentDefinition DEPTID=\"2001\" DEPTNAME=\"Sales, Acme East\" ISDELETED=\"false\" SITEID=\"21\"/>",
                 "    <DepartmentDefinition DEPTID=\"2002\" DEPTNAME=\"Field Ops, Acme West\" ISDELETED=\"false\" SITEID=\"22\"/>"),
                 get("admin", "get_associated_account_depts", "persistentAccountId", "2", "appendSiteName", "true"));
@@ -198,7 +198,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job9TechniciansOfAccountsSitesAndRoles() throws Exception {
+    void techniciansOfAccountsSitesAndRoles() throws Exception {
         assertEquals("200 {\"techs\":[{\"techName\":\"Tina\",\"techId\":2001},{\"techName\":\"Admin\",\"techId\":2}]}", get("admin", "get_technicians_for_account", "persistentAccountId", "2"));
         assertEquals("200 {\"techs\":[{\"techName\":\"Tina\",\"techId\":2001}]}", get("tina", "get_changemanagers_for_site", "siteID", "21"));
         assertEquals("200 You do not have permission to perform this operation", get("tina", "get_changemanagers_for_site", "siteID", "31"));
@@ -210,7 +210,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job10AssetsAndSoftwareLicenceCompliance() throws Exception {
+    void assetsAndSoftwareLicenceCompliance() throws Exception {
         String ws2 = rows("    <Resources RESOURCEID=\"2002\" RESOURCENAME=\"acme-ws2\"/>");
         assertEquals(ws2, get("admin", "get_associated_account_assets", "accountId", "2", "workstationId", "2001"));
         assertEquals(rows("    <AaaUser FIRST_NAME=\"Ann\" USER_ID=\"2002\"/>"), get("admin", "get_unlicensed_sw_installations", "licenseID", "2001", "swId", "2001",
@@ -229,7 +229,7 @@ class MSPAjaxServletAccountsTest {
     }
 
     @Test
-    void job11CategoriesOfPermittedAccountsOnly() throws Exception {
+    void categoriesOfPermittedAccountsOnly() throws Exception {
         assertEquals(rows("    <CategoryDefinition CATEGORYID=\"2002\" CATEGORYNAME=\"Acme ERP\"/>", "    <CategoryDefinition CATEGORYID=\"2001\" CATEGORYNAME=\"Network\"/>"),
                 get("admin", "get_associated_account_categories", "accountId", "2"));
         assertEquals("200 Error --- Restricted from accessing data of unauthorized account", get("tina", "get_associated_account_categories", "accountId", "2,3"));

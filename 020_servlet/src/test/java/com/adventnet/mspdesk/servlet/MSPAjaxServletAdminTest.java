@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** MSPAjaxServlet's jobs 29-46 through /servlets/AJaxServlet: admin settings, lookups, the platform's actions and the query hooks it calls. */
+/** MSPAjaxServlet through /servlets/AJaxServlet: admin settings, lookups, the platform's actions and the query hooks it calls. */
 class MSPAjaxServletAdminTest {
     @TempDir
     static Path home;

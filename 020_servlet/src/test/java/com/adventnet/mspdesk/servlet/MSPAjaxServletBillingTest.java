@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** MSPAjaxServlet's billing jobs 25-28 through /servlets/AJaxServlet, on the sample plans, bill rules, contracts and top-up plans. */
+/** MSPAjaxServlet's billing actions through /servlets/AJaxServlet, on the sample plans, bill rules, contracts and top-up plans. */
 class MSPAjaxServletBillingTest {
     @TempDir
     static Path home;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 12-24 of 020_servlet (service catalog, template rules, change and project templates,
+ * The actions of 020_servlet (service catalog, template rules, change and project templates,
  * groups, surveys, notifications, SLAs, the mailing list, user lookups, domains and tax types)
  * through MSPAjaxServlet at /servlets/AJaxServlet, on examples/sample-data-020.sql.
  */
@@ -44,7 +44,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job12ServiceCategoriesApproversAndDeliveryTimeOfAnAccount() throws Exception {
+    void serviceCategoriesApproversAndDeliveryTimeOfAnAccount() throws Exception {
         assertEquals("200 {\"services\": [{\"serviceId\":\"2001\", \"serviceName\":\"Hardware Services\"}]}", get("admin", "get_service_categories_for_account", "accountId", "3"));
         assertEquals("200 {\"services\": []}", get("admin", "get_service_categories_for_account", "accountId", "2005"), "no service: still JSON");
         assertEquals(DENIED, get("tina", "get_service_categories_for_account", "accountId", "3"));
@@ -62,7 +62,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job13TemplateRulesAndAllowedValuesOfTheRulesAccount() throws Exception {
+    void templateRulesAndAllowedValuesOfTheRulesAccount() throws Exception {
         String acme = "{\"QUEUEID\":{\"2\":\"Acme Desk\",\"3\":\"Acme Field\"},\"SITEID\":{\"22\":\"Acme West\",\"21\":\"Acme East\"}}";
         assertEquals("200 {\"site\":{\"22\":\"Acme West\",\"21\":\"Acme East\"},\"group\":{\"2\":\"Acme Desk\",\"3\":\"Acme Field\"}}",
                 get("tina", "get_fieldJSON_for_rule", "templateId", "2001", "module", "incident"));
@@ -77,7 +77,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job14ChangeTemplatesAndDefaultUsersOfASite() throws Exception {
+    void changeTemplatesAndDefaultUsersOfASite() throws Exception {
         String templates = "200 {\"templates\":[{\"name\":\"Acme patch\",\"id\":2001},{\"name\":\"Standard change\",\"id\":2002}]}";
         assertEquals(templates, get("tina", "get_chgtplt_for_account", "persistentAccountId", "2"));
         assertEquals(templates, get("tina", "get_chgtplt_for_account", "persistentAccountId", "0"));
@@ -89,13 +89,13 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job15AccountsOfAProjectTemplate() throws Exception {
+    void accountsOfAProjectTemplate() throws Exception {
         assertEquals("200 {\"accounts\":[{\"name\":\"Acme\",\"id\":2},{\"name\":\"Globex\",\"id\":3}],\"all_accounts\":false}", get("admin", "get_projtemp_acc_json", "projTempId", "2001"));
         assertEquals("200 {\"accounts\":[],\"all_accounts\":true}", get("admin", "get_projtemp_acc_json", "projTempId", "9"));
     }
 
     @Test
-    void job16SupportGroupsUserGroupsAndDetailsOfAccounts() throws Exception {
+    void supportGroupsUserGroupsAndDetailsOfAccounts() throws Exception {
         assertEquals("200 {\"accountGroups\":[{\"groupName\":\"Acme Desk\",\"groupId\":2},{\"groupName\":\"Acme Field\",\"groupId\":3}]}", get("admin", "get_account_groups", "accountids", "2"));
         assertEquals("200 {\"accountGroups\":[{\"groupName\":\"Globex Desk\"}]}", get("admin", "get_account_groups", "accountids", "2#----#3", "accToRemove", "3"));
         assertEquals("200 {\"accountGroups\":[{\"groupName\":\"Acme Field\",\"groupId\":3},{\"groupName\":\"Globex Desk\",\"groupId\":4}]}",
@@ -111,7 +111,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job17SurveyCriteriaOfAccounts() throws Exception {
+    void surveyCriteriaOfAccounts() throws Exception {
         assertEquals("200 [{\"name\":\"Acme\",\"sites\":[{\"name\":\"Acme East\",\"id\":21},{\"name\":\"Acme West\",\"id\":22}],\"id\":2},"
                 + "{\"name\":\"Globex\",\"sites\":[{\"name\":\"Globex Main\",\"id\":31}],\"id\":3}]", get("admin", "get_surveycrit_values", "accsList", "2,3"));
         String groups = "200 {\"usergroups\":[{\"id\":2001,\"text\":\"Acme VIPs, Acme\"},{\"id\":2002,\"text\":\"Globex Staff, Globex\"}]}";
@@ -123,7 +123,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job18NotificationsOfAccounts() throws Exception {
+    void notificationsOfAccounts() throws Exception {
         assertEquals("200 {\"notification\": [{ \"notifyname\":\"Login details to a new requester\", \"check\":\"true\"},{ \"notifyname\":\"Conversation added to a request\", \"check\":\"false\"},"
                 + "{ \"notifyname\":\"Reply to a request\", \"check\":\"true\"},{ \"notifyname\":\"Forward of a request\", \"check\":\"false\"}]}", get("admin", "get_enabled_notifications", "accountId", "2"));
         assertEquals("200 true", get("admin", "check_login_notification", "accountId", "2"), "nothing is added to a GET's answer");
@@ -147,7 +147,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job19ServiceSlasAreCopiedWithTheirRulesAndEscalations() throws Exception {
+    void serviceSlasAreCopiedWithTheirRulesAndEscalations() throws Exception {
         assertEquals("200 {\"MESSAGE\":\"SUCCESS\"}", post("admin", "copy_sslas", "sslaIds", "[\"2001\"]"));
         List<Object> copy = TestServer.rows("SELECT SLAID, SLANAME FROM SLADefinition WHERE SLAID <> 2001").get(0);
         assertEquals("Gold_" + copy.get(0), copy.get(1));
@@ -178,7 +178,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job20MailingListSubscriptionSchedulesTheVersionCheck() throws Exception {
+    void mailingListSubscriptionSchedulesTheVersionCheck() throws Exception {
         assertEquals("200 ", get("admin", "get_mailingListEmail"));
         assertEquals("200 {status :'success'}", post("admin", "save_mailingListEmail", "mailingListEmail", "ops@msp.test"));
         assertEquals("200 ops@msp.test", get("admin", "get_mailingListEmail"));
@@ -199,7 +199,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job21RequesterAndMailLookupsWithinTheAccount() throws Exception {
+    void requesterAndMailLookupsWithinTheAccount() throws Exception {
         assertEquals("200 <ul id='reqList'><li>jane.d</li><li>jane.doe@acme.test</li></ul>", get("admin", "searchMailId", "to", "bob@x.test,jane.d", "persistentAccountId", "2"));
         assertEquals("200 <ul id='reqList'><li>zz</li></ul>", get("admin", "searchMailId", "ccAddress", "zz", "persistentAccountId", "2"));
         assertEquals("200 <ul><li>Ann<span class=\"informal\">ann@acme.test</span><span class=\"informal\">Acme, Acme East</span></li></ul>",
@@ -217,7 +217,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job22LoginDomainsOfALoginName() throws Exception {
+    void loginDomainsOfALoginName() throws Exception {
         assertEquals("200 globex.local", get("admin", "searchDomain", "search", "bob", "persistentAccountId", "3"));
         assertEquals("200 null", get("admin", "searchDomain", "search", "bob", "persistentAccountId", "2"));
         assertEquals("200 ACMEAD", get("admin", "searchLocalAuthDomain", "search", "ann", "persistentAccountId", "2"));
@@ -237,7 +237,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job23DomainsLdapAndOrganizationalUnitsOfAnAccount() throws Exception {
+    void domainsLdapAndOrganizationalUnitsOfAnAccount() throws Exception {
         assertEquals("200 <?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<data>\n    <DomainInfo DOMAINID=\"2001\" DOMAINNAME=\"ACMEAD\"/>\n"
                 + "    <DomainInfo DOMAINID=\"2002\" DOMAINNAME=\"GLOBEXAD\"/>\n</data>", get("admin", "get_associated_account_domains", "accountId", "2"));
         assertEquals("200 Error -- The user does not have the permissions for this account.", get("tina", "get_associated_account_domains", "accountId", "undefined", "persistentAccountId", "3"));
@@ -249,7 +249,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job24TaxTypesAreAddedByAnAdminOnce() throws Exception {
+    void taxTypesAreAddedByAnAdminOnce() throws Exception {
         assertEquals("200 You are not authorized to access this page.", get("admin", "saveTaxType", "taxName", "VAT", "taxRate", "20"));
         assertEquals(DENIED, post("tina", "saveTaxType", "taxName", "VAT", "taxRate", "20"));
         String added = post("admin", "saveTaxType", "taxName", "VAT", "taxRate", "20");

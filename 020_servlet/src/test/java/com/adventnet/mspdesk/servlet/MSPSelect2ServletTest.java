@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The dropdowns of 017's jobs 1-6, through the built MSPSelect2Servlet at /servlets/Select2Servlet, on the sample data. */
+/** The dropdowns of 017_adventnet's Select2 servlet, through the built MSPSelect2Servlet at /servlets/Select2Servlet, on the sample data. */
 class MSPSelect2ServletTest {
     @TempDir
     static Path home;

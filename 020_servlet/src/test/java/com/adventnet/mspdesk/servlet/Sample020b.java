@@ -6,7 +6,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Test support of MSPAjaxServlet's jobs 25-46: the program on the sample data with that of examples/sample-data-020b.sql, and calls of /servlets/AJaxServlet. */
+/** Test support of MSPAjaxServlet's billing and admin actions: the program on the sample data with that of examples/sample-data-020b.sql, and calls of /servlets/AJaxServlet. */
 final class Sample020b {
     private static final String TABLES = "TopUpPlan, TopUpPlanServicePlanMapping, JobSheet, VendorDefinition, TopicGroupAccountMapping, TopicGroupTopicMapping,"
             + " FOSNodeDetails, SoftwareInstallation, RequesterAssociationExcludedDomains, GoogleAnalytics";
