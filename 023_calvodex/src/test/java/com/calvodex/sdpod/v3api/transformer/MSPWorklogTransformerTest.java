@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 023's job 3: the worklogs of a request answered by the started program's V3 API through
+ * The worklogs of a request answered by the started program's V3 API through
  * MSPWorklogTransformer: contract fields only on contract worklogs, an account manager's
  * allowed fields, and the full bean kept on the call as "newBean".
  */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 023's report jobs 4-8: the report data util of REPORT_DATA_UTIL as the reports module calls it (ReportDataExample). */
+/** The report data util of REPORT_DATA_UTIL as the reports module calls it (ReportDataExample). */
 class MSPReportDataUtilTest {
     @TempDir
     static Path home;
