@@ -1,4 +1,4 @@
--- Sample data for 007_com's jobs (after examples/sample-data.sql): technician tom (login tom, user 57) of Acme only; a domain
+-- Sample data for 007_com (after examples/sample-data.sql): technician tom (login tom, user 57) of Acme only; a domain
 -- and an LDAP configuration of Globex; categories, subcategories, items and CIs per account; a Globex change template.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (57, 'Tom') ON CONFLICT DO NOTHING;
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (57, 57, 'tom', '-') ON CONFLICT DO NOTHING;

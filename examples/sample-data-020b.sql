@@ -1,4 +1,4 @@
--- Sample data of MSPAjaxServlet's billing and admin actions (020_servlet jobs 25-46), after sample-data.sql,
+-- Sample data of MSPAjaxServlet's billing and admin actions (020_servlet), after sample-data.sql,
 -- sample-data-accounts.sql and sample-data-billing.sql: the bill cycle of the hourly plans, top-up plans (Ten hours
 -- allowed for Hourly), a plan allowance, job sheets, account and contact attachments, blocked requesters, a topic group
 -- of Acme, vendors and purchase requests of Acme, the default currency, the mail OTP login settings, SMS settings, a
