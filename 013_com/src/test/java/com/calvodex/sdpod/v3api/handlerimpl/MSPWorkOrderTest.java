@@ -27,10 +27,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The notification parser, the request form action and the request, site and category handlers as the started program reaches them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MSPWorkOrderTest {
     @TempDir
     static Path home;
@@ -132,7 +136,9 @@ class MSPWorkOrderTest {
         }
     }
 
+    /** Runs last: the requests of Acme it lists after "Printer down" are those the other tests add. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void requestsAreFilteredByTheirAccountsFieldsAndUnapprovedOnesShowTheTrash() throws Exception {
         TestServer.sql("UPDATE WorkOrder SET IS_TRASHED = TRUE WHERE WORKORDERID = 2");
         try {
