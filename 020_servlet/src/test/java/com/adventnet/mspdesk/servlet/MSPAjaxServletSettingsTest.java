@@ -161,7 +161,7 @@ class MSPAjaxServletSettingsTest {
     }
 
     @Test
-    void job19AnSlaWithTwoRulesIsCopiedWithEachEscalationOnce() throws Exception {
+    void anSlaWithTwoRulesIsCopiedWithEachEscalationOnce() throws Exception {
         TestServer.sql("INSERT INTO SLADefinition (SLAID, SLANAME) VALUES (9001, 'Silver'); INSERT INTO SLA_SelectQuery (SLASQID, SLAID, CRITERIA) VALUES (9001, 9001, 'priority=Low'), (9002, 9001, 'site=21');"
                 + " INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (9001); INSERT INTO SLAEscalation (ESCALATIONID, ESCALATETOID, SLAID, ESCTOTICKETOWNER, STATUS) VALUES (9001, 9001, 9001, TRUE, TRUE)");
         try {
