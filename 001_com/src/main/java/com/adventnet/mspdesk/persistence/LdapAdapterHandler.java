@@ -45,7 +45,7 @@ public class LdapAdapterHandler implements MultiValueCustomHandler {
                     flag = true;
                     long ldapId = row.getLong("LDAP_ID");
                     String domainName = row.getString("DOMAINNAME");
-                    Row domainInfoRow = allDomainInfoDo.getRow("AllDomainInfo", new Criteria(Column.getColumn("AllDomainInfo", "LDAP_ID"), ldapId, 0));
+                    Row domainInfoRow = allDomainInfoDo.getRow("AllDomainInfo", new Criteria(Column.getColumn("AllDomainInfo", "LDAP_ID"), ldapId, Criteria.EQUAL));
                     domainInfoRow.set("DOMAIN_NAME", domainName);
                     allDomainInfoDo.updateRow(domainInfoRow);
 

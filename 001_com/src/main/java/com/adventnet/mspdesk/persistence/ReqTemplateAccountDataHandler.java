@@ -78,7 +78,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler {
             }
             if(req.getParameter(globalCheckBox) != null && !"false".equals(req.getParameter(globalCheckBox)))
             {
-                Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, Criteria.EQUAL);
                 DataObject defaultTemplatesDO = DataAccessUtil.getInstance().get("ServiceTempAccMapping", criteria);
                 if(defaultTemplatesDO.isEmpty())
                 {
@@ -95,7 +95,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler {
     {
         if("DefaultAccountTemplate".equals(dataRow.getTableName()))
         {
-            Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, Criteria.IN);
             DataAccessUtil.getInstance().delete(deleteCriteria);
         }
     }
