@@ -383,7 +383,7 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
                     {
                        String tableName=(String)itr.next();
                        DataObject tableDetailsDO= getTableDetailsDO();
-                       Criteria cri= new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0,false);
+                       Criteria cri= new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, Criteria.EQUAL,false);
                        Row row=tableDetailsDO.getRow("TableDetails", cri);
                        String tableNameFromDB=(String)row.get("TABLE_NAME");
                        list.add(tableNameFromDB);

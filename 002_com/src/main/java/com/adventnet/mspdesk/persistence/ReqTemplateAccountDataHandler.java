@@ -84,7 +84,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler{
 			}
 			if(req.getParameter(globalCheckBox)!= null && !"false".equals(req.getParameter(globalCheckBox))){
 
-				Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID") , templateId , 0);
+				Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID") , templateId , Criteria.EQUAL);
 				DataObject defaultTemplatesDO = DataAccessUtil.getInstance().get(
 						"ServiceTempAccMapping", criteria);
 				// The null-account row is added only when the template has no mappings at all,
@@ -101,7 +101,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler{
 	private void deleteDefaultAccounts(DataRow dataRow,String[] insertValues) throws Exception{
 		// Acts only on DefaultAccountTemplate rows. Other tables are ignored.
 		if("DefaultAccountTemplate".equals(dataRow.getTableName())){
-			Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, 8);
+			Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, Criteria.IN);
 			DataAccessUtil.getInstance().delete(deleteCriteria);
 		}
 	}

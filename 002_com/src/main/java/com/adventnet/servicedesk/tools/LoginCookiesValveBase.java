@@ -110,7 +110,7 @@ public class LoginCookiesValveBase extends ValveBase {
                 // or when the account has changed.
                 if ("".equals(req.getContextPath()) && (ssn.getAttribute("cli") == null || updateCookieVal)) {
                     if (accountId == null) {
-                        Criteria domainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", 0);
+                        Criteria domainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", Criteria.EQUAL);
                         domainCrit = domainCrit.and(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOWDOMAIN", 0);
                         DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
                         String domainParameter = (String) globalConfigDO.getValue("GlobalConfig", "PARAMVALUE", domainCrit);
