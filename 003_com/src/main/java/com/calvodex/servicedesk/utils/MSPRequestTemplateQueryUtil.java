@@ -42,8 +42,8 @@ public class MSPRequestTemplateQueryUtil extends RequestTemplateQueryUtil {
 			return sql;
 		}
 
-		sql.addJoin(new Join("RequestTemplate_List", "ReqtempAccountMapping", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1));
-		sql.addJoin(new Join("RequestTemplate_List", "ServiceTempAccMapping", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1));
+		sql.addJoin(new Join("RequestTemplate_List", "ReqtempAccountMapping", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("RequestTemplate_List", "ServiceTempAccMapping", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
 
 		sql.addSelectColumn(Column.getColumn("ReqtempAccountMapping", "*"));
 		sql.addSelectColumn(Column.getColumn("ServiceTempAccMapping", "*"));
@@ -62,14 +62,14 @@ public class MSPRequestTemplateQueryUtil extends RequestTemplateQueryUtil {
 		}
 
 		Criteria sdpCriteria = sql.getCriteria();
-		Criteria allAccountsTemplateCrit = new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, 0);
-		allAccountsTemplateCrit = allAccountsTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, 0));
+		Criteria allAccountsTemplateCrit = new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL);
+		allAccountsTemplateCrit = allAccountsTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, Criteria.EQUAL));
 		Set accountList = getCriteriaAccountsList();
 		Criteria crit = null;
 		Criteria accountSpecificTemplatesCrit = null;
 		if (accountList != null) {
-			accountSpecificTemplatesCrit = new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountList.toArray(), 8);
-			Criteria serviceTemplateCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountList.toArray(), 8);
+			accountSpecificTemplatesCrit = new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountList.toArray(), Criteria.IN);
+			Criteria serviceTemplateCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountList.toArray(), Criteria.IN);
 			accountSpecificTemplatesCrit = accountSpecificTemplatesCrit.or(serviceTemplateCrit);
 			crit = accountSpecificTemplatesCrit.or(allAccountsTemplateCrit);
 		} else {
@@ -87,7 +87,7 @@ public class MSPRequestTemplateQueryUtil extends RequestTemplateQueryUtil {
 	private Criteria addAllAccountsTemplatesToCriteria(Criteria crit) throws Exception {
 		ArrayList defaultTemplateIds = MSPServiceCatalogUtil.getInstance().getTemplatesAssocToAllAccounts();
 		if (!defaultTemplateIds.isEmpty()) {
-			Criteria allAccountsCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), defaultTemplateIds.toArray(), 8);
+			Criteria allAccountsCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), defaultTemplateIds.toArray(), Criteria.IN);
 			crit = crit.or(allAccountsCrit);
 		}
 		return crit;
@@ -197,10 +197,10 @@ public class MSPRequestTemplateQueryUtil extends RequestTemplateQueryUtil {
 			//user will be passed from callers 
 			String userType = ServiceDeskUtil.getInstance().getUserType(userId);
 			if(userType.equals("Requester")) {
-				userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"),Boolean.TRUE,0));
+				userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"),Boolean.TRUE,Criteria.EQUAL));
 	    	    String isDefaultTemplateDisabled = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP","DISABLE_DEFAULT_REQUEST_TEMPLATE"); 
 	    	    if(isDefaultTemplateDisabled.equals("true")) {
-	    	    	userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),"Default Request",1));
+	    	    	userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),"Default Request",Criteria.NOT_EQUAL));
 	    	    }
 			}
 		}catch(Exception ex) {

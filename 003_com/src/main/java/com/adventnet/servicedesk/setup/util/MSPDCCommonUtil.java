@@ -396,7 +396,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
                 {
                     Row siteDefRow = (Row) siteRowItr.next();
                     Long siteId = (Long)siteDefRow.get("SITEID");
-                    Criteria sdDefCri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+                    Criteria sdDefCri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL);
                     Row sitesRow = siteData.getRow("SDOrganization", sdDefCri);
                     String siteName =(String) sitesRow.get("NAME");
 
@@ -450,18 +450,18 @@ public class MSPDCCommonUtil extends DCCommonUtil {
                 {
                     Row siteDefRow = (Row) siteRowItr.next();
                     Long siteId = (Long)siteDefRow.get("SITEID");
-                    Criteria sdDefCri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+                    Criteria sdDefCri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, Criteria.EQUAL);
                     Row sitesRow = siteData.getRow("SDOrganization", sdDefCri);
                     String siteName =(String) sitesRow.get("NAME");
 
-                    Criteria accToSiteMappingsCri = new Criteria(Column.getColumn("AccountSiteMapping","SITEID"),siteId, 0);
+                    Criteria accToSiteMappingsCri = new Criteria(Column.getColumn("AccountSiteMapping","SITEID"),siteId, Criteria.EQUAL);
                     Row accSiteMappingsRow = siteData.getRow("AccountSiteMapping", accToSiteMappingsCri); 
                     String accountIDStr = (String) accSiteMappingsRow.get("ACCOUNTID");
                     Long accountID = Long.parseLong(accountIDStr);
                     SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition")); 
                     query.addSelectColumn(Column.getColumn("AccountDefinition","ORG_ID"));
                     query.addSelectColumn(Column.getColumn("AccountDefinition","ORG_NAME"));
-                    Criteria accountNameCrit = new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accountID, 0);
+                    Criteria accountNameCrit = new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accountID, Criteria.EQUAL);
                     query.setCriteria(accountNameCrit);
                     DataObject dObject = DataAccessUtil.getInstance().get(query);
                     Row accountRow = dObject.getRow("AccountDefinition",accountNameCrit);
@@ -521,8 +521,8 @@ public class MSPDCCommonUtil extends DCCommonUtil {
      */
     public SelectQueryImpl getWorkstationListQuery(SelectQueryImpl query)
     {
-    	query.addJoin(new Join("SystemInfo","ResourceLocation",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},2));
-    	query.addJoin(new Join("ResourceLocation","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+    	query.addJoin(new Join("SystemInfo","ResourceLocation",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
+    	query.addJoin(new Join("ResourceLocation","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     	return query;
     } 
     
@@ -533,11 +533,11 @@ public class MSPDCCommonUtil extends DCCommonUtil {
     public SelectQueryImpl getUserListquery(SelectQueryImpl query)
     {
     	
-    	query.addJoin(new Join("AaaLogin","AaaUser",new String[]{"USER_ID"},new String[]{"USER_ID"},2));
-    	query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
-    	query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-    	query.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
-    	query.addJoin(new Join("AccountSiteMapping","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},2));
+    	query.addJoin(new Join("AaaLogin","AaaUser",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN));
+    	query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+    	query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+    	query.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
+    	query.addJoin(new Join("AccountSiteMapping","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
     	
     	return query;
     }
@@ -550,7 +550,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 		try
 		{
 		Long accountID = MSPFactory.getMSPDeskUtil().getWOAccountId(requestID);
-                Criteria accountCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountID, 0);
+                Criteria accountCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountID, Criteria.EQUAL);
                 crit = accountCrit.and(crit);
 		}
 		catch(Exception e)
@@ -688,7 +688,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
       */
      public static Criteria excludeUnimplementedMenus(Criteria criteria){
         for(int i=0;i<unimplementedActions.length;i++){
-        	Criteria tempCriteria = new Criteria(Column.getColumn("MenuAction", "NAME"),unimplementedActions[i],3);
+        	Criteria tempCriteria = new Criteria(Column.getColumn("MenuAction", "NAME"),unimplementedActions[i],Criteria.NOT_LIKE);
         	criteria = criteria == null ? tempCriteria : criteria.and(tempCriteria);
         }
         logger.log(Level.FINE, "Modified Criteria {0}", new Object[]{criteria});

@@ -218,25 +218,25 @@ public class MSPWorkLogUtil extends WorkLogUtil
 	public DataObject getWorkLogDO(Long worklogId) throws Exception
 	{
 			SelectQuery query = getWorkLogSelectQuery();
-			query.setCriteria( new Criteria( Column.getColumn("ChargesTable","CHARGEID") , worklogId , 0) );
+			query.setCriteria( new Criteria( Column.getColumn("ChargesTable","CHARGEID") , worklogId , Criteria.EQUAL) );
 	
-			query.addJoin( new Join("ChargesTable" , "AddRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 1) );
+			query.addJoin( new Join("ChargesTable" , "AddRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.LEFT_JOIN) );
 			query.addSelectColumn( Column.getColumn("AddRequestCharges" ,"ADDREQUESTCHARGEID" ));
 			query.addSelectColumn( Column.getColumn("AddRequestCharges" ,"DESCRIPTION" , "Desc"));
 			query.addSelectColumn( Column.getColumn("AddRequestCharges" ,"PRICE" ));
 			query.addSelectColumn( Column.getColumn("AddRequestCharges" ,"QUANTITY" ));
 			query.addSelectColumn( Column.getColumn("AddRequestCharges" ,"REQUESTCHARGEID" ));
 			
-			query.addJoin( new Join("ChargesTable" , "DiffRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 1) );
+			query.addJoin( new Join("ChargesTable" , "DiffRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.LEFT_JOIN) );
 			query.addSelectColumn( Column.getColumn("DiffRequestCharges" ,"*" ));
 			
-			query.addJoin( new Join("ChargesTable" , "NoBillRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 2) );
+			query.addJoin( new Join("ChargesTable" , "NoBillRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.INNER_JOIN) );
 			query.addSelectColumn( Column.getColumn("NoBillRequestCharges" ,"*" ));
 			
-			query.addJoin( new Join("ChargesTable" , "WorkLogCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 1) );
+			query.addJoin( new Join("ChargesTable" , "WorkLogCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.LEFT_JOIN) );
 			query.addSelectColumn( Column.getColumn("WorkLogCharges" ,"*" ));
 			
-			query.addJoin( new Join("ChargesTable" , "WorklogToContract" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , 1) );
+			query.addJoin( new Join("ChargesTable" , "WorklogToContract" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , Join.LEFT_JOIN) );
 			query.addSelectColumn( Column.getColumn("WorklogToContract" ,"*" ));
 			
 			return  DataAccessUtil.getInstance().get(query);
@@ -801,7 +801,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			}
 
 			Column col = Column.getColumn("AddRequestCharges", "REQUESTCHARGEID");
-   			Criteria crt = new Criteria(col, requestChargeId, 0);
+   			Criteria crt = new Criteria(col, requestChargeId, Criteria.EQUAL);
 
 			Boolean allowTechAddCharges = MSPBillingUtil.getInstance().getServicePlanForContract(f.getContractId()).getAdditionalOption("allowTechAddCharges");
 			// Null or -1 means the worklog has no stored charge yet, so there are no earlier rows
@@ -994,7 +994,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 				boolean isEditWorkLog = false;
 
 					Column col = Column.getColumn("DiffRequestCharges", "REQUESTCHARGEID");
-		   			Criteria crt = new Criteria(col, f.getChargeid(), 0); 
+		   			Criteria crt = new Criteria(col, f.getChargeid(), Criteria.EQUAL); 
 					rcDO = ResourcesUtil.getInstance().get("DiffRequestCharges", crt);
 					// An existing DiffRequestCharges row means this is an edit of a worklog that
 					// was priced before.
@@ -1175,7 +1175,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 
 		if("task".equals(associatedEntity))
 		{
-                      worklogDetailsQuery.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , "ChargesTable" , "DummyJoinTempFix" , 1) );
+                      worklogDetailsQuery.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , "ChargesTable" , "DummyJoinTempFix" , Join.LEFT_JOIN) );
                       worklogDetailsQuery.addSelectColumn( Column.getColumn("DummyJoinTempFix", "*" ) );
 		}
 
@@ -1191,31 +1191,31 @@ public class MSPWorkLogUtil extends WorkLogUtil
 	{
 		SelectQuery worklogDetailsQuery = super.getWorkLogListSQL(associatedEntity, associatedEntityID, isTaskIDEnabled, from);
 
-		worklogDetailsQuery.addJoin( new Join("ChargesTable" , "NoBillRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 2) );
+		worklogDetailsQuery.addJoin( new Join("ChargesTable" , "NoBillRequestCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.INNER_JOIN) );
 		worklogDetailsQuery.addSelectColumn( Column.getColumn("NoBillRequestCharges" ,"*" ));
 
 		if(isTaskIDEnabled)
 		{
 			if("task".equals(associatedEntity))
 			{
-                worklogDetailsQuery.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , "ChargesTable" , "DummyJoinTempFixx" , 1) );
+                worklogDetailsQuery.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , "ChargesTable" , "DummyJoinTempFixx" , Join.LEFT_JOIN) );
                 worklogDetailsQuery.addSelectColumn( Column.getColumn("DummyJoinTempFixx", "*" ) );
 			}
 		}
 		if("request".equals(associatedEntity))
 		{
-			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "WorklogToContract" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "WorklogToContract" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("WorklogToContract" ,"*" ));
 
-			worklogDetailsQuery.addJoin( new Join("WorklogToContract" , "AccountContract" ,new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},1) );
+			worklogDetailsQuery.addJoin( new Join("WorklogToContract" , "AccountContract" ,new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("AccountContract","CONTRACTID"));  
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("AccountContract","CONTRACTNAME"));  
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("AccountContract","ISACTIVECONTRACT"));
 
-			worklogDetailsQuery.addJoin( new Join("WorklogToContract" , "BillingStatus" ,new String[]{"BILLINGSTATUS"},new String[]{"BILLINGSTATUSID"},1) );
+			worklogDetailsQuery.addJoin( new Join("WorklogToContract" , "BillingStatus" ,new String[]{"BILLINGSTATUS"},new String[]{"BILLINGSTATUSID"},Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("BillingStatus","*"));
 			
-			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "WorkLogCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "WorkLogCharges" , new String[]{"CHARGEID"} , new String[]{"REQUESTCHARGEID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn(  Column.getColumn("WorkLogCharges" ,"REQUESTCHARGEID", "WORKLOGCHARGES_CHARGEID" ));
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("WorkLogCharges" ,"TIMESPENT" , "BILLABLE_TIMESPENT"));
 			
@@ -1250,8 +1250,8 @@ public class MSPWorkLogUtil extends WorkLogUtil
 
 		SelectQuery chargesQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));
 		chargesQuery.addSelectColumn(Column.getColumn("ChargesTable","CHARGEID").count());
-		chargesQuery.addJoin(new Join("ChargesTable",hash.get(module)[3],new String[]{"CHARGEID"},new String[]{hash.get(module)[4]},2));
-		chargesQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[3],hash.get(module)[5]),entityId,0));
+		chargesQuery.addJoin(new Join("ChargesTable",hash.get(module)[3],new String[]{"CHARGEID"},new String[]{hash.get(module)[4]},Join.INNER_JOIN));
+		chargesQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[3],hash.get(module)[5]),entityId,Criteria.EQUAL));
 		Connection c = null;
 		DataSet chargesDS = null;
 		int count = 0;
@@ -1276,7 +1276,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 	public Long getWorkLogCreationTime(Long workLogId) throws Exception
 	{
 		Column col = Column.getColumn("ChargesTable", "CHARGEID");
-		Criteria crt = new Criteria(col, workLogId, 0);
+		Criteria crt = new Criteria(col, workLogId, Criteria.EQUAL);
 		DataObject DO = ResourcesUtil.getInstance().get("ChargesTable", crt);
 
 		Row row1 = DO.getFirstRow("ChargesTable");
@@ -1386,27 +1386,27 @@ public class MSPWorkLogUtil extends WorkLogUtil
 		String from  = "WorkLogListView";
 		SelectQuery worklogDetailsQuery = getWorkLogListSQL(associatedEntity,null,isTaskIDEnabled,from);
 		if("request".equals(associatedEntity)){
-			worklogDetailsQuery.addJoin( new Join("WorkOrderToCharge" , "WorkOrder" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , 1) );
-			worklogDetailsQuery.addJoin( new Join("WorkOrderToCharge" , "WorkOrderAccountMapping" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("WorkOrderToCharge" , "WorkOrder" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , Join.LEFT_JOIN) );
+			worklogDetailsQuery.addJoin( new Join("WorkOrderToCharge" , "WorkOrderAccountMapping" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("WorkOrderAccountMapping" ,"ACCOUNTID" ));
-			worklogDetailsQuery.addJoin( new Join("WorkOrderAccountMapping" , "AccountDefinition" , new String[]{"ACCOUNTID"} , new String[]{"ORG_ID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("WorkOrderAccountMapping" , "AccountDefinition" , new String[]{"ACCOUNTID"} , new String[]{"ORG_ID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("AccountDefinition" ,"ORG_NAME" ));
-			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "SDUser" , new String[]{"TECHNICIANID"} , new String[]{"USERID"} , 1) );
-			worklogDetailsQuery.addJoin( new Join("SDUser" , "AaaUser" , new String[]{"USERID"} , new String[]{"USER_ID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("ChargesTable" , "SDUser" , new String[]{"TECHNICIANID"} , new String[]{"USERID"} , Join.LEFT_JOIN) );
+			worklogDetailsQuery.addJoin( new Join("SDUser" , "AaaUser" , new String[]{"USERID"} , new String[]{"USER_ID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("AaaUser","FIRST_NAME","SupportRep" ));
-			worklogDetailsQuery.addJoin( new Join("AccountDefinition" , "PortalAccounts" , new String[]{"ORG_ID"} , new String[]{"ACCOUNTID"} , 1) );
-			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge" , "WorkorderToContract" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , 1) );
+			worklogDetailsQuery.addJoin( new Join("AccountDefinition" , "PortalAccounts" , new String[]{"ORG_ID"} , new String[]{"ACCOUNTID"} , Join.LEFT_JOIN) );
+			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge" , "WorkorderToContract" , new String[]{"WORKORDERID"} , new String[]{"WORKORDERID"} , Join.LEFT_JOIN) );
 			worklogDetailsQuery.addSelectColumn( Column.getColumn("WorkorderToContract" ,"*" ));
 		}
 		
 		if(isTaskIDEnabled){
-			worklogDetailsQuery.addJoin(new Join("TaskToCharge" , "TaskDetails" ,  new String[]{"TASKID"}, new String[]{"TASKID"} , 1) );
+			worklogDetailsQuery.addJoin(new Join("TaskToCharge" , "TaskDetails" ,  new String[]{"TASKID"}, new String[]{"TASKID"} , Join.LEFT_JOIN) );
 		}
 		// A charge without a TaskToCharge row belongs to the entity itself. Otherwise the task's
 		// id and title are reported and the row is labelled as a task.
 		CaseExpression entityid = new CaseExpression("id");
 		entityid.setDataType("BIGINT");
-		Criteria criteria = new Criteria(Column.getColumn("TaskToCharge", "TASKID"),null ,0);
+		Criteria criteria = new Criteria(Column.getColumn("TaskToCharge", "TASKID"),null ,Criteria.EQUAL);
 		// getColumn is used for the CASE branches so each column carries its table definition.
 		entityid.addWhen(criteria, getColumn("WorkOrderToCharge","WORKORDERID"));
 		entityid.elseVal(getColumn("TaskToCharge", "TASKID"));
@@ -1429,8 +1429,8 @@ public class MSPWorkLogUtil extends WorkLogUtil
 		worklogDetailsQuery.addSelectColumn(Entity);
 		// A row counts as billed when either the request's contract link or the worklog's contract
 		// link is in the BILLED state.
-		Criteria billedCriteria = new Criteria( Column.getColumn("WorkorderToContract","BILLINGSTATUS") ,  MSPBillingUtil.BILLED , 0);
-		billedCriteria = billedCriteria.or( new Criteria( Column.getColumn("WorklogToContract","BILLINGSTATUS") , MSPBillingUtil.BILLED , 0) );
+		Criteria billedCriteria = new Criteria( Column.getColumn("WorkorderToContract","BILLINGSTATUS") ,  MSPBillingUtil.BILLED , Criteria.EQUAL);
+		billedCriteria = billedCriteria.or( new Criteria( Column.getColumn("WorklogToContract","BILLINGSTATUS") , MSPBillingUtil.BILLED , Criteria.EQUAL) );
 		
 		CaseExpression billingStatus = new CaseExpression("BillingStatus");
 		billingStatus.addWhen(billedCriteria, "Billed");
@@ -1442,9 +1442,9 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			Criteria crit = null;
 			// Any other view name adds no filter of its own.
 			if("Billable Timesheets".equals(viewName)){
-				crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, 0);
+				crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, Criteria.EQUAL);
 			}else if("Non-Billable Timesheets".equals(viewName)){
-				crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), false, 0);
+				crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), false, Criteria.EQUAL);
 			}else if("Billed Timesheets".equals(viewName)){
 				crit = billedCriteria;
 			}
@@ -1453,7 +1453,7 @@ public class MSPWorkLogUtil extends WorkLogUtil
 				crit = qCri.and(crit);
 			}
 			if(accountIDs!=null){
-				Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIDs, 8);
+				Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIDs, Criteria.IN);
 				if(crit != null){
 					crit = crit.and(accCrit);
 				} else {
@@ -1476,8 +1476,8 @@ public class MSPWorkLogUtil extends WorkLogUtil
 					Long dayStart = DateTime.dateInLong(startDate, "yyyy-MM-dd HH:mm:ss");
 					Long dayEnd = DateTime.dateInLong(endDate, "yyyy-MM-dd HH:mm:ss");
 					
-					Criteria startDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayStart, 4);
-					Criteria endDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayEnd, 6);
+					Criteria startDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayStart, Criteria.GREATER_EQUAL);
+					Criteria endDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayEnd, Criteria.LESS_EQUAL);
 					if(crit != null){
 						crit = crit.and(startDateCrit).and(endDateCrit);
 					} else {
@@ -1522,15 +1522,15 @@ public class MSPWorkLogUtil extends WorkLogUtil
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("ChargesTable"));
 		String[] joinCol1 = new String[] {"CHARGEID"};
 		String[] joinCol2 = new String[] {"CHARGEID"};
-		Join j = new Join("ChargesTable" ,"WorkOrderToCharge",joinCol1,joinCol2,1);
+		Join j = new Join("ChargesTable" ,"WorkOrderToCharge",joinCol1,joinCol2,Join.LEFT_JOIN);
 		sq.addJoin(j);
 		
 		String[] joinCol11 = new String[] {"CHARGEID"};
 		String[] joinCol21 = new String[] {"WORKLOGTYPEID"};
-		Join j1 = new Join("ChargesTable" ,"WorkLogTypeDefinition",joinCol11,joinCol21,1);
+		Join j1 = new Join("ChargesTable" ,"WorkLogTypeDefinition",joinCol11,joinCol21,Join.LEFT_JOIN);
 		sq.addJoin(j1);
-		sq.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , 1) );
-		Criteria c1 = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"),billIDs, 8);
+		sq.addJoin( new Join("ChargesTable" , "TaskToCharge" , new String[]{"CHARGEID"} , new String[]{"CHARGEID"} , Join.LEFT_JOIN) );
+		Criteria c1 = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"),billIDs, Criteria.IN);
 		sq.setCriteria(c1);
 		sq.addSelectColumn(Column.getColumn("ChargesTable","*"));
 		sq.addSelectColumn(Column.getColumn("WorkOrderToCharge","*"));
@@ -1564,9 +1564,9 @@ public class MSPWorkLogUtil extends WorkLogUtil
 		            TimeUnit.MILLISECONDS.toMinutes(mm) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mm)) 
 		    );
 		    
-		    Criteria crite = new Criteria( Column.getColumn("TaskToCharge","CHARGEID") ,reqChID,0 );
+		    Criteria crite = new Criteria( Column.getColumn("TaskToCharge","CHARGEID") ,reqChID,Criteria.EQUAL );
 		    Long taskid = (Long) DBUtilities.getInstance().getResultObject("TaskToCharge", crite, "TASKID");
-		    crite = new Criteria( Column.getColumn("WorkOrderToCharge","CHARGEID") ,reqChID,0 );
+		    crite = new Criteria( Column.getColumn("WorkOrderToCharge","CHARGEID") ,reqChID,Criteria.EQUAL );
 			Long woID = (Long)DBUtilities.getInstance().getResultObject("WorkOrderToCharge", crite, "WORKORDERID");
 			String title = "";
 			Long id = null;
@@ -1574,28 +1574,28 @@ public class MSPWorkLogUtil extends WorkLogUtil
 			if(taskid!=null){
 				module = "Task";
 				title = (String) DBUtilities.getInstance().getResultObject("TaskDetails",
-						new Criteria(Column.getColumn("TaskDetails", "TASKID"),taskid, 0), "TITLE");
+						new Criteria(Column.getColumn("TaskDetails", "TASKID"),taskid, Criteria.EQUAL), "TITLE");
 				id = taskid;
 			}else{
-				Criteria reqTitleCrit = new Criteria( Column.getColumn("WorkOrder","WORKORDERID") ,woID,0 );
+				Criteria reqTitleCrit = new Criteria( Column.getColumn("WorkOrder","WORKORDERID") ,woID,Criteria.EQUAL );
 				title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", reqTitleCrit, "TITLE");
 				id = woID;
 			}
 			
 			String worklogtypename = "";
 			if(worklogTypeID != null){
-				Criteria worklogType = new Criteria(Column.getColumn("WorkLogTypeDefinition","WORKLOGTYPEID") , worklogTypeID , 0);
+				Criteria worklogType = new Criteria(Column.getColumn("WorkLogTypeDefinition","WORKLOGTYPEID") , worklogTypeID , Criteria.EQUAL);
 				worklogtypename = (String) DBUtilities.getInstance().getResultObject("WorkLogTypeDefinition",worklogType , "NAME");
 			}
 			
-			Criteria cust_Req_Crit = new Criteria( Column.getColumn("WorkOrderAccountMapping","WORKORDERID") ,woID,0 );
+			Criteria cust_Req_Crit = new Criteria( Column.getColumn("WorkOrderAccountMapping","WORKORDERID") ,woID,Criteria.EQUAL );
 			Long accID =  (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", cust_Req_Crit, "ACCOUNTID");
 			String accName = "";
 			if(accID!=null){
-				Criteria accountCrit = new Criteria( Column.getColumn("AccountDefinition","ORG_ID") ,accID,0 );
+				Criteria accountCrit = new Criteria( Column.getColumn("AccountDefinition","ORG_ID") ,accID,Criteria.EQUAL );
 				accName = (String) DBUtilities.getInstance().getResultObject("AccountDefinition", accountCrit, "ORG_NAME");
 			}
-			 Criteria aaaCrit = new Criteria( Column.getColumn("AaaUser","USER_ID") ,ownID,0 );
+			 Criteria aaaCrit = new Criteria( Column.getColumn("AaaUser","USER_ID") ,ownID,Criteria.EQUAL );
 			 String supName = (String) DBUtilities.getInstance().getResultObject("AaaUser", aaaCrit, "FIRST_NAME");
 		    
 			// Example: "RequestID:42 Printer issue", or "TaskID:…" for a task worklog.
@@ -1785,7 +1785,7 @@ public void loadOpHoursToCache(Long siteId)
       }
     }
     daob = ServiceDeskUtil.getInstance().getOperationalDaysDO(siteId);
-    Criteria workingCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"), Boolean.TRUE, 0);
+    Criteria workingCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"), Boolean.TRUE, Criteria.EQUAL);
     Iterator daysIter = daob.getRows("DaysOfOperation", workingCrit);
     int dayCount = 0;
     while (daysIter.hasNext())
@@ -1905,7 +1905,7 @@ public void loadOpHoursToCache(Long siteId)
 			} else {
 				// For update, the stored worklog's contract link decides, not the submitted data.
 				Long workLogID = apiForm.getEntityID();
-				Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), workLogID, 0);
+				Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), workLogID, Criteria.EQUAL);
 				DataObject dob = DataAccessUtil.getInstance().get("WorklogToContract", crit);
 				if(!dob.isEmpty()){
 					Long workLogContractID = (Long)dob.getFirstValue("WorklogToContract", "CONTRACTID");

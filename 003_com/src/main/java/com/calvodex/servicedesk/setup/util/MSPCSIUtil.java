@@ -39,7 +39,7 @@ public class MSPCSIUtil extends CSIUtil {
 		Object accounts = null;
 
 		sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[] { "CATEGORYID" },
-				new String[] { "CATEGORYID" }, 1));
+				new String[] { "CATEGORYID" }, Join.LEFT_JOIN));
 
 		ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts();
 
@@ -57,19 +57,19 @@ public class MSPCSIUtil extends CSIUtil {
 		// If accounts been specified
 		if (accounts != null) {
 			mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),
-					((String) accounts).split(","), 8);
+					((String) accounts).split(","), Criteria.IN);
 			mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),
-					userAccounts.toArray(), 8));
+					userAccounts.toArray(), Criteria.IN));
 			mspCriteria = mspCriteria
-					.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+					.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
 		}else if (accountId != null && !accountId.equals(Long.valueOf(0l))) {
 			mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId,
-					0);
+					Criteria.EQUAL);
 			mspCriteria = mspCriteria
-					.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+					.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
 		} else {
 			mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null,
-					0);
+					Criteria.EQUAL);
 			SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
 			String forParam = null;
 			if (request != null) {
@@ -77,7 +77,7 @@ public class MSPCSIUtil extends CSIUtil {
 			}
 			if (forParam == null || (!"associated_to_all".equals(forParam) && !"businessrule".equals(forParam))) {
 				mspCriteria = mspCriteria
-						.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+						.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), Criteria.IN));
 			}
 		}
 		sql.setCriteria(cri.and(mspCriteria));
