@@ -142,7 +142,7 @@ public class AccountMappingProps {
     }
 
     private static Criteria getInactiveAccountCriteria(String tableAlias) {
-        return new Criteria(Column.getColumn(tableAlias, ACCOUNT_ACTIVE_COLUMN_NAME), true, 0);
+        return new Criteria(Column.getColumn(tableAlias, ACCOUNT_ACTIVE_COLUMN_NAME), true, Criteria.EQUAL);
     }
 
     /**
@@ -153,7 +153,7 @@ public class AccountMappingProps {
         Criteria returnCri = getInactiveAccountCriteria(tableAlias);
 
         if (!isBaseTable) {
-            returnCri = returnCri.or(new Criteria(Column.getColumn(tableAlias, ACCOUNT_ACTIVE_COLUMN_NAME), null, 0));
+            returnCri = returnCri.or(new Criteria(Column.getColumn(tableAlias, ACCOUNT_ACTIVE_COLUMN_NAME), null, Criteria.EQUAL));
         }
 
         return returnCri;
@@ -239,14 +239,14 @@ public class AccountMappingProps {
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
 
         if (isAccountColumnPresentInBaseTable) {
-            sql.setCriteria(new Criteria(Column.getColumn(tableName, accountIDColumn), accountIds, 8));
+            sql.setCriteria(new Criteria(Column.getColumn(tableName, accountIDColumn), accountIds, Criteria.IN));
         } else {
             // When tableName is already the mapping table, no join is needed to reach the account
             // column.
             if (!hideIfAllAccsAreInactive) {
-                sql.addJoin(new Join(tableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, 1));
+                sql.addJoin(new Join(tableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, Join.LEFT_JOIN));
             }
-            sql.setCriteria(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, 8));
+            sql.setCriteria(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, Criteria.IN));
         }
 
         DataObject dObj = ResourcesUtil.getInstance().get(sql);
@@ -284,26 +284,26 @@ public class AccountMappingProps {
         // Without an inactive column the entities themselves are left as they are, and only their
         // mappings for these accounts go.
         if (entityInactiveColumn == null) {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, 8));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, Criteria.IN));
         } else {
             // Entity IDs are collected before the delete, since afterwards the mapping rows
             // linking them to these accounts are gone.
-            Vector entityIds = DBUtilities.getInstance().getResultVector(accountMappingTableName, new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, 8), accountTableIdentifier);
+            Vector entityIds = DBUtilities.getInstance().getResultVector(accountMappingTableName, new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, Criteria.IN), accountTableIdentifier);
 
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, 8));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(accountMappingTableName, accountIDColumn), accountIds, Criteria.IN));
 
             // Entities left without any account mapping are the ones to be disabled
             SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable(baseTableName));
             subQuery.addSelectColumn(Column.getColumn(baseTableName, baseTableIdentifier));
-            subQuery.addJoin(new Join(baseTableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, 1));
-            subQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableIdentifier), entityIds.toArray(), 8));
+            subQuery.addJoin(new Join(baseTableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, Join.LEFT_JOIN));
+            subQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableIdentifier), entityIds.toArray(), Criteria.IN));
             List groupByColumns = new ArrayList(1);
             groupByColumns.add(Column.getColumn(baseTableName, baseTableIdentifier));
             // Counting the mapping column rather than rows gives zero for an entity with no
             // remaining mapping, because COUNT skips nulls.
             Column countColumn = Column.getColumn(accountMappingTableName, accountTableIdentifier).count();
             countColumn.setColumnAlias("countCol");
-            subQuery.setGroupByClause(new GroupByClause(groupByColumns, new Criteria(countColumn, 0, 0)));
+            subQuery.setGroupByClause(new GroupByClause(groupByColumns, new Criteria(countColumn, 0, Criteria.EQUAL)));
 
             DataObject dObj = ResourcesUtil.getInstance().get(subQuery);
 
@@ -315,7 +315,7 @@ public class AccountMappingProps {
 
                 UpdateQueryImpl updateQuery = new UpdateQueryImpl(baseTableName);
                 updateQuery.setUpdateColumn(entityInactiveColumn, entityInactiveValue);
-                updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableIdentifier), entitiesToBeDisabled.toArray(), 8));
+                updateQuery.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableIdentifier), entitiesToBeDisabled.toArray(), Criteria.IN));
 
                 ResourcesUtil.getInstance().update(updateQuery);
 
@@ -340,10 +340,10 @@ public class AccountMappingProps {
 
         SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable(baseTableName));
         subQuery.addSelectColumn(baseIdentifierColObj.distinct());
-        subQuery.addJoin(new Join(baseTableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, 1));
+        subQuery.addJoin(new Join(baseTableName, accountMappingTableName, new String[]{baseTableIdentifier}, new String[]{accountTableIdentifier}, Join.LEFT_JOIN));
         // A mapping row with a null flag counts as active here.
-        Criteria accountInactiveCriteria = new Criteria(accountActiveCol, true, 0);
-        accountInactiveCriteria = accountInactiveCriteria.or(new Criteria(accountActiveCol, null, 0));
+        Criteria accountInactiveCriteria = new Criteria(accountActiveCol, true, Criteria.EQUAL);
+        accountInactiveCriteria = accountInactiveCriteria.or(new Criteria(accountActiveCol, null, Criteria.EQUAL));
         subQuery.setCriteria(accountInactiveCriteria);
 
         LOGGER.log(Level.FINE, "In markAccountInactiveColForConfigEntities, subQuery : {0}", subQuery.toString());
@@ -353,11 +353,11 @@ public class AccountMappingProps {
         sql.addSelectColumn(accountActiveColObj);
 
         // Rows whose active flag disagrees with their account mappings get toggled below
-        Criteria crit1 = new Criteria(accountActiveColObj, true, 0);
-        crit1 = crit1.and(new Criteria(baseIdentifierColObj, derivedCol, 9));
+        Criteria crit1 = new Criteria(accountActiveColObj, true, Criteria.EQUAL);
+        crit1 = crit1.and(new Criteria(baseIdentifierColObj, derivedCol, Criteria.NOT_IN));
 
-        Criteria crit2 = new Criteria(accountActiveColObj, false, 0);
-        crit2 = crit2.and(new Criteria(baseIdentifierColObj, derivedCol, 8));
+        Criteria crit2 = new Criteria(accountActiveColObj, false, Criteria.EQUAL);
+        crit2 = crit2.and(new Criteria(baseIdentifierColObj, derivedCol, Criteria.IN));
 
         // Base rows with a null flag match neither branch, so the inversion below only ever sees
         // true or false.
@@ -427,8 +427,8 @@ public class AccountMappingProps {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
             sql.addSelectColumn(Column.getColumn(tableName, "*"));
             sql.addSelectColumn(Column.getColumn(parentTableName, "*"));
-            sql.addJoin(new Join(tableName, parentTableName, new String[]{childJoinCol}, new String[]{parentJoinCol}, 2));
-            sql.setCriteria(new Criteria(Column.getColumn(tableName, ACCOUNT_ACTIVE_COLUMN_NAME), Column.getColumn(parentTableName, ACCOUNT_ACTIVE_COLUMN_NAME), 1));
+            sql.addJoin(new Join(tableName, parentTableName, new String[]{childJoinCol}, new String[]{parentJoinCol}, Join.INNER_JOIN));
+            sql.setCriteria(new Criteria(Column.getColumn(tableName, ACCOUNT_ACTIVE_COLUMN_NAME), Column.getColumn(parentTableName, ACCOUNT_ACTIVE_COLUMN_NAME), Criteria.NOT_EQUAL));
 
             DataObject dObj = ResourcesUtil.getInstance().get(sql);
             LOGGER.log(Level.FINE, "In markConfigEntityChildrenAsInactive, dObj : {0}", dObj.toString());
@@ -457,10 +457,10 @@ public class AccountMappingProps {
         private void markConfigEntityChildrenAsInactive() throws Exception {
             LOGGER.log(Level.FINE, "In markConfigEntityChildrenAsInactive invoked for tableName : {0}", tableName);
             UpdateQueryImpl updateQuery = new UpdateQueryImpl(tableName);
-            updateQuery.addJoin(new Join(tableName, parentTableName, new String[]{this.childJoinCol}, new String[]{parentJoinCol}, 2));
+            updateQuery.addJoin(new Join(tableName, parentTableName, new String[]{this.childJoinCol}, new String[]{parentJoinCol}, Join.INNER_JOIN));
             updateQuery.setUpdateColumn(entityInactiveColumn, entityInactiveValue);
-            Criteria cri = new Criteria(Column.getColumn(parentTableName, entityInactiveColumn), entityInactiveValue, 0);
-            updateQuery.setCriteria(cri.and(new Criteria(Column.getColumn(tableName, entityInactiveColumn), entityInactiveValue, 1)));
+            Criteria cri = new Criteria(Column.getColumn(parentTableName, entityInactiveColumn), entityInactiveValue, Criteria.EQUAL);
+            updateQuery.setCriteria(cri.and(new Criteria(Column.getColumn(tableName, entityInactiveColumn), entityInactiveValue, Criteria.NOT_EQUAL)));
 
             LOGGER.log(Level.FINE, "In markConfigEntityChildrenAsInactive, updateQuery : {0}", updateQuery);
             ResourcesUtil.getInstance().update(updateQuery);

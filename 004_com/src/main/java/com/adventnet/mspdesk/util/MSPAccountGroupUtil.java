@@ -34,7 +34,7 @@ public class MSPAccountGroupUtil {
 	public Long[] getAccountIdsOfAccountGroups(Long[] accGroupIDStrArray) throws Exception {
 		List<Long> acountIds = new ArrayList<>();
 		DataObject ugDO = DataAccessUtil.getInstance().get("AccountGroupsAccountMapping",
-				new Criteria(Column.getColumn("AccountGroupsAccountMapping", "GROUPID"), accGroupIDStrArray, 8));
+				new Criteria(Column.getColumn("AccountGroupsAccountMapping", "GROUPID"), accGroupIDStrArray, Criteria.IN));
 		Iterator<Long> iter = ugDO.get("AccountGroupsAccountMapping", "ACCOUNTID");
 		while (iter.hasNext()) {
 			Long acountId = iter.next();
@@ -63,7 +63,7 @@ public class MSPAccountGroupUtil {
 		Map<Long,String> accountGroups = (Map<Long,String>) MSPCacheUtil.getFromCache("ALL_ACCOUNT_GROUP", tableNames, isClone);
 		Criteria crit;
 		if (accountGroups==null) {
-			crit = new Criteria(Column.getColumn("AccountGroupsDefinition", "ISDELETED"),false, 0);
+			crit = new Criteria(Column.getColumn("AccountGroupsDefinition", "ISDELETED"),false, Criteria.EQUAL);
 			DataObject accountGroupDobj = DataAccessUtil.getInstance().get("AccountGroupsDefinition",crit);
 			Map<Long,String> agMap = accountGroupDobj.getRowsAsStream("AccountGroupsDefinition").collect(Collectors.toMap(row -> row.getLong("GROUPID"), row -> row.getString("GROUPNAME")));
 			MSPCacheUtil.addToCache("ALL_ACCOUNT_GROUP", agMap, tableNames);
@@ -75,7 +75,7 @@ public class MSPAccountGroupUtil {
 	public Map<Long,String> getAllAccountAGs() throws Exception{
 		Map<Long,String> allAccountAGs = (Map<Long,String>) MSPCacheUtil.getFromCache("ALL_ACCOUNT_AG");
 		if (allAccountAGs == null) {
-			DataObject accountGroupDobj = DataAccessUtil.getInstance().get("AccountGroupsDefinition", new Criteria(Column.getColumn("AccountGroupsDefinition", "ALL_ACCOUNTS"), true, 0));
+			DataObject accountGroupDobj = DataAccessUtil.getInstance().get("AccountGroupsDefinition", new Criteria(Column.getColumn("AccountGroupsDefinition", "ALL_ACCOUNTS"), true, Criteria.EQUAL));
 			allAccountAGs = accountGroupDobj.getRowsAsStream("AccountGroupsDefinition").collect(Collectors.toMap(row -> row.getLong("GROUPID"), row -> row.getString("GROUPNAME")));
 			List<String> tableNames = new ArrayList<>();
 			tableNames.add("AccountGroupsDefinition");

@@ -58,7 +58,7 @@ public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
         final Boolean isDefaultSla = currentBean.getIsDefaultSla();
         if (isDefaultSla && currentBean.isUserGivenField("is_default_sla")) {
             if (dObj.containsTable(this.mappingTable)) {
-                final Criteria crit = new Criteria(Column.getColumn(this.mappingTable, this.mappingTableIdColumn), (Object)assnId, 0);
+                final Criteria crit = new Criteria(Column.getColumn(this.mappingTable, this.mappingTableIdColumn), (Object)assnId, Criteria.EQUAL);
                 dObj.deleteRows(this.mappingTable, crit);
             }
             if (!(boolean)dObj.getFirstValue(this.templateTable, this.allAccountsColumn)) {
@@ -142,15 +142,15 @@ public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
         final Criteria tempCrit = mspRequestTemplateUtil.getTemplateScopeCriteria(accountIds);
         final SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable(this.templateTable));
         subQuery.addSelectColumn(Column.getColumn(this.templateTable, this.templateTableIdColumn));
-        subQuery.addJoin(new Join(this.templateTable, this.mappingTable, new String[] { this.templateTableIdColumn }, new String[] { this.mappingTableIdColumn }, 1));
-        subQuery.addJoin(new Join(this.templateTable, mspRequestTemplateUtil.templateTable, new String[] { "TEMPLATE" }, new String[] { mspRequestTemplateUtil.templateTableIdColumn }, 1));
-        Criteria subQueryCrit = new Criteria(Column.getColumn(this.templateTable, this.allAccountsColumn), (Object)true, 0);
+        subQuery.addJoin(new Join(this.templateTable, this.mappingTable, new String[] { this.templateTableIdColumn }, new String[] { this.mappingTableIdColumn }, Join.LEFT_JOIN));
+        subQuery.addJoin(new Join(this.templateTable, mspRequestTemplateUtil.templateTable, new String[] { "TEMPLATE" }, new String[] { mspRequestTemplateUtil.templateTableIdColumn }, Join.LEFT_JOIN));
+        Criteria subQueryCrit = new Criteria(Column.getColumn(this.templateTable, this.allAccountsColumn), (Object)true, Criteria.EQUAL);
         subQueryCrit = subQueryCrit.and(tempCrit);
         if (accountIds != null) {
-            subQueryCrit = subQueryCrit.or(new Criteria(Column.getColumn(this.mappingTable, this.accountIdColumn), accountIds, 8));
+            subQueryCrit = subQueryCrit.or(new Criteria(Column.getColumn(this.mappingTable, this.accountIdColumn), accountIds, Criteria.IN));
         }
         subQuery.setCriteria(subQueryCrit);
-        return new Criteria(Column.getColumn(this.templateTable, this.templateTableIdColumn), (Object)new DerivedColumn(this.templateTableIdColumn, subQuery), 8);
+        return new Criteria(Column.getColumn(this.templateTable, this.templateTableIdColumn), (Object)new DerivedColumn(this.templateTableIdColumn, subQuery), Criteria.IN);
     }
     
     private static Long getReferEntityID(final JSONObject inputData, final String attributeName) {
@@ -171,7 +171,7 @@ public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
     private Long getTemplateIdForSLAAssociation(final Long slaAssociationId) throws Exception {
         Long reTemplateId = null;
         try {
-            final DataObject dObj = DataAccessUtil.getInstance().get(this.templateTable, new Criteria(new Column(this.templateTable, this.templateTableIdColumn), (Object)slaAssociationId, 0));
+            final DataObject dObj = DataAccessUtil.getInstance().get(this.templateTable, new Criteria(new Column(this.templateTable, this.templateTableIdColumn), (Object)slaAssociationId, Criteria.EQUAL));
             reTemplateId = (Long)dObj.getFirstValue(this.templateTable, "TEMPLATE");
         }
         catch (final Exception e) {

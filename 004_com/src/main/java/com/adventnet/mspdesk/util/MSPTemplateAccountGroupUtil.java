@@ -89,7 +89,7 @@ public class MSPTemplateAccountGroupUtil {
     public void deleteAccountGroupMapping(DataObject dobj, String module) throws Exception {
         Long entityId = (Long) dobj.getFirstValue(parentTable, parentTableIdColumn);
         Criteria deleteCriteria = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn),
-                entityId, 0);
+                entityId, Criteria.EQUAL);
         ResourcesUtil.getInstance().delete(deleteCriteria);
     }
 
@@ -128,9 +128,9 @@ public class MSPTemplateAccountGroupUtil {
         removedAccountGroupIds.removeAll(accountGroupIds);
         // Delete the mappings of removed account groups
         Criteria delCrit = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId,
-                0);
+                Criteria.EQUAL);
         delCrit = delCrit.and(new Criteria(Column.getColumn(agMapTable, agMapGroupIDColumn),
-                removedAccountGroupIds.toArray(), 8));
+                removedAccountGroupIds.toArray(), Criteria.IN));
         ResourcesUtil.getInstance().delete(delCrit);
         // Add mappings for newly added account groups
         accountGroupIds.removeAll(oldAccountGroupIds);

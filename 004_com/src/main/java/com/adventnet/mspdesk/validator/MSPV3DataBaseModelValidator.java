@@ -102,7 +102,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
         Column baseColumn = Column.getColumn(baseTableAlias, baseColumnName);
 
         // framing criteria for main table (IN)
-        Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(), 8);
+        Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(), Criteria.IN);
 
         // adding join for next level tables if present
         JSONObject childTableJSON = baseTableJSON;
@@ -139,7 +139,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
         Column targetColumn = Column.getColumn(targetTableAlias, targetColumnName);
 
         // NOT IN criteria on the target column
-        Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), 9);
+        Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), Criteria.NOT_IN);
 
         // Subclass hook. Its criteria is ANDed with the NOT IN, so it can only narrow the rows
         // that fail the check.

@@ -48,7 +48,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		if (userType.equals("Requester")) {
 			Long requesterAccount = AccountUtil.getInstance().getRequesterAccount(userId);
 			userAccountCriteria = new Criteria(
-					Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, 0);
+					Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, Criteria.EQUAL);
 		}
 		logger.log(Level.FINE, " getAccountCriteria @ getAccountCriteria >> {0}", userAccountCriteria);
 		return userAccountCriteria;
@@ -60,11 +60,11 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		// Account id and name are selected under the aliases accountId and AccountName.
 		SelectQuery sq = super.getListViewQuery(isExportOperation);
 		sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[] { "WORKORDERID" },
-				new String[] { "WORKORDERID" }, 1));
+				new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("Arc_WorkOrderAccountMapping", "AccountDefinition", new String[] { "ACCOUNTID" },
-				new String[] { "ORG_ID" }, 1));
+				new String[] { "ORG_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" },
-				new String[] { "ACCOUNTID" }, 1));
+				new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID", "accountId"));
 		sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME", "AccountName"));
 		return sq;
@@ -76,7 +76,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		// assigned-account map.
 		if (ServiceDeskUtil.getInstance().isSalesRepSDUserType()) {
 			return new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"),
-					AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), 8);
+					AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), Criteria.IN);
 		}
 		return super.getRequsterScopeCriteria(requesterId);
 	}
@@ -103,7 +103,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		SelectQuery sq = super.getDetailViewQuery(id, serviceDynamicTable);
 		// Left join, so the detail view still loads a request that has no account mapping.
 		sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[] { "WORKORDERID" },
-				new String[] { "WORKORDERID" }, 1));
+				new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Arc_WorkOrderAccountMapping", "*"));
 		return sq;
 	}
@@ -117,7 +117,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		}
 		SelectQuery archiveRuleQuery = super.getArchiveRuleSelectQuery(doNotArchiveQuery, type,isArchiveDelete);
 		Criteria inactiveAccountRequestsCriteria = new Criteria(Column.getColumn("WorkOrder", "IS_ACCOUNT_ACTIVE"),
-				Boolean.FALSE,0);
+				Boolean.FALSE,Criteria.EQUAL);
 		
 		// During inactive-entity archiving, the rule is replaced so that only requests with
 		// IS_ACCOUNT_ACTIVE false are chosen. Otherwise those requests are ORed into the existing

@@ -24,9 +24,9 @@ public class MSPContractNotification extends ContractNotification {
         if (contractId != null) {
             // These joins chain contract to mapping to account definition, matching ACCOUNTID
             // against ORG_ID, so every account column can be selected.
-            Join j6 = new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
+            Join j6 = new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
             sq.addJoin(j6);
-            Join j7 = new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 1);
+            Join j7 = new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
             sq.addJoin(j7);
             sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         }

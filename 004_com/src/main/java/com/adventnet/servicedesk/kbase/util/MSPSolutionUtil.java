@@ -121,8 +121,8 @@ public class MSPSolutionUtil extends SolutionUtil {
 
     public Set getSolutionsForAccount(Long accountId) throws Exception {
         SelectQueryImpl mspSQ = new SelectQueryImpl(Table.getTable("Solution"));
-        mspSQ.addJoin(new Join("Solution", "SolutionUGMapping", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 1));
-        mspSQ.addJoin(new Join("SolutionUGMapping", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, 1));
+        mspSQ.addJoin(new Join("Solution", "SolutionUGMapping", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.LEFT_JOIN));
+        mspSQ.addJoin(new Join("SolutionUGMapping", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, Join.LEFT_JOIN));
         mspSQ.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
         mspSQ.addSelectColumn(Column.getColumn("SolutionUGMapping", "MAPPINGID"));
         mspSQ.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"));
@@ -140,10 +140,10 @@ public class MSPSolutionUtil extends SolutionUtil {
         if (accountId == 0) {
             if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !viewAll) {
                 Set accounts = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId()).keySet();
-                cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"),accounts.toArray(),8);
+                cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"),accounts.toArray(),Criteria.IN);
             }
         } else {
-            cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, 0);
+            cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, Criteria.EQUAL);
         }
         mspSQ.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(mspSQ);
@@ -236,9 +236,9 @@ public class MSPSolutionUtil extends SolutionUtil {
         sq.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
         sq.addSelectColumn(Column.getColumn("Solution", "STATUSID"));
         // approved, account-restricted solutions that no longer have any account mapping
-        Criteria criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), col, 9);
-        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), 0));
-        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Solution", "ALL_ACCOUNTS"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), col, Criteria.NOT_IN);
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), Criteria.EQUAL));
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Solution", "ALL_ACCOUNTS"), false, Criteria.EQUAL));
 
         sq.setCriteria(criteria);
 
@@ -273,17 +273,17 @@ public class MSPSolutionUtil extends SolutionUtil {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ProblemAccountMapping")); //No I18N
         subQuery.addSelectColumn(Column.getColumn("ProblemAccountMapping", "PROBLEMID")); //No I18N
 
-        Criteria subCriteria = new Criteria(Column.getColumn("ProblemAccountMapping", "ACCOUNTID"), accountIds, 8); //No I18N
+        Criteria subCriteria = new Criteria(Column.getColumn("ProblemAccountMapping", "ACCOUNTID"), accountIds, Criteria.IN); //No I18N
         subQuery.setCriteria(subCriteria);
 
         DerivedColumn derivedColumn = new DerivedColumn("PROBLEMID", subQuery); //No I18N
 
-        Criteria workaroundDeleteCriteria = new Criteria(Column.getColumn("SolutionToWorkAround", "PROBLEMID"), derivedColumn, 8); //No I18N
+        Criteria workaroundDeleteCriteria = new Criteria(Column.getColumn("SolutionToWorkAround", "PROBLEMID"), derivedColumn, Criteria.IN); //No I18N
         // Workaround links are deleted first, then resolution links, both matched on the same
         // problem ids.
         DataAccessUtil.getInstance().delete(workaroundDeleteCriteria);
 
-        Criteria solutionDeleteCriteria = new Criteria(Column.getColumn("SolutionToResolution", "PROBLEMID"), derivedColumn, 8);
+        Criteria solutionDeleteCriteria = new Criteria(Column.getColumn("SolutionToResolution", "PROBLEMID"), derivedColumn, Criteria.IN);
         DataAccessUtil.getInstance().delete(solutionDeleteCriteria);
     }
 

@@ -24,7 +24,7 @@ public class AccountListViewController extends SDTableRetrieverAction{
 		if(!ServiceDeskUtil.getInstance().isSCPLicense() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", ServiceDeskUtil.getInstance().getUserId())) {
 			Set sites = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId()).keySet();
 			// 8: IN comparator
-			Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), sites.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), sites.toArray(), Criteria.IN);
 			query.setCriteria(crit);
 		}
 		AccountUtil.getInstance().appendAccountActiveCriteriaInSQL(true, query);

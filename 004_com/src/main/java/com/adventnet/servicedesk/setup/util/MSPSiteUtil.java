@@ -52,7 +52,7 @@ public class MSPSiteUtil extends SiteUtil {
 	private void checkSiteDeletable(Long siteId) throws Exception {
 		Criteria criteria = null;
 		if (siteId != null) {
-			criteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0);
+			criteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, Criteria.EQUAL);
 		}
 		DataObject dataObject = DataAccessUtil.getInstance().get("ResourceLocation", criteria);
 		try {
@@ -71,7 +71,7 @@ public class MSPSiteUtil extends SiteUtil {
 	private void chkDefaultSiteforaccount(Long siteId) throws Exception {
 		Criteria criteria = null;
 		if (siteId != null) {
-			criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"), siteId, 0); // NO I18N
+			criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"), siteId, Criteria.EQUAL); // NO I18N
 		}
 		DataObject dataObject = DataAccessUtil.getInstance().get("AccountDefinition", criteria); // NO I18N
 
@@ -94,7 +94,7 @@ public class MSPSiteUtil extends SiteUtil {
 		Long accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
 		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
 		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId,
-				0);
+				Criteria.EQUAL);
 		query.setCriteria(criteria);
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
 		if (dataObject.containsTable("AccountSiteMapping")) {
@@ -175,7 +175,7 @@ public class MSPSiteUtil extends SiteUtil {
 		Long siteID = deletingSiteId;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings")); // NO I18N
 		sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*")); // NO I18N
-		Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0); // NO I18N
+		Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, Criteria.EQUAL); // NO I18N
 		sq.setCriteria(crt);
 		DataObject oldSiteConfSettingDO = DataAccessUtil.getInstance().get(sq);
 		MSPDeskUtil.getInstance().handleUserSiteMappingForReferSite(siteID, oldSiteConfSettingDO, new Long("-1"));
@@ -215,7 +215,7 @@ public class MSPSiteUtil extends SiteUtil {
 	private void updateSiteGroupsAsInactive(Object[] siteIds) throws Exception{
 		UpdateQuery upd = new UpdateQueryImpl("QueueDefinition");
 		// 8: IN comparator
-		upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, 8));
+		upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, Criteria.IN));
 		upd.setUpdateColumn("ISDELETED", true);
 		DataAccessUtil.getInstance().update(upd);
 	}

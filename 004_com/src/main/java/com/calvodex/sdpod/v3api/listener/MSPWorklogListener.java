@@ -72,7 +72,7 @@ public class MSPWorklogListener extends WorklogListener {
 		if(event.getType().equals(EventType.ADD) || (event.getType().equals(EventType.UPDATE) && !worklogNewBean.getBillingStatus().equals(worklogOldBean.getBillingStatus()))) {
 			UpdateQuery uquery = new UpdateQueryImpl("WorklogBillingStatus");
 			// Matches the billing status rows whose CHARGEID equals this worklog's id.
-			Criteria criteria = new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), worklogNewBean.getId(), 0);
+			Criteria criteria = new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), worklogNewBean.getId(), Criteria.EQUAL);
 			uquery.setCriteria(criteria);
 			uquery.setUpdateColumn("UPDATEDBY", ServiceDeskUtil.getInstance().getUserId());
 			ResourcesUtil.getInstance().update(uquery);

@@ -56,7 +56,7 @@ public class AccountTransformer extends EntityTransformer {
 			// no AccountAttachments row.
 			boolean hasAttachments = entityJson.has("has_attachments") && !entityJson.isNull("has_attachments") && entityJson.getBoolean("has_attachments");
 			if(hasAttachments){
-				DataObject attDob = DataAccessUtil.getInstance().get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), entityJson.getId(), 0));
+				DataObject attDob = DataAccessUtil.getInstance().get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), entityJson.getId(), Criteria.EQUAL));
 				if(attDob.isEmpty()){
 					entityJson.put("has_attachments",false);
 				}

@@ -103,7 +103,7 @@ public class MSPWorkOrderTransformer extends WorkOrderTransformer {
 	 */
 	private void appendSignOffDetails(MSPWorkOrder woBean) throws Exception{
 		JSONObject closureInfoJSON = woBean.getClosureInfo();
-		Row signOffRow = DBUtilities.getInstance().getTheFirstRow("WorkOrderSignoff", new Criteria(Column.getColumn("WorkOrderSignoff", "WORKORDERID"), woBean.getWorkOrderID(), 0));
+		Row signOffRow = DBUtilities.getInstance().getTheFirstRow("WorkOrderSignoff", new Criteria(Column.getColumn("WorkOrderSignoff", "WORKORDERID"), woBean.getWorkOrderID(), Criteria.EQUAL));
 		if(signOffRow != null){
 			Long signOffId = (Long)signOffRow.get("SIGNOFFID");
 			NavigationInfo navInfo = APIFrameworkUtil.getNavigationInfo("/requests/"+woBean.getWorkOrderID()+"/signoff/"+signOffId);

@@ -106,11 +106,11 @@ public class MSPWorkLogListViewAction extends Action {
 		Long loggedInUserID = ServiceDeskUtil.getInstance().getUserId();
 		// Both mapping tables are read once for all IDs; each ID's rows are then picked out of
 		// these results in memory.
-		DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs,8));
-		DataObject taskChargeDO = DataAccessUtil.getInstance().get("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs,8));
+		DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs,Criteria.IN));
+		DataObject taskChargeDO = DataAccessUtil.getInstance().get("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs,Criteria.IN));
 		for(int i=0;i<len;i++){
-			Row taskRow = taskChargeDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs[i],0));
-			Row reqRow = reqChargeDO.getRow("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs[i],0));
+			Row taskRow = taskChargeDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs[i],Criteria.EQUAL));
+			Row reqRow = reqChargeDO.getRow("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs[i],Criteria.EQUAL));
 			Long requestId = null, taskId = null;
 			String url = null;
 			Long chargeId = Long.parseLong(workLogIDs[i]);

@@ -82,7 +82,7 @@ public class MSPProjectPermissionUtil extends ProjectPermissionUtil {
         for (Iterator itr = dob.getRows("ProjectDetails"); itr.hasNext();) {
             projectList.add(((Row)itr.next()).getLong("PROJECTID"));
         } 
-        return new Criteria(Column.getColumn(baseTableName, "PROJECTID"),projectList.toArray(),8);
+        return new Criteria(Column.getColumn(baseTableName, "PROJECTID"),projectList.toArray(),Criteria.IN);
 	}
 
 }
