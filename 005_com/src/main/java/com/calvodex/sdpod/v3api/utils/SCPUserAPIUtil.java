@@ -115,36 +115,36 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 			//When Account or Sub Account for a Contact is changed, then the Requests are updated with new Contact Account.
 			Long userID=newBean.getId();
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-			sql.addJoin(new Join(Table.getTable("WorkOrder"), Table.getTable("WorkOrderAccountMapping"), new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+			sql.addJoin(new Join(Table.getTable("WorkOrder"), Table.getTable("WorkOrderAccountMapping"), new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
 			// Each fetch reads at most 250 mapping rows. The while loop below re-queries until
 			// nothing matches, so more than 250 requests are handled in batches.
 			sql.setRange(new Range(1, 250));
 			sql.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"));
 
-			Criteria workOrderCrit = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userID, 0);
+			Criteria workOrderCrit = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userID, Criteria.EQUAL);
 			Criteria workOrderAccountCrit = null;
 			// A merge matches requests on either the sub account or the account, since either may
 			// differ from the merged contact's values.
 			if(isMergeOperation) {
-				Criteria subAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), newSubAccountID, 1);
+				Criteria subAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), newSubAccountID, Criteria.NOT_EQUAL);
 				if(newSubAccountID != null) {
-					subAccountCrit = subAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), null, 0));
+					subAccountCrit = subAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), null, Criteria.EQUAL));
 				}
-				Criteria accountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), newAccountID, 1);
+				Criteria accountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), newAccountID, Criteria.NOT_EQUAL);
 				if(newAccountID != null) {
-					accountCrit = accountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), null, 0));
+					accountCrit = accountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
 				}
 				workOrderAccountCrit = subAccountCrit.or(accountCrit);
 			}
 			else if (isSubAccountChanged) {
-				workOrderAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), newSubAccountID, 1);
+				workOrderAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), newSubAccountID, Criteria.NOT_EQUAL);
 				if(newSubAccountID != null) {
-					workOrderAccountCrit = workOrderAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), null, 0));
+					workOrderAccountCrit = workOrderAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "SUBACCOUNTID"), null, Criteria.EQUAL));
 				}
 			} else {
-				workOrderAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), newAccountID, 1);
+				workOrderAccountCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), newAccountID, Criteria.NOT_EQUAL);
 				if(newAccountID != null) {
-					workOrderAccountCrit = workOrderAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), null, 0));
+					workOrderAccountCrit = workOrderAccountCrit.or(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
 				}
 			}
 			workOrderCrit = workOrderCrit.and(workOrderAccountCrit);
@@ -218,7 +218,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 						if(rejectList.size() > 0) {
 							// The reject criteria are rebuilt from workOrderCrit with the whole
 							// list each pass, so earlier failures stay excluded as the list grows.
-							Criteria workOrderCritWithRejectList = workOrderCrit.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), rejectList.toArray(), 9));
+							Criteria workOrderCritWithRejectList = workOrderCrit.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), rejectList.toArray(), Criteria.NOT_IN));
 							portalSQL.setCriteria(workOrderCritWithRejectList);
 						}
 						dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(portalSQL);
@@ -408,7 +408,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 
 	public Boolean isPortalCriteriaExist() throws Exception{
 		Boolean isAllUserAsReq=(Boolean)DBUtilities.getInstance().getResultObject("HelpDeskDetails",
-				new Criteria(Column.getColumn("HelpDeskDetails", "ID"),MDHThreadLocal.getHelpdesk() , 0),"IS_ALLUSER_AS_REQUESTER");
+				new Criteria(Column.getColumn("HelpDeskDetails", "ID"),MDHThreadLocal.getHelpdesk() , Criteria.EQUAL),"IS_ALLUSER_AS_REQUESTER");
 		// Returns false only when all users are requesters on a portal that is not the default
 		// helpdesk.
 		if((isAllUserAsReq!= null) && isAllUserAsReq && !MDHSettings.getInstance().isDefaultHelpdesk(MDHThreadLocal.getHelpdesk())){
@@ -422,9 +422,9 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
     	cri = super.getCriteriaForGetList(sq, input, navigationInfo, cri, entity);
 	    	try{
 	    		if("user".equals(entity.getName())) {
-		    		Criteria contactCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("Contact"), 0);
-		    		Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), 0);
-		    		Criteria userCrit = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), null, 0);
+		    		Criteria contactCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("Contact"), Criteria.EQUAL);
+		    		Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), Criteria.EQUAL);
+		    		Criteria userCrit = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), null, Criteria.EQUAL);
 
 	    			// With organization users as contacts, user lists add organization users that
 	    			// meet the PortalTechnicians condition. Otherwise only contacts are listed.
@@ -436,7 +436,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 					}
 	    		}
 	    		else if("technician".equals(entity.getName()) || ("orguser".equals(entity.getName()) && !isCallForContactSuggestion(input))){
-	    			cri = cri.and(new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), 0));
+	    			cri = cri.and(new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), Criteria.EQUAL));
 	    		}
 	    		return cri;
 			} catch(Exception e){
@@ -516,10 +516,10 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 		public Boolean isEmailUnique(Criteria cri) throws Exception {
 		Boolean toReturn = true;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
-		sql.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID"  }, new String[] { "USERID"  }, 1));
-		sql.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[] { "USERID"  }, new String[] { "USERID"  }, 1));
-		sql.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID"  }, new String[] { "USER_ID"  }, 1));
-		sql.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID"  }, new String[] { "CONTACTINFO_ID"  }, 1));
+		sql.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID"  }, new String[] { "USERID"  }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[] { "USERID"  }, new String[] { "USERID"  }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID"  }, new String[] { "USER_ID"  }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID"  }, new String[] { "CONTACTINFO_ID"  }, Join.LEFT_JOIN));
 
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -605,7 +605,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 		// Approving an unapproved user removes the pending registration entry created in
 		// userAddHandler.
 		if("ACTIVE".equals(inputJSON.getString("org_user_status")) && "UNAPPROVED".equals(oldBean.getString("org_user_status"))) {
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ValidateRegisterList", "USERID"), userID, 0));
+			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ValidateRegisterList", "USERID"), userID, Criteria.EQUAL));
 		}
 
 	}
@@ -657,10 +657,10 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 		// The system user, and calls with no logged-in user, take the second branch with a
 		// different STATUS condition on UNAPPROVED.
 		if(loggedInUserId != null && !loggedInUserId.equals(ServiceDeskUtil.getInstance().getSystemUser())){
-			cri = APIFrameworkUtil.mergeCriteria(cri,new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", 1));
+			cri = APIFrameworkUtil.mergeCriteria(cri,new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", Criteria.NOT_EQUAL));
 		} else {
 			cri = APIFrameworkUtil.mergeCriteria(cri,
-					new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", 0), false);
+					new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", Criteria.EQUAL), false);
 		}
 		return cri;
 	}
@@ -736,8 +736,8 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 		Criteria cri = super.getBaseCriteriaForAllowedValues(baseCri, referringEntity, referringField, joins, thisEntityObj, apiRequest, entity);
 		Criteria cr ;
 		if(!"orguser".equals(entity.getName()) && !"technician".equals(entity.getName())){
-    		Criteria contactCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("Contact"), 0);
-    		Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), 0);
+    		Criteria contactCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("Contact"), Criteria.EQUAL);
+    		Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), Criteria.EQUAL);
 
 			if(isOrganizationUserAsContact()) {
     			cr = contactCrit.or(orgUserCrit);
@@ -746,7 +746,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 				cr = contactCrit;
 			}
 		}else{
-			cr = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), 0);
+			cr = new Criteria(Column.getColumn("SDUser", "TYPEID"),getSDUserTypeID("OrganizationUser"), Criteria.EQUAL);
 		}
 		if (ServiceDeskUtil.getInstance().isUserContainsRole("SCPSalesRep")) 
 		{
@@ -755,7 +755,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 				// A sales rep sees only users mapped to the accounts assigned to them.
 				HashSet<Long> accountIds = new HashSet<Long>(AccountUtil.getInstance().getSalesRepAccounts(APIContext.getLoggedInUserId()).keySet());
 				Criteria requesterAssociatedCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),
-						accountIds.toArray(new Long[0]), 8);
+						accountIds.toArray(new Long[0]), Criteria.IN);
 				cr = APIFrameworkUtil.mergeCriteria(cr, requesterAssociatedCriteria);
 
 			}
@@ -766,7 +766,7 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
         	// Added after the type and sales rep conditions with OR, so the requesting user stays
         	// selectable for created_by, current_user or updated_by defaults even when those
         	// conditions exclude them.
-        	cr = cr.or(new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.userId, 0));
+        	cr = cr.or(new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.userId, Criteria.EQUAL));
         }
 		if(cri!=null)
 		{
@@ -786,12 +786,12 @@ public class SCPUserAPIUtil extends MSPUserAPIUtil{
 	public Boolean isOrgContactExistInThreadLocalPortal() throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("SDUser", "USERID").count());
-		sql.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-		sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
-		sql.addJoin(new Join("SDUser", "SDUserType", new String[]{"TYPEID"}, new String[]{"TYPEID"}, 1));
-		Criteria crit = new Criteria(Column.getColumn("PortalTechnicians","ID"),null,0);
-		crit = crit.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0));
-		crit = crit.and(new Criteria(Column.getColumn("SDUser", "TYPEID"), getSDUserTypeID("OrganizationUser"), 0));
+		sql.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("SDUser", "SDUserType", new String[]{"TYPEID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("PortalTechnicians","ID"),null,Criteria.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",Criteria.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("SDUser", "TYPEID"), getSDUserTypeID("OrganizationUser"), Criteria.EQUAL));
 		sql.setCriteria(crit);
 
 		Long cnt = DBUtilities.getInstance().executeAndGetCountFromDB(sql, 1);
