@@ -188,7 +188,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil
         // the second delete throws, the first one stays.
         DataAccess.delete("SolutionUGMapping", (Criteria) null);
         // Only rows whose MODULEID matches the MSP module id for "Solution" are targeted.
-        DataAccess.delete("AssociateToAllAccounts", new Criteria(Column.getColumn("AssociateToAllAccounts", "MODULEID"), MSPDeskUtil.getInstance().getMSPModuleId("Solution"), 0));
+        DataAccess.delete("AssociateToAllAccounts", new Criteria(Column.getColumn("AssociateToAllAccounts", "MODULEID"), MSPDeskUtil.getInstance().getMSPModuleId("Solution"), Criteria.EQUAL));
     }
 
     /**

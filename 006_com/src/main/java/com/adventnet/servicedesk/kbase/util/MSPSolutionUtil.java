@@ -130,11 +130,11 @@ public class MSPSolutionUtil extends SolutionUtil {
   protected DataObject getDOforSolutionUG() throws Exception {
     SelectQueryImpl sq= new SelectQueryImpl(Table.getTable("SolutionInfo"));
     sq.addJoin(new Join("SolutionInfo","SolutionUGMapping", new String[] {"SOLUTIONID"},
-              new String[] {"SOLUTIONID"}, 2));
+              new String[] {"SOLUTIONID"}, Join.INNER_JOIN));
     sq.addSelectColumn(Column.getColumn("SolutionUGMapping", "*"));
     sq.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
     // Only public solutions.
-    sq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, 0));
+    sq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, Criteria.EQUAL));
     return DataAccessUtil.getInstance().get(sq);
   }
   
@@ -160,7 +160,7 @@ public class MSPSolutionUtil extends SolutionUtil {
         }
         // Drops the accounts' default groups and, for non-admins, groups of accounts the user is
         // not associated with.
-        ugdaob.deleteRows("UserGroups",new Criteria(Column.getColumn("UserGroups","ID"),al.toArray(),8));
+        ugdaob.deleteRows("UserGroups",new Criteria(Column.getColumn("UserGroups","ID"),al.toArray(),Criteria.IN));
 
 		boolean isFirst = true;
 		Iterator ugItr = ugdaob.getRows("UserGroups");
@@ -168,7 +168,7 @@ public class MSPSolutionUtil extends SolutionUtil {
                         Row ugRow = (Row)ugItr.next();
                         Long ugId = (Long) ugRow.get("ID");
                         // One lookup per group to find the account that owns it.
-                        String accName = AccountUtil.getInstance().getAccountName(new Long(DBUtilities.getInstance().getResultObject("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"),ugId,0),"ACCOUNTID").toString()));
+                        String accName = AccountUtil.getInstance().getAccountName(new Long(DBUtilities.getInstance().getResultObject("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"),ugId,Criteria.EQUAL),"ACCOUNTID").toString()));
 			String ugp = accName+ " - " + (String)ugRow.get("NAME");
 			if(!isFirst) {
 			  usergps = usergps + ", " + ugp;
@@ -183,9 +183,9 @@ public class MSPSolutionUtil extends SolutionUtil {
 	public Set getSolutionsForAccount(Long accountId) throws Exception{
 		SelectQueryImpl mspSQ= new SelectQueryImpl(Table.getTable("Solution"));
 		mspSQ.addJoin(new Join("Solution", "SolutionUGMapping", new String[] {"SOLUTIONID"},
-				  new String[] {"SOLUTIONID"}, 1));
+				  new String[] {"SOLUTIONID"}, Join.LEFT_JOIN));
 		mspSQ.addJoin(new Join("SolutionUGMapping","UserGroupsAccMapping", new String[] {"USERGROUPID"},
-				  new String[] {"USERGROUPID"}, 1));
+				  new String[] {"USERGROUPID"}, Join.LEFT_JOIN));
 		mspSQ.addSelectColumn(Column.getColumn("Solution","SOLUTIONID"));
 		mspSQ.addSelectColumn(Column.getColumn("SolutionUGMapping", "MAPPINGID"));
 		mspSQ.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"));	
@@ -205,12 +205,12 @@ public class MSPSolutionUtil extends SolutionUtil {
 		                if (!viewAll)
 		                {
 		                    Set accounts = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId()).keySet();
-		                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping","ACCOUNTID"), accounts.toArray(), 8);
+		                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping","ACCOUNTID"), accounts.toArray(), Criteria.IN);
 		                }
 		    }
 		}
 		else{
-			 cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"),accountId,0);
+			 cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"),accountId,Criteria.EQUAL);
 		}
 		mspSQ.setCriteria(cri);
 		DataObject dObj =  DataAccessUtil.getInstance().get(mspSQ);

@@ -307,7 +307,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 		}
 
 		else if (oldSiteName != null) {
-			Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, 0);
+			Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, Criteria.EQUAL);
 			DataObject serverDO = DataAccessUtil.getInstance().get(
 					"AccountDefinition", crit);
 			updateMappingDetailsToDC(serverDO, siteName, siteId);
@@ -485,26 +485,26 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 	public SelectQueryImpl getWorkstationListQuery(SelectQueryImpl query)
 	{
 		query.addJoin(new Join("SystemInfo", "ResourceLocation", new String[] { "WORKSTATIONID" },
-				new String[] { "RESOURCEID" }, 2));
+				new String[] { "RESOURCEID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("ResourceLocation", "AccountSiteMapping", new String[] { "SITEID" },
-				new String[] { "SITEID" }, 2));
+				new String[] { "SITEID" }, Join.INNER_JOIN));
 		return query;
 	}
 
 	public SelectQueryImpl getUserListquery(SelectQueryImpl query)
 	{
-		query.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+		query.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 
-		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, 2));
+		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" },
-				new String[] { "DEPTID" }, 2));
+				new String[] { "DEPTID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" },
-				new String[] { "SITEID" }, 2));
+				new String[] { "SITEID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[] { "ACCOUNTID" },
-				new String[] { "ORG_ID" }, 2));
+				new String[] { "ORG_ID" }, Join.INNER_JOIN));
 		return query;
 	}
 
@@ -513,7 +513,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 		try {
 			Long accountID = MSPFactory.getMSPDeskUtil().getWOAccountId(requestID);
 			Criteria accountCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),
-					accountID, 0);
+					accountID, Criteria.EQUAL);
 			crit = accountCrit.and(crit);
 		}
 		catch (Exception e) {
@@ -554,7 +554,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 	{
 		for (int i = 0; i < unimplementedActions.length; i++) {
 			Criteria tempCriteria = new Criteria(Column.getColumn("MenuAction", "NAME"),
-					unimplementedActions[i], 3);
+					unimplementedActions[i], Criteria.NOT_LIKE);
 			criteria = criteria == null ? tempCriteria : criteria.and(tempCriteria);
 		}
 		logger.log(Level.FINE, "Modified Criteria {0}", new Object[] { criteria });

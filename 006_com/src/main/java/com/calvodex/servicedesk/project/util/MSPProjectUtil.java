@@ -124,7 +124,7 @@ public class MSPProjectUtil extends ProjectUtil
 		// only if the table is not already listed, so it is never joined twice.
 		if(!tableList.contains(Table.getTable("ProjectAccMapping")))
 		{
-			Join joinObj = new Join("ProjectDetails","ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},2);
+			Join joinObj = new Join("ProjectDetails","ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.INNER_JOIN);
 			sql.addJoin(joinObj);
 		}
 		// For a technician with a chosen account (not null and not "0"), an ACCOUNTID condition on
@@ -134,11 +134,11 @@ public class MSPProjectUtil extends ProjectUtil
 		{
 			if(crit != null)
 			{
-				crit=crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), new Long(acc_id), 0));
+				crit=crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), new Long(acc_id), Criteria.EQUAL));
 			}
 			else
 			{
-				crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), new Long(acc_id), 0);
+				crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), new Long(acc_id), Criteria.EQUAL);
 			}
 		}
 		else if( !MSPProjectPermissionUtil.getInstance().checkAccessForViewAllProjects() )
@@ -150,18 +150,18 @@ public class MSPProjectUtil extends ProjectUtil
 			{
 				if(crit != null){
 					
-					crit=crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), inactiveAccounts.toArray(), 9));
+					crit=crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), inactiveAccounts.toArray(), Criteria.NOT_IN));
 				}else{
 					
-					crit=new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), inactiveAccounts.toArray(), 9);
+					crit=new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), inactiveAccounts.toArray(), Criteria.NOT_IN);
 				}
 			}
 			
 			// Projects the user is a member of, or projects mapped to one of the user's accounts;
 			// this pair is ANDed with whatever criteria came before.
-			Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers",new Criteria(Column.getColumn("ProjectMembers", "USERID"),ServiceDeskUtil.getInstance().getUserId(), 0),"PROJECTID");
-			Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"),vect.toArray(),8);
-			crit1 = crit1.or((new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray(), 8)));
+			Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers",new Criteria(Column.getColumn("ProjectMembers", "USERID"),ServiceDeskUtil.getInstance().getUserId(), Criteria.EQUAL),"PROJECTID");
+			Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"),vect.toArray(),Criteria.IN);
+			crit1 = crit1.or((new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray(), Criteria.IN)));
 			
 			if(crit != null)
 			{
@@ -193,7 +193,7 @@ public class MSPProjectUtil extends ProjectUtil
 		sql.addSelectColumn(new Column("ProjectAccMapping","PROJECTID"));
 		sql.addSelectColumn(new Column("ProjectAccMapping","ACCOUNTID"));
 
-		Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping","PROJECTID"),projectIDArr, 8);
+		Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping","PROJECTID"),projectIDArr, Criteria.IN);
 		sql.setCriteria(cri);
 		DataObject projectDO = DataAccessUtil.getInstance().get(sql);
 		if( projectDO != null) {
@@ -220,7 +220,7 @@ public class MSPProjectUtil extends ProjectUtil
 		SelectQueryImpl projectDetailsQuery = super.getProjectSelectQuery();
 		// Brings every ProjectAccMapping column with each project; ACCOUNTID is the one mapped to
 		// the form in getProjectDBTOJForm.
-		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, 1));
+		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, Join.LEFT_JOIN));
 		projectDetailsQuery.addSelectColumn(Column.getColumn("ProjectAccMapping", "*"));
 		return projectDetailsQuery;
 	}
@@ -325,7 +325,7 @@ public class MSPProjectUtil extends ProjectUtil
 		// Matches the department by name within the one account; returns the first match, or null
 		// when none.
 		DataObject accDeptDO = MSPDeskUtil.getInstance().getDepartmentsForAccountsDO(new Long[]{accountID});
-		Iterator itr = accDeptDO.getRows("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTNAME"),deptName,0));
+		Iterator itr = accDeptDO.getRows("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTNAME"),deptName,Criteria.EQUAL));
 		if( itr.hasNext() ) {
 			Row deptRow = (Row)itr.next();
 			deptID = (Long) deptRow.get("DEPTID");
@@ -349,11 +349,11 @@ public class MSPProjectUtil extends ProjectUtil
 		Long projectAccountID = MSPProjectConfigUtil.getInstance().getProjectAccountID(projectId);
 		
 		// users mapped to the project's account
-		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);
+		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, Criteria.EQUAL);
 
 		Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
 		if (!mspAccountID.equals(projectAccountID)) { // project not owned by the MSP organization: also allow all technicians
-			Criteria techCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), ServiceDeskUtil.getInstance().getAllTechnician().keySet().toArray(), 8);
+			Criteria techCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), ServiceDeskUtil.getInstance().getAllTechnician().keySet().toArray(), Criteria.IN);
 			accountCri = accountCri.or(techCriteria);
 		}
 		return cri.and(accountCri);
@@ -365,11 +365,11 @@ public class MSPProjectUtil extends ProjectUtil
 		Long projectAccountID = MSPProjectConfigUtil.getInstance().getProjectAccountID(projectId);
 		
 		// users mapped to the project's account
-		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);
+		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, Criteria.EQUAL);
 		
 		Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
 		if (!mspAccountID.equals(projectAccountID)) {// allow MSP users to be included
-			Criteria mspAccCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, 0);
+			Criteria mspAccCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, Criteria.EQUAL);
 			accountCri = accountCri.or(mspAccCriteria);
 		}
 		return accountCri;
@@ -392,7 +392,7 @@ public class MSPProjectUtil extends ProjectUtil
 		subQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
 		subQuery.setCriteria(accountCri);
 		DerivedColumn dc = new DerivedColumn("USERID", subQuery);
-		return new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+		return new Criteria(Column.getColumn("SDUser", "USERID"), dc, Criteria.IN);
 	}
 	/********************* API special methods [End] *************************/
 }
