@@ -380,7 +380,7 @@ public class MSPRulePopupAction extends RulePopUpAction {
         }
         //the data object may not contain QueueDefinition
         if(!doObj.isEmpty() && doObj.containsTable("QueueDefinition")) {
-            Criteria crit = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, 0);
+            Criteria crit = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, Criteria.EQUAL);
             Iterator it = doObj.getRows("QueueDefinition", crit);
             while(it.hasNext()) {
                 Row row = (Row) it.next();
