@@ -58,7 +58,7 @@ public class MetaDataCorrector {
           QueryConstructor.get(
               tableNames,
               new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), td.getTableName(),
-                  0));
+                  Criteria.EQUAL));
       DataObject columnRows = DataAccess.get(sq1);
       for (UniqueKeyDefinition uk : ukds) {
 
@@ -70,7 +70,7 @@ public class MetaDataCorrector {
               QueryConstructor.get(
                   tableNames,
                   new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"),
-                      uk.getName(), 0));
+                      uk.getName(), Criteria.EQUAL));
           DataObject dobj = DataAccess.get(sq);
           if (dobj.size("UniqueKeyDefinition") > 1) {
             Iterator rows = dobj.getRows("UniqueKeyDefinition");
@@ -81,7 +81,7 @@ public class MetaDataCorrector {
                   columnRows.getRow(
                       "ColumnDetails",
                       new Criteria(Column.getColumn("ColumnDetails", "COLUMN_ID"),
-                          row.get("COLUMN_ID"), 0));
+                          row.get("COLUMN_ID"), Criteria.EQUAL));
               String columnName = (String) columnRow.get("COLUMN_NAME");
               ukColumnNames.add(columnName);
             }

@@ -148,8 +148,8 @@ public class UVHValuesCleanUp {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UniqueKeyDefinition"));
         sq.addSelectColumn(Column.getColumn("UniqueKeyDefinition", "*"));
         sq.addJoin(new Join("UniqueKeyDefinition", "ConstraintDefinition", new String[]{"UNIQUE_CONS_ID"},
-                new String[]{"CONSTRAINT_ID"}, 2));
-        sq.setCriteria(new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukd.getName(), 0));
+                new String[]{"CONSTRAINT_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukd.getName(), Criteria.EQUAL));
         sq.addSortColumn(new SortColumn(Column.getColumn("UniqueKeyDefinition", "COLUMN_ID"), true));
         return DataAccess.get(sq);
     }
