@@ -47,12 +47,12 @@ public class UsageNotificationTask implements Task {
 	 */
 	private void checkForNotification() throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountContract")); //NO I18N
-		sq.addJoin(new Join("AccountContract","BillCycle",new String[] {"CONTRACTID"},new String[] {"CONTRACTID"},2));//NO I18N
+		sq.addJoin(new Join("AccountContract","BillCycle",new String[] {"CONTRACTID"},new String[] {"CONTRACTID"},Join.INNER_JOIN));//NO I18N
 		sq.addSelectColumn(Column.getColumn("AccountContract", "*"));//NO I18N
 		sq.addSelectColumn(Column.getColumn("BillCycle", "*"));//NO I18N
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),true,0);//NO I18N
-		crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISNOTIFIED"),false,0));//NO I18N
-		crit = crit.and(new Criteria(Column.getColumn("AccountContract", "USAGENOTIFYLIMIT"),0,5));//NO I18N
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),true,Criteria.EQUAL);//NO I18N
+		crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISNOTIFIED"),false,Criteria.EQUAL));//NO I18N
+		crit = crit.and(new Criteria(Column.getColumn("AccountContract", "USAGENOTIFYLIMIT"),0,Criteria.GREATER_THAN));//NO I18N
 		sq.setCriteria(crit);
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		if(dobj.isEmpty()){
@@ -80,9 +80,9 @@ public class UsageNotificationTask implements Task {
 			// Plans with deductOnlyOperHours count only operational consumed units against the
 			// threshold.
 			if( (spDet.getAdditionalOption("deductOnlyOperHours") != null) && spDet.getAdditionalOption("deductOnlyOperHours") ){//NO I18N
-				consumedUnits  = (Long) dobj.getValue("BillCycle", "OPERATIONALCONSUMEDUNITS", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, 0));//NO I18N
+				consumedUnits  = (Long) dobj.getValue("BillCycle", "OPERATIONALCONSUMEDUNITS", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, Criteria.EQUAL));//NO I18N
 			}else{
-				consumedUnits  = (Long) dobj.getValue("BillCycle", "CONSUMEDUNITS", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, 0));//NO I18N
+				consumedUnits  = (Long) dobj.getValue("BillCycle", "CONSUMEDUNITS", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, Criteria.EQUAL));//NO I18N
 			}
 			
 			if((consumedUnits>= notifyUnits) && (!isNotified)){

@@ -104,12 +104,12 @@ public class MSPMailUtilities extends MailUtilities {
     @Override
     protected SelectQuery getOutgoingJavaMailServerQuery() throws Exception {
         SelectQuery sq = super.getOutgoingJavaMailServerQuery();
-        Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, 1);
+        Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN);
         sq.addJoin(accountMappingJoin);
         sq.addSelectColumn(Column.getColumn("OutgoingMailAccountMapping", "*"));
         // Limits the servers to those mapped to the current account. The filter is combined with
         // any criteria the base query already has.
-        Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), getAccountId(), 0);
+        Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), getAccountId(), Criteria.EQUAL);
         Criteria oldCriteria = sq.getCriteria();
         if (oldCriteria != null) {
             cri = oldCriteria.and(cri);
@@ -121,10 +121,10 @@ public class MSPMailUtilities extends MailUtilities {
     @Override
     protected SelectQuery getOutgoingEWSMailServerQuery() throws Exception {
         SelectQuery sql = super.getOutgoingEWSMailServerQuery();
-        Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, 1);
+        Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, Join.LEFT_JOIN);
         sql.addJoin(accountMappingJoin);
         sql.addSelectColumn(Column.getColumn("OutgoingEWSAccountMapping", "*"));
-        Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), getAccountId(), 0);
+        Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), getAccountId(), Criteria.EQUAL);
         Criteria oldCriteria = sql.getCriteria();
         if (oldCriteria != null) {
             cri = cri.and(oldCriteria);
@@ -136,10 +136,10 @@ public class MSPMailUtilities extends MailUtilities {
     @Override
     protected SelectQuery getOutgoingGraphMailServerQuery() throws Exception {
         SelectQuery sql = super.getOutgoingGraphMailServerQuery();
-        Join accountMappingJoin = new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[]{"ID"}, new String[]{"GRAPH_MAIL_SERVER_ID"}, 1);
+        Join accountMappingJoin = new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[]{"ID"}, new String[]{"GRAPH_MAIL_SERVER_ID"}, Join.LEFT_JOIN);
         sql.addJoin(accountMappingJoin);
         sql.addSelectColumn(Column.getColumn("GraphMailServerAccountMapping", "*"));
-        Criteria cri = new Criteria(new Column("GraphMailServerAccountMapping", "ACCOUNTID"), getAccountId(), 0);
+        Criteria cri = new Criteria(new Column("GraphMailServerAccountMapping", "ACCOUNTID"), getAccountId(), Criteria.EQUAL);
         Criteria oldCriteria = sql.getCriteria();
         if (oldCriteria != null) {
             cri = cri.and(oldCriteria);
@@ -253,7 +253,7 @@ public class MSPMailUtilities extends MailUtilities {
         // options; other ports stay shared.
         if (!"ews".equals(mailOption) && !"graph".equals(mailOption) && (("smtps".equals(protocol)) || ("smtp".equals(protocol)))) {
             Criteria accontCriteria = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), getAccountId(),
-                    0);
+                    Criteria.EQUAL);
             return baseCri.and(accontCriteria);
         }
         return baseCri;
@@ -315,9 +315,9 @@ public class MSPMailUtilities extends MailUtilities {
         // base handling.
         if (accountId != null && !accountId.equals(0L) && (("smtps".equals(protocol)) || ("smtp".equals(protocol)))) {
             DataObject dob = getMailPortDetails();
-            Criteria cri = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), accountId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, 0));
-            cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+            Criteria cri = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), accountId, Criteria.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, Criteria.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), Criteria.EQUAL));
             Iterator iter = dob.getRows("MailPortDetails", cri);
             // No row yet for this account, protocol and auth type, so one is inserted and its
             // generated PORTID is returned.
@@ -344,7 +344,7 @@ public class MSPMailUtilities extends MailUtilities {
         String criteriaColumn = forEWS ? "ID" : "SERVERID";
         String columnToBeUpdated = "SENDERNAME";
         UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
-        Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, Criteria.EQUAL);
         uql.setCriteria(crit);
         uql.setUpdateColumn(columnToBeUpdated, senderName);
         ResourcesUtil.getInstance().update(uql);

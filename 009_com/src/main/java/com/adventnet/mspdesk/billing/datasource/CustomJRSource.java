@@ -103,7 +103,7 @@ public class CustomJRSource implements JRDataSource {
         Long userId = ServiceDeskUtil.getInstance().getUserId(); 
         // With no current user, the user whose first name is "System" is used.
         if(userId == null)
-            userId = (Long) DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"System",0),"USER_ID");
+            userId = (Long) DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"System",Criteria.EQUAL),"USER_ID");
         ReportUtil.getInstance().setUserReportProperties(userId+"_cacheKey_"+contractId, cacheKey);
     }
     private void getMainReportValues() throws Exception 
@@ -130,7 +130,7 @@ public class CustomJRSource implements JRDataSource {
 
         Double baseCharge = MSPBillingUtil.getInstance().getBillingContractBaseCharge(contractId);
         
-        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId,0));
+        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId,Criteria.EQUAL));
         Row contRow = dobj.getRow("AccountContract");
         String currency = (String) contRow.get("CURRENCY");
         // DISCOUNTRATE is stored as a percentage, so 10 becomes 0.10.
@@ -266,7 +266,7 @@ public class CustomJRSource implements JRDataSource {
         MSPCacheUtil.addToCache(cacheKey, bv, null);
         Long userId = ServiceDeskUtil.getInstance().getUserId();
         if(userId == null)
-            userId = (Long) DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"System",0),"USER_ID");
+            userId = (Long) DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"System",Criteria.EQUAL),"USER_ID");
         ReportUtil.getInstance().setUserReportProperties(userId+"_cacheKey_"+contractId, cacheKey);
 
         String account = AccountUtil.getInstance().getAccountName(accId);
@@ -313,9 +313,9 @@ public class CustomJRSource implements JRDataSource {
     private HashMap getTaxDetails(Long contractId) throws Exception 
     {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ContractTax"));
-        sq.addJoin(new Join("ContractTax","TaxType",new String[]{"TAXID"},new String[]{"TAXID"},1));
+        sq.addJoin(new Join("ContractTax","TaxType",new String[]{"TAXID"},new String[]{"TAXID"},Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("TaxType","*"));
-        sq.setCriteria(new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, Criteria.EQUAL));
 
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         HashMap result = null;

@@ -326,25 +326,25 @@ public class RequestCostDataSource implements JRDataSource
         Long billId = (Long) map.get("BILL_ID");
 
         SelectQuery sql = new SelectQueryImpl(new Table("WorkOrderToCharge"));
-        Join join = new Join("WorkOrderToCharge", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 2);
+        Join join = new Join("WorkOrderToCharge", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.INNER_JOIN);
         sql.addJoin(join);
 
-        Join join2 = new Join("WorkOrderToCharge", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 2);
+        Join join2 = new Join("WorkOrderToCharge", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN);
         sql.addJoin(join2);
 
-        Join join3 = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 2);
+        Join join3 = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN);
         sql.addJoin(join3);
 
-        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 2));
-        sql.addJoin(new Join("DiffRequestCharges", "WorkLogCharges", new String[]{"REQUESTCHARGEID"}, new String[]{"REQUESTCHARGEID"}, 1));
-        Criteria sqlCrit = new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"), requestId, 0);
-        Criteria contractCrit = new Criteria(new Column("WorklogToContract", "CONTRACTID"), contractId, 0);
+        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("DiffRequestCharges", "WorkLogCharges", new String[]{"REQUESTCHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
+        Criteria sqlCrit = new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"), requestId, Criteria.EQUAL);
+        Criteria contractCrit = new Criteria(new Column("WorklogToContract", "CONTRACTID"), contractId, Criteria.EQUAL);
         sqlCrit = sqlCrit.and(contractCrit);
         if (considerBillingStatus) {
-            Criteria billingStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), MSPBillingUtil.NOT_BILLED, 0);
+            Criteria billingStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), MSPBillingUtil.NOT_BILLED, Criteria.EQUAL);
             if (billId != null) {
-                Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), MSPBillingUtil.BILLED, 0);
-                billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus", "BILLID"), billId, 0));
+                Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), MSPBillingUtil.BILLED, Criteria.EQUAL);
+                billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus", "BILLID"), billId, Criteria.EQUAL));
                 billingStatusCrit = billingStatusCrit.or(billIdCrit);
             }
             sqlCrit = sqlCrit.and(billingStatusCrit);

@@ -45,8 +45,8 @@ public class MSPSDArchiveWOUtil extends SDArchiveWOUtil {
         sqi.addSelectColumn(Column.getColumn("Arc_WorklogBillingStatus", "BILLEDTHROUGH", "BillMode"));
         String[] baseTblCol = {"CHARGEID"};
         String[] refTblCol = {"CHARGEID"};
-        Join join1 = new Join("Arc_ChargesTable", "Arc_WorklogToContract", baseTblCol, refTblCol, 1);
-        Join join2 = new Join("Arc_ChargesTable", "Arc_WorklogBillingStatus", baseTblCol, refTblCol, 1);
+        Join join1 = new Join("Arc_ChargesTable", "Arc_WorklogToContract", baseTblCol, refTblCol, Join.LEFT_JOIN);
+        Join join2 = new Join("Arc_ChargesTable", "Arc_WorklogBillingStatus", baseTblCol, refTblCol, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         sqi.addJoin(join2);
 		return sqi;

@@ -79,7 +79,7 @@ public class BillingReportAction extends Action {
 
             }
             // Default Lists
-            Long rep = (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.reports.customReport.billingreports", 0), "MODULE_ID");
+            Long rep = (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.reports.customReport.billingreports", Criteria.EQUAL), "MODULE_ID");
             HashMap hm = ReportUtil.getInstance().getSummarySubReports(rep);
             Set repIds = hm.keySet();
             request.setAttribute("sub_reports", repIds.toArray());
@@ -140,7 +140,7 @@ public class BillingReportAction extends Action {
         Long billId = f.getViewBillId();
 
         UpdateQueryImpl uql = new UpdateQueryImpl("BillHistory");
-        uql.setCriteria(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId, 0));
+        uql.setCriteria(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId, Criteria.EQUAL));
         uql.setUpdateColumn("BILLPAID", billPaid);
         // The paid date is stored only for a paid bill and cleared otherwise.
         uql.setUpdateColumn("BILLPAIDDATE", (billPaid) ? billPaidTime : null);
@@ -204,7 +204,7 @@ public class BillingReportAction extends Action {
 
     private void changeAsMainBill(HttpServletRequest request) throws Exception {
         Long billId = new Long(request.getParameter("billId"));
-        DataObject dob = DataAccessUtil.getInstance().get("BillHistory", new Criteria(new Column("BillHistory", "BILLID"), billId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("BillHistory", new Criteria(new Column("BillHistory", "BILLID"), billId, Criteria.EQUAL));
         Row billRow = dob.getRow("BillHistory");
         Long accId = (Long) billRow.get("ACCOUNTID");
         Long contractId = (Long) billRow.get("CONTRACTID");

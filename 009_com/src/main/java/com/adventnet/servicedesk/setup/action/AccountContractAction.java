@@ -389,7 +389,7 @@ public class AccountContractAction extends Action
         if (!current)
         {
             f.setActiveContractId(activeCntId);
-            Long stDate = (Long) DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), activeCntId, 0), "CLOSEDDATE");
+            Long stDate = (Long) DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), activeCntId, Criteria.EQUAL), "CLOSEDDATE");
             if (stDate == null)
             {
                 stDate = 0L;
@@ -473,7 +473,7 @@ public class AccountContractAction extends Action
     private boolean isExpiredContract(Long contractId) throws Exception
     {
         DataObject dob = getContractDO(contractId);
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CLOSEDDATE"), System.currentTimeMillis(), 7);
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CLOSEDDATE"), System.currentTimeMillis(), Criteria.LESS_THAN);
         Object contId = dob.getValue("AccountContract", "CONTRACTID", crit);
         if (contId != null)
         {
@@ -549,7 +549,7 @@ public class AccountContractAction extends Action
 
         if(!addContract && duplicateContractDO!=null )
         {
-            Criteria duplicateContractCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), Long.valueOf(f.getItemID()), 0);
+            Criteria duplicateContractCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), Long.valueOf(f.getItemID()), Criteria.EQUAL);
             duplicateContractDO.deleteRows("AccountContract", duplicateContractCrit);
         }
 
@@ -742,8 +742,8 @@ public class AccountContractAction extends Action
             postNotifyRow.set("NOTIFICATIONTYPE", "Acc_Cont_Post_Notify");
         }
         else{
-            preNotifyRow = operContDO.getRow("AccContExpNotification", new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Pre_Notify", 0));
-            postNotifyRow = operContDO.getRow("AccContExpNotification", new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Post_Notify", 0));
+            preNotifyRow = operContDO.getRow("AccContExpNotification", new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Pre_Notify", Criteria.EQUAL));
+            postNotifyRow = operContDO.getRow("AccContExpNotification", new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Post_Notify", Criteria.EQUAL));
         }
 
         /* Pre Expiry Notification Row */
@@ -783,7 +783,7 @@ public class AccountContractAction extends Action
         Vector preExpiryTechVector = StringUtil.getInstance().makeVector(f.getPreExpiryTechniciansList(), ", ");
         Vector postExpiryTechVector = StringUtil.getInstance().makeVector(f.getPostExpiryTechniciansList(), ", ");
 
-        Criteria criteria = new Criteria(Column.getColumn("AccountContractToEscalate", "CONTRACTID"), contractId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AccountContractToEscalate", "CONTRACTID"), contractId, Criteria.EQUAL);
 
         /* Select query on AccountContractToEscalate table to check whether id's are already present or not */
         Table tb = Table.getTable("AccountContractToEscalate");
@@ -798,10 +798,10 @@ public class AccountContractAction extends Action
             Long postExpiryEscalateToID = (Long) dob.getRow("AccountContractToEscalate").get("POSTEXPIRYESCALATEID");
 
             /* All the existing technician rows are deleted */
-            Criteria crit = new Criteria(new Column("EscalateToN", "ESCALATETOID"), expiryEscalateToID, 0);
-            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), usageEscalateToID, 0));
-            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), preExpiryEscalateToID, 0));
-            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), postExpiryEscalateToID, 0));
+            Criteria crit = new Criteria(new Column("EscalateToN", "ESCALATETOID"), expiryEscalateToID, Criteria.EQUAL);
+            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), usageEscalateToID, Criteria.EQUAL));
+            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), preExpiryEscalateToID, Criteria.EQUAL));
+            crit = crit.or(new Criteria(new Column("EscalateToN", "ESCALATETOID"), postExpiryEscalateToID, Criteria.EQUAL));
             ResourcesUtil.getInstance().delete(crit);
 
             /* Add the technician */
@@ -871,7 +871,7 @@ public class AccountContractAction extends Action
 	 * @throws Exception
 	 */
     private void saveContractTax(AccountContractForm f, Long contractId, StringBuilder elStr, DataObject contractDo) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, Criteria.EQUAL);
         Table tb = Table.getTable("ContractTax");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         sqImpl.addSelectColumn(Column.getColumn("ContractTax", "*"));
@@ -896,18 +896,18 @@ public class AccountContractAction extends Action
         oldTaxes.addAll(existingTax);
         existingTax.removeAll(newTax);
         if (!existingTax.isEmpty()) {
-            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType", "TAXID"), existingTax.toArray(), 8), "TAXNAME");
+            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType", "TAXID"), existingTax.toArray(), Criteria.IN), "TAXNAME");
             elStr.append("Removed taxes are ").append(taxNames.toString().replace("[", "").replace("]", "")).append("\n");
-            Criteria crit = new Criteria(new Column("ContractTax", "TAXID"), existingTax.toArray(), 8);
-            crit = crit.and(new Criteria(new Column("ContractTax", "CONTRACTID"), contractId, 0));
+            Criteria crit = new Criteria(new Column("ContractTax", "TAXID"), existingTax.toArray(), Criteria.IN);
+            crit = crit.and(new Criteria(new Column("ContractTax", "CONTRACTID"), contractId, Criteria.EQUAL));
             ResourcesUtil.getInstance().delete(crit);
-            contractDo.deleteRows("ContractTax", new Criteria(new Column("ContractTax", "TAXID"), existingTax.toArray(), 8));
+            contractDo.deleteRows("ContractTax", new Criteria(new Column("ContractTax", "TAXID"), existingTax.toArray(), Criteria.IN));
         }
         newTax.removeAll(oldTaxes);
         /* ----- Add New Tax id */
         DataObject saveTax = ResourcesUtil.getInstance().constructDataObject();
         if (!newTax.isEmpty()) {
-            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType", "TAXID"), newTax.toArray(), 8), "TAXNAME");
+            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType", "TAXID"), newTax.toArray(), Criteria.IN), "TAXNAME");
             elStr.append("New Taxes are").append(taxNames.toString().replace("]", "").replace("[", "")).append("\n");
             Iterator addTax = newTax.iterator();
             while (addTax.hasNext()) {
@@ -929,18 +929,18 @@ public class AccountContractAction extends Action
 	 */
     protected SelectQueryImpl getContractSQL(Long contractId)
     {
-        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, Criteria.EQUAL);
 
         /*Select query that returns all the details available in the tables mapped*/
         Table tb = Table.getTable("AccountContract");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 
-        Join join = new Join("AccountContract", "ContractTax", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, 1);
-        Join join1 = new Join("AccountContract", "AccContExpNotification", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, 1);
-        Join join2 = new Join("AccountContract", "BillCycle", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, 1);
-        Join join3 = new Join("AccountContract", "AccountToDefaultContract", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, 1);
-        Join join4 = new Join("AccountContract","AccountContractToEscalate",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},1);
-        Join join5 = new Join("AccountContract","ServicePlanToBillRule",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},1);
+        Join join = new Join("AccountContract", "ContractTax", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, Join.LEFT_JOIN);
+        Join join1 = new Join("AccountContract", "AccContExpNotification", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, Join.LEFT_JOIN);
+        Join join2 = new Join("AccountContract", "BillCycle", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, Join.LEFT_JOIN);
+        Join join3 = new Join("AccountContract", "AccountToDefaultContract", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, Join.LEFT_JOIN);
+        Join join4 = new Join("AccountContract","AccountContractToEscalate",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN);
+        Join join5 = new Join("AccountContract","ServicePlanToBillRule",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN);
 
         sqImpl.addJoin(join);
         sqImpl.addJoin(join1);
@@ -1036,7 +1036,7 @@ public class AccountContractAction extends Action
                     if (r_contract.get("ALLOWANCE") != null){
                         f.setAllowance((Long) r_contract.get("ALLOWANCE"));
                     }
-                    Row defaultBRRow =  contractDo.getRow("ServicePlanToBillRule" , new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, 0));
+                    Row defaultBRRow =  contractDo.getRow("ServicePlanToBillRule" , new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, Criteria.EQUAL));
                     if(spDet.getDiffrentialPricing()){
                         f.setOperationalHourCost((Double)defaultBRRow.get("OPHOURCOST"));
                         f.setNonOperationalHourCost((Double)defaultBRRow.get("NONOPHOURCOST"));
@@ -1132,10 +1132,10 @@ public class AccountContractAction extends Action
                 escalateIds.add(preExpiryEscalateId);
                 escalateIds.add(postExpiryEscalateId);
                 DataObject escalationDo = getEscalationDO(escalateIds);
-                Iterator expiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), expiryEscalateId, 0));
-                Iterator usageUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), usageEscalateId, 0));
-                Iterator preExpiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), preExpiryEscalateId, 0));
-                Iterator postExpiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), postExpiryEscalateId, 0));
+                Iterator expiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), expiryEscalateId, Criteria.EQUAL));
+                Iterator usageUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), usageEscalateId, Criteria.EQUAL));
+                Iterator preExpiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), preExpiryEscalateId, Criteria.EQUAL));
+                Iterator postExpiryUsersList = escalationDo.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), postExpiryEscalateId, Criteria.EQUAL));
                 techsJson.put("preExpiry", constructNotifyUsersJson(f.getPreExpiryEmail(), preExpiryUsersList));
                 techsJson.put("postExpiry", constructNotifyUsersJson(f.getPostExpiryEmail(), postExpiryUsersList));
                 techsJson.put("usageNotify", constructNotifyUsersJson(f.getUsageNotifyEmail(), usageUsersList));
@@ -1168,7 +1168,7 @@ public class AccountContractAction extends Action
 	 */
     private DataObject getEscalationDO(ArrayList escalateIds) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateIds.toArray(), Criteria.IN);
         Table tb = Table.getTable("EscalateToN");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         sqImpl.addSelectColumn(Column.getColumn("EscalateToN", "*"));
@@ -1186,8 +1186,8 @@ public class AccountContractAction extends Action
     {
         Long time = System.currentTimeMillis();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "STARTDATE"), time, 5));
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, Criteria.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "STARTDATE"), time, Criteria.GREATER_THAN));
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
         return DataAccessUtil.getInstance().get(sq);
@@ -1240,8 +1240,8 @@ public class AccountContractAction extends Action
                 }
             }
         }
-        Row preExpRow = editContDO.getRow("AccContExpNotification",new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Pre_Notify", 0));
-        Row postExpRow = editContDO.getRow("AccContExpNotification",new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Post_Notify", 0));
+        Row preExpRow = editContDO.getRow("AccContExpNotification",new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Pre_Notify", Criteria.EQUAL));
+        Row postExpRow = editContDO.getRow("AccContExpNotification",new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"), "Acc_Cont_Post_Notify", Criteria.EQUAL));
         errorLogforExp(preExpRow, exDBDate, exDODate, elStr);
         errorLogforExp(postExpRow, exDBDate, exDODate, elStr);
     }
@@ -1430,7 +1430,7 @@ public class AccountContractAction extends Action
         }
         detailsViewProps.put("isRenewableContract", true);
         detailsViewProps.put("isUsageBlocked", isActiveContract && MSPBillingUtil.getInstance().isFurtherUsageBlockedForCurrentBillCycle(contractId));
-        detailsViewProps.put("billingReportModuleID", (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"),"sdp.reports.customReport.billingreports",0), "MODULE_ID"));
+        detailsViewProps.put("billingReportModuleID", (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"),"sdp.reports.customReport.billingreports",Criteria.EQUAL), "MODULE_ID"));
         return detailsViewProps;
     }
 

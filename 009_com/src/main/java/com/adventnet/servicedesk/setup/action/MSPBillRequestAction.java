@@ -81,7 +81,7 @@ public class MSPBillRequestAction extends Action {
 			}
 		} else {
 			MSPBillingUtil.getInstance().markRequestAsUnBilled(woId);
-			Criteria crit = new Criteria(new Column("WOJobSheetConfirmation", "WORKORDERID"), woId, 0);
+			Criteria crit = new Criteria(new Column("WOJobSheetConfirmation", "WORKORDERID"), woId, Criteria.EQUAL);
 			DataAccessUtil.getInstance().delete(crit);
 		}
 

@@ -117,7 +117,7 @@ public class MSPEMailDefAction extends com.adventnet.servicedesk.setup.action.EM
 		}
 	}
 	public SelectQuery getOutgoingQuery(ActionForm mailForm) throws Exception{
-		Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping",new String[]{"SERVERID"},new String[]{"SERVERID"}, 1);
+		Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping",new String[]{"SERVERID"},new String[]{"SERVERID"}, Join.LEFT_JOIN);
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingMailAccountMapping"));
 		sq.addJoin(accountMappingJoin);
 		sq.addSelectColumn(Column.getColumn("OutgoingMailAccountMapping", "*"));
@@ -142,7 +142,7 @@ public class MSPEMailDefAction extends com.adventnet.servicedesk.setup.action.EM
 		SelectQuery sq = new SelectQueryImpl(Table
 				.getTable("OutgoingEWSAccountMapping"));
 		Join accountMappingJoin = new Join("OutgoingEWSServer",	"OutgoingEWSAccountMapping", new String[] { "ID" },
-				new String[] { "EWS_SERVER_ID" }, 1);
+				new String[] { "EWS_SERVER_ID" }, Join.LEFT_JOIN);
 		sq.addJoin(accountMappingJoin);
 		sq.addSelectColumn(Column.getColumn("OutgoingEWSAccountMapping", "*"));
 		MSPEMailDefForm form = (MSPEMailDefForm) mailForm;

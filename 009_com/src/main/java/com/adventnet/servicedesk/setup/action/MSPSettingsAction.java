@@ -87,11 +87,11 @@ public class MSPSettingsAction extends SettingsAction
                 // Any Task_Input rows left from an earlier enable are deleted before a new task is
                 // scheduled. This keeps a second task instance from running against the same
                 // schedule name.
-                Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", 0); // No I18N
+                Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", Criteria.EQUAL); // No I18N
                 Long taskId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c, "SCHEDULE_ID");
                 
                 if (taskId != null) {
-                    c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), taskId, 0); // No I18N
+                    c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), taskId, Criteria.EQUAL); // No I18N
                     ResourcesUtil.getInstance().delete(c);
                 }
                 
@@ -107,13 +107,13 @@ public class MSPSettingsAction extends SettingsAction
                 sq.addSelectColumn(Column.getColumn("Periodic", "TIME_PERIOD")); // No I18N
                 sq.addSelectColumn(Column.getColumn("Periodic", "UNIT_OF_TIME")); // No I18N
                 
-                c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", 2); // No I18N
+                c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", Criteria.LIKE); // No I18N
                 sq.setCriteria(c);
                 
                 // Periodic rows appear in the result only when a Periodic row shares the
                 // schedule's SCHEDULE_ID, which is why containsTable is checked before any row is
                 // read.
-                Join joinA = new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2);
+                Join joinA = new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN);
                 sq.addJoin(joinA);
                 
                 DataObject pObj = DataAccessUtil.getInstance().get(sq);
@@ -253,8 +253,8 @@ public class MSPSettingsAction extends SettingsAction
             // value is kept.
             if(ServiceDeskUtil.getInstance().isModuleEnabled("ProblemModule")){
                 String showMSPProblems=f.getShowMSPProblems();
-                Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", 0);
-                Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ShowMSPProblems",0); 
+                Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", Criteria.EQUAL);
+                Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ShowMSPProblems",Criteria.EQUAL); 
                 DataObject dataObject=DataAccessUtil.getInstance().get("GlobalConfig",qCrit.and(qCrit1));
                 Row gRow;
                 // Update-or-insert on the CATEGORY/PARAMETER pair, so saving twice never creates a
@@ -287,23 +287,23 @@ public class MSPSettingsAction extends SettingsAction
                 // row exists.
                 if("true".equals(anonymousUsage)){
                     UpdateQueryImpl uql = new UpdateQueryImpl("GlobalConfig");
-                    Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "METRACKER", 2,false);
-                    crit1 = crit1.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", 2,false));
+                    Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "METRACKER", Criteria.LIKE,false);
+                    crit1 = crit1.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", Criteria.LIKE,false));
                     uql.setCriteria(crit1);
                     uql.setUpdateColumn("PARAMVALUE","true");
                     ResourcesUtil.getInstance().update(uql);
                 }else{
                     UpdateQueryImpl uql = new UpdateQueryImpl("GlobalConfig");
-                    Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "METRACKER", 2,false);
-                    crit1 = crit1.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", 2,false));
+                    Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "METRACKER", Criteria.LIKE,false);
+                    crit1 = crit1.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", Criteria.LIKE,false));
                     uql.setCriteria(crit1);
                     uql.setUpdateColumn("PARAMVALUE","false");
                     ResourcesUtil.getInstance().update(uql);
                 }
             }
             String autoFillWorklogStartAndEndTimeFromUI=f.getAutoFillWorklogStartAndEndTime();
-            Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", 0);
-            Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_START_AND_END_TIME",0); 
+            Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", Criteria.EQUAL);
+            Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_START_AND_END_TIME",Criteria.EQUAL); 
             DataObject dataObject=DataAccessUtil.getInstance().get("GlobalConfig",qCrit.and(qCrit1));
             Row gRow;
             if(dataObject.containsTable("GlobalConfig")){
@@ -329,8 +329,8 @@ public class MSPSettingsAction extends SettingsAction
 
             //Show domain in self service portal login
             String showDomain=f.getShowMSPDomain();
-            Criteria mspDomainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", 0);
-            Criteria mspDomainCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SHOWDOMAIN",0); 
+            Criteria mspDomainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", Criteria.EQUAL);
+            Criteria mspDomainCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SHOWDOMAIN",Criteria.EQUAL); 
             DataObject showMSPDomainDO = DataAccessUtil.getInstance().get("GlobalConfig",mspDomainCrit.and(mspDomainCrit1));
             Row mspDomainRow ;
             if(showMSPDomainDO.containsTable("GlobalConfig")){
@@ -349,8 +349,8 @@ public class MSPSettingsAction extends SettingsAction
                 ResourcesUtil.getInstance().add(showMSPDomainDO);
             }
 			String enableonholdSchedulerfromUI=String.valueOf(f.getEnableonholdscheduler());
-            Criteria onholdscheduleCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ONHOLDSCHEDULER", 0);
-            Criteria onholdscheduleCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ON_HOLD_SCHEDULE",0); 
+            Criteria onholdscheduleCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ONHOLDSCHEDULER", Criteria.EQUAL);
+            Criteria onholdscheduleCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ON_HOLD_SCHEDULE",Criteria.EQUAL); 
             DataObject onholdscheduledataObject=DataAccessUtil.getInstance().get("GlobalConfig",onholdscheduleCrit.and(onholdscheduleCrit1));
             Row oGRow;
             if(onholdscheduledataObject.containsTable("GlobalConfig")){
@@ -381,8 +381,8 @@ public class MSPSettingsAction extends SettingsAction
 					MSPAdminSettingsUtil.getInstance().switchUserGroupToTopicGroup();
 				}
 				String enabletopicgroupfromUI=String.valueOf(f.getEnabletopicgroups());
-	            Criteria topicgroupCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SOLUTION", 0);
-	            Criteria topicgroupCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TOPICGROUP",0); 
+	            Criteria topicgroupCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SOLUTION", Criteria.EQUAL);
+	            Criteria topicgroupCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TOPICGROUP",Criteria.EQUAL); 
 	            DataObject topicgroupdataObject=DataAccessUtil.getInstance().get("GlobalConfig",topicgroupCrit.and(topicgroupCrit1));
 	            Row tGRow;
 	            if(topicgroupdataObject.containsTable("GlobalConfig")){
@@ -409,8 +409,8 @@ public class MSPSettingsAction extends SettingsAction
                 if(f.getShowAllSites()) {
                     showAllSiteAssets = "true";
                 }
-                Criteria cri1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Requester_WOAssetView",0);
-                Criteria cri2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"View_All_Sites",0);
+                Criteria cri1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Requester_WOAssetView",Criteria.EQUAL);
+                Criteria cri2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"View_All_Sites",Criteria.EQUAL);
                 DataObject showSiteDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
                 Row gRow1 = showSiteDO.getRow("GlobalConfig",cri1.and(cri2));
                 if (gRow1 != null) {
@@ -449,8 +449,8 @@ public class MSPSettingsAction extends SettingsAction
             try{
                 if(ServiceDeskUtil.getInstance().isModuleEnabled("ProblemModule")){
                     boolean isEnabled = false;
-                    Criteria crit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", 0);
-                    Criteria crit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ShowMSPProblems",0); 
+                    Criteria crit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", Criteria.EQUAL);
+                    Criteria crit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ShowMSPProblems",Criteria.EQUAL); 
                     DataObject dataObject=DataAccessUtil.getInstance().get("GlobalConfig",crit.and(crit1));
                     if(dataObject.containsTable("GlobalConfig")){
                         // Only the exact stored value "true" shows the option as enabled. A
@@ -480,8 +480,8 @@ public class MSPSettingsAction extends SettingsAction
                     }
                 }
                 
-                Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", 0);
-                Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_START_AND_END_TIME",0); 
+                Criteria qCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", Criteria.EQUAL);
+                Criteria qCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_START_AND_END_TIME",Criteria.EQUAL); 
                 DataObject dataObject=DataAccessUtil.getInstance().get("GlobalConfig",qCrit.and(qCrit1));
                 
                 String autoFillWorklogStartAndEndTimeFromDB;
@@ -495,8 +495,8 @@ public class MSPSettingsAction extends SettingsAction
                 
                 f.setAutoFillWorklogStartAndEndTime(autoFillWorklogStartAndEndTimeFromDB);
                 
-                Criteria mspDomainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", 0);
-                Criteria mspDomainCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SHOWDOMAIN",0); 
+                Criteria mspDomainCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LOGINPAGE", Criteria.EQUAL);
+                Criteria mspDomainCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SHOWDOMAIN",Criteria.EQUAL); 
                 DataObject mspDomainObject = DataAccessUtil.getInstance().get("GlobalConfig",mspDomainCrit.and(mspDomainCrit1));
                 String showMSPDomain ;
                 if(mspDomainObject.containsTable("GlobalConfig")){
@@ -508,8 +508,8 @@ public class MSPSettingsAction extends SettingsAction
                 f.setShowMSPDomain(showMSPDomain);
                 
                 
-				Criteria onholdCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ONHOLDSCHEDULER", 0);
-                Criteria onholdCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ON_HOLD_SCHEDULE",0); 
+				Criteria onholdCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ONHOLDSCHEDULER", Criteria.EQUAL);
+                Criteria onholdCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ON_HOLD_SCHEDULE",Criteria.EQUAL); 
                 DataObject onholddataObject=DataAccessUtil.getInstance().get("GlobalConfig",onholdCrit.and(onholdCrit1));
                 String enableonholdSchedulerfromDB;
                 if(onholddataObject.containsTable("GlobalConfig")){// No I18N
@@ -522,8 +522,8 @@ public class MSPSettingsAction extends SettingsAction
                 // null, gives false.
                 f.setEnableonholdscheduler(Boolean.valueOf(enableonholdSchedulerfromDB));
 				
-				Criteria tgCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SOLUTION", 0);
-                Criteria tgCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TOPICGROUP",0); 
+				Criteria tgCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SOLUTION", Criteria.EQUAL);
+                Criteria tgCrit1=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TOPICGROUP",Criteria.EQUAL); 
                 DataObject tgdataObject=DataAccessUtil.getInstance().get("GlobalConfig",tgCrit.and(tgCrit1));
                 String enabletopicgroupfromDB;
                 if(tgdataObject.containsTable("GlobalConfig")){// No I18N
@@ -584,8 +584,8 @@ public class MSPSettingsAction extends SettingsAction
     private void setOTPLoginConfig(MSPSettingsForm f) throws Exception{
 	    String isOTPloginEnabled;
 	    String sendOTPOption;
-	    Criteria logincri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "OTPBasedLogin", 0);
-        logincri = logincri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"isOTPLoginEnabled",0)); 
+	    Criteria logincri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "OTPBasedLogin", Criteria.EQUAL);
+        logincri = logincri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"isOTPLoginEnabled",Criteria.EQUAL)); 
         DataObject loginObject = DataAccessUtil.getInstance().get("GlobalConfig",logincri);
         if(loginObject.containsTable("GlobalConfig")){
             isOTPloginEnabled = (String)loginObject.getFirstValue("GlobalConfig","PARAMVALUE");// No I18N
@@ -595,8 +595,8 @@ public class MSPSettingsAction extends SettingsAction
         }
         f.setEnableOTPLogin(isOTPloginEnabled);
             
-	    logincri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "OTPBasedLogin", 0);
-        logincri = logincri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ModeToSend",0)); 
+	    logincri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "OTPBasedLogin", Criteria.EQUAL);
+        logincri = logincri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ModeToSend",Criteria.EQUAL)); 
         loginObject = DataAccessUtil.getInstance().get("GlobalConfig",logincri);
         if(loginObject.containsTable("GlobalConfig")){
             sendOTPOption = (String)loginObject.getFirstValue("GlobalConfig","PARAMVALUE");// No I18N
@@ -625,8 +625,8 @@ public class MSPSettingsAction extends SettingsAction
 		if (paramValue != null) {
 			final Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
 			final Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
-			final Criteria crit1 = new Criteria(column1, "PerformanceMonitor", 0);
-			final Criteria crit2 = new Criteria(column2, params, 0);
+			final Criteria crit1 = new Criteria(column1, "PerformanceMonitor", Criteria.EQUAL);
+			final Criteria crit2 = new Criteria(column2, params, Criteria.EQUAL);
 			Criteria criteria = crit1.and(crit2);
 			DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 			Row nameRow;
@@ -659,8 +659,8 @@ public class MSPSettingsAction extends SettingsAction
         if(paramAddition == null || "".equals(paramAddition)){
             paramAddition="Disabled";
         }
-        Criteria Criteria1=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), type, 0);
-        Criteria Criteria11=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DefaultEnable",0); 
+        Criteria Criteria1=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), type, Criteria.EQUAL);
+        Criteria Criteria11=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DefaultEnable",Criteria.EQUAL); 
         DataObject AdditionDO=DataAccessUtil.getInstance().get("GlobalConfig",Criteria1.and(Criteria11));
         if(AdditionDO.containsTable("GlobalConfig")){
             Row AdditionRow = AdditionDO.getRow("GlobalConfig");
@@ -683,8 +683,8 @@ public class MSPSettingsAction extends SettingsAction
      * unchanged. Any stored value other than exactly "Enabled", including null, shows "Disabled".
      */
     private void setfirstResponseAutoCheck(MSPSettingsForm f,String type) throws Exception{
-        Criteria Criteria1=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), type, 0);
-        Criteria Criteria11=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DefaultEnable",0); 
+        Criteria Criteria1=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), type, Criteria.EQUAL);
+        Criteria Criteria11=new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DefaultEnable",Criteria.EQUAL); 
         DataObject AdditionDO=DataAccessUtil.getInstance().get("GlobalConfig",Criteria1.and(Criteria11));
         if(AdditionDO.containsTable("GlobalConfig")){
             String paramAddition=(String)AdditionDO.getFirstValue("GlobalConfig","PARAMVALUE"); // No i18n
@@ -711,8 +711,8 @@ public class MSPSettingsAction extends SettingsAction
      */
     private void setWorkLogFreezeUponInForm(MSPSettingsForm f) throws Exception
     {
-        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WorkLog", 0); // No I18N
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MarkAsFreezed", 0));
+        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WorkLog", Criteria.EQUAL); // No I18N
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MarkAsFreezed", Criteria.EQUAL));
 
         final String freezeUpon = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", globalConfigCrit, "PARAMVALUE"); // No I18N
         if("BILLED".equalsIgnoreCase(freezeUpon))
@@ -746,8 +746,8 @@ public class MSPSettingsAction extends SettingsAction
      */
     private void setWorklogMarkAsBilledInForm(MSPSettingsForm f) throws Exception
     {
-        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WorkLog", 0); // No I18N
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MarkAsBilledAndPaid", 0));
+        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WorkLog", Criteria.EQUAL); // No I18N
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MarkAsBilledAndPaid", Criteria.EQUAL));
 
         final String markAsBilledEnabled = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", globalConfigCrit, "PARAMVALUE"); // No I18N
         
@@ -774,8 +774,8 @@ public class MSPSettingsAction extends SettingsAction
      */
     private void setDiffHoursBasedOnSLAConfig(MSPSettingsForm f) throws Exception
     {
-        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", 0); // No I18N
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_DIFF_HOURS_SLA_BASED", 0));
+        Criteria globalConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WORKLOG", Criteria.EQUAL); // No I18N
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_DIFF_HOURS_SLA_BASED", Criteria.EQUAL));
 
         final String showDiffHoursBasedOnSLA = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", globalConfigCrit, "PARAMVALUE"); // No I18N
         
@@ -795,8 +795,8 @@ public class MSPSettingsAction extends SettingsAction
      * A missing row shows "false". An existing value is passed through unchanged.
      */
     private void setDomainBasedRequesterAssociationInForm(MSPSettingsForm f) throws Exception{
-    	Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterAssociation", 0);
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DomainBasedRequesterAssociation",0));
+    	Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterAssociation", Criteria.EQUAL);
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DomainBasedRequesterAssociation",Criteria.EQUAL));
         String enabled= (String) DBUtilities.getInstance().getResultObject("GlobalConfig",globalConfigCrit,"PARAMVALUE"); // No I18N 
         if(enabled!=null){
         	f.setDomainBasedRequesterAssociation(enabled);
@@ -812,8 +812,8 @@ public class MSPSettingsAction extends SettingsAction
      * A missing row shows "false". An existing value is passed through unchanged.
      */
     private void setAccountAutoAdditioninForm(MSPSettingsForm f) throws Exception {
-        Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AccountAutoAddition", 0);
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Enabled",0));
+        Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AccountAutoAddition", Criteria.EQUAL);
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Enabled",Criteria.EQUAL));
         String enabled= (String) DBUtilities.getInstance().getResultObject("GlobalConfig",globalConfigCrit,"PARAMVALUE"); // No I18N 
         if(enabled!=null){
             f.setAccountAutoAddition(enabled);
@@ -825,8 +825,8 @@ public class MSPSettingsAction extends SettingsAction
      * A missing row leaves the form's current value in place.
      */
     private void setunknownUsersApprovalInForm(MSPSettingsForm f) throws Exception {
-    	Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP_TERNARY_VIEW", 0);
-    	Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DEFAULT_REQUESTER_APPROVAL", 0);
+    	Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP_TERNARY_VIEW", Criteria.EQUAL);
+    	Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DEFAULT_REQUESTER_APPROVAL", Criteria.EQUAL);
     	crit1 = crit1.and(crit2);
     	String value = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", crit1, "PARAMVALUE"); //NO Need I18N
     	if (value != null) {
@@ -892,7 +892,7 @@ public class MSPSettingsAction extends SettingsAction
 		// configuration, so there is nothing to delete.
 		if(old_escToIDStr!=null){
 			Criteria cr = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), old_escToIDStr,
-					0);
+					Criteria.EQUAL);
 			ResourcesUtil.getInstance().delete(cr);
 		}
     }
@@ -903,8 +903,8 @@ public class MSPSettingsAction extends SettingsAction
      */
     private void setAutoAssignNotificationInForm(MSPSettingsForm f) throws Exception {
        
-        Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AutoAssignNotification", 0);
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Enabled",0));
+        Criteria globalConfigCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AutoAssignNotification", Criteria.EQUAL);
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Enabled",Criteria.EQUAL));
         String enabled= (String) DBUtilities.getInstance().getResultObject("GlobalConfig",globalConfigCrit,"PARAMVALUE"); // No I18N 
         if(enabled!=null){
             f.setAutoAssignNotification(enabled);
