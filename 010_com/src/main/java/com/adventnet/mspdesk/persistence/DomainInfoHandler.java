@@ -89,7 +89,7 @@ public class DomainInfoHandler implements MultiValueCustomHandler
         			  Row row = (Row)itr.next();
         			  long adId = row.getLong("DOMAINID");
         			  String domainName = row.getString("DOMAINNAME");
-        			  Row domainInfoRow = allDomainInfoDo.getRow("AllDomainInfo", new Criteria(Column.getColumn("AllDomainInfo","AD_ID"),adId,0) );
+        			  Row domainInfoRow = allDomainInfoDo.getRow("AllDomainInfo", new Criteria(Column.getColumn("AllDomainInfo","AD_ID"),adId,Criteria.EQUAL) );
         			  domainInfoRow.set("DOMAIN_NAME", domainName);
         			  allDomainInfoDo.updateRow(domainInfoRow);
     			  }

@@ -23,8 +23,8 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator {
 		Long deptID  = ServiceDeskUtil.getInstance().getUserDeptID(userID);
 		Hashtable userAssetsMap = MSPAssetUtil.getInstance().getAssetsByUser(userID);
 		Hashtable deptAssetsMap = MSPAssetUtil.getInstance().getAssetsByDept(deptID);
-		Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray() , 9);
-		criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray() , 9));
+		Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray() , Criteria.NOT_IN);
+		criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray() , Criteria.NOT_IN));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria , getShareAssetCriteria(targetColumnValues) );
 		return criteria;
 	}
