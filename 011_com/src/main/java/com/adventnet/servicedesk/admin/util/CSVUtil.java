@@ -231,7 +231,7 @@ public class CSVUtil {
 						DataObject dataO = DataAccessUtil.getInstance().constructDataObject();
 						if (strUserDomain != null && !"".equals(strUserDomain.trim())
 								&& !"-".equals(strUserDomain.trim())) {
-							Criteria c4 = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), strUserDomain, 0,
+							Criteria c4 = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), strUserDomain, Criteria.EQUAL,
 									false);
 							String domain = (String) DBUtilities.getInstance().getResultObject("DomainInfo", c4,
 									"DOMAINNAME");
@@ -315,8 +315,8 @@ public class CSVUtil {
 
 				}
 
-				Criteria c2 = new Criteria(Column.getColumn("AaaLogin", "NAME"), strUserName1, 0, false);
-				Criteria c3 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), strUserDomain, 0, false);
+				Criteria c2 = new Criteria(Column.getColumn("AaaLogin", "NAME"), strUserName1, Criteria.EQUAL, false);
+				Criteria c3 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), strUserDomain, Criteria.EQUAL, false);
 				c2 = c2.and(c3);
 				Long userId1 = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", c2, "USER_ID");
 				if (userId1 == null) {
@@ -376,8 +376,8 @@ public class CSVUtil {
 
 				if (!isUserAlreadyAvailable) {
 					String strUserName = rdf.getUserName();
-					Criteria c4 = new Criteria(Column.getColumn("AaaLogin", "NAME"), strUserName, 0, false);
-					Criteria c5 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), "-", 0, false);
+					Criteria c4 = new Criteria(Column.getColumn("AaaLogin", "NAME"), strUserName, Criteria.EQUAL, false);
+					Criteria c5 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), "-", Criteria.EQUAL, false);
 					c4 = c4.and(c5);
 					Long userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", c4, "USER_ID");
 					if (userId != null) {
@@ -495,12 +495,12 @@ public class CSVUtil {
 		ServiceDeskUtil.getInstance();
 		if (!ServiceDeskUtil.isMSPLicense()) {
 			if (siteName != null && siteID == null) {
-				Criteria siteIDSelCri = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false);
+				Criteria siteIDSelCri = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, Criteria.EQUAL, false);
 				siteID = (Long) DBUtilities.getInstance().getResultObject("SDOrganization", siteIDSelCri, "ORG_ID");
 				if (siteID == null) {
 					siteID = addSite(siteName, importType);
 				}
-				siteIDSelCri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, 0);
+				siteIDSelCri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, Criteria.EQUAL);
 				siteID = (Long) DBUtilities.getInstance().getResultObject("SiteDefinition", siteIDSelCri, "SITEID");
 			}
 		}

@@ -426,10 +426,10 @@ public class ADUtil
                 sq.addSelectColumn(Column.getColumn(tableName1, "SERVER_NAME"));
                 String[] baseColumns = {"DOMAINID"};
                 String[] referenceColumns = {"DOMAIN_ID"};
-                Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, 2);
+                Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, Join.INNER_JOIN);
                 sq.addJoin(j1);
                 Boolean isPublic = true;
-                Criteria c = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), isPublic, 0);
+                Criteria c = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), isPublic, Criteria.EQUAL);
                 sq.setCriteria(c);
                 dObject = DataAccessUtil.getInstance().get(sq);
                 ArrayList tableNames = new ArrayList();
@@ -462,7 +462,7 @@ public class ADUtil
         public void updateADConfig(String parameter,String paramvalue) throws Exception{
 
             UpdateQuery uq = new UpdateQueryImpl("ADConfig");
-	    uq.setCriteria(new Criteria(Column.getColumn("ADConfig","PARAMETER"),parameter,0));
+	    uq.setCriteria(new Criteria(Column.getColumn("ADConfig","PARAMETER"),parameter,Criteria.EQUAL));
 	    uq.setUpdateColumn("PARAMVALUE",paramvalue);
 	    ResourcesUtil.getInstance().update(uq);
         }
@@ -1688,9 +1688,9 @@ public class ADUtil
 	    Criteria c=new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
 	    sq.setCriteria(c);
 	    String[] base = {"SCHEDULE_ID"};
-	    Join j0 = new Join(table0,table1,base,base,1);
+	    Join j0 = new Join(table0,table1,base,base,Join.LEFT_JOIN);
 	    sq.addJoin(j0);
-	    Join j1 = new Join(table0,table2,base,base,2);
+	    Join j1 = new Join(table0,table2,base,base,Join.INNER_JOIN);
 	    sq.addJoin(j1);
 	    DataObject dObject = DataAccessUtil.getInstance().get(sq);
             return dObject;
@@ -1806,7 +1806,7 @@ public class ADUtil
         userSql.addSelectColumn(Column.getColumn("ADUserProps","LOOKUP_OGUID"));
         userSql.addSelectColumn(new Column("SDUser", "USERID"));
         userSql.addSelectColumn(new Column("SDUser", "STATUS"));
-        Join join = new Join("ADUserProps", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+        Join join = new Join("ADUserProps", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         userSql.addJoin(join);
 
         Criteria userCrit = new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
@@ -2045,7 +2045,7 @@ public class ADUtil
 
                                 sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINID")); // No I18N
                                 Join j1 = new Join("ADOrganizationalUnits", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"},
-                                        1);
+                                        Join.LEFT_JOIN);
                                 sq.addJoin(j1);
                                 Criteria cr = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), Boolean.valueOf(true), QueryConstants.EQUAL);
                                 cr = cr.and(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
@@ -2095,7 +2095,7 @@ public class ADUtil
 
         String[] baseColumns = {"DOMAINID"};
         String[] referenceColumns = {"DOMAINID"};
-        Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, 1);
+        Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, Join.LEFT_JOIN);
         sq.addJoin(j1);
         Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), Boolean.valueOf(true), QueryConstants.EQUAL);
         sq.setCriteria(c);
@@ -2116,7 +2116,7 @@ public class ADUtil
     
 	public void updateOUNameOnDomainNameChange(String oldDomainName, String domainName, Long domainID) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ADOUsRelationInfo")); // No I18N
-		Join outable = new Join("ADOUsRelationInfo", "ADOrganizationalUnits", new String[] { "OUID" }, new String[] { "OUID" }, 1);
+		Join outable = new Join("ADOUsRelationInfo", "ADOrganizationalUnits", new String[] { "OUID" }, new String[] { "OUID" }, Join.LEFT_JOIN);
 		sql.addJoin(outable);
 		sql.addSelectColumn(Column.getColumn("ADOUsRelationInfo", "OUID"));
 		sql.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainID, QueryConstants.EQUAL));
@@ -2320,7 +2320,7 @@ public class ADUtil
 
 	private DataObject getGroupDO(Long domainID,Boolean allColumnsNeeded,Boolean isInvalid) throws Exception{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDGroups"));
-		Join join = new Join("SDGroups","ADGroups",new String[]{"ID"},new String[]{"SDGROUPSID"},1);
+		Join join = new Join("SDGroups","ADGroups",new String[]{"ID"},new String[]{"SDGROUPSID"},Join.LEFT_JOIN);
 		sql.addJoin(join);
 		if(allColumnsNeeded){
 			sql.addSelectColumn(Column.getColumn("SDGroups", "*"));
@@ -2535,7 +2535,7 @@ public class ADUtil
 	
 	public DataObject getOUDetails(Criteria criteria) throws Exception{
         SelectQuery getOUDetails = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits")); // No i18N
-        Join joinRelationshipTable = new Join("ADOrganizationalUnits", "ADOUsRelationInfo", new String[] {"OUID"}, new String[] {"OUID"}, 1);
+        Join joinRelationshipTable = new Join("ADOrganizationalUnits", "ADOUsRelationInfo", new String[] {"OUID"}, new String[] {"OUID"}, Join.LEFT_JOIN);
         getOUDetails.addJoin(joinRelationshipTable);
         getOUDetails.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "OUID"));//No I18N
         getOUDetails.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "OUNAME"));//No I18N

@@ -110,9 +110,9 @@ public class CMDBPostMigrationSchedule implements Task{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBMigrationConfig"));
 		sql.addSelectColumn(Column.getColumn("CMDBMigrationConfig", "*"));
 		sql.addSelectColumn(Column.getColumn("CMDBConfigAttributes", "*"));
-		sql.addJoin(new Join("CMDBMigrationConfig", "CMDBConfigAttributes", new String[] {"CONFIG_ID"}, new String[] {"CONFIG_ID"}, 1));
+		sql.addJoin(new Join("CMDBMigrationConfig", "CMDBConfigAttributes", new String[] {"CONFIG_ID"}, new String[] {"CONFIG_ID"}, Join.LEFT_JOIN));
 		sql.addSortColumn(new SortColumn(Column.getColumn("CMDBConfigAttributes", "CONFIG_ID"), true));
-		sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "STATUS"), false, 0)); // We need only the CMDBMigrationConfig whose status is false, that is CMDB Post Migration for that config is not done
+		sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "STATUS"), false, Criteria.EQUAL)); // We need only the CMDBMigrationConfig whose status is false, that is CMDB Post Migration for that config is not done
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		Iterator iterator = dataObject.getRows("CMDBMigrationConfig");
 		while (iterator.hasNext()) {
@@ -251,7 +251,7 @@ public class CMDBPostMigrationSchedule implements Task{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 		sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-		sql.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] {"FIELD_ID"}, new String[] {"COLUMNALIASESID"}, 2));
+		sql.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] {"FIELD_ID"}, new String[] {"COLUMNALIASESID"}, Join.INNER_JOIN));
 		Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), ciTypeId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID("cmdb"), QueryConstants.EQUAL));
 		sql.setCriteria(criteria);
