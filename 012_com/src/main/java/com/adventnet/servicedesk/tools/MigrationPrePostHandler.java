@@ -104,8 +104,8 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
     	String buildNum = null;
     	SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
     	sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-    	Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BuildNumber", 0);
-    	Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NEW_BUILD_NO", 0);
+    	Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BuildNumber", Criteria.EQUAL);
+    	Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NEW_BUILD_NO", Criteria.EQUAL);
     	c = c.and(c2);
     	sq.setCriteria(c);
     	DataObject buildNodObj = DataAccessUtil.getInstance().get("GlobalConfig", c);
@@ -130,8 +130,8 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
     private void checkIsDBCorrupted() throws Exception{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", 0);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", 0);
+        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", Criteria.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", Criteria.EQUAL);
         c = c.and(c2);
         sq.setCriteria(c);
         DataObject buildNodObj = DataAccessUtil.getInstance().get("GlobalConfig", c);
@@ -361,10 +361,10 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
             stmt = conn.createStatement();
             SelectQuery query = new SelectQueryImpl(Table.getTable(localTableName));
             query.addSelectColumn(Column.getColumn(localTableName, localColumnName[0]).count());
-            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, 1);
+            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, Join.LEFT_JOIN);
             Criteria criteria = null;
-            Criteria cr = new Criteria(Column.getColumn(refTableName, refColumnName[0]), null, 0);
-            cr = cr.and(new Criteria(Column.getColumn(localTableName, localColumnName[0]), null, 1));
+            Criteria cr = new Criteria(Column.getColumn(refTableName, refColumnName[0]), null, Criteria.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn(localTableName, localColumnName[0]), null, Criteria.NOT_EQUAL));
             query.addJoin(join);
             query.setCriteria(cr);
             String sql = RelationalAPI.getInstance().getSelectSQL((Query) query);
