@@ -570,7 +570,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 chargesRow = (Row) chargesTableItr.next();
                 chargeID = (Long) chargesRow.get("CHARGEID");
                 techID = (Long) chargesRow.get("TECHNICIANID");
-                technician = (String) worklogDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), techID, 0));
+                technician = (String) worklogDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), techID, Criteria.EQUAL));
                 description = (String) chargesRow.get("DESCRIPTION");
                 if (description == null || description.equals("")) {
                     description = "-";
@@ -579,11 +579,11 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                     worklogType = "-";
                 } else {
                     worklogTypeID = (Long) chargesRow.get("WORKLOGTYPEID");
-                    worklogType = (String) worklogDO.getValue("WorkLogTypeDefinition", "NAME", new Criteria(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"), worklogTypeID, 0));
+                    worklogType = (String) worklogDO.getValue("WorkLogTypeDefinition", "NAME", new Criteria(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"), worklogTypeID, Criteria.EQUAL));
                 }
                 // The TIMESPENT on the WorkLogCharges row linked by this CHARGEID wins. The
                 // ChargesTable row's own TIMESPENT is used only when no linked value is found.
-                Long time = (Long) worklogDO.getValue("WorkLogCharges", "TIMESPENT", new Criteria(Column.getColumn("WorkLogCharges", "REQUESTCHARGEID"), chargeID, 0));
+                Long time = (Long) worklogDO.getValue("WorkLogCharges", "TIMESPENT", new Criteria(Column.getColumn("WorkLogCharges", "REQUESTCHARGEID"), chargeID, Criteria.EQUAL));
                 if (time == null) {
                     time = (Long) chargesRow.get("TIMESPENT");
                 }
@@ -592,7 +592,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 // = 1 hour and (5400000 / 60000) % 60 = 90 % 60 = 30, printed as "1 Hrs 30 Min".
                 timeSpent = (time / (60 * 60 * 1000)) + " Hrs " + ((time / (60 * 1000)) % 60) + " Min";
                 createdTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)chargesRow.get("CREATEDTIME"), "N/A");
-                workOrderID = (Long) worklogDO.getValue("WorkOrderToCharge", "WORKORDERID", new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), chargeID, 0));
+                workOrderID = (Long) worklogDO.getValue("WorkOrderToCharge", "WORKORDERID", new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), chargeID, Criteria.EQUAL));
                 if (MSPBillingUtil.getInstance().isBillableWorkLog(chargeID) == false) {
                     billable = "Non Billable";
                 } else {

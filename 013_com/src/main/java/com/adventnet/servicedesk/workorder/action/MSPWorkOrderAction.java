@@ -144,12 +144,12 @@ public class MSPWorkOrderAction extends WorkOrderAction {
                 if (accountId == null) {
                     // Handles the case where the searched id is the CHILD_WOID of a conversation
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("Conversation")); //NO I18N
-                    sq.addJoin(new Join("Conversation", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2)); //NO I18N
-                    sq.addJoin(new Join("WorkOrder", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2)); //NO I18N
+                    sq.addJoin(new Join("Conversation", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN)); //NO I18N
+                    sq.addJoin(new Join("WorkOrder", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN)); //NO I18N
                     sq.addSelectColumn(Column.getColumn("Conversation", "*")); //NO I18N
                     sq.addSelectColumn(Column.getColumn("WorkOrder", "*")); //NO I18N
                     sq.addSelectColumn(Column.getColumn("AccountSiteMapping", "*")); //NO I18N
-                    Criteria c = new Criteria(Column.getColumn("Conversation", "CHILD_WOID"), reqId, 0);
+                    Criteria c = new Criteria(Column.getColumn("Conversation", "CHILD_WOID"), reqId, Criteria.EQUAL);
                     sq.setCriteria(c);
                     DataObject dobj = DataAccessUtil.getInstance().get(sq);
                     if (!dobj.isEmpty()) {
@@ -215,7 +215,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
             Long acmSiteId = ServiceDeskUtil.getInstance().getRequesterSite(ServiceDeskUtil.getInstance().getUserId());
             request.setAttribute("siteId", acmSiteId);
         } else if ("editWO".equals(woMode)) {
-            Long tempId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0), "TEMPLATEID");
+            Long tempId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL), "TEMPLATEID");
             request.setAttribute("reqTemplate", tempId);
             if (tempId != null && Boolean.parseBoolean(request.getParameter("changeAccount"))) {
                 setSitesListForTemplate(request, ServiceDeskUtil.getInstance().getUserId(), woId, tempId);
@@ -245,7 +245,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
                 woId = new Long(woIds[i]);
                 DataObject dobj = DataAccessUtil.getInstance().get(NotificationFactory.getInstance().getSelectQuery("Request", woId));
                 Row woAccRow = dobj.getRow("WorkOrderAccountMapping"); // NO I18N
-                Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0)); // NO I18N
+                Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)); // NO I18N
                 Long accountID = MSPDeskUtil.getInstance().getWOAccountId(woId);
                 Long contractId = MSPBillingUtil.getInstance().getContractId(woId);
                 Long queueID = (Long) dobj.getValue("QueueDefinition", "QUEUEID", (Criteria) null); // NO I18N
@@ -280,7 +280,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
                     } else {
                         descr = NotificationStringParser.getInstance().getNotificationString(dobj, descr); // No I18N
                     }
-                    Long requesterID = (Long) dobj.getValue("WorkOrder", "REQUESTERID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0)); // NO I18N
+                    Long requesterID = (Long) dobj.getValue("WorkOrder", "REQUESTERID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, Criteria.EQUAL)); // NO I18N
                     SelectQueryImpl usersql = JobSheetUtil.getInstance().getUserSQLForJobSheet(woId);
                     DataObject usersDO = DataAccessUtil.getInstance().get(usersql);
                     descr = NotificationStringParser.getInstance().getNotificationString(usersDO, descr, false, null, "Users"); // No I18N

@@ -89,16 +89,16 @@ public class MSPCategoryHandler extends CategoryHandler
         {
             ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(userId));
             SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
-            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1);
+            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN);
             accmappingQuery.addJoin(join3); 
             accmappingQuery.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
             Criteria accountCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),
-                    null, 0);
+                    null, Criteria.EQUAL);
             accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),
-                    userAccounts.toArray(), 8));
+                    userAccounts.toArray(), Criteria.IN));
             accmappingQuery.setCriteria(accountCriteria);
             DerivedColumn categIdColumn = new DerivedColumn("CATEGORYID", accmappingQuery);
-            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, 8);
+            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, Criteria.IN);
             // The account limit is ANDed onto the inherited criteria, or stands alone when there
             // are none.
             if(baseCrit != null)
@@ -123,14 +123,14 @@ public class MSPCategoryHandler extends CategoryHandler
         {
             
             SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
-            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1);
+            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN);
             accmappingQuery.addJoin(join3); 
             accmappingQuery.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
             Criteria nullaccountCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),
-                    null, 0);
+                    null, Criteria.EQUAL);
             accmappingQuery.setCriteria(nullaccountCriteria);
             DerivedColumn categIdColumn = new DerivedColumn("CATEGORYID", accmappingQuery);
-            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, 8);
+            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, Criteria.IN);
             crit = crit.or(accMappingcrit);
         }
         return crit;

@@ -193,12 +193,12 @@ public class MSPWorkOrderHandler extends WorkOrderHandler
                     Long siteID = ServiceDeskUtil.getInstance().getRequesterSite(apiRequest.userId);
                     if(!ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites") && (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager") || !ServiceDeskUtil.getInstance().isUserContainsRole("ViewInventoryWS", apiRequest.userId)))
                     {
-                        userCriteria = new Criteria(Column.getColumn("Resources","SITEID"),siteID,0);
+                        userCriteria = new Criteria(Column.getColumn("Resources","SITEID"),siteID,Criteria.EQUAL);
                     }
                     else
                     {
                         Long accId = AccountUtil.getInstance().getAccountForSite(siteID);
-                        userCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accId,0);
+                        userCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accId,Criteria.EQUAL);
                     }
                     
                 }
@@ -265,11 +265,11 @@ public class MSPWorkOrderHandler extends WorkOrderHandler
                     {
                         if (returnCrit == null)
                         {
-                            returnCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+                            returnCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, Criteria.EQUAL);
                         }
                         else
                         {
-                            returnCrit = returnCrit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
+                            returnCrit = returnCrit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, Criteria.EQUAL));
                         }
                         returnCrit = returnCrit.or(MSPDeskUtil.getInstance().getShareAssetCriteria(accountId, "Resources").and(baseCrit));
 
@@ -309,24 +309,24 @@ public class MSPWorkOrderHandler extends WorkOrderHandler
                 // Services whose templates are mapped to no account or to the allowed accounts.
                 SelectQueryImpl derivedColumnsql = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
                 derivedColumnsql.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
-                derivedColumnsql.addJoin(new Join("ServiceDefinition", "RequestTemplate_List",new String[]{"SERVICEID"},new String[]{"PARENT_SERVICE"}, 2));
-                derivedColumnsql.addJoin(new Join("RequestTemplate_List", "ServiceTempAccMapping",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"}, 1));
-                Criteria accountCriteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),null, 0);
+                derivedColumnsql.addJoin(new Join("ServiceDefinition", "RequestTemplate_List",new String[]{"SERVICEID"},new String[]{"PARENT_SERVICE"}, Join.INNER_JOIN));
+                derivedColumnsql.addJoin(new Join("RequestTemplate_List", "ServiceTempAccMapping",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
+                Criteria accountCriteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),null, Criteria.EQUAL);
                 // A null or zero account id means no single account is selected. Services for any
                 // of the user's accounts are then allowed, besides those whose templates have a
                 // null account.
                 if(accountId != null && !Long.valueOf(0).equals(accountId))
                 {
-                    accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId, 0)); 
+                    accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId, Criteria.EQUAL)); 
                 }
                 else
                 {
                     ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()));
-                    accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),userAccounts.toArray(), 8));
+                    accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),userAccounts.toArray(), Criteria.IN));
                 }
                 derivedColumnsql.setCriteria(accountCriteria);               
                 DerivedColumn serviceIDColumn = new DerivedColumn("SERVICEID",derivedColumnsql);
-                Criteria accMappingcrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIDColumn, 8);
+                Criteria accMappingcrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIDColumn, Criteria.IN);
                 // The service limit is ANDed onto earlier criteria, or stands alone when there are
                 // none.
                 if(returnCrit != null)

@@ -42,7 +42,7 @@ public class MSPCSIUtil extends CSIUtil {
         Criteria mspCriteria = null;
         Long accountId = AccountThreadLocal.getAccountId();
         Object accounts = null;
-        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1));
+        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
         ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts();
         JSONObject inputData = getAPIRequestInputData();
         if (inputData != null && inputData.has("csi_model")) {
@@ -55,22 +55,22 @@ public class MSPCSIUtil extends CSIUtil {
         if (accounts != null) {
             // The listed accounts are kept only where the user also belongs to them. Categories
             // with no account mapping are always allowed.
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), ((String) accounts).split(","), 8);
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), ((String) accounts).split(","), Criteria.IN);
 
-            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
-            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), Criteria.IN));
+            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
         } else if (accountId != null && !Long.valueOf(0L).equals(accountId) && userAccounts.contains(accountId)) {
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, 0);
-            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL);
+            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
         } else {
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0);
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL);
             SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
             String forParam = null;
             if (request != null) {
                 forParam = request.getParameter("for");
             }
             if (!(forParam != null && ("associated_to_all".equals(forParam) || "businessrule".equals(forParam)))) {
-                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), Criteria.IN));
             }
         }
         sql.setCriteria(cri.and(mspCriteria));
