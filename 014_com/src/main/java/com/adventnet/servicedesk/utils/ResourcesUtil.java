@@ -241,7 +241,7 @@ public class ResourcesUtil
 			 sq.addSelectColumn(Column.getColumn("AaaUserProfile", "USER_ID"));
 			 sq.addSelectColumn(Column.getColumn("AaaUserProfile", "LANGUAGE_CODE"));
 			 sq.addSelectColumn(Column.getColumn("AaaUserProfile", "COUNTRY_CODE"));
-			 sq.setCriteria(new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"),userID,0));	
+			 sq.setCriteria(new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"),userID,Criteria.EQUAL));	
 			 DataObject languageDO = MDHSettings.getInstance().getAllHelpdeskData(sq);
 			 if (!languageDO.isEmpty()) {
 				 Row languageRow = languageDO.getFirstRow("AaaUserProfile");
@@ -333,7 +333,7 @@ public class ResourcesUtil
         ResourceBundle rb = getResourceBundle(request);
         DataObject localeDO=null;
         if(RebrandUtil.getInstance().isRebrand()){
-            Criteria cr=new Criteria(Column.getColumn("LanguageDetails","LOCALE"),RebrandUtil.getInstance().getAllowedLanguages(),8);
+            Criteria cr=new Criteria(Column.getColumn("LanguageDetails","LOCALE"),RebrandUtil.getInstance().getAllowedLanguages(),Criteria.IN);
             localeDO=DataAccessUtil.getInstance().get("LanguageDetails", cr);
             
         }else{
@@ -561,7 +561,7 @@ public class ResourcesUtil
 		if(row == null) {	
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUserProfile"));
 			sq.addSelectColumn(Column.getColumn("SDUserProfile", "*"));
-			sq.setCriteria(new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, Criteria.EQUAL));
 			DataObject sdUserProfileDO = MDHSettings.getInstance().getAllHelpdeskData(sq);
 			if(sdUserProfileDO.containsTable("SDUserProfile")) {
 				row = sdUserProfileDO.getRow("SDUserProfile");
