@@ -51,10 +51,10 @@ public class MSPNotificationFactory extends NotificationFactory {
 	public SelectQueryImpl getSelectQuery(String moduleName, Object id){
 		SelectQueryImpl sq = super.getSelectQuery(moduleName, id);
 		if(moduleName.equals("Contract") && id != null){
-			Join j6 = new Join("MaintenanceContract","ContractAccountMapping",new String[] {"CONTRACTID"},new String[] {"CONTRACTID"},1);
+			Join j6 = new Join("MaintenanceContract","ContractAccountMapping",new String[] {"CONTRACTID"},new String[] {"CONTRACTID"},Join.LEFT_JOIN);
 			sq.addJoin(j6);
 			// The contract mapping's ACCOUNTID is matched against AccountDefinition.ORG_ID.
-			Join j7 = new Join("ContractAccountMapping","AccountDefinition",new String[] {"ACCOUNTID"},new String[] {"ORG_ID"},1);
+			Join j7 = new Join("ContractAccountMapping","AccountDefinition",new String[] {"ACCOUNTID"},new String[] {"ORG_ID"},Join.LEFT_JOIN);
 			sq.addJoin(j7);
 			sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		}

@@ -42,7 +42,7 @@ public class AccountContractHandler extends DefaultEntityHandler {
 	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception
 	{
 		SelectQuery sq = super.getSelectQueryForAllowedValues(referringEntity,referringField,referringEntityId, params, apiRequest);
-		sq.addJoin(new Join("AccountContract","ServicePlan",new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"},2));
+		sq.addJoin(new Join("AccountContract","ServicePlan",new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"},Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("ServicePlan", "*"));
 		return sq; 
 	}

@@ -123,26 +123,26 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 			// A requester is limited to their own site unless SHOWWSOFREQINSS or View_All_Sites is
 			// set. Technicians and SDAccountManager users are never limited this way.
 			if(userId != null && !defaultConfigVal && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager",userId)) {
-				Criteria siteCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0);
+				Criteria siteCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), Criteria.EQUAL);
 				toReturn = (toReturn == null) ? siteCrit : toReturn.and(siteCrit);
 			}
 			// A null or 0 account adds no account filter.
 			if(accountID != null && accountID !=0L){
-			      Criteria accCrit = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID,0);
+			      Criteria accCrit = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID,Criteria.EQUAL);
 			      toReturn = (toReturn == null) ? accCrit : toReturn.and(accCrit);			   
 			      // For a non-MSP account, shared assets or assets owned by the user or their
 			      // department are ANDed with the caller's criteria and the Consumable/Software
 			      // type condition. The result is ORed with the account-filtered criteria.
 			      if(!AccountUtil.getInstance().isMSPOrganization(accountID)){
 					Criteria shareAssetCriteria = MSPDeskUtil.getInstance().getShareAssetCriteria(accountID, "Resources");
-                                        Criteria typeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[] {"Consumable", "Software"}, 9);
+                                        Criteria typeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[] {"Consumable", "Software"}, Criteria.NOT_IN);
                                         baseCri = baseCri == null ? typeCriteria : baseCri.and(typeCriteria);
 
 		                        if (userId != null){
-						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, Criteria.EQUAL);
 						deptId = ServiceDeskUtil.getInstance().getUserDeptID(userId);
 						if (deptId != null) {
-							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0));
+							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, Criteria.EQUAL));
 						}
 						shareAssetCriteria = shareAssetCriteria.or(userCrit);
 					

@@ -48,7 +48,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 			// account-based notify type. Every other case returns the base criteria unchanged.
 			if ((inputData != null) && (notifyType != null) && ("request".equals(module)) && accBasedNotificationsTypes.contains(notifyType)) {
 			    logger.log(Level.INFO, " Account ID {0} For getting account based notification Template", accountId);
-			    Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, 0,false);
+			    Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL,false);
 			    cri = (cri == null) ? accCrit : cri.and(accCrit);
 			}	
 		}	

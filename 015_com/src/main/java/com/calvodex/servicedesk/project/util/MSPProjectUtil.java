@@ -100,7 +100,7 @@ public class MSPProjectUtil extends ProjectUtil {
 		// The join is added only when the query does not already include ProjectAccMapping, so it
 		// is never joined twice.
 		if (!tableList.contains(Table.getTable("ProjectAccMapping"))) {
-			sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, 2));
+			sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, Join.INNER_JOIN));
 		}
 		// A technician scoped to one account sees only that account's projects. accId must then be
 		// a numeric string, or new Long throws.
@@ -175,7 +175,7 @@ public class MSPProjectUtil extends ProjectUtil {
 	public SelectQueryImpl getProjectSelectQuery() throws Exception {
 
 		SelectQueryImpl projectDetailsQuery = super.getProjectSelectQuery();
-		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, 1));
+		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[] { "PROJECTID" }, new String[] { "PROJECTID" }, Join.LEFT_JOIN));
 		projectDetailsQuery.addSelectColumn(Column.getColumn("ProjectAccMapping", "*"));
 		return projectDetailsQuery;
 	}

@@ -44,7 +44,7 @@ public class MSPCSIUtil extends CSIUtil {
         Criteria mspCriteria = null;
         Long accountId = AccountThreadLocal.getAccountId();
         JSONArray accounts = null;
-        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1));
+        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
         ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts();
         JSONObject inputData = getAPIRequestInputData();
         if (inputData != null && inputData.has("csi_model")) {
@@ -56,23 +56,23 @@ public class MSPCSIUtil extends CSIUtil {
         // Explicit associated_accounts take precedence. A category matches if it is mapped to an
         // account in both that list and the user's accounts, or if it is mapped to no account.
         if (accounts != null) {
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accounts.toList().toArray(), 8);
-            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
-            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accounts.toList().toArray(), Criteria.IN);
+            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), Criteria.IN));
+            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
         } else if (accountId != null && !Long.valueOf(0).equals(accountId) && userAccounts.contains(accountId)) {
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, 0);
-            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL);
+            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL));
         } else {
             // Otherwise unmapped categories are always allowed. The user's own accounts are added
             // unless "for" is associated_to_all or businessrule.
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0);
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, Criteria.EQUAL);
             SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
             String forParam = null;
             if(request!=null){
                 forParam = request.getParameter("for");
             }
             if (forParam == null || (!"associated_to_all".equals(forParam) && !"businessrule".equals(forParam))) {
-                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), Criteria.IN));
             }
         }
         // The account rule is ANDed onto the existing criteria, so it can only narrow the result.

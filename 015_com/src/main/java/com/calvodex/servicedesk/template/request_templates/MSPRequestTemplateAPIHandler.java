@@ -125,7 +125,7 @@ public class MSPRequestTemplateAPIHandler extends RequestTemplateAPIHandler{
         }
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
-        sql.setCriteria(new Criteria(Column.getColumn(tableName, "TEMPLATEID"), templateId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tableName, "TEMPLATEID"), templateId, Criteria.EQUAL));
         DataObject templateDO = DataAccessUtil.getInstance().get(sql);
         Iterator rowIterator = templateDO.getRows(tableName);
         while (rowIterator.hasNext()) {

@@ -441,9 +441,9 @@ public class AccountAPIUtil {
 				Criteria global_crit = null;
 				//Global attachments have no helpdesk
 				if (global) {
-					global_crit = new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, 0);
+					global_crit = new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, Criteria.EQUAL);
 				} else {
-					global_crit = new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, 1);
+					global_crit = new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, Criteria.NOT_EQUAL);
 				}
 
 				// The global filter is ANDed with any existing criteria, so earlier filters stay
