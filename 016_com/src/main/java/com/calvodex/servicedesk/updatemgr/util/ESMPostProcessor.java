@@ -178,17 +178,17 @@ public class ESMPostProcessor extends DefaultPostProcessor {
                 String fileName = null;
                 for (Long helpdeskID : portalDetails.keySet()) {
                     OUT.log(Level.INFO," ###Inside updateEsmDOXmls Curent HelpdeskID :: " + helpdeskID + " :: Going to recreate Dynamic_Config_Files :: ");
-                    cri = new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"), helpdeskID, 0);
+                    cri = new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"), helpdeskID, Criteria.EQUAL);
                     for (Iterator it = confFileDO.getRows("ConfFileToHelpdesk", cri); it.hasNext();) {
                         rowObj = (Row) it.next();
                         confFileID = (Long) rowObj.get("CONFFILEID");
-                        rowObj = confFileDO.getRow("ConfFile", new Criteria(Column.getColumn("ConfFile", "FILEID"), confFileID, 0));
+                        rowObj = confFileDO.getRow("ConfFile", new Criteria(Column.getColumn("ConfFile", "FILEID"), confFileID, Criteria.EQUAL));
                         if (rowObj != null) {
                             url = (String) rowObj.get("URL");
-                            rowObj = confFileDO.getRow("ConfFileToModule", new Criteria(Column.getColumn("ConfFileToModule", "FILEID"), confFileID, 0));
+                            rowObj = confFileDO.getRow("ConfFileToModule", new Criteria(Column.getColumn("ConfFileToModule", "FILEID"), confFileID, Criteria.EQUAL));
                             if (rowObj != null) {
                                 moduleID = (Long) rowObj.get("MODULE_ID");
-                                rowObj = confFileDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULE_ID"), moduleID, 0));
+                                rowObj = confFileDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULE_ID"), moduleID, Criteria.EQUAL));
                                 if (rowObj != null) {
                                     moduleName = (String) rowObj.get("MODULENAME");
                                     OUT.log(Level.INFO," ###Inside updateEsmDOXmls Curent HelpdeskID :: " + helpdeskID + " :: Going to recreate Dynamic_Config_Files for the module :: " + moduleName);
@@ -277,9 +277,9 @@ public class ESMPostProcessor extends DefaultPostProcessor {
         query.addSelectColumn(Column.getColumn("ConfFileToModule", "FILEID"));
         query.addSelectColumn(Column.getColumn("Module", "MODULE_ID"));
         query.addSelectColumn(Column.getColumn("Module", "MODULENAME"));
-        query.addJoin(new Join("ConfFile", "ConfFileToModule", new String[]{"FILEID"}, new String[]{"FILEID"}, 1)); //no i18n
-        query.addJoin(new Join("ConfFileToModule", "Module", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
-        cri = new Criteria(Column.getColumn("Module", "MODULENAME"), esmPostProcessorUtil.getWorkingModules().toArray(), 8);
+        query.addJoin(new Join("ConfFile", "ConfFileToModule", new String[]{"FILEID"}, new String[]{"FILEID"}, Join.LEFT_JOIN)); //no i18n
+        query.addJoin(new Join("ConfFileToModule", "Module", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
+        cri = new Criteria(Column.getColumn("Module", "MODULENAME"), esmPostProcessorUtil.getWorkingModules().toArray(), Criteria.IN);
 
         // #Start - Modify the query to fetch only config-xml's which are not inserted in ConfFileToHelpdesk table
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ConfFileToHelpdesk"));
@@ -313,12 +313,12 @@ public class ESMPostProcessor extends DefaultPostProcessor {
                 if (fileName.startsWith("mdh-it")) {
                     continue;
                 }
-                rowObj = dObject.getRow("ConfFileToModule", new Criteria(Column.getColumn("ConfFileToModule", "FILEID"), fileID, 0));
+                rowObj = dObject.getRow("ConfFileToModule", new Criteria(Column.getColumn("ConfFileToModule", "FILEID"), fileID, Criteria.EQUAL));
                 if (rowObj == null) {
                     continue;
                 }
                 moduleID = (Long) rowObj.get("MODULE_ID");
-                rowObj = dObject.getRow("Module", new Criteria(Column.getColumn("Module", "MODULE_ID"), moduleID, 0));
+                rowObj = dObject.getRow("Module", new Criteria(Column.getColumn("Module", "MODULE_ID"), moduleID, Criteria.EQUAL));
                 if (rowObj == null) {
                     continue;
                 }
@@ -334,7 +334,7 @@ public class ESMPostProcessor extends DefaultPostProcessor {
                     for (Long helpdeskID : portalDetails.keySet()) {
                         shortName = portalDetails.get(helpdeskID);
                         // To check whether the published/common configuration-xml entry is exist in old conf-files.xml.
-                        if (dObj.getRow("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), fileName, 0)) == null) {
+                        if (dObj.getRow("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), fileName, Criteria.EQUAL)) == null) {
                             file = new File(confFilePath + separator + moduleName + separator + fileName);
                             parseAddedXML(file, moduleName, startSequences.get(helpdeskID), helpdeskID);
                         }

@@ -162,10 +162,10 @@ public class ESMPostProcessorUtil {
 		sqImpl.addSelectColumn(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"));
 		sqImpl.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
 		sqImpl.addSelectColumn(Column.getColumn("HelpDeskDetails", "TYPEID"));
-		sqImpl.addJoin(new Join("HelpDeskTypeDefinition", "HelpDeskDetails", new String[] {"ID"}, new String[] {"TYPEID"}, 2));
-		Criteria criteria = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), new String[] {"it","custom"}, 9,false);
+		sqImpl.addJoin(new Join("HelpDeskTypeDefinition", "HelpDeskDetails", new String[] {"ID"}, new String[] {"TYPEID"}, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), new String[] {"it","custom"}, Criteria.NOT_IN,false);
 		if(SDMigrationUtil.isMSPOrSCP) {
-		criteria = criteria.and(new Criteria(Column.getColumn("HelpDeskDetails", "NAME"), "IT Helpdesk", 1,false));
+		criteria = criteria.and(new Criteria(Column.getColumn("HelpDeskDetails", "NAME"), "IT Helpdesk", Criteria.NOT_EQUAL,false));
 		}
 		sqImpl.setCriteria(criteria);
 		DataObject dObject = (DataObject) DataAccess.get(sqImpl);
@@ -176,7 +176,7 @@ public class ESMPostProcessorUtil {
 			Iterator it = dObject.getRows("HelpDeskDetails");
 			while(it.hasNext()){
 				rowObj = (Row) it.next();
-				shortName = (String) dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), (Long) rowObj.get("TYPEID"), 0)).get("SHORT_NAME");
+				shortName = (String) dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), (Long) rowObj.get("TYPEID"), Criteria.EQUAL)).get("SHORT_NAME");
 				portalDetails.put((Long) rowObj.get("ID"), shortName);
 			}
 			
@@ -232,11 +232,11 @@ public class ESMPostProcessorUtil {
 		query.addSelectColumn(Column.getColumn("Module", "MODULENAME"));
 		
 		
-		query.addJoin(new Join("ConfFileToHelpdesk", "ConfFile", new String[] {"CONFFILEID"}, new String[] {"FILEID"}, 1));
-		query.addJoin(new Join("ConfFile", "ConfFileToModule", new String[] {"FILEID"}, new String[] {"FILEID"}, 1));
-		query.addJoin(new Join("ConfFileToModule", "Module", new String[] {"MODULE_ID"}, new String[] {"MODULE_ID"}, 1));
+		query.addJoin(new Join("ConfFileToHelpdesk", "ConfFile", new String[] {"CONFFILEID"}, new String[] {"FILEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ConfFile", "ConfFileToModule", new String[] {"FILEID"}, new String[] {"FILEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ConfFileToModule", "Module", new String[] {"MODULE_ID"}, new String[] {"MODULE_ID"}, Join.LEFT_JOIN));
 		
-		query.setCriteria(new Criteria(Column.getColumn("Module", "MODULENAME"), getWorkingModules().toArray(), 8));
+		query.setCriteria(new Criteria(Column.getColumn("Module", "MODULENAME"), getWorkingModules().toArray(), Criteria.IN));
 		query.addSortColumn(new SortColumn(Column.getColumn("ConfFile", "FILEID"),true));
 		
 		return DataAccess.get(query);

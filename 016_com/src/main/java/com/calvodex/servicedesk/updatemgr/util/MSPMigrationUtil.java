@@ -150,7 +150,7 @@ public class MSPMigrationUtil extends SDMigrationUtil {
             Column accountIdColumn = Column.getColumn("AccountDefinition", "ORG_ID");
             query.addSelectColumn(accountIdColumn);
             query.addSortColumn(new SortColumn(accountIdColumn, true));
-            query.addJoin(new Join("AccountDefinition","PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1));
+            query.addJoin(new Join("AccountDefinition","PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
             DataObject dObject = DataAccess.get(query);
             Row accountRow = dObject.getFirstRow("AccountDefinition");
             mspAccId = (Long)accountRow.get("ORG_ID");

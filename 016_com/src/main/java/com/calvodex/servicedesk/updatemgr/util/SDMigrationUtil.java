@@ -264,11 +264,11 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		logger.log(Level.INFO,"Started deleting the SolutionToRequest list view mickey client entries.");
 		try
 		{
-			DataAccess.delete("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "*SolutionToRequestListViewAPI*",2));
-			DataAccess.delete("ACColumnConfigurationList", new Criteria(new Column("ACColumnConfigurationList", "NAME"), "*SolutionToRequestListViewAPI*",2));
-			Criteria UVHCriteria = new Criteria(new Column("UVHValues", "TABLE_NAME"), "ViewConfiguration", 0);
-			UVHCriteria = UVHCriteria.or(new Criteria(new Column("UVHValues", "TABLE_NAME"), "ACColumnConfigurationList", 0));
-			UVHCriteria = UVHCriteria.and(new Criteria(new Column("UVHValues", "PATTERN"), "*SolutionToRequestListViewAPI*",2));
+			DataAccess.delete("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "*SolutionToRequestListViewAPI*",Criteria.LIKE));
+			DataAccess.delete("ACColumnConfigurationList", new Criteria(new Column("ACColumnConfigurationList", "NAME"), "*SolutionToRequestListViewAPI*",Criteria.LIKE));
+			Criteria UVHCriteria = new Criteria(new Column("UVHValues", "TABLE_NAME"), "ViewConfiguration", Criteria.EQUAL);
+			UVHCriteria = UVHCriteria.or(new Criteria(new Column("UVHValues", "TABLE_NAME"), "ACColumnConfigurationList", Criteria.EQUAL));
+			UVHCriteria = UVHCriteria.and(new Criteria(new Column("UVHValues", "PATTERN"), "*SolutionToRequestListViewAPI*",Criteria.LIKE));
 			DataAccess.delete("UVHValues",UVHCriteria);
 			logger.log(Level.INFO,"Completed deleting the  SolutionToRequest list view mickey client entries.");
 		}
@@ -407,7 +407,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			logger.log(Level.INFO, "Disabling Zia Parser");
 			UpdateQuery uq = new UpdateQueryImpl("AI_Module");
 			uq.setUpdateColumn("ACTION_ENABLED",false);
-			uq.setCriteria(new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), "parser", 0));
+			uq.setCriteria(new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), "parser", Criteria.EQUAL));
 
 			DataAccess.update(uq);
 		}
@@ -425,7 +425,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		sql.addSelectColumn(Column.getColumn("GlobalConfig", "CATEGORY"));
 		sql.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMETER"));
 		sql.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-		sql.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),new String[]{"Request_UDF_Admin_Limits","Request_UDF_Template_Limits"},8));
+		sql.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),new String[]{"Request_UDF_Admin_Limits","Request_UDF_Template_Limits"},Criteria.IN));
 
 		DataObject globalConfigDO = DataAccess.get(sql);
 		if(globalConfigDO.containsTable("GlobalConfig")){
@@ -455,9 +455,9 @@ public class SDMigrationUtil extends CommonMigrationUtil
 	public void updateRequestUDFLimitInGC(String category, String parameter, Long newLimit, DataObject globalConfigDO) throws Exception{
 		logger.log(Level.INFO,"Going to check Request UDF Limit for category {0}, parameter {1}",new Object[]{category,parameter});
 
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), newLimit.toString(), 1));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), newLimit.toString(), Criteria.NOT_EQUAL));
 
 		DataObject currentGlobalConfigDO = globalConfigDO.getDataObject("GlobalConfig",criteria);
 
@@ -533,8 +533,8 @@ public class SDMigrationUtil extends CommonMigrationUtil
 						Join parentLeftJoin = new Join(spec.baseTable,spec.parentTable,new String[]{spec.fkCol},new String[]{spec.parentIdCol}, Join.LEFT_JOIN);
 						orphanQuery.addJoin(parentLeftJoin);
 
-						Criteria fkIsNotNull = new Criteria(Column.getColumn(spec.baseTable, spec.fkCol), null, 1);
-						Criteria parentMissing = new Criteria(Column.getColumn(spec.parentTable, spec.parentIdCol), null, 0);
+						Criteria fkIsNotNull = new Criteria(Column.getColumn(spec.baseTable, spec.fkCol), null, Criteria.NOT_EQUAL);
+						Criteria parentMissing = new Criteria(Column.getColumn(spec.parentTable, spec.parentIdCol), null, Criteria.EQUAL);
 
 						orphanQuery.setCriteria(fkIsNotNull.and(parentMissing));
 						orphanQuery.setRange(new Range(1, BATCH_SIZE));
@@ -554,7 +554,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 						}
 						// 2. Update those base table rows: set fkCol = NULL
 						UpdateQueryImpl uql = new UpdateQueryImpl(spec.baseTable);
-						Criteria cri = new Criteria(Column.getColumn(spec.baseTable, spec.baseIdCol), ids.toArray(), 8);
+						Criteria cri = new Criteria(Column.getColumn(spec.baseTable, spec.baseIdCol), ids.toArray(), Criteria.IN);
 						uql.setCriteria(cri);
 						uql.setUpdateColumn(spec.fkCol, null);
 
@@ -601,7 +601,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
 			sq.addJoin(new Join("HelpDeskDetails","HelpDeskTypeDefinition",new String[] {"TYPEID"},new String[] {"ID"},Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("HelpDeskDetails","ID"));
-			sq.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition","INTERNAL_NAME"),"Facilities",0));
+			sq.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition","INTERNAL_NAME"),"Facilities",Criteria.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()){
 				Iterator<Row> iterator = dObj.getRows("HelpDeskDetails");
@@ -615,8 +615,8 @@ public class SDMigrationUtil extends CommonMigrationUtil
 					}
 					UpdateQuery uq = new UpdateQueryImpl("UVHValues");
 					uq.setUpdateColumn("FILEID",newFileId);
-					Criteria cri = new Criteria(Column.getColumn("UVHValues","FILEID"),oldFileId,0);
-					cri = cri.and(new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",0, false));
+					Criteria cri = new Criteria(Column.getColumn("UVHValues","FILEID"),oldFileId,Criteria.EQUAL);
+					cri = cri.and(new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",Criteria.EQUAL, false));
 					uq.setCriteria(cri);
 					DataAccess.update(uq);
 				}
@@ -633,7 +633,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ConfFile"));
 			sq.addSelectColumn(Column.getColumn("ConfFile","FILEID"));
 			sq.addSelectColumn(Column.getColumn("ConfFile","URL"));
-			sq.setCriteria(new Criteria(Column.getColumn("ConfFile","URL"),confFile, 11));
+			sq.setCriteria(new Criteria(Column.getColumn("ConfFile","URL"),confFile, Criteria.ENDS_WITH));
 			DataObject dObj = DataAccess.get(sq);
 			if(dObj.isEmpty()){
 				return null;
@@ -656,7 +656,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
 			sq.addJoin(new Join("HelpDeskDetails","HelpDeskTypeDefinition",new String[] {"TYPEID"},new String[] {"ID"},Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("HelpDeskDetails","ID"));
-			sq.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition","INTERNAL_NAME"),"Facilities",0));
+			sq.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition","INTERNAL_NAME"),"Facilities",Criteria.EQUAL));
 			DataObject dObj = DataAccess.get(sq);
 			if(!dObj.isEmpty()){
 				Iterator<Row> iterator = dObj.getRows("HelpDeskDetails");
@@ -770,9 +770,9 @@ public class SDMigrationUtil extends CommonMigrationUtil
 
 	private void deleteInvalidEntries(ArrayList<String> patterns,Long newFileId) throws DataAccessException {
 		try{
-			Criteria cri = new Criteria(Column.getColumn("UVHValues","FILEID"),newFileId,0);
-			cri = cri.and(new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",0, false));
-			cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),patterns.toArray(new String[0]),8,false));
+			Criteria cri = new Criteria(Column.getColumn("UVHValues","FILEID"),newFileId,Criteria.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",Criteria.EQUAL, false));
+			cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),patterns.toArray(new String[0]),Criteria.IN,false));
 			DataAccess.delete("UVHValues",cri);
 		}catch (Exception e){
 			logger.log(Level.WARNING,"Exception while deleting invalid UVH values of booking fields",e);
@@ -785,9 +785,9 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		try{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("UVHValues"));
 			sq.addSelectColumn(Column.getColumn("UVHValues","UVHID"));
-			Criteria cri = new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",0);
-			cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),"BookingField:fieldid:100001",0));
-			cri = cri.and(new Criteria(Column.getColumn("UVHValues","FILEID"),confFileId,0));
+			Criteria cri = new Criteria(Column.getColumn("UVHValues","TABLE_NAME"),"BookingField",Criteria.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),"BookingField:fieldid:100001",Criteria.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("UVHValues","FILEID"),confFileId,Criteria.EQUAL));
 			sq.setCriteria(cri);
 			DataObject dObj = DataAccess.get(sq);
 			if(dObj.isEmpty() || !dObj.containsTable("UVHValues")){
@@ -827,7 +827,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 				gbcList.add(Column.getColumn("SiteDefinition","SITEID"));
 				gbcList.add(Column.getColumn("SiteConfigSettings","SITEID"));
 				// Sites that do not have exactly 7 config settings
-				GroupByClause gbc = new GroupByClause(gbcList, new Criteria(Column.getColumn("SiteConfigSettings","SITEID").count(), 7, 1));
+				GroupByClause gbc = new GroupByClause(gbcList, new Criteria(Column.getColumn("SiteConfigSettings","SITEID").count(), 7, Criteria.NOT_EQUAL));
 				selectQuery.setGroupByClause(gbc);
 
 				MDHThreadLocal.setHelpdeskId((Long) keyObj);
@@ -844,7 +844,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 				}
 				if (sites.size() > 0)
 				{
-					Criteria deleteCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), sites.toArray(), 8);
+					Criteria deleteCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), sites.toArray(), Criteria.IN);
 					DataAccessUtil.getInstance().delete(deleteCriteria);
 					DataObject dObjectNew = DataAccessUtil.getInstance().constructDataObject();
 					Row rowObj = null;
@@ -929,8 +929,8 @@ public class SDMigrationUtil extends CommonMigrationUtil
 					return "workflow_multiselect_node_count".equals(name) || "workflow_action_node_count".equals(name);
 				});
 
-				Criteria criteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_multiselect_node_count", 0);
-				criteria = criteria.or(new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_action_node_count", 0));
+				Criteria criteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_multiselect_node_count", Criteria.EQUAL);
+				criteria = criteria.or(new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_action_node_count", Criteria.EQUAL));
 				xmlDiffDO.deleteRows("ZiaBot_Properties", criteria);
 			}
 		}
@@ -959,12 +959,12 @@ public class SDMigrationUtil extends CommonMigrationUtil
 
 				selectQuery.addJoin(new Join("ZiaBot_NodeDetails", "ZiaBot_NodeType", new String[]{"TYPE"}, new String[]{"ID"}, Join.INNER_JOIN));
 
-				Criteria msNodeCriteria = new Criteria(new Column("ZiaBot_NodeType", "STATEMENT_TYPE"), "multiSelectNode", 0);
-				msNodeCriteria = msNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), new String[]{"error_assistance", "unauthorized_action", "gpt_solutions", "exit_gpt_node", "requester_interruption_node"}, 9));
-				msNodeCriteria = msNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), "default_options_menu_", 20).negate());
+				Criteria msNodeCriteria = new Criteria(new Column("ZiaBot_NodeType", "STATEMENT_TYPE"), "multiSelectNode", Criteria.EQUAL);
+				msNodeCriteria = msNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), new String[]{"error_assistance", "unauthorized_action", "gpt_solutions", "exit_gpt_node", "requester_interruption_node"}, Criteria.NOT_IN));
+				msNodeCriteria = msNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), "default_options_menu_", Criteria.BEGINS_WITH).negate());
 
-				Criteria actionNodeCriteria = new Criteria(new Column("ZiaBot_NodeType", "STATEMENT_TYPE"), "action", 0);
-				actionNodeCriteria = actionNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), "default_action_", 20).negate());
+				Criteria actionNodeCriteria = new Criteria(new Column("ZiaBot_NodeType", "STATEMENT_TYPE"), "action", Criteria.EQUAL);
+				actionNodeCriteria = actionNodeCriteria.and(new Criteria(new Column("ZiaBot_NodeDetails", "INTERNAL_NAME"), "default_action_", Criteria.BEGINS_WITH).negate());
 
 				Criteria criteria = msNodeCriteria.or(actionNodeCriteria);
 				selectQuery.setCriteria(criteria);
@@ -982,7 +982,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 						nodeRow.set("NAME", internalName);
 
 						Long nodeTypeId = nodeRow.getLong("TYPE");
-						Criteria nodeTypeCriteria = new Criteria(new Column("ZiaBot_NodeType", "ID"), nodeTypeId, 0);
+						Criteria nodeTypeCriteria = new Criteria(new Column("ZiaBot_NodeType", "ID"), nodeTypeId, Criteria.EQUAL);
 						Row nodeTypeRow = dataObject.getRow("ZiaBot_NodeType", nodeTypeCriteria);
 
 						String statementType = nodeTypeRow.getString("STATEMENT_TYPE");
@@ -1007,16 +1007,16 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		String[] multiSelectNodeInternalNames = new String[]{"default_options_menu_16", "default_options_menu_17"};
 		String[] actionNodeInternalNames = new String[]{"default_action_21", "default_action_22", "default_action_23"};
 
-		Criteria multiSelectNodeDetailsCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails","INTERNAL_NAME"),multiSelectNodeInternalNames,8);
-		Criteria actionNodeDetailsCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails","INTERNAL_NAME"),actionNodeInternalNames,8);
+		Criteria multiSelectNodeDetailsCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails","INTERNAL_NAME"),multiSelectNodeInternalNames,Criteria.IN);
+		Criteria actionNodeDetailsCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails","INTERNAL_NAME"),actionNodeInternalNames,Criteria.IN);
 
 		Long currentHelpDeskId = MDHThreadLocal.getHelpdesk();
 		try {
 			for (Long helpdeskId : MDHSettings.getInstance().getHelpdeskDetails().keySet()) {
 				MDHThreadLocal.setHelpdeskId(helpdeskId);
 
-				Criteria multiSelectNodecriteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_multiselect_node_count", 0);
-				Criteria actionNodecriteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_action_node_count", 0);
+				Criteria multiSelectNodecriteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_multiselect_node_count", Criteria.EQUAL);
+				Criteria actionNodecriteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), "workflow_action_node_count", Criteria.EQUAL);
 
 				Criteria criteria = multiSelectNodecriteria.or(actionNodecriteria);
 				DataObject ziaBotPropertiesDO = DataAccessUtil.getInstance().get("ZiaBot_Properties", criteria);
@@ -1056,14 +1056,14 @@ public class SDMigrationUtil extends CommonMigrationUtil
 						SelectQuery nodeDetailsQuery = new SelectQueryImpl(Table.getTable("ZiaBot_NodeDetails"));
 						nodeDetailsQuery.addSelectColumn(Column.getColumn("ZiaBot_NodeDetails", "ID"));
 						nodeDetailsQuery.addSelectColumn(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"));
-						nodeDetailsCriteria = nodeDetailsCriteria.and(new Criteria(Column.getColumn("ZiaBot_NodeDetails", "CAN_DELETE"), false, 0));
+						nodeDetailsCriteria = nodeDetailsCriteria.and(new Criteria(Column.getColumn("ZiaBot_NodeDetails", "CAN_DELETE"), false, Criteria.EQUAL));
 						nodeDetailsQuery.setCriteria(nodeDetailsCriteria);
 						DataObject nodeDetailsDO = DataAccessUtil.getInstance().get(nodeDetailsQuery);
 						logger.log(Level.INFO, "Before updating New Names for ZiaBot_NodeDetails table: {0}", nodeDetailsDO);
 						if (!nodeDetailsDO.isEmpty()) {
 							if (multiSelectNodeDifference > 0) {
 								for (int i = 0; i < multiSelectNodeInternalNames.length; i++) {
-									Row nodeDetailsRow = nodeDetailsDO.getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"), multiSelectNodeInternalNames[i], 0));
+									Row nodeDetailsRow = nodeDetailsDO.getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"), multiSelectNodeInternalNames[i], Criteria.EQUAL));
 									String newName = "Options Menu " + (i + 1 + multiSelectNodeDifference + oldMultiSelectNodeCount);
 									nodeDetailsRow.set("NAME", newName);
 									nodeDetailsDO.updateRow(nodeDetailsRow);
@@ -1071,7 +1071,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 							}
 							if (actionNodeDifference > 0) {
 								for (int i = 0; i < actionNodeInternalNames.length; i++) {
-									Row nodeDetailsRow = nodeDetailsDO.getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"), actionNodeInternalNames[i], 0));
+									Row nodeDetailsRow = nodeDetailsDO.getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "INTERNAL_NAME"), actionNodeInternalNames[i], Criteria.EQUAL));
 									String newName = "Action " + (i + 1 + actionNodeDifference + oldActionNodeCount);
 									nodeDetailsRow.set("NAME", newName);
 									nodeDetailsDO.updateRow(nodeDetailsRow);
@@ -1093,7 +1093,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 
 		UpdateQueryImpl uq = new UpdateQueryImpl("ZiaBot_ButtonDetails");
 		uq.setUpdateColumn("NAME", "I have an issue_old");
-		uq.setCriteria(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "NAME"), "I have an issue", 0));
+		uq.setCriteria(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "NAME"), "I have an issue", Criteria.EQUAL));
 		int rowsAffected = DataAccess.update(uq);
 		if(rowsAffected != 0) {
 			logger.log(Level.INFO, "Updated Zia Bot button name from 'I have an issue' to 'I have an issue_old'");
@@ -1101,7 +1101,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 
 		uq = new UpdateQueryImpl("ZiaBot_ButtonDetails");
 		uq.setUpdateColumn("NAME", "Ask for a resource / service_old");
-		uq.setCriteria(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "NAME"), "Ask for a resource / service", 0));
+		uq.setCriteria(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "NAME"), "Ask for a resource / service", Criteria.EQUAL));
 		rowsAffected = DataAccess.update(uq);
 		if(rowsAffected != 0) {
 			logger.log(Level.INFO, "Updated Zia Bot button name from 'Ask for a resource / service' to 'Ask for a resource / service_old'");
@@ -1117,12 +1117,12 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			Set<Long> helpdeskIDs = MDHSettings.getInstance().getAllHelpdeskNames().keySet();
 			for(Long helpDeskID : helpdeskIDs){
 				MDHThreadLocal.setHelpdeskId(helpDeskID);
-				Criteria helpdekCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "HELPDESKID"), helpDeskID, 0);
-				Criteria vendorEnabled = new Criteria(Column.getColumn("PlatformAI_Vendor", "IS_ENABLED"), true, 0);
+				Criteria helpdekCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "HELPDESKID"), helpDeskID, Criteria.EQUAL);
+				Criteria vendorEnabled = new Criteria(Column.getColumn("PlatformAI_Vendor", "IS_ENABLED"), true, Criteria.EQUAL);
 
 				DataObject vendorDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("PlatformAI_Vendor",helpdekCriteria.and(vendorEnabled));
 				if(!vendorDObj.isEmpty()) {
-					DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("PlatformAI_Properties", new Criteria(Column.getColumn("PlatformAI_Properties", "HELPDESKID"), helpDeskID, 0));
+					DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("PlatformAI_Properties", new Criteria(Column.getColumn("PlatformAI_Properties", "HELPDESKID"), helpDeskID, Criteria.EQUAL));
 					Row platformAIRow1 = new Row("PlatformAI_Properties");
 					platformAIRow1.set("NAME", "is_solution_suggestion_curation_enabled_once");
 					platformAIRow1.set("VALUE", "false");
@@ -1161,7 +1161,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			modulepredictionEnableQuery.addJoin(predictionjoin);
 			Join oldpredictionjoin = new Join("ZIA_PREDICTIONS", "AI_Module", new String[]{"INTERNALNAME"}, new String[]{"ACTIONNAME"},Join.INNER_JOIN);
 			modulepredictionEnableQuery.addJoin(oldpredictionjoin);
-			Criteria helpdeskcriteria = new Criteria(Column.getColumn("AI_Module", "HELPDESKID"),Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), 0);
+			Criteria helpdeskcriteria = new Criteria(Column.getColumn("AI_Module", "HELPDESKID"),Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), Criteria.EQUAL);
 			modulepredictionEnableQuery.setCriteria(helpdeskcriteria);
 			DataAccess.update(modulepredictionEnableQuery);
 			
@@ -1206,7 +1206,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 			ziaPredictionJoins(historyquery);
 			historyquery.setUpdateColumn("ENTITYID",Column.getColumn("Zia_Module_Prediction_Mapping", "ID"));
 			Criteria ziajoinCriteria=(Criteria) historyquery.getCriteria();
-			Criteria historyCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "ziaconfigurations", 0);
+			Criteria historyCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "ziaconfigurations", Criteria.EQUAL);
 			historyquery.setCriteria(ziajoinCriteria.and(historyCriteria));
 			DataAccess.update(historyquery);
 			removeAimoduleTable();
@@ -1223,18 +1223,18 @@ public class SDMigrationUtil extends CommonMigrationUtil
 		query.addJoin(j3);
 		Join j4 = new Join("Zia_Module_Prediction_Mapping", "EntityDefinition", new String[]{"MODULEID"}, new String[]{"ENTITY_ID"},Join.INNER_JOIN);
 		query.addJoin(j4);
-		Criteria requestModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "request", 0 , false);
-		Criteria helpdeskidCriteria=new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"),Column.getColumn("AI_MODULE", "HELPDESKID"), 0);
+		Criteria requestModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "request", Criteria.EQUAL , false);
+		Criteria helpdeskidCriteria=new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"),Column.getColumn("AI_MODULE", "HELPDESKID"), Criteria.EQUAL);
 		query.setCriteria(requestModuleCriteria.and(helpdeskidCriteria));
 	}
 	private void removeAimoduleTable() throws Exception{
 		try{
 			DataAccess.dropTable("AI_Module");
 
-			Criteria seqgenstatecondition = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), "AI_Module.MODULEID", 0 , false);
+			Criteria seqgenstatecondition = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), "AI_Module.MODULEID", Criteria.EQUAL , false);
 			DataAccess.delete(seqgenstatecondition);
 
-			Criteria sdseqgenstatecondition = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), "AI_Module.MODULEID", 0 , false);
+			Criteria sdseqgenstatecondition = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), "AI_Module.MODULEID", Criteria.EQUAL , false);
 			DataAccess.delete(sdseqgenstatecondition);
 
 		}catch(Exception e){

@@ -93,14 +93,14 @@ public class SkipXml
 			if(confFileDO.containsTable("ConfFile")){
 				Row rowObj = null;
 				String url = null;
-				Criteria skipCriteria = new Criteria(Column.getColumn("ConfFile", "URL"),"sample-entries.xml",11);
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"sample-entries-workflow.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"release-template-config.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"ChangeManagement.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"custom-module-layouts.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-facility-asset-module-entries.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-hr-asset-module-entries.xml",11));
-				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-blank-asset-module-entries.xml",11));
+				Criteria skipCriteria = new Criteria(Column.getColumn("ConfFile", "URL"),"sample-entries.xml",Criteria.ENDS_WITH);
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"sample-entries-workflow.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"release-template-config.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"ChangeManagement.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"custom-module-layouts.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-facility-asset-module-entries.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-hr-asset-module-entries.xml",Criteria.ENDS_WITH));
+				skipCriteria = skipCriteria.or(new Criteria(Column.getColumn("ConfFile", "URL"),"mdh-blank-asset-module-entries.xml",Criteria.ENDS_WITH));
 
 				Iterator it = confFileDO.getRows("ConfFile",skipCriteria);
 				while(it.hasNext()){
