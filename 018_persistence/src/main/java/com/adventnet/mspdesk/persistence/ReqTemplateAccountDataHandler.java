@@ -65,7 +65,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountDataHandler {
     @SuppressWarnings("unused")
     private void deleteDefaultAccounts(DataRow dataRow, String[] insertValues) throws Exception{
        if("DefaultAccountTemplate".equals(dataRow.getTableName())){
-            Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("DefaultAccountTemplate", "ACCOUNTID"), insertValues, Criteria.IN);
             DataAccessUtil.getInstance().delete(deleteCriteria);
         }
     }
