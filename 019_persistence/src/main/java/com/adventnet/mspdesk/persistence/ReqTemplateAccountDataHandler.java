@@ -81,7 +81,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountGroupDataHandl
                 // The lookup reads stored rows, not dobj. The null-account row is added only when
                 // the template has no null-account ServiceTempAccMapping row yet, so repeated updates
                 // add no duplicates.
-                Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, 0));
+                Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, Criteria.EQUAL).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, Criteria.EQUAL));
                 DataObject defaultTemplatesDO = DataAccessUtil.getInstance().get("ServiceTempAccMapping", criteria);
                 if (defaultTemplatesDO.isEmpty()) {
                     Row mappingRow = new Row("ServiceTempAccMapping");
