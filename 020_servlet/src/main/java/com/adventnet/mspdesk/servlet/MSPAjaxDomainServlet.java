@@ -164,30 +164,30 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
             if( showFilteredList ) {
                 sql = new SelectQueryImpl(new Table("AaaLogin"));//No I18n
                 sql.addSelectColumn(new Column("AaaLogin", "*"));//No i18n
-                Join nameJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"},new String[]{"USERID"}, 2);
+                Join nameJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"},new String[]{"USERID"}, Join.INNER_JOIN);
                 sql.addJoin(nameJoin);
-                Criteria nameCri = new Criteria(new Column("AaaLogin", "NAME"), name, 2, false);
+                Criteria nameCri = new Criteria(new Column("AaaLogin", "NAME"), name, Criteria.LIKE, false);
                 
                 Criteria domainCri;
                 if( adAuthEnabled ) {
-                    Join adJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"},new String[]{"DOMAINID"}, 2);//No I18N
+                    Join adJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"},new String[]{"DOMAINID"}, Join.INNER_JOIN);//No I18N
                     sql.addJoin(adJoin);
                     
                     if(accId != 0 || showDomain) {
-                        Join domainAccJoin = new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"},new String[]{"DOMAINID"}, 1);//No I18N
+                        Join domainAccJoin = new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"},new String[]{"DOMAINID"}, Join.LEFT_JOIN);//No I18N
                         sql.addJoin(domainAccJoin);
                         
-                        Join sharedDomainAccJoin = new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"},new String[]{"DOMAINID"}, 1);//No I18N
+                        Join sharedDomainAccJoin = new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"},new String[]{"DOMAINID"}, Join.LEFT_JOIN);//No I18N
                         sql.addJoin(sharedDomainAccJoin);
                     }
                     
                     domainCri = MSPDeskUtil.getInstance().getAdLoginDomainsCriteria(accId, showDomain);
                 } else {
-                    Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"},new String[]{"LDAP_ID"}, 2);//No I18N
+                    Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"},new String[]{"LDAP_ID"}, Join.INNER_JOIN);//No I18N
                     sql.addJoin(ldapJoin);
                     
                     if(accId != 0 || showDomain) {
-                        Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"},new String[]{"LDAPID"}, 2);//No I18N
+                        Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"},new String[]{"LDAPID"}, Join.INNER_JOIN);//No I18N
                         sql.addJoin(ldapAccJoin);
                     }
                     
@@ -257,7 +257,7 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
         sql.addSelectColumn(new Column("LDAPAdapter", "DOMAINNAME"));//No i18n
         
         if(accId != 0) {
-            Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"},new String[]{"LDAPID"}, 2);//No I18N
+            Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"},new String[]{"LDAPID"}, Join.INNER_JOIN);//No I18N
             sql.addJoin(ldapAccJoin);
         }
 
@@ -273,13 +273,13 @@ public class MSPAjaxDomainServlet extends AJaxDomainServlet {
         return getLdapLoginDomainsCriteria(accId,false);
     }
     private Criteria getLdapLoginDomainsCriteria(Long accId, boolean showDomain) {
-        Criteria domainCri = new Criteria(new Column("LDAPAdapter", "ISIMPORTED"),"true", 0);
+        Criteria domainCri = new Criteria(new Column("LDAPAdapter", "ISIMPORTED"),"true", Criteria.EQUAL);
         if(accId != 0) {
-            domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"),accId, 0));
+            domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"),accId, Criteria.EQUAL));
         }
         else{
             if(showDomain){
-                domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"),AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray(), 8));
+                domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"),AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray(), Criteria.IN));
             }
         }
         return domainCri;

@@ -530,7 +530,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                 String jobSheetList = "";
                 Table table = new Table("JobSheet");
                 SelectQuery sq1 = new SelectQueryImpl(table);
-                Criteria crit = new Criteria(Column.getColumn("JobSheet", "ISENABLED"), true, 0);
+                Criteria crit = new Criteria(Column.getColumn("JobSheet", "ISENABLED"), true, Criteria.EQUAL);
                 sq1.addSelectColumn(Column.getColumn("JobSheet", "JOBSHEETID"));
                 sq1.addSelectColumn(Column.getColumn("JobSheet", "JOBSHEET_NAME"));
                 sq1.addSelectColumn(Column.getColumn("JobSheet", "ISDEFAULT"));
@@ -666,11 +666,11 @@ public class MSPAjaxServlet extends AJaxServlet {
                     SelectQuery sq = new SelectQueryImpl(Table.getTable(mappingTable));
                     sq.addSelectColumn(Column.getColumn(mappingTable, "*"));
 
-                    Criteria cri = new Criteria(Column.getColumn(mappingTable, templateColumn), templateId, 0);
-                    cri = cri.and(new Criteria(Column.getColumn(mappingTable, accountColumn), null, 1));
+                    Criteria cri = new Criteria(Column.getColumn(mappingTable, templateColumn), templateId, Criteria.EQUAL);
+                    cri = cri.and(new Criteria(Column.getColumn(mappingTable, accountColumn), null, Criteria.NOT_EQUAL));
 
                     sq.setCriteria(cri);
-                    sq.addJoin(new Join(mappingTable, "AccountDefinition", new String[]{accountColumn}, new String[]{"ORG_ID"}, 1));
+                    sq.addJoin(new Join(mappingTable, "AccountDefinition", new String[]{accountColumn}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 
                     SortColumn sortOnName = new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true);
                     sq.addSortColumn(sortOnName);
@@ -970,7 +970,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                 response.setCharacterEncoding("UTF-8");
                 PrintWriter out = response.getWriter();
 
-                Object mailingListEmail = DBUtilities.getInstance().getResultObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", 0), "PARAMVALUE");
+                Object mailingListEmail = DBUtilities.getInstance().getResultObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", Criteria.EQUAL), "PARAMVALUE");
                 if (mailingListEmail != null) {
                     out.println(XSSEncoder.getInstance().encodeHTML(mailingListEmail.toString()));
                 } else {
@@ -993,8 +993,8 @@ public class MSPAjaxServlet extends AJaxServlet {
                 mailingListEmail = mailingListEmail.replaceAll("%20", "");
                 mailingListEmail = mailingListEmail.replaceAll(" ", "");
 
-                Criteria mailingListCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", 0);
-                Criteria latestVersionCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BuildNumber", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LATEST_BUILD_NO", 0));
+                Criteria mailingListCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailingListEmail", Criteria.EQUAL);
+                Criteria latestVersionCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BuildNumber", Criteria.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LATEST_BUILD_NO", Criteria.EQUAL));
 
                 try {
                     if (mailingListEmail.trim().equals("")) {
@@ -1330,11 +1330,11 @@ public class MSPAjaxServlet extends AJaxServlet {
             } else if ("check_account_all_sites".equals(action)) {
                 String siteIds[] = request.getParameterValues("checkbox");
                 Long accId = new Long(request.getSession().getAttribute("persistentAccountId").toString());
-                Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8);
+                Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, Criteria.IN);
                 if (accId == 0) {
                     accId = (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", crit, "ACCOUNTID");
                 }
-                crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0);
+                crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, Criteria.EQUAL);
                 int allAccSites = DBUtilities.getInstance().getResultVector("AccountSiteMapping", crit, "SITEID").size();
                 int status = -1;
                 if (siteIds.length == allAccSites) {
@@ -1808,7 +1808,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     Row domainRow = null;
                     for (int i = excludedDomainsArr.length - 1; i >= 0; i--) {
                         String domainToExclude = excludedDomainsArr[i].trim();
-                        Criteria domainCrit = new Criteria(Column.getColumn("RequesterAssociationExcludedDomains", "DOMAINNAME"), domainToExclude, 0);
+                        Criteria domainCrit = new Criteria(Column.getColumn("RequesterAssociationExcludedDomains", "DOMAINNAME"), domainToExclude, Criteria.EQUAL);
                         if (!"".equals(domainToExclude) && dob.getRow("RequesterAssociationExcludedDomains", domainCrit) == null) {
                             if (excludedDomainInDB.contains(domainToExclude)) {
                                 domainsToDelete.remove(domainToExclude);
@@ -1821,7 +1821,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                     }
                     // Delete the domains no longer in the excluded list
                     if (!domainsToDelete.isEmpty()) {
-                        Criteria domainsToDeleteCrit = new Criteria(Column.getColumn("RequesterAssociationExcludedDomains", "DOMAINNAME"), domainsToDelete.toArray(), 8);
+                        Criteria domainsToDeleteCrit = new Criteria(Column.getColumn("RequesterAssociationExcludedDomains", "DOMAINNAME"), domainsToDelete.toArray(), Criteria.IN);
                         ResourcesUtil.getInstance().delete(domainsToDeleteCrit);
                     }
 
@@ -2894,26 +2894,26 @@ public class MSPAjaxServlet extends AJaxServlet {
     protected SelectQuery getModifiedQueryForUserSearch(SelectQuery sq,Criteria siteCriteria,Long loggedUserID,String module,boolean isForTech) throws Exception{
     	Criteria c1=sq.getCriteria(); 
         
-        sq.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},1));
+        sq.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));
         c1=c1.and(siteCriteria);
 
         Long accId=getAccIdFromCustomThreadLocal();
 
         if("MSPPO".equals(module)){
             if(!AccountUtil.getInstance().getMSPOrganization().toString().equals(accId.toString())){
-                sq.addJoin(new Join("SDUser","UserSiteMapping",new String[]{"USERID"},new String[]{"USERID"},1));
-                sq.addJoin(new Join("UserSiteMapping","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},1));
+                sq.addJoin(new Join("SDUser","UserSiteMapping",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+                sq.addJoin(new Join("UserSiteMapping","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.LEFT_JOIN));
 
-                Criteria isTechInAccount=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,0);
+                Criteria isTechInAccount=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,Criteria.EQUAL);
                 
                
-                sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"DepartmentDefinition","ACCOUNTSITEMAPPING_REQ",2));
-                Criteria isRequester=new Criteria(Column.getColumn("PortalTechnicians", "ID"),null,0);
-                Criteria isRequesterInAccounts=new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"),accId,0);
+                sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"DepartmentDefinition","ACCOUNTSITEMAPPING_REQ",Join.INNER_JOIN));
+                Criteria isRequester=new Criteria(Column.getColumn("PortalTechnicians", "ID"),null,Criteria.EQUAL);
+                Criteria isRequesterInAccounts=new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"),accId,Criteria.EQUAL);
                 
                 
-                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},1));
-                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),accId,0);
+                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),accId,Criteria.EQUAL);
                 if(ServiceDeskUtil.isSCPLicense()){
                     isRequesterInAccounts=reqAccCri;
                 }else{
@@ -2924,28 +2924,28 @@ public class MSPAjaxServlet extends AJaxServlet {
             }
         }else if("Change".equals(module)){
             if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")&&accId==0)){
-                sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+                sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 
                 Criteria accountCriteria=null;
                 if(accId==0){
                     ArrayList userAccounts=AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
-                    accountCriteria=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),userAccounts.toArray(),8);
+                    accountCriteria=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),userAccounts.toArray(),Criteria.IN);
                 }else{
-                    accountCriteria=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,0);
+                    accountCriteria=new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,Criteria.EQUAL);
                 }
                 Map techMap=AccountUtil.getInstance().getAccountTechs(accId,ServiceDeskUtil.getInstance().getUserId());
-                Criteria crit=new Criteria(Column.getColumn("SDUser", "USERID"),techMap.keySet().toArray(),8);
+                Criteria crit=new Criteria(Column.getColumn("SDUser", "USERID"),techMap.keySet().toArray(),Criteria.IN);
                 accountCriteria=accountCriteria.or(crit);
                 
                 c1=c1.and(accountCriteria);
             }
         }else{
             if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")&&accId==0)){
-                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},1));
-                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),accId,0);
+                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),accId,Criteria.EQUAL);
                 if(!ServiceDeskUtil.isSCPLicense()){
                     Map sites=AccountUtil.getInstance().getSitesForAccount(accId,loggedUserID);
-                    Criteria accountCriteria=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),8);
+                    Criteria accountCriteria=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),Criteria.IN);
                     reqAccCri=reqAccCri.or(accountCriteria);
                 }
                 c1=c1.and(reqAccCri);
@@ -2964,10 +2964,10 @@ public class MSPAjaxServlet extends AJaxServlet {
     		
     		Criteria c1=sq.getCriteria(); 
                 Map sites=AccountUtil.getInstance().getSitesForAccount(reqAccId,loggedUserID);
-                accountCriteria=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),8);
+                accountCriteria=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),Criteria.IN);
 
-                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},1));
-                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),reqAccId,0);
+                sq.addJoin(new Join("SDUser","RequesterAccountMapping",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+                Criteria reqAccCri=new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"),reqAccId,Criteria.EQUAL);
                 if(ServiceDeskUtil.isSCPLicense()){
                     accountCriteria = reqAccCri;
                 }else {
@@ -3027,11 +3027,11 @@ public class MSPAjaxServlet extends AJaxServlet {
                     Criteria criteria   = sql.getCriteria();
                     Criteria requesterCrit  = null;
                     if(requesterAccount != null){
-                        sql.addJoin(new Join("AaaUser","RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-                        requesterCrit = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), requesterAccount, 0);
+                        sql.addJoin(new Join("AaaUser","RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+                        requesterCrit = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), requesterAccount, Criteria.EQUAL);
                     }
                     else{
-                        requesterCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, 0);
+                        requesterCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, Criteria.EQUAL);
                     }
                     criteria = criteria.and(requesterCrit);
                     sql.setCriteria(criteria);
@@ -3042,9 +3042,9 @@ public class MSPAjaxServlet extends AJaxServlet {
             SelectQuery sq = super.constructSQL(str);
             Criteria criteria = sq.getCriteria();
             Set accList= new HashSet();
-            sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-            sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
-            sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+            sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
             if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())){
                 accList.add(AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId()));
             }
@@ -3075,8 +3075,8 @@ public class MSPAjaxServlet extends AJaxServlet {
                 }
                 accList.add(orgAccountId);
             }
-            criteria     = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accList.toArray(), 8));
-            criteria     = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));  
+            criteria     = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accList.toArray(), Criteria.IN));
+            criteria     = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.EQUAL));  
             sq.setCriteria(criteria);
             return sq;
         }
@@ -3345,11 +3345,11 @@ public class MSPAjaxServlet extends AJaxServlet {
     }
     Map techsMap = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites), true);
     SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-    query.addJoin(new Join("AaaUser", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, 2));
-    query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 2));
-    Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, 8);
-    Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0);
-    deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+    query.addJoin(new Join("AaaUser", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN));
+    query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, Join.INNER_JOIN));
+    Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, Criteria.IN);
+    Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, Criteria.EQUAL);
+    deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, Criteria.EQUAL));
     siteCriteria = siteCriteria.and(deptDeleted);
     query.setCriteria(siteCriteria);
     query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -3433,24 +3433,24 @@ public class MSPAjaxServlet extends AJaxServlet {
 			}
 
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser","UserDepartment",new String[] {"USER_ID"}, new String[]{"USERID"},2));
-		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[] {"DEPTID"}, new String[]{"DEPTID"},2));
+		query.addJoin(new Join("AaaUser","UserDepartment",new String[] {"USER_ID"}, new String[]{"USERID"},Join.INNER_JOIN));
+		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[] {"DEPTID"}, new String[]{"DEPTID"},Join.INNER_JOIN));
 
-		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),sites.toArray(), 8);
+		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),sites.toArray(), Criteria.IN);
 
-		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),null,0);
-		tmp = tmp.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,0));
+		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),null,Criteria.EQUAL);
+		tmp = tmp.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,Criteria.EQUAL));
 
 		cri = cri.and(tmp);
 
 		if("true".equals(request.getParameter("emailMandatory"))){
-			query.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID"}, new String[]{"USER_ID"},2));
-			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"},2));
-			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),"", 1));//1 -> not equal
+			query.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID"}, new String[]{"USER_ID"},Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"},Join.INNER_JOIN));
+			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),"", Criteria.NOT_EQUAL));//1 -> not equal
 		}
 		if("true".equals(request.getParameter("activeOnly"))){
-			query.addJoin(new Join("AaaUser","SDUser",new String[] {"USER_ID"}, new String[]{"USERID"},2));
-			cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE", 0));
+			query.addJoin(new Join("AaaUser","SDUser",new String[] {"USER_ID"}, new String[]{"USERID"},Join.INNER_JOIN));
+			cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE", Criteria.EQUAL));
 		}
 
 		query.setCriteria(cri);
@@ -3541,10 +3541,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 	private SelectQuery getMatchingSecondaryEmailSQL(String search,HttpServletRequest request)throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterEMailIDs"));
 		sq.addSelectColumn(Column.getColumn("RequesterEMailIDs","*"));
-		sq.addJoin(new Join("RequesterEMailIDs" ,"SDUser",new String[]{"USERID"},new String[]{"USERID"},2));
-		sq.addJoin(new Join("RequesterEMailIDs" ,"UserDepartment",new String[]{"USERID"},new String[]{"USERID"},2));
-		sq.addJoin(new Join("UserDepartment" ,"DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-		sq.addJoin(new Join("DepartmentDefinition" ,"AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+		sq.addJoin(new Join("RequesterEMailIDs" ,"SDUser",new String[]{"USERID"},new String[]{"USERID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("RequesterEMailIDs" ,"UserDepartment",new String[]{"USERID"},new String[]{"USERID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment" ,"DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("DepartmentDefinition" ,"AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 		String accountId = request.getParameter("persistentAccountId");
 		if(accountId != null && !"0".equals(accountId) && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)) {
 			throw new Exception("User not permitted for account " + accountId);
@@ -3556,9 +3556,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 		if(accountId==null){
 			accountId = (String)request.getSession().getAttribute("persistentAccountId");
 		}
-		Criteria criteria = new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID"),search,2,false);//starts with
-		criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0));
+		Criteria criteria = new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID"),search,Criteria.LIKE,false);//starts with
+		criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,Criteria.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",Criteria.EQUAL));
 		
 		sq.setCriteria(criteria);
 		return sq;
@@ -3665,7 +3665,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					slaEscToMedQRowInDBClone.set("ESCALATETOID",escMediatorRowNew.get("ESCALATETOID"));
 					slaDOToDB.addRow(slaEscToMedQRowInDBClone);
 					
-					slaEscRowInDB=slaDOInDB.getRow("SLAEscalation",new Criteria(Column.getColumn("SLAEscalation", "ESCALATETOID"),slaEscToMedQRowInDB.get("ESCALATETOID") ,0));
+					slaEscRowInDB=slaDOInDB.getRow("SLAEscalation",new Criteria(Column.getColumn("SLAEscalation", "ESCALATETOID"),slaEscToMedQRowInDB.get("ESCALATETOID") ,Criteria.EQUAL));
 					logger.log(Level.FINE,"slaEscRowInDB:::"+slaEscRowInDB);
 					
 					Row slaEscRowNew =new Row("SLAEscalation");
@@ -3676,7 +3676,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 					slaEscRowInDBClone.set("SLAID",slaUvh);
 					
 					Row escToNRowInDB;
-					Iterator escToNRowItr =  slaDOInDB.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),slaEscToMedQRowInDB.get("ESCALATETOID") ,0));
+					Iterator escToNRowItr =  slaDOInDB.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),slaEscToMedQRowInDB.get("ESCALATETOID") ,Criteria.EQUAL));
 					while(escToNRowItr.hasNext()){
 						escToNRowInDB=(Row)escToNRowItr.next();
 						logger.log(Level.FINE,"escToNQRowInDB:::"+escToNRowInDB);
@@ -3689,7 +3689,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 						slaDOToDB.addRow(escToNRowInDBClone);
 					}
 					
-					if(slaDOToDB.getRow("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escMediatorRowNew.get("ESCALATETOID"), 0)) == null && !((Boolean)(Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
+					if(slaDOToDB.getRow("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escMediatorRowNew.get("ESCALATETOID"), Criteria.EQUAL)) == null && !((Boolean)(Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
 					{
 						slaEscRowInDBClone.set("STATUS",false);
 					}
@@ -3751,7 +3751,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		// before any service is read.
 		if (Boolean.parseBoolean(isPMTask)) {
 			Criteria cr = MSPServiceCatalogUtil.getInstance().getTemplatesCriteria(null, false, true );
-			cr = cr.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", 1));
+			cr = cr.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", Criteria.NOT_EQUAL));
 			Iterator entries =allServiceDO.getRows("RequestTemplate_List",cr);
 			while (entries.hasNext()) {
 				Row row = (Row) entries.next();
@@ -3767,7 +3767,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			// existing selection stays listed.
 			if(request.getParameter("selectedTemplateId")!=null){
 				final Long tempId = Long.valueOf(request.getParameter("selectedTemplateId"));
-				cr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"), tempId, 0);
+				cr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"), tempId, Criteria.EQUAL);
 				Row templateRow = allServiceDO.getRow("RequestTemplate_List",cr);
 				if(templateRow == null){
 					final String tempName = MSPWOTemplateUtil.getInstance().getTemplateName(tempId);
@@ -3782,7 +3782,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		}
 		
 		
-		Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", 0,Boolean.FALSE);
+		Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", Criteria.EQUAL,Boolean.FALSE);
 		serviceCrit = serviceCrit.and(Column.getColumn("ServiceDefinition", "ISDELETED"),false, 0);
 		Criteria crit = null;
 		JSONObject serviceJson;
@@ -3993,9 +3993,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 						 }
 					 }
 			 }
-			 cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), 8);
+			 cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), Criteria.IN);
 			 if(siteReferingdefaultSettings){
-				 cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, 0));
+				 cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, Criteria.EQUAL));
 			 }
 		}
 		if(!"".equals(accId)){//"" means no accounts are present
@@ -4003,7 +4003,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			String availableGrps = request.getParameter("availableGrps");
 			if(availableGrps!=null && !"".equals(availableGrps)){
 				String[] availGrparr = availableGrps.split(",");
-				Criteria crit = new Criteria(Column.getColumn(tableName, queueNameColumn), availGrparr, 9 );
+				Criteria crit = new Criteria(Column.getColumn(tableName, queueNameColumn), availGrparr, Criteria.NOT_IN );
 				// cri is null when accId is "Global", so the name exclusion is the only filter.
 				cri = cri==null?crit:cri.and(crit);
 			}
@@ -4039,9 +4039,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 						 }
 					 }
 			 }
-			 Criteria cri1 = new Criteria(Column.getColumn(tableName, siteIdColumn), dissociateAcSites.toArray(), 8);
+			 Criteria cri1 = new Criteria(Column.getColumn(tableName, siteIdColumn), dissociateAcSites.toArray(), Criteria.IN);
 			 if(siteReferingdefaultSettings){
-				 cri1 = cri1.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, 0));
+				 cri1 = cri1.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, Criteria.EQUAL));
 			 }
 			Iterator iter = allQueueDO.getRows(tableName, cri1);
 			Set dissociatedGroups = new HashSet();
@@ -4098,12 +4098,12 @@ public class MSPAjaxServlet extends AJaxServlet {
 		  }
 		  Map sitesForAccount = AccountUtil.getInstance().getSitesForAccount(accId,loggedUserID);
 		  Set sites = sitesForAccount.keySet();
-		  Criteria crit = new Criteria( Column.getColumn( tableName, columnName ), sites.toArray(), 8 );
+		  Criteria crit = new Criteria( Column.getColumn( tableName, columnName ), sites.toArray(), Criteria.IN );
 		  if("DEPARTMENTDEFINITION".equalsIgnoreCase(tableName) && "searchEditors".equals(req.getParameter("action"))){
 			  Long mspAccId = AccountUtil.getInstance().getMSPOrganization();
 			  Map mspSites = AccountUtil.getInstance().getSitesForAccount(mspAccId);
 			  Set mspSitesSet = mspSites.keySet();
-			  crit = crit.or(new Criteria( Column.getColumn( tableName, columnName ), mspSitesSet.toArray(), 8 ));
+			  crit = crit.or(new Criteria( Column.getColumn( tableName, columnName ), mspSitesSet.toArray(), Criteria.IN ));
 		  }
 		  return crit;
 	   }

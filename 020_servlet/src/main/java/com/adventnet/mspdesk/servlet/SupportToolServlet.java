@@ -79,7 +79,7 @@ public class SupportToolServlet extends HttpServlet {
 				DerivedColumn column = new DerivedColumn("INSTANCE_ID", sq);
 
 				UpdateQueryImpl updateQuery = new UpdateQueryImpl("Task_Input");
-				Criteria updateCrit = new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), column ,8 );
+				Criteria updateCrit = new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), column ,Criteria.IN );
 				updateQuery.setCriteria(updateCrit);
 
 				updateQuery.setUpdateColumn("ADMIN_STATUS", 3L);
