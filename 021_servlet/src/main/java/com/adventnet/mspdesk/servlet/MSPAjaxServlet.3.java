@@ -288,7 +288,7 @@ public class MSPAjaxServlet  extends AJaxServlet{
 		Criteria c1 = sq.getCriteria();		
 		String[] joinCol1 = { "USERID" };
 		String[] joinCol2 = { "TECHNICIANID" };	
-		Join j=new Join("SDUser","HelpDeskCrew", joinCol1,joinCol2, 1);    
+		Join j=new Join("SDUser","HelpDeskCrew", joinCol1,joinCol2, Join.LEFT_JOIN);    
 		sq.addJoin(j);
 		c1 = c1.and(siteCriteria);
 		Long accId = getAccIdFromCustomThreadLocal();
@@ -300,30 +300,30 @@ public class MSPAjaxServlet  extends AJaxServlet{
 				// technicians mapped to the account's sites, or requesters whose department site
 				// belongs to the account (AccountSiteMapping joined again as ACCOUNTSITEMAPPING_REQ)
 					
-				sq.addJoin(new Join("SDUser","UserSiteMapping", new String[] { "USERID" }, new String[] { "USERID" },1));
-				sq.addJoin(new Join("UserSiteMapping","AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" },1));
-				 Criteria isTechInAccount = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,0);
-				 sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID" }, new String[] { "SITEID" }, "DepartmentDefinition", "ACCOUNTSITEMAPPING_REQ" ,2));
-				 sq.addJoin(new Join("SDUser","Technician", new String[] { "CIID" }, new String[] { "CIID" },1));
-				 Criteria isRequester = new Criteria(Column.getColumn("Technician", "CIID"), null,0);
-				 Criteria isRequesterInAccounts	= new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"), accId,0);
+				sq.addJoin(new Join("SDUser","UserSiteMapping", new String[] { "USERID" }, new String[] { "USERID" },Join.LEFT_JOIN));
+				sq.addJoin(new Join("UserSiteMapping","AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" },Join.LEFT_JOIN));
+				 Criteria isTechInAccount = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,Criteria.EQUAL);
+				 sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID" }, new String[] { "SITEID" }, "DepartmentDefinition", "ACCOUNTSITEMAPPING_REQ" ,Join.INNER_JOIN));
+				 sq.addJoin(new Join("SDUser","Technician", new String[] { "CIID" }, new String[] { "CIID" },Join.LEFT_JOIN));
+				 Criteria isRequester = new Criteria(Column.getColumn("Technician", "CIID"), null,Criteria.EQUAL);
+				 Criteria isRequesterInAccounts	= new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"), accId,Criteria.EQUAL);
 				c1 = c1.and(isTechInAccount.or(isRequester.and(isRequesterInAccounts)));
 					}	
 				}
 		else if("Change".equals(module))
 		{
 			if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId==0)) {
-			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {  "SITEID" }, new String[] { "SITEID" }, 2));
+			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {  "SITEID" }, new String[] { "SITEID" }, Join.INNER_JOIN));
 			Criteria accountCriteria=null;
 			if(accId==0){
 				ArrayList userAccounts=AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
-				accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),userAccounts.toArray(), 8);
+				accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),userAccounts.toArray(), Criteria.IN);
 			}
 			else{
-				accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId, 0);
+				accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId, Criteria.EQUAL);
 			}
 			Map techMap=AccountUtil.getInstance().getAccountTechs(accId,ServiceDeskUtil.getInstance().getUserId());
-			Criteria crit = new Criteria(Column.getColumn("SDUser", "USERID"), techMap.keySet().toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("SDUser", "USERID"), techMap.keySet().toArray(), Criteria.IN);
 			accountCriteria=accountCriteria.or(crit);
 			c1 = c1.and(accountCriteria);
 			}
@@ -333,7 +333,7 @@ public class MSPAjaxServlet  extends AJaxServlet{
 			// restrict to the sites of the selected account
 			if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId==0)) {
 			Map sites = AccountUtil.getInstance().getSitesForAccount(accId,loggedUserID);
-			Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(), 8);
+			Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(), Criteria.IN);
 			c1 = c1.and(accountCriteria);
 			}
 		}
@@ -345,7 +345,7 @@ public class MSPAjaxServlet  extends AJaxServlet{
 			Long reqAccId = AccountUtil.getInstance().getRequesterAccount(loggedUserID);
 			Criteria c1 = sq.getCriteria();
 			Map sites = AccountUtil.getInstance().getSitesForAccount(reqAccId,loggedUserID);			
-			Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(), 8);
+			Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(), Criteria.IN);
 			if(c1!=null){
 				c1 = c1.and(accountCriteria);
 			}
@@ -391,9 +391,9 @@ public class MSPAjaxServlet  extends AJaxServlet{
 			Object orgAccountId = null;
 			Set accList=new HashSet();	
 			
-			sq.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] { "USERID" }, 2));
-			sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] { "DEPTID" }, 2));
-			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {  "SITEID"  }, new String[] { "SITEID"}, 2));
+			sq.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] { "USERID" }, Join.INNER_JOIN));
+			sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] { "DEPTID" }, Join.INNER_JOIN));
+			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {  "SITEID"  }, new String[] { "SITEID"}, Join.INNER_JOIN));
 			if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())){			
 				orgAccountId = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
 				accList.add(orgAccountId);
@@ -429,8 +429,8 @@ public class MSPAjaxServlet  extends AJaxServlet{
 				}
 				accList.add(orgAccountId);
 			}  
-			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accList.toArray(), 8)); 
-	   	  	criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE", 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accList.toArray(), Criteria.IN)); 
+	   	  	criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE", Criteria.EQUAL));
 	   	  	sq.setCriteria(criteria);
 			return sq;
 		}

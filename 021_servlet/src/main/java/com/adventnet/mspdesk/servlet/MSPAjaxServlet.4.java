@@ -269,11 +269,11 @@ public class MSPAjaxServlet extends AJaxServlet {
 
 		Map techsMap = MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites),true);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
-		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-		Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), sites, 8);
-		Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), null,0);
-		deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), Boolean.FALSE,0));
+		query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+		Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), sites, Criteria.IN);
+		Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), null,Criteria.EQUAL);
+		deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), Boolean.FALSE,Criteria.EQUAL));
 		siteCriteria = siteCriteria.and(deptDeleted);
 		query.setCriteria(siteCriteria);
 		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -357,21 +357,21 @@ public class MSPAjaxServlet extends AJaxServlet {
 		}
 		
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
-		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),sites.toArray(),8);
-		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), null,0);
-		tmp = tmp.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), Boolean.FALSE,0));
+		query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+		query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),sites.toArray(),Criteria.IN);
+		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), null,Criteria.EQUAL);
+		tmp = tmp.or(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), Boolean.FALSE,Criteria.EQUAL));
 		cri = cri.and(tmp);
 		if("true".equals(request.getParameter("emailMandatory"))){
-			query.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},2));
-			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},2));
-			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), "",1));
+			query.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.INNER_JOIN));
+			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), "",Criteria.NOT_EQUAL));
 		}
 
         if("true".equals(request.getParameter("activeOnly"))){
-        	query.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},2));
-			cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"), "ACTIVE",0));
+        	query.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+			cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"), "ACTIVE",Criteria.EQUAL));
         }
 		query.setCriteria(cri);
 		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -461,10 +461,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 	private SelectQuery getMatchingSecondaryEmailSQL(String search, HttpServletRequest request) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterEMailIDs"));
 		sq.addSelectColumn(Column.getColumn("RequesterEMailIDs", "*"));
-		sq.addJoin(new Join("RequesterEMailIDs","SDUser",new String[]{"USERID"},new String[]{"USERID"},2));
-		sq.addJoin(new Join("RequesterEMailIDs","UserDepartment",new String[]{"USERID"},new String[]{"USERID"},2));
-		sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+		sq.addJoin(new Join("RequesterEMailIDs","SDUser",new String[]{"USERID"},new String[]{"USERID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("RequesterEMailIDs","UserDepartment",new String[]{"USERID"},new String[]{"USERID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 		String accountId = request.getParameter("persistentAccountId");
 		if(accountId != null && !"0".equals(accountId) && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)) {
 			throw new Exception("User not permitted for account " + accountId);
@@ -475,9 +475,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 		if(accountId == null) {
 			accountId= (String) request.getSession().getAttribute("persistentAccountId");
 		}
-		Criteria criteria = new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID" ), search, 2, false);			
-		criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0));
+		Criteria criteria = new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID" ), search, Criteria.LIKE, false);			
+		criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,Criteria.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",Criteria.EQUAL));
 	    sq.setCriteria(criteria);
 	    return sq;
 	}

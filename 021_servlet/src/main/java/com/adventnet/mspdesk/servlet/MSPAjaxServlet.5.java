@@ -88,7 +88,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                 slaDOToDB.addRow(slaRowInDBClone); // Add to DO to be added
 
                 Iterator slaSQRowItr = slaDOInDB.getRows("SLA_SelectQuery", new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"),
-                        slaRowInDB.get("SLAID"), 0));
+                        slaRowInDB.get("SLAID"), Criteria.EQUAL));
                 while (slaSQRowItr.hasNext()) { // SLA Ticket Select Query
                     Row slaSQRowInDB = (Row) slaSQRowItr.next();
                     logger.log(Level.FINE, "slaSQRowInDB:::" + slaSQRowInDB);
@@ -102,10 +102,10 @@ public class MSPAjaxServlet extends AJaxServlet {
                 }
 
                     Iterator slaEscToMedRowItr = slaDOInDB.getRows("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"),
-                            slaRowInDB.get("SLAID"), 0));
+                            slaRowInDB.get("SLAID"), Criteria.EQUAL));
                     while (slaEscToMedRowItr.hasNext()) { // EscalateToMediator Table
                         Row slaEscToMedQRowInDB = slaDOInDB.getRow("EscalateToMediator", new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"),
-                                ((Row) slaEscToMedRowItr.next()).get("ESCALATETOID"), 0));
+                                ((Row) slaEscToMedRowItr.next()).get("ESCALATETOID"), Criteria.EQUAL));
                         logger.log(Level.FINE, "slaEscToMedQRowInDB:::" + slaEscToMedQRowInDB);
                         Row escMediatorRowNew = new Row("EscalateToMediator");
                         Row slaEscToMedQRowInDBClone = (Row)slaEscToMedQRowInDB.clone();
@@ -116,7 +116,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         // before the clone takes a new one. Each mediator is expected to have a
                         // matching SLAEscalation row in the input.
                         Row slaEscRowInDB = slaDOInDB.getRow("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "ESCALATETOID"),
-                                slaEscToMedQRowInDB.get("ESCALATETOID"), 0));
+                                slaEscToMedQRowInDB.get("ESCALATETOID"), Criteria.EQUAL));
                         logger.log(Level.FINE, "slaEscRowInDB:::" + slaEscRowInDB);
                         Row slaEscRowNew = new Row("SLAEscalation");
                         Row slaEscRowInDBClone = (Row)slaEscRowInDB.clone();
@@ -126,7 +126,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         slaEscRowInDBClone.set("ESCALATETOID", escMediatorRowNew.get("ESCALATETOID"));
                         slaEscRowInDBClone.set("SLAID", slaUvh);
                         Iterator escToNRowItr = slaDOInDB.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),
-                                slaEscToMedQRowInDB.get("ESCALATETOID"), 0));
+                                slaEscToMedQRowInDB.get("ESCALATETOID"), Criteria.EQUAL));
                         while (escToNRowItr.hasNext()) { // EscalateToN Table
                             Row escToNRowInDB = (Row) escToNRowItr.next();
                             logger.log(Level.FINE, "escToNQRowInDB:::" + escToNRowInDB);
@@ -141,7 +141,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                         // row and it does not escalate to the ticket owner.
                         // ESCTOTICKETOWNER must be non-null, because it is unboxed here.
                         if (!(slaDOInDB.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),
-                                slaEscToMedQRowInDB.get("ESCALATETOID"), 0)).hasNext()) && !(Boolean) (slaEscRowInDBClone.get("ESCTOTICKETOWNER"))) {
+                                slaEscToMedQRowInDB.get("ESCALATETOID"), Criteria.EQUAL)).hasNext()) && !(Boolean) (slaEscRowInDBClone.get("ESCTOTICKETOWNER"))) {
                             slaEscRowInDBClone.set("STATUS", Boolean.FALSE);
                         }
                         slaDOToDB.addRow(slaEscRowInDBClone);
@@ -206,7 +206,7 @@ public class MSPAjaxServlet extends AJaxServlet {
         // non-deleted service, with its templates.
         if (Boolean.parseBoolean(isPMTask)) {
             Criteria cr = MSPServiceCatalogUtil.getInstance().getTemplatesCriteria(null, false, true);
-            cr = cr.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", 1));
+            cr = cr.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", Criteria.NOT_EQUAL));
             Iterator entries = allServiceDO.getRows("RequestTemplate_List", cr);
             while (entries.hasNext()) {
                 Row row = (Row) entries.next();
@@ -221,7 +221,7 @@ public class MSPAjaxServlet extends AJaxServlet {
             // lookup, so the current selection stays listed. The id must parse as a long.
             if (request.getParameter("selectedTemplateId") != null) {
                 tempId = Long.valueOf(request.getParameter("selectedTemplateId"));
-                cr = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, 0);
+                cr = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, Criteria.EQUAL);
                 if (allServiceDO.getRow("RequestTemplate_List", cr) == null) {
                     tempName = MSPWOTemplateUtil.getInstance().getTemplateName(tempId);
                     JSONObject tempJson = new JSONObject();
@@ -233,7 +233,7 @@ public class MSPAjaxServlet extends AJaxServlet {
             outPutJSON.put("templates", serviceArray);
             return outPutJSON.toString();
         } else {
-            c = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", 0, Boolean.FALSE.booleanValue());
+            c = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", Criteria.EQUAL, Boolean.FALSE.booleanValue());
             c = c.and(Column.getColumn("ServiceDefinition", "ISDELETED"), Boolean.FALSE, 0);
             Criteria crit = null;
             Iterator iter = allServiceDO.getRows("ServiceDefinition", c);
@@ -418,9 +418,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                     }
                 }
             }
-            cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), 8);
+            cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), Criteria.IN);
             if (siteReferingdefaultSettings) {
-                cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, 0));
+                cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, Criteria.EQUAL));
             }
         }
         if (!"".equals(accId)) {
@@ -429,7 +429,7 @@ public class MSPAjaxServlet extends AJaxServlet {
                 String[] availGrparr = availableGrps.split(",");
                 // availableGrps is a comma-separated list of queue names. When present, it further
                 // narrows the site criteria, or stands alone when there is none.
-                Criteria crit = new Criteria(Column.getColumn(tableName, queueNameColumn), availGrparr, 9);
+                Criteria crit = new Criteria(Column.getColumn(tableName, queueNameColumn), availGrparr, Criteria.NOT_IN);
                 cri = cri == null ? crit : cri.and(crit);
             }
             // assoAccGrps is a TreeMap keyed by queue name, so the reply is ordered by name. A
@@ -465,9 +465,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                     }
                 }
             }
-            Criteria cri1 = new Criteria(Column.getColumn(tableName, siteIdColumn), dissociateAcSites.toArray(), 8);
+            Criteria cri1 = new Criteria(Column.getColumn(tableName, siteIdColumn), dissociateAcSites.toArray(), Criteria.IN);
             if (siteReferingdefaultSettings) {
-                cri1 = cri1.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, 0));
+                cri1 = cri1.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, Criteria.EQUAL));
             }
             Iterator iter = allQueueDO.getRows(tableName, cri1);
             Set dissociatedGroups = new HashSet();

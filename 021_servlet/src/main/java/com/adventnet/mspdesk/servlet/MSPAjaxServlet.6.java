@@ -55,14 +55,14 @@ public class MSPAjaxServlet extends AJaxServlet {
 		}
 		Map sitesForAccount =  AccountUtil.getInstance().getSitesForAccount(accId,loggedUserID);
 		Set sites = sitesForAccount.keySet();
-		Criteria cri = new Criteria(Column.getColumn(tableName,columnName),sites.toArray(),8);
+		Criteria cri = new Criteria(Column.getColumn(tableName,columnName),sites.toArray(),Criteria.IN);
 		// Only the editor search on DEPARTMENTDEFINITION also matches the MSP organization's own
 		// sites. The table name is matched ignoring case; the action is matched exactly.
 		if("DEPARTMENTDEFINITION".equalsIgnoreCase(tableName) && "searchEditors".equals(req.getParameter("action"))){
 			Long mspAccId = AccountUtil.getInstance().getMSPOrganization();
 			Map mspSites = AccountUtil.getInstance().getSitesForAccount(mspAccId);
 			Set mspSitesSet = mspSites.keySet();
-			cri = cri.or(new Criteria(Column.getColumn(tableName,columnName),mspSitesSet.toArray(),8));
+			cri = cri.or(new Criteria(Column.getColumn(tableName,columnName),mspSitesSet.toArray(),Criteria.IN));
 		}
 		return cri;
 	}
@@ -143,36 +143,36 @@ public class MSPAjaxServlet extends AJaxServlet {
 	protected SelectQuery getReportingTOSQL(String str,boolean isFortech) throws Exception{
 		Criteria siteCriteria = null;
 		Long loggedUserID = ServiceDeskUtil.getInstance().getUserId();
-		Criteria c1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+		Criteria c1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.EQUAL);
 		// The search text is trimmed and "*" appended, so "ann " becomes "ann*" for a FIRST_NAME
 		// match. A null or empty text adds no name filter.
 		if(str != null && !str.equals("")) 
 		{
 			str = str.trim();					
 			str = str + "*";		
-			Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), str, 2, false);				
+			Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), str, Criteria.LIKE, false);				
 			c1 = c1.and(c);
 		}			
 		String[] joinCol1 = {"USER_ID"};
 		String[] joinCol2 = {"USERID"};
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2);		
+		Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN);		
 		sq.addJoin(j);				
 		String[] joinCol21 = {"USER_ID"};
 		String[] joinCol22 = {"USER_ID"};
-		Join j2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, 1);
+		Join j2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);
 		sq.addJoin(j2);			
 		String[] joinCol31 = {"CONTACTINFO_ID"};
 		String[] joinCol32 = {"CONTACTINFO_ID"};
-		Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, 1);
+		Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, Join.LEFT_JOIN);
 		sq.addJoin(j3);
 		String[] joinCol41 = {"USERID"};
 		String[] joinCol42 = {"USERID"};
-		Join j4 = new Join("SDUser","UserDepartment", joinCol41, joinCol42, 1);
+		Join j4 = new Join("SDUser","UserDepartment", joinCol41, joinCol42, Join.LEFT_JOIN);
 		sq.addJoin(j4);
 		String[] joinCol51 = {"DEPTID"};
 		String[] joinCol52 = {"DEPTID"};
-		Join j5 = new Join("UserDepartment","DepartmentDefinition", joinCol51, joinCol52, 1);
+		Join j5 = new Join("UserDepartment","DepartmentDefinition", joinCol51, joinCol52, Join.LEFT_JOIN);
 		sq.addJoin(j5);
 
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")) {				
@@ -183,10 +183,10 @@ public class MSPAjaxServlet extends AJaxServlet {
 			if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")){
 				//Can see all the requester who is not associated to any site and requester associated site criteria.
 				if (siteCriteria != null) {
-					siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,0));
+					siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,Criteria.EQUAL));
 				}
 				else{
-					siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,0);
+					siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,Criteria.EQUAL);
 				}
 			}
 			logger.log(Level.FINE, "siteCriteria added "+siteCriteria);
@@ -223,7 +223,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		// includes a non-admin whose account id fell back to 0.
 		if((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) || (accId.longValue() != 0)) {  
 			Map sites = AccountUtil.getInstance().getSitesForAccount(accId, loggedUserID);
-			accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),8);
+			accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),sites.keySet().toArray(),Criteria.IN);
 			if (siteCriteria != null) {
 				siteCriteria = siteCriteria.and(accountCriteria);
 			}
@@ -238,7 +238,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 			ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians((Long)null,"RequesterList");
 			Criteria viewCrit = null;
 			if(techList.size() != 0) {
-				viewCrit = new Criteria(Column.getColumn("SDUser", "USERID"),  techList.toArray(),  8);	
+				viewCrit = new Criteria(Column.getColumn("SDUser", "USERID"),  techList.toArray(),  Criteria.IN);	
 			}
 			if(siteCriteria != null){
 				c1 = c1.and((siteCriteria.or(viewCrit)));
@@ -307,7 +307,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		// getLdapLoginDomainsCriteria(accId) refers to that table.
 		if(accId != 0)
 		{				
-			Join ldapAccJoin = new Join("LDAPAdapter","LDAPAccountMapping",new String[]{"LDAP_ID"},new String[]{"LDAPID"},2);					
+			Join ldapAccJoin = new Join("LDAPAdapter","LDAPAccountMapping",new String[]{"LDAP_ID"},new String[]{"LDAPID"},Join.INNER_JOIN);					
 			sql.addJoin(ldapAccJoin);					
 		}				
 		Criteria domainCri = getLdapLoginDomainsCriteria(accId);				
@@ -343,30 +343,30 @@ public class MSPAjaxServlet extends AJaxServlet {
 			if(showFilteredList) {				
 				sql = new SelectQueryImpl(new Table("AaaLogin"));
 				sql.addSelectColumn(new Column("AaaLogin", "*"));
-				Join nameJoin = new Join("AaaLogin","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},2);
+				Join nameJoin = new Join("AaaLogin","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN);
 				sql.addJoin(nameJoin);
-				Criteria nameCri = new Criteria(new Column("AaaLogin","NAME"),name,2,false);
+				Criteria nameCri = new Criteria(new Column("AaaLogin","NAME"),name,Criteria.LIKE,false);
 				Criteria domainCri;
 				if (adAuthEnabled)
 				{
-					Join adJoin = new Join("SDUser","DomainInfo",new String[]{"DOMAIN_ID"},new String[]{"DOMAINID"},2);
+					Join adJoin = new Join("SDUser","DomainInfo",new String[]{"DOMAIN_ID"},new String[]{"DOMAINID"},Join.INNER_JOIN);
 					sql.addJoin(adJoin);
 					if((accId != 0) || showDomain){
-						Join domainAccJoin = new Join("DomainInfo","DomainAccountMapping",new String[]{"DOMAINID"},new String[]{"DOMAINID"},1);
+						Join domainAccJoin = new Join("DomainInfo","DomainAccountMapping",new String[]{"DOMAINID"},new String[]{"DOMAINID"},Join.LEFT_JOIN);
 						sql.addJoin(domainAccJoin);
 
-						Join sharedDomainAccJoin = new Join("DomainInfo","SharedDomainAccMapping",new String[]{"DOMAINID"},new String[]{"DOMAINID"}, 1);
+						Join sharedDomainAccJoin = new Join("DomainInfo","SharedDomainAccMapping",new String[]{"DOMAINID"},new String[]{"DOMAINID"}, Join.LEFT_JOIN);
 						sql.addJoin(sharedDomainAccJoin);
 					}
 					domainCri = MSPDeskUtil.getInstance().getAdLoginDomainsCriteria(accId, showDomain);
 				}
 				else
 				{
-					Join ldapJoin = new Join("SDUser","LDAPAdapter",new String[]{"LDAP_ID"},new String[]{"LDAP_ID"},2);
+					Join ldapJoin = new Join("SDUser","LDAPAdapter",new String[]{"LDAP_ID"},new String[]{"LDAP_ID"},Join.INNER_JOIN);
 					sql.addJoin(ldapJoin);
 					if((accId != 0) || showDomain)
 					{				
-						Join ldapAccJoin = new Join("LDAPAdapter","LDAPAccountMapping",new String[]{"LDAP_ID"},new String[]{"LDAPID"},2);					
+						Join ldapAccJoin = new Join("LDAPAdapter","LDAPAccountMapping",new String[]{"LDAP_ID"},new String[]{"LDAPID"},Join.INNER_JOIN);					
 						sql.addJoin(ldapAccJoin);					
 					}				
 					domainCri = getLdapLoginDomainsCriteria(accId, showDomain);
@@ -406,16 +406,16 @@ public class MSPAjaxServlet extends AJaxServlet {
 	
 	private Criteria getLdapLoginDomainsCriteria(Long accId, boolean showDomain)
 	{
-		Criteria domainCri = new Criteria(new Column("LDAPAdapter","ISIMPORTED"),"true",0);
+		Criteria domainCri = new Criteria(new Column("LDAPAdapter","ISIMPORTED"),"true",Criteria.EQUAL);
 		// Account 0 adds no account condition unless showDomain is set. In that case it matches
 		// accounts without a login URL.
 		if(accId != 0)
 		{
-			domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping","ACCOUNTID"),accId,0));
+			domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping","ACCOUNTID"),accId,Criteria.EQUAL));
 		}
 		else if(showDomain)
 		{
-			domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping","ACCOUNTID"),AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray(),8));
+			domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping","ACCOUNTID"),AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray(),Criteria.IN));
 		}
 		return domainCri;
 	}
@@ -471,7 +471,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 		// account's sites.
 		if (accId != 0)
 		{//Criteria added to get the sites for given account.
-			Criteria accCri = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,0,false);
+			Criteria accCri = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,Criteria.EQUAL,false);
 			searchCri = searchCri.and(accCri);
 		}
 		return searchCri;

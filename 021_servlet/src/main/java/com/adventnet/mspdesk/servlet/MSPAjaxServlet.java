@@ -580,7 +580,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 				String fromListView = request.getParameter("fromListView");// Check whether the request is from listview
 				Table table = new Table("JobSheet");
 				SelectQuery sq1 = new SelectQueryImpl(table);
-				Criteria crit = new Criteria(Column.getColumn("JobSheet", "ISENABLED"),Boolean.TRUE,0);
+				Criteria crit = new Criteria(Column.getColumn("JobSheet", "ISENABLED"),Boolean.TRUE,Criteria.EQUAL);
 				sq1.addSelectColumn(Column.getColumn("JobSheet", "JOBSHEETID"));
 				sq1.addSelectColumn(Column.getColumn("JobSheet", "JOBSHEET_NAME"));
 				sq1.addSelectColumn(Column.getColumn("JobSheet", "ISDEFAULT"));
