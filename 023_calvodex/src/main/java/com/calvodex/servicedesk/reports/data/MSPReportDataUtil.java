@@ -104,7 +104,7 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		// With nothing to hide, the criteria are returned as they are, and no criterion on an
 		// empty folder list is built.
 		if (flist.size() > 0) {
-			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(Column.getColumn("CustomReport_Folder", "FOLDER_NAME"), flist.toArray(), 9));
+			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(Column.getColumn("CustomReport_Folder", "FOLDER_NAME"), flist.toArray(), Criteria.NOT_IN));
 		}
 		return sdpCrit;
 	}
@@ -156,8 +156,8 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "SUBMODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "MODULE_ID"));
-		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), colID, 0));
+		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, Join.LEFT_JOIN));
+		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), colID, Criteria.EQUAL));
 
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		if (dataObject.containsTable("ReportSubModules")) {
