@@ -361,7 +361,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         query.setUpdateColumn("PARAM_VALUE", paramValue);
         Criteria c = new Criteria(new Column("ZohoReportsConfiguration", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
         // Every row matching both the parameter name and the category gets the new value.
-        c = c.and(new Criteria(new Column("ZohoReportsConfiguration", "CATEGORY"), category, 2));
+        c = c.and(new Criteria(new Column("ZohoReportsConfiguration", "CATEGORY"), category, Criteria.LIKE));
         query.setCriteria(c);
 
         DataAccess.update(query);
@@ -532,7 +532,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             DeleteQuery deleteQuery = new DeleteQueryImpl("UserPersonalize");
             // Removes software personalization entries: keys matched by comparator 10 against
             // "softwares_", plus the exact key "softwares". Failures are logged and rethrown.
-            Criteria criteria = new Criteria(new Column("UserPersonalize", "PERSONALIZEKEY"), "softwares_", 10);
+            Criteria criteria = new Criteria(new Column("UserPersonalize", "PERSONALIZEKEY"), "softwares_", Criteria.STARTS_WITH);
             criteria = criteria.or(new Criteria(new Column("UserPersonalize", "PERSONALIZEKEY"), "softwares", QueryConstants.EQUAL));
             deleteQuery.setCriteria(criteria);
             DataAccess.delete(deleteQuery);
@@ -661,9 +661,9 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
     private void addComponentTypeJoins(SelectQueryImpl query) {
         Join resourceTypeJoin = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"},
-                new String[]{"RESOURCETYPEID"}, 1);
+                new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN);
         Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"},
-                new String[]{"RESOURCECATEGORYID"}, 1);
+                new String[]{"RESOURCECATEGORYID"}, Join.LEFT_JOIN);
 
         query.addJoin(resourceTypeJoin);
         query.addJoin(resourceCategoryJoin);
@@ -700,25 +700,25 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         DeleteQuery deleteQuery = new DeleteQueryImpl("Credentials");
         // The collected ACCOUNTID values are matched directly against CREDENTIALID, so the account
         // IDs must be read before this delete runs.
-        deleteQuery.setCriteria(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), accIds.toArray(), 8));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), accIds.toArray(), Criteria.IN));
         DataAccess.delete(deleteQuery);
 
         DeleteQuery deleteGlobalConfig = new DeleteQueryImpl("GlobalConfig");
-        deleteGlobalConfig.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "O365PrerequisiteCheck", 0, false));
+        deleteGlobalConfig.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "O365PrerequisiteCheck", Criteria.EQUAL, false));
         DataAccess.delete(deleteGlobalConfig);
 
         DeleteQuery deleteProtocol = new DeleteQueryImpl("Protocols");
-        deleteProtocol.setCriteria(new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Office 365", 0, false));
+        deleteProtocol.setCriteria(new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Office 365", Criteria.EQUAL, false));
         DataAccess.delete(deleteProtocol);
 
         DeleteQuery deleteUVHProtocol = new DeleteQueryImpl("UVHValues");
-        deleteUVHProtocol.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "Protocols:protocolid:9", 0, false));
+        deleteUVHProtocol.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "Protocols:protocolid:9", Criteria.EQUAL, false));
         DataAccess.delete(deleteUVHProtocol);
 
         DeleteQuery deleteUVHLicenseSKU = new DeleteQueryImpl("UVHValues");
         // Unlike the exact-match deletes above, this one uses a different comparison on a pattern
         // prefix, to cover the UVHValues rows for O365 license SKUs.
-        deleteUVHLicenseSKU.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "O365LicenseSKU:skuid:", 12, false));
+        deleteUVHLicenseSKU.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "O365LicenseSKU:skuid:", Criteria.CONTAINS, false));
         DataAccess.delete(deleteUVHLicenseSKU);
 
         // The log file is looked up under the logs folder of the process working directory.
@@ -746,7 +746,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                 Long accountMax = Collections.max(accIds);
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SeqGenState"));
                 sql.addSelectColumn(Column.getColumn("SeqGenState", "*"));
-                Criteria cri = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, 0);
+                Criteria cri = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, Criteria.EQUAL);
                 sql.setCriteria(cri);
                 DataObject seqGenDO = DataAccessUtil.getInstance().get(sql);
                 if (!seqGenDO.isEmpty() && seqGenDO.containsTable("SeqGenState")) {
@@ -785,7 +785,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             DataObject diffDO = (WritableDataObject) doXmlObject.getXMLDiffDO();
             logger.log(Level.INFO, "DO Before Skipping : {0};", new Object[]{doXmlObject.getXMLDiffDO()});
             List<String> tableList = new ArrayList<>();
-            Criteria con = new Criteria(Column.getColumn("UVHValues", "PATTERN"), patterns.toArray(), 8);
+            Criteria con = new Criteria(Column.getColumn("UVHValues", "PATTERN"), patterns.toArray(), Criteria.IN);
             Iterator<Row> iter = diffDO.getRows("UVHValues", con);
             while (iter.hasNext()) {
                 Row row = iter.next();
@@ -847,10 +847,10 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
      * up.
      */
     private Criteria buildNonITCriteria() {
-        Criteria resourceTypeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
-        Criteria resourceCategoryCriteria = new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "Non-IT", 0);
-        Criteria isCustomProductTypeCriteria = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, 0);
-        Criteria isMigratedProductType = new Criteria(Column.getColumn("ComponentType", "OLD_COMPONENTTYPE_ID"), null, 1);
+        Criteria resourceTypeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", Criteria.EQUAL);
+        Criteria resourceCategoryCriteria = new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "Non-IT", Criteria.EQUAL);
+        Criteria isCustomProductTypeCriteria = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, Criteria.EQUAL);
+        Criteria isMigratedProductType = new Criteria(Column.getColumn("ComponentType", "OLD_COMPONENTTYPE_ID"), null, Criteria.NOT_EQUAL);
 
         return resourceTypeCriteria
                 .and(resourceCategoryCriteria)
@@ -899,14 +899,14 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
     private DataObject fetchLayoutSectionMappings(List<Long> entityIDs) throws Exception {
 
         SelectQueryImpl layoutSectionMappingSelectQuery = new SelectQueryImpl(new Table("LayoutSectionMapping"));
-        layoutSectionMappingSelectQuery.addJoin(new Join("LayoutSectionMapping", "EntityLayoutMapping", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 1));
-        layoutSectionMappingSelectQuery.addJoin(new Join("EntityLayoutMapping", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1));
+        layoutSectionMappingSelectQuery.addJoin(new Join("LayoutSectionMapping", "EntityLayoutMapping", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, Join.LEFT_JOIN));
+        layoutSectionMappingSelectQuery.addJoin(new Join("EntityLayoutMapping", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN));
         layoutSectionMappingSelectQuery.addSelectColumn(Column.getColumn("LayoutSectionMapping", "*"));
         layoutSectionMappingSelectQuery.addSelectColumn(Column.getColumn("EntityLayoutMapping", "*"));
         layoutSectionMappingSelectQuery.addSelectColumn(Column.getColumn("EntityDefinition", "*"));
         // The component type IDs are used as ENTITY_ID values. Mappings are reached through the
         // chain LayoutSectionMapping to EntityLayoutMapping to EntityDefinition.
-        Criteria layoutSectionMappingCriteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityIDs.toArray(), 8);
+        Criteria layoutSectionMappingCriteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityIDs.toArray(), Criteria.IN);
         layoutSectionMappingSelectQuery.setCriteria(layoutSectionMappingCriteria);
 
         DataObject mappingDO = DataAccessUtil.getInstance().get(layoutSectionMappingSelectQuery);
@@ -954,7 +954,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
         // The rows are deleted inside the fetched DataObject first, and the following update
         // writes that change to the database.
-        Criteria deleteCriteria = new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_MAPPING_ID"), mappingIDs.toArray(), 8);
+        Criteria deleteCriteria = new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_MAPPING_ID"), mappingIDs.toArray(), Criteria.IN);
         mappingDO.deleteRows("LayoutSectionMapping", deleteCriteria);
         DataAccessUtil.getInstance().update(mappingDO);
     }
@@ -1025,7 +1025,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         SelectQueryImpl layoutSectionSelectQuery = new SelectQueryImpl(new Table("SectionConfig"));
         layoutSectionSelectQuery.addSelectColumn(Column.getColumn("SectionConfig", "*"));
 
-        Criteria layoutSectionCriteria = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"), sectionIDs.toArray(), 8);
+        Criteria layoutSectionCriteria = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"), sectionIDs.toArray(), Criteria.IN);
         layoutSectionSelectQuery.setCriteria(layoutSectionCriteria);
 
         DataObject sectionConfigDO = DataAccessUtil.getInstance().get(layoutSectionSelectQuery);
@@ -1081,7 +1081,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 			return;
 		}
 		Criteria snmpSectionIDCriteria = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"),
-				snmpSectionIDs.toArray(), 8);
+				snmpSectionIDs.toArray(), Criteria.IN);
 		// The rows are removed in the passed object and the whole object is then persisted, so any
 		// other pending change in sectionDO is written too.
 		sectionDO.deleteRows("SectionConfig", snmpSectionIDCriteria);
@@ -1101,19 +1101,19 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
 	private DataObject fetchNetworkAdapterSubEntityMappings(List<Long> entityIDs) throws Exception {
 		SelectQueryImpl networkAdaptersSubEntityMappingRows = new SelectQueryImpl(new Table("SubEntityMapping"));
-		networkAdaptersSubEntityMappingRows.addJoin(new Join("SubEntityMapping", "EntityDefinition", new String[] { "PARENT_ENTITY_ID" }, new String[] { "ENTITY_ID" }, 1));
+		networkAdaptersSubEntityMappingRows.addJoin(new Join("SubEntityMapping", "EntityDefinition", new String[] { "PARENT_ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN));
 
 		networkAdaptersSubEntityMappingRows.addSelectColumn(Column.getColumn("SubEntityMapping", "*"));
 		networkAdaptersSubEntityMappingRows.addSelectColumn(Column.getColumn("EntityDefinition", "*"));
 
 		Criteria networkAdaptersSubEntityMappingCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"),
-				entityIDs.toArray(), 8);
+				entityIDs.toArray(), Criteria.IN);
 		networkAdaptersSubEntityMappingCriteria = networkAdaptersSubEntityMappingCriteria
-				.and(new Criteria(Column.getColumn("SubEntityMapping", "NAME"), "network_adapters", 0));
+				.and(new Criteria(Column.getColumn("SubEntityMapping", "NAME"), "network_adapters", Criteria.EQUAL));
 		networkAdaptersSubEntityMappingCriteria = networkAdaptersSubEntityMappingCriteria
-				.and(new Criteria(Column.getColumn("SubEntityMapping", "SINGULAR_NAME"), "network_adapter", 0));
+				.and(new Criteria(Column.getColumn("SubEntityMapping", "SINGULAR_NAME"), "network_adapter", Criteria.EQUAL));
 		networkAdaptersSubEntityMappingCriteria = networkAdaptersSubEntityMappingCriteria.and(
-				new Criteria(Column.getColumn("SubEntityMapping", "RELATIONAL_MAPPING"), "NetworkInfo.NETWORKID", 0));
+				new Criteria(Column.getColumn("SubEntityMapping", "RELATIONAL_MAPPING"), "NetworkInfo.NETWORKID", Criteria.EQUAL));
 
 		networkAdaptersSubEntityMappingRows.setCriteria(networkAdaptersSubEntityMappingCriteria);
 		return DataAccessUtil.getInstance().get(networkAdaptersSubEntityMappingRows);
@@ -1152,7 +1152,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		}
 
 		Criteria networkAdaptersSubEntityMappingDeleteCriteria = new Criteria(Column.getColumn("SubEntityMapping", "MAPPING_ID"),
-				mappingIDs.toArray(), 8);
+				mappingIDs.toArray(), Criteria.IN);
 		subEntityMappingDO.deleteRows("SubEntityMapping", networkAdaptersSubEntityMappingDeleteCriteria);
 		DataAccessUtil.getInstance().update(subEntityMappingDO);
 	}
@@ -1199,19 +1199,19 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
 	private Criteria buildITCriteria() {
 		Criteria resourceTypeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset",
-				0);
+				Criteria.EQUAL);
 
 		Criteria resourceCategoryCriteria = new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT",
-				0);
+				Criteria.EQUAL);
 
 		// A null INTERNALNAME marks a custom product type. Together with the next criteria, only
 		// migrated custom IT asset types are selected.
 		Criteria isCustomProductTypeCriteria = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null,
-				0);
+				Criteria.EQUAL);
 
 		// Migrated product types have a non-null OLD_COMPONENTTYPE_ID
 		Criteria isMigratedProductType = new Criteria(Column.getColumn("ComponentType", "OLD_COMPONENTTYPE_ID"), null,
-				1);
+				Criteria.NOT_EQUAL);
 
 		return resourceTypeCriteria.and(resourceCategoryCriteria).and(isCustomProductTypeCriteria)
 				.and(isMigratedProductType);
@@ -1248,13 +1248,13 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
 	private Criteria buildColumnAliasesCriteria(List<String> columnNames, List<String> apiNames) {
 		Criteria columnNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"),
-				columnNames.toArray(), 8);
+				columnNames.toArray(), Criteria.IN);
 
 		Criteria tableNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Resources",
-				0);
+				Criteria.EQUAL);
 
 		Criteria apiNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiNames.toArray(),
-				8);
+				Criteria.IN);
 
 		// The two lists are matched independently, so cross pairs such as DESCRIPTION with
 		// sys_name can come back. extractSNMPFieldIDs keeps only the intended pairs.
@@ -1307,7 +1307,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		// value. Running this again gives the same result.
 		Iterator<Row> layoutSectionMappingRows = layoutMappingDO.getRows("LayoutSectionMapping",
 				new Criteria(Column.getColumn("LayoutSectionMapping", "REFERRER"), "network_adapters",
-						0));
+						Criteria.EQUAL));
 		while (layoutSectionMappingRows.hasNext()) {
 			Row layoutSectionRow = layoutSectionMappingRows.next();
 			layoutSectionRow.set("POSITION", new JSONObject().put("row", 9502).put("col", 1).toString());
@@ -1332,15 +1332,15 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 	private SelectQueryImpl buildEntityFieldMappingQuery(List<Long> entityIDs, Map<String, Long> snmpFieldIDs) {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("EntityDefinition"));
 		Join entityDefinitionJoin = new Join("EntityDefinition", "EntityFieldMapping", new String[] { "ENTITY_ID" },
-				new String[] { "ENTITY_ID" }, 1);
+				new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
 		query.addJoin(entityDefinitionJoin);
 		query.addSelectColumn(Column.getColumn("EntityDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
 
 		Criteria entityCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(),
-				8);
+				Criteria.IN);
 		Criteria fieldCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"),
-				snmpFieldIDs.values().toArray(), 8);
+				snmpFieldIDs.values().toArray(), Criteria.IN);
 		query.setCriteria(entityCriteria.and(fieldCriteria));
 
 		return query;
@@ -1376,7 +1376,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
 	private boolean hasAnyFieldMapping(DataObject entityFieldMappingDO, Long entityID) throws Exception {
 		Iterator<Row> fieldMappingRows = entityFieldMappingDO.getRows("EntityFieldMapping",
-				new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityID, 0));
+				new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityID, Criteria.EQUAL));
 		return fieldMappingRows.hasNext();
 	}
 
@@ -1488,7 +1488,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		// counted.
 		Iterator<Row> entityDefRows = layoutMappingDO.getRows("EntityDefinition",
 				new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(),
-						8));
+						Criteria.IN));
 
 		while (entityDefRows.hasNext()) {
 			Row entityDefRow = entityDefRows.next();
@@ -1577,7 +1577,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
      */
     private Long getLayoutIdFromExistingData(Long entityId, DataObject layoutMappingDO) throws Exception {
         if (layoutMappingDO != null && !layoutMappingDO.isEmpty()) {
-            Criteria criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityId, Criteria.EQUAL);
             Iterator<Row> rows = layoutMappingDO.getRows("EntityLayoutMapping", criteria);
             if(rows.hasNext()){
                 Row row = rows.next();
@@ -1623,8 +1623,8 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             sq.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
             // With comparator 2 and the trailing *, this covers every AssetAdditionalFields table,
             // not just one. Only user-defined columns are selected.
-            Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "AssetAdditionalFields*", 2, false);
-            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object)true, 0, false));
+            Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "AssetAdditionalFields*", Criteria.LIKE, false);
+            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object)true, Criteria.EQUAL, false));
             sq.setCriteria(cri);
             DataObject dObj = DataAccess.get(sq);
             if (dObj.containsTable("ColumnAliases")) {
@@ -1662,11 +1662,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             // The OR is built before the IS_UDF condition is chained on, so IS_UDF applies to both
             // table names. In SDP this matches UDF columns of DepartmentAdditionalFields or
             // SupportGroupAdditionalFields; otherwise it matches only DepartmentAdditionalFields.
-            cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", 0, false);
+            cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", Criteria.EQUAL, false);
             if(BaseMigrationUtil.isSDP) {
-                cri = cri.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "SupportGroupAdditionalFields", 0, false));
+                cri = cri.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "SupportGroupAdditionalFields", Criteria.EQUAL, false));
             }
-            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object)true, 0, false));
+            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object)true, Criteria.EQUAL, false));
             sq.setCriteria(cri);
             dObj = DataAccess.get(sq);
             if (dObj.containsTable("ColumnAliases")) {
@@ -1706,10 +1706,10 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             // This replaces the whole TUPLE_PROPERTIES value with {"limit":1000} and does not
             // merge it with existing keys.
             query.setUpdateColumn("TUPLE_PROPERTIES", tupleProperties.toString());
-            Criteria c = new Criteria(new Column("SubEntityMapping", "NAME"), "switch_ports", 0);
-            c = c.and( new Criteria(new Column("SubEntityMapping", "DISPLAY_NAME"), "sdp.inventory.switch.port", 0));
-            c = c.and(new Criteria(new Column("SubEntityMapping", "SINGULAR_NAME"), "switch_port", 0));
-            c = c.and(new Criteria(new Column("SubEntityMapping", "RELATIONAL_MAPPING"), "SwitchPort.SWITCHPORTID", 0));
+            Criteria c = new Criteria(new Column("SubEntityMapping", "NAME"), "switch_ports", Criteria.EQUAL);
+            c = c.and( new Criteria(new Column("SubEntityMapping", "DISPLAY_NAME"), "sdp.inventory.switch.port", Criteria.EQUAL));
+            c = c.and(new Criteria(new Column("SubEntityMapping", "SINGULAR_NAME"), "switch_port", Criteria.EQUAL));
+            c = c.and(new Criteria(new Column("SubEntityMapping", "RELATIONAL_MAPPING"), "SwitchPort.SWITCHPORTID", Criteria.EQUAL));
             // All five columns must match, so only the switch_ports mapping of the default
             // helpdesk is changed. Mappings in other helpdesks are left as they are.
             c = c.and(new  Criteria(new Column("SubEntityMapping", "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), 0));
@@ -1728,7 +1728,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             HashSet<String> defaultColumns = new HashSet<>(Arrays.asList("INSTANCE_ID", "SOURCE_INSTANCE_ID", "DESTINATION_INSTANCE_ID", "ASSOCIATION_TYPEID", "MODULE_RELATIONSHIPID", "HELPDESKID"));
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityCategories"));
             selectQuery.addSelectColumn(Column.getColumn("EntityCategories", "CATEGORY_ID"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "cmdb", 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "cmdb", Criteria.EQUAL));
             DataObject entityCategoriesDO = DataAccess.get(selectQuery);
             if(entityCategoriesDO.isEmpty()){
                 logger.log(java.util.logging.Level.INFO, "No entity categories found for cmdb");
@@ -1739,7 +1739,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             // The same query is reused with only its criteria swapped. Both the cmdb and
             // ci_type_association categories must exist, or the method returns without altering
             // anything. If several categories share a name, only the first row's id is used.
-            selectQuery.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "ci_type_association", 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "ci_type_association", Criteria.EQUAL));
             entityCategoriesDO = DataAccess.get(selectQuery);
             if(entityCategoriesDO.isEmpty()){
                 logger.log(java.util.logging.Level.INFO, "No entity categories found for ci_type_association");
@@ -1750,11 +1750,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "TABLENAME"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
-            Criteria cmdbCriteria = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), cmdbCategoryId, 0);
-            cmdbCriteria = cmdbCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "CIAdditionalFields*", 2));
+            Criteria cmdbCriteria = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), cmdbCategoryId, Criteria.EQUAL);
+            cmdbCriteria = cmdbCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "CIAdditionalFields*", Criteria.LIKE));
 
-            Criteria relationshipCriteria = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), ciTypeAssociationCategoryId, 0);
-            relationshipCriteria = relationshipCriteria.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), "InstanceRelationship", 0));
+            Criteria relationshipCriteria = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), ciTypeAssociationCategoryId, Criteria.EQUAL);
+            relationshipCriteria = relationshipCriteria.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), "InstanceRelationship", Criteria.EQUAL));
             Criteria criteria = cmdbCriteria.or(relationshipCriteria);
             selectQuery.setCriteria(criteria);
             DataObject columnAliasesDO = DataAccess.get(selectQuery);
@@ -1808,10 +1808,10 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             UpdateQuery uq = new UpdateQueryImpl("Resources");
             // The update has no criteria, so every Resources row reached through the SystemInfo
             // join gets the SCAN source id.
-            uq.addJoin(new Join("Resources", "SystemInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 2));
+            uq.addJoin(new Join("Resources", "SystemInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
             // The operation source named SCAN must exist. If this lookup fails, the exception is
             // only logged and no row is updated.
-            Long scanSourceId =  (Long) DataAccessUtil.getInstance().get("OperationSource",new Criteria(Column.getColumn("OperationSource","NAME"),"SCAN",0)).getFirstRow("OperationSource").get("SOURCEID");
+            Long scanSourceId =  (Long) DataAccessUtil.getInstance().get("OperationSource",new Criteria(Column.getColumn("OperationSource","NAME"),"SCAN",Criteria.EQUAL)).getFirstRow("OperationSource").get("SOURCEID");
             uq.setUpdateColumn("PRODUCT_TYPE_LAST_MODIFIED_SOURCE", scanSourceId);
             DataAccess.update(uq);
         }catch(Exception e ){
@@ -1882,7 +1882,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             logger.log(java.util.logging.Level.INFO, "Started software manufacturer, product and file version update");
             SelectQuery selectQuery = new SelectQueryImpl(new Table("SoftwareManufacturer"));
             selectQuery.addSelectColumn(new Column("SoftwareManufacturer", "SWMANUFACTURERID"));
-            Criteria OthersIdCrit = new Criteria(new Column("SoftwareManufacturer", "NAME"), "Others", 0);
+            Criteria OthersIdCrit = new Criteria(new Column("SoftwareManufacturer", "NAME"), "Others", Criteria.EQUAL);
             selectQuery.setCriteria(OthersIdCrit);
             // This requires a manufacturer row named Others. If the lookup fails, the exception is
             // rethrown through the catch below.
@@ -1892,7 +1892,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                 UpdateQuery swMfUpdateQuery = new UpdateQueryImpl("SoftwareList");
                 // Only SoftwareList rows with a null manufacturer are moved to Others; rows that
                 // already have a manufacturer are kept.
-                Criteria manufacturerCrit = new Criteria(new Column("SoftwareList", "SWMANUFACTURERID"), (Object)null, 0);
+                Criteria manufacturerCrit = new Criteria(new Column("SoftwareList", "SWMANUFACTURERID"), (Object)null, Criteria.EQUAL);
                 swMfUpdateQuery.setCriteria(manufacturerCrit);
                 swMfUpdateQuery.setUpdateColumn("SWMANUFACTURERID", othersId);
                 DataAccess.update(swMfUpdateQuery);
@@ -1903,14 +1903,14 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
             UpdateQuery swProductVersionUQ = new UpdateQueryImpl("SoftwareList");
             // Only versions equal to the empty string are replaced with "-".
-            Criteria pvCrit = new Criteria(new Column("SoftwareList", "PRODUCTVERSION"), "", 0);
+            Criteria pvCrit = new Criteria(new Column("SoftwareList", "PRODUCTVERSION"), "", Criteria.EQUAL);
             swProductVersionUQ.setCriteria(pvCrit);
             swProductVersionUQ.setUpdateColumn("PRODUCTVERSION", "-");
             DataAccess.update(swProductVersionUQ);
             logger.log(java.util.logging.Level.INFO, "Software product version updated as '-' for null values");
 
             UpdateQuery swFileVersionUQ = new UpdateQueryImpl("SoftwareList");
-            Criteria fvCrit = new Criteria(new Column("SoftwareList", "FILEVERSION"), "", 0);
+            Criteria fvCrit = new Criteria(new Column("SoftwareList", "FILEVERSION"), "", Criteria.EQUAL);
             swFileVersionUQ.setCriteria(fvCrit);
             swFileVersionUQ.setUpdateColumn("FILEVERSION", "-");
             DataAccess.update(swFileVersionUQ);
@@ -1964,9 +1964,9 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
                // Comparator 1 is not-equal. Rows in helpdesk 1 that map the Resources.LOCATION
                // alias to any entity other than asset_asset are treated as invalid.
-               Criteria cri = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 1, false);
-               cri = cri.and(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), columnAliasesId, 0));
-               cri = cri.and(new Criteria(Column.getColumn("EntityFieldMapping", "HELPDESKID"), 1L, 0));//NO I18N
+               Criteria cri = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, Criteria.NOT_EQUAL, false);
+               cri = cri.and(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), columnAliasesId, Criteria.EQUAL));
+               cri = cri.and(new Criteria(Column.getColumn("EntityFieldMapping", "HELPDESKID"), 1L, Criteria.EQUAL));//NO I18N
                sq.setCriteria(cri);
                DataObject dObj = DataAccess.get(sq);
                if (dObj.containsTable("EntityFieldMapping")) {
@@ -1998,10 +1998,10 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
              sq.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
              sq.addSelectColumn(Column.getColumn("ColumnAliases", "HELPDESKID"));
              
-             Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0, false);
-             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0, false));
-             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), api_name, 0, false));
-             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), 1L, 0));//NO I18N
+             Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, Criteria.EQUAL, false);
+             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, Criteria.EQUAL, false));
+             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), api_name, Criteria.EQUAL, false));
+             cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), 1L, Criteria.EQUAL));//NO I18N
              sq.setCriteria(cri);
              
              DataObject dObj = DataAccess.get(sq);
@@ -2030,8 +2030,8 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
              sq.addSelectColumn(Column.getColumn("EntityDefinition", "DISPLAY_NAME"));
              sq.addSelectColumn(Column.getColumn("EntityDefinition", "HELPDESKID"));
              
-             Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0, false);
-             cri = cri.and(new Criteria(Column.getColumn("EntityDefinition", "HELPDESKID"), 1L, 0));//NO I18N
+             Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, Criteria.EQUAL, false);
+             cri = cri.and(new Criteria(Column.getColumn("EntityDefinition", "HELPDESKID"), 1L, Criteria.EQUAL));//NO I18N
              sq.setCriteria(cri);
              
              DataObject dObj = DataAccess.get(sq);
@@ -2245,11 +2245,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
      for (Object keyObj : helpdeskDetails.keySet()) {
      SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
      selectQuery.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
-     Join technicianJoin = new Join("UserSiteMapping", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+     Join technicianJoin = new Join("UserSiteMapping", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
      selectQuery.addJoin(technicianJoin);
-     Join portalUserJoin = new Join("UserSiteMapping", "PortalUsers", new String[]{"USERID", "HELPDESKID"}, new String[]{"USERID", "HELPDESKID"}, 1);
+     Join portalUserJoin = new Join("UserSiteMapping", "PortalUsers", new String[]{"USERID", "HELPDESKID"}, new String[]{"USERID", "HELPDESKID"}, Join.LEFT_JOIN);
      selectQuery.addJoin(portalUserJoin);
-     Criteria technicianNullCriteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), null, 0);
+     Criteria technicianNullCriteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), null, Criteria.EQUAL);
      selectQuery.setCriteria(technicianNullCriteria);
      // The helpdesk must be set before the get and delete calls below, since both run
      // under the current helpdesk.
@@ -2271,7 +2271,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
      deleteSubQuery.setCriteria(technicianNullCriteria);
      // Comparator 8 is IN. The delete reuses the same joins and criteria as a
      // subquery, so it targets the rows logged above.
-     com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"), new DerivedColumn("USERSITEMAPPINGID", deleteSubQuery), 8));// No I18N
+     com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"), new DerivedColumn("USERSITEMAPPINGID", deleteSubQuery), Criteria.IN));// No I18N
      // Reset so the next helpdesk deletes only when it has orphan rows of its own.
      recordsCount = 0L;
      }
@@ -2300,7 +2300,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
             // Module ids are read once, before the loop, under the caller's helpdesk, and are
             // reused for every helpdesk.
-            Criteria criteria = new Criteria(Column.getColumn("SearchModule", "NAME"), new String[]{"asset_asset", "cmdb"}, 8);
+            Criteria criteria = new Criteria(Column.getColumn("SearchModule", "NAME"), new String[]{"asset_asset", "cmdb"}, Criteria.IN);
             sql.setCriteria(criteria);
 
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -2311,8 +2311,8 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             // If SearchModule returns no rows, both ids stay null and the deletes below run with a
             // null MODULEID.
             if (dataObject != null && !dataObject.isEmpty() && dataObject.containsTable("SearchModule")) {
-                assetID = dataObject.getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), "asset_asset", 0)).getLong("MODULEID");
-                cmdbID = dataObject.getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), "cmdb", 0)).getLong("MODULEID");
+                assetID = dataObject.getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), "asset_asset", Criteria.EQUAL)).getLong("MODULEID");
+                cmdbID = dataObject.getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), "cmdb", Criteria.EQUAL)).getLong("MODULEID");
             }
 
             Set<Long> helpdeskIDs = MDHSettings.getInstance().getHelpdeskDetails().keySet();
@@ -2322,11 +2322,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                 MDHThreadLocal.setHelpdeskId(helpdeskID);
                 if (!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
                     logger.log(Level.INFO, "deleting asset records in pending index records for helpdesk id : {0}", new Object[]{helpdeskID});
-                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), assetID, 0));
+                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), assetID, Criteria.EQUAL));
                 }
                 if (!ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule")) {
                     logger.log(Level.INFO, "deleting cmdb records in pending index records for helpdesk id : {0}", new Object[]{helpdeskID});
-                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), cmdbID, 0));
+                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), cmdbID, Criteria.EQUAL));
                 }
             }
 
@@ -3047,11 +3047,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         // Both deletes remove the mapping by field name: first from SDADFieldMap, then from
         // ADSADSyncObjAttributes.
         DeleteQuery deleteQuery = new DeleteQueryImpl("SDADFieldMap");
-        deleteQuery.setCriteria(new Criteria(Column.getColumn("SDADFieldMap", "SDFieldName"), "MoveAssociatedAssetsTo", 0));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("SDADFieldMap", "SDFieldName"), "MoveAssociatedAssetsTo", Criteria.EQUAL));
         DataAccess.delete(deleteQuery);
 
         deleteQuery = new DeleteQueryImpl("ADSADSyncObjAttributes");
-        deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjAttributes", "ATTRIB_LDAP_NAME"), "MoveAssociatedAssetsTo", 0));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjAttributes", "ATTRIB_LDAP_NAME"), "MoveAssociatedAssetsTo", Criteria.EQUAL));
         DataAccess.delete(deleteQuery);
 
     }

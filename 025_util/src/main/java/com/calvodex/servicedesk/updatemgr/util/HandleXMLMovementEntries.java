@@ -73,10 +73,10 @@ public class HandleXMLMovementEntries {
         sqImpl.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
         sqImpl.addSelectColumn(Column.getColumn("HelpDeskDetails", "TYPEID"));
         // join type 2: inner join
-        sqImpl.addJoin(new Join("HelpDeskTypeDefinition", "HelpDeskDetails", new String[]{"ID"}, new String[]{"TYPEID"}, 2));
+        sqImpl.addJoin(new Join("HelpDeskTypeDefinition", "HelpDeskDetails", new String[]{"ID"}, new String[]{"TYPEID"}, Join.INNER_JOIN));
         
         // comparator 9: portals whose type is not "it" or "custom"
-        Criteria criteria = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), new String[]{"it", "custom"}, 9, false);
+        Criteria criteria = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), new String[]{"it", "custom"}, Criteria.NOT_IN, false);
         sqImpl.setCriteria(criteria);
         DataObject dObject = DataAccess.get(sqImpl);
         if(dObject.containsTable("HelpDeskDetails")){
