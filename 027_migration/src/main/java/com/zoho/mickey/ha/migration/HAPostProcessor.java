@@ -87,7 +87,7 @@ public class HAPostProcessor implements PrePostProcessInterface
 			{
 			    Properties dbProps = RelationalAPI.getInstance().getDBAdapter().getDBProps();
 			    String replUserName = dbProps.getProperty("repl.username");
-			    String superUserPassword = (String)DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0), new String[] { "USERNAME", "PASSWORD" })).getFirstValue("DBCredentialsAudit", "PASSWORD");
+			    String superUserPassword = (String)DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", Criteria.EQUAL), new String[] { "USERNAME", "PASSWORD" })).getFirstValue("DBCredentialsAudit", "PASSWORD");
 			    PostgresDBAdapter dbAdapter = (PostgresDBAdapter)RelationalAPI.getInstance().getDBAdapter();
 
 				try(Connection connection = RelationalAPI.getInstance().getConnection()){
