@@ -183,7 +183,7 @@ public class MSPWorkOrderHandler extends WorkOrderHandler
             Criteria userCriteria = null;
             // Only for a requester (neither system user nor technician) doing GET while
             // SHOWWSOFREQINSS is off. Assets are limited to the requester's site unless
-            // View_All_Sites is set and the user holds both roles. In that case they are limited
+            // View_All_Sites is set or the user holds both roles. In that case they are limited
             // to the site's account.
             if(!ServiceDeskUtil.getInstance().getSystemUser().equals(apiRequest.userId) && !HdServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId))
             {
