@@ -97,11 +97,11 @@ public class ScriptObserver implements Observer {
 				String outputId = element.getAttribute("output");
 				String module = element.getAttribute("module");
 				
-				HashMap hmp1 = tableVsCommand.computeIfAbsent(module, m -> new HashMap<String, String>());
-				hmp1.put(table, command);
+				HashMap tableMap = tableVsCommand.computeIfAbsent(module, m -> new HashMap<String, String>());
+				tableMap.put(table, command);
 				
-				hmp1 = tableVsId.computeIfAbsent(module, m -> new HashMap<String, String>());
-				hmp1.put(table, outputId);
+				tableMap = tableVsId.computeIfAbsent(module, m -> new HashMap<String, String>());
+				tableMap.put(table, outputId);
 			}
 		}
 	}
