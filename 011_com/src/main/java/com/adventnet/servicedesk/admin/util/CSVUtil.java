@@ -169,10 +169,10 @@ public class CSVUtil {
 
 		try {
 			headers.addAll(reader.getAllFieldsInLine());
-		} catch (Exception ettn) {
-			ettn.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 			reader.close();
-			throw ettn;
+			throw ex;
 		}
 		while (true) {
 			Vector data = null;
@@ -193,9 +193,9 @@ public class CSVUtil {
 								+ ", Failure: " + addFailure + ", Total Records: " + totalEntries,
 						"", 2, 4);
 				return addition_details;
-			} catch (Exception ettn) {
+			} catch (Exception ex) {
 				System.out.println("Inside general exception.  Continuing...");
-				ettn.printStackTrace();
+				ex.printStackTrace();
 				unknownError++;
 				addFailure++;
 				totalEntries++;
@@ -444,10 +444,10 @@ public class CSVUtil {
 							ServiceDeskUtil.getInstance().sendMail(userMap, dObject);
 						}
 						addSuccess++;
-					} catch (Exception ettn) {
+					} catch (Exception ex) {
 						ServiceDeskUtil.getInstance();
 						ServiceDeskUtil.rollback("Exception adding User");
-						throw ettn;
+						throw ex;
 					}
 				} else {
 					try {
@@ -904,10 +904,10 @@ public class CSVUtil {
 		Vector headers = new Vector();
 		try {
 			headers.addAll(reader.getAllFieldsInLine());
-		} catch (Exception ettn) {
-			ettn.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 			reader.close();
-			throw ettn;
+			throw ex;
 		}
 		Vector data = null;
 
@@ -921,9 +921,9 @@ public class CSVUtil {
 				} catch (EOFException eof) {
 					logger.log(Level.SEVERE, "Inside eof exception");
 					break;
-				} catch (Exception ettn) {
+				} catch (Exception ex) {
 					logger.log(Level.SEVERE, "Inside general exception.  Continuing...");
-					ettn.printStackTrace();
+					ex.printStackTrace();
 					continue;
 				}
 
