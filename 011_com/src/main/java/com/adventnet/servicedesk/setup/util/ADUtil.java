@@ -248,8 +248,8 @@ public class ADUtil
 	Long timeZone = 0L;
 	if (row != null) {
 	    timeZone = (Long) row.get("TIMEZONEID");
-	    HashMap hmmm = ResourcesUtil.getInstance().getTimeZoneDefinitions();
-	    Row r = (Row) hmmm.get(timeZone);
+	    HashMap timeZoneDefinitions = ResourcesUtil.getInstance().getTimeZoneDefinitions();
+	    Row r = (Row) timeZoneDefinitions.get(timeZone);
 	    if (r != null) {
 		clInt = (Integer) r.get("GMTOFFSET");
 	    }
@@ -1204,8 +1204,8 @@ public class ADUtil
 				           if(ServiceDeskUtil.isSCPLicense() && !MDHSettings.getInstance().isMDHSetup()  && onlyContactImport){
                                 			UserAdminUtil.getInstance().addOrUpdateLoginNameforUser(userID, userName, domainName);
                 	    	 }
-				}catch(Exception ettn){
-                			logger.log(Level.SEVERE, "Error in Importing User (ADD). Continuing...",ettn);
+				}catch(Exception ex){
+                			logger.log(Level.SEVERE, "Error in Importing User (ADD). Continuing...",ex);
 					userStatus = "failed";
 					ServiceDeskUtil.getInstance();
                 			ServiceDeskUtil.rollback("Exception in rollback while adding AD users"); 
