@@ -535,8 +535,8 @@ public class ResourcesUtil
 			Iterator iter1 = daob.getRows("TimeZoneDefinition");
 			while (iter1.hasNext()) {
 				Row row = (Row) iter1.next();
-				Long uId = (Long) row.get("TIMEZONEID");
-				timeDef.put(uId, row);
+				Long timeZoneId = (Long) row.get("TIMEZONEID");
+				timeDef.put(timeZoneId, row);
 			}
 			ArrayList<String> tabNames = new ArrayList<String>();
 			tabNames.add("TimeZoneDefinition");
