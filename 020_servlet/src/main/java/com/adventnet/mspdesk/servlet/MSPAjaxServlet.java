@@ -1770,9 +1770,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                         if ("true".equals(isEnabled)) {
                             is_ga_enabled = true;
                         }
-                        SelectQueryImpl sqii = new SelectQueryImpl(new Table("GoogleAnalytics"));
-                        sqii.addSelectColumn(Column.getColumn("GoogleAnalytics", "*"));
-                        DataObject dObject = ResourcesUtil.getInstance().get(sqii);
+                        SelectQueryImpl googleAnalyticsQuery = new SelectQueryImpl(new Table("GoogleAnalytics"));
+                        googleAnalyticsQuery.addSelectColumn(Column.getColumn("GoogleAnalytics", "*"));
+                        DataObject dObject = ResourcesUtil.getInstance().get(googleAnalyticsQuery);
                         Row row = dObject.getRow("GoogleAnalytics");
                         if (row != null) {
                             row.set("ISENABLED", is_ga_enabled);
