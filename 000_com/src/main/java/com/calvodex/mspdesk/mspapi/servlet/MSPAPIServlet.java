@@ -19,10 +19,10 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The MSP API: the servlet API's calls with the account and site of the MSP. A PUT or DELETE
  * may keep its form parameters in the body, which the container need not read: they are read here.
- * Each call's OPERATION_NAME and input are read through MSPAPIServletClosure (an operation the
+ * Each call's OPERATION_NAME and input are read through MSPAPIRequestWrapper (an operation the
  * servlet API does not name is the HTTP method), then the account and site go into the input's
- * details: for a request by name (account, site; MSPAPIServletClosure2), for the other modules by
- * id (accountId, siteId; MSPAPIServletClosure3, which also turns the change module's HTTP method
+ * details: for a request by name (account, site; MSPAPINameRequestWrapper), for the other modules by
+ * id (accountId, siteId; MSPAPIIdRequestWrapper, which also turns the change module's HTTP method
  * into its operation). The account is given by the parameter accountId or accountName, the site
  * by siteId or siteName (a site of that account; a name of none of its sites gives no site).
  */
@@ -31,7 +31,7 @@ public class MSPAPIServlet extends SDPAPIServlet {
 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         HashMap parametersMap = ("PUT".equals(request.getMethod()) || "DELETE".equals(request.getMethod())) ? getBodyParameters(request) : null;
-        HttpServletRequest wrapped = new MSPAPIServletClosure(this, request, parametersMap);
+        HttpServletRequest wrapped = new MSPAPIRequestWrapper(this, request, parametersMap);
         try {
             Long accountId = toLong(wrapped.getParameter("accountId"));
             String accountName = wrapped.getParameter("accountName");
@@ -49,9 +49,9 @@ public class MSPAPIServlet extends SDPAPIServlet {
                 siteName = AccountUtil.getInstance().getSiteName(siteId);
             }
             if ("request".equals(MSPAPIUtil.getInstance().getModuleFromPath(request.getPathInfo()))) {
-                wrapped = new MSPAPIServletClosure2(this, wrapped, accountName, "account", siteName, "site");
+                wrapped = new MSPAPINameRequestWrapper(this, wrapped, accountName, "account", siteName, "site");
             } else {
-                wrapped = new MSPAPIServletClosure3(this, wrapped, request, accountId, siteId);
+                wrapped = new MSPAPIIdRequestWrapper(this, wrapped, request, accountId, siteId);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Account of the MSP API call not read", e);

@@ -21,8 +21,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-class MSPAPIServletClosure3 extends HttpServletRequestWrapper {
-    MSPAPIServletClosure3(MSPAPIServlet servlet, HttpServletRequest request, HttpServletRequest pathRequest, Long accountId, Long siteId) {
+class MSPAPIIdRequestWrapper extends HttpServletRequestWrapper {
+    MSPAPIIdRequestWrapper(MSPAPIServlet servlet, HttpServletRequest request, HttpServletRequest pathRequest, Long accountId, Long siteId) {
         super(request);
         this.servlet = servlet;
         this.pathRequest = pathRequest;
@@ -77,7 +77,7 @@ class MSPAPIServletClosure3 extends HttpServletRequestWrapper {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setIgnoringComments(true);
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    builder.setEntityResolver(new MSPAPIServletClosure3x1(this));
+                    builder.setEntityResolver(new MSPAPIEmptyEntityResolver(this));
                     Document xmlDoc = builder.parse(new InputSource(new StringReader(returnValue)));
                     NodeList nodeList = xmlDoc.getElementsByTagName("details");
                     if(nodeList.getLength() > 0) {

@@ -6,8 +6,8 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /** Resolves every external entity of an INPUT_DATA XML to nothing, so that parsing it reads no file or address. */
-class MSPAPIServletClosure3x1 implements EntityResolver {
-    MSPAPIServletClosure3x1(MSPAPIServletClosure3 wrapper) {
+class MSPAPIEmptyEntityResolver implements EntityResolver {
+    MSPAPIEmptyEntityResolver(MSPAPIIdRequestWrapper wrapper) {
         this.wrapper = wrapper;
     }
 
@@ -16,5 +16,5 @@ class MSPAPIServletClosure3x1 implements EntityResolver {
         return new InputSource(new StringReader(""));
     }
 
-    final MSPAPIServletClosure3 wrapper;
+    final MSPAPIIdRequestWrapper wrapper;
 }

@@ -5,8 +5,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.json.JSONObject;
 
-class MSPAPIServletClosure2 extends HttpServletRequestWrapper {
-    MSPAPIServletClosure2(MSPAPIServlet servlet, HttpServletRequest request, String accountName, String accountParam, String siteName, String siteParam) {
+class MSPAPINameRequestWrapper extends HttpServletRequestWrapper {
+    MSPAPINameRequestWrapper(MSPAPIServlet servlet, HttpServletRequest request, String accountName, String accountParam, String siteName, String siteParam) {
         super(request);
         this.servlet = servlet;
         this.accountName = accountName;

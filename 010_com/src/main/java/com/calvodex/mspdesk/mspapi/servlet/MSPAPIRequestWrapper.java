@@ -7,8 +7,8 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-class MSPAPIServletClosure extends HttpServletRequestWrapper {
-    MSPAPIServletClosure(MSPAPIServlet servlet, HttpServletRequest request, HashMap map) {
+class MSPAPIRequestWrapper extends HttpServletRequestWrapper {
+    MSPAPIRequestWrapper(MSPAPIServlet servlet, HttpServletRequest request, HashMap map) {
         super(request);
         this.servlet = servlet;
         parametersMap = map;
