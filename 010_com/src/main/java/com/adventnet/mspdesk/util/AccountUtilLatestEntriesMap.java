@@ -3,8 +3,8 @@ package com.adventnet.mspdesk.util;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class AccountUtilClosure2 extends LinkedHashMap {    
-	AccountUtilClosure2(AccountUtil accountUtil, int initialCapacity, float loadFactor, boolean accessOrder)   
+class AccountUtilLatestEntriesMap extends LinkedHashMap {    
+	AccountUtilLatestEntriesMap(AccountUtil accountUtil, int initialCapacity, float loadFactor, boolean accessOrder)   
 	{            
 		super(initialCapacity, loadFactor, accessOrder);            
 		this.accountUtil = accountUtil;   
