@@ -125,7 +125,7 @@ public class ChangeDBServerGUI extends JFrame {
 				try {
 					if ("SQL Server".equals(stype)) {
 						hash = ChangeDBServer.getDBDetails("mssql", true);
-						sqlinstance.setModel(new DefaultComboBoxModel(getNamedInstance((String) hash.get("HOST").toString())));
+						sqlinstance.setModel(new DefaultComboBoxModel(getNamedInstance(hash.get("HOST").toString())));
 						if (hash.get("AOAG").toString().equals("true")) {
 							aoagRadioButton.setSelected(true);
 						} else {

@@ -874,7 +874,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
                 separatorString = separatorString.replace("$ToAddress ", MSPNotificationUtil.getInstance().getRecipientsAddress("conversationrecipients","TO","CONVERSATIONID",convID));
                 separatorString = separatorString.replace("$CcAddress ", MSPNotificationUtil.getInstance().getRecipientsAddress("conversationrecipients","CC","CONVERSATIONID",convID));
             } else if(dObject.containsTable("Notification")){
-                Object datetime = (Object)dObject.getFirstValue("Notification", "NOTIFICATIONDATE"); 
+                Object datetime = dObject.getFirstValue("Notification", "NOTIFICATIONDATE"); 
                 Long userid = (Long)dObject.getFirstValue("Notification", "SENDERID"); 
                 Long notifyID = (Long)dObject.getFirstValue("Notification", "NOTIFICATIONID"); 
                 mailAddress = ServiceDeskUtil.getInstance().getUserEMailID(userid);

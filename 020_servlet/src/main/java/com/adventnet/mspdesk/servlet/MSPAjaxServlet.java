@@ -3689,7 +3689,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 						slaDOToDB.addRow(escToNRowInDBClone);
 					}
 					
-					if(slaDOToDB.getRow("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escMediatorRowNew.get("ESCALATETOID"), Criteria.EQUAL)) == null && !((Boolean)(Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
+					if(slaDOToDB.getRow("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escMediatorRowNew.get("ESCALATETOID"), Criteria.EQUAL)) == null && !((Boolean)slaEscRowInDBClone.get("ESCTOTICKETOWNER")))
 					{
 						slaEscRowInDBClone.set("STATUS",false);
 					}

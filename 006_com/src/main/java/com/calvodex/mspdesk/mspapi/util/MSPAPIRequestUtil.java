@@ -2159,7 +2159,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             if(updateAC[1]!=null){
                 for(int i=0;i<updateAC[1].size();i++){
                     Properties updateProps = (Properties)updateAC[1].get(i);
-                    Long addCostId = Long.parseLong((String)updateProps.getProperty("id"));
+                    Long addCostId = Long.parseLong(updateProps.getProperty("id"));
                     updateAdditionalWorklogCost(requestId,worklogId,addCostId,userId,updateProps);
                 }
             }

@@ -182,13 +182,13 @@ public class RequestCostDataSource implements JRDataSource
      * partially, per rate band.
      */
     private Double getTotalCost(DataSet dataset, boolean allOrNone) throws Exception{
-        Long operHours = (Long) dataset.getLong("OperationalHour Units");
-        Long nonOperHours = (Long) dataset.getLong("NonOperationalHour Units");
-        Long weekEndHours = (Long) dataset.getLong("WeekendHour Units");
-        Long holidayHours = (Long)dataset.getLong("HolidayHour Units");
+        Long operHours = dataset.getLong("OperationalHour Units");
+        Long nonOperHours = dataset.getLong("NonOperationalHour Units");
+        Long weekEndHours = dataset.getLong("WeekendHour Units");
+        Long holidayHours = dataset.getLong("HolidayHour Units");
         Double requestCost = 0.0D;
 
-        Long totalHours = (Long) dataset.getLong("Acutal Time Spent");
+        Long totalHours = dataset.getLong("Acutal Time Spent");
         if (totalHours != null && !totalHours.equals(ZERO_LONG)) {
             
             // No allowance left: the full cost of the request is charged.
@@ -405,7 +405,7 @@ public class RequestCostDataSource implements JRDataSource
     }
 
     private void addRecordPointerForHour() throws Exception{
-        Long requestId = (Long) ds.getLong("Request Id");
+        Long requestId = ds.getLong("Request Id");
         String subject = (String) ds.getValue("Subject");
         String description = GlobalConfigUtil.getInstance().getGlobalConfigValue("Description", "ContractBill");
         setWODetailsInDO(requestId, subject);
@@ -414,7 +414,7 @@ public class RequestCostDataSource implements JRDataSource
         // This is a snapshot taken before the all-or-none pass, so the check below can tell
         // whether that pass consumed any allowance.
         double prevFreeUnits = freeUnits.longValue();
-        Long completedTime = (Long) ds.getLong("Completed Time");
+        Long completedTime = ds.getLong("Completed Time");
         Double requestCost = getTotalCost(ds, true);
         LOGGER.log(Level.INFO, "Checking for RequestId :" + requestId + ":::" + freeUnits + ":::" + prevFreeUnits);
 
@@ -440,7 +440,7 @@ public class RequestCostDataSource implements JRDataSource
 
 
         // In hour plans the consumed count grows by the request's actual time in milliseconds.
-        consumedUnits = consumedUnits + (Long) ds.getLong("Acutal Time Spent");
+        consumedUnits = consumedUnits + ds.getLong("Acutal Time Spent");
         Double additonalCost = (Double) ds.getValue("Additional Cost");
         if (additonalCost == null) {
             additonalCost = ZERO_DOUBLE;
@@ -461,7 +461,7 @@ public class RequestCostDataSource implements JRDataSource
     SDResourceBundle bnd = null;
 
     private void addRecordPointerForIncident() throws Exception {
-        Long wId = (Long) ds.getLong("Request Id");
+        Long wId = ds.getLong("Request Id");
         String subject = (String) ds.getValue("Subject");
         String description = GlobalConfigUtil.getInstance().getGlobalConfigValue("Description", "ContractBill");
         setWODetailsInDO(wId, subject);
@@ -471,7 +471,7 @@ public class RequestCostDataSource implements JRDataSource
         // When the "NonBillable" column reads true, the request uses one unit. It is free while
         // freeUnits is positive and charged fixedCostPerRequest after that.
         Boolean isBillable = ds.getAsBoolean("NonBillable");
-        Long completedTime = (Long) ds.getLong("Completed Time");
+        Long completedTime = ds.getLong("Completed Time");
         Double wLogCost = new Double(0);
         if (isBillable) {
             Double consumedUnits = this.consumedUnits;

@@ -70,7 +70,7 @@ public class MSPSearchItemAction extends HdSearchItemAction
             
             else if(criteria.equals("Requester Name")){
     	       handled = true;
-    	       hash=(ServiceDeskUtil.getInstance().getRequestersForSites((Object[])new Object[]{siteID}));
+    	       hash=(ServiceDeskUtil.getInstance().getRequestersForSites(new Object[]{siteID}));
     	    }
             else if(criteria.equals("Account")){
     	       handled = true;

@@ -667,7 +667,7 @@ public class CSVUtil {
 
 		// Moveassetsalso values from schedule
 		Boolean moveAssetsAlso = true;
-		if ("false".equals((String) userMapping.getProperty("moveAssetsAlso"))) {
+		if ("false".equals(userMapping.getProperty("moveAssetsAlso"))) {
 			moveAssetsAlso = false;
 		}
 
@@ -911,7 +911,7 @@ public class CSVUtil {
 		}
 		Vector data = null;
 
-		String dateFormat = (String) headerMappingProp.getProperty("dateFormat");
+		String dateFormat = headerMappingProp.getProperty("dateFormat");
 		Long oldHelpdeskId = MDHThreadLocal.getHelpdesk();
 		boolean containsFailedRecords = false;
 		while (true) {

@@ -1491,7 +1491,7 @@ public class ADUtil
 
     	public void assignReportingTo(JSONArray userJSONArray) throws Exception{
     		APIRequest apiRequest;
-    		String isSchedule = String.valueOf((Object) MDHThreadLocal.getAdditionalInfo("isSchedule"));
+    		String isSchedule = String.valueOf(MDHThreadLocal.getAdditionalInfo("isSchedule"));
     		if(MDHSettings.getInstance().isMDHSetup() && (MDHUsers.getInstance().isUserContainsRole("SDOrgAdmin") || "true".equals(isSchedule))){
     			apiRequest = SDPAPIUtil.invokeBulkUpdateAPI("orguser", null, userJSONArray, MDHThreadLocal.getUserId(), false, false, true, false, null, true, false);
     		}
@@ -2521,7 +2521,7 @@ public class ADUtil
 			else{
 				DataObject domainCreds = ScanUtil.getInstance().getDomainInfo(domainName);
 				Row passwordInfo = domainCreds.getFirstRow("PasswordInfo"); 
-				password = (String)passwordInfo.getString("DOMAINPASSWORD");//No I18N
+				password = passwordInfo.getString("DOMAINPASSWORD");//No I18N
 			}
 			ADUtil.getInstance().getDefaultNamingContext(domainName, domainController, userName, password, isSSL);
 		}

@@ -394,7 +394,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
         if (templateAccounts != null) {
             int listSize = templateAccounts.size();
             if (listSize > 0) {
-                Long[] templateAccountsArray = (Long[]) templateAccounts.toArray(new Long[listSize]);
+                Long[] templateAccountsArray = templateAccounts.toArray(new Long[listSize]);
                 sitesList = (Map) AccountUtil.getInstance().getSitesForAccounts(templateAccountsArray, userId, true);
             }
         }
@@ -411,7 +411,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
         if (UserAdminUtil.getInstance().isRequester(currentUserId) && !ServiceDeskUtil.getInstance().isSalesRepSDUserType()) {
             Long requesterAccount = AccountUtil.getInstance().getRequesterAccount(currentUserId);
             if (requesterAccount != null) {
-                form.setAccountID((Long) requesterAccount);
+                form.setAccountID(requesterAccount);
                 form.setAccountName(AccountUtil.getInstance().getAccountName(requesterAccount));
             } else {
                 form.setAccountID(0l);

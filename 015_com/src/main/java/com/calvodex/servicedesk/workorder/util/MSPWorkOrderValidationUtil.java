@@ -469,7 +469,7 @@ public class MSPWorkOrderValidationUtil extends WorkOrderValidationUtil {
     }
 
     protected Long searchForUserWithName(JSONObject requesterJSON, EntityBeanObject newBean) throws Exception {
-        String userName = (String) requesterJSON.getString("name");
+        String userName = requesterJSON.getString("name");
         Long siteID, accountID;
         accountID = getReferEntityID(newBean, "account");
         siteID = getReferEntityID(newBean, "site");

@@ -307,7 +307,7 @@ public class ESMPostProcessor extends DefaultPostProcessor {
             String backUpConfFilePath = null;
             for (Iterator it = dObject.getRows("ConfFile"); it.hasNext();) {
                 rowObj = (Row) it.next();
-                fileID = (Long) rowObj.getLong("FILEID");
+                fileID = rowObj.getLong("FILEID");
                 url = (String) rowObj.get("URL");
                 fileName = url.substring(url.lastIndexOf("/") + 1);
                 if (fileName.startsWith("mdh-it")) {

@@ -977,7 +977,7 @@ public class SDMigrationUtil extends CommonMigrationUtil
 
 						Row nodeRow = (Row) iterator.next();
 
-						String internalName = (String) nodeRow.getString("INTERNAL_NAME");
+						String internalName = nodeRow.getString("INTERNAL_NAME");
 
 						nodeRow.set("NAME", internalName);
 

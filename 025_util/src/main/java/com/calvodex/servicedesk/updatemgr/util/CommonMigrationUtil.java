@@ -1939,7 +1939,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
              if(upgradeRow== null){
                 return ;
             }
-            String patchNumberStr = (String) upgradeRow.getString("PATCH_NUMBER");
+            String patchNumberStr = upgradeRow.getString("PATCH_NUMBER");
             // A null PATCH_NUMBER counts as 0, which never matches the target. A non-numeric value
             // throws, and the error is logged and rethrown.
             int patchNumber = 0;
@@ -2087,7 +2087,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                         // Pending records for the module are cleared first, so a rerun does not
                         // queue the same keys twice.
                         delStmt.executeUpdate("DELETE FROM PendingIndexRecords WHERE MODULEID = "+moduleID);
-                        String tableName = (String) rs.getString("BASETABLE");
+                        String tableName = rs.getString("BASETABLE");
                         TableDefinition baseTableObj = MetaDataUtil.getTableDefinitionByName(tableName);
                         // Only the first primary-key column is used, so tables with composite keys
                         // are indexed by that column alone.
@@ -3156,7 +3156,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         // match, the first row is used.
         if (dObj != null && dObj.containsTable("EntityDefinition")) {
             Row row = dObj.getFirstRow("EntityDefinition");
-            entityID = (Long) row.getLong("ENTITY_ID");
+            entityID = row.getLong("ENTITY_ID");
         }
         return entityID;
     }
