@@ -104,8 +104,7 @@ public class MSPAccountGroupUtil {
 	private JSONObject getAccountGroupForRequestWF(Long agId) throws Exception {
 		APIRequest req = SDPAPIUtil.invokeGetAPI("account_group", agId, null, "/api/v3/account_groups", null, true, true, false, null);
         if (req.er.getFinalStatus() == MessageType.SUCCESS) {
-            JSONObject agBean = req.er.getResultJSON(EntityOperation.GET).getJSONObject("account_group");
-            return agBean;
+            return req.er.getResultJSON(EntityOperation.GET).getJSONObject("account_group");
         }
         return new JSONObject();
 	}

@@ -634,8 +634,7 @@ public class MSPNotificationStringParser extends NotificationStringParser {
     }
 
     protected NotificationUtilInterface getHDNotificationUtilInstance() throws Exception {
-        NotificationUtilInterface nui = MSPHdNotificationUtil.getInstance();
-        return nui;
+        return MSPHdNotificationUtil.getInstance();
     }
     /*For Jobsheet WorkOrder*/
     public String replaceNotes(String content,TreeMap notesMap) throws Exception {

@@ -171,8 +171,7 @@ public class ChangeDBServer {
     }
 
     public static String createDB(String stype, String server, String port, String user, String pword, String dbName) throws Exception {
-        String message = createDB(stype, server, port, user, pword, dbName, "mssql".equals(stype) ? getDefaultMasterKey() : null, false);
-        return message;
+        return createDB(stype, server, port, user, pword, dbName, "mssql".equals(stype) ? getDefaultMasterKey() : null, false);
     }
 
     public static String createDB(String stype, String server, String port, String user, String pword, String dbName, String masterKey, boolean isWindowsAuth) throws Exception {

@@ -238,8 +238,7 @@ public class SDPAzureADSyncUtil extends AzureADSyncUtil {
     private boolean isAzureCriteriaMatched(JSONObject userObject, String criteria) {
         Rule rule = RuleParser.getRule(new JSONArray(criteria));
         EntityDOHolder bindings = new EntityDOHolder(Entity.getByName("azure_field"), null, userObject);
-        boolean isMatched = rule.eval(bindings);
-        return isMatched;
+        return rule.eval(bindings);
     }
 
     /**

@@ -158,8 +158,7 @@ public class AdditionalCostDataSource implements JRDataSource {
     }
     private Double roundTwoDecimals(Double number) {
         DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
-        Double val = Double.parseDouble(df.format(number));
-        return val;
+        return Double.parseDouble(df.format(number));
 
     }
     

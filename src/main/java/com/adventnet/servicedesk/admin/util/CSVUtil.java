@@ -108,8 +108,7 @@ public class CSVUtil {
 
 	public Hashtable importDataFromCSV(InputStream stream, ConfirmImportForm cif) throws Exception {
 		Properties mappingInfoProp = new Properties();
-		Hashtable importResult = importDataFromCSV(stream, cif, mappingInfoProp);
-		return importResult;
+		return importDataFromCSV(stream, cif, mappingInfoProp);
 	}
 
 	/**

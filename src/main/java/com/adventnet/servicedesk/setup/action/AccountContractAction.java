@@ -967,8 +967,7 @@ public class AccountContractAction extends Action
 	 */
     private DataObject getContractDO(Long contractId) throws Exception{
         SelectQueryImpl sqImpl = getContractSQL(contractId);
-        DataObject contractDo = DataAccessUtil.getInstance().get(sqImpl);
-        return contractDo;
+        return DataAccessUtil.getInstance().get(sqImpl);
     }
 
     /**

@@ -123,8 +123,7 @@ public class AssociateContractAction extends Action{
 			}
 		}
 		String path = "/WorkOrder.do?woMode=viewWO&woID="+woId;
-		ActionForward af = new ActionForward(path, true);
-		return af;
+		return new ActionForward(path, true);
 	}
 		
 }

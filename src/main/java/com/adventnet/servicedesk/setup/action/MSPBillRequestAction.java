@@ -59,8 +59,7 @@ public class MSPBillRequestAction extends Action {
 		String mode = request.getParameter("operation");
 		billRequest(woId, mode);
 		String path = "/WorkOrder.do?woMode=viewWO&woID=" + woId;
-		ActionForward af = new ActionForward(path, true);
-		return af;
+		return new ActionForward(path, true);
 	}
 
 	public void billRequest(Long woId, String mode) throws Exception {

@@ -366,8 +366,7 @@ public class MSPRulePopupAction extends RulePopUpAction {
                                 path += "?criteria=" +criteria+urlStr;
                         }
                 }
-                ActionForward newAF = new ActionForward(path);
-                return newAF;
+                return new ActionForward(path);
         }
         return super.execute(mapping, form, request, response);
     }

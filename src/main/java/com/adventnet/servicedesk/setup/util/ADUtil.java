@@ -1667,8 +1667,7 @@ public class ADUtil
 			DataObject dObject = getScheduleObject(scheduleName);
 	    if(dObject == null || dObject.isEmpty())
 			{ return null ; }
-	    Row row = dObject.getFirstRow("Task_Input");
-	    return row;
+	    return dObject.getFirstRow("Task_Input");
 	} 
 	catch (Exception e) {
 	    logger.log(Level.SEVERE, "Exception occurred while getting task_input row", e);
@@ -1692,8 +1691,7 @@ public class ADUtil
 	    sq.addJoin(j0);
 	    Join j1 = new Join(table0,table2,base,base,Join.INNER_JOIN);
 	    sq.addJoin(j1);
-	    DataObject dObject = DataAccessUtil.getInstance().get(sq);
-            return dObject;
+	    return DataAccessUtil.getInstance().get(sq);
 	} catch (Exception e) {
 	    logger.log(Level.SEVERE, "Exception occurred while getting schedule", e);
           }

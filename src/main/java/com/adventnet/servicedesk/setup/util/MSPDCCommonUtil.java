@@ -178,8 +178,7 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 			DCCommonUtil.getInstance().addRequestParameter(method, "format", "json");
 			String apiKey = DCCommonUtil.getInstance().getDCApiKey();
 			DCCommonUtil.getInstance().addRequestParameter(method, "apiKey", apiKey);
-			boolean status = DCCommonUtil.getInstance().getResponseStatus(httpClient, method);
-			return status;
+			return DCCommonUtil.getInstance().getResponseStatus(httpClient, method);
 		}
 		return false;
 	}

@@ -376,8 +376,7 @@ public class MSPAssetHandler extends AssetHandler {
 
                             DerivedColumn derivedColumn = (DerivedColumn) value;
                             SelectQuery selectQuery = (SelectQuery) (derivedColumn.getSubQuery());
-                            Criteria subCriteria = processCriteria(selectQuery.getCriteria());
-                            return subCriteria;
+                            return processCriteria(selectQuery.getCriteria());
                         }
 
                     } else if (cri.getColumn().getTableAlias().equals("TechnicianAccountMapping")

@@ -655,8 +655,7 @@ public class CMDBPostMigrationSchedule implements Task{
 			LOGGER.log(Level.SEVERE, apiRequest.er.getResultJSON(EntityOperation.ADD).toString());
 			throw new Exception(message);
 		} else {
-			JSONObject responseJSON = (JSONObject) apiRequest.result.er.getData();
-			return responseJSON;
+			return (JSONObject) apiRequest.result.er.getData();
 		}
 	}
 

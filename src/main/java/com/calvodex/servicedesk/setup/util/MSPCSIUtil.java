@@ -90,8 +90,7 @@ public class MSPCSIUtil extends CSIUtil {
 
     protected JSONObject getAPIRequestInputData() {
         APIRequest apiRequest = APIContext.getAPIRequest();
-        JSONObject inputData = apiRequest.inputData.getInputJSON();
-        return inputData;
+        return apiRequest.inputData.getInputJSON();
     }
 
     @Override

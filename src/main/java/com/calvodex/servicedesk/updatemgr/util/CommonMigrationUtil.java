@@ -655,8 +655,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         componentTypeSelectQuery.setCriteria(criteria);
 
         DataObject componentTypeDO = DataAccessUtil.getInstance().get(componentTypeSelectQuery);
-        List<Long> nonITProductTypeIDs = extractComponentTypeIDs(componentTypeDO);
-        return nonITProductTypeIDs;
+        return extractComponentTypeIDs(componentTypeDO);
     }
 
     private void addComponentTypeJoins(SelectQueryImpl query) {
@@ -909,8 +908,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         Criteria layoutSectionMappingCriteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityIDs.toArray(), Criteria.IN);
         layoutSectionMappingSelectQuery.setCriteria(layoutSectionMappingCriteria);
 
-        DataObject mappingDO = DataAccessUtil.getInstance().get(layoutSectionMappingSelectQuery);
-        return mappingDO;
+        return DataAccessUtil.getInstance().get(layoutSectionMappingSelectQuery);
     }
 
     private List<Long> extractNetworkAdapterMappingIDs(DataObject mappingDO) {
@@ -1028,8 +1026,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         Criteria layoutSectionCriteria = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"), sectionIDs.toArray(), Criteria.IN);
         layoutSectionSelectQuery.setCriteria(layoutSectionCriteria);
 
-        DataObject sectionConfigDO = DataAccessUtil.getInstance().get(layoutSectionSelectQuery);
-        return sectionConfigDO;
+        return DataAccessUtil.getInstance().get(layoutSectionSelectQuery);
     }
 
 
@@ -1193,8 +1190,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		componentTypeSelectQuery.setCriteria(criteria);
 
 		DataObject componentTypeDO = DataAccessUtil.getInstance().get(componentTypeSelectQuery);
-		List<Long> itProductTypeIDs = extractComponentTypeIDs(componentTypeDO);
-		return itProductTypeIDs;
+		return extractComponentTypeIDs(componentTypeDO);
 	}
 
 	private Criteria buildITCriteria() {
@@ -3200,8 +3196,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
         sql.setCriteria(new Criteria(Column.getColumn("FieldRelationships", "DATASYNC_ID"), syncRuleID, QueryConstants.EQUAL));
 
-        DataObject dObj = DataAccessUtil.getInstance().get(sql);
-        return dObj;
+        return DataAccessUtil.getInstance().get(sql);
 
     }
 

@@ -213,8 +213,7 @@ public class ESMPostProcessorUtil {
 	}
 	
 	public ArrayList<String> getWorkingModules(){
-		ArrayList<String> modules = new ArrayList<String>(Arrays.asList("Asset","CMDB","Helpdesk","ServiceDesk_Client"));
-		return modules;
+		return new ArrayList<String>(Arrays.asList("Asset","CMDB","Helpdesk","ServiceDesk_Client"));
 	}
 	
 	public DataObject getConfigurationXMLsDO() throws Exception{

@@ -180,8 +180,7 @@ public class MSPMigrationUtil extends SDMigrationUtil {
         SelectQueryImpl sqlImp = new SelectQueryImpl(new Table("AaaRole"));
         sqlImp.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
         sqlImp.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL, false));
-        Long roleId = (Long) DataAccess.get(sqlImp).getFirstRow("AaaRole").get("ROLE_ID");
-        return roleId;
+        return (Long) DataAccess.get(sqlImp).getFirstRow("AaaRole").get("ROLE_ID");
     }
     
     public List<Long> getRoleIdsForRoleNames(String[] roles) throws DataAccessException {

@@ -460,8 +460,7 @@ public class HAMigrationUtil {
         if(UpdateManagerUtil.isWindows()){
             if (remoteInstallationDir.contains(File.separator)) {
                 int index = remoteInstallationDir.indexOf(File.separator);
-                String sharename = remoteInstallationDir.substring(0, index);
-                return sharename;
+                return remoteInstallationDir.substring(0, index);
             }
             else {
                 return remoteInstallationDir;
