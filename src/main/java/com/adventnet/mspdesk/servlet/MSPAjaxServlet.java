@@ -114,7 +114,6 @@ import org.json.JSONObject;
  */
 public class MSPAjaxServlet extends AJaxServlet {
     private static Logger logger = Logger.getLogger(MSPAjaxServlet.class.getName());
-    private static UniqueValueHolder slaUvh = null;
     private static HashMap<String, String> packageAndLevelInHashMap = new HashMap<String, String>();// loggers whose level was changed, with that level
     public static final String MSPPO = "MSPPO";
 
@@ -3604,8 +3603,6 @@ public class MSPAjaxServlet extends AJaxServlet {
 		
 		Iterator slaRowItr = slaDOInDB.getRows("SLADefinition");
 		
-		if(slaUvh==null)
-		 slaUvh =MSPDeskUtil.getUVHForColumn("SLADefinition", "SLAID");
 		while(slaRowItr.hasNext()){
 			slaRowInDB=(Row)slaRowItr.next();
 			logger.log(Level.FINE,"slaRowInDB:::"+slaRowInDB);

@@ -42,7 +42,6 @@ import org.json.JSONObject;
 public class MSPAjaxServlet extends AJaxServlet {
 
     private static Logger logger = Logger.getLogger(MSPAjaxServlet.class.getName());
-    private static UniqueValueHolder slaUvh = null;
     
     
     /**
@@ -55,9 +54,6 @@ public class MSPAjaxServlet extends AJaxServlet {
             logger.log(Level.INFO, "copySSLA::::slaDOInDB: " + slaDOInDB);
             DataObject slaDOToDB = ResourcesUtil.getInstance().constructDataObject();
             Iterator slaRowItr = slaDOInDB.getRows("SLADefinition");
-            if (slaUvh == null) {
-                slaUvh = MSPDeskUtil.getUVHForColumn("SLADefinition", "SLAID");
-            }
             while (slaRowItr.hasNext()) {        //SLA Definition 
                 Row slaRowInDB = (Row) slaRowItr.next();
                 logger.log(Level.FINE, "slaRowInDB:::" + slaRowInDB);

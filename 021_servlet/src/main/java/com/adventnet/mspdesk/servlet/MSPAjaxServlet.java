@@ -16,7 +16,6 @@ import com.adventnet.mspdesk.util.TopUpPlanUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.MSPAssetAttachmentUtil;
@@ -78,7 +77,6 @@ import org.json.JSONObject;
 public class MSPAjaxServlet extends AJaxServlet {
 
 	private static Logger logger = Logger.getLogger(MSPAjaxServlet.class.getName());
-	private static UniqueValueHolder slaUvh=null;
 	private static HashMap<String, String> packageAndLevelInHashMap = new HashMap<>();
 	
 	public static final String MSPPO = "MSPPO";
