@@ -947,9 +947,10 @@ public class MSPDeskUtil {
 	/** The category, subcategory and item choices (id to name) of the accounts with the common ones (none: the common ones only). */
 	public JSONObject getCSIModel(Long[] accountIds, boolean includeCommon) throws Exception {
 		Long[] accounts = (accountIds == null) ? new Long[0] : accountIds;
+		Map subcategories = getSubCategoryHash(accounts, includeCommon);
 		return new JSONObject().put("categories", new JSONObject(getCategoryHash(accounts, includeCommon, false)))
-				.put("subcategories", new JSONObject(getSubCategoryHash(accounts, includeCommon)))
-				.put("items", new JSONObject(getChildren("ItemDefinition", "ITEMID", "SUBCATEGORYID", getSubCategoryHash(accounts, includeCommon).keySet())));
+				.put("subcategories", new JSONObject(subcategories))
+				.put("items", new JSONObject(getChildren("ItemDefinition", "ITEMID", "SUBCATEGORYID", subcategories.keySet())));
 	}
 
 	/** The AD domains (DomainInfo) of the account, its own (DomainAccountMapping) and those shared with it (SharedDomainAccMapping), by name; account 0: all. */
