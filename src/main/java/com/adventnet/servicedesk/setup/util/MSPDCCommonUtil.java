@@ -649,10 +649,19 @@ public class MSPDCCommonUtil extends DCCommonUtil {
 
 				url = getOutgoingMailServerDetails(url);
 
-				URL conn_url = new URL(url.toString());
-				String contentType = "text/xml; charset=\"UTF-8\"";
+				// The settings, the SMTP password among them, go in the POST body, not in the URL
+				URL conn_url = new URL(servletUrl + "?action=updateMailSettings");
+				String contentType = "application/x-www-form-urlencoded; charset=\"UTF-8\"";
 				URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(
 						conn_url.toString(), contentType, true, true, true, apiKey);
+				OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
+				try {
+					wr.write(url.substring(conn_url.toString().length() + 1));
+					wr.flush();
+				}
+				finally {
+					wr.close();
+				}
 				status = getResponseStatus(urlConn);
 			}
 		}

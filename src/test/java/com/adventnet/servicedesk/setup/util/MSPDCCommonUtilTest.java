@@ -140,10 +140,22 @@ class MSPDCCommonUtilTest {
                 + " INSERT INTO OutgoingMailAliases (SERVERID, SENDERNAME, FROMEMAILID) VALUES (1, 'Help Desk', 'help@msp.example') ON CONFLICT DO NOTHING");
         CALLS.clear();
         assertTrue(MSPDCCommonUtil.getMSPInstance().updateMailServerSettings(null));
-        String query = CALLS.get(0)[0];
-        assertTrue(query.contains("action=updateMailSettings") && query.contains("smtpHost=smtp.msp.example") && query.contains("smtpPort=587")
-                && query.contains("tlsEnabled=true") && query.contains("smtpsEnabled=false") && query.contains("senderAddress=help@msp.example")
-                && query.contains("needAuthentication=false"), query);
+        // The settings go in the body, not in the URL.
+        assertEquals("action=updateMailSettings", CALLS.get(0)[0]);
+        String body = URLDecoder.decode(CALLS.get(0)[1], StandardCharsets.UTF_8);
+        assertTrue(body.contains("smtpHost=smtp.msp.example") && body.contains("smtpPort=587")
+                && body.contains("tlsEnabled=true") && body.contains("smtpsEnabled=false") && body.contains("senderAddress=help@msp.example")
+                && body.contains("needAuthentication=false"), body);
+        // A server with a login: its password too.
+        TestServer.sql("INSERT INTO SMTPAuthLoginInfo (SERVERID, LOGINNAME, PASSWORDID) VALUES (1, 'mailer', 7); INSERT INTO PasswordInfo VALUES (7, 'mailer', 's3cret')");
+        CALLS.clear();
+        try {
+            assertTrue(MSPDCCommonUtil.getMSPInstance().updateMailServerSettings(null));
+        } finally {
+            TestServer.sql("DELETE FROM SMTPAuthLoginInfo WHERE SERVERID = 1; DELETE FROM PasswordInfo WHERE DOMAINID = 7");
+        }
+        assertEquals("action=updateMailSettings", CALLS.get(0)[0]);
+        assertTrue(URLDecoder.decode(CALLS.get(0)[1], StandardCharsets.UTF_8).contains("smtpUserName=mailer&smtpPassword=s3cret&needAuthentication=true"), CALLS.get(0)[1]);
         // Without an endpoint manager nothing is sent.
         Files.delete(home.resolve("conf/endpoint-manager.json"));
         CALLS.clear();
