@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -44,7 +45,7 @@ public class MSPBillRequestAction extends Action {
 			for (int i = 0; i < woIds.length; i++) {
 				woId = new Long(woIds[i]);
 				isRequestInContract = MSPBillingUtil.getInstance().isRequestInContract(new Long(woId));
-					if (isMarkAsBilledAndPaid || isRequestInContract) {
+					if ((isMarkAsBilledAndPaid || isRequestInContract) && WorkOrderUtil.getInstance().checkUserAccessPersmission(woId)) {
 						if ("1".equals(bulkOperation)) {
 							billRequest(woId, "UNBILL");
 						} else if ("2".equals(bulkOperation)) {
@@ -56,6 +57,9 @@ public class MSPBillRequestAction extends Action {
 		}
 		
 		woId = Long.valueOf(request.getParameter("workOrderID"));
+		if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(woId)) {
+			return mapping.findForward("AuthError");
+		}
 		String mode = request.getParameter("operation");
 		billRequest(woId, mode);
 		String path = "/WorkOrder.do?woMode=viewWO&woID=" + woId;

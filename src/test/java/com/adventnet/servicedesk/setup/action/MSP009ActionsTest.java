@@ -146,6 +146,10 @@ class MSP009ActionsTest {
         assertEquals(List.of(List.of(1L, 1L)), TestServer.rows("SELECT w.BILLINGSTATUS, s.BILLINGSTATUS FROM WorkorderToContract w, WorklogBillingStatus s WHERE w.WORKORDERID = 93 AND s.CHARGEID = 91"));
         assertEquals(List.of(), TestServer.rows("SELECT 1 FROM WOJobSheetConfirmation WHERE WORKORDERID = 93"));
         assertEquals(List.of(List.of("REQBILL"), List.of("REQBILL"), List.of("REQNONBILL")), TestServer.rows("SELECT OPERATION FROM RequestHistory WHERE WORKORDERID = 93 ORDER BY HISTORYID"));
+        // Not a request the user may not open (Gus's request 4, to Jane): alone or from the list.
+        assertEquals("200 page=AuthError", server.call("POST", "/BillRequest.do", "jane", Map.of("workOrderID", "4", "operation", "BILL")));
+        server.call("POST", "/BillRequest.do", "jane", Map.of("fromListView", "true", "workOrderIDS", "4", "billAction", "2"));
+        assertEquals(List.of(List.of(1L)), TestServer.rows("SELECT BILLINGSTATUS FROM WorkorderToContract WHERE WORKORDERID = 4"));
         // From the list: only requests under a contract, unless worklogs are marked billed and paid (the setting the portal settings write).
         assertEquals("200", server.call("POST", "/BillRequest.do", "admin", Map.of("fromListView", "true", "workOrderIDS", "2,3", "billAction", "2")).trim());
         assertEquals(List.of(List.of(3L)), TestServer.rows("SELECT WORKORDERID FROM WOJobSheetConfirmation WHERE WORKORDERID IN (2, 3)"));
