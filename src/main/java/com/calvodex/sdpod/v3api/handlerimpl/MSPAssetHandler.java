@@ -14,6 +14,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.MSPAssetUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -66,7 +67,6 @@ public class MSPAssetHandler extends AssetHandler {
 
                         Criteria criteria = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId,
                                 QueryConstants.EQUAL);
-                        DataAccessUtil.getInstance().delete(criteria);
 
                         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
                         Iterator<?> ite = accIds.iterator();
@@ -79,7 +79,16 @@ public class MSPAssetHandler extends AssetHandler {
                             r.set("ACCOUNTID", accId);
                             dob.addRow(r);
                         }
-                        DataAccessUtil.getInstance().add(dob);
+                        // The old mappings go only once the new ones are read, and together with their add
+                        ResourcesUtil.getInstance().getUserTransaction().begin();
+                        try {
+                            DataAccessUtil.getInstance().delete(criteria);
+                            DataAccessUtil.getInstance().add(dob);
+                            ResourcesUtil.getInstance().getUserTransaction().commit();
+                        } catch (Exception e) {
+                            ResourcesUtil.getInstance().getUserTransaction().rollback();
+                            throw e;
+                        }
                     } else {
                         em.addFailure(4012, "account");
                     }

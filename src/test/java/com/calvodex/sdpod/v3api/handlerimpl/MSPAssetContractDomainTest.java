@@ -62,6 +62,9 @@ class MSPAssetContractDomainTest {
     void anMSPAssetIsSharedWithTheAccountsGivenAndNoOtherAsset() throws Exception {
         assertEquals(0, failure(server.v3("PUT", "asset/2/_share_asset_to_accounts", "admin", "{\"account_ids\":[\"3\"]}")));
         assertEquals("3", q("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 2"));
+        // A list that cannot be read leaves the sharing as it was.
+        assertEquals(4000, failure(server.v3("PUT", "asset/2/_share_asset_to_accounts", "admin", "{\"account_ids\":[\"2\",\"x\"]}")));
+        assertEquals("3", q("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 2"));
         assertEquals(4012, failure(server.v3("PUT", "asset/2/_share_asset_to_accounts", "admin", "{\"account_ids\":[]}")));
         assertEquals(4001, failure(server.v3("PUT", "asset/3/_share_asset_to_accounts", "admin", "{\"account_ids\":[\"2\"]}")));
         assertEquals("", q("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 3"));
