@@ -230,9 +230,10 @@ public class MSPWorkOrderAPIUtil extends WorkOrderAPIUtil
 
                 //2. Modify contract based on active state
                 else if (!mspBillingUtil.isValidContract(accountId, woNewBean.getAccountcontractID())) {
+                    Long newContractId = woNewBean.getAccountcontractID();
                     woNewBean.remove("accountcontract");
                     //Keep the old contract if it differs from the new one, else fall back to the default contract
-                    if (woOldBean.getAccountcontractID() != null && !(String.valueOf(woOldBean.getAccountcontractID()).equals(String.valueOf(woNewBean.getAccountcontractID())))) {
+                    if (woOldBean.getAccountcontractID() != null && !(String.valueOf(woOldBean.getAccountcontractID()).equals(String.valueOf(newContractId)))) {
                         woNewBean.setAccountcontractID(woOldBean.getAccountcontractID());
                     }
                     else {
