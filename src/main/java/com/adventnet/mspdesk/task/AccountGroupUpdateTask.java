@@ -29,6 +29,9 @@ public class AccountGroupUpdateTask implements Task {
             handleAccountGroupMappingDuringAGEdit(agUpdateDetailsDO);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while trying to modify account mapping during account group update", ex);
+        } finally {
+            // The initiator's context and credentials stay with this task, not with the thread
+            MDHThreadLocal.clear();
         }
     }
 

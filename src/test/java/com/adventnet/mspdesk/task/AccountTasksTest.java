@@ -76,6 +76,8 @@ class AccountTasksTest {
         TestServer.sql("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME) VALUES (5, 'Plain') ON CONFLICT DO NOTHING;"
                 + " INSERT INTO ReqTemplateAGMapping (TEMPLATEID, GROUPID) VALUES (5, 3) ON CONFLICT DO NOTHING; INSERT INTO ReqTemplateUGMapping (TEMPLATEID, USERGROUPID) VALUES (5, 1), (5, 3) ON CONFLICT DO NOTHING");
         taskEngine("AccountGroupUpdateTemplate", "AGUpdateDetails");
+        // The task's thread is no longer the initiator's.
+        assertEquals(null, MDHThreadLocal.getUserId());
         assertEquals(List.of(List.of(1L)), rows("SELECT USERGROUPID FROM ReqTemplateUGMapping WHERE TEMPLATEID = 5"));
         assertEquals(true, value("SELECT ISCOMPLETED FROM AGUpdateDetails WHERE ID = 1"));
         assertEquals(List.of(List.of(2L), List.of(3L)), rows("SELECT ACCOUNTID FROM ReqtempAccountMapping WHERE TEMPLATEID = 3 ORDER BY 1"));
