@@ -52,6 +52,7 @@ import com.calvodex.sdpod.v3api.utils.MSPWorklogUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.MSPWorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.MSPWorkOrderUpdateAPIUtil;
 import com.calvodex.servicedesk.common.util.CommonUtil;
+import com.calvodex.servicedesk.common.util.MSPWorkLogUtil;
 import com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 import com.calvodex.servicedesk.utils.ConversationUtil;
@@ -2263,6 +2264,7 @@ public class MSPAPIRequestUtil extends SDPAPIRequestUtil {
             Long worklogTypeID = null;
         	
         	String inputWorklogType = props.getProperty("worklogtype");
+        	worklogTypeID = MSPWorkLogUtil.getInstance().getWorkLogTypeId(inputWorklogType);
         	if(!"".equals(inputWorklogType.trim()) && worklogTypeID == null){
         		SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Invalid Worklog Type entered.");
         	}
