@@ -538,18 +538,23 @@ public class MSPDeskUtil {
 		DataAccess.update(referring);
 	}
 
-	/** The technicians of the site (UserSiteMapping): id to name. */
+	/** The active technicians of the site (UserSiteMapping): id to name. */
 	public Map getTechniciansForSite(Long siteId) throws Exception {
 		return getTechniciansForSites(Arrays.asList(siteId), true);
 	}
 
-	/** The technicians of the sites (UserSiteMapping), each once: id to name, by name. */
+	/** The technicians of the sites (UserSiteMapping), each once (only those active, SDUser.STATUS, if asked): id to name, by name. */
 	public Map getTechniciansForSites(List<Long> siteIds, boolean isActiveOnly) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds.toArray(), Criteria.IN));
+		Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds.toArray(), Criteria.IN);
+		if (isActiveOnly) {
+			query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.EQUAL));
+		}
+		query.setCriteria(criteria);
 		List<Row> rows = new ArrayList<Row>();
 		Iterator it = DataAccess.get(query).getRows("AaaUser");
 		while (it.hasNext()) {

@@ -205,6 +205,13 @@ class MSPAjaxServletAccountsTest {
         assertEquals("200 {\"techs\":[]}", get("admin", "get_changemanagers_for_site"), "no site: no change managers");
         assertEquals("200 {\"Admin\":2,\"Tina\":2001}", get("admin", "get_techs_for_Sites", "siteId", "21"));
         assertEquals("200 {\"Admin\":2}", get("admin", "get_techs_for_Sites", "persistentAccountId", "3"));
+        // An inactive technician is left out.
+        TestServer.sql("UPDATE SDUser SET STATUS = 'INACTIVE' WHERE USERID = 2001");
+        try {
+            assertEquals("200 {\"Admin\":2}", get("admin", "get_techs_for_Sites", "siteId", "21"));
+        } finally {
+            TestServer.sql("UPDATE SDUser SET STATUS = 'ACTIVE' WHERE USERID = 2001");
+        }
         assertEquals("200 [{\"name\":\"Admin\",\"id\":2},{\"name\":\"Tina\",\"id\":2001}]", get("admin", "getTechniciansForSolOwner", "accIDs", "2,3"));
         assertEquals("200 [{\"name\":\"Admin\",\"id\":2}]", get("admin", "approveReqTechList"));
     }
