@@ -784,13 +784,13 @@ public class MSPDeskUtil {
 		return DataAccess.get(query);
 	}
 
-	/** Maps each item to the accounts (one row each in the table), its earlier accounts removed first when replace. */
+	/**
+	 * Maps each item to the accounts (one row each in the table), its earlier accounts removed first
+	 * when replace: once all ids are read, in one transaction with the add.
+	 */
 	public void addItemsToAccounts(String table, Column itemCol, Column accCol, String[] itemIds, String[] accIds, boolean replace) throws Exception {
 		DataObject mappings = DataAccess.constructDataObject();
 		for (String itemId : itemIds) {
-			if (replace) {
-				DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));
-			}
 			for (String accId : (accIds == null) ? new String[0] : accIds) {
 				Row row = new Row(table);
 				row.set(itemCol.getColumnName(), Long.valueOf(itemId));
@@ -798,7 +798,17 @@ public class MSPDeskUtil {
 				mappings.addRow(row);
 			}
 		}
-		DataAccess.add(mappings);
+		DataAccess.getTransactionManager().begin();
+		try {
+			for (String itemId : replace ? itemIds : new String[0]) {
+				DataAccess.delete(new Criteria(itemCol, Long.valueOf(itemId), Criteria.EQUAL));
+			}
+			DataAccess.add(mappings);
+			DataAccess.getTransactionManager().commit();
+		} catch (Exception e) {
+			DataAccess.getTransactionManager().rollback();
+			throw e;
+		}
 	}
 
 	/** Clears the template's defaults that belong to an account (site, support group, technician), once its accounts change. */

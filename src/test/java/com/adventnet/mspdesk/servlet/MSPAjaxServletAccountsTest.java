@@ -112,6 +112,9 @@ class MSPAjaxServletAccountsTest {
         assertEquals("200 You do not have permission to perform this operation", post("tina", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2"));
         assertEquals("200 Popup Success", post("admin", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2", "accountIds", "3"));
         assertEquals(List.of(2L, 3L), Sample020.column("SELECT ACCOUNTID FROM ReqtempAccountMapping WHERE TEMPLATEID = 2003 ORDER BY 1"));
+        // An account list that cannot be read leaves the mappings as they were.
+        post("admin", "add_template_to_accounts", "module", "incident_template", "mode", "popup", "templateId", "2003", "accountIds", "2", "accountIds", "x");
+        assertEquals(List.of(2L, 3L), Sample020.column("SELECT ACCOUNTID FROM ReqtempAccountMapping WHERE TEMPLATEID = 2003 ORDER BY 1"));
         assertEquals(List.of(java.util.Arrays.asList(null, null, null)), TestServer.rows("SELECT SITEID, QUEUEID, OWNERID FROM RequestTemplate_List WHERE TEMPLATEID = 2003"));
     }
 
